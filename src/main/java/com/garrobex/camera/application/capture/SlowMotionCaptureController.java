@@ -1,0 +1,60 @@
+package com.garrobex.camera.application.capture;
+
+import android.content.ContentResolver;
+
+import com.garrobex.camera.application.model.ShootingMode;
+import com.garrobex.camera.application.model.VideoResolution;
+import com.garrobex.camera.system.CaptureSounds;
+import com.garrobex.camera.system.capture.CaptureMode;
+import com.garrobex.camera.system.capture.burst.VideoCaptureRequest;
+import com.garrobex.camera.system.control.CameraController;
+import com.garrobex.camera.system.monitors.LocationMonitor;
+import com.garrobex.camera.system.monitors.ThumbnailMonitor;
+import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
+import com.garrobex.camera.util.AudioFocusHelper;
+import com.garrobex.camera.util.analytics.EventLogger;
+
+/**
+ * Video capture for the slow-motion shooting mode, always reported at 720p.
+ */
+public class SlowMotionCaptureController extends VideoCaptureController {
+
+    public SlowMotionCaptureController(CameraSettingsCoordinator coordinator,
+                                       CameraController captureSettings,
+                                       CaptureSounds cameraSystem,
+                                       AudioFocusHelper audioFocusHelper,
+                                       ContentResolver contentResolver,
+                                       LocationMonitor locationMonitor,
+                                       ThumbnailMonitor thumbnailMonitor,
+                                       EventLogger eventLogger) {
+        super(coordinator, captureSettings, cameraSystem, audioFocusHelper,
+                contentResolver, locationMonitor, thumbnailMonitor, eventLogger);
+    }
+
+    @Override
+    public boolean selectVideoMode(ShootingMode mode) {
+        // Reset first so any other mode leaves slow motion off. VIDEO capture mode is set even
+        // without a speed setting, but the mode then reports as not selected.
+        slowMotionActive = false;
+        if (mode == ShootingMode.SLOW_MOTION_RECORDING) {
+            captureSettings.setCaptureMode(CaptureMode.VIDEO);
+            if (coordinator.getVideoFormatSpeedSetting() != null) {
+                slowMotionActive = true;
+            }
+        }
+        return slowMotionActive;
+    }
+
+    @Override
+    protected void applyResolution(VideoCaptureRequest videoCaptureRequest) {
+        // Does not call super: speed is set to 0 and every listener is told 720p, whatever the
+        // request held.
+        videoCaptureRequest.setSpeed(0);
+        for (VideoCaptureListener listener : captureListeners) {
+            if (listener != null) {
+                listener.onVideoSizeChanged(VideoResolution.FORMAT_720P);
+            }
+        }
+    }
+
+}

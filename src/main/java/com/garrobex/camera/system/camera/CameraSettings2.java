@@ -1,0 +1,70 @@
+package com.garrobex.camera.system.camera;
+
+import android.content.ContentResolver;
+import android.util.Size;
+
+/**
+ * Interface for a general camera settings container.
+ */
+public interface CameraSettings2
+{
+    int getCameraId();
+
+    void setDisplayRotation(int i);
+
+    int getDisplayRotation();
+
+    int getSensorOrientation();
+
+    boolean isMirrored();
+
+    boolean setAeLock(boolean val);
+
+    void setPictureSize(Size size);
+
+    Size getPictureSize();
+
+    void setJpegQuality(int quality);
+
+    int getZoomIndex();
+
+    float getZoomRatio();
+
+    void setThumbnailQuality(int quality);
+
+    void setContentResolver(ContentResolver contentResolver);
+
+    ContentResolver getContentResolver();
+
+    void setSaveOutputMode(SaveOutputMode saveOutputMode);
+
+    SaveOutputMode getSaveOutputMode();
+
+    int getBurstCount();
+
+    enum ScreenshotType
+    {
+        SC_TYPE_NONE,
+        SC_TYPE_EVERY_TIME,
+        SC_TYPE_BEFOREHAND
+    }
+
+    /**
+     * These are the ways saved output is shaped: clipping, bounding, or both at once.
+     */
+    enum SaveOutputMode
+    {
+        SAVE_OUTPUT_CLIPPING,
+        SAVE_OUTPUT_BOUNDING,
+        SAVE_OUTPUT_BOTH
+    }
+
+    ScreenshotType getScreenshotType();
+
+    boolean isSnapshotEnabled();
+
+    /**
+     * Returns a separate settings object, so edits to the result are not meant to reach this one.
+     */
+    CameraSettings2 copy();
+}

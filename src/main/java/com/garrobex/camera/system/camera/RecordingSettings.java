@@ -1,0 +1,61 @@
+package com.garrobex.camera.system.camera;
+
+import android.location.Location;
+import android.util.Size;
+
+import java.io.FileDescriptor;
+
+public interface RecordingSettings
+{
+    /**
+     * Output can be given as a file descriptor or as a path, and each has its own getter.
+     */
+    void setOutputFile(FileDescriptor output);
+
+    void setOutputPath(String path);
+
+    void setMaxFileSize(long maxFileSize);
+
+    void setFrameRate(int i);
+
+    void setVideoQuality(CameraCapabilities2.VideoQuality videoQuality);
+
+    CameraCapabilities2.VideoQuality getVideoQuality();
+
+    Size getVideoSize();
+
+    void setAudioSource(int audioSource);
+
+    void setAudioEnabled(boolean muted_);
+
+    void setMuted(boolean muted_);
+
+    void setFrameBitrate(int bitrate);
+
+    /**
+     * Returns a separate settings object, so later edits to it stay apart from this one.
+     */
+    RecordingSettings copy();
+
+    Location getLocation();
+
+    void setLocation(Location location);
+
+    FileDescriptor getOutputFile();
+
+    String getOutputPath();
+
+    boolean isPaused();
+
+    void setHighSpeedMode(CameraCapabilities2.HighSpeedMode highSpeedMode);
+
+    boolean isStabilized();
+
+    boolean isSnapshotEnabled();
+
+    boolean trySetPhotoSize(Size size);
+
+    boolean trySetVideoSize(Size size);
+
+    CameraCapabilities2.HighSpeedMode getHighSpeedMode();
+}

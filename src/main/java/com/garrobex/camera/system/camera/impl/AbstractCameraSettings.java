@@ -1,0 +1,731 @@
+package com.garrobex.camera.system.camera.impl;
+
+import android.graphics.Rect;
+import android.location.Location;
+import android.util.Log;
+import android.util.Range;
+import android.util.Size;
+
+import com.garrobex.camera.system.camera.CameraCapabilities.BinningMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.CaptureRequestType;
+import com.garrobex.camera.system.camera.CameraCapabilities.ExposureMeterMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.FlashMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.FocusMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.LedMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.NoiseReductionMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.SceneMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.StabilizationMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.WhiteBalance;
+import com.garrobex.camera.system.camera.CameraParameters;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Common storage for camera parameters. Preview and picture sizes and the fps range are handed out
+ * as new objects, and the list getters return copies, so callers cannot change the stored state
+ * through returned values.
+ */
+public abstract class AbstractCameraSettings implements CameraParameters
+{  
+    /**
+     * Copy constructor. Defaults are set first and then overwritten from other. The lists are
+     * filled from other's lists, not shared, and the location is rebuilt as a new object.
+     */
+    protected AbstractCameraSettings(final AbstractCameraSettings other)
+    {
+        meteringAreas = new ArrayList<MeteringArea>();
+        focusAreas = new ArrayList<MeteringArea>();
+        thumbnailSize = new Size(0,0); 
+        faceRegions = new ArrayList<LedMode>();
+        
+        sensitivity = 256;
+        sizeLocked = false;
+        hdrEnabled = false;
+        flashEnabled = false;
+        zslEnabled = false;
+        videoStabilized = false;
+
+        binningMode = BinningMode.NO_BINNING;
+
+        exposureTime = 0;
+        brightness = 0;
+        contrast = 0;
+        saturation = 0.0;
+        noiseReduction = false;
+        recording = false;
+
+        highSpeed = other.highSpeed;
+        // Only the list containers are separate. The element objects are shared with other.
+        meteringAreas.addAll(other.meteringAreas);
+        focusAreas.addAll(other.focusAreas);
+        sizeLocked = other.sizeLocked;
+        minFps = other.minFps;
+        maxFps = other.maxFps;
+        fps = other.fps;
+        previewSize = other.previewSize != null
+                ? new Size(other.previewSize.getWidth(), other.previewSize.getHeight()) : null;
+        pictureSize = other.pictureSize != null
+                ? new Size(other.pictureSize.getWidth(), other.pictureSize.getHeight()) : null;
+        thumbnailSize = other.thumbnailSize;
+        sensitivity = other.sensitivity;
+        jpegQuality = other.jpegQuality;
+        focusDistance = other.focusDistance;
+        rotation = other.rotation;
+        colorEffect = other.colorEffect;
+        focusMode = other.focusMode;
+        whiteBalance = other.whiteBalance;
+        sceneMode = other.sceneMode;
+        exposureMeter = other.exposureMeter;
+        flashMode = other.flashMode;
+        stabilization = other.stabilization;
+        captureType = other.captureType;
+        faceDetectionLevel = other.faceDetectionLevel;
+        hdrEnabled = other.hdrEnabled;
+        videoStabilized = other.videoStabilized;
+        flashEnabled = other.flashEnabled;
+        zslEnabled = other.zslEnabled;
+        // The location is duplicated, so later changes to other's location do not reach this copy.
+        location = other.location != null ? new Location(other.location) : null;
+        faceRegions.addAll(other.faceRegions);
+        binningMode = other.binningMode;
+        timestamp = other.timestamp;
+        fpsRange = other.fpsRange != null
+                ? new Range<>(other.fpsRange.getLower(), other.fpsRange.getUpper()) : null;
+        previewFormat = other.previewFormat;
+        pictureFormat = other.pictureFormat;
+        exposureTime = other.exposureTime;
+        brightness = other.brightness;
+        contrast = other.contrast;
+        saturation = other.saturation;
+        noiseReduction = other.noiseReduction;
+
+        recording = other.recording;
+    }
+
+    /**
+     * highSpeed_ decides which tuning set seeds timestamp, fpsRange and previewFormat.
+     */
+    protected AbstractCameraSettings(final boolean highSpeed_)
+    {
+        meteringAreas = new ArrayList<MeteringArea>();
+        focusAreas = new ArrayList<MeteringArea>();
+        thumbnailSize = new Size(0,0);
+        faceRegions = new ArrayList<LedMode>();
+        
+        sensitivity = 256;
+        sizeLocked = false;
+        hdrEnabled = false;
+        flashEnabled = false;
+        zslEnabled = false;
+        videoStabilized = false;
+        binningMode = BinningMode.NO_BINNING;
+
+        exposureTime = 0;
+        brightness = 0;
+        contrast = 0;
+        saturation = 0.0;
+        noiseReduction = false;
+        recording = false;
+
+        // initialize parameters that are low light mode specific...
+        highSpeed = highSpeed_;
+        if (highSpeed)
+        {
+            // The tuning value is scaled by 1,000,000 and truncated. For example, 1.5 becomes
+            // 1500000.
+            timestamp = (long)(TuningParameters.getLowlightExposureRfc() * 1000000);
+            // android.util.Range throws IllegalArgumentException if the tuned lower bound is above
+            // the upper bound.
+            fpsRange = new Range<>(
+                    TuningParameters.getMiniIsoRfc(),
+                    TuningParameters.getMaxIsoRfc());
+            previewFormat = TuningParameters.getRfcTargetIso();
+        }
+        else
+        {
+            timestamp = (long)(TuningParameters.getLowlightExposureFfc() * 1000000);
+            fpsRange = new Range<>(
+                    TuningParameters.getMiniIsoFfc(),
+                    TuningParameters.getMaxIsoFfc());
+            previewFormat = TuningParameters.getFfcTargetIso();
+        }
+        pictureFormat = TuningParameters.getFallbackIso();
+        exposureTime = 0;
+        brightness = 0;
+        contrast = 0;
+        saturation = 0.0;
+    }
+
+    /**
+     * The size is refused while sizes are locked, and also when it is null. Returns true only when
+     * the size was stored and applySettings ran.
+     */
+    @Override
+    public boolean setPreviewSize(final Size size)
+    {
+        boolean ok = false;
+
+        if (sizeLocked)
+        {
+            Util.CameraLog.logWarning(TAG, "preview size change already locked");
+        }
+        else if (size != null)
+        {
+            // save the preview size...
+            previewSize = new Size(size.getWidth(), size.getHeight());
+
+            // The subclass applies the new size here. setPictureSize does not trigger this call.
+            applySettings();
+            ok = true;
+        }
+        else
+        {
+            Util.CameraLog.logWarning(TAG, "null preview size passed");
+        }
+        
+        return ok;
+    }
+    
+    @Override
+    public Size getPreviewSize()
+    {
+        return previewSize != null 
+                ? new Size(previewSize.getWidth(), previewSize.getHeight()) : null;
+    }
+
+    /**
+     * Reversed bounds are swapped, so (30, 15) is stored as min 15 and max 30. Setting fps to -1
+     * marks that a range is in effect, because setFps only ever stores values above zero.
+     */
+    @Override
+    public void setFpsRange(float minFps, float maxFps)
+    {
+        // normalize values so that min is <= max
+        float fps;
+        if (minFps > maxFps)
+        {
+            fps = maxFps;
+            maxFps = minFps;
+            minFps = fps; 
+        }
+        
+        this.minFps = minFps;
+        this.maxFps = maxFps;
+        this.fps = -1.0f;
+    }
+    
+    @Override
+    public void setFps(float fps)
+    {
+        // A fixed rate pins min and max to the same value, so 30 gives a range of 30..30. Zero,
+        // negative values and NaN are logged and change nothing.
+        if (fps > 0.0f)
+        {
+            this.fps = fps;
+            this.minFps = fps;
+            this.maxFps = fps;
+        }
+        else
+        {
+            Util.CameraLog.logWarning(TAG, "invalid fps passed => " + fps);
+        }
+    }
+    
+    @Override
+    public Size getPictureSize()
+    {        
+        return pictureSize != null 
+                ? new Size(pictureSize.getWidth(), pictureSize.getHeight()) : null;
+    }
+
+    /**
+     * Follows the same lock and null rules as setPreviewSize, but applySettings is not called.
+     */
+    @Override
+    public boolean setPictureSize(final Size pictureSize)
+    {
+        boolean ok = false;
+
+        if (sizeLocked)
+        {
+            Log.w(TAG, "photo size change already locked");
+        }
+        else if (pictureSize != null)
+        {
+            // save the photo size...
+            this.pictureSize = new Size(pictureSize.getWidth(), pictureSize.getHeight());
+
+            ok = true;
+        }
+        else
+        {
+            Util.CameraLog.logWarning(TAG, "null photo size passed");
+        }
+
+        return ok;
+    }
+
+    /**
+     * Set the camera sensor sensitivity level (ISO value).
+     *
+     * @param sensitivity ISO camera sensor sensitivity level.
+     */
+    public void setSensitivity(Integer sensitivity)
+    {
+        // Unboxing a null Integer throws a NullPointerException here.
+        this.sensitivity = sensitivity;
+    }
+
+    @Override
+    public void setRecording(boolean recording) 
+    {
+        this.recording = recording;
+    }
+    
+    public boolean isRecording()
+    {
+        return recording;
+    }
+    
+    @Override 
+    public Integer getSensitivity()
+    {
+        return sensitivity;
+    }
+
+    @Override
+    public void setRotation(int rotation)
+    {
+        this.rotation = rotation;
+    }
+
+    @Override
+    public int getRotation()
+    {
+        return this.rotation;
+    }
+
+    @Override
+    public void setFlashEnabled(boolean enabled)
+    {
+        flashEnabled = enabled;
+    }
+   
+    /**
+     * Null clears the areas. The entries are copied into the existing list, so later changes to
+     * the caller's list have no effect here.
+     */
+    @Override
+    public void setMeteringAreas(List<MeteringArea> meteringAreas)
+    {
+        this.meteringAreas.clear();
+        if (meteringAreas != null)
+        {
+            this.meteringAreas.addAll(meteringAreas);
+        }
+    }
+
+    @Override
+    public List<MeteringArea> getMeteringAreas() 
+    {
+        // return a copy...
+        List<MeteringArea> areas = new ArrayList<MeteringArea>(meteringAreas);
+        
+        return areas;
+    }
+
+    @Override
+    public void setFocusMode(FocusMode focusMode) 
+    {
+        // focusMode.toString() throws on null before the field is assigned, so null is never
+        // stored.
+        Util.CameraLog.logDebug(TAG, "setFocusMode: " + focusMode.toString());
+        this.focusMode = focusMode;
+    }
+
+    @Override
+    public FocusMode getFocusMode() 
+    {
+        return this.focusMode;
+    }
+      
+    @Override
+    public void setFocusAreas(List<MeteringArea> focusAreas)
+    {
+        this.focusAreas.clear();
+        if (focusAreas != null)
+        {
+            this.focusAreas.addAll(focusAreas);
+        }
+    }
+
+    @Override
+    public List<MeteringArea> getFocusAreas() 
+    {
+        // return a copy...
+        List<MeteringArea> areas = new ArrayList<MeteringArea>(focusAreas);
+        
+        return areas;
+    }
+
+    @Override
+    public void setSceneMode(SceneMode sceneMode) 
+    {
+        this.sceneMode = sceneMode;
+    }
+
+    @Override
+    public SceneMode getSceneMode() 
+    {
+        return this.sceneMode;
+    }
+
+    @Override
+    public void setZslEnabled(boolean on) 
+    {
+        this.zslEnabled = on;
+    }
+
+    @Override
+    public void setVideoStabilized(boolean stabilized)
+    {
+        this.videoStabilized = stabilized;
+    }
+    
+    @Override
+    public boolean isVideoStabilized()
+    {
+        return videoStabilized;
+    }
+    
+    @Override
+    public FlashMode getColorEffect()
+    {
+        return colorEffect;
+    }
+
+    @Override
+    public void setColorEffect(FlashMode color)
+    {
+        colorEffect = color;
+    }
+
+    @Override
+    public WhiteBalance getWhiteBalance()
+    {
+        return this.whiteBalance;
+    }
+
+    @Override
+    public void setWhiteBalance(WhiteBalance whiteBalance)
+    {
+        this.whiteBalance = whiteBalance;
+    }
+
+    @Override
+    public NoiseReductionMode getFlashMode()
+    {
+        return flashMode;
+    }
+
+    @Override
+    public void setFlashMode(NoiseReductionMode flashMode)
+    {
+        this.flashMode = flashMode;
+    }
+
+    public int getFaceDetectionLevel()
+    {
+        return faceDetectionLevel;
+    }
+
+    @Override
+    public void setFaceDetectionLevel(int level) 
+    {
+        // Levels outside 1..100 are logged and ignored, and the previous level is kept.
+        if ((level >= 1) && (level <= 100))
+        {
+            this.faceDetectionLevel = level;
+        }
+        else
+        {
+            Util.CameraLog.logWarning(TAG, "invalid face detection level => " + level);
+        }
+    }
+    
+    @Override
+    public StabilizationMode getStabilization()
+    {
+        return stabilization;
+    }
+
+    @Override
+    public void setJpegQuality(int jpegQuality)
+    {
+        // Values outside 1..100 are ignored. The byte cast loses nothing, because 100 fits in a
+        // signed byte.
+        if ((jpegQuality >= 1) && (jpegQuality <= 100))
+        {
+            this.jpegQuality = (byte)jpegQuality;
+        }
+        else
+        {
+            Util.CameraLog.logWarning(TAG, "invalid jpeg quality passed => " + jpegQuality);
+        }
+    }
+
+    @Override
+    public float getFocusDistance()
+    {
+        return this.focusDistance;
+    }
+
+    @Override
+    public void setFocusDistance(float focusDistance)
+    {
+        this.focusDistance = focusDistance;
+    }
+
+    @Override
+    public Rect toFocusArea(Rect source, Rect cropRegion, int orientation)
+    {
+        return null;
+    }
+
+    @Override
+    public Rect toMeteringArea(Rect source, Rect cropRegion, int orientation)
+    {
+        return null;
+    }
+
+    /**
+     * A null location, or one with no provider, clears the stored location. Otherwise only the
+     * provider, latitude, longitude, altitude and time are kept, and every other field of the
+     * input is dropped.
+     */
+    @Override
+    public void setLocation(Location location)
+    {
+        final String provider = (location != null) ? location.getProvider() : null;
+        if ((location == null) || (provider == null))
+        {
+            if ((location != null) && (provider == null))
+            {
+                Util.CameraLog.logWarning(TAG, "setGpsLocation: no location provider");
+            }
+            this.location = null;
+        }
+        else
+        {
+            // create a new throw away location object and populate using fields
+            // from the original location...
+            final Location temp = new Location(provider);
+            temp.setLatitude(location.getLatitude());
+            temp.setLongitude(location.getLongitude());
+            temp.setAltitude(location.getAltitude());
+
+            // set the time to the time of fix provided by the location, local time otherwise...
+            final long time = location.getTime();
+            // A fix time of 0 is replaced by the current wall-clock time in milliseconds.
+            temp.setTime((time != 0) ? time : System.currentTimeMillis());
+            this.location = temp;
+        }
+    }
+
+    @Override
+    public void setHdrEnabled(boolean hdrEnabled)
+    {
+        this.hdrEnabled = hdrEnabled;
+    }
+
+    @Override
+    public boolean isHdrEnabled()
+    {
+        return hdrEnabled;
+    }
+
+    @Override
+    public List<LedMode> getFaceRegions()
+    {
+        // return a copy of the face regions...
+        final List<LedMode> regions = new ArrayList<LedMode>(faceRegions);
+        return regions;
+    }
+
+    @Override
+    public boolean isBinning()
+    {
+        // True only for BINNING. Every other binning mode gives false.
+        return binningMode == BinningMode.BINNING;
+    }
+
+    @Override
+    public long getTimestamp()
+    {
+        return timestamp;
+    }
+
+    @Override
+    public Range<Integer> getFpsRange()
+    {
+        return fpsRange != null ? new Range<>(fpsRange.getLower(), fpsRange.getUpper()) : null;
+    }
+
+    @Override
+    public int getPreviewFormat()
+    {
+        return previewFormat;
+    }
+
+    @Override
+    public int getPictureFormat()
+    {
+        return pictureFormat;
+    }
+
+    @Override
+    public void setThumbnailSize(Size thumbnailSize)
+    {
+        // Stored as given, with no null check and no copy.
+        this.thumbnailSize = thumbnailSize;
+    }
+
+    @Override
+    public double getExposureTime()
+    {
+        return exposureTime;
+    }
+
+    @Override
+    public void setExposureTime(double exposureTime)
+    {
+        this.exposureTime = exposureTime;
+    }
+
+    @Override
+    public int getBrightness()
+    {
+        return brightness;
+    }
+
+    @Override
+    public void setBrightness(int brightness)
+    {
+        this.brightness = brightness;
+    }
+
+    @Override
+    public int getContrast()
+    {
+        return contrast;
+    }
+
+    @Override
+    public void setContrast(int contrast)
+    {
+        this.contrast = contrast;
+    }
+
+    @Override
+    public double getSaturation()
+    {
+        return saturation;
+    }
+
+    @Override
+    public void setSaturation(double saturation)
+    {
+        this.saturation = saturation;
+    }
+
+    /**
+     * Apply changes to the configuration settings.
+     */
+    protected abstract void applySettings();
+
+    private static final String TAG = "ACSET";
+
+    // =============================================================
+    // data members with fields common to all the camera data...
+    // =============================================================
+    protected boolean highSpeed;
+
+    /**
+     * After setFpsRange, minFps is never above maxFps. After setFps, all three values are equal.
+     */
+    protected float minFps;
+    protected float maxFps;
+    protected float fps;
+    
+    /**
+     * These lists are final. Setters refill them in place, so references held by subclasses stay
+     * valid.
+     */
+    protected final List<MeteringArea> meteringAreas;
+    protected final List<MeteringArea> focusAreas;
+    
+    protected boolean sizeLocked;
+    
+    protected Size previewSize;
+
+    protected Size pictureSize;
+    
+    protected Size thumbnailSize;
+    
+    protected int sensitivity;
+    
+    protected int rotation;
+    
+    protected boolean flashEnabled;
+    
+    protected boolean hdrEnabled;
+    
+    protected boolean zslEnabled;
+    
+    protected boolean recording;
+    
+    protected FocusMode focusMode;
+    
+    protected SceneMode sceneMode;
+
+    protected boolean videoStabilized;
+    
+    protected FlashMode colorEffect;
+    
+    protected WhiteBalance whiteBalance;
+
+    protected ExposureMeterMode exposureMeter;
+    
+    protected NoiseReductionMode flashMode;
+    
+    protected StabilizationMode stabilization;
+    
+    protected CaptureRequestType captureType;
+
+    /**
+     * Stays 0 until setJpegQuality stores a value in 1..100.
+     */
+    protected byte jpegQuality;
+
+    protected float focusDistance;
+    
+    protected int faceDetectionLevel;
+
+    protected Location location;
+
+    protected final List<LedMode> faceRegions;
+
+    protected BinningMode binningMode;
+
+    // camera properties...
+    protected long timestamp;
+    protected Range<Integer> fpsRange;
+    protected int previewFormat;
+    protected int pictureFormat;
+    protected double exposureTime;
+    protected int brightness;
+    protected int contrast;
+    protected double saturation;
+    protected boolean noiseReduction;
+}

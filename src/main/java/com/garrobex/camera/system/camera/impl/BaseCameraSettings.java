@@ -1,0 +1,215 @@
+package com.garrobex.camera.system.camera.impl;
+
+import android.content.ContentResolver;
+import android.util.Size;
+
+import com.garrobex.camera.system.camera.CameraCapabilities;
+import com.garrobex.camera.system.camera.CameraSettings2;
+import com.garrobex.camera.system.camera.impl.Util.CameraLog;
+
+/**
+ * Plain holder for CameraSettings2 values. Several accessors read fields named differently:
+ * getCameraId returns maxAngle, getSensorOrientation returns zoomLevel, isMirrored returns
+ * autoFocus, getZoomIndex returns stillQuality, getBurstCount returns delayMillis, and
+ * isSnapshotEnabled returns pending.
+ */
+public abstract class BaseCameraSettings implements CameraSettings2 {
+
+    private int orientation;
+    private Size displaySize;
+    private int maxAngle;
+    private int zoomLevel;
+    private boolean flag;
+    private boolean autoFocus;
+    private int stillQuality;
+    private int delayMillis;
+    protected float zoom;
+    private boolean hdrEnabled;
+    private boolean shutterSound;
+    private SaveOutputMode outputMode;
+    private ScreenshotType sceneType;
+    protected CameraCapabilities.CaptureRequestType processor;
+    private ContentResolver resolver;
+    private boolean pending;
+
+    /**
+     * The defaults are written first and then overwritten from source. The size is rebuilt as a
+     * new Size object, while processor and resolver refer to the same objects as in source. A null
+     * source throws NullPointerException.
+     */
+    protected BaseCameraSettings(final BaseCameraSettings source) {
+        this.orientation = 0;
+        this.displaySize = new Size(0, 0);
+        this.maxAngle = 270;
+        this.zoomLevel = 0;
+        this.flag = false;
+        this.autoFocus = false;
+        this.stillQuality = 0;
+        this.delayMillis = 500;
+        this.zoom = 0.0f;
+        this.hdrEnabled = false;
+        this.shutterSound = true;
+        this.outputMode = SaveOutputMode.SAVE_OUTPUT_BOTH;
+        this.sceneType = ScreenshotType.SC_TYPE_NONE;
+        this.orientation = source.orientation;
+        this.displaySize = new Size(source.displaySize.getWidth(), source.displaySize.getHeight());
+        this.maxAngle = source.maxAngle;
+        this.zoomLevel = source.zoomLevel;
+        this.flag = source.flag;
+        this.autoFocus = source.autoFocus;
+        this.stillQuality = source.stillQuality;
+        this.delayMillis = source.delayMillis;
+        this.zoom = source.zoom;
+        this.hdrEnabled = source.hdrEnabled;
+        this.shutterSound = source.shutterSound;
+        this.outputMode = source.outputMode;
+        this.sceneType = source.sceneType;
+        this.processor = source.processor;
+        this.resolver = source.resolver;
+        this.pending = source.pending;
+    }
+    protected BaseCameraSettings() {
+        this.orientation = 0;
+        this.displaySize = new Size(0, 0);
+        this.maxAngle = 270;
+        this.zoomLevel = 0;
+        this.flag = false;
+        this.autoFocus = false;
+        this.stillQuality = 0;
+        this.delayMillis = 500;
+        this.zoom = 0.0f;
+        this.hdrEnabled = false;
+        this.shutterSound = true;
+        this.outputMode = SaveOutputMode.SAVE_OUTPUT_BOTH;
+        this.sceneType = ScreenshotType.SC_TYPE_NONE;
+    }
+
+    @Override
+    public void setDisplayRotation(final int orientation) {
+        this.orientation = orientation;
+    }
+
+    @Override
+    public int getDisplayRotation() {
+        return this.orientation;
+    }
+
+    @Override
+    public void setPictureSize(final Size size) {
+        // A null size is logged and ignored, keeping the previous size, which starts as 0x0.
+        if (size == null) {
+            CameraLog.logWarning("APSET","setDisplaySize null size");
+        } else {
+            this.displaySize = new Size(size.getWidth(), size.getHeight());
+        }
+    }
+
+    @Override
+    public Size getPictureSize() {
+        // Returns a new Size on every call, so callers cannot change the stored one.
+        return new Size(this.displaySize.getWidth(), this.displaySize.getHeight());
+    }
+
+    @Override
+    public void setJpegQuality(final int angle) {
+        // Accepts 45 to 360 inclusive. Out-of-range values are logged and the previous value is
+        // kept, which defaults to 270.
+        if (angle < 45 || angle > 360) {
+            CameraLog.logWarning("APSET","invalid max angle => " + angle);
+        } else {
+            this.maxAngle = angle;
+        }
+    }
+
+    @Override
+    public int getCameraId() {
+        return this.maxAngle;
+    }
+
+    @Override
+    public void setThumbnailQuality(final int quality) {
+        // Negative values are ignored without a log entry.
+        if (quality >= 0) {
+            this.zoomLevel = quality;
+        }
+    }
+
+    @Override
+    public int getSensorOrientation() {
+        return this.zoomLevel;
+    }
+
+    public boolean isFlag() {
+        return this.flag;
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return this.autoFocus;
+    }
+
+    @Override
+    public int getZoomIndex() {
+        return this.stillQuality;
+    }
+
+    @Override
+    public int getBurstCount() {
+        return this.delayMillis;
+    }
+
+    @Override
+    public float getZoomRatio() {
+        return this.zoom;
+    }
+
+    public boolean isHdrEnabled() {
+        return this.hdrEnabled;
+    }
+
+    public boolean isShutterSound() {
+        return this.shutterSound;
+    }
+
+    @Override
+    public void setSaveOutputMode(final SaveOutputMode outputMode) {
+        this.outputMode = outputMode;
+    }
+
+    @Override
+    public SaveOutputMode getSaveOutputMode() {
+        return this.outputMode;
+    }
+
+    @Override
+    public ScreenshotType getScreenshotType() {
+        return this.sceneType;
+    }
+
+    @Override
+    public void setContentResolver(final ContentResolver resolver) {
+        this.resolver = resolver;
+    }
+
+    @Override
+    public ContentResolver getContentResolver() {
+        return this.resolver;
+    }
+
+    @Override
+    public boolean setAeLock(final boolean lock) {
+        boolean changed = false;
+        // Returns true only when the stored value actually changed.
+        if (this.pending != lock) {
+            this.pending = lock;
+            changed = true;
+        }
+        return changed;
+    }
+
+    @Override
+    public boolean isSnapshotEnabled() {
+        return this.pending;
+    }
+
+}

@@ -1,0 +1,118 @@
+package com.garrobex.camera.system.camera.impl;
+
+import com.garrobex.camera.system.camera.CameraCapabilities.CaptureRequestType;
+import com.garrobex.camera.system.camera.CameraSettings;
+import com.garrobex.camera.system.camera.RecorderHolder;
+
+/**
+ * Shared settings state. Copies made through the copy constructor point to the same RecorderHolder
+ * instead of getting their own.
+ */
+public abstract class BaseSettings implements CameraSettings
+{
+    private float zoomRatio = 0.0f;
+
+    private float targetFps = 0.0f;
+
+    private float maxFps = 0.0f;
+
+    private int iso = 256;
+
+    private int burstCount = 3;
+
+    private boolean hdrOn = false;
+
+    private boolean fastCapture = false;
+
+    protected CaptureRequestType captureType = CaptureRequestType.STILL_CAPTURE;
+
+    private RecorderHolder outputSettings;
+
+    protected BaseSettings()
+    {
+    }
+
+    /**
+     * Copies each field from settings_. outputSettings is shared by reference, so both objects see
+     * the same holder.
+     */
+    protected BaseSettings(BaseSettings settings_)
+    {
+        zoomRatio = settings_.zoomRatio;
+        targetFps = settings_.targetFps;
+        maxFps = settings_.maxFps;
+        iso = settings_.iso;
+
+        burstCount = settings_.burstCount;
+        hdrOn = settings_.hdrOn;
+        fastCapture = settings_.fastCapture;
+        captureType = settings_.captureType;
+
+        outputSettings = settings_.outputSettings;
+    }
+
+    @Override
+    public float getZoom() {
+        return zoomRatio;
+    }
+
+    @Override
+    public void setZoom(float zoomRatio) {
+        targetFps = zoomRatio;
+    }
+
+    public float getTargetFps() {
+        return targetFps;
+    }
+
+    @Override
+    public void setExposure(float maxFps) {
+        this.maxFps = maxFps;
+    }
+
+    @Override
+    public float getExposure() {
+        return maxFps;
+    }
+
+    @Override
+    public void setIso(Integer iso) {
+        this.iso = iso;
+    }
+
+    @Override
+    public Integer getIso() {
+        return iso;
+    }
+
+    @Override
+    public void setRotation(int burstCount) {
+        this.burstCount = burstCount;
+    }
+
+    public int getBurstCount() {
+        return burstCount;
+    }
+
+    @Override
+    public void setCaptureType(CaptureRequestType captureType) {
+        this.captureType = captureType;
+    }
+
+    public boolean isHdrOn() {
+        return hdrOn;
+    }
+
+    public boolean isFastCapture() {
+        return fastCapture;
+    }
+
+    @Override
+    public void setSceneMode(RecorderHolder outputSettings) {
+        this.outputSettings = outputSettings;
+    }
+
+    public RecorderHolder getOutputSettings() {
+        return outputSettings;
+    }
+}

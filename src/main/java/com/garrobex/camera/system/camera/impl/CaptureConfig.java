@@ -1,0 +1,267 @@
+package com.garrobex.camera.system.camera.impl;
+
+import android.util.Range;
+
+import com.garrobex.camera.system.camera.CameraCapabilities.CaptureRequestType;
+import com.garrobex.camera.system.camera.CameraUtils;
+import com.garrobex.camera.system.camera.SensorCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @brief Capture configuration data.
+ */
+public abstract class CaptureConfig implements SensorCapabilities
+{
+    // ==============================================
+    // sensor specific capabilities...
+    // ==============================================
+    private double ratio;
+
+    /**
+     * setFrameRates refills this list in place, and getFrameRates returns a copy, so callers never
+     * hold the stored list.
+     */
+    private final List<Integer> supportedFrameRates = new ArrayList<Integer>();
+
+    // ==============================================
+    // common settings/properties...
+    // ==============================================
+    private float zoomLevel = 0.0f;
+
+    private int defaultFormat = CameraUtils.getProcessorCount();
+
+    protected CaptureRequestType captureType = CaptureRequestType.STILL_CAPTURE;
+
+    private boolean autoFocus = true;
+
+    private boolean burstEnabled = true;
+
+    private boolean continuousCapture = false;
+
+    private int burstCount = 5;
+
+    private int minQuality = 4;
+
+    private int defaultQuality = 85;
+
+    private int fallbackQuality = 70;
+
+    private int frameSkip = 6;
+
+    private int delayMs = 0;
+
+    private double scaleFactor = 1.0;
+
+    private boolean audioEnabled = false;
+
+    /**
+     * hires_ selects the ratio: 1.5 when true and 1.3 when false.
+     */
+    protected CaptureConfig(final boolean hires_)
+    {
+        if (hires_)
+        {
+            ratio = 1.5;
+        }
+        else
+        {
+            ratio = 1.3;
+        }
+    }
+
+    /**
+     * Copies every field. The frame rate list is copied entry by entry, not shared.
+     */
+    protected CaptureConfig(final CaptureConfig other)
+    {
+        ratio = other.ratio;
+        supportedFrameRates.addAll(other.supportedFrameRates);
+        defaultFormat = other.defaultFormat;
+        zoomLevel = other.zoomLevel;
+        captureType = other.captureType;
+        autoFocus = other.autoFocus;
+        burstEnabled = other.burstEnabled;
+        continuousCapture = other.continuousCapture;
+        burstCount = other.burstCount;
+        minQuality = other.minQuality;
+        defaultQuality = other.defaultQuality;
+        fallbackQuality = other.fallbackQuality;
+        frameSkip = other.frameSkip;
+        delayMs = other.delayMs;
+        scaleFactor = other.scaleFactor;
+        audioEnabled = other.audioEnabled;
+    }
+
+    @Override
+    public double getRatio()
+    {
+        return ratio;
+    }
+
+    @Override
+    public void setFrameRates(final List<Integer> frameRates)
+    {
+        // remove any existing entries in the list, and then add any required rates...
+        supportedFrameRates.clear();
+        // A null list leaves the supported rates empty.
+        if (frameRates != null)
+        {
+            supportedFrameRates.addAll(frameRates);
+        }
+    }
+
+    @Override
+    public List<Integer> getFrameRates()
+    {
+        return new ArrayList<Integer>(supportedFrameRates);
+    }
+
+    @Override
+    public float getZoomLevel()
+    {
+        return zoomLevel;
+    }
+
+    /**
+     * Get the default capture format.
+     *
+     * @return default capture format.
+     */
+    public int getDefaultFormat()
+    {
+        return defaultFormat;
+    }
+
+    /**
+     * Flag deciding if autonomous focus is enabled.
+     *
+     * @return TRUE if auto focus enabled, FALSE otherwise.
+     */
+    public boolean isAutoFocus()
+    {
+        return autoFocus;
+    }
+
+    public boolean isBurstEnabled()
+    {
+        return burstEnabled;
+    }
+
+    public boolean isContinuousCapture()
+    {
+        return continuousCapture;
+    }
+
+    public int getBurstCount()
+    {
+        return burstCount;
+    }
+
+    @Override
+    public Range<Integer> getExposureRange()
+    {
+        // Each call builds a new fixed range. None of the range getters depend on instance state.
+        return new Range<>(0, 10);
+    }
+
+    /**
+     * Read the minimum capture quality.
+     *
+     * @return minimum capture quality.
+     */
+    public int getMinQuality()
+    {
+        return minQuality;
+    }
+
+    @Override
+    public Range<Integer> getCompensationRange()
+    {
+        return new Range<>(0, 10);
+    }
+
+    public int getDefaultQuality()
+    {
+        return defaultQuality;
+    }
+
+    @Override
+    public Range<Integer> getQualityRange()
+    {
+        return new Range<>(0, 100);
+    }
+
+    public int getFallbackQuality()
+    {
+        return fallbackQuality;
+    }
+
+    @Override
+    public Range<Integer> getSharpnessRange()
+    {
+        return new Range<>(0, 100);
+    }
+
+    public int getFrameSkip()
+    {
+        return frameSkip;
+    }
+
+    public int getDelayMs()
+    {
+        return delayMs;
+    }
+
+    @Override
+    public Range<Integer> getIsoRange()
+    {
+        return new Range<>(0, 500);
+    }
+
+    /**
+     * Capture scale factor.
+     *
+     * @return scale factor.
+     */
+    public double getScaleFactor()
+    {
+        return scaleFactor;
+    }
+
+    /**
+     * Enable or disable use of audio.
+     *
+     * @param enabled_ <code>true</code> to enable audio, <code>false</code>
+     *                 if audio needs to be suppressed.
+     *
+     * @return <code>true</code> if the enabled audio state was updated.
+     */
+    @Override
+    public boolean updateAudioEnabled(final boolean enabled_)
+    {
+        // update audio state if required...
+        boolean updated = false;
+        // Setting the current value again reports false, so a caller only sees true on a real
+        // change.
+        if (audioEnabled != enabled_)
+        {
+            audioEnabled = enabled_;
+            updated = true;
+        }
+
+        return updated;
+    }
+
+    /**
+     * Audio enabled state.
+     *
+     * @return <code>true</code> if audio is enabled
+     * and <code>false</code> otherwise.
+     */
+    public boolean isAudioEnabled()
+    {
+        return audioEnabled;
+    }
+}

@@ -1,0 +1,54 @@
+package com.garrobex.camera.ui.presenters;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+
+import com.garrobex.camera.R;
+import com.garrobex.camera.application.model.ToggleMode;
+import com.garrobex.camera.ui.settings.SettingModel;
+import com.garrobex.camera.util.Logger;
+
+/**
+ * Switch for the SD card storage setting.
+ */
+
+public class SDCardSwitch extends ToggleSettingButton {
+
+    public SDCardSwitch(Context context) {
+        this(context, null);
+    }
+
+    public SDCardSwitch(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SDCardSwitch(Context context, AttributeSet attrs, int style) {
+        super(context, attrs, style);
+
+        // "SDCARD" is also the key SDCardDetectedPresenter watches to close its dialog.
+        settingKey = "SDCARD";
+
+        titleView.setText(getResources().getString(R.string.sd_card_title));
+        descriptionView.setText(getResources().getString(R.string.sd_card_description));
+    }
+
+    @Override
+    public void onModelChanged(SettingModel<ToggleMode> model) {
+        super.onModelChanged(model);
+        if (model != null) {
+            Logger.noOpLog("SELS", "initializeButtonWithModel k:" + settingKey + " SupportedValuesCount = " + model.getValueCount());
+            bindModel(model);
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        Logger.noOpLog("SELS","onCheckedChanged isChecked = " + isChecked);
+        this.value = isChecked ? ToggleMode.ON : ToggleMode.OFF;
+        if (listener != null) {
+            listener.onValueUpdated(settingKey, value.getValue());
+        }
+    }
+
+}

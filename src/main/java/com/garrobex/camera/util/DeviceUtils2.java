@@ -1,0 +1,42 @@
+package com.garrobex.camera.util;
+
+import android.os.Build;
+
+import com.garrobex.camera.system.camera.DeviceInfo;
+
+public final class DeviceUtils2 {
+
+    /**
+     * Read once at class load; the platform SDK level does not change while the app runs.
+     */
+    private static final int sdkVersion = android.os.Build.VERSION.SDK_INT;
+
+    public static int getSdkVersion() {
+        return sdkVersion;
+    }
+
+    /**
+     * M is API 23. isAboveMarshmallow below excludes 23 itself.
+     */
+    public static boolean isMarshmallowOrLater() {
+        return (sdkVersion >= Build.VERSION_CODES.M);
+    }
+
+    public static boolean isAboveMarshmallow() {
+        return (sdkVersion > Build.VERSION_CODES.M);
+    }
+
+    /**
+     * @return will return true if the device is within the ecid group A
+     */
+    public static boolean isBasicCamera() {
+        return DeviceInfo.isEcidInGroupA();
+    }
+
+    /**
+     * @return will return true if the device is within the ecid group B
+     */
+    public static boolean isAdvancedCamera() {
+        return DeviceInfo.isEcidInGroupB();
+    }
+}

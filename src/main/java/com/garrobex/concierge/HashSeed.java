@@ -1,0 +1,13 @@
+package com.garrobex.concierge;
+
+public class HashSeed
+{
+    public static class SeedHash
+    {
+        @Override
+        public int hashCode()
+        {
+            return 15686;
+        }
+    }
+}

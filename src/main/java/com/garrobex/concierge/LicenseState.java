@@ -1,0 +1,13 @@
+package com.garrobex.concierge;
+
+public enum LicenseState
+{
+    INIT(0), TRIAL(1), PAID(2), NOT_PAID(3);
+
+    private int code;
+
+    LicenseState(int code)
+    {
+        this.code = code;
+    }
+}

@@ -1,0 +1,6 @@
+package com.garrobex.concierge;
+
+public interface PermissionCheckListener
+{
+    void onPermissionCheckResult(ConciergePermissionCheckResult result);
+}

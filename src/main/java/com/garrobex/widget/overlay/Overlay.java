@@ -1,0 +1,112 @@
+package com.garrobex.widget.overlay;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.ArrayList;
+
+public class Overlay {
+  enum HighlightShape {
+    CIRCLE,
+    RECTANGLE
+  }
+
+  private ArrayList<DismissListener> dismissListeners = null;
+  private Overlay2 overlayView = null;
+
+  /**
+   * overlayView is cleared once the overlay is dismissed, so every guarded call after that throws.
+   */
+  private void checkNotReused() {
+    if (overlayView == null) {
+      throw new IllegalStateException("You cannot reuse an OverlayView. Please create a new instance.");
+    }
+  }
+
+  public Overlay(Context context, CharSequence title, CharSequence description) {
+    this(context);
+
+    overlayView.setTitle(title);
+    overlayView.setDescription(description);
+  }
+
+  private Overlay(Context context) {
+    overlayView = new Overlay2(context);
+    dismissListeners = new ArrayList<>();
+
+    overlayView.setListener(new Overlay2.Listener() {
+      @Override
+      public void onDismiss(DismissListener.DismissReason reason) {
+        // Listeners run in registration order before the view reference is dropped.
+        for (DismissListener dismissListener : dismissListeners) {
+          dismissListener.onDismiss(reason);
+        }
+
+        overlayView = null;
+      }
+    });
+
+    // The default is level 7, which is alpha 0.68. This call must follow the view's creation
+    // because setOpacity checks that the view exists.
+    setOpacity(7);
+  }
+
+  Overlay2 getView() {
+    return overlayView;
+  }
+
+  public CharSequence getTitle() {
+    checkNotReused();
+    return overlayView.getTitle();
+  }
+
+  public CharSequence getMessage() {
+    checkNotReused();
+    return overlayView.getDescription();
+  }
+
+  public void setHighlight(View v, boolean hideBehind) {
+    checkNotReused();
+    overlayView.addViewHighlight2(v, hideBehind);
+  }
+
+  public void setTitle(CharSequence t) {
+    checkNotReused();
+    overlayView.setButtonText(t);
+  }
+
+  public void setTitle(int titleResId) {
+    checkNotReused();
+    setTitle(overlayView.getContext().getText(titleResId));
+  }
+
+  public void setOpacity(int level) {
+    checkNotReused();
+
+    if (level < 1 || level > 10) {
+      throw new IllegalArgumentException("Invalid opacity level passed to Overlay::setOpacityLevel()");
+    }
+
+    // Levels 1 to 10 map linearly to alpha 0.44 to 0.80.
+    float opacity = 0.4f + (level * 0.04f);
+    overlayView.setBackgroundAlpha(opacity);
+  }
+
+  public void setHighlightMargin(int margin) {
+    checkNotReused();
+
+    if (margin < 0) {
+      throw new IllegalArgumentException("Negative view highlight margin not allowed");
+    }
+
+    overlayView.setHighlightPadding(margin);
+  }
+
+  public void addOnDismissListener(DismissListener l) {
+    if (l == null) {
+      throw new IllegalArgumentException("Null reference passed to Overlay::setOnDismissListener()");
+    }
+
+    dismissListeners.add(l);
+  }
+}
