@@ -329,7 +329,7 @@ public final class ConciergeManager
                 registered = true;
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.garrobex.concierge.action.LCS");
-                applicationContext.registerReceiver(this, intentFilter);
+                applicationContext.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
             }
         }
 

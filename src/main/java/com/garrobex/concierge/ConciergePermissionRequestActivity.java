@@ -129,7 +129,7 @@ public final class ConciergePermissionRequestActivity extends Activity
             {
                 Log.w("PermReqBaseActivity", "BBCI essential permissions are not granted.");
 
-                onPermissionsDenied(null, null);
+                onEssentialPermissionsRejected(null, null);
             }
         }
 
@@ -144,7 +144,7 @@ public final class ConciergePermissionRequestActivity extends Activity
         }
 
         @Override
-        public void onPermissionsDenied(PermissionRequest permRequest, RuntimePermission[] deniedPermissions)
+        public void onEssentialPermissionsRejected(PermissionRequest permRequest, RuntimePermission[] deniedPermissions)
         {
             final ConciergePermissionRequestActivity permRequestActivity = (ConciergePermissionRequestActivity) getActivity();
             if (permRequestActivity != null)
@@ -154,7 +154,7 @@ public final class ConciergePermissionRequestActivity extends Activity
         }
 
         @Override
-        public void onPermissionsCancelled(PermissionRequest permRequest, RuntimePermission[] deniedPermissions)
+        public void onOptionalPermissionsRejected(PermissionRequest permRequest, RuntimePermission[] deniedPermissions)
         {
             final ConciergePermissionRequestActivity permRequestActivity = (ConciergePermissionRequestActivity) getActivity();
             if (permRequestActivity != null)

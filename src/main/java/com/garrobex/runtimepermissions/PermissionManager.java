@@ -178,7 +178,7 @@ public class PermissionManager {
             // extras of the earlier pending intent rather than add a second one.
             PendingIntent pendingIntent = PendingIntent.getActivity(request.getContext(),
                     919191, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             final Notification notification =
                     new ab.d(request.getContext())

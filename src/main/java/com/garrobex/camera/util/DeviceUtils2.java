@@ -27,6 +27,14 @@ public final class DeviceUtils2 {
     }
 
     /**
+     * From Marshmallow on, a high-speed recording carries its capture rate
+     * ("com.android.capture.fps") for players to slow it down by.
+     */
+    public static boolean isHighSpeedTagSupported() {
+        return isMarshmallowOrLater();
+    }
+
+    /**
      * @return will return true if the device is within the ecid group A
      */
     public static boolean isBasicCamera() {

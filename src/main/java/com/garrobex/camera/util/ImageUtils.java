@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Size;
 
-import com.garrobex.camera.system.monitors.orientation.DeviceRotation;
+import com.garrobex.camera.system.monitors.OrientationMonitor;
 import com.garrobex.camera.util.exif.ExifData;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class ImageUtils {
      * @param rotation Orientation to rotate to
      * @return scaled and rotated image.
      */
-    public static Bitmap scaleAndRotateBitmap(final Bitmap src, Size size, DeviceRotation rotation) {
+    public static Bitmap scaleAndRotateBitmap(final Bitmap src, Size size, OrientationMonitor.Rotation rotation) {
         int width, height;
         if (rotation.getDegrees() == 0 || rotation.getDegrees() == 180) {
             width = size.getWidth();
@@ -76,7 +76,7 @@ public class ImageUtils {
     /**
      * Returns null when the file does not exist.
      */
-    public static Bitmap loadScaledBitmap(String path, Size size, DeviceRotation rotation) {
+    public static Bitmap loadScaledBitmap(String path, Size size, OrientationMonitor.Rotation rotation) {
         Bitmap result = null;
         File file = new File(path);
 

@@ -27,6 +27,26 @@ public class Logger {
         return justAString;
     }
 
+    /**
+     * Logs at verbose level; the 2-argument form is a log statement, the 1-argument form above
+     * returns its argument.
+     */
+    public static int passThrough(String tag, final String justAString) {
+        return verbose(tag, passThrough(justAString));
+    }
+
+    public static int debug(String tag, final String justAString) {
+        return Log.d(tag, justAString);
+    }
+
+    public static int log(String tag, final String justAString) {
+        return debug(tag, justAString);
+    }
+
+    public static int logf(String tag, final String format, Object... args) {
+        return debug(tag, String.format(format, args));
+    }
+
     public static int info(String tag, final String justAString) {
         return Log.i(tag, justAString);
     }
@@ -37,6 +57,23 @@ public class Logger {
 
     public static int error(String tag, final String justAString) {
         return Log.e(tag, justAString);
+    }
+
+    public static int errorWithCause(String tag, final String justAString, Throwable cause) {
+        return Log.e(tag, justAString, cause);
+    }
+
+    // The CameraLog spellings; CameraLog hides these with its own, written under its one tag.
+    public static void logError(String tag, final String justAString) {
+        error(tag, justAString);
+    }
+
+    public static void logWarning(String tag, final String justAString) {
+        warn(tag, justAString);
+    }
+
+    public static void logInfo(String tag, final String justAString) {
+        info(tag, justAString);
     }
 
     public static int wtf(String tag, final String justAString) {

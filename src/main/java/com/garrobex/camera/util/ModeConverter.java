@@ -1,11 +1,11 @@
 package com.garrobex.camera.util;
 
-import com.garrobex.camera.application.model.settings.AspectRatio;
-import com.garrobex.camera.application.model.settings.FlashMode;
+import com.garrobex.camera.application.model.AspectRatio;
+import com.garrobex.camera.application.model.FlashMode;
 import com.garrobex.camera.application.model.FlashMode2;
 import com.garrobex.camera.application.model.FrameRate;
 import com.garrobex.camera.application.model.GuidanceState;
-import com.garrobex.camera.application.model.settings.SceneMode;
+import com.garrobex.camera.application.model.SceneMode;
 import com.garrobex.camera.application.model.SwipeDirection;
 import com.garrobex.camera.application.model.VideoResolution;
 import com.garrobex.camera.system.camera.CameraCapabilities;

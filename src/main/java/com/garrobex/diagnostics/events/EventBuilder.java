@@ -3,8 +3,8 @@ package com.garrobex.diagnostics.events;
 import android.os.RemoteException;
 import android.os.UserHandle;
 
-import com.garrobex.diagnostics.events.exception.EventException;
-import com.garrobex.telemetry.DebugLog;
+import com.garrobex.diagnostics.events.exceptions.EventException;
+import com.garrobex.camera.util.DebugLog;
 import com.garrobex.telemetry.ResultCode;
 
 import java.util.Arrays;

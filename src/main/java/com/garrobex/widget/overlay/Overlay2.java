@@ -499,7 +499,7 @@ class Overlay2
     /**
      * Sends no listener callback; each caller reports its own dismiss reason.
      */
-    private void hide()
+    void hide()
     {
 	// hide the overlay and dismiss the callout
 	setVisibility(View.GONE);

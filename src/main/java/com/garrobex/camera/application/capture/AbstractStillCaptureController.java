@@ -111,19 +111,19 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     @Override
-    public void onCaptureStarting(Capture capture)
+    public void onCapturePending(Capture capture)
     {
 
     }
 
     @Override
-    public void onCaptureInfo(Capture capture, Object info)
+    public void onCaptureProgress(Capture capture, Object info)
     {
 
     }
 
     @Override
-    public void onCaptureFinished(Capture capture)
+    public void onCaptureCompleted(Capture capture)
     {
         for (final CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener != null) {
@@ -133,7 +133,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     @Override
-    public void onCaptureProgress(Capture capture)
+    public void onCaptureCancelled(Capture capture)
     {
 
     }
@@ -143,7 +143,6 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
      * BurstShot. Monitoring stops only when usesFocusWait is true, matching the pause/resume done
      * in startCaptureNow.
      */
-    @Override
     public void onCaptureEnded(Capture capture)
     {
         delegateRegistry.logEvent(capture);
@@ -160,13 +159,13 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     @Override
-    public void onCaptureReady(Capture capture)
+    public void onBitmapStored(Capture capture)
     {
 
     }
 
     @Override
-    public void onCaptureSucceeded(Capture capture)
+    public void onCaptureStarted(Capture capture)
     {
         for (final CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener != null) {
@@ -182,21 +181,21 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     @Override
-    public void onCaptureFrame(Capture capture)
+    public void onBitmapReceived(Capture capture)
     {
 
     }
 
     @Override
-    public void onCaptureFileSaved(Capture capture, Uri imageUri, Uri mediaUri)
+    public void onCaptureMediaScanned(Capture capture, Uri imageUri, Uri mediaUri)
     {
 
     }
 
     @Override
-    public void onCaptureUriReady(Capture capture, Uri uri)
+    public void onCaptureFinished(Capture capture, Uri uri)
     {
-
+        onCaptureEnded(capture);
     }
 
     /**
@@ -204,12 +203,21 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
      * ended as usual, so listeners still get onCaptureFinished.
      */
     @Override
-    public void onCaptureFailed(Capture capture)
+    public void onCaptureAborted(Capture capture)
     {
         if (capture == captureDelegate) {
             Logger.logError("SCCD", "onCaptureFailed");
             onCaptureEnded(capture);
         }
+    }
+
+    /**
+     * A failed save ends the capture like a failed shot.
+     */
+    @Override
+    public void onCaptureSaveFailed(Capture capture)
+    {
+        onCaptureAborted(capture);
     }
 
     @Override
@@ -241,12 +249,14 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     protected Capture createDelegate()
     {
-        Capture capture = new BurstShot(delegateFactory.getCaptureSource());
+        Capture capture = new BurstShot(delegateFactory.isPaused());
         capture.addListener(this);
         return capture;
     }
 
     @Override public void stopCapture() { cancelCapture(); }
+
+    @Override public void saveSession() { }
 
     /**
      * This stops only the pending focus wait, so a later focus change or timeout cannot trigger
@@ -317,8 +327,8 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
                 delegateFactory.pauseMonitoring();
                 delegateFactory.resumeMonitoring();
             }
-            captureDelegate.setFocusState(focusState);
-            ((CaptureRecord)captureDelegate.getMetadata2()).setSequence(waited.ordinal());
+            captureDelegate.setCameraParams(focusState);
+            ((CaptureRecord)captureDelegate.getMetadataProvider()).setSequence(waited.ordinal());
             LatencyLogger.logCaptureTriggered();
             finishCapture();
         } else {

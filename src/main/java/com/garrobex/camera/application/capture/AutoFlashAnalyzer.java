@@ -66,7 +66,7 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
         if (uiCoordinator.isEnabled()) {
             initFromUiState();
         } else {
-            uiCoordinator.onLoaded(this);
+            uiCoordinator.addListener(this);
         }
         if (motionMonitor != null) {
             motionMonitor.addListener(this);
@@ -84,8 +84,8 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
     private void initFromUiState() {
         ModeSnapshot debugSettings = uiCoordinator.getDebugSettings();
         if (debugSettings != null) {
-            debugSettings.addModeListener(this);
-            this.hdrEnabled = ToggleMode.isOn(debugSettings.getMode());
+            debugSettings.addListener(this);
+            this.hdrEnabled = ToggleMode.isOn(debugSettings.getModeB());
         }
     }
 
@@ -165,9 +165,9 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
             cancelAnalysisTick();
             FlashIndicator result = FlashIndicator.NORMAL;
             CaptureModeModel capModeSetting = uiCoordinator.getCaptureModeSetting();
-            if (capModeSetting != null && capModeSetting.getShootingMode() == ShootingMode.PHOTO) {
+            if (capModeSetting != null && capModeSetting.getCurrentCaptureMode() == ShootingMode.PHOTO) {
                 HdrModeSetting hdrModeSetting = uiCoordinator.getHdrSetting();
-                if (hdrModeSetting != null && hdrModeSetting.getValue() == HdrMode.ON) {
+                if (hdrModeSetting != null && hdrModeSetting.getCurrentHdrMode() == HdrMode.ON) {
                     result = FlashIndicator.HDR;
                 }
             }
@@ -205,6 +205,10 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
                 analysisEngine.analyze(frame);
             }
         }
+    }
+
+    @Override
+    public void onAnalysed() {
     }
 
     @Override
@@ -251,12 +255,12 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
             HdrModeSetting hdrModeSetting = uiCoordinator.getHdrSetting();
             HdrMode hdrMode = HdrMode.OFF;
             if (hdrModeSetting != null) {
-                hdrMode = hdrModeSetting.getValue();
+                hdrMode = hdrModeSetting.getCurrentHdrMode();
             }
             FlashModeSetting flashModeSetting = uiCoordinator.getFlashModeSetting();
             FlashMode flashMode = FlashMode.NO_FLASH;
             if (flashModeSetting != null) {
-                flashMode = flashModeSetting.getValue();
+                flashMode = flashModeSetting.getCurrentFlashMode();
             }
             CameraListeners.IlluminationMode captureSuggestion = cameraState.getCurrentFeature();
             Logger.verbose("AFA", "determineNeedForFurtherAnalysis CaptureSuggestion: " + captureSuggestion);
@@ -343,7 +347,7 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
         HdrModeSetting hdrModeSetting = uiCoordinator.getHdrSetting();
         HdrMode hdrMode = HdrMode.OFF;
         if (hdrModeSetting != null) {
-            hdrMode = hdrModeSetting.getValue();
+            hdrMode = hdrModeSetting.getCurrentHdrMode();
         }
         CameraListeners.IlluminationMode captureSuggestion = cameraState.getCurrentFeature();
         // HDR when forced on, or in AUTO when the analyzer result is neither "not needed" nor "not

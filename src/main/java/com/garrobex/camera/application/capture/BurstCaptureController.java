@@ -66,8 +66,8 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
 
     @Override
     protected Capture createDelegate() {
-        Capture delegate = new BurstCapture(delegateFactory.getSettings());
-        delegate.addCaptureListener(this);
+        Capture delegate = new BurstCapture(delegateFactory.isPaused());
+        delegate.addListener(this);
         return delegate;
     }
 
@@ -109,7 +109,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         FocusMode focusMode = FocusMode.NONE;
         // NONE when the focus indicator is enabled or the camera is already SAF_FOCUSED; otherwise
         // TOUCH if touch-focused, else WAIT.
-        if (focusIndicator.isEnabled()) {
+        if (focusIndicator.isFocusAvailable()) {
             // Leave the focus mode at NONE
         } else {
             FocusRegionController burstCaptureController = coordinator.getCaptureStateController();
@@ -159,7 +159,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
             }
             burstCount++;
             Logger.debug("BCCD", "onShutter " + burstCount);
-            for (CaptureCallbacks.CaptureStateListener stateListener : stateListeners) {
+            for (CaptureCallbacks.CaptureStateListener stateListener : listeners) {
                 if (stateListener instanceof BurstProgressListener) {
                     ((BurstProgressListener) stateListener).onBurstProgress(burstCount);
                 }
@@ -177,7 +177,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
             ErrorNotifier.reportMinor(capture.getCoordination());
         }
         super.onCaptureEnded(capture);
-        for (CaptureCallbacks.CaptureStateListener stateListener : stateListeners) {
+        for (CaptureCallbacks.CaptureStateListener stateListener : listeners) {
             if (stateListener instanceof BurstProgressListener) {
                 ((BurstProgressListener) stateListener).onBurstEnd(burstCount);
             }

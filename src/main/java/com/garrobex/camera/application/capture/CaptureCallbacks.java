@@ -7,13 +7,14 @@ import com.garrobex.camera.system.camera.CameraListeners;
 import com.garrobex.camera.system.capture.burst.Capture;
 
 /**
- * Operations a capture controller exposes for querying, stopping and saving a capture.
+ * Operations a capture controller exposes for selecting its mode and starting, stopping and saving
+ * a capture.
  */
 public interface CaptureCallbacks {
 
-    public boolean isCapturing();
+    public boolean isIdle();
 
-    public boolean isCaptureModeSupported(ShootingMode mode);
+    public boolean selectCaptureMode(ShootingMode mode);
 
     public void stopCapture();
 
@@ -34,7 +35,7 @@ public interface CaptureCallbacks {
 
     void restoreState(Bundle savedState);
 
-    void onCameraConfigChanged(CameraListeners.FocusState focusState);
+    void onFocusStateChanged(CameraListeners.FocusState focusState);
 
-    Capture getCurrentCapture();
+    Capture startCapture();
 }

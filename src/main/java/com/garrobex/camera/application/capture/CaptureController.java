@@ -138,7 +138,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
 
         // The callback is registered first and onLoaded is also called directly when settings are
         // already loaded, so the listeners get wired in either order.
-        uiCoordinator.addLoadedCallback(this);
+        uiCoordinator.addListener(this);
 
         // Built after photoController, which it receives, and registered with the frame analyzer
         // so it gets frame results.
@@ -146,7 +146,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
             shotScheduler, shutterController);
         shotScheduler.addListener(shutterTrigger);
 
-        if (uiCoordinator.isLoaded()) {
+        if (uiCoordinator.isEnabled()) {
             onLoaded();
         }
     }
@@ -158,9 +158,9 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param camera the new common camera facade
      */
     public void setCameraFacade(CameraFacade camera) {
-        photoController.setCameraFacade(camera);
-        burstController.setCameraFacade(camera);
-        panoramaController.setCameraFacade(camera);
+        photoController.setFocusLock(camera);
+        burstController.setFocusLock(camera);
+        panoramaController.setFocusLock(camera);
     }
 
     /**
@@ -170,16 +170,16 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param coordinator the new common focus coordinator
      */
     public void setFocusCoordinator(FocusCoordinator coordinator) {
-        photoController.setFocusCoordinator(coordinator);
-        burstController.setFocusCoordinator(coordinator);
-        panoramaController.setFocusCoordinator(coordinator);
+        photoController.setFocusIndicator(coordinator);
+        burstController.setFocusIndicator(coordinator);
+        panoramaController.setFocusIndicator(coordinator);
     }
 
     @Override
     public void onLoaded() {
         CaptureModeModel captureModeModel = uiCoordinator.getCaptureModeSetting();
         if (captureModeModel != null){
-            captureModeModel.addCaptureModeListener(this);
+            captureModeModel.addListener(this);
             setCaptureMode(captureModeModel.getCurrentCaptureMode());
         }
 
@@ -190,19 +190,19 @@ public class CaptureController implements CameraController.CaptureListener, Came
         ShutterSpeedControl shutterSpeedControl = uiCoordinator.getShutterSpeedControl();
 
         if (isoSlider != null) {
-            isoSlider.addSliderListener(this);
+            isoSlider.addListener(this);
         }
 
         if (shutterSpeedControl != null) {
-            shutterSpeedControl.addSliderListener(this);
+            shutterSpeedControl.addListener(this);
         }
 
         if (hdrSettings != null) {
-            hdrSettings.addValueListener(this);
+            hdrSettings.addListener(this);
         }
 
         if (flashSettings != null) {
-            flashSettings.addValueListener(this);
+            flashSettings.addListener(this);
         }
     }
 
@@ -230,9 +230,9 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener for all capture status
      */
     public void addCaptureStateListener(CaptureCallbacks.CaptureStateListener listener) {
-        photoController.addCaptureStateListener(listener);
-        burstController.addCaptureStateListener(listener);
-        panoramaController.addCaptureStateListener(listener);
+        photoController.addListener(listener);
+        burstController.addListener(listener);
+        panoramaController.addListener(listener);
     }
 
     /**
@@ -241,9 +241,9 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener to remove
      */
     public void removeCaptureStateListener(CaptureCallbacks.CaptureStateListener listener) {
-        photoController.removeCaptureStateListener(listener);
-        burstController.removeCaptureStateListener(listener);
-        panoramaController.removeCaptureStateListener(listener);
+        photoController.removeListener(listener);
+        burstController.removeListener(listener);
+        panoramaController.removeListener(listener);
     }
 
     /**
@@ -252,7 +252,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener for countdown status
      */
     public void addCountdownListener(TimerCaptureController.CountdownListener listener) {
-        photoController.addCountdownListener(listener);
+        photoController.addListener(listener);
     }
 
     /**
@@ -261,7 +261,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener to remove
      */
     public void removeCountdownListener(TimerCaptureController.CountdownListener listener) {
-        photoController.removeCountdownListener(listener);
+        photoController.removeListener(listener);
     }
 
     /**
@@ -270,8 +270,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener to add
      */
     public void addVideoCaptureListener(VideoCaptureController.VideoCaptureListener listener) {
-        videoController.addVideoCaptureListener(listener);
-        slowMotionController.addVideoCaptureListener(listener);
+        videoController.addListener(listener);
+        slowMotionController.addListener(listener);
     }
 
     /**
@@ -280,8 +280,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener to remove
      */
     public void removeVideoCaptureListener(VideoCaptureController.VideoCaptureListener listener) {
-        videoController.removeVideoCaptureListener(listener);
-        slowMotionController.removeVideoCaptureListener(listener);
+        videoController.removeListener(listener);
+        slowMotionController.removeListener(listener);
     }
 
     /**
@@ -290,14 +290,14 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener for video record status
      */
     public void setRecordingStateListener(VideoCaptureController.RecordingStateListener listener) {
-        videoController.setRecordingStateListener(listener);
+        videoController.setRecordingListener(listener);
     }
 
     /**
      * Remove the listener from the video recording
      */
     public void clearRecordingStateListener() {
-        videoController.setRecordingStateListener((VideoCaptureController.RecordingStateListener) null);
+        videoController.setRecordingListener((VideoCaptureController.RecordingStateListener) null);
     }
 
     /**
@@ -305,8 +305,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
      *
      * @param listener the listener for burst capture start/stop
      */
-    public void addBurstListener(BurstCaptureController.BurstListener listener) {
-        burstController.addBurstListener(listener);
+    public void addBurstListener(BurstCaptureController.BurstProgressListener listener) {
+        burstController.addListener(listener);
     }
 
     /**
@@ -314,8 +314,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
      *
      * @param listener the listener to remove
      */
-    public void removeBurstListener(BurstCaptureController.BurstListener listener) {
-        burstController.removeBurstListener(listener);
+    public void removeBurstListener(BurstCaptureController.BurstProgressListener listener) {
+        burstController.removeListener(listener);
     }
 
     /**
@@ -324,7 +324,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener for capture status
      */
     public void addPanoramaCaptureListener(PanoramaCaptureController.CaptureListener listener) {
-        panoramaController.addCaptureListener(listener);
+        panoramaController.addListener(listener);
     }
 
     /**
@@ -333,7 +333,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param listener the listener to remove
      */
     public void removePanoramaCaptureListener(PanoramaCaptureController.CaptureListener listener) {
-        panoramaController.removeCaptureListener(listener);
+        panoramaController.removeListener(listener);
     }
 
     /**
@@ -341,7 +341,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      *
      * @param listener the listener for panorama events
      */
-    public void addPanoramaListener(PanoramaCaptureController.PanoramaListener listener) {
+    public void addPanoramaListener(PanoramaCaptureController.PanoramaProgressListener listener) {
         panoramaController.addPanoramaListener(listener);
     }
 
@@ -350,7 +350,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      *
      * @param listener the listener to remove
      */
-    public void removePanoramaListener(PanoramaCaptureController.PanoramaListener listener) {
+    public void removePanoramaListener(PanoramaCaptureController.PanoramaProgressListener listener) {
         panoramaController.removePanoramaListener(listener);
     }
 
@@ -360,7 +360,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param callback the callback for a photo capture
      */
     public void addPhotoCallback(PanoramaCaptureController.PhotoCallback callback) {
-        panoramaController.addPhotoCallback(callback);
+        panoramaController.setPhotoCallback(callback);
     }
 
     /**
@@ -369,7 +369,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param callback the callback to remove
      */
     public void removePhotoCallback(PanoramaCaptureController.PhotoCallback callback) {
-        panoramaController.removePhotoCallback(callback);
+        panoramaController.clearPhotoCallback(callback);
     }
 
     /**
@@ -392,7 +392,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
             // During a photo countdown the capture is tracked and stored but not started here;
             // every other case starts it at once.
             if (captureMode != ShootingMode.PHOTO || !photoController.isCountdownActive()) {
-                capture.start();
+                capture.onCaptureStarted();
             }
             captureSession = capture;
             // This listener routes completion, failure and cancellation to onSessionClosed, which
@@ -435,7 +435,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
     /**
      * Cancel the capture.
      */
-    public void cancelCapture() {
+    public void stopCapture() {
         stopSession(true);
     }
 
@@ -454,7 +454,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
     }
 
     @Override
-    public void onSettingChanged(String key, ValueId value) {
+    public void onCurrentValueChanged(String key, ValueId value) {
         switch (key) {
             case "CAPTURE_MODE":
                 // A successful switch ends here. If the switch is refused, the model is set back
@@ -465,7 +465,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
 
                 CaptureModeModel captureModeModel = uiCoordinator.getCaptureModeSetting();
                 if (captureModeModel != null) {
-                    captureModeModel.setCurrentCaptureMode(captureMode);
+                    captureModeModel.setCaptureMode(captureMode);
                 }
                 break;
                 // HDR_MODE falls through to FLASH_MODE; both compare the value against either
@@ -481,8 +481,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
                     if((value == HdrMode.OFF && flashSettings.getDefaultValue() == FlashMode.OFF) ||
                             (value == FlashMode.OFF && hdrSettings.getDefaultValue() == HdrMode.OFF)){
                         if(uiCoordinator.isProModeManualActive()){
-                            shutterTrigger.cancel();
-                            shutterTrigger.reset();
+                            shutterTrigger.finishAnalysis();
+                            shutterTrigger.applyNormalResult();
                         }
                     }
                     break;
@@ -492,11 +492,11 @@ public class CaptureController implements CameraController.CaptureListener, Came
     }
 
     @Override
-    public void onSettingCleared(String key, ValueId value) {
+    public void onSelectedValueChanged(String key, ValueId value) {
         // Do nothing
     }
 
-    public void onFocusStateChanged(CameraListeners.FocusState state) {
+    public void onCameraConfigChanged(CameraListeners.FocusState state) {
         // The burst controller always gets focus changes, even when it is not the active mode.
         if (activeMode != null) {
             activeMode.onFocusStateChanged(state);
@@ -510,7 +510,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
         // mode.
         if (shutterTrigger != null && resumed) {
             if (shotScheduler.isHistogramEnabled()){
-                shutterTrigger.cancel();
+                shutterTrigger.finishAnalysis();
             } else if (captureMode == ShootingMode.PHOTO) {
                 shutterTrigger.stopAnalysis();
             }
@@ -631,8 +631,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
                 startSession(burstController.startCapture());
 
                 if (shutterTrigger != null){
-                    shutterTrigger.reset();
-                    shutterTrigger.pause();
+                    shutterTrigger.applyNormalResult();
+                    shutterTrigger.pauseAnalysis();
                 }
             } else {
                 setLongCaptureActive(true);
@@ -680,7 +680,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
         } else {
             rotationPending = true;
         }
-        panoramaController.onRotationChanged(from);
+        panoramaController.setDeviceOrientation(from);
     }
 
     @Override
@@ -701,20 +701,20 @@ public class CaptureController implements CameraController.CaptureListener, Came
             triggerPendingShot();
         }
         if (videoController != null) {
-            videoController.onResumed();
+            videoController.clearSnapshot();
         }
     }
 
     protected void applyOrientation() {
         // The capture orientation uses both device and display rotation in degrees, and it clears
         // any deferred rotation as well.
-        cameraDevice.setCaptureOrientation(orientationMonitor.getDeviceRotation().getDegrees(),
-            orientationMonitor.getDisplayRotation().getDegrees());
+        cameraDevice.setCaptureOrientation(orientationMonitor.getRotation().getDegrees(),
+            orientationMonitor.getNaturalRotation().getDegrees());
         rotationPending = false;
     }
 
     protected void resetOrientation() {
-        cameraDevice.setDisplayOrientation(orientationMonitor.getDisplayRotation().getDegrees());
+        cameraDevice.setDisplayOrientation(orientationMonitor.getNaturalRotation().getDegrees());
         rotationPending = false;
     }
 
@@ -725,7 +725,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
         setLongCaptureActive(false);
 
         if (shutterTrigger != null) {
-            shutterTrigger.resume();
+            shutterTrigger.disableAnalysis();
         }
     }
 
@@ -758,11 +758,11 @@ public class CaptureController implements CameraController.CaptureListener, Came
      */
     public void pauseCapture() {
         if (shutterTrigger != null) {
-            shutterTrigger.pause();
+            shutterTrigger.pauseAnalysis();
         }
 
-        if (activeMode != null && activeMode.canPause()) {
-            activeMode.pause();
+        if (activeMode != null && activeMode.isIdle()) {
+            activeMode.saveSession();
         }
     }
 
@@ -777,7 +777,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
         }
 
         if (captureMode == ShootingMode.PHOTO && photoController != null) {
-            photoController.cancelFocusTimer();
+            photoController.preloadTimerSounds();
         }
     }
 
@@ -798,10 +798,10 @@ public class CaptureController implements CameraController.CaptureListener, Came
     public void onAutoModeChanged(int id, boolean autoEnabled, boolean fireChange) {
         // Reacts only in Pro mode. Switching to manual cancels and resets the analyzer; leaving
         // manual lets a pending shot be handled.
-        if (uiCoordinator.getAdvancedModeSetting().getCurrentMode() == CameraMode.Pro){
+        if (uiCoordinator.getAdvancedModeSetting().getCurrentValue() == CameraMode.Pro){
             if(uiCoordinator.isProModeManualActive()){
-                shutterTrigger.cancel();
-                shutterTrigger.reset();
+                shutterTrigger.finishAnalysis();
+                shutterTrigger.applyNormalResult();
             } else {
                 triggerPendingShot();
             }
@@ -829,12 +829,12 @@ public class CaptureController implements CameraController.CaptureListener, Came
 
     private final Capture.CaptureListener captureListener = new Capture.CaptureListener() {
         @Override
-        public void onCaptureQueued(Capture capture) {
+        public void onCapturePending(Capture capture) {
             //unused
         }
 
         @Override
-        public void onShutter(Capture capture) {
+        public void onBitmapReceived(Capture capture) {
             //unused
         }
 
@@ -842,12 +842,12 @@ public class CaptureController implements CameraController.CaptureListener, Came
         public void onCaptureStarted(Capture capture) {
             // The analyzer is paused for as long as a capture runs.
             if(shutterTrigger != null) {
-                shutterTrigger.pause();
+                shutterTrigger.pauseAnalysis();
             }
         }
 
         @Override
-        public void onCaptureRequested(Capture capture) {
+        public void onBitmapStored(Capture capture) {
             //unused
         }
 
@@ -879,27 +879,27 @@ public class CaptureController implements CameraController.CaptureListener, Came
         }
 
         @Override
-        public void onProcessingStarted(Capture capture) {
+        public void onCaptureSaveFailed(Capture capture) {
+            onSessionClosed(capture);
+        }
+
+        @Override
+        public void onCaptureProcessed(Capture capture) {
             //unused
         }
 
         @Override
-        public void onProcessingCompleted(Capture capture) {
+        public void onCaptureSaved(Capture capture) {
             //unused
         }
 
         @Override
-        public void onSaveStarted(Capture capture) {
+        public void onCaptureMediaScanned(Capture capture, Uri mediaStoreUri, Uri thumbnailUri) {
             //unused
         }
 
         @Override
-        public void onCaptureSaved(Capture capture, Uri mediaStoreUri, Uri thumbnailUri) {
-            //unused
-        }
-
-        @Override
-        public void onCaptureFailed(Capture capture) {
+        public void onCaptureAborted(Capture capture) {
             onSessionClosed(capture);
         }
 
@@ -909,12 +909,12 @@ public class CaptureController implements CameraController.CaptureListener, Came
         }
 
         @Override
-        public void onThumbnailSaved(Capture capture, Uri uri) {
+        public void onCaptureFinished(Capture capture, Uri uri) {
             //unused
         }
 
         @Override
-        public void onCaptureData(Capture capture, Object data) {
+        public void onCaptureProgress(Capture capture, Object data) {
             //unused
         }
     };

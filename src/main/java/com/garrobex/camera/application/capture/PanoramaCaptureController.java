@@ -12,8 +12,8 @@ import com.garrobex.camera.application.model.GuidanceState;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.SwipeDirection;
 import com.garrobex.camera.system.CaptureSounds;
-import com.garrobex.camera.system.camera.FocusState;
-import com.garrobex.camera.system.capture.CaptureMode;
+import com.garrobex.camera.system.camera.CameraListeners.FocusState;
+import com.garrobex.camera.system.model.CaptureMode;
 import com.garrobex.camera.system.capture.burst.Capture;
 import com.garrobex.camera.system.capture.burst.PanoramaCapture;
 import com.garrobex.camera.system.control.CameraController;
@@ -167,14 +167,15 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void onCaptureReset() {
+    public void saveSession() {
 
     }
 
     @Override
-    public void onCaptureSucceeded(Capture capture) {
+    public void onCaptureStarted(Capture capture) {
+        Logger.noOpLog("PCCD","onCaptureStopped");
         if (captureState != CaptureState.CAPTURE_PENDING) {
-            super.onCaptureSucceeded(capture);
+            super.onCaptureStarted(capture);
         }
     }
 
@@ -183,7 +184,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
      * the first frame of every sweep count as 1 in handleFrame.
      */
     @Override
-    public void onCaptureFinished(Capture capture) {
+    public void onCaptureCompleted(Capture capture) {
         if (facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
             captureSettings.setFlashEnabled(true);
         }
@@ -196,7 +197,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         if (captureState == CaptureState.CAPTURE_PENDING) {
             cancelFocusTimer();
         } else {
-            super.onCaptureFinished(capture);
+            super.onCaptureCompleted(capture);
         }
         shotCount = 0;
         captureState = CaptureState.CAPTURE_STARTED;
@@ -206,7 +207,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     private void notifySelfieMode(boolean selfieMode) {
-        for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+        for (CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener instanceof CaptureListener ) {
                 ((CaptureListener)listener).onSelfieMode(selfieMode);
             }
@@ -214,7 +215,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     private void cancelFocusTimer() {
-        for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+        for (CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener instanceof CaptureListener ) {
                 ((CaptureListener)listener).onCaptureRestart();
             }
@@ -233,11 +234,6 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         resetCaptureState();
         captureState = CaptureState.IDLE;
         setFacingState(FacingState.NONE);
-    }
-
-    @Override
-    public void onCaptureStarted(Capture capture) {
-        Logger.noOpLog("PCCD","onCaptureStopped");
     }
 
     @Override
@@ -269,7 +265,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     @Override
     protected Capture createDelegate() {
-        Capture capture = new PanoramaCapture(delegateFactory.createCapture());
+        Capture capture = new PanoramaCapture(delegateFactory.isPaused());
         capture.addListener(this);
         return capture;
     }
@@ -332,7 +328,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void setCaptureOptions(Bundle options) {
+    public void restoreState(Bundle options) {
     }
 
     private void abortCapture() {
@@ -347,7 +343,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         if (facingState != FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
             cameraSystem.playPhotoCapture();
         }
-        for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+        for (CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener instanceof CaptureListener) {
                 ((CaptureListener)listener).onCaptureProgress();
             }
@@ -398,7 +394,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
      * onFrameDone fires even when no photo callback is set or the bitmap is null.
      */
     private void deliverPhoto(Bitmap bitmap) {
-        for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+        for (CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener instanceof CaptureListener) {
                 ((CaptureListener)listener).onFrameDone();
             }
@@ -460,8 +456,8 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void onStitchingStarted(PanoramaCapture capture) {
-        for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+    public void onCaptureFinished(PanoramaCapture capture) {
+        for (CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener instanceof CaptureListener ) {
                 ((CaptureListener)listener).onPanoramaFrameCaptured(capture);
             }
@@ -483,7 +479,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     @Override
     protected FocusMode getFocusMode() {
-        if (focusIndicator != null && focusIndicator.isActive()) {
+        if (focusIndicator != null && focusIndicator.isFocusAvailable()) {
             return FocusMode.NONE;
         }
 

@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.VideoResolution;
 import com.garrobex.camera.system.CaptureSounds;
-import com.garrobex.camera.system.capture.CaptureMode;
+import com.garrobex.camera.system.model.CaptureMode;
 import com.garrobex.camera.system.capture.burst.VideoCaptureRequest;
 import com.garrobex.camera.system.control.CameraController;
 import com.garrobex.camera.system.monitors.LocationMonitor;
@@ -32,17 +32,17 @@ public class SlowMotionCaptureController extends VideoCaptureController {
     }
 
     @Override
-    public boolean selectVideoMode(ShootingMode mode) {
+    public boolean selectCaptureMode(ShootingMode mode) {
         // Reset first so any other mode leaves slow motion off. VIDEO capture mode is set even
         // without a speed setting, but the mode then reports as not selected.
-        slowMotionActive = false;
+        videoReady = false;
         if (mode == ShootingMode.SLOW_MOTION_RECORDING) {
             captureSettings.setCaptureMode(CaptureMode.VIDEO);
             if (coordinator.getVideoFormatSpeedSetting() != null) {
-                slowMotionActive = true;
+                videoReady = true;
             }
         }
-        return slowMotionActive;
+        return videoReady;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class SlowMotionCaptureController extends VideoCaptureController {
         // Does not call super: speed is set to 0 and every listener is told 720p, whatever the
         // request held.
         videoCaptureRequest.setSpeed(0);
-        for (VideoCaptureListener listener : captureListeners) {
+        for (VideoCaptureListener listener : listeners) {
             if (listener != null) {
                 listener.onVideoSizeChanged(VideoResolution.FORMAT_720P);
             }

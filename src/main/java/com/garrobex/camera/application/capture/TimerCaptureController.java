@@ -8,8 +8,8 @@ import com.garrobex.camera.application.model.FlashIndicator;
 import com.garrobex.camera.application.model.HdrMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.system.CaptureSounds;
-import com.garrobex.camera.system.camera.FocusState;
-import com.garrobex.camera.system.camera.IlluminationMode;
+import com.garrobex.camera.system.camera.CameraListeners.FocusState;
+import com.garrobex.camera.system.camera.CameraListeners.IlluminationMode;
 import com.garrobex.camera.system.capture.burst.BurstShot;
 import com.garrobex.camera.system.capture.burst.Capture;
 import com.garrobex.camera.system.capture.burst.Capture.SceneMode;
@@ -72,7 +72,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         this.sensorMonitor = motionMonitor;
         // Registers for later loads and also loads now if settings are already enabled, which
         // covers both orders of construction and settings loading.
-        coordinator.addSettingsLoadedCallback(this);
+        coordinator.addListener(this);
         if (coordinator.isEnabled()) {
             onLoaded();
         }
@@ -85,7 +85,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         if (cts != null) {
             captureSystem.preloadCountdownSounds();
             setTimeout(cts.getCurrentTimeout());
-            cts.addValueListener(this);
+            cts.addListener(this);
         }
     }
 
@@ -123,7 +123,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void setCaptureOptions(Bundle options) {
+    public void restoreState(Bundle options) {
         Logger.verbose("PCCD","setCaptureOptions");
         // The delegate is created lazily, here or in startCapture. The viewfinder effect is
         // applied once, at creation.
@@ -149,7 +149,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
          */
         @Override
         public void run() {
-            for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+            for (CaptureCallbacks.CaptureStateListener listener : listeners) {
                 if (listener instanceof CountdownListener) {
                     ((CountdownListener)listener).onCountdownTick(remainingSeconds);
                 }
@@ -212,18 +212,18 @@ public class TimerCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void onCaptureFinished(Capture capture) {
-        super.onCaptureFinished(capture);
+    public void onCaptureCompleted(Capture capture) {
+        super.onCaptureCompleted(capture);
         // The sound and burst start follow the base finish. The casts require a BurstShot delegate
         // in LOWLIGHT and HDR, or they throw ClassCastException.
         switch (currentSceneMode()) {
             case LOWLIGHT:
                 captureSystem.playLowLight();
-                ((BurstShot)captureDelegate).getBurstMode().startLowLight();
+                ((BurstShot)captureDelegate).getImageInfo().enableLowLight();
                 break;
             case HDR:
                 captureSystem.playHdr();
-                ((BurstShot)captureDelegate).getBurstMode().startHdr();
+                ((BurstShot)captureDelegate).getImageInfo().enableHdr();
                 break;
             default:
                 captureSystem.playPhotoCapture();
@@ -232,7 +232,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void onCaptureReset() {
+    public void saveSession() {
 
     }
 
@@ -257,7 +257,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         // With a countdown nothing starts yet; the delegate is returned at once. The task fires
         // immediately, then every 1000 ms.
         if (isCountdownActive()) {
-            for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+            for (CaptureCallbacks.CaptureStateListener listener : listeners) {
                 if (listener instanceof CountdownListener) {
                     ((CountdownListener)listener).onCountdownStart();
                 }
@@ -282,7 +282,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         // A capture posted after cancelCapture cleared the delegate does nothing here. The photo
         // type is applied before the base capture starts.
         if (captureDelegate != null) {
-            captureDelegate.onCaptureSkipped(toSceneMode(photoType));
+            captureDelegate.setCaptureMode(toSceneMode(photoType));
             super.startFocusAwareCapture();
         }
     }
@@ -331,12 +331,12 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 captureDelegate != null &&
                 (currentMode == SceneMode.LOWLIGHT || currentMode == SceneMode.HDR)) {
             Logger.warn("PCCD","startCaptureInternal: trigger normal capture due to low memory");
-            captureDelegate.onCaptureSkipped(SceneMode.NORMAL);
+            captureDelegate.setCaptureMode(SceneMode.NORMAL);
             result = captureSettings.startPreview(captureDelegate, false);
             delegateFactory.release();
         }
         if (result != CameraController.ErrorCode.NO_ERROR && captureDelegate != null) {
-            onCaptureFailed(captureDelegate);
+            onCaptureAborted(captureDelegate);
         }
 
     }
@@ -356,7 +356,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 capture.cancel();
                 captureDelegate = null;
             }
-            for (CaptureCallbacks.CaptureStateListener listener : captureListeners) {
+            for (CaptureCallbacks.CaptureStateListener listener : listeners) {
                 if (listener instanceof CountdownListener) {
                     ((CountdownListener)listener).onCountdownCancelled(capture);
                 }
@@ -366,7 +366,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
 
     @Override
     protected FocusMode getFocusMode() {
-        if (focusIndicator != null && focusIndicator.isActive()) {
+        if (focusIndicator != null && focusIndicator.isFocusAvailable()) {
             return FocusMode.NONE;
         }
 

@@ -38,7 +38,7 @@ import java.io.File;
 /**
  * Drives one video recording request, plus at most one BurstShot snapshot taken while idle or
  * recording. recordState moves IDLE → RECORD_STARTING (startCapture) → RECORDING
- * (onCaptureFinished) → RECORD_STOPPING (stopCapture) → IDLE (onCaptureEnded or onCaptureFailed).
+ * (onCaptureCompleted) → RECORD_STOPPING (stopCapture) → IDLE (onCaptureEnded or onCaptureAborted).
  */
 public class VideoCaptureController extends ListenerRegistry< VideoCaptureController.VideoCaptureListener >
         implements CaptureCallbacks, Capture.CaptureListener
@@ -108,12 +108,12 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     public void restoreState(Bundle bundle)
     {
         if (bundle != null) {
-            recordingDelegate = new VideoCaptureRequest(delegateFactory.getCaptureSource());
+            recordingDelegate = new VideoCaptureRequest(delegateFactory.isPaused());
             recordingDelegate.restoreFromBundle(bundle);
 
             VideoFormatSpeedModel videoModel = coordinator.getVideoFormatSpeedSetting();
             if (videoModel != null) {
-                VideoResolution resolution = recordingDelegate.getResolution();
+                VideoResolution resolution = recordingDelegate.getVideoFormat();
                 resolution = resolution == null ? VideoResolution.getDefault() : resolution;
                 videoModel.setSelectedValue(VideoFormat.fromFormatAndSpeed(resolution, FrameRate.getDefault()));
             }
@@ -121,19 +121,19 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     }
 
     @Override
-    public void onCaptureProgress(Capture capture)
+    public void onCaptureCancelled(Capture capture)
     {
 
     }
 
     @Override
-    public void onCaptureReady(Capture capture)
+    public void onBitmapStored(Capture capture)
     {
 
     }
 
     @Override
-    public void onCaptureSucceeded(Capture capture)
+    public void onCaptureStarted(Capture capture)
     {
         if (capture == recordingDelegate) {
             for (final VideoCaptureListener listener : listeners) {
@@ -149,7 +149,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
      * still recording then. The Handler binds to the calling thread's Looper when first created.
      */
     @Override
-    public void onCaptureFinished(Capture capture)
+    public void onCaptureCompleted(Capture capture)
     {
         if (capture == recordingDelegate) {
             recordState = RecordState.RECORDING;
@@ -191,7 +191,6 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
      * The recording is logged before the reference is dropped. A snapshot that is not in progress
      * is aborted with it.
      */
-    @Override
     public void onCaptureEnded(Capture capture)
     {
         if (capture == recordingDelegate) {
@@ -250,7 +249,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     }
 
     @Override
-    public void onCaptureFrame(Capture capture)
+    public void onBitmapReceived(Capture capture)
     {
 
     }
@@ -262,13 +261,13 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     }
 
     @Override
-    public void onCaptureFileSaved(Capture capture, Uri imageUri, Uri mediaUri)
+    public void onCaptureMediaScanned(Capture capture, Uri imageUri, Uri mediaUri)
     {
 
     }
 
     @Override
-    public void onCaptureStarting(Capture capture)
+    public void onCapturePending(Capture capture)
     {
 
     }
@@ -278,7 +277,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
      * cannot follow the failure.
      */
     @Override
-    public void onCaptureFailed(Capture capture)
+    public void onCaptureAborted(Capture capture)
     {
         if (capture == recordingDelegate) {
             recordState = RecordState.IDLE;
@@ -305,11 +304,21 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     }
 
     @Override
-    public void onCaptureUriReady(Capture capture, Uri uri)
+    public void onCaptureFinished(Capture capture, Uri uri)
     {
         if (recordingListener!=null) {
             recordingListener.onRecordingActiveChanged(false);
         }
+        onCaptureEnded(capture);
+    }
+
+    /**
+     * A failed save ends the recording or snapshot like a failed capture.
+     */
+    @Override
+    public void onCaptureSaveFailed(Capture capture)
+    {
+        onCaptureAborted(capture);
     }
 
     /**
@@ -317,7 +326,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
      * sound and cancels the delayed mute. It does not change recordState.
      */
     @Override
-    public void onCaptureInfo(Capture capture, Object who)
+    public void onCaptureProgress(Capture capture, Object who)
     {
         Logger.logInfo("VCCD","CaptureStopedByInfo: "+who+". curState:"+recordState);
         if (recordState == RecordState.RECORDING) {
@@ -364,7 +373,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     }
 
     @Override
-    public void cancel()
+    public void saveSession()
     {
     }
 
@@ -380,23 +389,23 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         // high-speed request keeps its own resolution only if that resolution is supported at 30
         // fps. formatModel is assumed non-null because selectCaptureMode checked it.
         if (recordingDelegate == null) {
-            recordingDelegate = new VideoCaptureRequest(delegateFactory.getCaptureSource());
+            recordingDelegate = new VideoCaptureRequest(delegateFactory.isPaused());
         } else {
             VideoFormatSpeedModel formatModel = coordinator.getVideoFormatSpeedSetting();
             VideoResolution current = VideoFormat.getResolution(formatModel.getCurrentValue());
-            VideoResolution restored = recordingDelegate.getResolution();
+            VideoResolution restored = recordingDelegate.getVideoFormat();
             if (recordingDelegate.isHighSpeedRequest())
             {
                 if (formatModel.isSupported(VideoFormat.fromFormatAndSpeed(restored,FrameRate.SPEED_30)))
                 {
-                    recordingDelegate.setResolution(restored);
+                    recordingDelegate.setVideoFormat(restored);
                 }
                 else {
-                    recordingDelegate.setResolution(current);
+                    recordingDelegate.setVideoFormat(current);
                 }
             }
             else {
-                recordingDelegate.setResolution(current);
+                recordingDelegate.setVideoFormat(current);
             }
         }
 
@@ -450,7 +459,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
         applyResolution(recordingDelegate);
 
-        Logger.verbose("VCCD", "videoSizeLimit: " + maxSizeLimit + " duration: " + recordingDelegate.getDuration());
+        Logger.verbose("VCCD", "videoSizeLimit: " + maxSizeLimit + " duration: " + recordingDelegate.getDurationLimit());
 
         // This drops a restore still pending from the previous recording, so it cannot unmute this
         // one.

@@ -62,7 +62,7 @@ public class CameraApplication extends Application {
 
         activityTracker = new MainActivityTracker();
         registerActivityLifecycleCallbacks(activityTracker);
-        cameraSystem.getCameraController().addConnectionListener(activityTracker);
+        cameraSystem.getCameraController().setFocusListener(activityTracker);
     }
 
     private void initRenderScript() {

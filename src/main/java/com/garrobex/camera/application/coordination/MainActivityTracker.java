@@ -10,7 +10,7 @@ import com.garrobex.camera.util.Logger;
 
 import java.lang.ref.WeakReference;
 
-class MainActivityTracker implements Application.ActivityLifecycleCallbacks, CameraController.ConnectionListener {
+class MainActivityTracker implements Application.ActivityLifecycleCallbacks, CameraController.FocusListener {
 
     private int activityCount;
     WeakReference<MainActivity> pausedActivity;
@@ -77,7 +77,7 @@ class MainActivityTracker implements Application.ActivityLifecycleCallbacks, Cam
     }
 
     @Override
-    public void onCameraConnected() {
+    public void onFocusShown() {
         Logger.verbose("AC", "onCameraConnected");
         if (resumedActivity != null) {
             final MainActivity mainActivity = resumedActivity.get();
@@ -95,7 +95,7 @@ class MainActivityTracker implements Application.ActivityLifecycleCallbacks, Cam
     }
 
     @Override
-    public void onCameraDisconnected() {
+    public void onFocusHidden() {
         Logger.verbose("AC", "onCameraDisconnected");
         if (pausedActivity != null) {
             final MainActivity mainActivity = pausedActivity.get();

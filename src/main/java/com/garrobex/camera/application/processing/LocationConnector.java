@@ -78,7 +78,7 @@ public class LocationConnector implements ActivityResultListener, GoogleApiClien
         // calls.
         resolving = false;
         if (resultCode == Activity.RESULT_OK) {
-            if (!apiClient.e() && !apiClient.d()) {// reconnect after a successful resolution
+            if (!apiClient.isConnected() && !apiClient.isConnecting()) {// reconnect after a successful resolution
                 apiClient.connect();
             }
         }

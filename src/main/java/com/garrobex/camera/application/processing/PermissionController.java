@@ -6,10 +6,8 @@ import android.content.Context;
 import com.garrobex.camera.R;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.runtimepermissions.PermissionCallback;
 import com.garrobex.runtimepermissions.PermissionManager;
 import com.garrobex.runtimepermissions.PermissionRequest;
-import com.garrobex.runtimepermissions.PermissionRequest.PermissionRequestBuilder;
 import com.garrobex.runtimepermissions.RuntimePermission;
 import com.garrobex.runtimepermissions.RuntimePermission.RuntimePermissionBuilder;
 
@@ -23,7 +21,7 @@ import java.util.Map;
  * listeners when the granted state of a permission category changes.
  */
 
-public class PermissionController implements PermissionCallback {
+public class PermissionController implements com.garrobex.runtimepermissions.PermissionListener {
 
     /**
      * Permission is one Android permission. Category groups the permissions a feature needs, as
@@ -198,7 +196,7 @@ public class PermissionController implements PermissionCallback {
 
         // There is no early return here: the request is built and sent even when nothing was
         // missing.
-        PermissionRequestBuilder requestBuilder = new PermissionRequestBuilder(context, runtimePermissions, this);
+        PermissionRequest.Builder requestBuilder = new PermissionRequest.Builder(context, runtimePermissions, this);
         // The request is cancelable exactly when it includes at least one essential permission.
         requestBuilder.setCancelable(hasCritical);
         PermissionManager.requestPermissions(requestBuilder.build());
@@ -285,7 +283,7 @@ public class PermissionController implements PermissionCallback {
         }
 
         if (permissions.size() >0) {
-            PermissionRequestBuilder requestBuilder = new PermissionRequestBuilder(context, permissions, this);
+            PermissionRequest.Builder requestBuilder = new PermissionRequest.Builder(context, permissions, this);
             requestBuilder.setCancelable(hasCritical);
             PermissionRequest request = requestBuilder.build();
             Logger.verbose("PMV", "requestPermission requesting "+request);
@@ -304,20 +302,20 @@ public class PermissionController implements PermissionCallback {
     }
 
     @Override
-    public void onPermissionGranted(PermissionRequest request) {
+    public void onPermissionsGranted(PermissionRequest request) {
         Logger.info("PMV", "onPermissionGranted");
         reportDenied(request, null);
     }
 
     @Override
-    public void onEssentialPermissionDenied(PermissionRequest request, RuntimePermission[] permissions) {
+    public void onEssentialPermissionsRejected(PermissionRequest request, RuntimePermission[] permissions) {
         Logger.error("PMV", "onEssentialPermissionDenied");
         reportDenied(request, permissions);
         notifyEssentialDenied();
     }
 
     @Override
-    public void onOptionalPermissionDenied(PermissionRequest request, RuntimePermission[] permissions) {
+    public void onOptionalPermissionsRejected(PermissionRequest request, RuntimePermission[] permissions) {
         Logger.debug("PMV", "onOptionalPermissionDenied");
         reportDenied(request, permissions);
     }

@@ -85,12 +85,12 @@ public class ThumbnailController extends ListenerRegistry<ThumbnailController.Th
     }
 
     @Override
-    public void onThumbnailEvent(int event) {
+    public void onThumbnailFinalized(int event) {
 
     }
 
     @Override
-    public void onThumbnailUnavailable() {
+    public void onThumbnailReset() {
         Logger.noOpLog("TF", "onThumbnailUnavailable");
         thumbnail = null;
         notifyListeners();

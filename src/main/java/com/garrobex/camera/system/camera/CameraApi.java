@@ -9,23 +9,23 @@ import android.os.Handler;
  */
 public interface CameraApi {
     /**
-     * getApiType reports which of these two backends is in use.
+     * getApiVersion reports which of these two backends is in use.
      */
     enum CameraApiVersion { CAM_API_CAMERA1, CAM_API_CAMERA2 }
 
-    CameraApiVersion getApiType();
+    CameraApiVersion getApiVersion();
 
-    void applyConfig(CameraParameters.CameraConfig cameraConfig);
+    void configure(CameraParameters.CameraConfig cameraConfig);
 
-    String getCameraName();
-    String getActiveCameraId();
-    String[] getCameraIds();
+    String getFrontCameraId();
+    String getBackCameraId();
+    String[] getCameraIdList();
 
-    void prepare();
+    void initialize();
     /**
      * Open and close both take a Handler and return a boolean. Open reports through
      * ParameterChangeCallback, close through TagCallback.
      */
-    boolean openCamera(final String cameraId, final Handler handler, final CameraListeners.ParameterChangeCallback callback);
+    boolean open(final String cameraId, final Handler handler, final CameraListeners.ParameterChangeCallback callback);
     boolean closeCamera(final String cameraId, final Handler handler, final CameraListeners.TagCallback callback);
 }

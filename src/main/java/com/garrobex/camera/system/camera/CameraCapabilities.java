@@ -115,60 +115,60 @@ public interface CameraCapabilities {
         BURST, HDR, LOW_LIGHT, PANORAMA
     }
 
-    Size getSizeForRatio(double ratio, int roundUp, int actual);
-    float[] getBurstRates(BurstMode mode);
-    boolean supportsBurst(BurstMode mode);
-    int indexForRatio(double ratio);
-    Size getPreviewSize(double ratio);
-    int indexForValue(int value);
+    Size getThumbnailSize(double ratio, int maxWidth, int maxHeight);
+    float[] getFpsRangeForShotMode(BurstMode mode);
+    boolean isFeatureSupported(BurstMode mode);
+    int getExposureIndex(double ratio);
+    Size getBestPictureSize(double ratio);
+    int normalizeRotation(int value);
     SizeF getSensorSize();
     /**
      * Each entry is a float[]; this interface does not fix its layout.
      */
     List<float[]> getFpsRanges();
     /**
-     * ISO ranges use Integer bounds, while the shutter and exposure-time ranges use Double.
+     * ISO ranges use Integer bounds, while the focus and exposure-time ranges use Double.
      */
     Range<Integer> getIsoRange();
-    List<Size> getPictureSizes();
-    Range<Double> getShutterRange();
+    List<Size> getPreviewSizes();
+    Range<Double> getFocusRange();
     /**
-     * Max and min zoom are floats, while getMaxDigitalZoom is an int.
+     * Max zoom and the focus distances are floats, while the exposure limits are ints.
      */
     float getMaxZoom();
     int getMaxFaces();
-    int getMaxMeteringAreas();
-    float getMaxBrightness();
+    int getMinExposureIndex();
+    float getBurstFrameRate();
     float getMinFocusDistance();
-    float getMaxAperture();
-    float[] getApertures();
-    int getMaxJpegQuality();
-    int getMaxFrameCount();
-    int getMaxDigitalZoom();
-    float getMinZoom();
-    boolean supportsStabilization(StabilizationMode stabilizationMode);
-    boolean supportsIllumination(CameraListeners.IlluminationMode illuminationMode);
+    float getExposureCompensationStep();
+    float[] getBestFpsRange();
+    int getMaxExposureIndex();
+    int getMinExposureCompensation();
+    int getMaxExposureCompensation();
+    float getMaxFocusDistance();
+    boolean supportsFaceDetectionMode(StabilizationMode stabilizationMode);
+    boolean supportsIlluminationMode(CameraListeners.IlluminationMode illuminationMode);
     Range<Double> getExposureTimeRange();
-    Range<Integer> getExposureCompensationRange();
-    int getMaxPictureSizes();
+    Range<Integer> getColorTemperatureRange();
+    int getSensorOrientation();
     boolean supportsFeature(CameraFeature feature);
     boolean supportsFlashMode(FlashMode flashMode);
     boolean supportsFocusMode(FocusMode focusMode);
     boolean supportsExposureMode(ExposureMode exposureMode);
-    List<Float> getExposureValues();
+    List<Float> getFixedFrameRates();
     /**
      * Returned as sets: they support membership checks, and the type implies no order.
      */
     Set<AspectRatio> getAspectRatios();
     Set<FlashMode> getFlashModes();
     Set<FocusMode> getFocusModes();
-    Set<Integer> getSupportedIntValues();
-    Size getClosestSize(Size targetSize, double ratio);
+    Set<Integer> getBurstFormats();
+    Size getBestPreviewSize(Size targetSize, double ratio);
     /**
-     * Same as getClosestSize, but with width and height caps on the result.
+     * Same as getBestPreviewSize, but with width and height caps on the result.
      */
-    Size getClosestSizeWithin(Size targetSize, double ratio, int maxWidth, int maxHeight);
-    float getFovFor(AspectRatio aspectRatio);
-    boolean supportsWhiteBalance(WhiteBalance whiteBalance);
+    Size getBestPreviewSizeInBounds(Size targetSize, double ratio, int maxWidth, int maxHeight);
+    float getAspectRatio(AspectRatio aspectRatio);
+    boolean isWhiteBalanceSupported(WhiteBalance whiteBalance);
     List<Float> getZoomRatios();
 }

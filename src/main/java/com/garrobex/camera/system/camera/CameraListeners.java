@@ -15,57 +15,57 @@ public interface CameraListeners {
      * Recording lifecycle and status; progress arrives as elapsed milliseconds in an int.
      */
     interface RecordingCallback {
-        void onRecordingStart();
-        void onRecordingStop();
-        void onRecordingPause();
-        void onRecordingResume();
-        void onRecordingProgress(final int timeElapsedMs);
-        void onAudioStatus(final AudioStatus status);
-        void onRecorderError(final RecorderError error);
+        void onRecordingStarted();
+        void onRecordingStopped();
+        void onRecordingAlreadyStarted();
+        void onRecordingStopFailure();
+        void onRecordingUpdate(final int timeElapsedMs);
+        void onRecordingStartFailure(final AudioStatus status);
+        void onRecordingError(final RecorderError error);
     }
 
     interface VideoCallback {
-        void onStart();
-        void onPause();
-        void onStop();
-        void onError();
+        void onLowLightCaptureStarted();
+        void onLowLightShutter();
+        void onLowLightCaptureCompleted();
+        void onLowLightCaptureFailure();
         /**
-         * Each video frame comes with its FrameSource, the encoded bytes and the CaptureSettings
+         * Each low-light image comes with its FrameSource, the encoded bytes and the CaptureSettings
          * in force for that frame.
          */
-        void onVideoFrame(final FrameSource frameSource, final byte[] jpegData, final CaptureSettings captureSettings);
+        void onLowLightImageCaptured(final FrameSource frameSource, final byte[] jpegData, final CaptureSettings captureSettings);
     }
 
     // Callbacks for capture stages.
     interface CaptureCallback {
-        void onCaptureStart();
-        void onCaptureDone();
-        void onCaptureError();
-        void onCaptureData(final byte []data, final CaptureSettings settings);
-        void onCaptureEnd();
-        void onCaptureCancelled();
+        void onBurstStarted();
+        void onBurstStopped();
+        void onBurstStartFailure();
+        void onImageCaptured(final byte []data, final CaptureSettings settings);
+        void onShutter();
+        void onBurstStopFailure();
     }
 
     interface TagCallback {
-        void onTag(final String tag);
-        void onTagValue(final String tag, final int value);
+        void onCameraClosed(final String tag);
+        void onCameraCloseFailure(final String tag, final int value);
     }
     interface MessageCallback {
-        void onInfo(final String info);
-        void onWarning(final String info);
+        void onCameraAvailable(final String info);
+        void onCameraUnavailable(final String info);
     }
     // Interface for failure callbacks
     interface ErrorCallback {
-        void onStarted();
-        void onErrorData(final byte[] data, final CaptureSettings settings);
+        void onShutter();
+        void onPictureTaken(final byte[] data, final CaptureSettings settings);
         /**
          * Carries the camera id together with the exception raised for it.
          */
-        void onError(final int cameraId, final RuntimeException e);
+        void onPictureFailure(final int cameraId, final RuntimeException e);
     }
 
     interface StatusCallback {
-        void onStatus(final CameraState state);
+        void onStateChanged(final CameraState state);
     }
 
     /**
@@ -88,38 +88,38 @@ public interface CameraListeners {
     }
 
     interface ActionCallback {
-        void onStarted();
-        void onStopped();
+        void onSuccess();
+        void onFailure();
     }
 
     interface DataCallback {
-        void onData(final int cameraId, final byte[] data);
+        void onFrame(final int cameraId, final byte[] data);
     }
 
     /**
-     * There are two int state notifications, onStateChangedTo and onStateChanged, plus
-     * onStateError, which carries the state at the moment of failure.
+     * There are two int failure notifications, onPreviewPrepareFailure and onPreviewStopFailure,
+     * plus onPreviewStartFailure, which also carries the exception.
      */
     interface StateCallback {
-        void onStarted();
-        void onOpened();
-        void onClosed();
+        void onPreviewPrepared();
+        void onPreviewStarted();
+        void onPreviewStreaming();
 
-        void onPrepared();
-        void onStateChangedTo(final int state);
+        void onPreviewStopped();
+        void onPreviewPrepareFailure(final int state);
 
-        void onStateChanged(final int state);
-        void onStateError(int state, RuntimeException e);
+        void onPreviewStopFailure(final int state);
+        void onPreviewStartFailure(int state, RuntimeException e);
     }
 
     interface ParameterChangeCallback {
-        void onControllerReady(final CameraController controller);
-        void onParameterUpdated(final String parameter);
-        void onParameterSet(final String parameter);
-        void onIntParameterSet(final String parameter, final int val);
-        void onParameterCleared(final String parameter);
-        void onParameterFailed(final String parameter);
-        void onParameterUnsupported(final String parameter);
+        void onCameraOpened(final CameraDelegate controller);
+        void onCameraAlreadyOpened(final String parameter);
+        void onCameraDisconnected(final String parameter);
+        void onCameraOpenFailure(final String parameter, final int val);
+        void onCameraServerDied(final String parameter);
+        void onCameraUnavailable(final String parameter);
+        void onCameraDisabled(final String parameter);
     }
 
     /**
@@ -132,12 +132,12 @@ public interface CameraListeners {
     }
 
     interface SettingsCallback {
-        void onBinningChanged(boolean active);
-        void onStabilizationChanged(boolean active);
-        void onAwbLockChanged(boolean active);
-        void onAeLockChanged(boolean active);
-        void onIlluminationChanged(final IlluminationMode mode);
-        void onZoomChanged(float zoom);
+        void setExposureLocked(boolean active);
+        void setAwbLocked(boolean active);
+        void updateFlashEnabled(boolean active);
+        void updateFlashActive(boolean active);
+        void setIlluminationMode(final IlluminationMode mode);
+        void setExposureValue(float zoom);
     }
 
     /**
@@ -170,7 +170,7 @@ public interface CameraListeners {
         /**
          * exposureTime and aperture are doubles, while iso and isoExposureTime are ints.
          */
-        void onExposureChanged(double exposureTime, int iso, int isoExposureTime, double aperture);
+        void onExposureInfo(double exposureTime, int iso, int isoExposureTime, double aperture);
     }
     /**
      * Callback when the focus state changes.
@@ -181,7 +181,7 @@ public interface CameraListeners {
          *
          * @param state the new state
          */
-        void onFocusState(FocusState state);
+        void onFocusStateChanged(FocusState state);
     }
     /**
      * Callback when the face detection completes
@@ -195,33 +195,33 @@ public interface CameraListeners {
     }
 
     interface PhotoCallback {
-        void onCaptureStarted();
-        void onPhotoTaken(final FrameSource frameSource, final byte[] jpegData, final CaptureSettings captureSettings);
-        void onShutter();
-        void onCompleted();
-        void onError();
+        void onHdrCaptureStarted();
+        void onHdrImageCaptured(final FrameSource frameSource, final byte[] jpegData, final CaptureSettings captureSettings);
+        void onHdrShutter();
+        void onHdrCaptureCompleted();
+        void onHdrCaptureFailure();
     }
 
 
     // Preview related callbacks
     interface PreviewCallback {
-        void onPreviewReady();
+        void onPanoramaStarted();
         /**
          * rotation and displayRotation are passed separately, matching the two fields of
          * CaptureSettings.
          */
-        void onPreviewFrame(final FrameSource frameSource, final byte[] data, final int rotation, final int displayRotation, final CaptureSettings captureSettings);
-        void onPreviewStarted();
-        void onPreviewStopped();
-        void onFaceDetectionStarted();
-        void onFocusUnlocked();
-        void onFocusLocked();
-        void onSwipe(final Direction direction, final int velocityX, final int velocityY);
-        void onPreviewError();
-        void onFocusAreaChanged(final Point point1, final Point point2);
-        void onThumbnail(final Bitmap bitmap);
-        void onFocusWarning(final FocusWarning warning);
-        void onFocusWarningCleared(final FocusWarning warning);
+        void onPanoramaImageCaptured(final FrameSource frameSource, final byte[] data, final int rotation, final int displayRotation, final CaptureSettings captureSettings);
+        void onPanoramaStartFailure();
+        void onPanoramaStopped();
+        void onPanoramaStopFailure();
+        void onPanoramaAborted();
+        void onPanoramaWarning();
+        void onPanoramaProgress(final Direction direction, final int velocityX, final int velocityY);
+        void onPanoramaStitching();
+        void onPanoramaOffset(final Point point1, final Point point2);
+        void onPanoramaIntermediateCaptureEnd(final Bitmap bitmap);
+        void onPanoramaDirectionDetected(final FocusWarning warning);
+        void onPanoramaDirectionChanged(final FocusWarning warning);
     }
 
     /**

@@ -12,25 +12,25 @@ public interface CameraSettings {
     CameraSettings reset();
 
     // Zoom
-    void setZoom(float zoomRatio);
+    void setFrameRate(float zoomRatio);
     float getZoom();
 
     // Rotation
-    void setRotation(int rotation);
+    void setMaxCount(int rotation);
 
     // Capture request type
     void setCaptureType(CameraCapabilities.CaptureRequestType type);
 
-    void setSceneMode(RecorderHolder sceneMode);
+    void setBufferPool(RecorderHolder sceneMode);
 
     // ISO
-    void setIso(Integer iso);
+    void setImageFormat(Integer iso);
     /**
      * ISO is boxed, so it can carry null, unlike zoom and exposure.
      */
     Integer getIso();
 
     // Exposure
-    void setExposure(float ev);
+    void setAspectRatio(float ev);
     float getExposure();
 }

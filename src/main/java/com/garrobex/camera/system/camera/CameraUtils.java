@@ -200,7 +200,7 @@ public final class CameraUtils {
         if (MorphoPanoramaGP.saveJpeg(fileName, data, format, size.getWidth(), size.getHeight(), 0, false) == 0) {
             // A value of -1 skips the extra call on the saved file.
             if (videoThumbnailType != -1){
-                com.jalravik.utils.a.a.a(fileName, null, videoThumbnailType);
+                com.jalravik.utils.media.a.a(fileName, null, videoThumbnailType);
             }
             res = true;
         }

@@ -16,7 +16,7 @@ public interface RecordingSettings
 
     void setMaxFileSize(long maxFileSize);
 
-    void setFrameRate(int i);
+    void setMaxDuration(int i);
 
     void setVideoQuality(CameraCapabilities2.VideoQuality videoQuality);
 
@@ -24,13 +24,13 @@ public interface RecordingSettings
 
     Size getVideoSize();
 
-    void setAudioSource(int audioSource);
+    void setOrientation(int audioSource);
 
-    void setAudioEnabled(boolean muted_);
+    void setVideoStabilization(boolean muted_);
 
-    void setMuted(boolean muted_);
+    void setRecordingEnabled(boolean muted_);
 
-    void setFrameBitrate(int bitrate);
+    void setAudioSource(int bitrate);
 
     /**
      * Returns a separate settings object, so later edits to it stay apart from this one.
@@ -49,13 +49,13 @@ public interface RecordingSettings
 
     void setHighSpeedMode(CameraCapabilities2.HighSpeedMode highSpeedMode);
 
-    boolean isStabilized();
+    boolean isVideoStabilizationEnabled();
 
     boolean isSnapshotEnabled();
 
-    boolean trySetPhotoSize(Size size);
+    boolean setPreviewSize(Size size);
 
-    boolean trySetVideoSize(Size size);
+    boolean setVideoSize(Size size);
 
     CameraCapabilities2.HighSpeedMode getHighSpeedMode();
 }

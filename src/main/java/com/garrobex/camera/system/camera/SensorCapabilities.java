@@ -12,29 +12,31 @@ public interface SensorCapabilities {
 
     SensorCapabilities copy();
 
-    double getAperture();
+    double getEvStep();
 
     /**
      * setEnabled returns a boolean, unlike the void setSupportedModes.
      */
-    boolean setEnabled(boolean available);
+    boolean updateAudioEnabled(boolean available);
 
-    float getMinFocusDistance();
+    float getZoomLevel();
 
-    List<Integer> getModes();
+    int getDefaultFormat();
 
-    void setSupportedModes(List<Integer> modes);
+    List<Integer> getFrameRates();
+
+    void setExposureIndexes(List<Integer> modes);
 
     /**
      * Every range here uses Integer bounds, including exposure time and frame duration.
      */
-    Range<Integer> getSensitivityRange();
+    Range<Integer> getWhiteBalanceRange();
 
     Range<Integer> getFrameDurationRange();
 
     Range<Integer> getExposureTimeRange();
 
-    Range<Integer> getExposureCompensationRange();
+    Range<Integer> getGainRange();
 
     Range<Integer> getIsoRange();
 }

@@ -160,7 +160,7 @@ public interface CameraController
 
     boolean isRecording();
 
-    CameraCapabilities getCameraParameters2();
+    CameraCapabilities getCameraParameters();
 
     void startPanorama();
 

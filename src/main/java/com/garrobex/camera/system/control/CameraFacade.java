@@ -21,7 +21,7 @@ public class CameraFacade implements CameraController.FocusListener {
     public CameraFacade(CameraController cameraController) {
         this.cameraController = cameraController;
 
-        this.cameraController.setObjectTracker(listenerHub);
+        this.cameraController.setStorageListener(listenerHub);
         this.cameraController.setFocusListener(this);
 
         // The selector needs previewState, so previewState is built first. It is installed as the
@@ -30,7 +30,7 @@ public class CameraFacade implements CameraController.FocusListener {
         previewController = new ObjectSelector(previewState);
         listenerHub.addListener(previewController);
 
-        this.cameraController.setFocusControl(previewState);
+        this.cameraController.setCameraListener(previewState);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.garrobex.camera.system.camera.CameraApi;
 import com.garrobex.camera.system.camera.CameraListeners;
-import com.garrobex.camera.system.camera.OpenedCamera;
+import com.garrobex.camera.system.camera.CameraDelegate;
 import com.garrobex.camera.util.Logger;
 
 /**
@@ -84,7 +84,7 @@ public class CameraOpener implements CameraListeners.ParameterChangeCallback, Ru
     }
 
     @Override
-    public void onCameraOpened(final OpenedCamera camera) {
+    public void onCameraOpened(final CameraDelegate camera) {
         Logger.noOpLog("CO", "onCameraOpened " + state);
         this.listener.onCameraOpened(camera);
         // The listener sees the camera before the state returns to IDLE.

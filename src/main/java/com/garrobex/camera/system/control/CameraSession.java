@@ -115,7 +115,7 @@ public class CameraSession implements CameraController.FocusListener {
         cameraFacade = new CameraFacade(cameraController);
 
         lifecycleObserver = new StorageController();
-        lifecycleObserver.setDataAdapter(dataStoreAdapter);
+        lifecycleObserver.addStorageListener(dataStoreAdapter);
 
         // The storage controller gets its data adapter first, so it is complete when handed to the
         // connector.
@@ -142,7 +142,7 @@ public class CameraSession implements CameraController.FocusListener {
             sensorMonitor.stop();
             lifecycleObserver.release();
 
-            orientationMonitor.pause();
+            orientationMonitor.stop();
             soundEffects.releaseSoundPool();
 
             storageManager.stopService();
@@ -185,13 +185,13 @@ public class CameraSession implements CameraController.FocusListener {
 
             // The preview is paused before the facing changes.
             cameraController.pausePreview();
-            cameraController.setFacing(displayTarget);
+            cameraController.setCameraFacing(displayTarget);
 
             sensorMonitor.start();
             lifecycleObserver.init(context);
             // The paused state must be set before resume, which may act on it.
             orientationMonitor.setPaused(resumeFlag);
-            orientationMonitor.resume();
+            orientationMonitor.start();
 
             contentStore.resume();
 
@@ -223,7 +223,7 @@ public class CameraSession implements CameraController.FocusListener {
         return locationTracker;
     }
 
-    public ThumbnailMonitor getOrientationMonitor() {
+    public ThumbnailMonitor getThumbnailMonitor() {
         return orientationMonitor;
     }
 

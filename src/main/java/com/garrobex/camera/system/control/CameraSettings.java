@@ -65,6 +65,10 @@ public class CameraSettings {
         previewSize = size;
     }
 
+    public Size getPreviewSize() {
+        return previewSize;
+    }
+
     public void setVideoSize(Size videoSize) {
         this.videoSize = videoSize;
     }
@@ -97,6 +101,10 @@ public class CameraSettings {
             }
         }
         return changed;
+    }
+
+    public float getZoom() {
+        return zoomLevel;
     }
 
     public boolean setZoomLevel(final float level) {
@@ -154,19 +162,19 @@ public class CameraSettings {
             case IMAGE_RAW:
             case BURST:
             case PANORAMA:
-                builder.setCaptureSize(this.pictureSize);
+                builder.setPictureSize(this.pictureSize);
                 builder.setSceneMode(ModeConverter.toCameraScene(sceneMode));
                 builder.setJpegQuality(pictureOptions.getValue());
                 if (mode == CaptureMode.PANORAMA) {
-                    builder.setOffset(panoramaOffset[0], panoramaOffset[1]);
+                    builder.setFpsRange(panoramaOffset[0], panoramaOffset[1]);
                 } else {
-                    builder.setOffset(photoOffset[0], photoOffset[1]);
+                    builder.setFpsRange(photoOffset[0], photoOffset[1]);
                 }
                 break;
             case VIDEO:
-                builder.setCaptureSize(this.videoSize);
+                builder.setPictureSize(this.videoSize);
                 builder.setSceneMode(ModeConverter.toCameraScene(SceneMode.AUTO));
-                builder.setExposureCompensation(getExposureCompensation());
+                builder.setFps(getExposureCompensation());
                 break;
             default:
                 // do nothing

@@ -8,9 +8,10 @@ import android.text.format.DateUtils;
 
 import com.garrobex.camera.application.processing.LocationConnector;
 import com.garrobex.camera.system.monitors.LocationMonitor;
-import com.garrobex.camera.system.monitors.location.LocationManagerMonitor;
+import com.garrobex.camera.system.monitors.impl.DeviceLocationMonitor;
 import com.garrobex.camera.system.monitors.impl.PlayServicesLocationMonitor;
 import com.garrobex.camera.util.Logger;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Exposes one location from two sources. The Play Services monitor is used after onConnected
@@ -24,7 +25,7 @@ public class LocationController extends LocationMonitor implements
 
     private final ContentResolver contentResolver;
     private final PlayServicesLocationMonitor playServicesMonitor;
-    private final LocationManagerMonitor locationManagerMonitor;
+    private final DeviceLocationMonitor locationManagerMonitor;
     private final PermissionController permissionController;
     private LocationMonitor activeMonitor;
     private boolean active;
@@ -34,7 +35,7 @@ public class LocationController extends LocationMonitor implements
                              ContentResolver contentResolver) {
         this.permissionController = permissionsController;
         this.contentResolver = contentResolver;
-        locationManagerMonitor = new LocationManagerMonitor(locationManager);
+        locationManagerMonitor = new DeviceLocationMonitor(locationManager);
         locationManagerMonitor.setCallback(this);
         playServicesMonitor = new PlayServicesLocationMonitor();
         playServicesMonitor.setCallback(this);
@@ -138,7 +139,7 @@ public class LocationController extends LocationMonitor implements
     }
 
     @Override
-    public void onConnected(com.google.android.gms.common.api.c googleApiClient) {
+    public void onConnected(GoogleApiClient googleApiClient) {
         // A null client is ignored and the current monitor is kept.
         if (googleApiClient != null) {
             playServicesMonitor.setClient(googleApiClient);

@@ -62,7 +62,7 @@ public class StorageController extends Reference<StorageVolumeListener> implemen
     }
 
     public StorageController(){
-        storageManager.setVolumeListener(this);
+        storageManager.setValue(this);
     }
 
     public void init(final Context context){
@@ -78,7 +78,7 @@ public class StorageController extends Reference<StorageVolumeListener> implemen
     public void setSettingsView(SdCardSetting view){
         this.settingsView = view;
         if(view != null) {
-            view.addCapabilitiesListener(this);
+            view.addListener(this);
         }
 
     }
@@ -190,12 +190,12 @@ public class StorageController extends Reference<StorageVolumeListener> implemen
     }
 
     @Override
-    public void onSaveToSdCardSet(final String key, final ToggleMode value) {
+    public void onCurrentValueChanged(final String key, final ToggleMode value) {
 
     }
 
     @Override
-    public void onSaveToSdCardChanged(final String key, final ToggleMode newValue) {
+    public void onSelectedValueChanged(final String key, final ToggleMode newValue) {
         boolean save = ToggleMode.ON.equals(newValue);
         Logger.noOpLog("SLC", "Save to SDCard: " + save);
         selectStorage(save, false);

@@ -153,13 +153,13 @@ public class FrameAnalyzer extends ListenerRegistry<FrameAnalyzer.AnalysisListen
     public void registerHandler() {
         if (receiver != null && handlerRef != null) {
             // handlerRef.get() returns null once the handler has been collected.
-            receiver.registerHandler(handlerRef.get());
+            receiver.requestAnalysisFrame(handlerRef.get());
         }
     }
 
     public void unregisterHandler() {
         if (receiver != null && handlerRef != null) {
-            receiver.unregisterHandler(handlerRef.get());
+            receiver.requestHistogramFrame(handlerRef.get());
         }
     }
 

@@ -93,7 +93,7 @@ public class MotionAnalyzer extends ListenerRegistry<MotionAnalyzer.MotionListen
             if (focusArea.isEmpty()) {
                 Logger.info(LOG_TAG, "Reset");
                 if (autoFrameAnalyzer != null) {
-                    autoFrameAnalyzer.setAnalysisEnabled(false);
+                    autoFrameAnalyzer.setMotionAnalysisActive(false);
                 }
             } else {
                 Logger.info(LOG_TAG, "New focus area received. Triggering motion analysis");
@@ -103,7 +103,7 @@ public class MotionAnalyzer extends ListenerRegistry<MotionAnalyzer.MotionListen
                 handler.postDelayed(luminanceUpdater, 2000);
                 scheduleAnalysis();
                 if (autoFrameAnalyzer != null) {
-                    autoFrameAnalyzer.setAnalysisEnabled(true);
+                    autoFrameAnalyzer.setMotionAnalysisActive(true);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class MotionAnalyzer extends ListenerRegistry<MotionAnalyzer.MotionListen
      */
     public void scheduleAnalysis() {
         if (autoFrameAnalyzer != null && handlerRef != null) {
-            autoFrameAnalyzer.setAnalysisHandler(handlerRef.get());
+            autoFrameAnalyzer.requestMotionFrame(handlerRef.get());
         }
         analysisPending = true;
     }
@@ -249,7 +249,7 @@ public class MotionAnalyzer extends ListenerRegistry<MotionAnalyzer.MotionListen
                     coordinator.resetCaptureState();
                     Logger.warn(LOG_TAG, "Resetting Focus. motion distance:" + distance + " deltaLuminance: " + deltaLum + "Feature#: " + rotation);
                     if (autoFrameAnalyzer != null) {
-                        autoFrameAnalyzer.setAnalysisEnabled(false);
+                        autoFrameAnalyzer.setMotionAnalysisActive(false);
                     } else {
                         Logger.error(LOG_TAG, "AutoFrameAnalyzer is null");
                     }

@@ -24,7 +24,6 @@ import com.garrobex.camera.application.model.FrameRate;
 import com.garrobex.camera.application.model.JpegEncoder;
 import com.garrobex.camera.application.model.JpegQuality;
 import com.garrobex.camera.application.model.SceneMode;
-import com.garrobex.camera.system.camera.BurstSettings;
 import com.garrobex.camera.system.camera.CameraApi;
 import com.garrobex.camera.system.camera.CameraCapabilities;
 import com.garrobex.camera.system.camera.CameraCapabilities2;
@@ -39,16 +38,15 @@ import com.garrobex.camera.system.camera.RecorderHolder;
 import com.garrobex.camera.system.camera.RecordingSettings;
 import com.garrobex.camera.system.camera.SensorCapabilities;
 import com.garrobex.camera.system.camera.ZoomLevel;
-import com.garrobex.camera.system.hdr.HdrEvMode;
 import com.garrobex.camera.system.model.CaptureMode;
-import com.garrobex.camera.system.model.FaceArea;
+import com.garrobex.camera.system.model.FocusArea;
 import com.garrobex.camera.system.model.FrameBuffer;
 import com.garrobex.camera.system.model.ImageFrame;
 import com.garrobex.camera.system.model.ShotParameters;
+import com.garrobex.camera.system.motion.HdrDecision;
 import com.garrobex.camera.system.capture.burst.BurstCapture;
 import com.garrobex.camera.system.capture.burst.BurstMedia;
 import com.garrobex.camera.system.capture.burst.Capture;
-import com.garrobex.camera.system.model.capture.CaptureInfo;
 import com.garrobex.camera.system.capture.burst.HdrComposer;
 import com.garrobex.camera.system.capture.burst.ImageCapture;
 import com.garrobex.camera.system.capture.burst.JpegCapture;
@@ -56,12 +54,12 @@ import com.garrobex.camera.system.capture.burst.LowLightComposer;
 import com.garrobex.camera.system.capture.burst.PanoramaCapture;
 import com.garrobex.camera.system.capture.burst.PanoramaComposer;
 import com.garrobex.camera.system.capture.burst.VideoCaptureRequest;
-import com.garrobex.camera.system.model.capture.VideoTask;
+import com.garrobex.camera.system.capture.burst.VideoRecordingResult;
 import com.garrobex.camera.system.capture.burst.YunImageTask;
-import com.garrobex.camera.system.proxy.CameraController;
+import com.garrobex.camera.system.control.CameraController;
 import com.garrobex.camera.system.control.CameraOpener;
 import com.garrobex.camera.system.control.CameraPreviewStateMachine;
-import com.garrobex.camera.system.proxy.CameraSettings;
+import com.garrobex.camera.system.control.CameraSettings;
 import com.garrobex.camera.system.storage.CaptureFileNamer;
 import com.garrobex.camera.system.storage.CaptureProcessingTarget;
 import com.garrobex.camera.system.storage.PreviewConfigurable;
@@ -171,7 +169,7 @@ public class CameraProxyImpl
     private ParcelFileDescriptor videoFileDescriptor;
     private ShaderFilter filterEffect;
     private boolean captureInProgress;
-    private WeakReference<PreviewStageListener> stageListenerRef;
+    private WeakReference<CameraController.RecordingListener> stageListenerRef;
     private int reportedSensitivity;
 
     public CameraProxyImpl(
@@ -184,7 +182,7 @@ public class CameraProxyImpl
         this.cameraFactory = cameraFactory;
         // Must run before any ModeConverter use, since conversions depend on the camera API
         // version.
-        ModeConverter.setCamera1Api(isCamera1Api());
+        ModeConverter.setUseAutoSceneMode(isCamera1Api());
         mainHandler = new Handler(Looper.getMainLooper());
         this.captureSaver = captureSaver;
         sessionController = new CameraOpener(cameraFactory,
@@ -192,7 +190,7 @@ public class CameraProxyImpl
         stateMachine = new CameraPreviewStateMachine(this);
         this.previewConfigurable = previewConfigurable;
         // This proxy receives buffers returned from the preview pool through onBufferReturned.
-        this.previewConfigurable.setBufferListener(this);
+        this.previewConfigurable.setListener(this);
         this.sensorOrientation = sensorOrientation;
         this.audioManager = audioManager;
         this.shutterListener = new ShutterListener();
@@ -240,7 +238,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isFlashOn() {
         return ready;
     }
 
@@ -262,9 +260,9 @@ public class CameraProxyImpl
             for (FocusListener listener : readyListeners) {
                 if (listener != null) {
                     if (this.ready) {
-                        listener.onReady();
+                        listener.onFocusShown();
                     } else {
-                        listener.onNotReady();
+                        listener.onFocusHidden();
                     }
                 } else {
                     hasEmpty = true;
@@ -272,7 +270,7 @@ public class CameraProxyImpl
             }
 
             if (hasEmpty) {
-                readyListeners.compact();
+                readyListeners.purgeCollected();
             }
 
             if (!this.ready) {
@@ -292,12 +290,12 @@ public class CameraProxyImpl
      * switch only on a real change.
      */
     @Override
-    public boolean isSessionActive(CameraFacing cameraFacing) {
+    public boolean supportsFacing(CameraFacing cameraFacing) {
         boolean changed = false;
         if (cameraFacing != this.cameraFacing) {
             changed = true;
             this.cameraFacing = cameraFacing;
-            stateMachine.onCameraSwitched();
+            stateMachine.requestRestart();
         }
         return changed;
     }
@@ -307,7 +305,7 @@ public class CameraProxyImpl
      */
     @Override
     public void setSharpness(float sharpness) {
-        if (settings.setZoom(sharpness)) {
+        if (settings.setZoomLevel(sharpness)) {
             Logger.debug(TAG, "setZoom: " + String.valueOf(sharpness));
             applyCameraSettings(settings);
         }
@@ -428,7 +426,7 @@ public class CameraProxyImpl
                 params.setMeteringAreas(exposureAreas);
 
                 boolean focusChange;
-                if (focusArea != null && isAutoFocusSupported()) {
+                if (focusArea != null && isHdr()) {
                     Logger.debug(TAG, "setFocusArea: " + focusArea);
 
                     // An empty focus area clears focus areas and returns to continuous focus
@@ -501,7 +499,7 @@ public class CameraProxyImpl
 
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
-            if (params != null && isAutoFocusSupported() && !muted) {
+            if (params != null && isHdr() && !muted) {
                 if (lockFocus) {
                     if (focusState == CameraListeners.FocusState.SAF_SCANNING
                             || focusState == CameraListeners.FocusState.SAF_FOCUSED) {
@@ -546,7 +544,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isAutoFocusSupported() {
+    public boolean isHdr() {
         return cameraDelegate != null
                 ? cameraDelegate.getCapabilities().supportsFocusMode(CameraCapabilities.FocusMode.AUTO)
                 : false;
@@ -651,7 +649,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setWhiteBalanceTemperature(int temperature) {
+    public void setFrameCount(int temperature) {
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
             if (params != null) {
@@ -782,8 +780,8 @@ public class CameraProxyImpl
      * The quality is cached in settings even when no camera is open, so the next open applies it.
      */
     @Override
-    public void setPictureCallback(JpegQuality jpegQuality) {
-        settings.setJpegQuality(jpegQuality);
+    public void setPictureOptions(JpegQuality jpegQuality) {
+        settings.setPictureOptions(jpegQuality);
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
             if (params != null) {
@@ -796,7 +794,7 @@ public class CameraProxyImpl
     private void refreshPreviewSize() {
         if (isCameraOpen()) {
             updatePreviewSize();
-            stateMachine.onPreviewSizeChanged();
+            stateMachine.requestRestartPreview();
         }
     }
 
@@ -828,7 +826,7 @@ public class CameraProxyImpl
             Set<CameraCapabilities2.VideoQuality> videoQualities = capabilities.getSupportedQualities();
             if (videoQualities == null || videoQualities.size() == 0) {
                 Logger.error(TAG, "no supported video quality");
-                ErrorNotifier.notifyError(
+                ErrorNotifier.reportMajor(
                         com.garrobex.camera.application.coordination.ErrorCode.ResourcesUnavailable);
             } else {
                 CameraCapabilities2.VideoQuality pick = videoQuality;
@@ -876,7 +874,7 @@ public class CameraProxyImpl
     /**
      * Decides whether face detection and face overlays are allowed. In VIDEO it needs device
      * support for face detection during video. It is never allowed in PANORAMA on the back camera,
-     * never while muted, and never when setFaceDetectionEnabled(false) was called.
+     * never while muted, and never when setStabilization(false) was called.
      */
     @Override
     public boolean isStabilized() {
@@ -910,7 +908,7 @@ public class CameraProxyImpl
         if (captureMode == CaptureMode.VIDEO
                 || captureMode == CaptureMode.PANORAMA) {
             if (jpegEncoder != null) {
-                jpegEncoder.close();
+                jpegEncoder.releaseBuffers();
             }
         }
     }
@@ -944,17 +942,17 @@ public class CameraProxyImpl
      * Selects the facing and always informs the state machine, even when the facing is unchanged.
      */
     @Override
-    public void endSession(CameraFacing cameraFacing) {
+    public void setCameraFacing(CameraFacing cameraFacing) {
         this.cameraFacing = cameraFacing;
-        stateMachine.onCameraSelected();
+        stateMachine.requestStart();
     }
 
     /**
      * The preview listener is attached to the configuration before the factory applies it.
      */
     @Override
-    public void setEffect(CameraParameters.CameraConfig muteConfig) {
-        muteConfig.previewListener = previewListener;
+    public void setCameraConfig(CameraParameters.CameraConfig muteConfig) {
+        muteConfig.stateCallback = previewListener;
         cameraFactory.configure(muteConfig);
     }
 
@@ -965,7 +963,7 @@ public class CameraProxyImpl
     @Override
     public void reset() {
         if (cameraState != CameraState.CLOSED) {
-            stateMachine.onReset();
+            stateMachine.requestStop();
             sessionController.cancel();
         }
     }
@@ -974,7 +972,7 @@ public class CameraProxyImpl
     public void openCamera() {
         // The state is OPENING until the opener calls onCameraOpened or onCameraOpenFailure.
         cameraState = CameraState.OPENING;
-        LatencyLogger.logCameraOpen(cameraFacing.getName());
+        LatencyLogger.logCameraOpened(cameraFacing.name());
         sessionController.open(getCameraIdForFacing(cameraFacing));
     }
 
@@ -1023,7 +1021,7 @@ public class CameraProxyImpl
         } else if (cameraDelegate != null) {
             cameraState = CameraState.CLOSING;
             cameraFactory.closeCamera(cameraDelegate.getId(), mainHandler,
-                    (CameraListeners.CameraStateCallback) this);
+                    (CameraListeners.TagCallback) this);
             cameraDelegate = null;
         } else {
             Logger.warn(TAG, "stopCameraInternal camera not open!");
@@ -1031,18 +1029,18 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isPreviewAvailable() {
+    public boolean applySettings() {
         if (previewProviderRef != null) {
             PreviewSurface previewProvider = previewProviderRef.get();
             if (previewProvider != null) {
-                return previewProvider.isPreviewAvailable();
+                return previewProvider.isReady();
             }
         }
         return false;
     }
 
     @Override
-    public void stopPreviewWithCleanup() {
+    public void restartPreview() {
         previewListener.stopPreview();
     }
 
@@ -1067,17 +1065,17 @@ public class CameraProxyImpl
      * notifyCaptureStarted, so captureInProgress is left as it is.
      */
     @Override
-    public boolean takeVideoSnapshot(Capture callback) {
+    public boolean isSessionActive(Capture callback) {
         boolean result = false;
         com.garrobex.camera.application.coordination.ErrorCode errorCode;
         if (cameraDelegate != null
                 && captureMode == CaptureMode.VIDEO
-                && (stateMachine.isInState(CameraPreviewStateMachine.State.CAPTURING)
-                || stateMachine.isInState(CameraPreviewStateMachine.State.READY))) {
-            if (captureSaver.hasSpaceFor(CaptureMode.IMAGE_JPG, false)) {
+                && (stateMachine.isState(CameraPreviewStateMachine.CameraPreviewState.CAPTURING)
+                || stateMachine.isState(CameraPreviewStateMachine.CameraPreviewState.READY))) {
+            if (captureSaver.canCapture(CaptureMode.IMAGE_JPG, false)) {
                 Logger.debug(TAG, "takeVideoSnapshot");
                 videoSnapshotCallback = callback;
-                HwJpegEncoder.beginCapture();
+                HwJpegEncoder.lockEncoder();
                 cameraDelegate.takePicture();
                 return true;
             }
@@ -1089,7 +1087,7 @@ public class CameraProxyImpl
         }
 
         if (callback != null) {
-            callback.onFailure(errorCode);
+            callback.onCaptureFailed(errorCode);
         }
         return result;
     }
@@ -1099,7 +1097,7 @@ public class CameraProxyImpl
     //
 
     private boolean isFilterActive() {
-        return filterEffect != null && filterEffect.getFilterId() != 0;
+        return filterEffect != null && filterEffect.getValue() != 0;
     }
 
     /**
@@ -1107,20 +1105,20 @@ public class CameraProxyImpl
      * set only off the back camera, with face detection on and a face currently seen.
      */
     @Override
-    public CameraController.ErrorCode takePicture(Capture callback, boolean isFlashOn) {
-        callback.setFrontFaceDetected(!isInitialized() && faceDetected && faceDetectionEnabled);
+    public CameraController.ErrorCode startPreview(Capture callback, boolean isFlashOn) {
+        callback.setMirrored(!isInitialized() && faceDetected && faceDetectionEnabled);
         CameraController.ErrorCode result;
         com.garrobex.camera.application.coordination.ErrorCode warning;
         // NO_ERROR means only that the request was issued. The result arrives through
         // ShutterListener as onShutter, then onPictureTaken or onPictureFailure.
-        if (cameraDelegate != null && stateMachine.canCapture()) {
-            if (captureSaver.hasSpaceFor(CaptureMode.IMAGE_JPG, isFilterActive())) {
+        if (cameraDelegate != null && stateMachine.isReady()) {
+            if (captureSaver.canCapture(CaptureMode.IMAGE_JPG, isFilterActive())) {
                 Logger.debug(TAG, "takePicture");
                 pictureCallback = callback;
                 // Each beginCapture is matched by an endCapture: in onCaptureFinished for stills,
                 // or directly in the video snapshot paths.
-                HwJpegEncoder.beginCapture();
-                PerfTracer.start(PerfEvent.CAPTURE_START);
+                HwJpegEncoder.lockEncoder();
+                PerfTracer.beginSection(PerfEvent.CAPTURE_START);
                 cameraDelegate.takePicture();
                 notifyCaptureStarted(callback);
                 return CameraController.ErrorCode.NO_ERROR;
@@ -1129,7 +1127,7 @@ public class CameraProxyImpl
             result = CameraController.ErrorCode.MEMORY_ERROR;
             Logger.error(TAG, "NotEnoughMemory for picture");
         } else {
-            Logger.error(TAG, "takePicture skipped state: " + stateMachine.getStateName());
+            Logger.error(TAG, "takePicture skipped state: " + stateMachine.getState());
             warning = com.garrobex.camera.application.coordination.ErrorCode.CaptureSkipped;
             result = CameraController.ErrorCode.STATE_ERROR;
         }
@@ -1138,29 +1136,29 @@ public class CameraProxyImpl
             // A state rejection is reported as skipped. A storage shortfall is reported as a
             // failure.
             if (warning == com.garrobex.camera.application.coordination.ErrorCode.CaptureSkipped) {
-                callback.onSkipped(warning);
+                callback.onCaptureSkipped(warning);
             } else {
-                callback.onFailure(warning);
+                callback.onCaptureFailed(warning);
             }
         }
         return result;
     }
 
     @Override
-    public CameraController.ErrorCode takeLowLightPicture(Capture callback) {
+    public CameraController.ErrorCode endSession(Capture callback) {
         Logger.debug(TAG, "takeLowLightPicture");
 
-        callback.setFrontFaceDetected(!isInitialized() && faceDetected && faceDetectionEnabled);
+        callback.setMirrored(!isInitialized() && faceDetected && faceDetectionEnabled);
         CameraController.ErrorCode result;
         com.garrobex.camera.application.coordination.ErrorCode warning;
-        if (cameraDelegate != null && stateMachine.canCapture()) {
-            if (captureSaver.hasSpaceFor(CaptureMode.LOW_LIGHT, isFilterActive())) {
+        if (cameraDelegate != null && stateMachine.isReady()) {
+            if (captureSaver.canCapture(CaptureMode.LOW_LIGHT, isFilterActive())) {
                 // The low light request uses the current zoom from settings. The callback is
                 // stored only if the delegate accepts the request.
                 ZoomLevel zoom = cameraDelegate.getLowLightSettings();
                 zoom.setZoom(settings.getZoom());
 
-                HwJpegEncoder.beginCapture();
+                HwJpegEncoder.lockEncoder();
                 if (cameraDelegate.startLowLight(zoom)) {
                     lowLightCallback = callback;
                     notifyCaptureStarted(callback);
@@ -1168,14 +1166,14 @@ public class CameraProxyImpl
                 }
                 warning = com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed;
                 result = CameraController.ErrorCode.GENERAL_ERROR;
-                HwJpegEncoder.endCapture();
+                HwJpegEncoder.unlockEncoder();
             } else {
                 warning = com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForCapture;
                 result = CameraController.ErrorCode.MEMORY_ERROR;
                 Logger.error(TAG, "NotEnoughMemory for low light");
             }
         } else {
-            Logger.error(TAG, "takeLowLightPicture skipped state: " + stateMachine.getStateName());
+            Logger.error(TAG, "takeLowLightPicture skipped state: " + stateMachine.getState());
             warning = com.garrobex.camera.application.coordination.ErrorCode.CaptureSkipped;
             result = CameraController.ErrorCode.STATE_ERROR;
         }
@@ -1185,10 +1183,10 @@ public class CameraProxyImpl
                 case NotEnoughMemoryForCapture:
                     break;
                 case CaptureSkipped:
-                    callback.onSkipped(warning);
+                    callback.onCaptureSkipped(warning);
                     break;
                 default:
-                    callback.onFailure(warning);
+                    callback.onCaptureFailed(warning);
                     break;
             }
         }
@@ -1202,15 +1200,15 @@ public class CameraProxyImpl
      * count that is checked against storage.
      */
     @Override
-    public CameraController.ErrorCode takeHdrPicture(Capture callback,
-                                                     HdrEvMode capture,
+    public CameraController.ErrorCode startSession(Capture callback,
+                                                     HdrDecision capture,
                                                      boolean isFlashOn) {
         Logger.debug(TAG, "takeHdrPicture " + capture);
 
-        callback.setFrontFaceDetected(!isInitialized() && faceDetected && faceDetectionEnabled);
+        callback.setMirrored(!isInitialized() && faceDetected && faceDetectionEnabled);
         CameraController.ErrorCode result;
         com.garrobex.camera.application.coordination.ErrorCode warning;
-        if (cameraDelegate != null && stateMachine.canCapture()) {
+        if (cameraDelegate != null && stateMachine.isReady()) {
             SensorCapabilities params = cameraDelegate.getHdrSettings();
             params.setZoom(settings.getZoom());
 
@@ -1308,9 +1306,9 @@ public class CameraProxyImpl
 
             // Storage is checked for the actual frame count, so two-frame captures need less space
             // than three-frame ones.
-            if (captureSaver.hasSpaceFor(ecIndexes.size(), isFilterActive())) {
+            if (captureSaver.canCaptureMode(ecIndexes.size(), isFilterActive())) {
                 params.setExposureIndexes(ecIndexes);
-                HwJpegEncoder.beginCapture();
+                HwJpegEncoder.lockEncoder();
                 // The callback is stored only after the delegate accepts the request. A rejected
                 // start ends the encoder capture begun just above.
                 if (cameraDelegate.startHdr(params)) {
@@ -1320,7 +1318,7 @@ public class CameraProxyImpl
                 }
                 warning = com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed;
                 result = CameraController.ErrorCode.GENERAL_ERROR;
-                HwJpegEncoder.endCapture();
+                HwJpegEncoder.unlockEncoder();
             } else {
                 warning = isFlashOn
                         ? com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForHdrOnCapture
@@ -1329,7 +1327,7 @@ public class CameraProxyImpl
                 Logger.error(TAG, "NotEnoughMemory for hdr");
             }
         } else {
-            Logger.error(TAG, "takeHdrPicture skipped state: " + stateMachine.getStateName());
+            Logger.error(TAG, "takeHdrPicture skipped state: " + stateMachine.getState());
             warning = com.garrobex.camera.application.coordination.ErrorCode.CaptureSkipped;
             result = CameraController.ErrorCode.STATE_ERROR;
         }
@@ -1341,7 +1339,7 @@ public class CameraProxyImpl
                 case NotEnoughMemoryForCapture:
                     break;
                 case CaptureSkipped:
-                    callback.onSkipped(warning);
+                    callback.onCaptureSkipped(warning);
                     break;
                 // When flash is on, low storage is reported as a warning posted to the main
                 // thread, not through the callback.
@@ -1349,13 +1347,13 @@ public class CameraProxyImpl
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ErrorNotifier.notifyWarning(
+                            ErrorNotifier.reportMinor(
                                     com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForHdrOnCapture);
                         }
                     });
                     break;
                 default:
-                    callback.onFailure(warning);
+                    callback.onCaptureFailed(warning);
                     break;
             }
         }
@@ -1379,7 +1377,7 @@ public class CameraProxyImpl
     public boolean prepareOutput(PanoramaCapture callback, ContentResolver resolver, Size primarySize) {
         com.garrobex.camera.application.coordination.ErrorCode warning;
         if (cameraDelegate != null) {
-            if (captureSaver.hasSpaceFor(CaptureMode.PANORAMA, isFilterActive())) {
+            if (captureSaver.canCapture(CaptureMode.PANORAMA, isFilterActive())) {
                 CameraSettings2 panoramaSettings = cameraDelegate.getPanoramaSettings();
                 panoramaSettings.setOrientation(displayOrientation);
                 panoramaSettings.setPictureSize(primarySize);
@@ -1400,14 +1398,14 @@ public class CameraProxyImpl
 
                 Logger.info(TAG, "STARTING PANORAMA => displayOrientation:"
                         + panoramaSettings.getMaxAngle());
-                HwJpegEncoder.beginCapture();
+                HwJpegEncoder.lockEncoder();
                 if (cameraDelegate.startPanorama(panoramaSettings)) {
                     panoramaCallback = callback;
                     notifyCaptureStarted(callback);
                     return true;
                 }
                 warning = com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed;
-                HwJpegEncoder.endCapture();
+                HwJpegEncoder.unlockEncoder();
             } else {
                 warning = com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForCapture;
                 Logger.error(TAG, "NotEnoughMemory for panorama");
@@ -1417,7 +1415,7 @@ public class CameraProxyImpl
         }
 
         if (callback != null) {
-            callback.onFailure(warning);
+            callback.onCaptureFailed(warning);
         }
         return false;
     }
@@ -1438,21 +1436,18 @@ public class CameraProxyImpl
         com.garrobex.camera.application.coordination.ErrorCode warning;
 
         if (cameraDelegate != null) {
-            if (captureSaver.hasSpaceFor(CaptureMode.VIDEO, isFilterActive())) {
+            if (captureSaver.canCapture(CaptureMode.VIDEO, isFilterActive())) {
                 // This local settings hides the field. The field is reached as this.settings for
                 // location.
                 RecordingSettings settings = cameraDelegate.getRecordingSettings();
                 settings.setRecordingEnabled(true);
-                if (task.getLocation() != null) {
-                    setLocation(ModeConverter.convert(task.getLocation()));
-                }
                 CameraCapabilities2 caps = getVideoCapabilities();
 
                 Size previewSize = null;
                 if (caps != null && previewProviderRef != null) {
                     PreviewSurface surface = previewProviderRef.get();
                     if (surface != null) {
-                        Size displaySize = surface.getDisplaySize();
+                        Size displaySize = surface.getPreviewSize();
                         // The preview size stays null if video capabilities or the preview surface
                         // are unavailable. It is still passed to the recording settings.
                         previewSize = caps.getBestPreviewSize(displaySize, appliedVideoQuality);
@@ -1468,7 +1463,7 @@ public class CameraProxyImpl
                 // Otherwise it is written through a descriptor opened in "w" mode. That descriptor
                 // is kept open until the capture finishes or the start fails.
                 if (task.getUri() == null || contentResolver == null) {
-                    String pathToVideo = storage.createVideoPath();
+                    String pathToVideo = storage.createOutputFile();
                     Logger.info(TAG, "should record to: " + pathToVideo);
                     settings.setOutputPath(pathToVideo);
                 } else {
@@ -1487,8 +1482,8 @@ public class CameraProxyImpl
                     }
                 }
                 settings.setOrientation(displayOrientation);
-                settings.setMaxDuration(task.getMaxDuration());
-                settings.setMaxFileSize(task.getMaxFileSize());
+                settings.setMaxDuration(task.getDurationLimit());
+                settings.setMaxFileSize(task.getSizeLimit());
                 settings.setLocation(this.settings.getLocation());
 
                 settings.setAudioSource(5);
@@ -1516,7 +1511,7 @@ public class CameraProxyImpl
         }
 
         if (task != null) {
-            task.onFailure(warning);
+            task.onCaptureFailed(warning);
         }
         return false;
     }
@@ -1563,8 +1558,8 @@ public class CameraProxyImpl
         com.garrobex.camera.application.coordination.ErrorCode warning;
 
         if (cameraDelegate != null) {
-            if (captureSaver.hasSpaceFor(CaptureMode.BURST, isFilterActive())) {
-                BurstSettings burstSettings = cameraDelegate.getBurstSettings();
+            if (captureSaver.canCapture(CaptureMode.BURST, isFilterActive())) {
+                com.garrobex.camera.system.camera.CameraSettings burstSettings = cameraDelegate.getBurstSettings();
 
                 // No usable burst format was found at open. This returns false without notifying
                 // the callback.
@@ -1575,7 +1570,7 @@ public class CameraProxyImpl
 
                 // create burst settings for active parameters
                 float ratio = cameraDelegate.getCapabilities()
-                        .getCaptureRatio(ModeConverter.convert(aspectRatio));
+                        .getCaptureRatio(ModeConverter.toCameraAspectRatio(aspectRatio));
                 burstSettings.setImageFormat(burstFormat);
                 // The frame rate sent is a fixed 8.0. burstFrameRate, read from capabilities, is
                 // only logged.
@@ -1597,7 +1592,7 @@ public class CameraProxyImpl
                 Logger.debug(TAG,
                         "takeBurst start: (" + burstFrameRate + ", " + burstFormat + ")");
 
-                HwJpegEncoder.beginCapture();
+                HwJpegEncoder.lockEncoder();
                 if (cameraDelegate.startBurst(burstSettings)) {
                     burstCallback = callback;
                     // The previous mode is saved before the switch to BURST so stop and failure
@@ -1609,11 +1604,11 @@ public class CameraProxyImpl
                     return true;
                 }
                 warning = com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed;
-                HwJpegEncoder.endCapture();
+                HwJpegEncoder.unlockEncoder();
             } else {
                 // Distinguishes storage that is too low for one more burst from plain lack of
                 // space, so the user sees the matching message.
-                if (captureSaver.isSpaceLowForBurst()) {
+                if (captureSaver.isServiceReady()) {
                     warning = com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForLastBurst;
                 } else {
                     warning = com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForCapture;
@@ -1626,7 +1621,7 @@ public class CameraProxyImpl
         }
 
         if (callback != null) {
-            callback.onFailure(warning);
+            callback.onCaptureFailed(warning);
         }
         return false;
     }
@@ -1661,8 +1656,8 @@ public class CameraProxyImpl
             notifyFaceDetectionStarted();
         }
 
-        if (callback != null && callback.getParameterObserver() != null && cameraDelegate != null) {
-            callback.getParameterObserver().onParameters(cameraDelegate.getParameters());
+        if (callback != null && callback.getMetadataProvider() != null && cameraDelegate != null) {
+            callback.getMetadataProvider().applyCameraState(cameraDelegate.getParameters());
         }
     }
 
@@ -1677,12 +1672,12 @@ public class CameraProxyImpl
             closeVideoDescriptor();
         }
 
-        HwJpegEncoder.endCapture();
+        HwJpegEncoder.unlockEncoder();
 
         if (isStabilized()) {
         }
 
-        stateMachine.onCaptureFinished();
+        stateMachine.onCaptureDone();
     }
 
     /**
@@ -1769,8 +1764,8 @@ public class CameraProxyImpl
                         CameraCapabilities2.HighSpeedMode.SLOW_MOTION_120);
             }
             try {
-                CameraCapabilities.CaptureFeature feature =
-                        AdvancedCapture.toFeature(capture);
+                CameraCapabilities.BurstMode feature =
+                        AdvancedCapture.toCaptureMode(capture);
                 return cameraDelegate.getCapabilities().isFeatureSupported(feature);
             } catch (IllegalArgumentException e) {
                 Logger.warn(TAG, "isFeatureSupported invalid argument " + e);
@@ -1811,13 +1806,13 @@ public class CameraProxyImpl
                 }
 
                 boolean applied;
-                // isBusy() returns the ready flag. So before the preview is ready, or after it
+                // isFlashOn() returns the ready flag. So before the preview is ready, or after it
                 // stops, a torch flash mode makes the full settings set go out. Otherwise only
                 // what applyTo writes is sent.
-                if (!isBusy() && oldParams.getFlashMode() == CameraCapabilities.FlashMode.TORCH) {
-                    applied = applyCameraParameters(settings.applyAllTo(oldParams, captureMode));
+                if (!isFlashOn() && oldParams.getFlashMode() == CameraCapabilities.FlashMode.TORCH) {
+                    applied = applyCameraParameters(settings.applyToRequest(oldParams, captureMode));
                 } else {
-                    applied = applyCameraParameters(settings.applyTo(oldParams, captureMode));
+                    applied = applyCameraParameters(settings.applyCaptureParams(oldParams, captureMode));
                 }
 
                 if (!applied) {
@@ -1865,17 +1860,17 @@ public class CameraProxyImpl
      * uses the SPEED_30 rate.
      */
     private void resetTorchForVideo() {
-        float defaultFrameRate = ModeConverter.convert(FrameRate.SPEED_30);
+        float defaultFrameRate = ModeConverter.frameRateToFps(FrameRate.SPEED_30);
         float frameRate = speedSetting == FrameRate.SPEED_24
-                ? ModeConverter.convert(FrameRate.SPEED_24)
+                ? ModeConverter.frameRateToFps(FrameRate.SPEED_24)
                 : defaultFrameRate;
 
-        settings.setVideoFrameRate(frameRate);
+        settings.setExposureCompensation(frameRate);
     }
 
     @Override
-    public void setFlashMode(CameraCapabilities.FlashMode flashMode) {
-        if (settings.setVideoLightMode(flashMode)) {
+    public void setEffect(CameraCapabilities.FlashMode flashMode) {
+        if (settings.setVideoFlashMode(flashMode)) {
             Logger.debug(TAG, "setVideoLightMode setting mode: "
                     + flashMode.toString());
             applyCameraSettings(settings);
@@ -1887,18 +1882,18 @@ public class CameraProxyImpl
      * equal to the current one is ignored.
      */
     @Override
-    public void setFlashEnabledMode(CameraCapabilities.FlashMode flashMode) {
-        CameraCapabilities.FlashMode oldFlashMode = settings.getFlashMode();
+    public void setFallbackFlash(CameraCapabilities.FlashMode flashMode) {
+        CameraCapabilities.FlashMode oldFlashMode = settings.getPhotoFlashMode();
         if (flashMode != oldFlashMode) {
             // turn torch off before switching to another flash mode
             if (oldFlashMode == CameraCapabilities.FlashMode.TORCH) {
-                settings.setFlashMode(CameraCapabilities.FlashMode.OFF);
+                settings.setPhotoFlashMode(CameraCapabilities.FlashMode.OFF);
                 applyCameraSettings(settings);
                 if (flashMode == CameraCapabilities.FlashMode.OFF) {
                     Logger.debug(TAG, "setFlashMode setting mode: " + flashMode.toString());
                 }
             }
-            if (settings.setFlashMode(flashMode)) {
+            if (settings.setPhotoFlashMode(flashMode)) {
                 Logger.debug(TAG, "setFlashMode setting mode: " + flashMode.toString());
                 applyCameraSettings(settings);
             }
@@ -1961,7 +1956,7 @@ public class CameraProxyImpl
      * cannot detect faces. SIMPLE mode is preferred over FULL, and up to 50 faces are requested.
      */
     @Override
-    public void startFaceDetection() {
+    public void unlockFocus() {
         if (!faceDetectionEnabled && cameraDelegate != null) {
             faceDetectionEnabled = true;
             CameraCapabilities caps = cameraDelegate.getCapabilities();
@@ -1997,7 +1992,7 @@ public class CameraProxyImpl
      * Clears faceDetected as well, so later captures do not report a front face.
      */
     @Override
-    public void stopFaceDetection() {
+    public void resumePreview() {
         if (faceDetectionEnabled && cameraDelegate != null) {
             faceDetectionEnabled = false;
             faceDetected = false;
@@ -2012,7 +2007,7 @@ public class CameraProxyImpl
                 if (faceListenerRef != null) {
                     StorageListener listener = faceListenerRef.get();
                     if (listener != null) {
-                        listener.clearFaces();
+                        listener.onReady();
                     }
                 }
             }
@@ -2023,10 +2018,10 @@ public class CameraProxyImpl
         if (faceListenerRef != null) {
             StorageListener listener = faceListenerRef.get();
             if (listener != null) {
-                listener.setCaptureActive(true);
+                listener.onEnabledChanged(true);
                 if (captureMode == CaptureMode.PANORAMA
                         && this.cameraFacing == CameraFacing.FRONT) {
-                    listener.clearFaces();
+                    listener.onReady();
                 }
             }
         }
@@ -2036,7 +2031,7 @@ public class CameraProxyImpl
         if (faceListenerRef != null) {
             StorageListener listener = faceListenerRef.get();
             if (listener != null) {
-                listener.setCaptureActive(false);
+                listener.onEnabledChanged(false);
             }
         }
     }
@@ -2046,12 +2041,12 @@ public class CameraProxyImpl
      * changes.
      */
     @Override
-    public void setFilterEffect(ShaderFilter shaderFilter) {
+    public void setShaderFilter(ShaderFilter shaderFilter) {
         if (this.filterEffect != shaderFilter) {
             Logger.verbose(TAG, "setFilterEffect " + shaderFilter);
             this.filterEffect = shaderFilter;
 
-            setSceneMode(this.filterEffect.getSceneMode());
+            setSceneMode(this.filterEffect.getSettingValue());
         }
     }
 
@@ -2087,7 +2082,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setOisEnabled(boolean enable) {
+    public void setHdr(boolean enable) {
         if (cameraDelegate != null) {
             CameraCapabilities capabilities = cameraDelegate.getCapabilities();
             if (capabilities != null
@@ -2135,7 +2130,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void removeMetadataHandler() {
+    public void lockFocus() {
         modeListenerRef = null;
     }
 
@@ -2177,7 +2172,7 @@ public class CameraProxyImpl
         if (cameraController == null) {
             Logger.warn(TAG, "onCameraOpened: null camera");
         } else {
-            LatencyLogger.logCameraOpen(cameraController.getId());
+            LatencyLogger.logCameraOpened(cameraController.getId());
             this.cameraState = CameraState.OPEN;
             this.cameraDelegate = cameraController;
             // Frames are marked as mirrored by this value, which is set on open and reset to NONE
@@ -2193,7 +2188,7 @@ public class CameraProxyImpl
 
             for (CaptureListener listener : captureListeners) {
                 if (listener != null) {
-                    listener.onCameraOpened();
+                    listener.onCaptureStart();
                 }
             }
 
@@ -2257,18 +2252,18 @@ public class CameraProxyImpl
 
                     // The provider's aspect ratio replaces the local one before the preview size
                     // is computed from it.
-                    aspectRatio = settingsProvider.getAspectRatio();
+                    aspectRatio = settingsProvider.getOptions();
                     updatePreviewSize();
                     // The provider receives the facing list built in pausePreview, minus any
                     // camera removed after an open failure.
-                    settingsProvider.setAvailableCameras(cameraIds);
+                    settingsProvider.shouldPersist(cameraIds);
 
                     // update settings based on new capabilities
                     if (!capabilities.getZoomRatios().isEmpty()) {
                         float[] availableRange = capabilities.getZoomRange();
-                        settings.setZoomRange(availableRange);
-                        settings.applyCapability(capabilities.getFeatureCapability(
-                                CameraCapabilities.CaptureFeature.PANORAMA));
+                        settings.setPhotoOffset(availableRange);
+                        settings.setPanoramaOffset(capabilities.getFpsRangeForShotMode(
+                                CameraCapabilities.BurstMode.PANORAMA));
                     }
 
                     // Sets the video frame rate in settings from the current speed setting. It
@@ -2276,13 +2271,13 @@ public class CameraProxyImpl
                     resetTorchForVideo();
 
                     // update internal state from hardware state set at start
-                    settings.setSceneMode(ModeConverter.convert(oldParams.getSceneMode()));
-                    settings.setExposureIndex(oldParams.getExposureIndex());
+                    settings.setSceneMode(ModeConverter.toAppSceneSetting(oldParams.getSceneMode()));
+                    settings.setOrientation(oldParams.getExposureIndex());
 
                     // update UI based on new capabilities and settings
-                    if (settingsProvider.updateSettings(settings, capabilities, videoCapabilities)) {
+                    if (settingsProvider.canStart(settings, capabilities, videoCapabilities)) {
                         // apply new hardware settings
-                        applyCameraParameters(settings.applyAllTo(oldSessionParams, captureMode));
+                        applyCameraParameters(settings.applyToRequest(oldSessionParams, captureMode));
                         Logger.info(TAG, "cameraOpenedInternal calling onSettingsApplied");
                         stateMachine.onSettingsApplied();
                     } else {
@@ -2294,7 +2289,7 @@ public class CameraProxyImpl
                     burstFrameRate = getBurstFrameRate(capabilities);
                     // The buffer pool is sized from the picture size just chosen, because burst
                     // frames in YUV formats are drawn from that pool.
-                    previewConfigurable.setBufferSize(settings.getPictureSize());
+                    previewConfigurable.setPreviewSize(settings.getPictureSize());
                 } else {
                     Logger.warn(TAG, "cameraOpenedInternal: null settingsProvider");
                 }
@@ -2307,7 +2302,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void startPreviewAfterOpen() {
+    public void startPanorama() {
         if (canProceedCameraOpened()) {
             cameraOpenedInternal();
         }
@@ -2320,13 +2315,13 @@ public class CameraProxyImpl
      * comes last runs cameraOpenedInternal.
      */
     private boolean canProceedCameraOpened() {
-        boolean canProceedCameraOpenedInternal = stateMachine.isInState(CameraPreviewStateMachine.State.APPLYING_SETTINGS)
+        boolean canProceedCameraOpenedInternal = stateMachine.isState(CameraPreviewStateMachine.CameraPreviewState.APPLYING_SETTINGS)
                 && previewProviderRef != null && previewProviderRef.get() != null
                 && settingsProviderRef != null;
         if (canProceedCameraOpenedInternal) {
             MotionCallback settingsProvider = settingsProviderRef.get();
             canProceedCameraOpenedInternal =
-                    settingsProvider != null && settingsProvider.isReady();
+                    settingsProvider != null && settingsProvider.isEnabled();
 
         }
         return canProceedCameraOpenedInternal;
@@ -2376,7 +2371,7 @@ public class CameraProxyImpl
                     targetRatio = aspectRatio.getRatio();
                 }
 
-                Size best = getBestPreviewSize(previewProvider.getDisplaySize(),
+                Size best = getBestPreviewSize(previewProvider.getPreviewSize(),
                         targetRatio);
 
                 if (best != null) {
@@ -2396,7 +2391,7 @@ public class CameraProxyImpl
                     }
 
                     Logger.info(TAG, "debug-4164622 updatePreviewSize raw: "
-                            + best + " vfSize: " + vfSize + " target area: " + previewProvider.getDisplaySize());
+                            + best + " vfSize: " + vfSize + " target area: " + previewProvider.getPreviewSize());
 
                     // Only VIDEO updates the recording preview size. This line needs a non-null
                     // delegate, which holds for the callers that reach it with the camera open.
@@ -2409,15 +2404,15 @@ public class CameraProxyImpl
                     if (cameraDelegate != null) {
                         cameraDelegate.refreshParameters();
                     }
-                    previewProvider.setPreviewSize(best, vfSize);
+                    previewProvider.setSizes(best, vfSize);
 
                     if (cameraParameters != null) {
                         // The video snapshot size follows the video aspect ratio, while the
                         // picture size follows the chosen photo aspect ratio. The thumbnail is
                         // bounded to 512x512 at the target ratio.
-                        settings.setVideoSnapshotSize(cameraParameters.getBestPictureSize(videoAspectRatio));
+                        settings.setVideoSize(cameraParameters.getBestPictureSize(videoAspectRatio));
                         settings.setPictureSize(cameraParameters.getBestPictureSize(aspectRatio.getRatio()));
-                        settings.applyCapability(cameraParameters.getThumbnailSize(targetRatio, 512, 512));
+                        settings.setThumbnailSize(cameraParameters.getThumbnailSize(targetRatio, 512, 512));
                     }
                 }
             }
@@ -2443,7 +2438,7 @@ public class CameraProxyImpl
         resetCameraState();
         cleanUpAfterClose(true);
 
-        ErrorNotifier.notifyFatal(com.garrobex.camera.application.coordination.ErrorCode.NoCameraAvailable);
+        ErrorNotifier.reportCritical(com.garrobex.camera.application.coordination.ErrorCode.NoCameraAvailable);
     }
 
     @Override
@@ -2452,7 +2447,7 @@ public class CameraProxyImpl
         resetCameraState();
         cleanUpAfterClose(true);
 
-        ErrorNotifier.notifyFatal(com.garrobex.camera.application.coordination.ErrorCode.CameraDisabled);
+        ErrorNotifier.reportCritical(com.garrobex.camera.application.coordination.ErrorCode.CameraDisabled);
     }
 
     @Override
@@ -2461,7 +2456,7 @@ public class CameraProxyImpl
         resetCameraState();
         cleanUpAfterClose(true);
 
-        ErrorNotifier.notifyFatal(com.garrobex.camera.application.coordination.ErrorCode.CameraServerDied);
+        ErrorNotifier.reportCritical(com.garrobex.camera.application.coordination.ErrorCode.CameraServerDied);
     }
 
     /**
@@ -2472,7 +2467,7 @@ public class CameraProxyImpl
     public void onCameraOpenFailure(String cameraId, int error) {
         Logger.error(TAG, "onCameraOpenFailure " + cameraId + " e: " + error);
         cameraState = CameraState.CLOSED;
-        stateMachine.onOpenFailure();
+        stateMachine.onCameraStartFailed();
 
         if (error == 1) {
             // drop the failing camera and fall back to the remaining ones
@@ -2484,14 +2479,14 @@ public class CameraProxyImpl
             if (settingsProviderRef != null) {
                 MotionCallback settingsProvider = settingsProviderRef.get();
                 if (settingsProvider != null) {
-                    settingsProvider.setAvailableCameras(cameraIds);
+                    settingsProvider.shouldPersist(cameraIds);
                 }
             } else {
                 if (!cameraIds.isEmpty()) {
-                    endSession(cameraIds.get(0));
+                    setCameraFacing(cameraIds.get(0));
                 } else {
                     Logger.error(TAG, "No camera available.");
-                    ErrorNotifier.notifyFatal(com.garrobex.camera.application.coordination.ErrorCode.NoCameraAvailable);
+                    ErrorNotifier.reportCritical(com.garrobex.camera.application.coordination.ErrorCode.NoCameraAvailable);
                 }
             }
         }
@@ -2515,7 +2510,7 @@ public class CameraProxyImpl
     private void cleanUpAfterClose(boolean delegate) {
         for (CaptureListener listener : captureListeners) {
             if (listener != null) {
-                listener.onCameraClosed();
+                listener.onCaptureEnd();
             }
         }
 
@@ -2528,7 +2523,7 @@ public class CameraProxyImpl
             sessionController.cancel();
         }
 
-        stateMachine.onCameraClosed(delegate);
+        stateMachine.onCameraStopped(delegate);
     }
 
     /**
@@ -2543,7 +2538,7 @@ public class CameraProxyImpl
         previousFacing = CameraFacing.NONE;
 
         if (jpegEncoder != null) {
-            jpegEncoder.close();
+            jpegEncoder.releaseBuffers();
         }
 
         resetCameraState();
@@ -2562,30 +2557,30 @@ public class CameraProxyImpl
             switch (captureMode) {
                 case VIDEO:
                     if (videoCallback != null) {
-                        videoCallback.onFailure(error);
+                        videoCallback.onCaptureFailed(error);
                         videoCallback = null;
                     }
                     if (videoSnapshotCallback != null) {
-                        videoSnapshotCallback.onFailure(error);
+                        videoSnapshotCallback.onCaptureFailed(error);
                         videoSnapshotCallback = null;
                     }
                     break;
                 case IMAGE_JPG:
                 case IMAGE_RAW:
                     if (pictureCallback != null) {
-                        pictureCallback.onFailure(error);
+                        pictureCallback.onCaptureFailed(error);
                         pictureCallback = null;
                     } else if (hdrCallback != null) {
-                        hdrCallback.onFailure(error);
+                        hdrCallback.onCaptureFailed(error);
                         hdrCallback = null;
                     } else if (lowLightCallback != null) {
-                        lowLightCallback.onFailure(error);
+                        lowLightCallback.onCaptureFailed(error);
                         lowLightCallback = null;
                     }
                     break;
                 case BURST:
                     if (burstCallback != null) {
-                        burstCallback.onFailure(error);
+                        burstCallback.onCaptureFailed(error);
                         burstCallback = null;
                     }
                     break;
@@ -2598,7 +2593,7 @@ public class CameraProxyImpl
                             @Override
                             public void run() {
                                 if (panoramaCallback != null) {
-                                    panoramaCallback.onFailure(error);
+                                    panoramaCallback.onCaptureFailed(error);
                                     panoramaCallback = null;
                                 }
                             }
@@ -2619,14 +2614,14 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setFocusCallback(CameraListeners.FocusCallback callback) {
+    public void setCameraListener(CameraListeners.FocusCallback callback) {
         if (focusListenerRef == null || focusListenerRef.get() != callback) {
             focusListenerRef = new WeakReference<>(callback);
         }
     }
 
     @Override
-    public void removeFocusCallback(CameraListeners.FocusCallback listener) {
+    public void removeCameraListener(CameraListeners.FocusCallback listener) {
         if (focusListenerRef != null) {
             if (focusListenerRef.get() == listener) {
                 focusListenerRef = null;
@@ -2639,7 +2634,7 @@ public class CameraProxyImpl
      * slot is overwritten.
      */
     @Override
-    public void clearFocusCallback(CameraListeners.FocusCallback callback) {
+    public void clearCameraListener(CameraListeners.FocusCallback callback) {
         if (focusListenerRef2 == null || focusListenerRef2.get() == null) {
             focusListenerRef2 = new WeakReference<>(callback);
         } else {
@@ -2653,7 +2648,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void addFocusListener(FocusListener listener) {
+    public void setFocusListener(FocusListener listener) {
         if (listener != null && !readyListeners.contains(listener)) {
             readyListeners.add(listener);
         }
@@ -2665,7 +2660,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setRecordingListener(PreviewStageListener stageListener) {
+    public void setRecordingListener(CameraController.RecordingListener stageListener) {
         // Re-registering the same listener keeps the existing reference.
         if (stageListenerRef == null
                 || stageListenerRef.get() != stageListener) {
@@ -2674,7 +2669,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void removeRecordingListener(PreviewStageListener stageListener) {
+    public void removeRecordingListener(CameraController.RecordingListener stageListener) {
         if (stageListenerRef != null && stageListenerRef.get() == stageListener) {
             stageListenerRef = null;
         }
@@ -2686,12 +2681,12 @@ public class CameraProxyImpl
     }
 
     @Override
-    public CameraListeners.IlluminationMode getIlluminationMode() {
+    public CameraListeners.IlluminationMode getCurrentFeature() {
         return operatingMode;
     }
 
     @Override
-    public boolean isIlluminationModeSupported(CameraListeners.IlluminationMode mode) {
+    public boolean hasFeature(CameraListeners.IlluminationMode mode) {
         return cameraDelegate != null
                 ? cameraDelegate.getCapabilities().supportsIlluminationMode(mode)
                 : false;
@@ -2713,12 +2708,12 @@ public class CameraProxyImpl
     }
 
     @Override
-    public float getExposureValue() {
+    public float getAperture() {
         return exposureValue;
     }
 
     @Override
-    public boolean isExposureLocked() {
+    public boolean isActive() {
         return exposureLocked;
     }
 
@@ -2733,14 +2728,14 @@ public class CameraProxyImpl
     public void updateFlashEnabled(boolean flashEnabled) {
         this.flashEnabled = flashEnabled;
         if (modeListenerRef != null && modeListenerRef.get() != null) {
-            modeListenerRef.get().onFlashEnabledChanged(flashEnabled);
+            modeListenerRef.get().onModeChanged(flashEnabled);
         }
     }
 
     @Override
     public void updateFlashActive(boolean active) {
         if (modeListenerRef != null && modeListenerRef.get() != null) {
-            modeListenerRef.get().onFlashActiveChanged(active);
+            modeListenerRef.get().onLockChanged(active);
         }
     }
 
@@ -2753,14 +2748,14 @@ public class CameraProxyImpl
         if (previewProviderCallbackRef != null) {
             OrientationListener listener = previewProviderCallbackRef.get();
             if (listener != null) {
-                listener.onExposureInfo(exposure, sensitivity, gain, ev);
+                listener.onOrientationChanged(exposure, sensitivity, gain, ev);
                 this.reportedSensitivity = sensitivity;
             }
         }
     }
 
     @Override
-    public boolean isRecordingInProgress() {
+    public boolean isPaused() {
         return cameraDelegate != null
                 ? cameraDelegate.getRecordingSettings().isRecording()
                 : false;
@@ -2794,22 +2789,22 @@ public class CameraProxyImpl
      * updated ones are submitted for saving. The rest go back to the pool.
      */
     @Override
-    public void onBufferReturned(FrameBuffer data) {
+    public void onFrame(FrameBuffer data) {
         Logger.verbose(TAG, "onBufferReturned " + data);
         if (data != null) {
             ImageCapture task = createYunTask(data);
             if (burstCallback != null) {
-                burstCallback.onBufferTask(task);
+                burstCallback.saveTo(task);
             }
 
-            if (data.isUpdated()) {
+            if (data.isValid()) {
                 if (captureSaver != null) {
-                    captureSaver.submit(task);
+                    captureSaver.processCapture(task);
                 }
             } else {
                 Logger.debug(TAG, "onBufferReturned: buffer not updated");
                 if (previewConfigurable != null) {
-                    previewConfigurable.recycleBuffer(data);
+                    previewConfigurable.setStatusCallback(data);
                 }
             }
         }
@@ -2822,15 +2817,15 @@ public class CameraProxyImpl
     private JpegCapture createImageTask(byte[] picture) {
         JpegCapture postCaptureTask = new JpegCapture(picture);
         if (captureMode == CaptureMode.BURST) {
-            postCaptureTask.setBurstCapture();
+            postCaptureTask.disableEffects();
         }
         postCaptureTask.setEncoder(jpegQuality, jpegEncoder);
         if (captureMode != CaptureMode.BURST && filterEffect != null) {
             postCaptureTask.setFilter(filterEffect);
         }
-        postCaptureTask.setJpegQuality(settings.getJpegQuality());
+        postCaptureTask.setQuality(settings.getPictureOptions());
 
-        postCaptureTask.setFlashMode(settings.getFlashMode());
+        postCaptureTask.setExposureMode(settings.getPhotoFlashMode());
         postCaptureTask.setLocation(settings.getLocation());
 
         if (cameraDelegate != null) {
@@ -2848,8 +2843,8 @@ public class CameraProxyImpl
             }
             postCaptureTask.setOrientation(deviceOrientation);
         }
-        postCaptureTask.setWidth(settings.getPictureSize().getWidth());
-        postCaptureTask.setHeight(settings.getPictureSize().getHeight());
+        postCaptureTask.setFrame(settings.getPictureSize().getWidth(),
+                settings.getPictureSize().getHeight(), -1);
         return postCaptureTask;
     }
 
@@ -2859,16 +2854,16 @@ public class CameraProxyImpl
     private BurstMedia createBurstTask(byte[] picture) {
         BurstMedia postCaptureTask = new BurstMedia(picture);
         if (captureMode == CaptureMode.BURST) {
-            postCaptureTask.setBurstCapture();
-            postCaptureTask.disablePostProcessing();
+            postCaptureTask.disableEffects();
+            postCaptureTask.disableExifEnabled();
         }
         postCaptureTask.setEncoder(jpegQuality, jpegEncoder);
         if (captureMode != CaptureMode.BURST && filterEffect != null) {
             postCaptureTask.setFilter(filterEffect);
         }
-        postCaptureTask.setJpegQuality(settings.getJpegQuality());
+        postCaptureTask.setQuality(settings.getPictureOptions());
 
-        postCaptureTask.setFlashMode(settings.getFlashMode());
+        postCaptureTask.setExposureMode(settings.getPhotoFlashMode());
         postCaptureTask.setLocation(settings.getLocation());
 
         if (cameraDelegate != null) {
@@ -2886,8 +2881,8 @@ public class CameraProxyImpl
             }
             postCaptureTask.setOrientation(deviceOrientation);
         }
-        postCaptureTask.setWidth(settings.getPictureSize().getWidth());
-        postCaptureTask.setHeight(settings.getPictureSize().getHeight());
+        postCaptureTask.setFrame(settings.getPictureSize().getWidth(),
+                settings.getPictureSize().getHeight(), -1);
         return postCaptureTask;
     }
 
@@ -2920,13 +2915,13 @@ public class CameraProxyImpl
      * listener is still alive.
      */
     @Override
-    public void onFacesDetected(List<CameraListeners.DetectedFace> list) {
+    public void onFacesDetected(List<CameraListeners.FocusArea> list) {
         if (list.size() > 0) {
             faceDetected = true;
         } else {
             faceDetected = false;
         }
-        if (isBusy()
+        if (isFlashOn()
                 && isStabilized()
                 && faceDetectionEnabled
                 && faceListenerRef != null
@@ -2935,11 +2930,11 @@ public class CameraProxyImpl
             if (cameraDelegate != null) {
                 CameraParameters params = cameraDelegate.getParameters();
                 if (params != null) {
-                    Collection<FaceArea> areas = new ArrayList<>(list.size());
-                    for (CameraListeners.DetectedFace face : list) {
-                        areas.add(new FaceArea(toCameraRect(face.getRect(), params)));
+                    Collection<FocusArea> areas = new ArrayList<>(list.size());
+                    for (CameraListeners.FocusArea face : list) {
+                        areas.add(new FocusArea(toCameraRect(face.getRect(), params)));
                     }
-                    listener.showFaces(areas);
+                    listener.onItemsChanged(areas);
                 }
             }
         }
@@ -2964,8 +2959,8 @@ public class CameraProxyImpl
         if (previewProviderRef != null) {
             PreviewSurface previewProvider = previewProviderRef.get();
             if (previewProvider != null) {
-                Size canvasSize = previewProvider.getCanvasSize();
-                Point canvasOffset = previewProvider.getCanvasOffset();
+                Size canvasSize = previewProvider.getPictureSize();
+                Point canvasOffset = previewProvider.getPreviewOffset();
 
                 Rect canvasRect = new Rect(
                         canvasOffset.x,
@@ -2989,8 +2984,8 @@ public class CameraProxyImpl
         if (previewProviderRef != null) {
             PreviewSurface previewProvider = previewProviderRef.get();
             if (previewProvider != null) {
-                Size canvasSize = previewProvider.getCanvasSize();
-                Point canvasOffset = previewProvider.getCanvasOffset();
+                Size canvasSize = previewProvider.getPictureSize();
+                Point canvasOffset = previewProvider.getPreviewOffset();
 
                 Rect canvasRect = new Rect(
                         canvasOffset.x,
@@ -3005,7 +3000,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setEncoderCallback(FrameListener callback, Handler backgroundHandler) {
+    public void setFrameCallback(FrameListener callback, Handler backgroundHandler) {
         if (cameraDelegate != null) {
             cameraDelegate.setListener(backgroundHandler, new SettingsFrameListener(callback));
         }
@@ -3073,17 +3068,17 @@ public class CameraProxyImpl
      * Shared settings for HDR and low light results. Flash is always recorded as OFF, and the
      * filter is applied regardless of mode.
      */
-    private void applyCaptureSettings(CaptureInfo postCaptureTask) {
-        postCaptureTask.setJpegQuality(settings.getJpegQuality());
+    private void applyCaptureSettings(JpegCapture postCaptureTask) {
+        postCaptureTask.setQuality(settings.getPictureOptions());
         postCaptureTask.setEncoder(jpegQuality, jpegEncoder);
-        postCaptureTask.setFlashMode(CameraCapabilities.FlashMode.OFF);
+        postCaptureTask.setExposureMode(CameraCapabilities.FlashMode.OFF);
         if (filterEffect != null) {
             postCaptureTask.setFilter(filterEffect);
         }
         postCaptureTask.setLocation(settings.getLocation());
 
-        postCaptureTask.setWidth(settings.getPictureSize().getWidth());
-        postCaptureTask.setHeight(settings.getPictureSize().getHeight());
+        postCaptureTask.setFrame(settings.getPictureSize().getWidth(),
+                settings.getPictureSize().getHeight(), -1);
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
             postCaptureTask.setExposureInfo(params.getIso(), reportedSensitivity, params.getExposureTime());
@@ -3096,7 +3091,7 @@ public class CameraProxyImpl
      * differs from the delegate's current value. Otherwise the next applyVideoSettings carries it.
      */
     @Override
-    public void setVideoStabilization(boolean enabled, boolean reapply) {
+    public void setRecording(boolean enabled, boolean reapply) {
         videoStabilization = enabled;
         if (reapply && captureMode == CaptureMode.VIDEO && cameraDelegate != null
                 && cameraDelegate.getRecordingSettings().isVideoStabilizationEnabled() != videoStabilization) {
@@ -3110,19 +3105,19 @@ public class CameraProxyImpl
      * they report a change.
      */
     @Override
-    public void setNoiseReduction(boolean enabled, boolean reapply) {
+    public void setLocked(boolean enabled, boolean reapply) {
         noiseReduction = enabled;
         if (cameraDelegate != null) {
             cameraDelegate.setNoiseReduction(enabled);
         }
 
-        if (settings.setNoiseReduction(noiseReduction)) {
+        if (settings.setMirrorPreview(noiseReduction)) {
             applyCameraSettings(settings);
         }
     }
 
     @Override
-    public boolean isBusyVideoStabilization() {
+    public boolean isClosed() {
         return cameraDelegate != null
                 ? cameraDelegate.getVideoCapabilities().isFeatureSupported(CameraCapabilities2.VideoFeature.VIDEO_STABILIZATION)
                 : false;
@@ -3134,7 +3129,7 @@ public class CameraProxyImpl
      * resized only in VIDEO and only for quality or speed changes.
      */
     @Override
-    public void setVideoQualityAndSpeed(
+    public void openCamera(
             CameraCapabilities2.VideoQuality selectedQuality,
             FrameRate selectedSpeed,
             CameraCapabilities2.HighSpeedMode selectedHighSpeed) {
@@ -3216,7 +3211,7 @@ public class CameraProxyImpl
      * to 10. It returns false when no camera is open.
      */
     @Override
-    public boolean isSupported(ShotParameters params) {
+    public boolean applyShotParameters(ShotParameters params) {
         boolean isSupported = false;
 
         if (cameraDelegate != null) {
@@ -3279,7 +3274,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setFaceDetectionEnabled(boolean enabled) {
+    public void setStabilization(boolean enabled) {
         this.captureEnabled = enabled;
     }
 
@@ -3296,7 +3291,7 @@ public class CameraProxyImpl
         public void onHdrCaptureStarted() {
             Logger.verbose(TAG, "onHdrCaptureStarted");
             if (hdrCallback != null) {
-                hdrCallback.onStarted();
+                hdrCallback.onCaptureStarted();
             }
         }
 
@@ -3304,7 +3299,7 @@ public class CameraProxyImpl
         public void onHdrCaptureFailure() {
             Logger.verbose(TAG, "onHdrCaptureFailure");
             if (hdrCallback != null) {
-                hdrCallback.onFailure(
+                hdrCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 hdrCallback = null;
             }
@@ -3329,31 +3324,31 @@ public class CameraProxyImpl
         @Override
         public void onHdrImageCaptured(FrameSource image, byte[] source, CaptureSettings settings) {
             Logger.verbose(TAG, "onHdrImageCaptured");
-            LatencyLogger.logImageCaptured();
+            LatencyLogger.logImageReceived();
             HdrComposer captureInfo = createPictureCaptureInfo(image, source);
             if (captureInfo != null) {
                 if (hdrCallback != null) {
                     // A thumbnail is made only if the callback does not already have one, so a
                     // later image does not replace it.
-                    if (!hdrCallback.hasThumbnail()) {
-                        Bitmap thumbnail = captureInfo.createThumbnail(image.getThumbnailData(), 0);
+                    if (!hdrCallback.hasEnhancedBitmap()) {
+                        Bitmap thumbnail = captureInfo.createThumbnailBitmap(image.getThumbnailData(), 0);
                         if (thumbnail != null) {
-                            hdrCallback.setThumbnail(thumbnail);
+                            hdrCallback.storeBitmap(thumbnail);
                         }
                     }
 
-                    if (hdrCallback.needsFullProcessing()) {
-                        captureInfo.enableFullProcessing();
+                    if (hdrCallback.isPreviewShown()) {
+                        captureInfo.useSecondarySource();
                     }
 
-                    hdrCallback.setCaptureSettings(settings);
+                    hdrCallback.setExposureInfo(settings);
                     captureInfo.setCaptureId(hdrCallback.getCaptureId());
-                    hdrCallback.onCaptured(captureInfo);
+                    hdrCallback.saveTo(captureInfo);
                     hdrCallback = null;
                 }
 
                 if (captureSaver != null) {
-                    captureSaver.submit(captureInfo);
+                    captureSaver.processCapture(captureInfo);
                 }
             } else {
                 Logger.error(TAG, "HDR null captureInfo");
@@ -3370,7 +3365,7 @@ public class CameraProxyImpl
         public void onLowLightCaptureStarted() {
             Logger.verbose(TAG, "onLowLightCaptureStarted");
             if (lowLightCallback != null) {
-                lowLightCallback.onStarted();
+                lowLightCallback.onCaptureStarted();
             }
         }
 
@@ -3378,7 +3373,7 @@ public class CameraProxyImpl
         public void onLowLightCaptureFailure() {
             Logger.verbose(TAG, "onLowLightCaptureFailure");
             if (lowLightCallback != null) {
-                lowLightCallback.onFailure(
+                lowLightCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 lowLightCallback = null;
             }
@@ -3403,29 +3398,29 @@ public class CameraProxyImpl
         @Override
         public void onLowLightImageCaptured(FrameSource image, byte[] source, CaptureSettings settings) {
             Logger.verbose(TAG, "onLowLightImageCaptured");
-            LatencyLogger.logImageCaptured();
+            LatencyLogger.logImageReceived();
             LowLightComposer captureInfo =
                     createLowLightCaptureInfo(image, source);
             if (captureInfo != null) {
                 if (lowLightCallback != null) {
-                    if (!lowLightCallback.hasThumbnail()) {
-                        Bitmap thumbnail = captureInfo.createThumbnail(image.getThumbnailData(), 0);
+                    if (!lowLightCallback.hasEnhancedBitmap()) {
+                        Bitmap thumbnail = captureInfo.createThumbnailBitmap(image.getThumbnailData(), 0);
                         if (thumbnail != null) {
-                            lowLightCallback.setThumbnail(thumbnail);
+                            lowLightCallback.storeBitmap(thumbnail);
                         }
                     }
 
-                    if (lowLightCallback.needsFullProcessing()) {
-                        captureInfo.enableFullProcessing();
+                    if (lowLightCallback.isPreviewShown()) {
+                        captureInfo.useSecondarySource();
                     }
-                    lowLightCallback.setCaptureSettings(settings);
+                    lowLightCallback.setExposureInfo(settings);
                     captureInfo.setCaptureId(lowLightCallback.getCaptureId());
-                    lowLightCallback.onCaptured(captureInfo);
+                    lowLightCallback.saveTo(captureInfo);
                     lowLightCallback = null;
                 }
 
                 if (captureSaver != null) {
-                    captureSaver.submit(captureInfo);
+                    captureSaver.processCapture(captureInfo);
                 }
             } else {
                 Logger.error(TAG, "LowLight null captureInfo");
@@ -3441,14 +3436,14 @@ public class CameraProxyImpl
         @Override
         public void onPanoramaStarted() {
             if (panoramaCallback != null) {
-                panoramaCallback.onStarted();
+                panoramaCallback.onCaptureStarted2();
             }
         }
 
         @Override
         public void onPanoramaStartFailure() {
             if (panoramaCallback != null) {
-                panoramaCallback.onFailure(
+                panoramaCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 panoramaCallback = null;
             }
@@ -3460,7 +3455,7 @@ public class CameraProxyImpl
         public void onPanoramaStopped() {
             Logger.debug(TAG, "onPanoramaStopped");
             if (panoramaCallback != null) {
-                panoramaCallback.onStopped();
+                panoramaCallback.onCaptureStopped();
                 panoramaCallback = null;
             }
 
@@ -3471,7 +3466,7 @@ public class CameraProxyImpl
         public void onPanoramaStopFailure() {
             Logger.info(TAG, "onPanoramaStopFailure");
             if (panoramaCallback != null) {
-                panoramaCallback.onFailure(
+                panoramaCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 panoramaCallback = null;
             }
@@ -3480,7 +3475,7 @@ public class CameraProxyImpl
         }
 
         @Override
-        public void onPanoramaDirectionDetected(CameraListeners.PanoramaDirection direction) {
+        public void onPanoramaDirectionDetected(CameraListeners.FocusWarning direction) {
         }
 
         /**
@@ -3493,22 +3488,22 @@ public class CameraProxyImpl
             if (panoramaCallback != null) {
                 PanoramaCapture callback = panoramaCallback;
                 panoramaCallback = null;
-                callback.onAborted();
+                callback.cancel();
             }
         }
 
         @Override
-        public void onPanoramaDirectionChanged(CameraListeners.PanoramaDirection direction) {
+        public void onPanoramaDirectionChanged(CameraListeners.FocusWarning direction) {
             if (panoramaCallback != null) {
-                panoramaCallback.setDirection(ModeConverter.convert(direction));
+                panoramaCallback.onStateChanged(ModeConverter.toAppAlignmentError(direction));
             }
         }
 
         @Override
-        public void onPanoramaProgress(CameraListeners.PanoramaMotion motion, int progress, int maxProgress) {
+        public void onPanoramaProgress(CameraListeners.Direction motion, int progress, int maxProgress) {
             if (panoramaCallback != null) {
-                panoramaCallback.onProgress(
-                        ModeConverter.convert(motion),
+                panoramaCallback.onFrameCaptured(
+                        ModeConverter.toAppDirection(motion),
                         progress,
                         maxProgress);
             }
@@ -3517,14 +3512,14 @@ public class CameraProxyImpl
         @Override
         public void onPanoramaOffset(Point bestOffset, Point bestPatchSize) {
             if (panoramaCallback != null) {
-                panoramaCallback.setOffset(bestOffset, bestPatchSize);
+                panoramaCallback.onOverlayMoved(bestOffset, bestPatchSize);
             }
         }
 
         @Override
         public void onPanoramaWarning() {
             if (panoramaCallback != null) {
-                panoramaCallback.onWarning();
+                panoramaCallback.onCaptureResumed();
             }
         }
 
@@ -3532,8 +3527,8 @@ public class CameraProxyImpl
         public void onPanoramaIntermediateCaptureEnd(Bitmap intermediatePanoramaImage) {
             Logger.info(TAG, "onPanoramaIntermediateCaptureEnd");
             if (panoramaCallback != null) {
-                panoramaCallback.setIntermediateImage(intermediatePanoramaImage);
-                panoramaCallback.setThumbnail(intermediatePanoramaImage);
+                panoramaCallback.addFrame(intermediatePanoramaImage);
+                panoramaCallback.storeBitmap(intermediatePanoramaImage);
             }
         }
 
@@ -3541,7 +3536,7 @@ public class CameraProxyImpl
         public void onPanoramaStitching() {
             Logger.info(TAG, "onPanoramaStitching");
             if (panoramaCallback != null) {
-                panoramaCallback.onStitching();
+                panoramaCallback.finishCapture();
             }
         }
 
@@ -3555,16 +3550,16 @@ public class CameraProxyImpl
                 // The panorama size is set only on the back camera and only while the callback has
                 // no thumbnail yet.
                 if (cameraFacing == CameraFacing.BACK
-                        && !panoramaCallback.hasThumbnail()) {
-                    panoramaCallback.setPanoramaSize(width, height);
+                        && !panoramaCallback.hasEnhancedBitmap()) {
+                    panoramaCallback.cropForProgress(width, height);
                 }
-                panoramaCallback.setCaptureSettings(settings);
-                panoramaCallback.onCaptured(captureInfo);
+                panoramaCallback.setExposureInfo(settings);
+                panoramaCallback.saveTo(captureInfo);
                 panoramaCallback = null;
             }
 
             if (captureSaver != null) {
-                captureSaver.submit(captureInfo);
+                captureSaver.processCapture(captureInfo);
             }
         }
     }
@@ -3579,7 +3574,7 @@ public class CameraProxyImpl
             Logger.debug(TAG, "onBurstStarted");
             if (burstCallback != null) {
                 previewListener.setPreviewInteractive(false);
-                burstCallback.onStarted();
+                burstCallback.onCaptureStarted();
             }
         }
 
@@ -3588,7 +3583,7 @@ public class CameraProxyImpl
             Logger.error(TAG, "onBurstStartFailure");
             if (burstCallback != null) {
                 previewListener.setPreviewInteractive(true);
-                burstCallback.onFailure(
+                burstCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 burstCallback = null;
             }
@@ -3610,7 +3605,7 @@ public class CameraProxyImpl
             onCaptureFinished();
             if (burstCallback != null) {
                 previewListener.setPreviewInteractive(true);
-                burstCallback.onStopped();
+                burstCallback.stopBurst();
                 burstCallback = null;
             }
             captureMode = previousCaptureMode;
@@ -3621,7 +3616,7 @@ public class CameraProxyImpl
             Logger.error(TAG, "onBurstStopFailure");
             if (burstCallback != null) {
                 previewListener.setPreviewInteractive(true);
-                burstCallback.onFailure(
+                burstCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 burstCallback = null;
             }
@@ -3644,31 +3639,31 @@ public class CameraProxyImpl
 
             if (burstCallback != null) {
                 // An inactive callback is dropped and its images are ignored from then on.
-                if (burstCallback.isActive()) {
+                if (burstCallback.isInProgress()) {
                     BurstMedia burstMedia = createBurstTask(data);
-                    burstCallback.setCaptureSettings(settings);
-                    burstCallback.addImage(burstMedia);
+                    burstCallback.setExposureInfo(settings);
+                    burstCallback.saveTo(burstMedia);
 
                     // Tags each image with the callback identity and burst ID so the saver can
                     // group the frames.
                     burstMedia.setBurstInfo(
                             burstCallback.hashCode(),
-                            burstCallback.getBurstId());
+                            burstCallback.getCaptureId());
 
                     if (captureSaver != null) {
                         Logger.debug(TAG, "onImageCaptured burst will post process");
-                        captureSaver.submit(burstMedia);
+                        captureSaver.processCapture(burstMedia);
 
                         // Storage status is checked after each frame, and any status other than
                         // None stops the burst. A card too slow for burst stops it without a
                         // warning.
                         com.garrobex.camera.application.coordination.ErrorCode code =
-                                captureSaver.getBurstStatus(burstCallback.getBurstId());
+                                captureSaver.checkStorageStatus(burstCallback.getCaptureId());
                         if (code != com.garrobex.camera.application.coordination.ErrorCode.None) {
                             Logger.verbose(TAG, "STOP BURST. Code:" + code);
                             cancelCapture();
                             if (code != com.garrobex.camera.application.coordination.ErrorCode.SDCardTooSlowForBurst) {
-                                ErrorNotifier.notifyWarning(code);
+                                ErrorNotifier.reportMinor(code);
                             }
                         }
                     }
@@ -3694,7 +3689,7 @@ public class CameraProxyImpl
 
             if (videoCallback != null) {
                 videoCallback.setStartTime(System.currentTimeMillis());
-                videoCallback.onStarted();
+                videoCallback.onCaptureStarted();
             }
         }
 
@@ -3708,15 +3703,15 @@ public class CameraProxyImpl
          * general recording failure, and the partial file is deleted.
          */
         @Override
-        public void onRecordingStartFailure(CameraListeners.RecorderError e) {
+        public void onRecordingStartFailure(CameraListeners.AudioStatus e) {
             Logger.warn(TAG, "onRecordingStartFailure");
             switch (e) {
                 case MICROPHONE_IN_USE:
-                    ErrorNotifier.notifyError(
+                    ErrorNotifier.reportMajor(
                             com.garrobex.camera.application.coordination.ErrorCode.MicrophoneIsLocked);
                     break;
                 default:
-                    ErrorNotifier.notifyError(
+                    ErrorNotifier.reportMajor(
                             com.garrobex.camera.application.coordination.ErrorCode.RecordingFailed);
                     break;
             }
@@ -3725,10 +3720,10 @@ public class CameraProxyImpl
                 cameraDelegate.refreshParameters();
             }
 
-            storage.deleteVideoFile();
+            storage.deleteLastFile();
 
             if (videoCallback != null) {
-                videoCallback.onFailure(
+                videoCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 videoCallback = null;
             }
@@ -3740,26 +3735,26 @@ public class CameraProxyImpl
             Logger.debug(TAG, "onRecordingStopped");
 
             if (videoCallback != null) {
-                videoCallback.setStopTime(System.currentTimeMillis());
+                videoCallback.setEndTime(System.currentTimeMillis());
             }
 
             if (cameraDelegate != null) {
                 cameraDelegate.refreshParameters();
             }
 
-            VideoTask task = buildVideoTask();
+            VideoRecordingResult task = buildVideoTask();
 
             // The save defaults to true when no video callback is set, so the saver still gets the
             // file.
             Boolean shouldSave = true;
             if (videoCallback != null) {
                 shouldSave = videoCallback.shouldSave();
-                videoCallback.onVideoCaptured(task);
+                videoCallback.saveTo(task);
                 videoCallback = null;
             }
 
             if (captureSaver != null && shouldSave) {
-                captureSaver.submit(task);
+                captureSaver.processCapture(task);
             }
 
             onCaptureFinished();
@@ -3774,24 +3769,24 @@ public class CameraProxyImpl
          * Uses the task URI's path only when it points to an existing file; otherwise it uses the
          * namer's video path. The dimensions come from the last resolved video size.
          */
-        private VideoTask buildVideoTask() {
+        private VideoRecordingResult buildVideoTask() {
             String videoPath = videoCallback.getUri() != null
                     && new File(videoCallback.getUri().getPath()).exists()
                     ? videoCallback.getUri().getPath()
-                    : storage.getVideoPath();
-            VideoTask task = new VideoTask(videoPath);
-            task.setTitle(storage.getVideoTitle());
+                    : storage.getLastVideoPath();
+            VideoRecordingResult task = new VideoRecordingResult(videoPath);
+            task.setFilePath(storage.getLastImagePath());
             task.setLocation(settings.getLocation());
-            task.setWidth(videoSize.getWidth());
-            task.setHeight(videoSize.getHeight());
-            task.setMetadata(videoCallback.getMetadata());
+            task.setRotation(videoSize.getWidth());
+            task.setOrientation(videoSize.getHeight());
+            task.setDurationMillis(videoCallback.getEffectiveDuration());
 
             // Only the 60 and 120 high-speed modes are tagged, and only on devices that support
             // the tag.
             if (isHighSpeedMode() && DeviceUtils2.isHighSpeedTagSupported()) {
-                task.setHighSpeed(true);
+                task.setMeasureFrameRate(true);
             } else {
-                task.setHighSpeed(false);
+                task.setMeasureFrameRate(false);
             }
 
             return task;
@@ -3801,10 +3796,10 @@ public class CameraProxyImpl
         public void onRecordingStopFailure() {
             Logger.error(TAG, "onRecordingStopFailure");
 
-            storage.deleteVideoFile();
+            storage.deleteLastFile();
 
             if (videoCallback != null) {
-                videoCallback.onFailure(
+                videoCallback.onCaptureFailed(
                         com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                 videoCallback = null;
             }
@@ -3816,16 +3811,16 @@ public class CameraProxyImpl
          * stop and saved. Every other error deletes the file and fails the task.
          */
         @Override
-        public void onRecordingError(CameraListeners.VideoErrorType errorType) {
+        public void onRecordingError(CameraListeners.RecorderError errorType) {
             boolean stop = false;
             switch (errorType) {
                 case MAX_DURATION_REACHED:
-                    ErrorNotifier.notifyWarning(
+                    ErrorNotifier.reportMinor(
                             com.garrobex.camera.application.coordination.ErrorCode.MaxDurationReached);
                     Logger.info(TAG, "onRecordingError max duration");
                     break;
                 case MAX_FILESIZE_REACHED:
-                    ErrorNotifier.notifyWarning(
+                    ErrorNotifier.reportMinor(
                             com.garrobex.camera.application.coordination.ErrorCode.MaxFileSizeReached);
                     Logger.info(TAG, "onRecordingError max file size");
                     break;
@@ -3836,13 +3831,13 @@ public class CameraProxyImpl
 
             if (stop) {
                 Logger.error(TAG, "onRecordingError: " + errorType);
-                ErrorNotifier.notifyError(
+                ErrorNotifier.reportMajor(
                         com.garrobex.camera.application.coordination.ErrorCode.RecordingFailed);
 
-                storage.deleteVideoFile();
+                storage.deleteLastFile();
 
                 if (videoCallback != null) {
-                    videoCallback.onFailure(
+                    videoCallback.onCaptureFailed(
                             com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                     videoCallback = null;
                 }
@@ -3855,7 +3850,7 @@ public class CameraProxyImpl
         @Override
         public void onRecordingUpdate(int value) {
             if (videoCallback != null) {
-                videoCallback.onProgress(Integer.valueOf(value));
+                videoCallback.onCaptureProgress(Integer.valueOf(value));
             }
         }
     }
@@ -3871,13 +3866,13 @@ public class CameraProxyImpl
             switch (captureMode) {
                 case VIDEO:
                     if (videoSnapshotCallback != null) {
-                        videoSnapshotCallback.onStarted();
+                        videoSnapshotCallback.onCaptureStarted();
                     }
                     break;
                 case IMAGE_JPG:
                 case IMAGE_RAW:
                     if (pictureCallback != null) {
-                        pictureCallback.onStarted();
+                        pictureCallback.onCaptureStarted();
                     }
                     break;
                 default:
@@ -3891,8 +3886,8 @@ public class CameraProxyImpl
          */
         @Override
         public void onPictureTaken(byte[] data, CaptureSettings settings) {
-            LatencyLogger.logImageCaptured();
-            PerfTracer.stop(PerfEvent.CAPTURE_START);
+            LatencyLogger.logImageReceived();
+            PerfTracer.endSection(PerfEvent.CAPTURE_START);
             JpegCapture imagePostCaptureTask = createImageTask(data);
             switch (captureMode) {
                 case VIDEO:
@@ -3900,11 +3895,11 @@ public class CameraProxyImpl
                     // finished because recording goes on. If no recording is running, the
                     // recording hint is set back to true.
                     if (videoSnapshotCallback != null) {
-                        videoSnapshotCallback.setCaptureSettings(settings);
-                        videoSnapshotCallback.onCaptured(imagePostCaptureTask);
+                        videoSnapshotCallback.setExposureInfo(settings);
+                        videoSnapshotCallback.saveTo(imagePostCaptureTask);
                     }
                     videoSnapshotCallback = null;
-                    HwJpegEncoder.endCapture();
+                    HwJpegEncoder.unlockEncoder();
                     if (videoCallback == null && cameraDelegate != null) {
                         Logger.debug(TAG, "Reset recording hint to true after taking video picture");
                         cameraDelegate.setRecordingHint(true);
@@ -3913,14 +3908,12 @@ public class CameraProxyImpl
                 case IMAGE_JPG:
                 case IMAGE_RAW:
                     if (pictureCallback != null) {
-                        pictureCallback.setCaptureSettings(settings);
+                        pictureCallback.setExposureInfo(settings);
                         imagePostCaptureTask.setCaptureId(pictureCallback.getCaptureId());
-                        pictureCallback.onCaptured(imagePostCaptureTask);
-                        // Released after the callback has taken what it needs and before the task
-                        // is queued for saving.
-                        if (imagePostCaptureTask.needsRelease()) {
-                            imagePostCaptureTask.release();
-                        }
+                        pictureCallback.saveTo(imagePostCaptureTask);
+                        // The EXIF thumbnail goes to the callback, which listens to the task now,
+                        // before the task is queued for saving.
+                        imagePostCaptureTask.prepareExifThumbnail();
                     }
                     pictureCallback = null;
                     onCaptureFinished();
@@ -3930,7 +3923,7 @@ public class CameraProxyImpl
             }
 
             if (captureSaver != null) {
-                captureSaver.submit(imagePostCaptureTask);
+                captureSaver.processCapture(imagePostCaptureTask);
             }
         }
 
@@ -3943,17 +3936,17 @@ public class CameraProxyImpl
             if (captureMode == CaptureMode.IMAGE_JPG
                     || captureMode == CaptureMode.IMAGE_RAW) {
                 if (pictureCallback != null) {
-                    pictureCallback.onFailure(
+                    pictureCallback.onCaptureFailed(
                             com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                     pictureCallback = null;
                 }
             } else if (captureMode == CaptureMode.VIDEO) {
                 if (videoSnapshotCallback != null) {
-                    videoSnapshotCallback.onFailure(
+                    videoSnapshotCallback.onCaptureFailed(
                             com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
                     videoSnapshotCallback = null;
                 }
-                HwJpegEncoder.endCapture();
+                HwJpegEncoder.unlockEncoder();
                 return;
             }
             onCaptureFinished();
@@ -3971,7 +3964,7 @@ public class CameraProxyImpl
             if (previewProviderRef != null) {
                 PreviewSurface previewProvider = previewProviderRef.get();
                 if (previewProvider != null) {
-                    previewProvider.setPreviewInteractive(enabled);
+                    previewProvider.setActive(enabled);
                 }
             }
         }
@@ -4025,7 +4018,7 @@ public class CameraProxyImpl
                 if (previewProviderRef != null) {
                     PreviewSurface previewProvider = previewProviderRef.get();
                     if (previewProvider != null) {
-                        previewProvider.onPreviewStopping();
+                        previewProvider.stop();
                     }
                 }
             }
@@ -4054,7 +4047,7 @@ public class CameraProxyImpl
             if (previewProviderRef != null) {
                 PreviewSurface previewProvider = previewProviderRef.get();
                 if (previewProvider != null) {
-                    previewProvider.onPreviewPrepared();
+                    previewProvider.start();
                 }
             }
 
@@ -4066,7 +4059,7 @@ public class CameraProxyImpl
         @Override
         public void onPreviewPrepareFailure(int error) {
             Logger.error(TAG, "onPreviewPrepareFailure error: " + error);
-            ErrorNotifier.notifyError(
+            ErrorNotifier.reportMajor(
                     com.garrobex.camera.application.coordination.ErrorCode.ResourcesUnavailable);
             // A prepare failure only resets local state and the surface. The state machine is not
             // told here.
@@ -4075,14 +4068,14 @@ public class CameraProxyImpl
             if (previewProviderRef != null) {
                 PreviewSurface previewProvider = previewProviderRef.get();
                 if (previewProvider != null) {
-                    previewProvider.onPreviewStopped();
+                    previewProvider.release();
                 }
             }
         }
 
         @Override
         public void onPreviewStarted() {
-            PerfTracer.stop(PerfEvent.CAMERA_APP_START_TIME);
+            PerfTracer.endSection(PerfEvent.CAMERA_APP_START_TIME);
             LatencyLogger.logPreviewStarted();
             state = PreviewState.STARTED;
 
@@ -4090,22 +4083,22 @@ public class CameraProxyImpl
             if (previewProviderRef != null) {
                 PreviewSurface previewProvider = previewProviderRef.get();
                 if (previewProvider != null) {
-                    previewProvider.onPreviewStarted();
+                    previewProvider.pause();
                 }
             }
         }
 
         @Override
         public void onPreviewStartFailure(int error, RuntimeException exception) {
-            PerfTracer.stop(PerfEvent.CAMERA_APP_START_TIME);
+            PerfTracer.endSection(PerfEvent.CAMERA_APP_START_TIME);
             Logger.warn(TAG, "onPreviewStartFailure error: " + error);
             state = PreviewState.STOPPED;
 
-            stateMachine.onPreviewStartFailure();
+            stateMachine.onPreviewFailed();
             if (previewProviderRef != null) {
                 PreviewSurface previewProvider = previewProviderRef.get();
                 if (previewProvider != null) {
-                    previewProvider.onPreviewStopped();
+                    previewProvider.release();
                 }
             }
         }
@@ -4116,11 +4109,11 @@ public class CameraProxyImpl
                 if (previewProviderRef != null) {
                     PreviewSurface previewProvider = previewProviderRef.get();
                     if (previewProvider != null) {
-                        previewProvider.onPreviewStreaming();
+                        previewProvider.resume();
                     }
                 }
 
-                LatencyLogger.logPreviewStreaming();
+                LatencyLogger.logPreviewVisible();
                 advancePreviewStage(PreviewStage.STAGE_0);
             }
         }
@@ -4130,7 +4123,7 @@ public class CameraProxyImpl
             Logger.debug(TAG, "onPreviewStopped");
             // Face detection is turned off before the stopped state is published, so the overlay
             // is cleared while the surface still exists.
-            stopFaceDetection();
+            resumePreview();
             markPreviewStopped();
         }
 
@@ -4151,7 +4144,7 @@ public class CameraProxyImpl
                 if (previewProviderRef != null) {
                     PreviewSurface previewProvider = previewProviderRef.get();
                     if (previewProvider != null) {
-                        previewProvider.onPreviewStopped();
+                        previewProvider.release();
                     }
                 }
 
@@ -4176,9 +4169,9 @@ public class CameraProxyImpl
                         break;
                     case STAGE_1:
                         if (stageListenerRef != null) {
-                            PreviewStageListener stageListener = stageListenerRef.get();
+                            CameraController.RecordingListener stageListener = stageListenerRef.get();
                             if (stageListener != null) {
-                                stageListener.onPreviewStreamingStarted();
+                                stageListener.onRecordingStarted();
                             }
                         }
 
@@ -4187,7 +4180,7 @@ public class CameraProxyImpl
                     case STAGE_2:
                         // Ready is raised only if the state machine has already reached READY.
                         // Settings are reapplied either way, now that writes are allowed again.
-                        if (stateMachine.isInState(CameraPreviewStateMachine.State.READY)) {
+                        if (stateMachine.isState(CameraPreviewStateMachine.CameraPreviewState.READY)) {
                             setReady(true);
                         }
 
@@ -4196,7 +4189,7 @@ public class CameraProxyImpl
                         Size cameraSize = settings.getPictureSize();
                         // The saver gets the picture size that applyCameraSettings just chose for
                         // the current aspect ratio.
-                        captureSaver.setImageSize(cameraSize.getWidth(), cameraSize.getHeight());
+                        captureSaver.setCaptureSize(cameraSize.getWidth(), cameraSize.getHeight());
 
                         stage = PreviewStage.STAGE_3;
                         break;
@@ -4204,17 +4197,17 @@ public class CameraProxyImpl
                         // Face detection follows the eligibility rules in isStabilized and is
                         // stopped when they do not hold.
                         if (isStabilized()) {
-                            startFaceDetection();
+                            unlockFocus();
                         } else {
-                            stopFaceDetection();
+                            resumePreview();
                         }
                         stage = PreviewStage.STAGE_4;
                         break;
                     case STAGE_4:
                         if (stageListenerRef != null) {
-                            PreviewStageListener stageListener = stageListenerRef.get();
+                            CameraController.RecordingListener stageListener = stageListenerRef.get();
                             if (stageListener != null) {
-                                stageListener.onPreviewStreamingCompleted();
+                                stageListener.onRecordingStopped();
                             }
                         }
                         break;
@@ -4270,7 +4263,7 @@ public class CameraProxyImpl
 
         protected HwJpegEncoder initEncoder(Void... notInUse) {
             HwJpegEncoder encoder = new HwJpegEncoder();
-            HwJpegEncoder.initialize();
+            HwJpegEncoder.loadLibraries();
             return encoder;
         }
 

@@ -40,7 +40,7 @@ class CaptureRequest2 implements MediaScannerConnection.OnScanCompletedListener 
 
     public void release() {
         if(null!=captureInfo) {
-            captureInfo.release();
+            captureInfo.prepareAndNotify();
         }
     }
 
@@ -49,7 +49,7 @@ class CaptureRequest2 implements MediaScannerConnection.OnScanCompletedListener 
     }
 
     public CaptureMode getType() {
-        return null == captureInfo ? null : captureInfo.getType();
+        return null == captureInfo ? null : captureInfo.getMediaType();
     }
 
     public void saveCapture() {
@@ -93,24 +93,24 @@ class CaptureRequest2 implements MediaScannerConnection.OnScanCompletedListener 
         }
 
         if (null != captureInfo) {
-            captureInfo.onScanCompleted(path, uri, contentResolver);
+            captureInfo.recordSavedUri(path, uri, contentResolver);
         }
     }
 
     public long getCaptureTimestamp() {
-        return null == captureInfo ? 0 : captureInfo.getCaptureTimestamp();
+        return null == captureInfo ? 0 : captureInfo.getEstimatedSize();
     }
 
     public long getDurationMs() {
-        return null == captureInfo ? 0 : captureInfo.getDurationMs();
+        return null == captureInfo ? 0 : captureInfo.getPaddingSize();
     }
 
     public long getSize() {
-        return null == captureInfo ? 0 : captureInfo.getSize();
+        return null == captureInfo ? 0 : captureInfo.getTotalSize();
     }
 
     public long getBytesWritten() {
-        return null == captureInfo ? 0 : captureInfo.getBytesWritten();
+        return null == captureInfo ? 0 : captureInfo.getDataSize();
     }
 
     public ContentResolver getResolver() {

@@ -29,7 +29,7 @@ public class MediaScannerThread extends QueueWorker {
             File savedImage = new File(filePath);
             if (savedImage.exists()) {
                 Logger.noOpLog("MSBT", "Process Request Started");
-                Uri uri = request.getCaptureInfo().scan(request.getResolver());
+                Uri uri = request.getCaptureInfo().buildUri(request.getResolver());
                 if (uri != null) {
                     request.onScanCompleted(filePath, uri);
                 } else {

@@ -168,7 +168,7 @@ public class MemoryUsageEstimator {
 
             // Post-increment: the log shows the old count and the flag gets the new one.
             Logger.verbose("MUE", "setGCFlag: " + gcCounter++);
-            request.getCaptureInfo().setGcFlag(gcCounter);
+            request.getCaptureInfo().setCaptureId(gcCounter);
 
             // Removing first request from both arrays
             captureSizes.remove(0);

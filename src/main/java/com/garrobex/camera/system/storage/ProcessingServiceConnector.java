@@ -104,7 +104,7 @@ public class ProcessingServiceConnector implements ImageCapture.SaveCallback,
         Logger.verbose(LOG_TAG, "processCapture");
 
         // The callback stays registered until the capture fails or is removed.
-        capture.addCallback(this);
+        capture.addListener(this);
         // The resolver is null while no service is bound; drainPendingRequests fills it in before
         // handing the request over.
         CaptureRequest2 pendingRequest = new CaptureRequest2(capture, service != null ? service.getContentResolver() : null);
@@ -181,17 +181,17 @@ public class ProcessingServiceConnector implements ImageCapture.SaveCallback,
     }
 
     @Override
-    public void onCaptureCreated(ImageCapture capture) {
+    public void onPrepared(ImageCapture capture) {
         // ignored
     }
 
     @Override
-    public void onCaptureProgress(ImageCapture capture) {
+    public void onPrepareFailed(ImageCapture capture) {
         // ignored
     }
 
     @Override
-    public void onCaptureFinished(ImageCapture capture) {
+    public void onSaved(ImageCapture capture) {
         // ignored
     }
 
@@ -200,17 +200,17 @@ public class ProcessingServiceConnector implements ImageCapture.SaveCallback,
      * dropped.
      */
     @Override
-    public void onCaptureFailed(ImageCapture capture) {
-        capture.removeCallback(this);
+    public void onSaveFailed(ImageCapture capture) {
+        capture.removeListener(this);
     }
 
     @Override
-    public void onCaptureRemoved(ImageCapture capture) {
-        capture.removeCallback(this);
+    public void onUriSet(ImageCapture capture) {
+        capture.removeListener(this);
     }
 
     @Override
-    public void onThumbnailReady(Bitmap bitmap) {
+    public void onBitmapReady(Bitmap bitmap) {
         // ignored
     }
 

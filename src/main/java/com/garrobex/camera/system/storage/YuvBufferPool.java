@@ -16,8 +16,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Reuses YUV byte buffers of a single size, capped by total bytes. acquire and release are
- * synchronized, and clear may run on a timer thread.
+ * Reuses YUV byte buffers of a single size, capped by total bytes. getFrameBuffer and
+ * setStatusCallback are synchronized, and clear may run on a timer thread.
  */
 public class YuvBufferPool implements PreviewConfigurable {
 
@@ -72,7 +72,7 @@ public class YuvBufferPool implements PreviewConfigurable {
     }
 
     @Override
-    public synchronized FrameBuffer acquire()  {
+    public synchronized FrameBuffer getFrameBuffer()  {
 
         // Returns null when the byte cap is reached or allocation runs out of memory.
         FrameBuffer buffer = mFreeBuffers.poll();
@@ -109,10 +109,10 @@ public class YuvBufferPool implements PreviewConfigurable {
     }
 
     @Override
-    public void returnBuffer(FrameBuffer buffer) {
+    public void setFrameBuffer(FrameBuffer buffer) {
         Logger.verbose("YUVIBP", "returning buffer: " + buffer);
         if (mListener != null) {
-            mListener.onBufferReturned(buffer);
+            mListener.onFrame(buffer);
         }
     }
 
@@ -124,7 +124,7 @@ public class YuvBufferPool implements PreviewConfigurable {
     }
 
     @Override
-    public synchronized void releaseBuffer(FrameBuffer buffer) {
+    public synchronized void setStatusCallback(FrameBuffer buffer) {
         Logger.verbose("YUVIBP", "releasing buffer: " + buffer);
         if (buffer != null) {
             // The buffer is cleared even if it is not tracked as in use.

@@ -1,13 +1,13 @@
 package com.garrobex.camera.ui.control;
 
-import com.garrobex.camera.application.capture.CaptureCallbacks;
+import com.garrobex.camera.application.capture.BurstCaptureController;
 import com.garrobex.camera.system.capture.burst.Capture;
 import com.garrobex.camera.util.observer.ListenerRegistry;
 
 /**
  * Relays capture callbacks to its own listeners and records a coarse capture state.
  */
-public class CaptureStateTracker extends ListenerRegistry<CaptureStateTracker.CaptureStateListener> implements CaptureCallbacks.CaptureStateListener
+public class CaptureStateTracker extends ListenerRegistry<CaptureStateTracker.CaptureStateListener> implements BurstCaptureController.BurstProgressListener
 {
     private CaptureState state;
 

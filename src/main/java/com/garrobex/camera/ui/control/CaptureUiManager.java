@@ -53,7 +53,7 @@ public class CaptureUiManager extends ListenerRegistry<CaptureUiManager.CaptureE
     }
 
     @Override
-    public void onCapturePending(Capture info) {
+    public void onCaptureFinished(Capture info) {
         Logger.noOpLog("PUIM:", "onCapturePending");
         setState(CaptureState.CAPTURE_PENDING);
     }

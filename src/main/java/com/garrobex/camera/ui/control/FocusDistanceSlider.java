@@ -107,7 +107,7 @@ public class FocusDistanceSlider extends AbstractSlider {
             }
 
             if (snapListener != null) {
-                snapListener.onSliderLabelsChanged(getSliderType());
+                snapListener.onSnapped(getSliderType());
             }
         }
     }

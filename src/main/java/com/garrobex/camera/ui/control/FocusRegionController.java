@@ -68,7 +68,7 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
             coordinator = l;
             // Registers for the load callback, and also syncs at once if the coordinator is
             // already enabled.
-            coordinator.onLoaded( this );
+            coordinator.addListener( this );
 
             if(coordinator.isEnabled())
                 syncWithCoordinator();
@@ -87,13 +87,13 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
         ctrl = coordinator.getCameraUnitSetting();
         if (ctrl != null) {
             // Subscribing keeps cameraUnit and captureMode current through onCurrentValueChanged.
-            ctrl.addCapabilitiesListener( this );
+            ctrl.addListener( this );
             cameraUnit = ctrl.getCurrentCameraUnit();
         }
 
         CaptureModeModel ctrl2 = coordinator.getCaptureModeSetting();
         if (ctrl2 != null) {
-            ctrl2.addCapabilitiesListener( this );
+            ctrl2.addListener( this );
             captureMode = ctrl2.getCurrentValue();
         }
     }

@@ -31,6 +31,8 @@ public class MainUiManager extends ListenerRegistry<MainUiManager.ControlsListen
 
     private boolean paused = false;
 
+    private boolean animating = false;
+
     private boolean controlsVisible = false;
 
     private static final String TAG = "MUIM:";
@@ -285,6 +287,17 @@ public class MainUiManager extends ListenerRegistry<MainUiManager.ControlsListen
 
     public boolean getPaused() {
         return paused;
+    }
+
+    /**
+     * Set while an extra bar slides in or out, so a second open waits for the first to finish.
+     */
+    public boolean isAnimating() {
+        return animating;
+    }
+
+    public void setAnimating(boolean animating) {
+        this.animating = animating;
     }
 
 }

@@ -65,7 +65,7 @@ public class PeekPreviewManager extends ListenerRegistry<PeekPreviewManager.Peek
         this.thumbnailMonitor = thumbnailMonitor;
         // thumbnailMonitor must not be null here. A thumbnail loaded before this manager existed
         // counts as loaded.
-        if (this.thumbnailMonitor.getLoadCount() > 0) {
+        if (this.thumbnailMonitor.getThumbnailId() >= 0) {
             thumbnailLoaded = true;
         }
         this.restricted = restricted;
@@ -129,7 +129,7 @@ public class PeekPreviewManager extends ListenerRegistry<PeekPreviewManager.Peek
     public void preparePeekView() {
         // Takes the monitor's current thumbnail if none has arrived through onThumbnailLoaded.
         if (thumbnailData == null && thumbnailMonitor != null) {
-            thumbnailData = thumbnailMonitor.getCurrentThumbnail();
+            thumbnailData = thumbnailMonitor.getLastData();
         }
 
         if (!disabled && thumbnailData != null && peekPreviewEnabled) {
@@ -255,7 +255,7 @@ public class PeekPreviewManager extends ListenerRegistry<PeekPreviewManager.Peek
         if (!disabled) {
             Logger.verbose("PPUIM", "onThumbnailLoaded " + sourceInfo + " id: " + id);
             thumbnailLoaded = true;
-            thumbnailData = thumbnailMonitor.getCurrentThumbnail();
+            thumbnailData = thumbnailMonitor.getLastData();
             thumbnailSource = sourceInfo;
             refreshState();
 

@@ -111,7 +111,7 @@ public class ShutterSpeedControl extends AbstractSlider {
             // The listener is called after stops and stepSize are rebuilt, so it reads the new
             // layout.
             if( snapListener != null) {
-                snapListener.onRangeChanged(getSliderType());
+                snapListener.onSnapped(getSliderType());
             }
         }
     }

@@ -156,12 +156,12 @@ public class CameraController implements StorageController.StorageSettingsListen
 
         this.recordingController = recordingController;
 
-        this.coordinator.onLoaded(this);
+        this.coordinator.addListener(this);
 
         modePresenter = new ModeController(this.thumbnailPresenter, this.recordingController);
         onScreenControls = new OnScreenOptionsPresenter(this.context, this.coordinator);
         onScreenControls.setCaptureListener(this);
-        onScreenControls.setModeListener(modePresenter);
+        onScreenControls.setControlsDelegate(modePresenter);
 
         overlayPresenter = UndoBarPresenter.create(
                 context,
@@ -195,7 +195,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     public void onLoaded() {
         // Restores mode and settings view from stored settings. When no white balance setting
         // exists, whiteBalanceMode keeps its current value, which is ContinuousKelvin at first.
-        modePresenter.requestMode(coordinator.getCaptureModeSetting());
+        modePresenter.setModeView(coordinator.getCaptureModeSetting());
         modePresenter.setSettingsView(coordinator.getAdvancedModeSetting());
 
         WhiteBalanceModel balanceSetting = coordinator.getWhiteBalanceSetting();
@@ -261,7 +261,7 @@ public class CameraController implements StorageController.StorageSettingsListen
      */
     private void openLastCapture() {
 
-        LocalData item = localDataStore.getItem(0);
+        LocalData item = localDataStore.getData(0);
 
         if (item == null) {
             Logger.noOpLog("MC", "openPictureViewerToLastCapture no files found");
@@ -293,10 +293,7 @@ public class CameraController implements StorageController.StorageSettingsListen
      * passed along as the instance extra.
      */
     private void openCameraRoll() {
-        ((CameraApplication) ((MainActivity) context).getApplication())
-                .getCameraSystem()
-                .getCaptureController()
-                .completeRecording();
+        completeRecordingIfActive();
 
         Intent intent = new Intent(context, CameraRollActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -333,7 +330,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     @Override
-    public void onFilterButtonClick() {
+    public void onFilterClick() {
         stopPhotoCapture();
 
         if (!thumbnailPresenter.getLocked()) {
@@ -369,7 +366,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         LatencyLogger.logCaptureClicked();
 
         ShootingMode currMode =
-                coordinator.getCaptureModeSetting().getCurrentMode();
+                coordinator.getCaptureModeSetting().getCurrentCaptureMode();
 
         // Video modes skip the storage check here; every other mode reports out-of-space and
         // captures nothing.
@@ -451,7 +448,7 @@ public class CameraController implements StorageController.StorageSettingsListen
      * nothing.
      */
     public void onLongPressStarted(boolean zsl) {
-        ShootingMode currMode = coordinator.getCaptureModeSetting().getCurrentMode();
+        ShootingMode currMode = coordinator.getCaptureModeSetting().getCurrentCaptureMode();
 
         if (!longPressActive &&
                 !photoCapture.isBurstInProgress() &&
@@ -725,7 +722,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     @Override
-    public void onAdjustBegin() {
+    public void onAutoSelect() {
         if (manualControlType != null)
             startAdjustment(manualControlType);
 
@@ -733,7 +730,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     @Override
-    public void onAdjustEnd() {
+    public void onAutoUnselect() {
         if (manualControlType != null)
             stopAdjustment(manualControlType);
 
@@ -741,7 +738,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     @Override
-    public void resetAllAdjustments() {
+    public void onAutoLongPressed() {
         coordinator.getWhiteBalanceControl().resetToDefault();
         coordinator.getExposureControl().resetToDefault();
         coordinator.getIsoControl().resetToDefault();
@@ -752,7 +749,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     @Override
-    public void setManualControl(ManualControl item) {
+    public void onSettingSelected(ManualControl item) {
         this.manualControlType = item;
         // Camera ready is set true only when manual focus is chosen and false for every other
         // control.
@@ -761,7 +758,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     @Override
-    public void onManualControlSelected(ManualControl item) {
+    public void onSettingEditRequested(ManualControl item) {
         startAdjustment(item);
     }
 
@@ -895,7 +892,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     @Override
-    public void setWhiteBalanceMode(WhiteBalanceMode mode) {
+    public void onModeSelected(WhiteBalanceMode mode) {
         WhiteBalanceModel balanceSetting = coordinator.getWhiteBalanceSetting();
 
         if (balanceSetting != null) {
@@ -937,12 +934,12 @@ public class CameraController implements StorageController.StorageSettingsListen
      * SD card setting off.
      */
     @Override
-    public void onRecordingStopped() {
+    public void onStorageSettingChanged() {
         if (videoState.isRecording()) {
             // notify user and stop recording
             photoCapture.stopSession(false);
             galleryLauncher.showSdCardUnmountedMessage();
-            coordinator.getSdcardSetting().setValue(ToggleMode.OFF);
+            coordinator.getSdcardSetting().setSelectedValue(ToggleMode.OFF);
         }
     }
 

@@ -76,7 +76,7 @@ public class CaptureSettingsController implements CaptureStateTracker.CaptureSta
     public void bindCoordinator(CameraSettingsCoordinator settings) {
         if (settings != null) {
             this.settings = settings;
-            settings.addLoadedCallback(this);
+            settings.addListener(this);
             if (settings.isEnabled()) {
                 bindSettings();
             }
@@ -96,19 +96,19 @@ public class CaptureSettingsController implements CaptureStateTracker.CaptureSta
     private void bindSettings() {
         final CaptureModeModel captureModeModel = settings.getCaptureModeSetting();
         if (captureModeModel != null) {
-            captureModeModel.addValueListener(this);
+            captureModeModel.addListener(this);
             setCaptureMode(captureModeModel.getCurrentValue());
         }
 
         final ViewfinderEffectModel viewfinderEffectModel = settings.getViewfinderEffectSetting();
         if (viewfinderEffectModel != null) {
-            viewfinderEffectModel.addValueListener(this);
+            viewfinderEffectModel.addListener(this);
             setViewfinderEffect(viewfinderEffectModel.getCurrentValue());
         }
 
         PhotoCaptureTypeSetting photoCaptureTypeSetting = settings.getQualityModeSetting();
         if (photoCaptureTypeSetting != null){
-            photoCaptureTypeSetting.addValueListener(this);
+            photoCaptureTypeSetting.addListener(this);
             setPhotoCaptureType(photoCaptureTypeSetting.getCurrentValue());
         }
     }
@@ -137,7 +137,7 @@ public class CaptureSettingsController implements CaptureStateTracker.CaptureSta
 
         //  the blocking conditions are still evaluated,
         //  but long-press capture is never blocked
-        if ((fms != null && fms.getDefaultValue2() == FlashMode.ON)
+        if ((fms != null && fms.getDefaultValue() == FlashMode.ON)
                 || captureMode == ShootingMode.PANORAMA
                 || (photoCaptureType != FlashIndicator.NORMAL
                     && photoCaptureType != FlashIndicator.HDR
@@ -154,7 +154,7 @@ public class CaptureSettingsController implements CaptureStateTracker.CaptureSta
      */
     private void handleShutterDown() {
         if (captureMode == ShootingMode.PHOTO) {
-            controller.onCaptureRequested2();
+            controller.onOverflowCapture();
         }
         // blocked modes capture on button press
         if (isPhotoCaptureBlocked()) {
@@ -272,7 +272,7 @@ public class CaptureSettingsController implements CaptureStateTracker.CaptureSta
      */
     @Override
     public void onRecordingCompleted(Capture capture) {
-        controller.onRecordingCompleted();
+        controller.completeRecordingIfActive();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class HardKeysController implements KeyEvent.Callback, SettingModel.Value
 
     // preview start & stop
     @Override
-    public void setPreviewRunning(boolean isRunning) {
+    public void onRunningChanged(boolean isRunning) {
         // Only changes are logged; the flag is stored every time.
         if (previewRunning != isRunning) {
             Logger.info("HKC", "preview is running: " + isRunning);
@@ -170,7 +170,7 @@ public class HardKeysController implements KeyEvent.Callback, SettingModel.Value
                 }
                 break;
             // A long press on A sends onAutoLongPressed, and the following key up still sends
-            // onAutoPressed.
+            // onAutoSelect.
             case KeyEvent.KEYCODE_A:
                 if (advancedAutoButton != null) {
                     advancedAutoButton.onAutoLongPressed();
@@ -221,7 +221,7 @@ public class HardKeysController implements KeyEvent.Callback, SettingModel.Value
                 break;
             case KeyEvent.KEYCODE_A:
                 if (advancedAutoButton != null) {
-                    advancedAutoButton.onAutoPressed();
+                    advancedAutoButton.onAutoSelect();
                 }
 
                 keyHeld = false;

@@ -1,7 +1,6 @@
 package com.garrobex.camera.ui.controllers;
 
 import com.garrobex.camera.application.model.ToggleMode;
-import com.garrobex.camera.system.control.LocationService;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.settings.GeolocationSetting;
 import com.garrobex.camera.ui.settings.SettingModel;
@@ -22,7 +21,7 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
     private SettingsFragment.SettingsFragmentListener locationPanel;
 
     // Location support
-    private final LocationService locationService;
+    private final com.garrobex.camera.system.control.LocationController locationService;
     /**
      * When true, turning geolocation on without permission is rejected and the setting is forced
      * back to OFF.
@@ -35,7 +34,7 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
      * If the coordinator is enabled and has a geolocation setting, this binds at once. Otherwise
      * it waits for onLoaded. A null coordinator is only logged and leaves the value OFF.
      */
-    public LocationController(LocationService locationService,
+    public LocationController(com.garrobex.camera.system.control.LocationController locationService,
                               CameraSettingsCoordinator coordinator,
                               boolean isBound) {
 
@@ -53,13 +52,13 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
                 final GeolocationSetting geoSetting = settingsCoordinator.getGeolocationSetting();
                 if (geoSetting != null) {
                     geolocationSetting = geoSetting;
-                    geolocationValue = geoSetting.getCurrentValue3();
-                    geoSetting.addValueListener(this);
+                    geolocationValue = geoSetting.getCurrentMode();
+                    geoSetting.addListener(this);
                 }
             }
             if (geolocationSetting == null) {
                 // nothing for us right now, just wait for loading
-                coordinator.addLoadedCallback(this);
+                coordinator.addListener(this);
             }
         } else {
             Logger.error("LUC", "null settings coordinator!");
@@ -108,7 +107,7 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
             // OFF at once. A later grant does not turn it back on here.
             if (v == ToggleMode.ON && !hasLocationPermission()) {
                 // user wants GPS but we don't have it, so prompt
-                locationService.requestPermission();
+                locationService.requestLocationPermission();
                 if (settingsBound) {
                     // force the setting off
                     geolocationSetting.setSelectedValue(ToggleMode.OFF);
@@ -154,7 +153,7 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
             }
         } else if (geolocationValue == ToggleMode.ON) {
             // permission was lost: update the setting to turn off
-            geolocationSetting.setCurrentValue2(ToggleMode.OFF);
+            geolocationSetting.setCurrentValue(ToggleMode.OFF);
         }
     }
 
@@ -167,7 +166,7 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
         boolean enabled = false;
 
         if (locationService != null) {
-            enabled = locationService.isServiceEnabled();
+            enabled = locationService.isLocationModeEnabled();
             // also update the setting state
             if (geolocationSetting != null) {
                 geolocationSetting.updateLocationServiceState(enabled);
@@ -183,7 +182,7 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
      */
     private boolean hasLocationPermission() {
         // A null location service counts as no permission.
-        return locationService != null ? locationService.hasPermission() : false;
+        return locationService != null ? locationService.isLocationPermissionGranted() : false;
     }
 
     /**
@@ -195,8 +194,8 @@ public class LocationController implements CameraSettingsCoordinator.SettingsLoa
         if (settingsCoordinator != null) {
             geolocationSetting = settingsCoordinator.getGeolocationSetting();
             if (geolocationSetting != null) {
-                geolocationValue = geolocationSetting.getCurrentValue3();
-                geolocationSetting.addValueListener(this);
+                geolocationValue = geolocationSetting.getCurrentMode();
+                geolocationSetting.addListener(this);
                 applyLocationState();
             }
         }

@@ -2,8 +2,8 @@ package com.garrobex.camera.ui.controllers;
 
 import com.garrobex.camera.application.model.CameraMode;
 import com.garrobex.camera.application.model.ShootingMode;
-import com.garrobex.camera.application.processing.Category;
-import com.garrobex.camera.application.processing.permission.PermissionListener;
+import com.garrobex.camera.application.processing.PermissionController.Category;
+import com.garrobex.camera.application.processing.PermissionController.PermissionListener;
 import com.garrobex.camera.system.control.PermissionController;
 import com.garrobex.camera.ui.control.MainUiManager;
 import com.garrobex.camera.ui.settings.AdvancedModeModel;
@@ -44,10 +44,10 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 	@Override
 	public void switchToPhotoAuto() {
 		if (modeView != null && settingsView != null) {
-			if (modeView.getCaptureMode() != ShootingMode.PHOTO) {
+			if (modeView.getCurrentCaptureMode() != ShootingMode.PHOTO) {
 				modeView.setCaptureMode(ShootingMode.PHOTO);
 			}
-			settingsView.isModeAllowed(CameraMode.Auto);
+			settingsView.selectMode(CameraMode.Auto);
 		}
 		// Runs even when the views are not set, so the extra bar is always closed.
 		refreshUi();
@@ -56,10 +56,10 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 	@Override
 	public void switchToPhotoSimple() {
 		if (modeView != null && settingsView != null) {
-			if (modeView.getCaptureMode() != ShootingMode.PHOTO) {
+			if (modeView.getCurrentCaptureMode() != ShootingMode.PHOTO) {
 				modeView.setCaptureMode(ShootingMode.PHOTO);
 			}
-			settingsView.isModeAllowed(CameraMode.Simple);
+			settingsView.selectMode(CameraMode.Simple);
 		}
 		refreshUi();
 	}
@@ -67,22 +67,22 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 	@Override
 	public void switchToPhotoPro() {
 		if (modeView != null && settingsView != null) {
-			if (modeView.getCaptureMode() != ShootingMode.PHOTO) {
+			if (modeView.getCurrentCaptureMode() != ShootingMode.PHOTO) {
 				modeView.setCaptureMode(ShootingMode.PHOTO);
 			}
-			settingsView.isModeAllowed(CameraMode.Pro);
+			settingsView.selectMode(CameraMode.Pro);
 		}
 		refreshUi();
 	}
 
 	@Override
 	public void resetToPhoto() {
-		if (modeView != null && modeView.getCaptureMode() != ShootingMode.PHOTO) {
+		if (modeView != null && modeView.getCurrentCaptureMode() != ShootingMode.PHOTO) {
 			modeView.setCaptureMode(ShootingMode.PHOTO);
 		}
 		if (settingsView != null) {
 			// Re-applies the current camera mode unchanged.
-			settingsView.setCameraMode((CameraMode) settingsView.getCameraMode());
+			settingsView.selectMode((CameraMode) settingsView.getCurrentValue());
 		}
 		refreshUi();
 	}
@@ -96,16 +96,16 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 			refreshUi();
 			if (settingsView != null) {
 				if (DeviceCapabilities.isLimitedDevice()) {
-					settingsView.isModeAllowed(CameraMode.Auto);
+					settingsView.selectMode(CameraMode.Auto);
 				}
 				else {
 					// Pro is not kept outside photo capture. It falls back to Auto, and any other
 					// mode is re-applied as is.
-					if (settingsView.getCameraMode() == CameraMode.Pro) {
-						settingsView.setCameraMode(CameraMode.Auto);
+					if (settingsView.getCurrentValue() == CameraMode.Pro) {
+						settingsView.selectMode(CameraMode.Auto);
 					}
 					else {
-						settingsView.setCameraMode((CameraMode) settingsView.getCameraMode());
+						settingsView.selectMode((CameraMode) settingsView.getCurrentValue());
 					}
 				}
 			}
@@ -125,14 +125,14 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 		refreshUi();
 		if (settingsView != null) {
 			if (DeviceCapabilities.isLimitedDevice()) {
-				settingsView.isModeAllowed(CameraMode.Auto);
+				settingsView.selectMode(CameraMode.Auto);
 			}
 			else {
-				if (settingsView.getCameraMode() == CameraMode.Pro) {
-					settingsView.setCameraMode(CameraMode.Auto);
+				if (settingsView.getCurrentValue() == CameraMode.Pro) {
+					settingsView.selectMode(CameraMode.Auto);
 				}
 				else {
-					settingsView.setCameraMode((CameraMode) settingsView.getCameraMode());
+					settingsView.selectMode((CameraMode) settingsView.getCurrentValue());
 				}
 			}
 		}
@@ -147,14 +147,14 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 			refreshUi();
 			if (settingsView != null) {
 				if (DeviceCapabilities.isLimitedDevice()) {
-					settingsView.isModeAllowed(CameraMode.Auto);
+					settingsView.selectMode(CameraMode.Auto);
 				}
 				else {
-					if (settingsView.getCameraMode() == CameraMode.Pro) {
-						settingsView.setCameraMode(CameraMode.Auto);
+					if (settingsView.getCurrentValue() == CameraMode.Pro) {
+						settingsView.selectMode(CameraMode.Auto);
 					}
 					else {
-						settingsView.setCameraMode((CameraMode) settingsView.getCameraMode());
+						settingsView.selectMode((CameraMode) settingsView.getCurrentValue());
 					}
 				}
 			}

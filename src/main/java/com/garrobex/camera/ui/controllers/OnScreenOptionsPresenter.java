@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.garrobex.camera.application.model.AspectRatio;
 import com.garrobex.camera.application.model.FlashMode;
-import com.garrobex.camera.application.option.model.VideoLightMode;
+import com.garrobex.camera.application.model.FlashMode2;
 import com.garrobex.camera.application.model.HdrMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.option.RangeOption;
@@ -130,7 +130,7 @@ public class OnScreenOptionsPresenter
     }
 
     @Override
-    public void onVideoSettingChanged(VideoLightMode setting) {
+    public void onVideoLightSelected(FlashMode2 setting) {
 
         // The capture listener is notified before the light mode changes, as for any overflow
         // change.
@@ -139,7 +139,7 @@ public class OnScreenOptionsPresenter
         VideoLightModel videoLightModel = coordinator.getVideoLightSetting();
 
         if (videoLightModel != null)
-            videoLightModel.setLightMode(setting);
+            videoLightModel.setSelectedFlashMode(setting);
     }
 
     @Override

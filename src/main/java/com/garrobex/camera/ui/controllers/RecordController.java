@@ -2,8 +2,8 @@ package com.garrobex.camera.ui.controllers;
 
 import android.os.Handler;
 
-import com.garrobex.camera.application.processing.Category;
-import com.garrobex.camera.application.processing.permission.PermissionListener;
+import com.garrobex.camera.application.processing.PermissionController.Category;
+import com.garrobex.camera.application.processing.PermissionController.PermissionListener;
 import com.garrobex.camera.system.control.CameraController;
 import com.garrobex.camera.system.control.PermissionController;
 import com.garrobex.camera.ui.control.MainUiManager;
@@ -60,7 +60,7 @@ public class RecordController implements PermissionListener, CameraController.Fo
 			else if (state == RecordingState.RECORDING_COMPLETED) {
 				// The session ends at once. State returns to IDLE only after the posted
 				// onRecordingFinished has run.
-				captureRegistry.endSession(this);
+				captureRegistry.removeFocusListener(this);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -116,7 +116,7 @@ public class RecordController implements PermissionListener, CameraController.Fo
 	private void startRecording() {
 		recordingTimer.notifyAllReset();
 		state = RecordingState.RECORDING_ABOUT_TO_START;
-		captureRegistry.isSessionActive(this);
+		captureRegistry.setFocusListener(this);
 		// On the toggleRecording path the listener is non-null, because canStartRecording requires
 		// it.
 		listener.onRecordingRequested();

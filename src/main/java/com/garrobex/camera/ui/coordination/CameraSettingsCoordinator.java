@@ -11,7 +11,7 @@ import com.garrobex.camera.application.option.ShaderFilter;
 import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.model.AspectRatio;
 import com.garrobex.camera.application.model.CameraFacing;
-import com.garrobex.camera.application.option.values.CameraFeature;
+import com.garrobex.camera.application.model.AdvancedCapture;
 import com.garrobex.camera.application.model.CameraMode;
 import com.garrobex.camera.application.model.DisplayState;
 import com.garrobex.camera.application.model.FlashIndicator;
@@ -28,7 +28,7 @@ import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.model.VideoFormat;
-import com.garrobex.camera.application.option.values.VideoLight;
+import com.garrobex.camera.application.model.FlashMode2;
 import com.garrobex.camera.application.model.VideoResolution;
 import com.garrobex.camera.application.model.VolumeAction;
 import com.garrobex.camera.application.model.WhiteBalanceMode;
@@ -38,7 +38,7 @@ import com.garrobex.camera.system.camera.CameraCapabilities2;
 import com.garrobex.camera.system.control.CameraController;
 import com.garrobex.camera.system.control.CameraFacade;
 import com.garrobex.camera.system.control.CameraSettings;
-import com.garrobex.camera.system.control.SettingsProvider;
+import com.garrobex.camera.system.control.LocationStateListener;
 import com.garrobex.camera.system.motion.FrameAnalyzer;
 import com.garrobex.camera.system.motion.MotionAnalyzer;
 import com.garrobex.camera.ui.control.AbstractSlider;
@@ -109,7 +109,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         CameraController.MotionCallback,
         CameraController.OrientationListener,
         CameraController.ModeListener,
-        SettingsProvider, ZoomControl.ZoomListener, SettingModel.ValueListener<ValueId> {
+        LocationStateListener, ZoomControl.ZoomListener, SettingModel.ValueListener<ValueId> {
 
     private static final String KEY = "CSC";
 
@@ -278,7 +278,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         exposureListenerSource = motionAnalyzer;
         this.faceDetectionController = faceDetectionController;
         zoomController = new ZoomControl();
-        zoomController.setZoomListener(this);
+        zoomController.addListener(this);
 
         // Created here rather than in onLoaded, so it exists before loading; onLoaded only
         // attaches listeners to it.
@@ -299,8 +299,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     public void loadSettings() {
         Logger.noOpLog(KEY, "loadSettings");
         if (settingsStore != null) {
-            settingsStore.addLoadListener(this);
-            settingsStore.load();
+            settingsStore.addListener(this);
+            settingsStore.startLoad();
         }
     }
 
@@ -309,16 +309,16 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     }
 
     @Override
-    public boolean updateSettings(CameraSettings cameraSettings, CameraCapabilities capabilities,
+    public boolean canStart(CameraSettings cameraSettings, CameraCapabilities capabilities,
                                   CameraCapabilities2 videoCapabilities) {
         Logger.noOpLog(KEY, "updateSettings");
         boolean result;
         if (settingsLoaded) {
-            flashModeSetting.setSupportedValues(ModeConverter.toFlashModes(capabilities.getFlashModes()));
-            aspectRatioSetting.setSupportedValues(ModeConverter.toAspectRatios(capabilities.getAspectRatios()));
-            videoLightSetting.setSupportedValues(ModeConverter.toVideoLights(capabilities.getFlashModes()));
-            exposureModeListener.setSupportedFormats(
-                    collectSupportedVideoFormats(videoCapabilities, capabilities.getHighSpeedFrameRates()));
+            flashModeSetting.setSupportedValues(ModeConverter.toAppFlashSettings(capabilities.getFlashModes()));
+            aspectRatioSetting.setSupportedValues(ModeConverter.toAppAspectRatios(capabilities.getAspectRatios()));
+            videoLightSetting.setSupportedValues(ModeConverter.toAppTorchSettings(capabilities.getFlashModes()));
+            exposureModeListener.setAllowedFormats(
+                    collectSupportedVideoFormats(videoCapabilities, capabilities.getFixedFrameRates()));
             Collection<ToggleMode> toggleValues = new ArrayList<>(2);
             toggleValues.add(ToggleMode.OFF);
             toggleValues.add(ToggleMode.ON);
@@ -330,41 +330,41 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             // Stabilization is initialized from the store before its supported values are
             // recomputed for the current video format.
             checkVisInitialization();
-            updateVideoStabilization(videoFormatSpeedSetting.getActiveValue());
+            updateVideoStabilization(videoFormatSpeedSetting.getCurrentValue());
             if (cameraController != null) {
-                ToggleMode stabilization = stabilizationSetting.getActiveValue();
+                ToggleMode stabilization = stabilizationSetting.getCurrentValue();
                 cameraController.setLocked(ToggleMode.isOn(stabilization), false);
-                ToggleMode faceDetection = faceDetectionSetting.getActiveValue();
+                ToggleMode faceDetection = faceDetectionSetting.getCurrentValue();
                 cameraController.setStabilization(ToggleMode.isOn(faceDetection));
             }
             ArrayList<ShootingMode> captureModes = new ArrayList<>(4);
             captureModes.add(ShootingMode.PHOTO);
             captureModes.add(ShootingMode.VIDEO_RECORD);
             if (cameraController != null) {
-                if (cameraController.isFeatureSupported(CameraFeature.PANORAMA)) {
+                if (cameraController.canCapture(AdvancedCapture.PANORAMA)) {
                     captureModes.add(ShootingMode.PANORAMA);
                 }
-                if (cameraController.isFeatureSupported(CameraFeature.SLOW_MOTION_VIDEO)) {
+                if (cameraController.canCapture(AdvancedCapture.SLOW_MOTION_VIDEO)) {
                     captureModes.add(ShootingMode.SLOW_MOTION_RECORDING);
                 }
             }
             captureModeSetting.setSupportedValues(captureModes);
             cameraSettings.setPictureSize(
-                    capabilities.getPictureSize(aspectRatioSetting.getSelectedValue().getRatio()));
+                    capabilities.getBestPictureSize(aspectRatioSetting.getSelectedAspectRatio().getRatio()));
             cameraSettings.setWaterMaskEnabled(ToggleMode.isOn(waterMaskSetting.getSelectedValue()));
             // maxZoom must be set before applyZoom, which reads this field. Until the first call
             // here it is 0, so any earlier cap works out to min(0, max) = 0.
             maxZoom = capabilities.getMaxZoom();
-            if (captureModeSetting.getSelection() == ShootingMode.PHOTO) {
+            if (captureModeSetting.getSelectedValue() == ShootingMode.PHOTO) {
                 // Photo caps zoom at 4.0 and other modes use the cap for the stored video format,
                 // which defaults to 2 when the key is missing. For example, a device maximum of
                 // 8.0 in photo mode gives 4.0, and a device maximum of 3.0 gives 3.0.
                 applyZoom(4.0f);
             } else {
-                applyZoom(getZoomForFormat(VideoFormat.fromValue(settingsStore.getInt("VIDEO_FORMAT_SPEED", 2))));
+                applyZoom(getZoomForFormat(VideoFormat.fromCode(settingsStore.getInt("VIDEO_FORMAT_SPEED", 2))));
             }
             zoomController.resetZoom();
-            cameraSettings.setZoom(zoomController.getZoom());
+            cameraSettings.setZoomLevel(zoomController.getZoom());
             // The compensation range is the index bound times the step. For example, -12..12 with
             // a step of 1/6 gives -2.0..2.0.
             getExposureControl().setRange(
@@ -372,7 +372,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                     capabilities.getMaxExposureCompensation() * capabilities.getExposureCompensationStep());
             // A capability the device lacks leaves its slider with the range 0..0. The same rule
             // applies to white balance, shutter speed and ISO below.
-            if (capabilities.isFocusModeSupported(CameraCapabilities.FocusMode.MANUAL)) {
+            if (capabilities.supportsFocusMode(CameraCapabilities.FocusMode.MANUAL)) {
                 Range<Double> range = capabilities.getFocusRange();
                 getFocusControl().setRange(range.getLower().doubleValue(), range.getUpper().doubleValue());
             } else {
@@ -384,26 +384,26 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             } else {
                 getWhiteBalanceControl().setRange(0.0, 0.0);
             }
-            if (capabilities.hasCapability(CameraCapabilities.Capability.EXPOSURE_TIME)) {
+            if (capabilities.supportsExposureMode(CameraCapabilities.ExposureMode.EXPOSURE_TIME)) {
                 exposureTimeRange = capabilities.getExposureTimeRange();
                 getShutterSpeedControl().setRange(exposureTimeRange.getLower().doubleValue(),
                         exposureTimeRange.getUpper().doubleValue());
             } else {
                 getShutterSpeedControl().setRange(0.0, 0.0);
             }
-            if (capabilities.hasCapability(CameraCapabilities.Capability.ISO)) {
+            if (capabilities.supportsExposureMode(CameraCapabilities.ExposureMode.ISO)) {
                 isoRange = capabilities.getIsoRange();
                 getIsoControl().setRange(isoRange.getLower().intValue(), isoRange.getUpper().intValue());
             } else {
                 getIsoControl().setRange(0.0, 0.0);
             }
             applySceneDependentSettings();
-            fullManual = capabilities.hasCapability(CameraCapabilities.Capability.FULL_MANUAL);
-            cameraSettings.setEffect(viewfinderEffectSetting.getCurrentValue().getEffectId());
-            cameraSettings.setFlashMode(ModeConverter.toCameraFlash(flashModeSetting.getSelectedValue()));
-            cameraSettings.setVideoLightMode(ModeConverter.toCameraFlashFromTorch(videoLightSetting.getSelectedValue()));
-            cameraSettings.setJpegQuality(jpegQualitySetting.getActiveValue());
-            uiUpdater.onCaptureModeUserSet();
+            fullManual = capabilities.supportsExposureMode(CameraCapabilities.ExposureMode.FULL_MANUAL);
+            cameraSettings.setEffect(viewfinderEffectSetting.getCurrentValue().getValue());
+            cameraSettings.setPhotoFlashMode(ModeConverter.toCameraFlash(flashModeSetting.getSelectedFlashMode()));
+            cameraSettings.setVideoFlashMode(ModeConverter.toCameraFlashFromTorch(videoLightSetting.getSelectedValue()));
+            cameraSettings.setPictureOptions(jpegQualitySetting.getCurrentValue());
+            uiUpdater.onModeChanged();
             // If Pro is not allowed, all manual controls return to their defaults.
             if (!isAdvancedModeAllowed(CameraMode.Pro)) {
                 resetAllControls();
@@ -415,7 +415,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             }
             // Simple mode locks the settings to defaults only after their supported values are
             // known.
-            CameraMode mode = (CameraMode) advancedModeSetting.getActiveValue();
+            CameraMode mode = (CameraMode) advancedModeSetting.getCurrentValue();
             if (mode == CameraMode.Simple) {
                 applyAdvancedMode(mode);
             }
@@ -567,7 +567,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
                 }
             };
-            exposureControl.setListener(exposureListener);
+            exposureControl.addListener(exposureListener);
         }
         return exposureControl;
     }
@@ -585,7 +585,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                             cameraController.setFocusDistance(0.0);
                         } else {
                             double exposureTime =
-                                    shutterSpeedControl.exposureTimeAt(shutterSpeedControl.getMaxIndex());
+                                    shutterSpeedControl.positionToValue2(shutterSpeedControl.getMaxIndex());
                             Logger.noOpLog(KEY, "ShutterSpeedValueChanged model value: "
                                     + position + " converted value " + exposureTime);
                             cameraController.setFocusDistance(exposureTime);
@@ -603,7 +603,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 @Override
                 public void onAutoModeChanged(int id, boolean isOn, boolean isSceneMode) {
                     uiUpdater.onModeChanged();
-                    settingsTracker.setShutterSpeedAuto(isOn);
+                    settingsTracker.setFlashEnabled(isOn);
                     if (!isOn && !fullManual) {
                         getIsoControl().resetToDefault();
                     }
@@ -614,7 +614,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
                 }
             };
-            shutterSpeedControl.setListener(shutterSpeedListener);
+            shutterSpeedControl.addListener(shutterSpeedListener);
         }
 
         return shutterSpeedControl;
@@ -632,7 +632,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                         if (position == 0.0) {
                             cameraController.setBurstCount(0);
                         } else {
-                            int sensitivity = isoControl.isoAt(isoControl.getMaxIndex());
+                            int sensitivity = isoControl.positionToIso(isoControl.getMaxIndex());
                             Logger.noOpLog(KEY, "ISOValueChanged model value: "
                                     + position + " converted value " + sensitivity);
                             cameraController.setBurstCount(sensitivity);
@@ -649,7 +649,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 @Override
                 public void onAutoModeChanged(int id, boolean isOn, boolean isSceneMode) {
                     uiUpdater.onModeChanged();
-                    settingsTracker.setIsoAuto(isOn);
+                    settingsTracker.setZoomEnabled(isOn);
                     if (!isOn && !fullManual) {
                         getShutterSpeedControl().resetToDefault();
                     }
@@ -660,7 +660,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
                 }
             };
-            isoControl.setListener(isoListener);
+            isoControl.addListener(isoListener);
         }
         return isoControl;
     }
@@ -691,7 +691,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
                 }
             };
-            whiteBalanceControl.setListener(whiteBalanceListener);
+            whiteBalanceControl.addListener(whiteBalanceListener);
         }
 
         return whiteBalanceControl;
@@ -767,7 +767,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
                 }
             };
-            focusControl.setListener(focusListener);
+            focusControl.addListener(focusListener);
         }
 
         return focusControl;
@@ -893,13 +893,13 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 break;
 
             case "VIDEO_LIGHT":
-                handleVideoLightChanged((VideoLight) value, false);
+                handleVideoLightChanged((FlashMode2) value, false);
                 break;
 
             case "VIDEO_FORMAT_SPEED":
                 // The format handler needs the current capture mode to decide whether to reopen
                 // the camera.
-                handleVideoFormatWithSpeedChanged(getCaptureModeSetting().getActiveValue(), (VideoFormat) value, false);
+                handleVideoFormatWithSpeedChanged(getCaptureModeSetting().getCurrentValue(), (VideoFormat) value, false);
                 break;
 
             case "VIEWFINDER_EFFECT":
@@ -1040,7 +1040,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 break;
 
             case "VIDEO_LIGHT":
-                handleVideoLightChanged((VideoLight) value, true);
+                handleVideoLightChanged((FlashMode2) value, true);
                 break;
 
             case "VIEWFINDER_EFFECT":
@@ -1056,7 +1056,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 break;
 
             case "VIDEO_FORMAT_SPEED":
-                handleVideoFormatWithSpeedChanged(getCaptureModeSetting().getActiveValue(), (VideoFormat) value, true);
+                handleVideoFormatWithSpeedChanged(getCaptureModeSetting().getCurrentValue(), (VideoFormat) value, true);
                 break;
 
             case "JPEG_ENCODER":
@@ -1179,11 +1179,11 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     public void setActivityPaused(boolean activityPaused) {
         Logger.noOpLog(KEY, "setActivityPaused " + activityPaused);
         if (activityPaused) {
-            if (videoLightSetting != null && videoLightSetting.getActiveValue() == VideoLight.ON) {
-                videoLightSetting.setSelectedValue(VideoLight.OFF);
+            if (videoLightSetting != null && videoLightSetting.getCurrentValue() == FlashMode2.ON) {
+                videoLightSetting.setSelectedValue(FlashMode2.OFF);
             }
             if (flashModeSetting != null && flashModeSetting.getSelectedValue() == FlashMode.TORCH) {
-                flashModeSetting.setSelectedValue(flashModeSetting.getSpecifiedValue());
+                flashModeSetting.setSelectedValue(flashModeSetting.getDefaultValue());
             }
         }
         this.activityPaused = activityPaused;
@@ -1202,11 +1202,11 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             if (activityPaused) {
                 Logger.noOpLog(KEY, "handleCameraUnitChanged mActivityPaused skipping call to setCameraUnit");
             } else {
-                cameraController.setCameraUnit(newUnit);
+                cameraController.setCameraFacing(newUnit);
             }
         }
         if (!isFromSettingsActivity) {
-            uiUpdater.onCameraUnitChanged();
+            uiUpdater.resetTimer();
         }
     }
 
@@ -1256,11 +1256,11 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         if (isFromSettingsActivity && newMode != FlashMode.TORCH) {
             settingsStore.setInt("FLASH_MODE", newMode.getValue());
         } else {
-            uiUpdater.onFlashModeChanged();
+            uiUpdater.enforceHdrOffForFlash();
         }
         if (cameraController != null) {
             Logger.noOpLog(KEY, "handleFlashModeChanged newMode:" + newMode);
-            cameraController.setFlashMode(ModeConverter.toCameraFlash(newMode));
+            cameraController.setFallbackFlash(ModeConverter.toCameraFlash(newMode));
         }
     }
 
@@ -1268,7 +1268,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         if (isFromSettingsActivity) {
             settingsStore.setInt("HDR_MODE", newMode.getValue());
         } else {
-            uiUpdater.onHdrChanged();
+            uiUpdater.enforceFlashOffForHdr();
         }
     }
 
@@ -1278,7 +1278,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         }
         if (cameraController != null) {
             Logger.noOpLog(KEY, "setAspectRatio :" + newAspectRatio);
-            cameraController.setAspectRatio(newAspectRatio);
+            cameraController.supports(newAspectRatio);
         }
         // Zoom is reset only when it is not already 1.0.
         if (zoomController.getZoom() != 1.0f) {
@@ -1299,7 +1299,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         applyCaptureMode(newMode);
         zoomController.resetZoom();
         if (!isFromSettingsActivity) {
-            uiUpdater.onCaptureModeUserSet();
+            uiUpdater.onModeChanged();
         }
     }
 
@@ -1316,7 +1316,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 }
             } else {
                 VideoFormat currentFormat =
-                        VideoFormat.fromValue(settingsStore.getInt("VIDEO_FORMAT_SPEED", 2));
+                        VideoFormat.fromCode(settingsStore.getInt("VIDEO_FORMAT_SPEED", 2));
                 applyZoom(getZoomForFormat(currentFormat));
             }
         }
@@ -1327,7 +1327,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             if (newMode == ShootingMode.SLOW_MOTION_RECORDING && getCameraUnit() == CameraFacing.FRONT) {
                 cameraUnitSetting.setSelectedValue(CameraFacing.BACK);
             }
-            handleVideoFormatWithSpeedChanged(newMode, getVideoFormatSpeedSetting().getActiveValue(), false);
+            handleVideoFormatWithSpeedChanged(newMode, getVideoFormatSpeedSetting().getCurrentValue(), false);
         }
 
         // Slow motion recording only offers video stabilization off
@@ -1340,7 +1340,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         } else {
             // Outside slow motion, the stabilization choices follow the active video format again,
             // which undoes the OFF-only list.
-            updateVideoStabilization(getVideoFormatSpeedSetting().getActiveValue());
+            updateVideoStabilization(getVideoFormatSpeedSetting().getCurrentValue());
         }
     }
 
@@ -1351,11 +1351,11 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         }
     }
 
-    private void handleVideoLightChanged(VideoLight newMode, boolean isFromSettingsActivity) {
+    private void handleVideoLightChanged(FlashMode2 newMode, boolean isFromSettingsActivity) {
 
         if (cameraController != null) {
             Logger.noOpLog(KEY, "handleVideoLightChanged newMode:" + newMode);
-            cameraController.setVideoFlashMode(ModeConverter.toCameraFlashFromTorch(newMode));
+            cameraController.setEffect(ModeConverter.toCameraFlashFromTorch(newMode));
         }
     }
 
@@ -1405,7 +1405,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
     private void handleWaterMaskChanged(ToggleMode newMode, boolean isFromSettingsActivity) {
         // Persisted only while the model reports itself persistable.
-        if (isFromSettingsActivity && waterMaskSetting.isPersistable()) {
+        if (isFromSettingsActivity && waterMaskSetting.isWaterMaskOn()) {
             settingsStore.setInt("WATER_MASK_ENABLE", newMode.getValue());
         }
         if (cameraController != null) {
@@ -1417,7 +1417,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         if (isFromSettingsActivity) {
             settingsStore.setInt("LIVE_HISTOGRAM_TOGGLE", newMode.getValue());
         }
-        uiUpdater.onHistogramChanged();
+        uiUpdater.clearPanoramaWaterMask();
     }
 
     private void handleViewfinderEffectChanged(ShaderFilter effect, boolean isFromSettingsActivity) {
@@ -1425,7 +1425,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         // The effect reaches the controller only for changes that do not come from the settings
         // screen.
         if (!isFromSettingsActivity) {
-            cameraController.setEffect(effect);
+            cameraController.setShaderFilter(effect);
         }
     }
 
@@ -1434,7 +1434,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         if (isFromSettingsActivity) {
             settingsStore.setInt("JPEG_QUALITY", newMode.getValue());
         }
-        cameraController.setPictureCallback(newMode);
+        cameraController.setPictureOptions(newMode);
     }
 
     private void handleGuideTypeChanged(GuideMode newMode, boolean isFromSettingsActivity) {
@@ -1442,7 +1442,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         if (isFromSettingsActivity) {
             settingsStore.setInt("GRID_LINES", newMode.getValue());
         }
-        uiUpdater.onGuideChanged();
+        uiUpdater.clearHorizonGuide();
     }
 
     private void handleVideoStabilizationChanged(ToggleMode newMode, boolean isFromSettingsActivity) {
@@ -1469,7 +1469,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             if (captureMode == ShootingMode.VIDEO_RECORD || captureMode == ShootingMode.SLOW_MOTION_RECORDING) {
                 if (captureMode == ShootingMode.VIDEO_RECORD) {
                     VideoResolution videoResolution = VideoFormat.getResolution(newMode);
-                    FrameRate frameRate = VideoFormat.getFrameRate(newMode);
+                    FrameRate frameRate = VideoFormat.getSpeed(newMode);
                     // Only 60 fps asks for the high-speed 60 mode. Every other rate opens with
                     // high speed off.
                     CameraCapabilities2.HighSpeedMode highSpeedMode = frameRate == FrameRate.SPEED_60
@@ -1500,8 +1500,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
      */
     private float getZoomForFormat(VideoFormat format) {
         float maxZoom = 2.0f;
-        ShootingMode captureMode = captureModeSetting.getSelection();
-        if (cameraUnitSetting.getSelection() == CameraFacing.BACK) {
+        ShootingMode captureMode = captureModeSetting.getSelectedValue();
+        if (cameraUnitSetting.getSelectedValue() == CameraFacing.BACK) {
             if (captureMode == ShootingMode.VIDEO_RECORD) {
                 switch (format) {
                     case FORMAT_1080P_24FPS:
@@ -1533,7 +1533,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         }
         if (cameraController != null) {
             Logger.noOpLog(KEY, "handleJpegEncoderChanged newMode:" + newMode);
-            cameraController.setMetadataHandler(newMode);
+            cameraController.setJpegEncoder(newMode);
         }
     }
 
@@ -1589,13 +1589,13 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             hdrSetting.lockValue(HdrMode.getDefault());
             jpegQualitySetting.lockValue(JpegQuality.getDefault());
             videoFormatSpeedSetting.lockValue(VideoFormat.getDefault());
-            focusBeforeCaptureSetting.lockValue(FocusBeforeCaptureSetting.getDefaultValue());
-            faceDetectionSetting.lockValue(FaceDetectionModel.getDefaultValue());
-            waterMaskSetting.lockValue(WaterMaskModel.getDefaultValue());
-            liveHistogramSetting.lockValue(LiveHistogramSetting.getDefaultValue());
-            stabilizationSetting.lockValue(VideoStabilizationModel.getDefaultValue());
-            videoLightSetting.overrideValue(VideoLight.OFF);
-        } else if (advancedModeSetting.isRestoreNeeded()) {
+            focusBeforeCaptureSetting.lockValue(FocusBeforeCaptureSetting.createDefaultValue());
+            faceDetectionSetting.lockValue(FaceDetectionModel.defaultFaceDetectionValue());
+            waterMaskSetting.lockValue(WaterMaskModel.defaultWaterMaskValue());
+            liveHistogramSetting.lockValue(LiveHistogramSetting.createDefaultValue());
+            stabilizationSetting.lockValue(VideoStabilizationModel.defaultStabilization());
+            videoLightSetting.lockValue(FlashMode2.OFF);
+        } else if (advancedModeSetting.isSimpleMode()) {
             flashModeSetting.unlockValue();
             captureTimerSetting.unlockValue();
             aspectRatioSetting.unlockValue();
@@ -1616,15 +1616,15 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         captureModeSetting.setSelectedValue(ShootingMode.getDefault());
         captureTimerSetting.setSelectedValue(TimerMode.getDefault());
         viewfinderEffectSetting.setSelectedValue(effectProvider.getFilter(0));
-        videoLightSetting.setSelectedValue(VideoLight.getDefault());
+        videoLightSetting.setSelectedValue(FlashMode2.getDefault());
         advancedModeSetting.setSelectedValue(CameraMode.getDefault());
         flashModeSetting.setSelectedValue(FlashMode.getDefault());
         hdrSetting.setSelectedValue(HdrMode.getDefault());
         // Aspect ratio is overridden, not selected like the settings above.
-        aspectRatioSetting.overrideValue(AspectRatio.getDefault());
+        aspectRatioSetting.applyAspectRatio(AspectRatio.getDefault());
 
-        uiUpdater.onHdrChanged();
-        helpDisplayedSettings.reset();
+        uiUpdater.enforceFlashOffForHdr();
+        helpDisplayedSettings.resetHelpStates();
         resetAllControls();
     }
 
@@ -1702,9 +1702,9 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
         // ISO takes precedence when both controls are active. Pregain is 2 raised to the stops: 1
         // stop gives 2.0, -1 gives 0.5, and neither active gives 1.0.
-        double exposureStops = enableISOControl ? isoControl.valueToStops(iso)
+        double exposureStops = enableISOControl ? isoControl.stopsFromRatio(iso)
                 : enableShutterControl ? shutterSpeedControl.exposureStopsFor(exposureTime) : 0.0;
-        ShaderFilter pregainFilter = getViewfinderEffectSetting().getActiveValue();
+        ShaderFilter pregainFilter = getViewfinderEffectSetting().getCurrentValue();
         if (pregainFilter != null) {
             pregainFilter.setPregain(Math.pow(2.0, exposureStops));
         }
@@ -1730,13 +1730,13 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     }
 
     public CameraFacing getCameraUnit() {
-        return cameraUnitSetting.getSelection();
+        return cameraUnitSetting.getSelectedValue();
     }
 
     @Override
-    public AspectRatio getOptionsV2() {
+    public AspectRatio getOptions() {
         // Before loading, this reports the default aspect ratio.
-        return aspectRatioSetting != null ? aspectRatioSetting.getSelectedValue() : AspectRatio.getDefault();
+        return aspectRatioSetting != null ? aspectRatioSetting.getSelectedAspectRatio() : AspectRatio.getDefault();
     }
 
     @Override
@@ -1746,64 +1746,64 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             if (settingsStore != null) {
                 // Unregisters before building the models, so a later load of the store does not
                 // call back into this method. restoreFromBundle still calls it directly.
-                settingsStore.removeLoadListener(this);
+                settingsStore.removeListener(this);
             }
 
             CameraFacing unit =
                     CameraFacing.fromValue(loadedSettings.getIntValue("CAMERA_UNIT"));
             cameraUnitSetting = new CameraUnitModel(unit);
-            cameraUnitSetting.addValueListener(this);
+            cameraUnitSetting.addListener(this);
 
             ShootingMode mode =
                     ShootingMode.fromValue(loadedSettings.getIntValue("CAPTURE_MODE"));
             captureModeSetting = new CaptureModeModel(mode);
-            captureModeSetting.addValueListener(this);
+            captureModeSetting.addListener(this);
 
             TimerMode timer =
                     TimerMode.fromValue(loadedSettings.getIntValue("CAPTURE_TIMER"));
             captureTimerSetting = new CaptureTimerModel(timer);
-            captureTimerSetting.addValueListener(this);
+            captureTimerSetting.addListener(this);
 
             FlashMode currentFlash =
                     FlashMode.fromValue(loadedSettings.getIntValue("FLASH_MODE"));
             flashModeSetting = new FlashModeSetting(currentFlash);
-            settingsTracker.setFlashModeSetting(flashModeSetting);
-            flashModeSetting.addValueListener(this);
+            settingsTracker.addListener(flashModeSetting);
+            flashModeSetting.addListener(this);
 
             geolocationSetting = new GeolocationSetting(
                     ToggleMode.fromValue(loadedSettings.getIntValue("GEOLOCATION")));
-            geolocationSetting.addValueListener(this);
+            geolocationSetting.addListener(this);
 
             focusBeforeCaptureSetting = new FocusBeforeCaptureSetting(
                     ToggleMode.fromValue(loadedSettings.getIntValue("FOCUS_BEFORE_CAPTURE")));
-            focusBeforeCaptureSetting.addValueListener(this);
+            focusBeforeCaptureSetting.addListener(this);
 
             faceDetectionSetting = new FaceDetectionModel(
                     ToggleMode.fromValue(loadedSettings.getIntValue("FACE_DETECTION_TOGGLE")));
-            faceDetectionSetting.addValueListener(this);
+            faceDetectionSetting.addListener(this);
 
             waterMaskSetting = new WaterMaskModel(
                     ToggleMode.fromValue(loadedSettings.getIntValue("WATER_MASK_ENABLE")));
-            waterMaskSetting.addValueListener(this);
+            waterMaskSetting.addListener(this);
 
             // Live histogram always starts OFF, whatever value the cache holds.
             liveHistogramSetting = new LiveHistogramSetting(ToggleMode.OFF);
-            liveHistogramSetting.addValueListener(this);
+            liveHistogramSetting.addListener(this);
 
             hdrSetting = new HdrModeSetting(HdrMode.fromValue(loadedSettings.getIntValue("HDR_MODE")));
-            hdrSetting.addValueListener(this);
-            settingsTracker.setHdrSetting(hdrSetting);
+            hdrSetting.addListener(this);
+            settingsTracker.addListener(hdrSetting);
 
             AspectRatio aspectRatio = AspectRatio.fromValue(loadedSettings.getIntValue("ASPECT_RATIO"));
             aspectRatioSetting = new AspectRatioSetting(aspectRatio);
-            aspectRatioSetting.addValueListener(this);
+            aspectRatioSetting.addListener(this);
 
-            sdcardSetting.addValueListener(this);
-            sdcardSetting.setStorageClass(ToggleMode.fromValue(loadedSettings.getIntValue("SDCARD")));
+            sdcardSetting.addListener(this);
+            sdcardSetting.setUserSelectedValue(ToggleMode.fromValue(loadedSettings.getIntValue("SDCARD")));
 
             DisplayState sdck = DisplayState.fromValue(loadedSettings.getIntValue("SDCK"));
             sdckSetting = new SdckSetting(sdck);
-            sdckSetting.addValueListener(this);
+            sdckSetting.addListener(this);
 
             ToggleMode soundMode =
                     ToggleMode.fromValue(loadedSettings.getIntValue("SOUND_SETTING"));
@@ -1816,23 +1816,23 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             // change handler. The viewfinder effect, JPEG quality and grid lines setups below
             // follow the same order.
             soundSetting.setSelectedValue(soundMode);
-            soundSetting.addValueListener(this);
+            soundSetting.addListener(this);
 
-            VideoLight videoLight = VideoLight.fromValue(loadedSettings.getIntValue("VIDEO_LIGHT"));
+            FlashMode2 videoLight = FlashMode2.fromCode(loadedSettings.getIntValue("VIDEO_LIGHT"));
             videoLightSetting = new VideoLightModel(videoLight);
-            videoLightSetting.addValueListener(this);
+            videoLightSetting.addListener(this);
 
             VideoFormat videoFormat =
-                    VideoFormat.fromValue(loadedSettings.getIntValue("VIDEO_FORMAT_SPEED"));
+                    VideoFormat.fromCode(loadedSettings.getIntValue("VIDEO_FORMAT_SPEED"));
             videoFormatSpeedSetting = new VideoFormatSpeedModel(videoFormat);
-            videoFormatSpeedSetting.addValueListener(this);
+            videoFormatSpeedSetting.addListener(this);
             exposureModeListener = new VideoResolutionConstraint(this);
-            sdcardSetting.addValueListener(exposureModeListener);
+            sdcardSetting.addListener(exposureModeListener);
             sdcardSetting.addStorageClassListener(exposureModeListener);
             exposureModeListener.checkConstraints(false);
 
             flashModeListener = new BurstLimitConstraint(this);
-            sdcardSetting.addValueListener(flashModeListener);
+            sdcardSetting.addListener(flashModeListener);
             sdcardSetting.addStorageClassListener(flashModeListener);
             flashModeListener.checkConstraints(false);
 
@@ -1840,40 +1840,40 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                     effectProvider.getFilter(loadedSettings.getIntValue("VIEWFINDER_EFFECT"));
             // Which viewfinder filters are offered depends on the capture mode just loaded, so it
             // is read before the effect is selected.
-            viewfinderEffectSetting.setSupportedValues(effectProvider.getFilters(mode));
+            viewfinderEffectSetting.setSupportedValues(effectProvider.getFiltersFor(mode));
             viewfinderEffectSetting.setSelectedValue(effect);
-            viewfinderEffectSetting.addValueListener(this);
+            viewfinderEffectSetting.addListener(this);
 
             JpegQuality jpegQuality = JpegQuality.fromValue(loadedSettings.getIntValue("JPEG_QUALITY"));
             jpegQualitySetting = new JpegQualitySetting(jpegQuality);
             jpegQualitySetting.setSelectedValue(jpegQuality);
-            jpegQualitySetting.addValueListener(this);
+            jpegQualitySetting.addListener(this);
 
             ToggleMode vis =
                     ToggleMode.fromValue(loadedSettings.getIntValue("VIDEOSTABILIZATION"));
             stabilizationSetting = new VideoStabilizationModel(vis);
-            stabilizationSetting.addValueListener(this);
+            stabilizationSetting.addListener(this);
 
             int version = loadedSettings.getIntValue("VERSION_CODE");
             versionChecker = new ChangeTracker();
-            versionChecker.setPreviousVersion(version);
-            versionChecker.setCurrentVersion(1710171257);
+            versionChecker.setFirst(version);
+            versionChecker.setSecond(1710171257);
 
             // The version code is written back only when it differs from the stored one, so an
             // unchanged build does not rewrite the store.
             if (settingsStore != null && versionChecker.isChanged()) {
                 Logger.noOpLog(KEY, "Previous version code: " +
-                        versionChecker.getPreviousVersion() + ", Current build version code: "
-                        + versionChecker.getCurrentVersion());
-                settingsStore.setInt("VERSION_CODE", versionChecker.getCurrentVersion());
+                        versionChecker.getFirst() + ", Current build version code: "
+                        + versionChecker.getSecond());
+                settingsStore.setInt("VERSION_CODE", versionChecker.getSecond());
             } else {
-                Logger.noOpLog(KEY, "Current build version code: " + versionChecker.getCurrentVersion());
+                Logger.noOpLog(KEY, "Current build version code: " + versionChecker.getSecond());
             }
 
             // Each load counts one more launch; a cached value of 0 becomes 1.
             int launchNumber = loadedSettings.getIntValue("LAUNCH_NUMBER") + 1;
             launchNumberSetting = new LaunchNumberModel(new IntOption(launchNumber));
-            launchNumberSetting.addValueListener(this);
+            launchNumberSetting.addListener(this);
 
             CameraMode cameraMode =
                     CameraMode.fromValue(loadedSettings.getIntValue("ADVANCED_MODE"));
@@ -1881,19 +1881,19 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             CameraMode initialMode = restoringState ? CameraMode.Auto : cameraMode;
             advancedModeSetting = new AdvancedModeModel(restoringState, initialMode);
             proModeSetting = new AdvancedModeSetting((CameraMode) advancedModeSetting.getCurrentValue());
-            proModeSetting.addValueListener(this);
-            advancedModeSetting.addValueListener(this);
-            settingsTracker.setMode((CameraMode) advancedModeSetting.getActiveValue());
+            proModeSetting.addListener(this);
+            advancedModeSetting.addListener(this);
+            settingsTracker.setMode((CameraMode) advancedModeSetting.getCurrentValue());
             int volumeAction = loadedSettings.getIntValue("VOLUME_ACTION");
-            volumeActionSetting = new VolumeActionModel(VolumeAction.fromValue(volumeAction));
-            volumeActionSetting.addValueListener(this);
+            volumeActionSetting = new VolumeActionModel(VolumeAction.fromCode(volumeAction));
+            volumeActionSetting.addListener(this);
             // This is the first place the exposure slider may be created, through its getter.
             // After this, the mode it shows matches the advanced mode.
-            getExposureControl().setCameraMode((CameraMode) advancedModeSetting.getActiveValue());
+            getExposureControl().setCameraMode((CameraMode) advancedModeSetting.getCurrentValue());
 
             whiteBalanceSetting = new WhiteBalanceModel(
                     WhiteBalanceMode.fromValue(loadedSettings.getIntValue("WHITEBALANCEMODE")));
-            whiteBalanceSetting.addValueListener(this);
+            whiteBalanceSetting.addListener(this);
 
             GuideMode guideMode = GuideMode.fromValue(loadedSettings.getIntValue("GRID_LINES"));
             gridLinesSetting = new GridLinesSetting(guideMode);
@@ -1904,7 +1904,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 gridLinesSetting.setSupportedValues(values);
             }
             gridLinesSetting.setSelectedValue(guideMode);
-            gridLinesSetting.addValueListener(this);
+            gridLinesSetting.addListener(this);
             displayCalibration = new CalibrationModel(loadedSettings);
             // Handlers for capture mode, flash, HDR, histogram, grid lines and camera unit
             // dereference uiUpdater. None of them can run successfully before this line.
@@ -1923,7 +1923,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                             ToggleMode.fromValue(loadedSettings.getIntValue("ADVANCED_SETTINGS_HELP_DISPLAYED")),
                             ToggleMode.fromValue(loadedSettings.getIntValue("ADVANCED_SETTINGS_RESET_HELP_DISPLAYED"))
                     );
-            helpDisplayedSettings.addValueListener(this);
+            helpDisplayedSettings.addListener(this);
 
             /*
              * Settings are now loaded. Notify any other classes that are waiting for it
@@ -1953,10 +1953,10 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         Object value = null;
         switch (k) {
             case "CAMERA_UNIT":
-                value = cameraUnitSetting.getSelection();
+                value = cameraUnitSetting.getSelectedValue();
                 break;
             case "CAPTURE_MODE":
-                value = captureModeSetting.getSelection();
+                value = captureModeSetting.getSelectedValue();
                 break;
             case "CAPTURE_TIMER":
                 value = captureTimerSetting.getSelectedValue();
@@ -1965,13 +1965,13 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 value = flashModeSetting.getSelectedValue();
                 break;
             case "GEOLOCATION":
-                value = geolocationSetting.getToggleValue();
+                value = geolocationSetting.getCurrentValue();
                 break;
             case "FOCUS_BEFORE_CAPTURE":
-                value = focusBeforeCaptureSetting.getToggleValue();
+                value = focusBeforeCaptureSetting.getCurrentValue();
                 break;
             case "FACE_DETECTION_TOGGLE":
-                value = faceDetectionSetting.getToggleValue();
+                value = faceDetectionSetting.getCurrentValue();
                 break;
             case "WATER_MASK_ENABLE":
                 value = waterMaskSetting.getSelectedValue();
@@ -1980,13 +1980,13 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 value = liveHistogramSetting.getSelectedValue();
                 break;
             case "GRID_LINES":
-                value = gridLinesSetting.getSelection();
+                value = gridLinesSetting.getSelectedValue();
                 break;
             case "HDR_MODE":
                 value = hdrSetting.getSelectedValue();
                 break;
             case "JPEG_QUALITY":
-                value = jpegQualitySetting.getActiveValue();
+                value = jpegQualitySetting.getCurrentValue();
                 break;
             case "ASPECT_RATIO":
                 value = aspectRatioSetting.getSelectedValue();
@@ -1995,39 +1995,39 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 value = sdcardSetting.getSelectedValue();
                 break;
             case "SOUND_SETTING":
-                value = soundSetting.getSelection();
+                value = soundSetting.getSelectedValue();
                 break;
             case "VIDEO_LIGHT":
                 value = videoLightSetting.getSelectedValue();
                 break;
             case "VIEWFINDER_EFFECT":
-                value = viewfinderEffectSetting.getActiveValue();
+                value = viewfinderEffectSetting.getCurrentValue();
                 break;
             case "VIDEO_FORMAT_SPEED":
-                value = videoFormatSpeedSetting.getActiveValue();
+                value = videoFormatSpeedSetting.getCurrentValue();
                 break;
             case "VIDEOSTABILIZATION":
-                value = stabilizationSetting.getActiveValue();
+                value = stabilizationSetting.getCurrentValue();
                 break;
             case "ADVANCED_MODE_TRANSIENT":
-                value = advancedModeSetting.getActiveValue();
+                value = advancedModeSetting.getCurrentValue();
                 break;
             case "WHITEBALANCEMODE":
-                value = whiteBalanceSetting.getActiveValue();
+                value = whiteBalanceSetting.getCurrentValue();
                 break;
             case "BACK_DOOR_DUMP":
                 if (debugSettings != null) {
-                    value = debugSettings.getBackDoorDump();
+                    value = debugSettings.getModeA();
                 }
                 break;
             case "ARTIFICIAL_HORIZON":
                 if (debugSettings != null) {
-                    value = debugSettings.getArtificialHorizon();
+                    value = debugSettings.getModeC();
                 }
                 break;
             case "JPEG_ENCODER":
                 if (jpegEncoderSetting != null) {
-                    value = jpegEncoderSetting.getActiveValue();
+                    value = jpegEncoderSetting.getCurrentValue();
                 }
                 break;
             case "PANO_FRONT_HELP_DISPLAYED":
@@ -2052,12 +2052,12 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 break;
             case "LAUNCH_NUMBER":
                 if (launchNumberSetting != null) {
-                    value = launchNumberSetting.getActiveValue();
+                    value = launchNumberSetting.getCurrentValue();
                 }
                 break;
             case "SDCK":
                 if (sdckSetting != null) {
-                    value = sdckSetting.getActiveValue();
+                    value = sdckSetting.getCurrentValue();
                 }
                 break;
             default:
@@ -2270,9 +2270,9 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             captureModeSetting.setSelectedValue(ShootingMode.getDefault());
             captureTimerSetting.setSelectedValue(TimerMode.getDefault());
             viewfinderEffectSetting.setSelectedValue(effectProvider.getFilter(0));
-            videoLightSetting.setSelectedValue(VideoLight.getDefault());
+            videoLightSetting.setSelectedValue(FlashMode2.getDefault());
 
-            uiUpdater.onHdrChanged();
+            uiUpdater.enforceFlashOffForHdr();
         }
     }
 
@@ -2298,11 +2298,11 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
      */
     private Collection<VideoFormat> collectSupportedVideoFormats(CameraCapabilities2 capabilities, List<Float> availableFrameRates) {
         Collection<VideoFormat> resolutionList = new ArrayList<>();
-        for (VideoResolution newVideoResolution : ModeConverter.toVideoResolutions(capabilities.getVideoQualities())) {
+        for (VideoResolution newVideoResolution : ModeConverter.toVideoFormats(capabilities.getSupportedQualities())) {
             // While state is being restored in video-record mode, 4K is left out of the offered
             // formats.
             if (newVideoResolution == VideoResolution.FORMAT_4K && restoringState
-                    && captureModeSetting.getSelection() == ShootingMode.VIDEO_RECORD) {
+                    && captureModeSetting.getSelectedValue() == ShootingMode.VIDEO_RECORD) {
                 continue;
             }
             Collection<FrameRate> speedList = ModeConverter.toAppFrameRates(
@@ -2316,8 +2316,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 }
             }
             for (FrameRate newFrameRate : speedList) {
-                if (VideoFormat.of(newVideoResolution, newFrameRate) != VideoFormat.FORMAT_UNSUPPORTED) {
-                    resolutionList.add(VideoFormat.of(newVideoResolution, newFrameRate));
+                if (VideoFormat.fromFormatAndSpeed(newVideoResolution, newFrameRate) != VideoFormat.FORMAT_UNSUPPORTED) {
+                    resolutionList.add(VideoFormat.fromFormatAndSpeed(newVideoResolution, newFrameRate));
                 }
             }
 
@@ -2332,7 +2332,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     private void updateVideoStabilization(VideoFormat newFormat) {
         Logger.noOpLog(KEY, "updateVideoStabilization");
         VideoResolution videoResolution = VideoFormat.getResolution(newFormat);
-        FrameRate speed = VideoFormat.getFrameRate(newFormat);
+        FrameRate speed = VideoFormat.getSpeed(newFormat);
         Collection<ToggleMode> visValues = new ArrayList<>(2);
         visValues.add(ToggleMode.OFF);
         // Remove ON from supported modes for select formats
@@ -2357,19 +2357,19 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     public void applySceneDependentSettings() {
         // Unless Pro Mode manually controls exposure without HDR or flash, restore the HDR and
         // flash values saved by the user
-        if (!isProModeManualActive() || hdrSetting.getActiveValue() == HdrMode.ON
-                || flashModeSetting.getActiveValue() == FlashMode.ON
-                || flashModeSetting.getActiveValue() == FlashMode.TORCH) {
+        if (!isProModeManualActive() || hdrSetting.getCurrentValue() == HdrMode.ON
+                || flashModeSetting.getCurrentValue() == FlashMode.ON
+                || flashModeSetting.getCurrentValue() == FlashMode.TORCH) {
             if (lastSettingsModel == hdrSetting) {
                 HdrMode hdrMode = HdrMode.fromValue(settingsStore.getInt("HDR_MODE", HdrMode.getDefault().getValue()));
                 hdrSetting.setSelectedValue(hdrMode);
-                uiUpdater.onHdrChanged();
+                uiUpdater.enforceFlashOffForHdr();
             } else if (lastSettingsModel == flashModeSetting) {
                 FlashMode flashMode = FlashMode.fromValue(settingsStore.getInt("FLASH_MODE", FlashMode.getDefault().getValue()));
                 flashModeSetting.setSelectedValue(flashMode);
-                uiUpdater.onFlashModeChanged();
+                uiUpdater.enforceHdrOffForFlash();
             } else {
-                uiUpdater.onHdrChanged();
+                uiUpdater.enforceFlashOffForHdr();
             }
         }
     }
@@ -2384,15 +2384,15 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
      * version code below 50 uses the default instead of the stored value.
      */
     private void checkVisInitialization() {
-        if (!stabilizationSetting.isInitialized()) {
+        if (!stabilizationSetting.isStabilizationLocked()) {
             ToggleMode currentMode = ToggleMode.fromValue(settingsStore.getInt("VIDEOSTABILIZATION",
-                    VideoStabilizationModel.getDefaultValue().getValue()));
+                    VideoStabilizationModel.defaultStabilization().getValue()));
 
-            if (versionChecker.isChanged() && versionChecker.getPreviousVersion() < 50) {
-                currentMode = VideoStabilizationModel.getDefaultValue();
+            if (versionChecker.isChanged() && versionChecker.getFirst() < 50) {
+                currentMode = VideoStabilizationModel.defaultStabilization();
             }
             Logger.info(KEY, "checkVISInitialization set :" + currentMode);
-            stabilizationSetting.overrideValue(currentMode);
+            stabilizationSetting.lockStabilization(currentMode);
         }
     }
 
@@ -2404,7 +2404,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         AdvancedModeModel advancedModeModel = getAdvancedModeSetting();
         ShutterSpeedControl shutterSpeedSlider = getShutterSpeedControl();
         IsoSlider isoSlider = getIsoControl();
-        return advancedModeModel != null && advancedModeModel.getActiveValue() == CameraMode.Pro
+        return advancedModeModel != null && advancedModeModel.getCurrentValue() == CameraMode.Pro
                 && (isoSlider != null && !isoSlider.isAutoMode() || shutterSpeedSlider != null && !shutterSpeedSlider.isAutoMode());
     }
 
@@ -2415,7 +2415,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         AdvancedModeModel advancedModeModel = getAdvancedModeSetting();
         ShutterSpeedControl shutterSpeedSlider = getShutterSpeedControl();
         IsoSlider isoSlider = getIsoControl();
-        return advancedModeModel != null && advancedModeModel.getActiveValue() == CameraMode.Pro && isoSlider != null
+        return advancedModeModel != null && advancedModeModel.getCurrentValue() == CameraMode.Pro && isoSlider != null
                 && !isoSlider.isAutoMode() && shutterSpeedSlider != null && !shutterSpeedSlider.isAutoMode();
     }
 
@@ -2463,24 +2463,24 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     }
 
     public boolean isFocusBeforeCaptureEnabled() {
-        return ToggleMode.isOn(focusBeforeCaptureSetting.getToggleValue());
+        return ToggleMode.isOn(focusBeforeCaptureSetting.getCurrentValue());
     }
 
     @Override
     public void onModeChanged(boolean on) {
         // Ignored until the flash model exists.
         if (flashModeSetting != null) {
-            flashModeSetting.setAvailable(on);
+            flashModeSetting.setFlashAvailable(on);
         }
     }
 
     @Override
     public void onLockChanged(boolean locked) {
         if (flashModeSetting != null) {
-            flashModeSetting.setLocked(locked);
+            flashModeSetting.setTorchAvailable(locked);
         }
         if (videoLightSetting != null) {
-            videoLightSetting.setLocked(locked);
+            videoLightSetting.setLightEnabled(locked);
         }
     }
 

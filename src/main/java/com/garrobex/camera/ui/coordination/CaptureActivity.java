@@ -41,12 +41,12 @@ public class CaptureActivity extends MainActivity implements ContentStore.DataSt
     
     // Registers before checking the model, so a load that finishes later still reaches onLoaded.
     // When the model already exists, the intent is handled here and onLoaded skips it.
-    settingsCoordinator.addSettingsLoadedCallback(this);
+    settingsCoordinator.addListener(this);
     
-    controller.getSystemServices().getContentStore()
+    controller.getCameraSystem().getContentStore()
                                            .addListener(this);
     
-    CaptureModeModel captureModeModel = settingsCoordinator.getCaptureModeModel();
+    CaptureModeModel captureModeModel = settingsCoordinator.getCaptureModeSetting();
     if (captureModeModel != null) {
       handleIntent(getIntent(), captureModeModel);
       
@@ -59,14 +59,14 @@ public class CaptureActivity extends MainActivity implements ContentStore.DataSt
   public void markPaused() {
     super.markPaused();
     
-    settingsCoordinator.removeSettingsLoadedCallback(this);
+    settingsCoordinator.removeListener(this);
     
-    controller.getSystemServices().getContentStore()
+    controller.getCameraSystem().getContentStore()
                                            .removeListener(this);
   }
   
   @Override
-  protected boolean delayStart() {
+  protected boolean shouldDelayStart() {
     return (true);
   }
   
@@ -80,7 +80,7 @@ public class CaptureActivity extends MainActivity implements ContentStore.DataSt
     if (MediaStore.ACTION_VIDEO_CAPTURE.equals(action)) {
       captureMode = ShootingMode.VIDEO_RECORD;
     }
-    captureModeModel.setShootingMode(captureMode);
+    captureModeModel.setCaptureMode(captureMode);
     
     // Image capture stuff...
     outputUri = null;
@@ -98,8 +98,8 @@ public class CaptureActivity extends MainActivity implements ContentStore.DataSt
       sizeLimit = (String) (Object) extras.getParcelable(MediaStore.EXTRA_SIZE_LIMIT);
     }
             
-    captureRequest.setShootingMode(captureMode);
-    captureRequest.setExtras(extras);
+    captureRequest.setCaptureMode(captureMode);
+    captureRequest.restoreState(extras);
   }
   
   @Override
@@ -181,9 +181,9 @@ public class CaptureActivity extends MainActivity implements ContentStore.DataSt
   protected void onDestroy() {
     super.onDestroy();
     
-    controller.getSystemServices().getContentStore()
+    controller.getCameraSystem().getContentStore()
                                            .removeListener(this);
-    settingsCoordinator.removeSettingsLoadedCallback(this);
+    settingsCoordinator.removeListener(this);
     
   }
   
@@ -195,7 +195,7 @@ public class CaptureActivity extends MainActivity implements ContentStore.DataSt
       
       settingsLoaded = true;
       
-      handleIntent(getIntent(), settingsCoordinator.getCaptureModeModel());
+      handleIntent(getIntent(), settingsCoordinator.getCaptureModeSetting());
     }
   }
 }

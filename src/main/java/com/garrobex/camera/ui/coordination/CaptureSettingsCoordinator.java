@@ -80,15 +80,15 @@ public class CaptureSettingsCoordinator
 	 */
 	public void enforceFlashOffForHdr()
 	{
-		FlashMode flashMode = flashSetting.getCurrentValue2();
+		FlashMode flashMode = flashSetting.getCurrentFlashMode();
 		if (flashMode != FlashMode.NO_FLASH &&
-			settings.getCurrentMode() != CameraMode.Simple
-			&& cameraModeSetting.getSelectedMode() == ShootingMode.PHOTO) {
-			HdrMode hdrMode = hdrSetting.getCurrentValue5();
+			settings.getCurrentValue() != CameraMode.Simple
+			&& cameraModeSetting.getSelectedValue() == ShootingMode.PHOTO) {
+			HdrMode hdrMode = hdrSetting.getCurrentHdrMode();
 			if (hdrMode == HdrMode.ON || (hdrMode == HdrMode.AUTO &&
 				(flashMode == FlashMode.ON || flashMode == FlashMode.TORCH))) {
 				Logger.verbose("CSD", "HDR is ON so turning flash OFF");
-				flashSetting.applyFlashMode(FlashMode.OFF);
+				flashSetting.setCurrentValue(FlashMode.OFF);
 			}
 		}
 	}
@@ -100,15 +100,15 @@ public class CaptureSettingsCoordinator
 	 */
 	public void enforceHdrOffForFlash()
 	{
-		FlashMode flashMode = flashSetting.getCurrentValue2();
+		FlashMode flashMode = flashSetting.getCurrentFlashMode();
 		if (flashMode != FlashMode.NO_FLASH &&
-			settings.getCurrentMode() != CameraMode.Simple
-			&& cameraModeSetting.getSelectedMode() == ShootingMode.PHOTO) {
-			HdrMode hdrMode = hdrSetting.getCurrentValue5();
+			settings.getCurrentValue() != CameraMode.Simple
+			&& cameraModeSetting.getSelectedValue() == ShootingMode.PHOTO) {
+			HdrMode hdrMode = hdrSetting.getCurrentHdrMode();
 			if (flashMode == FlashMode.ON || flashMode == FlashMode.TORCH ||
 				(flashMode == FlashMode.AUTO && hdrMode == HdrMode.ON)) {
 				Logger.verbose("CSD", "Flash is ON or Torch so disabling HDR to OFF");
-				hdrSetting.applyHdrMode(HdrMode.OFF);
+				hdrSetting.setCurrentValue(HdrMode.OFF);
 			}
 		}
 	}
@@ -123,8 +123,8 @@ public class CaptureSettingsCoordinator
 			// once, going into shutter priority mode, switch flash and HDR off
 			if (isoShutterPriority) {
 				Logger.verbose("CSD", "ISO or Shutter Priority, so turning flash/hdr to OFF");
-				flashSetting.applyFlashMode(FlashMode.OFF);
-				hdrSetting.applyHdrMode(HdrMode.OFF);
+				flashSetting.setCurrentValue(FlashMode.OFF);
+				hdrSetting.setCurrentValue(HdrMode.OFF);
 			}
 		}
 	}
@@ -135,22 +135,22 @@ public class CaptureSettingsCoordinator
 	 */
 	public void onModeChanged()
 	{
-		final ShootingMode mode = cameraModeSetting.getPendingMode();
-		modeAdapter.setFilters(modeMapper.getFiltersFor(mode));
+		final ShootingMode mode = cameraModeSetting.getCurrentCaptureMode();
+		modeAdapter.setSupportedValues(modeMapper.getFiltersFor(mode));
 		
 		// if flash was on for video mode, switch it off
-		if (timerControl.getSelectedLight() == FlashMode2.ON) {
-			timerControl.setLightState(FlashMode2.OFF);
+		if (timerControl.getLightValue() == FlashMode2.ON) {
+			timerControl.setSelectedFlashMode(FlashMode2.OFF);
 		}
 		
 		// unset flash torch if changing mode
 		final FlashMode flashMode = FlashMode.fromValue(preferences.getInt(
-			"FLASH_MODE", FlashMode.defaultModeSetting().getValue()));
+			"FLASH_MODE", FlashMode.getDefault().getValue()));
 		// The stored FLASH_MODE value, or its default when nothing is stored, is restored if torch
 		// was selected or the default differs from it.
-		if (flashSetting.getSelectedFlash() == FlashMode.TORCH ||
-			flashSetting.getDefaultValue2() != flashMode) {
-			flashSetting.setFlashMode(flashMode);
+		if (flashSetting.getSelectedFlashMode() == FlashMode.TORCH ||
+			flashSetting.getDefaultValue() != flashMode) {
+			flashSetting.setSelectedValue(flashMode);
 		}
 		
 		// disable zoom if panorama or slo-mo mode is selected
@@ -162,9 +162,9 @@ public class CaptureSettingsCoordinator
 			zoomControl.setEnabled(false);
 			
 			Logger.verbose("CSD", "Mode is PANORAMA forcing 4:3 Aspect Ratio");
-			aspectRatioControl.selectAspectRatio(AspectRatio.ASPECT_RATIO_4_3);
+			aspectRatioControl.setAspectRatio(AspectRatio.ASPECT_RATIO_4_3);
 			
-			flashSetting.setFlashMode(FlashMode.OFF);
+			flashSetting.setSelectedValue(FlashMode.OFF);
 			
 			// disable artificial horizon guide if selected
 			if (guideControl.getSelectedGuide() == GuideMode.ARTIFICIAL_HORIZON) {
@@ -198,13 +198,13 @@ public class CaptureSettingsCoordinator
 			// re-activate previously chosen aspect ratio
 			Logger.verbose("CSD", "Mode is not PANORAMA so re-enabling user selected Aspect " +
 				"Ratio");
-			AspectRatio aspectRatio = aspectRatioControl.getCurrentValue7();
-			// The saved ratio is kept only if setAspectRatio accepts it. Otherwise DEFAULT_VALUE
+			AspectRatio aspectRatio = aspectRatioControl.getCurrentAspectRatio();
+			// The saved ratio is kept only if the setting supports it. Otherwise DEFAULT_VALUE
 			// is selected.
-			if (aspectRatioControl.setAspectRatio(aspectRatio)) {
-				aspectRatioControl.selectAspectRatio(aspectRatio);
+			if (aspectRatioControl.isSupported(aspectRatio)) {
+				aspectRatioControl.setAspectRatio(aspectRatio);
 			} else {
-				aspectRatioControl.selectAspectRatio(AspectRatioSetting.DEFAULT_VALUE);
+				aspectRatioControl.setAspectRatio(AspectRatioSetting.DEFAULT_VALUE);
 			}
 			
 			guideAllowed = true;
@@ -215,18 +215,18 @@ public class CaptureSettingsCoordinator
 		
 		// force off guide if not allowed
 		if (!guideAllowed) {
-			guideControl.setGuideMode(GuideMode.NO_GUIDE);
+			guideControl.setSelectedValue(GuideMode.NO_GUIDE);
 		} else {
 			// When the guide is allowed, the current guide mode is re-applied.
-			guideControl.applyGuideMode(guideControl.getGuideMode());
+			guideControl.setCurrentValue(guideControl.getSelectedGuide());
 			
 		}
 		
 		// force off waterMask display if not allowed
 		if (!waterMaskAllowed && waterMaskSetting != null) {
-			waterMaskSetting.setLiveHistogram(ToggleMode.OFF);
+			waterMaskSetting.setSelectedValue(ToggleMode.OFF);
 		} else {
-			waterMaskSetting.applyLiveHistogram(waterMaskSetting.getCurrentValue6());
+			waterMaskSetting.setCurrentValue(waterMaskSetting.getCurrentMode());
 		}
 		
 		// disable / enable photo watermark feature based on CaptureMode
@@ -241,13 +241,13 @@ public class CaptureSettingsCoordinator
 			// its default.
 			waterMaskControl.setSupportedValues(values);
 			// apply watermark state based on the stored setting
-			waterMaskControl.applyWaterMask(state);
+			waterMaskControl.setCurrentValue(state);
 		} else {
 			// disable watermark option since we're in the incorrect mode
 			List<ToggleMode> values = Arrays.asList(new ToggleMode[]{ToggleMode.OFF});
 			// All other modes offer only OFF and force the watermark off.
 			waterMaskControl.setSupportedValues(values);
-			waterMaskControl.setWaterMask(ToggleMode.OFF);
+			waterMaskControl.setSelectedValue(ToggleMode.OFF);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class CaptureSettingsCoordinator
 	
 	public void resetTimer()
 	{
-		timerControl.setLightState(FlashMode2.OFF);
+		timerControl.setSelectedFlashMode(FlashMode2.OFF);
 	}
 	
 	/**
@@ -267,18 +267,18 @@ public class CaptureSettingsCoordinator
 	 */
 	public void clearHorizonGuide()
 	{
-		if (guideControl.getGuideMode() == GuideMode.ARTIFICIAL_HORIZON &&
+		if (guideControl.getSelectedGuide() == GuideMode.ARTIFICIAL_HORIZON &&
 			cameraModeSetting.getCurrentCaptureMode() == ShootingMode.PANORAMA) {
-			guideControl.setGuideMode(GuideMode.NO_GUIDE);
+			guideControl.setSelectedValue(GuideMode.NO_GUIDE);
 		}
 	}
 	
 	public void clearPanoramaWaterMask()
 	{
 		// An ON histogram is cleared only in panorama mode.
-		if (waterMaskSetting.getLiveHistogramState() == ToggleMode.ON &&
+		if (waterMaskSetting.getSelectedMode() == ToggleMode.ON &&
 			cameraModeSetting.getCurrentCaptureMode() == ShootingMode.PANORAMA) {
-			waterMaskSetting.setLiveHistogram(ToggleMode.OFF);
+			waterMaskSetting.setSelectedValue(ToggleMode.OFF);
 		}
 	}
 }

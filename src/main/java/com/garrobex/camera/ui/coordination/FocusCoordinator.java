@@ -3,9 +3,9 @@ package com.garrobex.camera.ui.coordination;
 import android.graphics.Rect;
 
 import com.garrobex.camera.application.capture.CaptureController;
-import com.garrobex.camera.system.camera.FocusCallback;
-import com.garrobex.camera.system.camera.FocusState;
-import com.garrobex.camera.system.camera.FocusMode;
+import com.garrobex.camera.system.camera.CameraListeners.FocusCallback;
+import com.garrobex.camera.system.camera.CameraListeners.FocusState;
+import com.garrobex.camera.system.camera.CameraCapabilities.FocusMode;
 import com.garrobex.camera.system.control.CameraController;
 import com.garrobex.camera.system.control.CameraFacade;
 import com.garrobex.camera.ui.control.AbstractSlider;
@@ -81,7 +81,7 @@ public class FocusCoordinator
 					
 					// Camera work is undone only while the camera is busy. Unlocking focus also
 					// requires a stabilized camera.
-					if (camera.isBusy() && camera.isStabilized()) {
+					if (camera.isFlashOn() && camera.isStabilized()) {
 						camera.unlockFocus();
                         cameraEvents.start();
 						host.allowMotionDetection();
@@ -91,7 +91,7 @@ public class FocusCoordinator
 					// if slider is set to manual, then lock AF and turn off touch-to-focus
 					setFocusLocked(true);
 					
-					if (camera.isBusy()) {
+					if (camera.isFlashOn()) {
                         cameraEvents.stop();
 						camera.resumePreview();
 						host.disallowMotionDetection();
@@ -146,7 +146,7 @@ public class FocusCoordinator
 			{
 			}
 		};
-		focusController.addSliderListener(manualFocusListener);
+		focusController.addListener(manualFocusListener);
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class FocusCoordinator
 	/**
 	 * Forced states reach only focusListener. The focus view and host are not told.
 	 */
-	@Override public void onFocusStateForced(final FocusState newState)
+	@Override public void onFocusStateUpdate(final FocusState newState)
 	{
 		Logger.verbose("FOC", "onFocusStateForced: " + newState);
 		if (focusListener != null) {

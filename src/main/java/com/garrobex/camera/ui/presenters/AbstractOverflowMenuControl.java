@@ -35,7 +35,7 @@ public abstract class AbstractOverflowMenuControl extends LinearLayout implement
     if (coordinator != null) {
       controller = coordinator;
 
-      controller.addLoadedCallback(this);
+      controller.addListener(this);
 
       if (controller.isEnabled()) {
         refreshMenu();

@@ -14,7 +14,7 @@ import com.garrobex.camera.application.model.WhiteBalanceMode;
 import com.garrobex.camera.system.control.LocationStateListener;
 import com.garrobex.camera.ui.control.ExposureSlider;
 import com.garrobex.camera.ui.control.FocusManager;
-import com.garrobex.camera.ui.control.ManualControlSelector;
+import com.garrobex.camera.ui.control.AbstractSlider;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.coordination.MainActivity;
 import com.garrobex.camera.ui.settings.AdvancedModeModel;
@@ -22,7 +22,7 @@ import com.garrobex.camera.ui.settings.HelpDisplayedStates;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.settings.WhiteBalanceModel;
 import com.garrobex.camera.ui.gestures.TouchDispatcher;
-import com.garrobex.camera.util.CameraLog;
+import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 import com.garrobex.camera.util.DeviceConfig;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
  * selected manual control and schedules the one-time help slides.
  */
 public class AdvancedControlsPresenter
-        implements ManualControlSelector.HorizontalCarouselSliderListener,
+        implements AbstractSlider.SliderListener,
         FocusManager.FocusAutoListener, SettingModel.ValueListener,
         AdvancedControlCollapseButton.CollapseListener,
         OnscreenAdvancedAutoButton.AutoButtonListener,
@@ -70,6 +70,7 @@ public class AdvancedControlsPresenter
     private CameraSettingsCoordinator coordinator;
     private TouchDispatcher scrollTouchHandler;
     private AlertPresenter slideHelper;
+    private OnscreenAdvancedAutoButton.AutoButtonListener autoButtonListener;
 
     private FrameLayout container;
     private AdvancedSliderAndControlsFrame sliderFrame;
@@ -120,7 +121,7 @@ public class AdvancedControlsPresenter
 
         // currentMode is null, so this first call is never skipped by the equality guard and binds
         // the exposure slider.
-        setCurrentMode(ManualControl.EXPOSURE_COMPENSATION);
+        onSettingSelected(ManualControl.EXPOSURE_COMPENSATION);
     }
 
     // Event registrations
@@ -129,22 +130,22 @@ public class AdvancedControlsPresenter
         advancedControls.setCoordinator(coordinator);
         autoButton.setCoordinator(coordinator);
         whiteBalanceToggleButton.setCoordinator(coordinator);
-        whiteBalanceIcon.setCoordinator(coordinator);
+        whiteBalanceIcon.attachCoordinator(coordinator);
 
         // Each model may be absent and is only registered when present. Its current value is
         // pushed through at once so the view matches before the first change event.
-        WhiteBalanceModel wbModel = coordinator.getWhiteBalanceModel();
+        WhiteBalanceModel wbModel = coordinator.getWhiteBalanceSetting();
         if (wbModel != null) {
             wbModel.addListener(this);
             setWhiteBalanceMode(wbModel.getCurrentValue());
         }
 
-        ExposureSlider exposureSlider = coordinator.getExposureSlider();
+        ExposureSlider exposureSlider = coordinator.getExposureControl();
         if (exposureSlider != null) {
             exposureSlider.addListener(this);
         }
 
-        AdvancedModeModel advancedModeModel = coordinator.getAdvancedModeModel();
+        AdvancedModeModel advancedModeModel = coordinator.getAdvancedModeSetting();
         if (advancedModeModel != null) {
             advancedModeModel.addListener(this);
             // Replays the current advanced mode through the change handler. On first attach
@@ -170,7 +171,7 @@ public class AdvancedControlsPresenter
         collapseButton = (AdvancedControlCollapseButton) rootView.findViewById(R.id.advanced_control_collapse_button);
 
         autoButton = (OnscreenAdvancedAutoButton) rootView.findViewById(R.id.onscreen_advanced_auto_button);
-        autoButton.addListener(this);
+        autoButton.setListener(this);
 
         whiteBalanceToggleButton = (OnscreenAdvancedWhiteBalanceSelectionModeButton) rootView.findViewById(R.id.white_balance_toggle_button);
     }
@@ -194,7 +195,7 @@ public class AdvancedControlsPresenter
      * live values for the current settings mode.
      */
     private boolean shouldQueryCaptureParams() {
-        return !controlsObscured && controlsExtended && advancedControls.showsLiveValues(settingsMode);
+        return !controlsObscured && controlsExtended && advancedControls.isAdvancedModeAvailable(settingsMode);
     }
 
 
@@ -224,8 +225,8 @@ public class AdvancedControlsPresenter
         CameraLog.log(LOG_TAG, String.format("enableCameraSpecificUI: %s", enable));
         advancedControls.setButtonsEnabled(enable);
 
-        collapseButton.setButtonEnabled(enable, false);
-        autoButton.setButtonEnabled(enable, false);
+        collapseButton.setButtonEnabledAndTinted(enable, false);
+        autoButton.updateEnabledAppearance(enable, false);
     }
 
     // Callbacks from camera controller
@@ -251,7 +252,7 @@ public class AdvancedControlsPresenter
         // needsReset starts true and is set again by capture mode and facing changes, so the first
         // ready after each of those resets the controls.
         if (needsReset) {
-            advancedControls.reset();
+            advancedControls.selectExposureCompensation();
             needsReset = false;
         }
         if (captureModeChanging) {
@@ -263,8 +264,8 @@ public class AdvancedControlsPresenter
     // onscreen controls listener registrations
     public void addSettingChangeListener(OnscreenAdvancedControls.SettingChangeListener listener) {
         if (listener != null && advancedControls != null) {
-            advancedControls.addSettingChangeListener(listener);
-            advancedControls.addSettingChangeListener(this);
+            advancedControls.addListener(listener);
+            advancedControls.addListener(this);
             advancedControls.setAdvancedModeDisplayListener(this);
         }
     }
@@ -272,15 +273,15 @@ public class AdvancedControlsPresenter
     // onscreen controls listener registrations
     public void removeSettingChangeListener(OnscreenAdvancedControls.SettingChangeListener listener) {
         if (listener != null && advancedControls != null) {
-            advancedControls.removeSettingChangeListener(listener);
-            advancedControls.removeSettingChangeListener(this);
+            advancedControls.removeListener(listener);
+            advancedControls.removeListener(this);
             advancedControls.setAdvancedModeDisplayListener(null);
         }
     }
 
     // Onscreen advanced controls events
     @Override
-    public void onAdvancedModeDisplayEvent(OnscreenAdvancedControls.DisplayEvent displayEvent) {
+    public void onDisplayEvent(OnscreenAdvancedControls.DisplayEvent displayEvent) {
         CameraLog.log(LOG_TAG, "advancedModeDisplayEvent");
 
         // Only model value changes can trigger the Pro auto button help.
@@ -294,27 +295,27 @@ public class AdvancedControlsPresenter
      * advanced controls help has been shown.
      */
     private void scheduleProSlideIn() {
-        AdvancedModeModel advancedModeModel = coordinator.getAdvancedModeModel();
+        AdvancedModeModel advancedModeModel = coordinator.getAdvancedModeSetting();
         CameraMode advancedMode = advancedModeModel.getSelectedValue();
 
         if (advancedMode == CameraMode.Pro && advancedModeModel.isSupported(CameraMode.Pro)) {
-            HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedStates();
+            HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();
 
             if (helpDisplayedStates != null &&
-                    helpDisplayedStates.getAutoButtonHelp() == ToggleMode.OFF &&
-                    helpDisplayedStates.getAdvancedControlsHelp() == ToggleMode.ON) {
+                    helpDisplayedStates.getAdvancedSettingsResetHelp() == ToggleMode.OFF &&
+                    helpDisplayedStates.getAdvancedSettingsHelp() == ToggleMode.ON) {
 
                 // A fresh Handler, so removeCallbacksAndMessages on the field handler cannot
                 // cancel the help slide.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        slideHelper.showHelp(container, autoButton);
+                        slideHelper.showPreviewControls(container, autoButton);
                     }
                 }, activity.getResources().getInteger(R.integer.slide_anim_time));
                 // Marked shown at scheduling time, so repeated events before the delay expires do
                 // not schedule it twice.
-                helpDisplayedStates.setAutoButtonHelp(ToggleMode.ON);
+                helpDisplayedStates.setAdvancedSettingsResetHelp(ToggleMode.ON);
             }
         }
     }
@@ -325,29 +326,29 @@ public class AdvancedControlsPresenter
      */
     private void scheduleAdvancedSlideIn() {
         if (!activity.isHelpSuppressed()) {
-            HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedStates();
+            HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();
 
             if (helpDisplayedStates != null &&
-                    helpDisplayedStates.getAdvancedControlsHelp() == ToggleMode.OFF) {
+                    helpDisplayedStates.getAdvancedSettingsHelp() == ToggleMode.OFF) {
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        slideHelper.showHelp(container, advancedControls);
+                        slideHelper.showControls(container, advancedControls);
                     }
                 }, activity.getResources().getInteger(R.integer.slide_anim_time));
-                helpDisplayedStates.setAdvancedControlsHelp(ToggleMode.ON);
+                helpDisplayedStates.setAdvancedSettingsHelp(ToggleMode.ON);
             }
         }
     }
 
     private void collapseSlideAnim() {
-        slideHelper.hideHelp();
+        slideHelper.hideControls();
     }
 
     // Model/View presenter listeners
     @Override
-    public void setCurrentMode(ManualControl mode) {
+    public void onSettingSelected(ManualControl mode) {
         // Reselecting the current control does nothing, including not re-extending.
         if (currentMode == mode) return;
         currentMode = mode;
@@ -359,34 +360,34 @@ public class AdvancedControlsPresenter
             // mode must not be null once a control has been selected.
             switch (mode) {
                 case SHUTTER_SPEED:
-                    carouselSlider.setSliderModel(coordinator.getShutterSpeedSlider());
-                    autoButton.setSliderModel(coordinator.getShutterSpeedSlider());
+                    carouselSlider.setModel(coordinator.getShutterSpeedControl());
+                    autoButton.setSlider(coordinator.getShutterSpeedControl());
                     whiteBalanceToggleButton.setWhiteBalanceModeActive(false);
                     setPresetSelectorVisible(false);
                     break;
                 case ISO_SPEED:
-                    carouselSlider.setSliderModel(coordinator.getIsoSpeedSlider());
-                    autoButton.setSliderModel(coordinator.getIsoSpeedSlider());
+                    carouselSlider.setModel(coordinator.getIsoControl());
+                    autoButton.setSlider(coordinator.getIsoControl());
                     whiteBalanceToggleButton.setWhiteBalanceModeActive(false);
                     setPresetSelectorVisible(false);
                     break;
                 case MANUAL_FOCUS:
-                    carouselSlider.setSliderModel(coordinator.getManualFocusSlider());
-                    autoButton.setSliderModel(coordinator.getManualFocusSlider());
+                    carouselSlider.setModel(coordinator.getFocusControl());
+                    autoButton.setSlider(coordinator.getFocusControl());
                     whiteBalanceToggleButton.setWhiteBalanceModeActive(false);
                     setPresetSelectorVisible(false);
                     break;
                 case AUTO_WHITE_BALANCE:
-                    carouselSlider.setSliderModel(coordinator.getWhiteBalanceSlider());
-                    autoButton.setSliderModel(coordinator.getWhiteBalanceSlider());
+                    carouselSlider.setModel(coordinator.getWhiteBalanceControl());
+                    autoButton.setSlider(coordinator.getWhiteBalanceControl());
                     whiteBalanceToggleButton.setWhiteBalanceModeActive(true);
                     // Only the white balance control can show the preset icon, and only while the
                     // white balance mode is Presets.
                     setPresetSelectorVisible(isPresetWhiteBalanceActive());
                     break;
                 case EXPOSURE_COMPENSATION:
-                    carouselSlider.setSliderModel(coordinator.getExposureSlider());
-                    autoButton.setSliderModel(coordinator.getExposureSlider());
+                    carouselSlider.setModel(coordinator.getExposureControl());
+                    autoButton.setSlider(coordinator.getExposureControl());
                     whiteBalanceToggleButton.setWhiteBalanceModeActive(false);
                     setPresetSelectorVisible(false);
                     break;
@@ -395,7 +396,7 @@ public class AdvancedControlsPresenter
     }
 
     @Override
-    public void onCurrentModeCleared(ManualControl mode) {
+    public void onSettingEditRequested(ManualControl mode) {
         //ignore
     }
 
@@ -418,7 +419,7 @@ public class AdvancedControlsPresenter
 
             // Compared by raw value, not by enum identity.
             if (value.getValue() == ToggleMode.ON.getValue() && slideHelper != null) {
-                slideHelper.onExposureHelpDisplayed();
+                slideHelper.hideControls();
             }
         } else if (source.equals("ADVANCED_MODE_TRANSIENT")) {
 
@@ -505,16 +506,17 @@ public class AdvancedControlsPresenter
     }
 
     public void setAutoButtonListener(OnscreenAdvancedAutoButton.AutoButtonListener autoButtonListener) {
-        autoButton.addListener(autoButtonListener);
+        // The button holds one listener, this presenter, which passes each event on.
+        this.autoButtonListener = autoButtonListener;
     }
 
     public void setOrientation(int orientation) {
-        advancedControls.setOrientation(orientation);
-        autoButton.setOrientation(orientation);
-        whiteBalanceToggleButton.setOrientation(orientation);
+        advancedControls.setCurrentLevel(orientation);
+        autoButton.setLevel(orientation);
+        whiteBalanceToggleButton.setLevel(orientation);
 
-        carouselSlider.setOrientation(orientation);
-        whiteBalanceIcon.setOrientation(orientation);
+        carouselSlider.rotateMarkers(orientation);
+        whiteBalanceIcon.setTint(orientation);
     }
 
 
@@ -619,9 +621,9 @@ public class AdvancedControlsPresenter
                 // State is updated first so the query check sees the new extended value.
                 queryCaptureParamsIfNeeded();
 
-                advancedControls.setExtended(extend, animDuration);
+                advancedControls.setShown(extend, animDuration);
                 collapseButton.setButtonCollapsed(!extend);
-                sliderFrame.setExtended(extend, animDuration);
+                sliderFrame.animateShown(extend, animDuration);
             }
 
         }
@@ -653,8 +655,8 @@ public class AdvancedControlsPresenter
     }
 
     private boolean shouldControlSlideOut() {
-        CameraLog.log(LOG_TAG, String.format("shouldControlSlideOut, on auto mode: %s", advancedControls.canSlideOut(settingsMode)));
-        return advancedControls.canSlideOut(settingsMode);
+        CameraLog.log(LOG_TAG, String.format("shouldControlSlideOut, on auto mode: %s", advancedControls.isModeReady(settingsMode)));
+        return advancedControls.isModeReady(settingsMode);
     }
 
     // Obscure Controls
@@ -732,22 +734,31 @@ public class AdvancedControlsPresenter
     }
 
     @Override
-    public void onAdvancedModeResetClicked() {
+    public void onAutoSelect() {
         CameraLog.log(LOG_TAG, "onAdvancedModeResetClicked");
+        if (autoButtonListener != null) {
+            autoButtonListener.onAutoSelect();
+        }
         // Requests a collapse; outside Pro without the full advanced UI this is inverted, as in
         // updateControlsExtended.
         updateControlsExtended(false);
     }
 
     @Override
-    public void onAdvancedModeLockToAutoValueEvent() {
+    public void onAutoUnselect() {
         CameraLog.log(LOG_TAG, "onAdvancedModeLockToAutoValueEvent");
+        if (autoButtonListener != null) {
+            autoButtonListener.onAutoUnselect();
+        }
         updateControlsExtended(false);
     }
 
     @Override
-    public void onAdvancedModeResetAll() {
+    public void onAutoLongPressed() {
         CameraLog.log(LOG_TAG, "onAdvancedModeResetAll");
+        if (autoButtonListener != null) {
+            autoButtonListener.onAutoLongPressed();
+        }
         updateControlsExtended(false);
     }
 

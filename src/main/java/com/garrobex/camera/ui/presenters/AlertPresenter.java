@@ -36,7 +36,7 @@ public class AlertPresenter extends ListenerRegistry<AlertPresenter.AlertPresent
     }
 
     @Override
-    public void hideAlert() {
+    public void onDismiss() {
         // Acts only while something is showing; listeners are then told through onHidden.
         if (showing) {
             container.removeView(overlay);
@@ -129,7 +129,7 @@ public class AlertPresenter extends ListenerRegistry<AlertPresenter.AlertPresent
     private HelpOverlayPresenter ensureControls() {
         if (controls == null) {
             controls = new HelpOverlayPresenter(context);
-            controls.onDismiss(this);
+            controls.setListener(this);
         }
         return controls;
     }
@@ -176,7 +176,7 @@ public class AlertPresenter extends ListenerRegistry<AlertPresenter.AlertPresent
             }
         }
         if (controls != null) {
-            controls.onDismiss(null);
+            controls.setListener(null);
             controls = null;
         }
         showing = false;

@@ -51,7 +51,7 @@ public class ArtificialHorizonPresenter extends FrameLayout implements SensorEve
         // enabled. This way the settings get bound whether they load before or after this call.
         if (coordinator != null) {
             this.coordinator = coordinator;
-            this.coordinator.addSettingsLoadedCallback(this);
+            this.coordinator.addListener(this);
             if (this.coordinator.isEnabled())
                 bindSettings();
         }
@@ -59,7 +59,7 @@ public class ArtificialHorizonPresenter extends FrameLayout implements SensorEve
 
     private void bindSettings() {
         setCaptureMode(coordinator.getGridLinesSetting().getCurrentValue());
-        coordinator.getGridLinesSetting().addValueListener(this);
+        coordinator.getGridLinesSetting().addListener(this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class ArtificialHorizonPresenter extends FrameLayout implements SensorEve
     }
 
     @Override
-    public void onCaptureSettingChanged(String key, GuideMode value) {
+    public void onCurrentValueChanged(String key, GuideMode value) {
         // Only the GRID_LINES key changes the mode.
         if (key.equals("GRID_LINES")) {
             setCaptureMode(value);
@@ -253,9 +253,9 @@ public class ArtificialHorizonPresenter extends FrameLayout implements SensorEve
     }
 
     @Override
-    public void onCaptureSettingSet(String key, GuideMode value) {
+    public void onSelectedValueChanged(String key, GuideMode value) {
         // An explicit set is handled the same way as a change.
-        onCaptureSettingChanged(key, value);
+        onCurrentValueChanged(key, value);
     }
 
     @Override
@@ -324,8 +324,8 @@ public class ArtificialHorizonPresenter extends FrameLayout implements SensorEve
         }
 
         // Add static 45 degree rotations
-        com.jalravik.utils.c.a(remappedRotationMatrix, attitudeMatrix, -45, 2);
-        com.jalravik.utils.c.a(attitudeMatrix, attitudeMatrix, -45, 1);
+        com.jalravik.utils.OrientationUtils.applyAxisRotation(remappedRotationMatrix, attitudeMatrix, -45, 2);
+        com.jalravik.utils.OrientationUtils.applyAxisRotation(attitudeMatrix, attitudeMatrix, -45, 1);
 
         // Get euler angles...
         SensorManager.getOrientation(attitudeMatrix, orientation);

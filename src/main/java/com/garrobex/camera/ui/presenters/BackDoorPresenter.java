@@ -16,7 +16,7 @@ import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.controllers.BackdoorKeyDetector;
 import com.garrobex.camera.ui.settings.ModeSnapshot;
 import com.garrobex.camera.ui.settings.SettingModel;
-import com.garrobex.camera.util.CameraLog;
+import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 import com.garrobex.camera.util.observer.ListenerRegistry;
 
 /**
@@ -150,11 +150,11 @@ public class BackDoorPresenter
             });
 
             if (coordinator != null) {
-                jpegEncoderSelection.setSettingModel((SettingModel) coordinator.getJpegEncoderSetting());
-                jpegEncoderSelection.setEncoderListener((JpegEncoderOptions.Listener) coordinator.getJpegEncoderSetting());
+                jpegEncoderSelection.setModel((SettingModel) coordinator.getJpegEncoderSetting());
+                jpegEncoderSelection.setItemSelectedListener((SelectList.OnItemSelectedListener) coordinator.getJpegEncoderSetting());
                 // If settings are already loaded they are synced now; otherwise onLoaded syncs
                 // them later.
-                coordinator.addSettingsLoadedCallback(this);
+                coordinator.addListener(this);
                 if (coordinator.isEnabled()) {
                     // The checkbox listeners are already attached, so any checkbox that changes
                     // state here also notifies the listeners.
@@ -182,11 +182,11 @@ public class BackDoorPresenter
 
     private void syncCheckboxes() {
         if (coordinator != null) {
-            ModeSnapshot snapshot = coordinator.getBackDoorSettings();
+            ModeSnapshot snapshot = coordinator.getDebugSettings();
             // With no snapshot, the checkboxes keep their current state.
             if (snapshot != null) {
-                dumpSettingsCheckbox.setChecked(snapshot.getDumpSettingsMode() == ToggleMode.ON);
-                artificialHorizonCheckbox.setChecked(snapshot.getArtificialHorizonMode() == ToggleMode.ON);
+                dumpSettingsCheckbox.setChecked(snapshot.getModeA() == ToggleMode.ON);
+                artificialHorizonCheckbox.setChecked(snapshot.getModeC() == ToggleMode.ON);
             }
         }
     }

@@ -154,8 +154,8 @@ public class CalibrationGuideActivity extends android.support.v7.a.d implements 
         }
 
         // Add static 45 degree rotations
-        com.jalravik.utils.c.a(remappedRotationMatrix, attitudeMatrix, -45, 2);
-        com.jalravik.utils.c.a(attitudeMatrix, attitudeMatrix, -45, 1);
+        com.jalravik.utils.OrientationUtils.applyAxisRotation(remappedRotationMatrix, attitudeMatrix, -45, 2);
+        com.jalravik.utils.OrientationUtils.applyAxisRotation(attitudeMatrix, attitudeMatrix, -45, 1);
 
         // Get euler angles...
         SensorManager.getOrientation(attitudeMatrix, orientation);

@@ -12,22 +12,20 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.ui.touch.ButtonPressCallback;
-import com.garrobex.camera.ui.touch.ButtonTouchCallback;
-import com.garrobex.camera.ui.touch.TouchDetector;
+import com.garrobex.camera.ui.gestures.PressHandler;
 import com.garrobex.camera.util.ViewSizer;
 
 /**
- * Wraps an inflated image button. One TouchDetector reports touches, to show or clear the back
+ * Wraps an inflated image button. One PressHandler reports touches, to show or clear the back
  * plate, and clicks, which go to the listener given to setClickListener.
  */
-public class CameraButton extends FrameLayout implements ButtonPressCallback,
-    ButtonTouchCallback {
+public class CameraButton extends FrameLayout implements PressHandler.ClickListener,
+    PressHandler.PressCallback {
 
   protected final ImageButton button;
   protected final FrameLayout frame;
   private final Drawable backPlate;
-  protected TouchDetector pressListener;
+  protected PressHandler pressListener;
   private View.OnClickListener clickListener;
 
   public CameraButton(Context context) {
@@ -53,9 +51,9 @@ public class CameraButton extends FrameLayout implements ButtonPressCallback,
     button.setBackgroundColor(0);
     button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    pressListener = new TouchDetector();
-    pressListener.setTouchCallback(this);
+    pressListener = new PressHandler();
     pressListener.setPressCallback(this);
+    pressListener.setClickListener(this);
     button.setOnTouchListener(pressListener);
     button.setOnClickListener(pressListener);
 
@@ -64,7 +62,7 @@ public class CameraButton extends FrameLayout implements ButtonPressCallback,
   }
 
   @Override
-  public void onButtonClick() {
+  public void onSingleClick() {
     // Clicks are ignored when no listener is set. The listener gets this wrapper as the source
     // view, not the inner ImageButton.
     if (clickListener != null) {
@@ -94,13 +92,13 @@ public class CameraButton extends FrameLayout implements ButtonPressCallback,
       } else {
         button.setColorFilter(Color.GRAY);
         // Disabling also clears the back plate, so a press in progress does not leave it shown.
-        onRelease();
+        onReleased();
       }
     }
   }
 
   @Override
-  public void onPress() {
+  public void onPressed() {
     /*
      * Don't show if the button is gray
      */
@@ -110,14 +108,14 @@ public class CameraButton extends FrameLayout implements ButtonPressCallback,
   }
 
   @Override
-  public void onRelease() {
+  public void onReleased() {
     frame.setBackground(null);
   }
 
   @Override
   protected Parcelable onSaveInstanceState() {
     // Clears the pressed look before state is saved.
-    onRelease();
+    onReleased();
     return super.onSaveInstanceState();
   }
 

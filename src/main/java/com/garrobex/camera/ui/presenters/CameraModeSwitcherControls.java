@@ -93,9 +93,9 @@ public class CameraModeSwitcherControls extends FrameLayout
           // With advanced modes the plain photo button stands for the auto mode, matching its
           // label.
           if(DeviceCapabilities.hasAdvancedPhotoModes()) {
-            modeListener.onPhotoAutoModeSelected();
+            modeListener.switchToPhotoAuto();
           } else {
-            modeListener.onPhotoModeSelected();
+            modeListener.resetToPhoto();
           }
         }
       }
@@ -113,7 +113,7 @@ public class CameraModeSwitcherControls extends FrameLayout
         @Override
         public void onClick(View v) {
           if (modeListener != null) {
-            modeListener.onSimpleModeSelected();
+            modeListener.switchToPhotoSimple();
           }
         }
       });
@@ -127,7 +127,7 @@ public class CameraModeSwitcherControls extends FrameLayout
         @Override
         public void onClick(View v) {
           if (modeListener != null) {
-            modeListener.onProModeSelected();
+            modeListener.switchToPhotoPro();
           }
         }
       });
@@ -142,7 +142,7 @@ public class CameraModeSwitcherControls extends FrameLayout
       @Override
       public void onClick(View v) {
         if (modeListener != null) {
-          modeListener.onVideoModeSelected();
+          modeListener.startVideoMode();
         }
       }
     });
@@ -154,7 +154,7 @@ public class CameraModeSwitcherControls extends FrameLayout
       @Override
       public void onClick(View v) {
         if (modeListener != null) {
-          modeListener.onPanoramaModeSelected();
+          modeListener.startPanoramaMode();
         }
       }
     });
@@ -168,7 +168,7 @@ public class CameraModeSwitcherControls extends FrameLayout
       @Override
       public void onClick(View v) {
         if (modeListener != null) {
-          modeListener.onSlowMotionModeSelected();
+          modeListener.startSlowMotionMode();
         }
       }
     });
@@ -276,7 +276,7 @@ public class CameraModeSwitcherControls extends FrameLayout
     // A null coordinator is ignored and any previous one is kept.
     if (coordinator != null) {
       this.coordinator = coordinator;
-      this.coordinator.onLoaded(this);
+      this.coordinator.addListener(this);
       // If the coordinator is not yet enabled, the refresh waits for the onLoaded() callback
       // registered just above.
       if (this.coordinator.isEnabled()) {

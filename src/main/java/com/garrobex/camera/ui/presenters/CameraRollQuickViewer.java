@@ -122,7 +122,7 @@ public class CameraRollQuickViewer extends FrameLayout
 
   public void setRotationMonitor(OrientationMonitor orientationMonitor) {
     if (orientationMonitor != null) {
-      orientationMonitor.addRotationListener(this);
+      orientationMonitor.addListener(this);
     }
   }
 
@@ -336,7 +336,7 @@ public class CameraRollQuickViewer extends FrameLayout
 
       Bitmap bitmap = null;
       try {
-        bitmap = ImageUtils.loadScaledAndRotatedBitmap(params[0], new Size(previewWidth, previewHeight), rotation);
+        bitmap = ImageUtils.loadScaledBitmap(params[0], new Size(previewWidth, previewHeight), rotation);
       } catch (OutOfMemoryError e) {
         Logger.error("CRQV", "Failed to generate peek image: out of memory");
       } catch (Exception e) {

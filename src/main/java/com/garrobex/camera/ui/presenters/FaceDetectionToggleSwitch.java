@@ -24,9 +24,9 @@ public class FaceDetectionToggleSwitch extends ToggleSettingButton {
 
   public FaceDetectionToggleSwitch(Context context, AttributeSet attrs, int defStype) {
     super(context, attrs, defStype);
-    // Assigned after the superclass constructor returns, so settingKey is still unset while that
+    // Assigned after the superclass constructor returns, so selectionName is still unset while that
     // constructor runs.
-    settingKey = "FACE_DETECTION_TOGGLE";
+    selectionName = "FACE_DETECTION_TOGGLE";
 
     titleView.setText(getResources().getString(R.string.face_detection_toggle_title));
     descriptionView.setText(getResources().getString(R.string.face_detection_toggle_description));
@@ -42,8 +42,8 @@ public class FaceDetectionToggleSwitch extends ToggleSettingButton {
 
     // A null model is still passed to super but skips button initialisation.
     if (m != null) {
-      Logger.noOpLog("SELS", "initializeButtonWithModel k:" + settingKey + " SupportedValuesCount = " + m.getValueCount());
-      initializeButtonWithModel(m);
+      Logger.noOpLog("SELS", "initializeButtonWithModel k:" + selectionName + " SupportedValuesCount = " + m.getValueCount());
+      resetModel(m);
     }
   }
 
@@ -54,10 +54,10 @@ public class FaceDetectionToggleSwitch extends ToggleSettingButton {
 
     // Checked maps to ON and unchecked to OFF. currentValue is updated even when no coordinator is
     // set to be told.
-    currentValue = isChecked ? ToggleMode.ON : ToggleMode.OFF;
+    selectedValue = isChecked ? ToggleMode.ON : ToggleMode.OFF;
 
-    if (coordinator != null) {
-      coordinator.onUserSelectedValueChanged(settingKey, currentValue.getValue());
+    if (selectionListener != null) {
+      selectionListener.onSelectionChanged(selectionName, selectedValue.getValue());
     }
   }
 }

@@ -92,11 +92,11 @@ public class FirstUsageCameraSettingsView extends LinearLayout implements FirstU
     edit.putInt("ADVANCED_MODE", modeId);
     edit.apply();
 
-    proModeView.setModeSelected(modeId == CameraMode.Pro.getValue());
+    proModeView.markSelected(modeId == CameraMode.Pro.getValue());
 
-    autoModeView.setModeSelected(modeId == CameraMode.Auto.getValue());
+    autoModeView.markSelected(modeId == CameraMode.Auto.getValue());
 
-    simpleModeView.setModeSelected(modeId == CameraMode.Simple.getValue());
+    simpleModeView.markSelected(modeId == CameraMode.Simple.getValue());
   }
 
   public int getAdvancedSettingsModeId() {

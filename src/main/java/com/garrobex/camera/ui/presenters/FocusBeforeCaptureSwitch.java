@@ -49,7 +49,7 @@ public class FocusBeforeCaptureSwitch extends ToggleSettingButton {
         // listener, the change is kept only locally.
         selectedValue = (isChecked ? ToggleMode.ON : ToggleMode.OFF);
         if(null != selectionListener) {
-            selectionListener.onValueSelected(selectionName, selectedValue.getValue());
+            selectionListener.onSelectionChanged(selectionName, selectedValue.getValue());
         }
     }
 }

@@ -57,7 +57,7 @@ public class GridLinesPresenter extends FrameLayout implements CameraSettingsCoo
             // Registers for the load callback first. If the coordinator is already enabled it
             // subscribes right away; otherwise onLoaded subscribes later. A null coordinator is
             // ignored and the old one is kept.
-            this.coordinator.onLoaded(this);
+            this.coordinator.addListener(this);
             if (this.coordinator.isEnabled()) {
                 subscribeToCoordinator();
             }
@@ -68,7 +68,7 @@ public class GridLinesPresenter extends FrameLayout implements CameraSettingsCoo
         // Applies the current value before listening, so the grid matches the setting before any
         // change callback arrives.
         setGuideType(coordinator.getGridLinesSetting().getCurrentValue());
-        coordinator.getGridLinesSetting().addValueListener(this);
+        coordinator.getGridLinesSetting().addListener(this);
     }
 
 

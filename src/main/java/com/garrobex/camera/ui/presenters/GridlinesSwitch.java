@@ -55,7 +55,7 @@ public class GridlinesSwitch extends SwitchSelectorView<GuideMode> {
         selectedValue = isChecked ? GuideMode.GRIDLINES : GuideMode.NO_GUIDE;
         if (selectionListener != null) {
             // The listener receives the enum's getValue(), not the enum itself.
-            selectionListener.onItemSelected(selectionName, selectedValue.getValue());
+            selectionListener.onSelectionChanged(selectionName, selectedValue.getValue());
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.application.option.AdvancedOption.ManualControl;
+import com.garrobex.camera.application.model.ManualControl;
 import com.garrobex.widget.overlay.CalloutLayout;
 import com.garrobex.widget.overlay.DismissListener;
 import com.garrobex.widget.overlay.Overlay;

@@ -97,7 +97,7 @@ public class HorizontalCarouselSlider extends FrameLayout
             // remove old listeners
             if (this.model != null) {
                 // Detach from the old model so it no longer drives this view's scroll or arrow.
-                this.model.removeSliderListener(this);
+                this.model.removeListener(this);
                 this.model.removeAutoListener(this);
             }
 
@@ -109,7 +109,7 @@ public class HorizontalCarouselSlider extends FrameLayout
 
             // add listeners and set instance
             this.model = model;
-            this.model.addSliderListener(this);
+            this.model.addListener(this);
             this.model.addAutoListener(this);
             this.model.setSnapListener(this);
 

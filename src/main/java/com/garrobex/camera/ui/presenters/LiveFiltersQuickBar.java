@@ -233,7 +233,7 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
     }
 
     @Override
-    public void onSettingChanged(String key, ValueId value) {
+    public void onCurrentValueChanged(String key, ValueId value) {
         switch (key) {
             case "CAPTURE_MODE": {
                 captureMode = (ShootingMode)value;
@@ -245,7 +245,7 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
     }
 
     @Override
-    public void onSettingApplied(String key, ValueId value) {
+    public void onSelectedValueChanged(String key, ValueId value) {
 
     }
 

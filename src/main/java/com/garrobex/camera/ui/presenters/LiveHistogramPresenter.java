@@ -39,7 +39,7 @@ public class LiveHistogramPresenter extends View implements
                        FrameAnalyzer histogramController) {
         this.histogramController = histogramController;
         this.coordinator = coordinator;
-        this.coordinator.onLoaded(this);
+        this.coordinator.addListener(this);
         this.histogramController.addListener(this);
 
         // When settings are already enabled, sync right away; otherwise this waits on the onLoaded
@@ -71,7 +71,7 @@ public class LiveHistogramPresenter extends View implements
 
     public void syncWithSettings() {
         applyState(coordinator.getLiveHistogramSetting().getCurrentValue());
-        coordinator.getLiveHistogramSetting().addValueListener(this);
+        coordinator.getLiveHistogramSetting().addListener(this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LiveHistogramPresenter extends View implements
     }
 
     @Override
-    public void onSettingChanged(String key, ToggleMode value) {
+    public void onCurrentValueChanged(String key, ToggleMode value) {
         if (key.equals("LIVE_HISTOGRAM_TOGGLE")) {
             applyState((ToggleMode)value);
         }
@@ -89,8 +89,8 @@ public class LiveHistogramPresenter extends View implements
      * An applied value is handled exactly like a changed value.
      */
     @Override
-    public void onSettingApplied(String key, ToggleMode value) {
-        onSettingChanged(key, value);
+    public void onSelectedValueChanged(String key, ToggleMode value) {
+        onCurrentValueChanged(key, value);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LiveHistogramToggleSwitch extends ToggleSettingButton {
         // getValue(), not the enum itself.
         selectedValue = isChecked ? ToggleMode.ON : ToggleMode.OFF;
         if(selectionListener != null) {
-            selectionListener.onSettingApplied(selectionName, selectedValue.getValue());
+            selectionListener.onSelectionChanged(selectionName, selectedValue.getValue());
         }
     }
 

@@ -17,13 +17,12 @@ import com.garrobex.camera.R;
 import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.model.CameraFacing;
 import com.garrobex.camera.application.model.CameraMode;
-import com.garrobex.camera.application.option.model.CaptureMode;
+import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.GuideMode;
-import com.garrobex.camera.application.option.model.LaunchNumber;
+import com.garrobex.camera.application.model.IntOption;
 import com.garrobex.camera.application.model.ManualControl;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.model.VideoResolution;
-import com.garrobex.camera.application.panorama.PanoramaController;
 import com.garrobex.camera.system.capture.burst.Capture;
 import com.garrobex.camera.system.control.LocationStateListener;
 import com.garrobex.camera.system.control.StorageController;
@@ -38,7 +37,7 @@ import com.garrobex.camera.ui.control.MainUiManager;
 import com.garrobex.camera.ui.control.PeekPreviewManager;
 import com.garrobex.camera.ui.control.RecordingStatePresenter;
 import com.garrobex.camera.ui.control.ZoomControl;
-import com.garrobex.camera.ui.controllers.CameraUnitSelectionListener;
+import com.garrobex.camera.ui.controllers.CameraUnitListener;
 import com.garrobex.camera.ui.controllers.RecordController;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.coordination.MainActivity;
@@ -52,9 +51,9 @@ import com.garrobex.camera.ui.settings.LaunchNumberModel;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.gestures.TouchDispatcher;
 import com.garrobex.camera.ui.viewfinder.ViewfinderPresenter;
-import com.garrobex.camera.util.CameraLog;
+import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 import com.garrobex.camera.util.DeviceFeatures;
-import com.garrobex.camera.util.RotationUtils;
+import com.garrobex.camera.util.MathUtils2;
 
 /**
  * Main capture screen presenter. It connects the on-screen views to the settings coordinator,
@@ -128,6 +127,11 @@ public class MainPresenter
     private TouchDispatcher touchHandler = null;
     private GestureCallback gestureListener = null;
     private PeekPreviewButtons peekButtons;
+    private ThumbnailPresenter thumbnailPresenter;
+    private VideoRecordingPresenter videoRecordingPresenter;
+    private CameraRollQuickViewer quickViewer;
+    private FocusPresenter focusPresenter;
+    private LiveHistogramPresenter liveHistogram;
     private PanoramaGuideTipBanner panoramaGuideTipBanner;
     private Rotation deviceRotation = Rotation.Rotation0;
     /**
@@ -153,9 +157,9 @@ public class MainPresenter
     private CameraSettingsCoordinator coordinator;
     private MainActivity activity;
     /**
-     * While true, rotation changes are stored in deviceRotation but not applied. onSwitchStarted,
+     * While true, rotation changes are stored in deviceRotation but not applied. onCaptureRunning,
      * onRecordingAboutToStart and onCaptureStarted set it, each after copying deviceRotation into
-     * pendingRotation. onSwitchFinished, onRecordingStopping and onCaptureIdle clear it, then call
+     * pendingRotation. onCaptureIdle, onRecordingStopping and onCaptureStateIdle clear it, then call
      * applyRotation(deviceRotation).
      */
     private boolean switching;
@@ -215,17 +219,17 @@ public class MainPresenter
         panorama.setCoordinator(coordinator);
         panoramaGuideTipBanner.setCoordinator(coordinator);
         modeSwitcher.setCoordinator(coordinator);
-        zoomPresenter.setCoordinator(coordinator);
+        zoomPresenter.setController(coordinator);
 
         // Must follow creation of touchHandler and advancedControls, which it installs as
         // listeners.
         registerListeners();
-        coordinator.addStateListener(this);
+        coordinator.addListener(this);
 
-        // If the coordinator is already enabled, run onPreviewReady now so the setting listeners
+        // If the coordinator is already enabled, run onLoaded now so the setting listeners
         // attach immediately.
         if (coordinator.isEnabled()) {
-            onPreviewReady();
+            onLoaded();
         }
 
         // Only ACTION_DOWN is considered, and it is consumed only when handleBackPress closed
@@ -253,8 +257,8 @@ public class MainPresenter
 
         // Apply the current peek-preview and user-input states once. Later changes arrive through
         // the listener methods.
-        onPeekPreviewEnabledChanged(this.uiState.isPeekPreviewEnabled());
-        onUserInputChanged(this.uiState.isUserInputEnabled());
+        onPeekPreviewEnabledChanged(this.uiState.getPeekPreviewEnabled());
+        onUserInputChanged(this.uiState.getUserInputEnabled());
 
         disableUI();
     }
@@ -287,16 +291,16 @@ public class MainPresenter
         captureControls.enableButtons(false);
         cameraControls.setEnabled(false);
         setIndicatorsVisible(false);
-        peekButtons.setButtonEnabled(false);
-        advancedControls.setButtonsEnabled(false);
+        peekButtons.setSwipeEnabled(false);
+        advancedControls.enableCameraSpecificUI(false);
     }
 
     private void enableCaptureControls() {
         captureControls.enableButtons(true);
         cameraControls.setEnabled(true);
         setIndicatorsVisible(true);
-        peekButtons.setButtonEnabled(true);
-        advancedControls.setButtonsEnabled(true);
+        peekButtons.setSwipeEnabled(true);
+        advancedControls.enableCameraSpecificUI(true);
     }
 
     /**
@@ -310,7 +314,7 @@ public class MainPresenter
         touchHandler.setEnabled(false);
         videoControls.setEnabled(false);
         panoramaControls.setEnabled(false);
-        peekButtons.setButtonEnabled(false);
+        peekButtons.setSwipeEnabled(false);
     }
 
     /**
@@ -348,7 +352,7 @@ public class MainPresenter
         // invisible.
         if (locked) {
             captureControls.lockControls();
-            peekButtons.hideButtons();
+            peekButtons.disableHaptics();
             peekButtons.setVisibility(View.INVISIBLE);
         }
         indicatorsPresenter = (OnscreenCaptureIndicators) rootView.findViewById(R.id.onscreen_capture_indicators);
@@ -363,6 +367,11 @@ public class MainPresenter
             sdcardsettingfrequirer.initialize(activity, coordinator.getSdcardSetting(), coordinator.getSdckSetting(), locked || panoramaActive || activity.isSecureMode());
         }
         zoomPresenter = (ZoomPresenter) rootView.findViewById(R.id.zoom_presenter);
+        thumbnailPresenter = new ThumbnailPresenter(activity, rootView);
+        videoRecordingPresenter = (VideoRecordingPresenter) rootView.findViewById(R.id.video_recording);
+        quickViewer = (CameraRollQuickViewer) rootView.findViewById(R.id.camera_roll_quick_viewer);
+        focusPresenter = (FocusPresenter) rootView.findViewById(R.id.focus_presenter);
+        liveHistogram = (LiveHistogramPresenter) rootView.findViewById(R.id.live_histogram);
         popupBg = rootView.findViewById(R.id.popup_menu_bg);
 
         // Any touch on the popup background dismisses popups and is always consumed, so it never
@@ -386,9 +395,12 @@ public class MainPresenter
         emptyUiArea.setOnGenericMotionListener(touchHandler);
         emptyUiArea.addOnLayoutChangeListener(viewfinder); // send updates about size of FrameLayout
 
-        focusManager.setFocusListener(advancedControls);
+        focusManager.setFocusCallback(advancedControls);
         focusManager.setFocusTargetListener(captureControls);
-        cameraControls.setOverflowListener(settingsDrawer);
+        focusManager.setFocusViewListener(focusPresenter);
+        quickViewer.setPeekPreviewStateListener(this);
+        uiState.addListener(quickViewer);
+        cameraControls.setControlsListener(settingsDrawer);
         settingsDrawer.setDrawerListener(this);
         panorama.setPanoramaHelpTipListener(panoramaGuideTipBanner);
         cameraControls.setPopupMenuListener(this);
@@ -402,7 +414,7 @@ public class MainPresenter
      * added again on every call.
      */
     @Override
-    public void onPreviewReady() {
+    public void onLoaded() {
         FlashModeSetting flashModeModel = coordinator.getFlashModeSetting();
         if (flashModeModel != null) {
             flashModeModel.addListener(settingsDrawer);
@@ -413,9 +425,9 @@ public class MainPresenter
             captureModeModel.addCaptureModeListener(focusManager);
             captureModeModel.addCaptureModeListener(viewfinder);
             captureModeModel.setDelay(activity.getResources().getInteger(R.integer.switch_mode_anim_time));
-            captureModeModel.addCaptureModeListener(liveFiltersBar);
+            captureModeModel.addListener(liveFiltersBar);
             // Pushes the current capture mode to the live filters bar right away.
-            liveFiltersBar.onSettingChanged(CAPTURE_MODE, captureModeModel.getValue());
+            liveFiltersBar.onCurrentValueChanged(CAPTURE_MODE, captureModeModel.getCurrentValue());
         }
         CameraUnitModel cameraUnitModel = coordinator.getCameraUnitSetting();
         if (cameraUnitModel != null) {
@@ -428,7 +440,7 @@ public class MainPresenter
         if (aspectRatioSetting != null) {
             aspectRatioSetting.addListener(viewfinder);
         }
-        advancedControls.setManualControl(ManualControl.EXPOSURE_COMPENSATION);
+        advancedControls.onSettingSelected(ManualControl.EXPOSURE_COMPENSATION);
         HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();
         if (helpDisplayedStates != null) {
             helpDisplayedStates.addListener(this);
@@ -437,16 +449,16 @@ public class MainPresenter
         if (advancedModeModel != null) {
             advancedModeModel.addListener(this);
             // Starting in Pro mode marks the advanced settings help as on.
-            if (advancedModeModel.getCurrentMode() == CameraMode.Pro) {
+            if (advancedModeModel.getCurrentValue() == CameraMode.Pro) {
                 if(helpDisplayedStates != null) {
                     helpDisplayedStates.setAdvancedSettingsHelp(ToggleMode.ON);
                 }
             }
-            // Routes the current advanced mode through onSettingChanged so the controls and
+            // Routes the current advanced mode through onCurrentValueChanged so the controls and
             // cameraMode match it.
-            this.onSettingChanged(ADVANCED_MODE_TRANSIENT, advancedModeModel.getValue());
+            this.onCurrentValueChanged(ADVANCED_MODE_TRANSIENT, advancedModeModel.getCurrentValue());
         }
-        advancedControls.refreshControls();
+        advancedControls.attach();
         if (sdcardsettingfrequirer != null) {
             sdcardsettingfrequirer.initialize(activity, coordinator.getSdcardSetting(),
                     coordinator.getSdckSetting(), locked || panoramaActive || activity.isSecureMode());
@@ -461,7 +473,7 @@ public class MainPresenter
 
     public void setPanoramaOverflowListener(OnScreenCameraControls.OverflowListener listener) {
         if (listener != null && panoramaControls != null) {
-            panoramaControls.setOverflowListener(listener);
+            panoramaControls.setControlsListener(listener);
         }
 
     }
@@ -478,7 +490,7 @@ public class MainPresenter
         }
     }
 
-    public void setPopupItemListener(PopupMenu.ItemListener popupItemListener) {
+    public void setPopupItemListener(PopupMenu.OnCloseListener popupItemListener) {
         captureControls.setPopupItemListener(popupItemListener);
     }
 
@@ -488,7 +500,7 @@ public class MainPresenter
         }
     }
 
-    public void setControlsListener(OnScreenPrimaryCaptureControls.ControlsListener listener) {
+    public void setControlsListener(OnScreenPrimaryCaptureControls.CaptureControlsListener listener) {
         if (listener != null && captureControls != null) {
             captureControls.setControlsListener(listener);
         }
@@ -500,22 +512,22 @@ public class MainPresenter
         }
     }
 
-    public void setSwipeListener(PeekPreviewButtons.SwipeListener swipeListener) {
+    public void setSwipeListener(PeekPreviewButtons.PeekSwipeListener swipeListener) {
         if (swipeListener != null && peekButtons != null) {
             peekButtons.setSwipeListener(swipeListener);
         }
     }
 
-    public void setActionListener(PeekPreviewButtons.ActionListener actionListener) {
+    public void setActionListener(PeekPreviewButtons.ButtonActionListener actionListener) {
         if (actionListener != null && peekButtons != null) {
             peekButtons.setActionListener(actionListener);
         }
     }
 
-    public void setCameraUnitListener(CameraUnitSelectionListener listener) {
+    public void setCameraUnitListener(CameraUnitListener listener) {
         if (listener != null) {
             if(modeSwitcher != null) {
-                modeSwitcher.setCameraUnitListener(listener);
+                modeSwitcher.setModeListener(listener);
             }
             if(captureControls != null) {
                 captureControls.setCameraUnitListener(listener);
@@ -523,15 +535,15 @@ public class MainPresenter
         }
     }
 
-    public void addListener(OnscreenAdvancedControls.AdvancedModeListener listener) {
+    public void addListener(OnscreenAdvancedControls.SettingChangeListener listener) {
         if (listener != null && advancedControls != null) {
-            advancedControls.addAdvancedModeListener(listener);
+            advancedControls.addSettingChangeListener(listener);
         }
     }
 
-    public void removeListener(OnscreenAdvancedControls.AdvancedModeListener listener) {
+    public void removeListener(OnscreenAdvancedControls.SettingChangeListener listener) {
         if (listener != null && advancedControls != null) {
-            advancedControls.removeAdvancedModeListener(listener);
+            advancedControls.removeSettingChangeListener(listener);
         }
     }
 
@@ -541,9 +553,9 @@ public class MainPresenter
         }
     }
 
-    public void setWhiteBalanceIconListener(WhiteBalanceIconPresenter.IconListener whiteBalanceIconListener) {
+    public void setWhiteBalanceIconListener(WhiteBalanceIconPresenter.SelectionListener whiteBalanceIconListener) {
         if (whiteBalanceIconListener != null && advancedControls != null) {
-            advancedControls.setWhiteBalanceIconListener(whiteBalanceIconListener);
+            advancedControls.setWhiteBalanceIconSelectionListener(whiteBalanceIconListener);
         }
     }
 
@@ -556,8 +568,24 @@ public class MainPresenter
         sdCardMonitor.refreshStorages();
     }
 
-    public PanoramaController.PanoramaUi getPanoramaPresenter() {
+    public PanoramaPresenter getPanoramaPresenter() {
         return panorama;
+    }
+
+    public ThumbnailPresenter getThumbnailPresenter() {
+        return thumbnailPresenter;
+    }
+
+    public VideoRecordingPresenter getVideoRecordingPresenter() {
+        return videoRecordingPresenter;
+    }
+
+    public CameraRollQuickViewer getQuickViewer() {
+        return quickViewer;
+    }
+
+    public LiveHistogramPresenter getLiveHistogram() {
+        return liveHistogram;
     }
 
     public PermissionErrorPresenter getPermissionErrorPresenter() {
@@ -574,11 +602,11 @@ public class MainPresenter
 
     public void onResumeCamera() {
         if(undoBarPresenter != null) {
-            undoBarPresenter.setActive(true);
+            undoBarPresenter.restoreUndo();
             updateUndoBarPosition();
         }
-        uiState.resume();
-        if (coordinator.getGuideModeSetting().getValue() == GuideMode.ARTIFICIAL_HORIZON) {
+        uiState.resetPeekState();
+        if (coordinator.getGridLinesSetting().getCurrentValue() == GuideMode.ARTIFICIAL_HORIZON) {
             artificialHorizon.startMonitoring();
         }
     }
@@ -595,7 +623,7 @@ public class MainPresenter
     private boolean dismissPopupMenus() {
         // || short-circuits, so the first menu that reports a dismissal ends the chain. At most
         // one menu closes per call.
-        return cameraControls.dismissPopupMenu() || videoControls.dismissPopupMenu() || panoramaControls.dismissPopupMenu();
+        return cameraControls.isPopupMenuShowing() || videoControls.isPopupMenuShowing() || panoramaControls.isPopupMenuShowing();
     }
 
     /**
@@ -620,27 +648,27 @@ public class MainPresenter
      * null, as passed to the constructor.
      */
     private void applyRotation(Rotation rotation) {
-        final int theme = RotationUtils.toViewRotation(rotation.getDegrees());
+        final int theme = MathUtils2.inverseRotation(rotation.getDegrees());
 
         captureControls.setOrientation(theme);
-        cameraControls.setOrientation(theme);
+        cameraControls.setThemeIndex(theme);
         videoControls.setOrientation(theme);
-        panoramaControls.setOrientation(theme);
-        modeSwitcher.setOrientation(theme);
-        settingsDrawer.setOrientation(theme);
+        panoramaControls.setRotation(theme);
+        modeSwitcher.setMode(theme);
+        settingsDrawer.setRotation(theme);
         countdownTimer.setRotation(theme);
         peekButtons.setDisplayRotation(theme);
-        liveFiltersBar.setOrientation(theme);
-        indicatorsPresenter.setThemeIndex(theme);
+        liveFiltersBar.transitionToIndex(theme);
+        indicatorsPresenter.setIndicatorMode(theme);
         panoramaGuideTipBanner.setRotation(rotation);
         sdcardsettingfrequirer.setRotation(theme);
         advancedControls.setOrientation(theme);
-        zoomPresenter.setOrientation(theme);
+        zoomPresenter.setZoomLevel(theme);
         artificialHorizon.setRotation(rotation.getDegrees());
         if (permissionErrorPresenter != null) {
             permissionErrorPresenter.setRotation(theme);
         }
-        rotationHandler.setOrientation(theme);
+        rotationHandler.setGravity(theme);
         applyUndoRotation(theme);
         applyHelpTipRotation(theme);
     }
@@ -653,7 +681,7 @@ public class MainPresenter
     }
 
     private void applyUndoRotation(int theme) {
-        undoBarPresenter.setOrientation(theme);
+        undoBarPresenter.setRotation(theme);
         updateUndoBarPosition();
     }
 
@@ -761,24 +789,24 @@ public class MainPresenter
     }
 
     @Override
-    public void onTap(int pointerCount) {
+    public void onZoomStep(int pointerCount) {
         if (gestureListener != null) {
             gestureListener.onTap(pointerCount);
         }
     }
 
     @Override
-    public void onZoomStep(float factor) {
+    public void onScrollBy(float factor) {
         applyZoomIfReady(factor);
     }
 
     @Override
-    public void onFlingChanged(float dir) {
-        advancedControls.onFlingChanged(dir);
+    public void onHorizontalFling(float dir) {
+        advancedControls.onWhiteBalanceTemperatureScroll(dir);
     }
 
     @Override
-    public void onSwipeChanged(float dir) {
+    public void onVerticalFling(float dir) {
         advancedControls.onAdvancedControlsScroll(dir);
     }
 
@@ -787,7 +815,7 @@ public class MainPresenter
      * was not consumed.
      */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onSingleTap(MotionEvent event) {
         boolean consumed = facePresenter.handleTouch(event);
         if (!consumed && gestureListener != null) {
             consumed |= gestureListener.onTouchEvent(event);
@@ -831,12 +859,12 @@ public class MainPresenter
     }
 
     @Override
-    public void onShutter() {
+    public void onCaptureProgress() {
         shutterFlash.startAnimation(shutterFlashAnim);
     }
 
     @Override
-    public void setAdvancedEnabledFromSetting(boolean enabled) {
+    public void onCaptureButtonEnabledChanged(boolean enabled) {
         if (enabled) {
             enableUI();
         } else {
@@ -849,22 +877,22 @@ public class MainPresenter
      * Saves the rotation before switching so the undo bar keeps the pre-switch rotation.
      */
     @Override
-    public void onSwitchStarted() {
-        captureControls.onSwitchStarted();
+    public void onCaptureRunning() {
+        captureControls.disableButtons();
         cameraControls.setEnabled(false);
         pendingRotation = deviceRotation;
         switching = true;
         setIndicatorsVisible(false);
         setAdvancedEnabled(false);
-        advancedControls.hideForSwitch();
+        advancedControls.showObscuredControls();
     }
 
     @Override
-    public void onSwitchProgress(int progress) {
+    public void onBurstProgress(int progress) {
     }
 
     @Override
-    public void onSwitchFinished() {
+    public void onCaptureIdle() {
         captureControls.enableButtons(true);
         cameraControls.setEnabled(true);
         // Cleared before applyRotation so the latest rotation is applied, including any received
@@ -872,16 +900,16 @@ public class MainPresenter
         switching = false;
         applyRotation(deviceRotation);
         setAdvancedEnabled(true);
-        advancedControls.showAfterSwitch();
+        advancedControls.hideObscuredControls();
         HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();
         if (helpDisplayedStates != null) {
-            helpDisplayedStates.setHelpDisplayed(ToggleMode.ON);
+            helpDisplayedStates.setBurstHelp(ToggleMode.ON);
         }
     }
 
     @Override
-    public void onTimerDecrement(final int secondsLeft) {
-        captureControls.setCountdown(secondsLeft);
+    public void onTimerUpdate(final int secondsLeft) {
+        captureControls.postProgress(secondsLeft);
         // Built once and restarted on every tick. It fades in for 100 ms, then fades out for 300
         // ms after a 550 ms delay, 950 ms in total.
         if (countdownAnimator == null) {
@@ -922,11 +950,11 @@ public class MainPresenter
     }
 
     @Override
-    public void onPinchStart(float factor) {
+    public void onZoomChanged(float factor) {
     }
 
     @Override
-    public void onPinchEnd(float factor) {
+    public void onZoomFractionChanged(float factor) {
     }
 
     private void setAdvancedEnabled(boolean enabled) {
@@ -935,11 +963,11 @@ public class MainPresenter
     }
 
     private void setCaptureEnabled(boolean enabled) {
-        focusManager.setEnabled(enabled);
+        focusManager.setFocusLockEnabled(enabled);
     }
 
     @Override
-    public void onSettingsDismiss() {
+    public void onBarsClosed() {
         if (settingsDrawer != null) {
             settingsDrawer.hideImmediately();
         }
@@ -954,8 +982,8 @@ public class MainPresenter
         boolean handled = true;
         if (captureButtonState != null && extraBarOpen) {
             captureButtonState.closeExtraBar();
-        } else if (settingsDrawer != null && settingsDrawer.isOpen()) {
-            settingsDrawer.close();
+        } else if (settingsDrawer != null && settingsDrawer.isDrawerShown()) {
+            settingsDrawer.dismiss();
         } else {
             handled = dismissPopupMenus();
         }
@@ -968,27 +996,27 @@ public class MainPresenter
      * otherwise.
      */
     @Override
-    public void onExtraBarOpened() {
+    public void onFilterBarOpened() {
         int delay = 0;
         if (!captureButtonState.isAnimating()) {
-            advancedControls.onExtraBarOpened();
+            advancedControls.onExtraControlsBarOpened();
             setAdvancedEnabled(false);
             captureButtonState.setAnimating(true);
             extraBarOpen = true;
             // Type 1 shows the live filters bar and type 2 the mode switcher, which never slides
             // in while locked. Any other type slides nothing and keeps delay at 0.
-            switch (captureButtonState.getExtraBarType()) {
+            switch (captureButtonState.getCurrentMode()) {
                 case 1: {
                     if (modeSwitcher.getVisibility() == View.VISIBLE) {
                         delay = (int) slideOutDownAnim.getDuration();
-                        modeSwitcher.slideOutDown();
+                        modeSwitcher.hideWithAnimation();
                     }
                     // Posted on delayHandler so onExtraBarClosed can cancel a slide-in that has
                     // not run yet.
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            liveFiltersBar.slideIn();
+                            liveFiltersBar.show();
                         }
                     }, delay);
                     break;
@@ -996,13 +1024,13 @@ public class MainPresenter
                 case 2: {
                     if (liveFiltersBar.getVisibility() == View.VISIBLE) {
                         delay = (int) slideOutDownAnim.getDuration();
-                        liveFiltersBar.slideOutDown();
+                        liveFiltersBar.hide();
                     }
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!locked) {
-                                modeSwitcher.slideIn();
+                                modeSwitcher.show();
                             }
                         }
                     }, delay);
@@ -1024,7 +1052,7 @@ public class MainPresenter
     }
 
     @Override
-    public void onExtraBarClosed() {
+    public void onCaptureModeBarOpened() {
         // Acts only when the bar is recorded as open, so a repeated close does nothing.
         if (extraBarOpen) {
             delayHandler.removeCallbacksAndMessages(null);
@@ -1033,16 +1061,16 @@ public class MainPresenter
             // The live filters bar takes precedence. The mode switcher slides out only when the
             // filters bar is hidden and the controls are not locked.
             if (liveFiltersBar.getVisibility() == View.VISIBLE) {
-                if (captureButtonState.shouldExitUpward()) {
-                    liveFiltersBar.slideOutUp();
+                if (captureButtonState.getPaused()) {
+                    liveFiltersBar.hideImmediately();
                 } else {
-                    liveFiltersBar.slideOutDown();
+                    liveFiltersBar.hide();
                 }
             } else if (modeSwitcher.getVisibility() == View.VISIBLE && !locked) {
-                if (captureButtonState.shouldExitUpward()) {
-                    modeSwitcher.slideOutUp();
+                if (captureButtonState.getPaused()) {
+                    modeSwitcher.hide();
                 } else {
-                    modeSwitcher.slideOutDown();
+                    modeSwitcher.hideWithAnimation();
                 }
             }
             // Same fresh-Handler rule as in onExtraBarOpened, so the animating reset survives a
@@ -1054,18 +1082,18 @@ public class MainPresenter
                     updateBackground();
                 }
             }, slideOutDownAnim.getDuration());
-            advancedControls.onExtraBarClosed();
+            advancedControls.onExtraControlsBarClosed();
             setAdvancedEnabled(true);
         }
     }
 
     @Override
-    public void onCaptureModeChanged(CaptureMode oldMode, CaptureMode newMode) {
+    public void onCaptureModeChanged(ShootingMode oldMode, ShootingMode newMode) {
         setAdvancedEnabled(false);
-        advancedControls.onCaptureModeChanged();
+        advancedControls.onCaptureModeAboutToChange();
         // Switching between normal and slow motion recording keeps the UI in place
-        if ((oldMode != CaptureMode.VIDEO_RECORD || newMode != CaptureMode.SLOW_MOTION_RECORDING)
-                && (oldMode != CaptureMode.SLOW_MOTION_RECORDING || newMode != CaptureMode.VIDEO_RECORD)) {
+        if ((oldMode != ShootingMode.VIDEO_RECORD || newMode != ShootingMode.SLOW_MOTION_RECORDING)
+                && (oldMode != ShootingMode.SLOW_MOTION_RECORDING || newMode != ShootingMode.VIDEO_RECORD)) {
             disableUI();
             // Moves the settings frame up by 1.5 times its height over 300 ms, then reverses after
             // 300 ms. Example: a height of 120 gives an offset of 180.
@@ -1085,56 +1113,56 @@ public class MainPresenter
     }
 
     @Override
-    public void onCameraFacingChanged(CameraFacing facing) {
+    public void onCameraUnitChanged(CameraFacing facing) {
         setAdvancedEnabled(false);
-        advancedControls.onCameraFacingChanged(facing);
+        advancedControls.onModeSettingChanged(facing);
         disableUI();
     }
 
     @Override
-    public void onCaptureStarting(Capture capture) {
+    public void onRecordingStarting(Capture capture) {
         shutterFlash.startAnimation(shutterFlashAnim);
         videoControls.setEnabled(false);
     }
 
     @Override
-    public void onCaptureEnding(Capture capture) {
+    public void onRecordingCompleted(Capture capture) {
         videoControls.setEnabled(true);
     }
 
     @Override
-    public void onVideoResolutionChanged(VideoResolution resolution) {
+    public void onMessage(VideoResolution resolution) {
     }
 
     @Override
-    public void onBurstChanged() {
+    public void onRapidCaptureDetected() {
         HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();
         LaunchNumberModel launchNumberModel = coordinator.getLaunchNumberSetting();
         if (helpDisplayedStates != null && launchNumberModel != null) {
-            LaunchNumber launchNumber = launchNumberModel.getValue();
+            IntOption launchNumber = launchNumberModel.getCurrentValue();
             // Shown only while help is still OFF and the launch count exceeds 3.
-            if (helpDisplayedStates.getValue() == ToggleMode.OFF && launchNumber.getCount() > 3) {
+            if (helpDisplayedStates.getBurstHelp() == ToggleMode.OFF && launchNumber.getValue() > 3) {
                 showBurstHelpTip();
             }
         }
     }
 
     @Override
-    public void onBurstStopped() {
+    public void onRecordingFinished() {
     }
 
     @Override
-    public void onHelpTipDismissed() {
+    public void onFinished() {
         HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();
         // Only the tip opened by showBurstHelpTip marks help as displayed.
         if (helpDisplayedStates != null && burstHelpShown) {
             burstHelpShown = false;
-            helpDisplayedStates.setHelpDisplayed(ToggleMode.ON);
+            helpDisplayedStates.setBurstHelp(ToggleMode.ON);
         }
     }
 
     @Override
-    public void onUiEnabled() {
+    public void onControlsShown() {
         CameraLog.debug(TAG, "onUIEnabled");
         enableUI();
         setIndicatorsVisible(true);
@@ -1146,7 +1174,7 @@ public class MainPresenter
     }
 
     @Override
-    public void onUiDisabled() {
+    public void onControlsHidden() {
         CameraLog.debug(TAG, "onUIDisabled");
         disableUI();
         setIndicatorsVisible(false);
@@ -1184,9 +1212,9 @@ public class MainPresenter
     @Override
     public void onPeekPreviewEnabledChanged(boolean enabled) {
         if (enabled) {
-            peekButtons.showButtons();
+            peekButtons.enableHaptics();
         } else {
-            peekButtons.hideButtons();
+            peekButtons.disableHaptics();
         }
     }
 
@@ -1200,9 +1228,9 @@ public class MainPresenter
     }
 
     @Override
-    public void onPeekPreviewState(final CameraRollQuickViewer.PeekState nextState) {
+    public void onPeekStateChanged(final CameraRollQuickViewer.PeekState nextState) {
         if (nextState == CameraRollQuickViewer.PeekState.IMAGE_OPEN || nextState == CameraRollQuickViewer.PeekState.VIDEO_OPEN) {
-            peekButtons.showPeekView();
+            peekButtons.preparePeekView();
         }
     }
 
@@ -1210,11 +1238,11 @@ public class MainPresenter
         if (visible) {
             // Only the peek buttons are affected. Showing them also needs peek preview enabled;
             // hiding is unconditional.
-            if (uiState.isPeekPreviewEnabled()) {
-                peekButtons.showButtons();
+            if (uiState.getPeekPreviewEnabled()) {
+                peekButtons.enableHaptics();
             }
         } else {
-            peekButtons.hideButtons();
+            peekButtons.disableHaptics();
         }
     }
 
@@ -1235,17 +1263,29 @@ public class MainPresenter
     };
 
     @Override
-    public void onCaptureReset() {
+    public void onReset() {
     }
 
     @Override
-    public void onRecordingAboutToStart(final Capture capture) {
+    public void onRecordingStarted(Capture capture) {
+    }
+
+    @Override
+    public void onFrameCaptured(Capture capture) {
+    }
+
+    @Override
+    public void onSnapshotCaptured(Capture capture) {
+    }
+
+    @Override
+    public void onRecordingAboutToStart() {
         activity.onRecordingStarted();
         if (captureButtonState != null && extraBarOpen) {
             captureButtonState.forceCloseExtraBar();
         }
 
-        videoControls.onRecordingStarted();
+        videoControls.disableControls();
         pendingRotation = deviceRotation;
         // Rotation is deferred for the whole recording, and onRecordingStopping applies the
         // latest.
@@ -1258,7 +1298,7 @@ public class MainPresenter
     }
 
     @Override
-    public void onRecordingRequested(final Capture capture) {
+    public void onRecordingRequested() {
         // settingsFrameBg is invisible in Simple mode, so only other modes fade it.
         if (cameraMode != CameraMode.Simple) {
             settingsFrameBg.startAnimation(fadeOutAnim);
@@ -1267,15 +1307,15 @@ public class MainPresenter
         // Held true while recording and set back to false in onRecordingStopping. Skipped when the
         // coordinator is not enabled.
         if (coordinator.isEnabled()) {
-            coordinator.getSdcardSetting().setValue(true);
+            coordinator.getSdcardSetting().setSelectedByUser(true);
         }
     }
 
     @Override
-    public void onRecordingStopping(Capture capture) {
+    public void onRecordingStopping() {
         activity.onRecordingStopped();
 
-        videoControls.onRecordingStopped();
+        videoControls.enableControls();
 
         switching = false;
         peekButtons.setVisibility(View.VISIBLE);
@@ -1290,12 +1330,12 @@ public class MainPresenter
         }
         enableUI();
         if (coordinator.isEnabled()) {
-            coordinator.getSdcardSetting().setValue(false);
+            coordinator.getSdcardSetting().setSelectedByUser(false);
         }
     }
 
     @Override
-    public void onFrameCaptured(Rect frame) {
+    public void onRectChanged(Rect frame) {
         // Zero-size and unchanged frames are ignored.
         if (frame.width() > 0 && frame.height() > 0 && !frame.equals(previewRect)) {
             previewRect = frame;
@@ -1331,13 +1371,13 @@ public class MainPresenter
         } else if (newState == CaptureUiManager.CaptureState.STITCHING) {
             onCaptureStitching();
         } else if (newState == CaptureUiManager.CaptureState.IDLE) {
-            onCaptureIdle();
+            onCaptureStateIdle();
         }
     }
 
     /**
      * Panorama capture start hides the settings frame after it slides out and defers rotation
-     * until onCaptureIdle.
+     * until onCaptureStateIdle.
      */
     private void onCaptureStarted() {
         captureControls.onPanoramaStart();
@@ -1362,7 +1402,7 @@ public class MainPresenter
         switching = true;
     }
 
-    private void onCaptureIdle() {
+    private void onCaptureStateIdle() {
         setIndicatorsVisible(true);
         captureControls.onPanoramaReset();
         advancedControls.hideObscuredControls();
@@ -1383,10 +1423,10 @@ public class MainPresenter
 
     public void setSettingsEnabled(boolean enabled) {
         CameraLog.debug(TAG, "enableNonCapturingUI");
-        captureControls.setSettingsButtonsEnabled(enabled);
+        captureControls.setControlsEnabled(enabled);
         cameraControls.setEnabled(enabled);
         setIndicatorsVisible(enabled);
-        peekButtons.setButtonEnabled(enabled);
+        peekButtons.setSwipeEnabled(enabled);
         videoControls.setEnabled(enabled);
     }
 
@@ -1395,16 +1435,16 @@ public class MainPresenter
      * controls. onPopupMenuClosed reverses the last two.
      */
     @Override
-    public void onPopupMenuOpened(String key) {
-        cameraControls.onPopupMenuOpened(key);
+    public void onDrawerShown(String key) {
+        cameraControls.obscureButtonsFor(key);
         captureButtonState.forceCloseExtraBar();
         setObscured(true);
         setAdvancedEnabled(false);
     }
 
     @Override
-    public void onPopupMenuClosed() {
-        cameraControls.onPopupMenuClosed();
+    public void onDrawerHidden() {
+        cameraControls.clearObscuring();
         setObscured(false);
         setAdvancedEnabled(true);
     }
@@ -1415,7 +1455,7 @@ public class MainPresenter
     private AlertPresenter getHelpTipPresenter() {
         if (helpTipPresenter == null) {
             helpTipPresenter = new AlertPresenter(activity.getApplicationContext());
-            helpTipPresenter.setAlertListener(this);
+            helpTipPresenter.addListener(this);
         }
         return helpTipPresenter;
     }
@@ -1423,22 +1463,22 @@ public class MainPresenter
     private void showBurstHelpTip() {
         helpTipArea.setVisibility(View.VISIBLE);
         // burstHelpShown is set only when show reports success.
-        if (getHelpTipPresenter().show(helpTipArea, activity.getResources().getString(R.string.help_context_burst), 10000)) {
+        if (getHelpTipPresenter().showAlert(helpTipArea, activity.getResources().getString(R.string.help_context_burst), 10000)) {
             burstHelpShown = true;
         }
     }
 
     @Override
-    public void onSettingChanged(String id, ValueId newValue) {
+    public void onCurrentValueChanged(String id, ValueId newValue) {
         if (id.equals(ADVANCED_MODE_TRANSIENT)) {
-            cameraControls.onSettingChanged(id, newValue);
-            videoControls.onSettingChanged(id, newValue);
-            captureControls.onSettingChanged(id, newValue);
+            cameraControls.onCurrentValueChanged(id, newValue);
+            videoControls.onCurrentValueChanged(id, newValue);
+            captureControls.onCurrentValueChanged(id, newValue);
             // For this id newValue must be a CameraMode; the cast throws otherwise.
             cameraMode = (CameraMode) newValue;
             if(cameraMode == CameraMode.Simple) {
                 settingsFrameBg.setVisibility(View.INVISIBLE);
-                liveFiltersBar.reset();
+                liveFiltersBar.selectDefaultFilter();
             } else {
                 settingsFrameBg.setVisibility(View.VISIBLE);
             }
@@ -1446,7 +1486,7 @@ public class MainPresenter
     }
 
     @Override
-    public void onSettingApplied(String id, ValueId value) {
+    public void onSelectedValueChanged(String id, ValueId value) {
         // The help tip closes once exposure help is recorded as ON, compared by raw value.
         if (id.equals(EXPOSURE_HELP_DISPLAYED) && value.getValue() == ToggleMode.ON.getValue()
                 && helpTipPresenter != null) {
@@ -1473,13 +1513,13 @@ public class MainPresenter
     }
 
     @Override
-    public void onHelpTipShown() {
+    public void onStepShown() {
         helpTipArea.setVisibility(View.VISIBLE);
         disableUI();
     }
 
     @Override
-    public void onHelpTipHidden() {
+    public void onHidden() {
         helpTipArea.setVisibility(View.GONE);
         enableUI();
     }
@@ -1488,23 +1528,19 @@ public class MainPresenter
         advancedControls.setCaptureParamsSource(listener);
     }
 
-    @Override
     public void onSettingsDrawerOpening() {
     }
 
-    @Override
     public void onSettingsDrawerOpened() {
         // The settings frame stays gone for as long as the drawer is open.
         settingsHidden = true;
         settingsFrame.setVisibility(View.GONE);
     }
 
-    @Override
     public void onSettingsDrawerClosing() {
 
     }
 
-    @Override
     public void onSettingsDrawerClosed() {
         settingsFrame.setVisibility(View.VISIBLE);
         settingsHidden = false;

@@ -30,7 +30,7 @@ public class OnScreenAdvancedControl extends LinearLayout implements View.OnClic
     void onDoubleClick();
   }
 
-  private final OnScreenControlButton mainButton;
+  protected final OnScreenControlButton mainButton;
   private final ImageView changedArrow;
   protected final ImageView iconImage;
   private final View selectedMarker;
@@ -170,11 +170,11 @@ public class OnScreenAdvancedControl extends LinearLayout implements View.OnClic
   public void setValueController(AbstractSlider controller) {
     if ((controller != null) && (valueController != controller)) {
       if (valueController != null) {
-        valueController.removeAutoListener(this);
+        valueController.removeListener(this);
       }
 
       valueController = controller;
-      valueController.addAutoListener((AbstractSlider.SliderListener) this);
+      valueController.addListener((AbstractSlider.SliderListener) this);
       // The mode listener is replaced, not added.
       valueController.setModeListener(this);
 

@@ -112,26 +112,26 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
     protected void refreshMenu() {
         HdrModeSetting hdrSetting = controller.getHdrSetting();
         hdrToggle.setItem(hdrSetting);
-        hdrSetting.addValueListener(hdrToggle);
+        hdrSetting.addListener(hdrToggle);
         hdrSetting.addCapabilitiesListener(hdrToggle);
 
         CaptureTimerModel timerSetting = controller.getCaptureTimerSetting();
         timerToggle.setItem(timerSetting);
-        timerSetting.addValueListener(timerToggle);
+        timerSetting.addListener(timerToggle);
         timerSetting.addCapabilitiesListener(timerToggle);
 
         AspectRatioSetting aspectRatioSetting = controller.getAspectRatioSetting();
         aspectRatioToggle.setItem(aspectRatioSetting);
-        aspectRatioSetting.addValueListener(aspectRatioToggle);
+        aspectRatioSetting.addListener(aspectRatioToggle);
         aspectRatioSetting.addCapabilitiesListener(aspectRatioToggle);
 
         FlashModeSetting flashSetting = controller.getFlashModeSetting();
         flashToggle.setItem(flashSetting);
-        flashSetting.addValueListener(flashToggle);
+        flashSetting.addListener(flashToggle);
         flashSetting.addCapabilitiesListener(flashToggle);
 
-        controller.getCaptureModeSetting().addValueListener(this);
-        onCaptureModeChanged(controller.getCaptureModeSetting().getCaptureMode());
+        controller.getCaptureModeSetting().addListener(this);
+        onCaptureModeChanged(controller.getCaptureModeSetting().getCurrentCaptureMode());
 
         super.refreshMenu();
     }
@@ -171,7 +171,7 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
     }
 
     @Override
-    public void onSettingChanged(String key, ValueId value) {
+    public void onCurrentValueChanged(String key, ValueId value) {
         if (key.equals("CAPTURE_MODE")) {
             onCaptureModeChanged((ShootingMode) value);
         } else if (key.equals("ADVANCED_MODE_TRANSIENT")) {
@@ -181,7 +181,7 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
     }
 
     @Override
-    public void onSettingApplied(String key, ValueId value) {
+    public void onSelectedValueChanged(String key, ValueId value) {
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.Collection;
  * Represents the on-screen widget button which allows video resolution to be changed
  */
 public class OnScreenChangeVideoResolution extends FrameLayout implements View.OnClickListener, View.OnTouchListener,
-        SettingModel.ValueListener<VideoFormat>, SettingModel.CapabilitiesListener<VideoFormat>, PopupDialog.PopupListener {
+        SettingModel.ValueListener<VideoFormat>, SettingModel.CapabilitiesListener<VideoFormat>, BaseDialog.DismissListener {
 
     private final String dialogTitle;
 
@@ -68,7 +68,7 @@ public class OnScreenChangeVideoResolution extends FrameLayout implements View.O
     }
 
     @Override
-    public void onValueBlocked(String name, VideoFormat value) {
+    public void onSelectedValueChanged(String name, VideoFormat value) {
 
     }
 

@@ -28,7 +28,7 @@ public class OnScreenControlButtonPhotoAspectRatio extends ControlButton<AspectR
 
         // Other setting names are ignored.
         if (name.equals("ASPECT_RATIO")) {
-            setItem(value);
+            applyItemIcon(value);
         }
     }
 

@@ -59,7 +59,7 @@ public class OnScreenControlButtonVideoLight extends CameraButtonSmall
     }
 
     @Override
-    public void onValueBlocked(String name, FlashMode2 value) {
+    public void onSelectedValueChanged(String name, FlashMode2 value) {
 
     }
 

@@ -47,9 +47,9 @@ public class OnScreenExpandableToggleFlash extends ControlButton<FlashMode> {
 
             // NO_FLASH is shown as OFF.
             if (value == FlashMode.NO_FLASH) {
-                setItem(FlashMode.OFF);
+                applyItemIcon(FlashMode.OFF);
             } else {
-                setItem(value);
+                applyItemIcon(value);
             }
         }
     }

@@ -34,7 +34,7 @@ public class OnScreenExpandableToggleHDR extends ControlButton<HdrMode> {
     public void onCurrentValueChanged(String name, HdrMode value) {
         // Updates are ignored until currentItem has been set.
         if (name.equals("HDR_MODE") && currentItem != null) {
-            setItem(value);
+            applyItemIcon(value);
         }
     }
 }

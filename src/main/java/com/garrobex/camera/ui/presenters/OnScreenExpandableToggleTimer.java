@@ -34,7 +34,7 @@ public class OnScreenExpandableToggleTimer extends ControlButton<TimerMode> {
     public void onCurrentValueChanged(String name, TimerMode value) {
         // Updates are ignored until currentItem has been set.
         if (name.equals("CAPTURE_TIMER") && currentItem != null) {
-            setItem(value);
+            applyItemIcon(value);
         }
     }
 }

@@ -120,7 +120,7 @@ public class OnScreenFilterButton extends BaseCameraButton
     }
 
     @Override
-    public void onValueBlocked(String name, ValueId value) {
+    public void onSelectedValueChanged(String name, ValueId value) {
 
     }
 

@@ -27,7 +27,7 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
 
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         overflowButton = (OverflowMenuButton) mInflater.inflate(R.layout.onscreen_panorama_controls, this).findViewById(R.id.onscreen_content_button);
-        overflowButton.setOverflowMenuButtonListener(new OverflowMenuButton.OverflowMenuButtonListener() {
+        overflowButton.setOverflowMenuButtonListener(new OverflowMenuButton.OverflowListener() {
             @Override
             public void onOverflowClicked() {
                 if (listener != null) listener.onOverflowClicked();
@@ -36,10 +36,10 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
             }
         });
 
-        popupMenu.setCloseListener(new OverflowPopupMenu.OnCloseListener() {
+        popupMenu.setCloseListener(new PopupMenu.OnCloseListener() {
             @Override
             public void onClose() {
-                if (listener != null) listener.onOverflowClosed();
+                if (listener != null) listener.onClose();
             }
         });
     }
@@ -58,10 +58,10 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
 
     @Override
     protected void refreshMenu() {
-        // Registers with the coordinator on every refresh and syncs rotation before the menu is
-        // rebuilt.
-        controller.getCoordinator().addListener(this);
-        setRotation(controller.getCoordinator().getRotation());
+        // Registers with the capture mode setting on every refresh and syncs the mode before the
+        // menu is rebuilt.
+        controller.getCaptureModeSetting().addListener(this);
+        onCurrentValueChanged("CAPTURE_MODE", controller.getCaptureModeSetting().getCurrentValue());
         super.refreshMenu();
     }
 
@@ -98,7 +98,7 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
     }
 
     @Override
-    public void onValueBlocked(String name, ValueId value) {
+    public void onSelectedValueChanged(String name, ValueId value) {
 
     }
 

@@ -16,7 +16,7 @@ import com.garrobex.camera.application.model.CameraMode;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.VideoResolution;
 import com.garrobex.camera.system.capture.burst.Capture;
-import com.garrobex.camera.ui.listener.CameraUnitListener;
+import com.garrobex.camera.ui.controllers.CameraUnitListener;
 import com.garrobex.camera.ui.gestures.PressHandler;
 import com.garrobex.camera.ui.control.FocusManager;
 import com.garrobex.camera.ui.control.RecordingStatePresenter;
@@ -340,7 +340,7 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
     public void setCoordinator(CameraSettingsCoordinator coordinator) {
         if (coordinator != null) {
             this.coordinator = coordinator;
-            this.coordinator.onLoaded(this);
+            this.coordinator.addListener(this);
             if (this.coordinator.isEnabled()) {
                 refreshFromCoordinator();
             }
@@ -365,7 +365,7 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
 
         CaptureModeModel captureModeModel = coordinator.getCaptureModeSetting();
         if (captureModeModel != null) {
-            captureModeModel.addCaptureModeListener(this);
+            captureModeModel.addListener(this);
             captureMode = captureModeModel.getCurrentValue();
             // Locked controls keep the mode button as it is, since lockControls hides and disables
             // it.
@@ -380,8 +380,8 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
         if (cameraUnitModel != null) {
             // The button is registered for later changes and then synced with the current unit.
             // Without the sync it would show nothing until the first change.
-            cameraUnitModel.addCameraUnitListener(switchCameraButton);
-            cameraUnitModel.setCameraUnit(switchCameraButton);
+            cameraUnitModel.addListener(switchCameraButton);
+            cameraUnitModel.addCapabilitiesListener(switchCameraButton);
             switchCameraButton.updateForCameraUnit(cameraUnitModel.getCurrentCameraUnit());
         }
 
@@ -391,8 +391,8 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
             // value list when the selection arrives.
             viewfinderModel.addCapabilitiesListener(filterButton);
             filterButton.onCapabilitiesChanged("VIEWFINDER_EFFECT", viewfinderModel.getValues());
-            viewfinderModel.addValueListener(filterButton);
-            filterButton.onSettingChanged("VIEWFINDER_EFFECT", viewfinderModel.getSelectedValue());
+            viewfinderModel.addListener(filterButton);
+            filterButton.onCurrentValueChanged("VIEWFINDER_EFFECT", viewfinderModel.getSelectedValue());
         }
     }
 
@@ -465,7 +465,7 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
     }
 
     @Override // SettingModel.ValueListener<ValueId>
-    public void onSettingChanged(String id, ValueId changedValue) {
+    public void onCurrentValueChanged(String id, ValueId changedValue) {
         if (id.equals("CAPTURE_MODE")) {
             captureMode = (ShootingMode) changedValue;
             cameraModeButton.updateForMode(captureMode, advancedMode);
@@ -492,7 +492,7 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
                 cameraModeButton.setCaptureMode(advancedMode);
             }
             updateOverflowVisibility(advancedMode);
-            filterButton.onSettingChanged(id, changedValue);
+            filterButton.onCurrentValueChanged(id, changedValue);
             applyCaptureMode(captureMode, advancedMode);
         }
     }
@@ -505,7 +505,7 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
         }
     }
     @Override // SettingModel.ValueListener<ValueId>
-    public void onSettingRemoved(String id, ValueId removedValue) { }
+    public void onSelectedValueChanged(String id, ValueId removedValue) { }
 
     private boolean switchCameraAllowed;
     /**

@@ -58,7 +58,7 @@ public class OnScreenSimpleControl extends OnScreenAdvancedControl implements Ca
   public void setCoordinator(CameraSettingsCoordinator coordinator) {
     if (coordinator != null) {
       cameraController = coordinator;
-      cameraController.addLoadedCallback(this);
+      cameraController.addListener(this);
 
       if (cameraController.isEnabled()) {
        onCoordinatorReady();

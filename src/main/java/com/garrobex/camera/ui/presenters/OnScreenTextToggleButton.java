@@ -24,15 +24,15 @@ public class OnScreenTextToggleButton extends OnScreenTextButton<ToggleMode> {
     }
 
     /**
-     * Text uses enabledColor only when the button is enabled, supported and its selected value is
+     * Text uses highlightColor only when the button is enabled, supported and its selected value is
      * ON. It is white when enabled but off, and gray otherwise.
      */
     @Override
     public void setButtonEnabled(boolean enabled) {
         if (enabled && buttonSupported) {
-            if (ToggleMode.isOn(selectedValue) == ToggleMode.ON) {
-                titleView.setTextColor(enabledColor);
-                buttonTextView.setTextColor(enabledColor);
+            if (ToggleMode.fromValue(selectedValue) == ToggleMode.ON) {
+                titleView.setTextColor(highlightColor);
+                buttonTextView.setTextColor(highlightColor);
             } else {
                 titleView.setTextColor(Color.WHITE);
                 buttonTextView.setTextColor(Color.WHITE);

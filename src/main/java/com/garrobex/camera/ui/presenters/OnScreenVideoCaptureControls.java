@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.ui.touch.TouchDetector;
+import com.garrobex.camera.ui.gestures.PressHandler;
 import com.garrobex.camera.ui.control.InteractionType;
 import com.garrobex.camera.ui.control.VideoControlsListener;
 
@@ -48,9 +48,9 @@ public class OnScreenVideoCaptureControls extends FrameLayout implements
 
     // Each button gets its own detector, and it only drives the press scale animation. Clicks go
     // through the click handlers set next.
-    TouchDetector touchDetector = new TouchDetector();
+    PressHandler touchDetector = new PressHandler();
     videoButton.setOnTouchListener(touchDetector);
-    touchDetector.setTouchCallback(videoButton);
+    touchDetector.setPressCallback(videoButton);
     videoButton.setOnClickListener(new PhotoClickHandler(this));
     Drawable bg = videoButton.getCaptureButtonBackground();
     // SRC_IN keeps the background's shape and alpha but fills it with the given colour. The tinted
@@ -63,9 +63,9 @@ public class OnScreenVideoCaptureControls extends FrameLayout implements
     photoButton = (CaptureButton) view.findViewById(R.id.secondaryCaptureButton);
     photoButton.setSoundEffectsEnabled(false);
 
-    touchDetector = new TouchDetector();
+    touchDetector = new PressHandler();
     photoButton.setOnTouchListener(touchDetector);
-    touchDetector.setTouchCallback(photoButton);
+    touchDetector.setPressCallback(photoButton);
     photoButton.setOnClickListener(new SnapshotClickHandler(this));
     bg = photoButton.getCaptureButtonBackground();
     bg.setColorFilter(getResources().getColor(R.color.image_capture_white), PorterDuff.Mode.SRC_IN);
@@ -77,9 +77,9 @@ public class OnScreenVideoCaptureControls extends FrameLayout implements
     focusResetButton = (CaptureButton) view.findViewById(R.id.resetAFButton);
     focusResetButton.setSoundEffectsEnabled(false);
 
-    touchDetector = new TouchDetector();
+    touchDetector = new PressHandler();
     focusResetButton.setOnTouchListener(touchDetector);
-    touchDetector.setTouchCallback(focusResetButton);
+    touchDetector.setPressCallback(focusResetButton);
     focusResetButton.setOnClickListener(new FocusResetClickHandler(this));
     // The focus reset button has no icon. Its image is the background, so it scales and rotates
     // with the whole button.

@@ -104,14 +104,14 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
         // reinitialise the onscreen video light settings.
         lightModel = controller.getVideoLightSetting();
         if (lightModel != null) {
-            lightModel.addValueListener(lightButton);
+            lightModel.addListener(lightButton);
             lightButton.updateForLight(lightModel.getCurrentLight());
             lightModel.addCapabilitiesListener(lightButton);
         }
 
         speedModel = controller.getVideoFormatSpeedSetting();
         if (speedModel != null) {
-            speedModel.addValueListener(resolutionButton);
+            speedModel.addListener(resolutionButton);
             resolutionButton.bindSettings(speedModel, controller.getStabilizationSetting());
             speedModel.addCapabilitiesListener(resolutionButton);
         }
@@ -123,7 +123,7 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
 
         CaptureModeModel captureModeModel = controller.getCaptureModeSetting();
         if (captureModeModel != null) {
-            captureModeModel.addCaptureModeListener(this);
+            captureModeModel.addListener(this);
             onCurrentValueChanged("CAPTURE_MODE", captureModeModel.getCurrentValue());
         }
     }
@@ -137,7 +137,7 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
             int unwrapAngle = MathUtils2.unwrapAngle(displayMode, newOrientation);
             int wrapAngle = MathUtils2.wrapAngle(displayMode, newOrientation);
             lightButton.setButtonSize(unwrapAngle, wrapAngle);
-            resolutionButton.setButtonSize(unwrapAngle, wrapAngle);
+            resolutionButton.setDisplayOffset(unwrapAngle, wrapAngle);
             overflowButton.setButtonSize(unwrapAngle, wrapAngle);
             popupMenu.setSelectedIndex(newOrientation);
             displayMode = newOrientation;

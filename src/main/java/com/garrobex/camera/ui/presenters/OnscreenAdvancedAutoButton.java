@@ -36,7 +36,7 @@ public class OnscreenAdvancedAutoButton extends OnScreenSimpleControl implements
         super(context, attrs, defStyle);
         setContentDescription(context.getString(R.string.auto_button_desc));
         valueText.setVisibility(View.GONE);
-        mainButton.setLongPressListener(new PressHandler.LongPressListener() {
+        mainButton.setStateListener(new PressHandler.LongPressListener() {
             @Override
             public void onLongPressStart() {
                 if (listener != null) {
@@ -88,11 +88,11 @@ public class OnscreenAdvancedAutoButton extends OnScreenSimpleControl implements
     public void setSlider(AbstractSlider newSlider) {
         if (newSlider != null) {
             if (slider != null) {
-                slider.removeAutoListener(this);
+                slider.removeListener(this);
             }
 
             slider = newSlider;
-            slider.addAutoListener(this);
+            slider.addListener(this);
         }
 
         if (slider != null && slider.isAtDefault()) {

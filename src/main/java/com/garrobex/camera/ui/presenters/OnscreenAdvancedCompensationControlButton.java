@@ -39,24 +39,24 @@ public class OnscreenAdvancedCompensationControlButton extends OnscreenAdvancedC
     }
 
     /**
-     * Positions that differ from the last one show slider.formatValue while auto updates are on.
+     * Positions that differ from the last one show valueController.formatValue while auto updates are on.
      * An active slider then overwrites that with a one-decimal signed value, for example 1.0 as
      * "+1.0", 0.05 as "0" and -0.7 as "-0.7". The decimal separator follows the default locale.
      */
     @Override
     public void onPositionChanged(int sliderID, double position) {
 
-        boolean isActive = slider.isActive();
+        boolean isActive = valueController.isActive();
         // lastAutoValue starts at 0.0, so a first position of exactly 0 does not update the text.
         if (lastAutoValue != position) {
             lastAutoValue = position;
             if (autoUpdateEnabled) {
-                valueText.setText(slider.formatValue());
+                valueText.setText(valueController.formatValue());
             }
         }
 
         if (isActive) {
-            double value = slider.getValue();
+            double value = valueController.getValue();
 
             String text;
             if (value >= 0.1) {

@@ -218,7 +218,7 @@ public class OnscreenAdvancedControls
     public void setCoordinator(CameraSettingsCoordinator coordinator) {
         if (coordinator != null) {
             this.coordinator = coordinator;
-            this.coordinator.addSettingsLoadedCallback(this);
+            this.coordinator.addListener(this);
             if (this.coordinator.isEnabled()) {
                 bindToCoordinator();
             }
@@ -247,11 +247,11 @@ public class OnscreenAdvancedControls
         whiteBalanceButton.setValueController(coordinator.getWhiteBalanceControl());
         shutterSpeedButton.setValueController(coordinator.getShutterSpeedControl());
 
-        coordinator.getShutterSpeedControl().addSliderListener(this);
-        coordinator.getIsoControl().addSliderListener(this);
-        coordinator.getFocusControl().addSliderListener(this);
-        coordinator.getWhiteBalanceControl().addSliderListener(this);
-        coordinator.getExposureControl().addSliderListener(this);
+        coordinator.getShutterSpeedControl().addListener(this);
+        coordinator.getIsoControl().addListener(this);
+        coordinator.getFocusControl().addListener(this);
+        coordinator.getWhiteBalanceControl().addListener(this);
+        coordinator.getExposureControl().addListener(this);
         exposureButton.onAutoValueChanged(5, 0.0, false);
     }
 

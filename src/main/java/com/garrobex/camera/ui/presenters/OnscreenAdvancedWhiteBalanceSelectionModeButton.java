@@ -85,9 +85,9 @@ public class OnscreenAdvancedWhiteBalanceSelectionModeButton
     @Override
     protected void onCoordinatorReady() {
         super.onCoordinatorReady();
-        WhiteBalanceModel setting = coordinator.getWhiteBalanceSetting();
+        WhiteBalanceModel setting = cameraController.getWhiteBalanceSetting();
         if (setting != null) {
-            setting.addValueListener(this);
+            setting.addListener(this);
             setMode(setting.getCurrentValue());
         }
     }

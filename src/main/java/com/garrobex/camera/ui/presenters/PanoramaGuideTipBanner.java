@@ -27,7 +27,7 @@ import com.garrobex.camera.util.Logger;
  * used to show notifications from panorama capture.
  */
 public class PanoramaGuideTipBanner extends FrameLayout implements MainUiManager.ExtraBarListener,
-        CameraSettingsCoordinator.SettingsLoadedCallback, PanoramaPresenter.PanoramaStateListener {
+        CameraSettingsCoordinator.SettingsLoadedCallback, PanoramaPresenter.HelpTipListener {
 
     /**
      * GUIDE_TIP_EMPTY means no tip and hides the banner. The BEGIN values are the dismissible help
@@ -443,7 +443,7 @@ public class PanoramaGuideTipBanner extends FrameLayout implements MainUiManager
     public void setCoordinator(CameraSettingsCoordinator coordinator) {
         if (coordinator != null) {
             this.coordinator = coordinator;
-            this.coordinator.addSettingsLoadedCallback(this);
+            this.coordinator.addListener(this);
             if( this.coordinator.isEnabled() ) {
                 loadSettings();
             }

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.application.capture.PanoramaCaptureController.PanoramaListener;
+import com.garrobex.camera.application.capture.PanoramaCaptureController.PanoramaProgressListener;
 import com.garrobex.camera.application.capture.PanoramaCaptureController.PhotoCallback;
 import com.garrobex.camera.application.model.CameraFacing;
 import com.garrobex.camera.application.model.GuidanceState;
@@ -40,7 +40,7 @@ import com.garrobex.camera.util.Logger;
  * follows the capture mode and camera unit settings of the {@link CameraSettingsCoordinator}.
  */
 
-public class PanoramaPresenter extends FrameLayout implements PanoramaListener, PhotoCallback, CaptureEventListener,SettingsLoadedCallback, SettingModel.ValueListener<ValueId>, SpeedTracker.SpeedListener {
+public class PanoramaPresenter extends FrameLayout implements PanoramaProgressListener, PhotoCallback, CaptureEventListener,SettingsLoadedCallback, SettingModel.ValueListener<ValueId>, SpeedTracker.SpeedListener {
 
     private static final String TAG = "PnPr";
 
@@ -150,7 +150,7 @@ public class PanoramaPresenter extends FrameLayout implements PanoramaListener, 
     }
 
     @Override
-    public void onCaptureStarted(Rotation orientation) {
+    public void onCaptureInfoReady(Rotation orientation) {
         this.captureOrientation = orientation;
         captureCount = 0;
         centerAlignmentMarker.setCenterAlignmentCircleVisible(true);
@@ -548,7 +548,7 @@ public class PanoramaPresenter extends FrameLayout implements PanoramaListener, 
         // onLoaded binds later.
         if (coordinator != null) {
             this.coordinator = coordinator;
-            this.coordinator.addSettingsLoadedCallback(this);
+            this.coordinator.addListener(this);
             if (this.coordinator.isEnabled()) {
                 bindCoordinator();
             }
@@ -563,12 +563,12 @@ public class PanoramaPresenter extends FrameLayout implements PanoramaListener, 
     private void bindCoordinator() {
         // Bind to capture mode setting
         CaptureModeModel captureModeModel = this.coordinator.getCaptureModeSetting();
-        captureModeModel.addCaptureModeListener(this);
+        captureModeModel.addListener(this);
         setCaptureMode(captureModeModel.getCurrentValue());
 
         // Bind to camera unit setting
         CameraUnitModel cameraUnitModel = this.coordinator.getCameraUnitSetting();
-        cameraUnitModel.addCameraUnitListener(this);
+        cameraUnitModel.addListener(this);
         setCameraUnit(cameraUnitModel.getCurrentCameraUnit());
     }
 

@@ -71,8 +71,8 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
 
         shareButton = (PeekPreviewButton) findViewById(R.id.shareButton);
         shareButton.setButtonImage(getContext().getDrawable(R.drawable.ic_share_black_24dp));
-        shareButton.iconView.setContentDescription(getContext().getString(R.string.peek_preview_share));
-        shareButton.setPeekPreviewButtonListener(new PeekPreviewButton.PeekPreviewButtonListener() {
+        shareButton.button.setContentDescription(getContext().getString(R.string.peek_preview_share));
+        shareButton.setPeekPreviewButtonListener(new PeekPreviewButton.PeekPreviewListener() {
             @Override
             public void onPeekPreviewTapped() {
                 Logger.noOpLog("PPB", "onButtonActivated SHARE");
@@ -84,8 +84,8 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
 
         editButton = (PeekPreviewButton) findViewById(R.id.editButton);
         editButton.setButtonImage(getContext().getDrawable(R.drawable.ic_mode_edit_black_24dp));
-        editButton.iconView.setContentDescription(getContext().getString(R.string.peek_preview_edit));
-        editButton.setPeekPreviewButtonListener(new PeekPreviewButton.PeekPreviewButtonListener() {
+        editButton.button.setContentDescription(getContext().getString(R.string.peek_preview_edit));
+        editButton.setPeekPreviewButtonListener(new PeekPreviewButton.PeekPreviewListener() {
             @Override
             public void onPeekPreviewTapped() {
                 Logger.noOpLog("PPB", "onButtonActivated EDIT");
@@ -97,8 +97,8 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
 
         deleteButton = (PeekPreviewButton) findViewById(R.id.deleteButton);
         deleteButton.setButtonImage(getContext().getDrawable(R.drawable.ic_delete_black_24dp));
-        deleteButton.iconView.setContentDescription(getContext().getString(R.string.peek_preview_delete));
-        deleteButton.setPeekPreviewButtonListener(new PeekPreviewButton.PeekPreviewButtonListener() {
+        deleteButton.button.setContentDescription(getContext().getString(R.string.peek_preview_delete));
+        deleteButton.setPeekPreviewButtonListener(new PeekPreviewButton.PeekPreviewListener() {
             @Override
             public void onPeekPreviewTapped() {
                 Logger.noOpLog("PPB", "onButtonActivated DELETE");
@@ -413,9 +413,9 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
             int unwrapped = MathUtils2.unwrapAngle(this.displayRotation, displayRotation);
             int wrapped = MathUtils2.wrapAngle(this.displayRotation, displayRotation);
 
-            shareButton.setPosition(unwrapped, wrapped);
-            editButton.setPosition(unwrapped, wrapped);
-            deleteButton.setPosition(unwrapped, wrapped);
+            shareButton.setButtonSize(unwrapped, wrapped);
+            editButton.setButtonSize(unwrapped, wrapped);
+            deleteButton.setButtonSize(unwrapped, wrapped);
 
             this.displayRotation = displayRotation;
         }

@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.ui.touch.HoldHandler;
+import com.garrobex.camera.ui.gestures.PressHandler;
 
 /**
  * One row of a popup menu: a title, a check mark and a separator, with press highlighting driven
- * by HoldHandler.
+ * by PressHandler.
  */
-public class PopupMenuListItem extends FrameLayout implements HoldHandler.ClickListener, HoldHandler.PressCallback {
+public class PopupMenuListItem extends FrameLayout implements PressHandler.ClickListener, PressHandler.PressCallback {
     private final TextView titleView;
     private final ImageView checkMarkView;
     private final FrameLayout itemFrame;
@@ -41,7 +41,7 @@ public class PopupMenuListItem extends FrameLayout implements HoldHandler.ClickL
         itemFrame = (FrameLayout) view.findViewById(R.id.popup_menu_item_frame);
         separatorView = view.findViewById(R.id.line_separator);
 
-        HoldHandler holdHandler = new HoldHandler();
+        PressHandler holdHandler = new PressHandler();
         holdHandler.setPressCallback(this);
         holdHandler.setClickListener(this);
 

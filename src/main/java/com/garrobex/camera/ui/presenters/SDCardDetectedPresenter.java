@@ -89,9 +89,9 @@ public class SDCardDetectedPresenter extends FrameLayout implements StorageState
         if (!initialized) {
             this.activity = activity;
             this.settingsController = sdcardSettingsController;
-            this.settingsController.addStorageClassListener(this);
+            this.settingsController.addListener(this);
             this.dialogState = sdckSettingsController;
-            this.dialogState.addValueListener(this);
+            this.dialogState.addListener(this);
             this.autoShow = autoShow;
 
             initialized = true;
@@ -198,13 +198,13 @@ public class SDCardDetectedPresenter extends FrameLayout implements StorageState
     }
     
     @Override
-    public void onSupportedValuesChanged(String key, ValueId id) {
+    public void onCurrentValueChanged(String key, ValueId id) {
     }
 
 
 
     @Override
-    public void onSettingKeyChanged(String key, ValueId id) {
+    public void onSelectedValueChanged(String key, ValueId id) {
         // Any change to the SD card or dialog-state settings closes the dialog.
         if ("SDCARD".equals(key) || "SDCK".equals(key)) {
             hide();

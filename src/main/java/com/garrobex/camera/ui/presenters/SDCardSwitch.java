@@ -27,27 +27,27 @@ public class SDCardSwitch extends ToggleSettingButton {
         super(context, attrs, style);
 
         // "SDCARD" is also the key SDCardDetectedPresenter watches to close its dialog.
-        settingKey = "SDCARD";
+        selectionName = "SDCARD";
 
         titleView.setText(getResources().getString(R.string.sd_card_title));
         descriptionView.setText(getResources().getString(R.string.sd_card_description));
     }
 
     @Override
-    public void onModelChanged(SettingModel<ToggleMode> model) {
-        super.onModelChanged(model);
+    public void setModel(SettingModel<ToggleMode> model) {
+        super.setModel(model);
         if (model != null) {
-            Logger.noOpLog("SELS", "initializeButtonWithModel k:" + settingKey + " SupportedValuesCount = " + model.getValueCount());
-            bindModel(model);
+            Logger.noOpLog("SELS", "initializeButtonWithModel k:" + selectionName + " SupportedValuesCount = " + model.getValueCount());
+            resetModel(model);
         }
     }
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         Logger.noOpLog("SELS","onCheckedChanged isChecked = " + isChecked);
-        this.value = isChecked ? ToggleMode.ON : ToggleMode.OFF;
-        if (listener != null) {
-            listener.onValueUpdated(settingKey, value.getValue());
+        selectedValue = isChecked ? ToggleMode.ON : ToggleMode.OFF;
+        if (selectionListener != null) {
+            selectionListener.onSelectionChanged(selectionName, selectedValue.getValue());
         }
     }
 

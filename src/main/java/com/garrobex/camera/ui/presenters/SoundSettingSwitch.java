@@ -26,24 +26,24 @@ public class SoundSettingSwitch extends ToggleSettingButton {
         super(context, attrs, style);
 
         // This key identifies the switch in listener callbacks.
-        settingKey = "SOUND_SETTING";
+        selectionName = "SOUND_SETTING";
         titleView.setText(getResources().getString(R.string.sound_setting_title));
         descriptionView.setText(getResources().getString(R.string.sound_setting_description));
     }
 
     @Override
-    public void onModelChanged(SettingModel<ToggleMode> model) {
-        super.onModelChanged(model);
+    public void setModel(SettingModel<ToggleMode> model) {
+        super.setModel(model);
         if (model != null) {
-            bindModel(model);
+            resetModel(model);
         }
     }
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        this.value = isChecked ? ToggleMode.ON : ToggleMode.OFF;
-        if (listener != null) {
-            listener.onValueUpdated(settingKey, value.getValue());
+        selectedValue = isChecked ? ToggleMode.ON : ToggleMode.OFF;
+        if (selectionListener != null) {
+            selectionListener.onSelectionChanged(selectionName, selectedValue.getValue());
         }
     }
 

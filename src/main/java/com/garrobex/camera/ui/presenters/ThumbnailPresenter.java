@@ -19,7 +19,7 @@ import com.garrobex.camera.util.Logger;
 /**
  * Shows the latest thumbnail, and during a burst shows a counter over a darkened frame.
  */
-public class ThumbnailPresenter implements BurstCaptureController.BurstListener, ThumbnailController.ThumbnailListener {
+public class ThumbnailPresenter implements BurstCaptureController.BurstProgressListener, ThumbnailController.ThumbnailListener {
     private final Activity activity;
     private final ImageView thumbnailView;
     private final TextView burstCounterView;

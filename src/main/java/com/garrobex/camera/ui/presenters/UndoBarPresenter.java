@@ -90,7 +90,7 @@ public final class UndoBarPresenter {
             pendingUndo = false;
             // The bar reappears only if the store still has a deletion waiting; otherwise the
             // pending flag is just cleared.
-            if (deletionStore.hasPendingDeletion()) {
+            if (deletionStore.hasPendingData()) {
                 undoBar.show();
             }
         }
@@ -217,7 +217,7 @@ public final class UndoBarPresenter {
         }
 
         void showUndoDeletion(LocalData data, final DataAdapter.DataCallback callback) {
-            deletionStore.removeWithUndo(data, new DataAdapter.DataCallback() {
+            deletionStore.removeItem(data, new DataAdapter.DataCallback() {
                 @Override
                 public void onItemRemoved(LocalData removed) {
                     Logger.verbose("DelM", "debug-4383218 showUndoDeletionBar data:" + removed);
@@ -236,12 +236,12 @@ public final class UndoBarPresenter {
             // pending.
             if (barVisible) {
                 hideBar(false);
-                deletionStore.commitDeletion();
+                deletionStore.removePendingData();
             }
         }
 
         void undo() {
-            deletionStore.undoDeletion();
+            deletionStore.flushPendingData();
         }
 
         void hideBar(boolean doAnimation) {

@@ -103,7 +103,7 @@ public class VideoFormatWithSpeedSelection extends SelectList<VideoFormat> {
 
 
     @Override
-    public void onSettingValueChanged(String key, VideoFormat format) {
+    public void onCurrentValueChanged(String key, VideoFormat format) {
         Logger.noOpLog("SELT", "onSettingsCurrentValueChanged k:" + key + " v:" + format + ", mSelectedValue:" + selectedIndex);
         if (key.equals("VIDEO_FORMAT_SPEED")) {
             // The same format is ignored, so the label and index are not rewritten for no change.

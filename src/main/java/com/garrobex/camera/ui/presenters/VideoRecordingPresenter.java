@@ -137,7 +137,7 @@ public class VideoRecordingPresenter extends FrameLayout implements OrientationM
 
     private void applyRotation(final OrientationMonitor.Rotation rotation) {
         // Rotates opposite to the device so the text stays upright, e.g. angle 90 gives -90.
-        final int rotationAngle = rotation.getAngle() * -1;
+        final int rotationAngle = rotation.getDegrees() * -1;
         chronometer.setRotation(rotationAngle);
     }
 

@@ -51,7 +51,7 @@ public class VolumeSelectionButton extends SelectList<VolumeAction>
         if (model != null) {
             // The model must be a VolumeActionModel, otherwise this cast throws.
             volumeModel = (VolumeActionModel)model;
-            model.addValueListener(this);
+            model.addListener(this);
             initList();
         }
     }
@@ -62,12 +62,12 @@ public class VolumeSelectionButton extends SelectList<VolumeAction>
     }
 
     @Override
-    public void onValueChanged(final String k, final VolumeAction volume) {
+    public void onCurrentValueChanged(final String k, final VolumeAction volume) {
         setSelectedVolumeAction(volume);
     }
 
     @Override
-    public void onValueApplied(final String k, final VolumeAction volume) {
+    public void onSelectedValueChanged(final String k, final VolumeAction volume) {
     }
 
     private void setSelectedVolumeAction(final VolumeAction volume){

@@ -165,7 +165,7 @@ public class WhiteBalanceIconPresenter extends LinearLayout implements AbstractS
     public void attachCoordinator(final CameraSettingsCoordinator coordinator) {
         if (coordinator != null) {
             this.coordinator = coordinator;
-            this.coordinator.addSettingsLoadedCallback(this);
+            this.coordinator.addListener(this);
             if (this.coordinator.isEnabled()) {
                 syncWithCoordinator();
             }
@@ -182,12 +182,12 @@ public class WhiteBalanceIconPresenter extends LinearLayout implements AbstractS
         // Requires the coordinator to be attached. Missing control or model is skipped.
         final WhiteBalanceControl whiteBalanceControl = coordinator.getWhiteBalanceControl();
         if (whiteBalanceControl != null) {
-            whiteBalanceControl.addSliderListener(this);
+            whiteBalanceControl.addListener(this);
         }
 
         final WhiteBalanceModel whiteBalanceModel = coordinator.getWhiteBalanceSetting();
         if (whiteBalanceModel != null) {
-            whiteBalanceModel.addValueListener(this);
+            whiteBalanceModel.addListener(this);
             presetWhiteBalance = whiteBalanceModel.getCurrentValue();
         }
     }
@@ -340,11 +340,11 @@ public class WhiteBalanceIconPresenter extends LinearLayout implements AbstractS
     }
 
     @Override
-    public void onValueChanged(final String k, final WhiteBalanceMode value) {
+    public void onCurrentValueChanged(final String k, final WhiteBalanceMode value) {
     }
 
     @Override
-    public void onValueApplied(final String k, final WhiteBalanceMode value) {
+    public void onSelectedValueChanged(final String k, final WhiteBalanceMode value) {
         presetWhiteBalance = value;
     }
 

@@ -63,7 +63,7 @@ public class ZoomPresenter extends FrameLayout implements ZoomControl.ZoomListen
     public void setController(CameraSettingsCoordinator controller) {
         if (controller != null) {
             this.controller = controller;
-            this.controller.addSettingsLoadedCallback(this);
+            this.controller.addListener(this);
             if (this.controller.isEnabled()) {
                 refreshFromController();
             }
@@ -81,7 +81,7 @@ public class ZoomPresenter extends FrameLayout implements ZoomControl.ZoomListen
     private void refreshFromController() {
         ZoomControl zoom = controller.getZoomController();
         if (zoom != null) {
-            zoom.addZoomListener(this);
+            zoom.addListener(this);
         }
     }
 

@@ -33,10 +33,10 @@ public class AdvancedModeModel extends SettingModel<CameraMode> {
         final List<CameraMode> innerValues2 = new ArrayList<CameraMode>();
         innerValues2.add(CameraMode.Auto);
         if (!isTransient) {
-            if (CameraFeatureFlags.isProModeAvailable()) {
+            if (CameraFeatureFlags.isFirstFeatureEnabled()) {
                 innerValues2.add(CameraMode.Pro);
             }
-            if (CameraFeatureFlags.isSimpleModeAvailable()) {
+            if (CameraFeatureFlags.isSecondFeatureEnabled()) {
                 innerValues2.add(CameraMode.Simple);
             }
         }
@@ -48,7 +48,7 @@ public class AdvancedModeModel extends SettingModel<CameraMode> {
         selectMode(isModeAllowed(getSelectedValue()) ? selectedValue : CameraMode.Auto);
     }
 
-    private boolean isModeAllowed(CameraMode mode) {
+    public boolean isModeAllowed(CameraMode mode) {
         // Simple passes even when it is not among the supported values.
         return isSupported(mode) || mode == CameraMode.Simple;
     }
@@ -59,12 +59,12 @@ public class AdvancedModeModel extends SettingModel<CameraMode> {
         // applied as Auto.
         if (currentValue != newMode) {
             previousMode = currentValue;
-            super.setCurrentValue2(isSupported(mode) ? mode : CameraMode.Auto);
+            super.setCurrentValue(isSupported(mode) ? mode : CameraMode.Auto);
         }
     }
 
     @Override
-    public void setCurrentValue2(CameraMode value) {
+    public void setCurrentValue(CameraMode value) {
         // Every current-value change passes through selectMode, so previousMode keeps track.
         selectMode(value);
     }

@@ -3,7 +3,7 @@ package com.garrobex.camera.ui.settings;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.garrobex.camera.application.model.SettingValue;
+import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.model.AspectRatio;
 import com.garrobex.camera.ui.viewfinder.ViewfinderController;
 import com.garrobex.camera.util.ListenerList;
@@ -24,7 +24,7 @@ public class AspectRatioSetting extends ValueSettingModel {
      * apply is posted.
      */
     @Override
-    public void setSelectedValue(final SettingValue value) {
+    public void setSelectedValue(final ValueId value) {
         setAspectRatio((AspectRatio) value);
     }
 
@@ -84,7 +84,7 @@ public class AspectRatioSetting extends ValueSettingModel {
         }
     }
 
-    private void applyAspectRatio(AspectRatio aspectRatio) {
+    public void applyAspectRatio(AspectRatio aspectRatio) {
         // Calls the base setter directly; calling the overridden setSelectedValue would post again
         // without end.
         super.setSelectedValue(aspectRatio);

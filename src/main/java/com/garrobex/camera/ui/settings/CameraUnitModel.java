@@ -32,7 +32,7 @@ public class CameraUnitModel extends SettingModel<CameraFacing> {
     }
 
     public void setCameraUnit(CameraFacing unitType) {
-        setCurrentValue2(unitType);
+        setCurrentValue(unitType);
     }
 
     public CameraFacing getCurrentCameraUnit() {

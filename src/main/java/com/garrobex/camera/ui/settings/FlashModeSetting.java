@@ -1,6 +1,6 @@
 package com.garrobex.camera.ui.settings;
 
-import com.garrobex.camera.application.model.SettingValue;
+import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.model.FlashMode;
 import com.garrobex.camera.ui.coordination.CaptureStateHolder;
 import com.garrobex.camera.util.Logger;
@@ -24,10 +24,10 @@ public class FlashModeSetting extends ValueSettingModel implements CaptureStateH
     private boolean autoAllowed = true;
 
     /**
-     * Callers must pass a FlashMode; any other SettingValue throws ClassCastException on the cast.
+     * Callers must pass a FlashMode; any other ValueId throws ClassCastException on the cast.
      */
     @Override
-    public boolean isValueAllowed(final SettingValue value) {
+    public boolean isSelectable(final ValueId value) {
         return isAllowed((FlashMode) value);
     }
 
@@ -50,7 +50,7 @@ public class FlashModeSetting extends ValueSettingModel implements CaptureStateH
             // if supported; otherwise the current value is left as is and only a warning is
             // logged.
             if (values.size() == 1) {
-                setCurrentValue((SettingValue) values.iterator().next());
+                setCurrentValue((ValueId) values.iterator().next());
             } else if (isSupported(DEFAULT_VALUE)) {
                 setCurrentValue(DEFAULT_VALUE);
             } else {

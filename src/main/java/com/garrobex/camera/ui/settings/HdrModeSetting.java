@@ -1,6 +1,6 @@
 package com.garrobex.camera.ui.settings;
 
-import com.garrobex.camera.application.model.SettingValue;
+import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.model.HdrMode;
 import com.garrobex.camera.ui.coordination.CaptureStateHolder;
 
@@ -19,7 +19,7 @@ public class HdrModeSetting extends ValueSettingModel implements CaptureStateHol
      * Callers must pass an HdrMode, or the cast throws ClassCastException.
      */
     @Override
-    public boolean isValueAllowed(final SettingValue value) {
+    public boolean isSelectable(final ValueId value) {
         return isAllowed((HdrMode) value);
     }
 

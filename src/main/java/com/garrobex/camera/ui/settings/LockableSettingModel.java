@@ -32,7 +32,7 @@ public abstract class LockableSettingModel<T extends ValueId> extends SettingMod
      */
     public void lockValue(final T value) {
         lockedValue = value;
-        // An unsupported lock is still stored, but setCurrentValue2 then lets values through
+        // An unsupported lock is still stored, but setCurrentValue then lets values through
         // unchanged.
         if (isSupported(lockedValue)) {
             // The current value is cached before the locked value replaces it.
@@ -57,7 +57,7 @@ public abstract class LockableSettingModel<T extends ValueId> extends SettingMod
                     "%s model is unlocked, restoring the cashed value: %s",
                     getClass().getSimpleName(),
                     cachedValue);
-            super.setCurrentValue2(cachedValue);
+            super.setCurrentValue(cachedValue);
             // Cleared so a later unlock cannot restore a stale value.
             cachedValue = null;
         } else {
@@ -76,9 +76,9 @@ public abstract class LockableSettingModel<T extends ValueId> extends SettingMod
      * @param value the new current value
      */
     @Override
-    public final void setCurrentValue2(final T value) {
+    public final void setCurrentValue(final T value) {
         // Final so subclasses cannot get round the lock. Example: lock ON while current is OFF
-        // caches OFF; setCurrentValue2(AUTO) then only replaces the cache; unlock applies AUTO.
+        // caches OFF; setCurrentValue(AUTO) then only replaces the cache; unlock applies AUTO.
         if (null != lockedValue && isSupported(lockedValue)) {
             cacheBlockedValue(value);
         } else {
@@ -89,14 +89,14 @@ public abstract class LockableSettingModel<T extends ValueId> extends SettingMod
                         this.getClass().getSimpleName(),
                         TextUtils.join(", ", values));
             }
-            super.setCurrentValue2(value);
+            super.setCurrentValue(value);
         }
     }
 
     private void cacheBlockedValue(final T blockedValue) {
         cachedValue = blockedValue;
-        // Calls super to avoid going back through the lock check in setCurrentValue2.
-        super.setCurrentValue2(lockedValue);
+        // Calls super to avoid going back through the lock check in setCurrentValue.
+        super.setCurrentValue(lockedValue);
         Logger.verboseFormatted("SMRM",
                 "Current %s model value is locked to %s, caching the blocked value: %s",
                 getClass().getSimpleName(),

@@ -1,6 +1,6 @@
 package com.garrobex.camera.ui.settings;
 
-import com.garrobex.camera.application.capture.PhotoCapture.PhotoTypeListener;
+import com.garrobex.camera.application.capture.TimerCaptureController.PhotoTypeListener;
 import com.garrobex.camera.application.model.FlashIndicator;
 
 /**

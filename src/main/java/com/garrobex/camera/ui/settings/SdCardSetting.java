@@ -1,6 +1,6 @@
 package com.garrobex.camera.ui.settings;
 
-import com.garrobex.camera.application.model.SettingValue;
+import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.model.SdCardClass;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.util.ListenerList;
@@ -23,7 +23,7 @@ public class SdCardSetting extends SettingModel {
     private boolean available = true;
 
     @Override
-    public void setSelectedValue(final SettingValue value) {
+    public void setSelectedValue(final ValueId value) {
         // Selections are routed through setUserSelectedValue so each change is logged.
         setUserSelectedValue((ToggleMode) value);
     }

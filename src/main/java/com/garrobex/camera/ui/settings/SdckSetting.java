@@ -1,6 +1,6 @@
 package com.garrobex.camera.ui.settings;
 
-import com.garrobex.camera.application.model.SettingValue;
+import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.model.DisplayState;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Collection;
 public class SdckSetting extends SettingModel {
 
     @Override
-    public void setSelectedValue(final SettingValue value) {
+    public void setSelectedValue(final ValueId value) {
         // Every selection change goes through setValue.
         setValue((DisplayState) value);
     }
@@ -27,7 +27,7 @@ public class SdckSetting extends SettingModel {
         // Selection is stored and listeners notified on every call, even when unchanged or
         // unsupported; the current value follows only for a supported value.
         selectedValue = value;
-        for (final ValueListener l : listeners) {
+        for (final ValueListener l : (Iterable<ValueListener>) listeners) {
             if (l != null) {
                 l.onSelectedValueChanged("SDCK", selectedValue);
             }

@@ -24,7 +24,7 @@ import java.util.Iterator;
  * user selected value is only applied when it is supported.
  * <p>
  * SettingModel stores current applied setting value into {@link SettingModel#currentValue}.
- * To trigger the updating of setting value, call {@link #setCurrentValue2(ValueId)}.
+ * To trigger the updating of setting value, call {@link #setCurrentValue(ValueId)}.
  * Cached value is stored in {@link LockableSettingModel#cachedValue}.
  *
  * @param <T> The type of the setting value.
@@ -126,7 +126,7 @@ public class SettingModel<T extends ValueId> extends ListenerRegistry<SettingMod
         // Runs even when the selection did not change, which reapplySelectedValue relies on; an
         // unsupported selection is stored but current stays as it was.
         if (isSupported(value)) {
-            setCurrentValue2(value);
+            setCurrentValue(value);
         }
     }
 
@@ -146,7 +146,7 @@ public class SettingModel<T extends ValueId> extends ListenerRegistry<SettingMod
         }
     }
 
-    public void setCurrentValue2(final T newValue) {
+    public void setCurrentValue(final T newValue) {
         // Null is logged and ignored, and an equal value notifies no one.
         if (newValue == null) {
             Logger.warn("ASM", "setCurrentValue: null new value");

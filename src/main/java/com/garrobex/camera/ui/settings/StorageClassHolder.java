@@ -28,8 +28,8 @@ public class StorageClassHolder extends ListenerRegistry<StorageClassHolder.Stor
     public boolean isSupported(ShotParameters storageClass) {
         //storageClass is supported if capability checks do not exclude it. If a checker is not yet installed,
         // return unsupported.
-        boolean supported = cameraChecker != null && cameraChecker.isSupported(storageClass);
-        supported = supported && (storageChecker != null && storageChecker.isSupported(storageClass));
+        boolean supported = cameraChecker != null && cameraChecker.applyShotParameters(storageClass);
+        supported = supported && (storageChecker != null && storageChecker.areParametersValid(storageClass));
         return supported;
     }
 

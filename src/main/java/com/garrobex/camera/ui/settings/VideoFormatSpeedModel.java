@@ -32,9 +32,9 @@ public class VideoFormatSpeedModel extends LockableSettingModel<VideoFormat> {
         // An unsupported selection applies defaultFormat but leaves the selection itself
         // unchanged.
         if (!isSupported(selectedValue)) {
-            setCurrentValue2(defaultFormat);
+            setCurrentValue(defaultFormat);
         } else {
-            setCurrentValue2(selectedValue);
+            setCurrentValue(selectedValue);
         }
 
     }

@@ -70,9 +70,9 @@ public class VideoLightModel extends LockableSettingModel<FlashMode2>
     @Override
     protected void validateSelection() {
         if (!isSupported(getLightValue())) {
-            setCurrentValue2(defaultLight);
+            setCurrentValue(defaultLight);
         } else {
-            setCurrentValue2(selectedValue);
+            setCurrentValue(selectedValue);
         }
     }
 

@@ -16,9 +16,9 @@ public class VideoStabilizationModel extends LockableSettingModel<ToggleMode> {
     protected void validateSelection() {
         // An unsupported selection applies OFF and keeps the selection unchanged.
         if (!isSupported(selectedValue)) {
-            setCurrentValue2(ToggleMode.OFF);
+            setCurrentValue(ToggleMode.OFF);
         } else {
-            setCurrentValue2(selectedValue);
+            setCurrentValue(selectedValue);
         }
     }
 

@@ -234,7 +234,7 @@ public class SettingsFragment extends l {
 
                 VideoFormatSpeedModel videoFormatSpeedModel = coordinator.getVideoFormatSpeedSetting();
                 if (videoFormatSpeedModel != null) {
-                    videoFormatSpeedModel.addValueListener((SettingModel.ValueListener) videoFormatSelection);
+                    videoFormatSpeedModel.addListener((SettingModel.ValueListener) videoFormatSelection);
                     videoFormatSpeedModel.addFormatListener(videoFormatSelection);
                 }
                 videoFormatSelection.setDataSource(settingsDataSource);
@@ -242,7 +242,7 @@ public class SettingsFragment extends l {
                 VideoStabilizationModel stabilizationSetting = coordinator.getStabilizationSetting();
                 stabilizationSwitch.setModel(stabilizationSetting);
                 stabilizationSwitch.setDataSource(settingsDataSource);
-                stabilizationSetting.addValueListener(stabilizationSwitch);
+                stabilizationSetting.addListener(stabilizationSwitch);
 
                 if (DeviceCapabilities.isLiveHistogramSupported()) {
                     histogramSwitch.setModel(coordinator.getLiveHistogramSetting());
@@ -279,7 +279,7 @@ public class SettingsFragment extends l {
 
             VideoFormatSpeedModel videoFormatSpeedModel = coordinator.getVideoFormatSpeedSetting();
             if (videoFormatSpeedModel != null) {
-                videoFormatSpeedModel.addValueListener((SettingModel.ValueListener) videoFormatSelection);
+                videoFormatSpeedModel.addListener((SettingModel.ValueListener) videoFormatSelection);
                 videoFormatSpeedModel.addFormatListener(videoFormatSelection);
             }
 
@@ -290,7 +290,7 @@ public class SettingsFragment extends l {
             VideoStabilizationModel stabilizationSetting = coordinator.getStabilizationSetting();
             stabilizationSwitch.setModel(stabilizationSetting);
             stabilizationSwitch.setDataSource(settingsDataSource);
-            stabilizationSetting.addValueListener(stabilizationSwitch);
+            stabilizationSetting.addListener(stabilizationSwitch);
 
             sdCardSwitch.setDataSource(settingsDataSource);
             geolocationSwitch.setDataSource(settingsDataSource);

@@ -89,13 +89,13 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         controllerHandler = new ControllerHandler(this);
         uiCoordinator = uiCoord;
         viewfinderModel = uiCoordinator.getViewfinderEffectSetting();
-        // Registers this object so onPreferenceChanged hears viewfinder effect changes.
-        viewfinderModel.addCapabilitiesListener(this);
+        // Registers this object so onSelectedValueChanged hears viewfinder effect changes.
+        viewfinderModel.addListener(this);
         surfaceReady = false;
     }
 
     @Override
-    public void onPreferenceCleared(String key, ValueId valueId) {
+    public void onCurrentValueChanged(String key, ValueId valueId) {
 
     }
 
@@ -116,7 +116,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
     }
 
     @Override
-    public void onPreferenceChanged(String key, ValueId valueId) {
+    public void onSelectedValueChanged(String key, ValueId valueId) {
         // Only acts when the new value is filter 0, and then sets effect mode 0.
         if (key == "VIEWFINDER_EFFECT") {
 
@@ -149,7 +149,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
     public void onResume() {
         Logger.verbose("VC", "onResume " + this);
         appPaused = false;
-        presenter.onResume();
+        presenter.resume();
         // The surface is cleared before being set again, so any earlier registration of this
         // object is dropped first.
         cameraController.setPreviewSurface(null);
@@ -187,7 +187,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
     public void onPause() {
         Logger.verbose("VC", "onPause " + this);
         this.resetOverlayEffect();
-        presenter.onPause();
+        presenter.pause();
         if (isGlSupported() || isFilterActive()) {
             stopGLThread();
         }
@@ -252,7 +252,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         if (uiCoordinator != null) {
             CameraUnitModel cameraUnitModel = uiCoordinator.getCameraUnitSetting();
             if (cameraUnitModel != null) {
-                effectId = cameraUnitModel.getCurrentCameraUnit().getId();
+                effectId = cameraUnitModel.getCurrentCameraUnit().getValue();
             }
         }
         return effectId;
@@ -295,9 +295,9 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
     private void updateViewfinderEffectModel() {
         Logger.info("VC", "4234864 ViewfinderController:updateViewfinderEffectModel: isPhotoMode = " + isPhotoMode());
         if (isPhotoMode()) {
-            viewfinderModel.setCurrentValue2(viewfinderModel.getSelectedValue());
+            viewfinderModel.setCurrentValue(viewfinderModel.getSelectedValue());
         } else {
-            viewfinderModel.setCurrentValue2(getEffectSettings(0));
+            viewfinderModel.setCurrentValue(getEffectSettings(0));
         }
     }
 
@@ -434,7 +434,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         }
         if (hasRenderThread()) {
             viewfinderModel.getCurrentValue().setValue(getPhotoEffectId());
-            cameraController.setEffect(viewfinderModel.getCurrentValue());
+            cameraController.setShaderFilter(viewfinderModel.getCurrentValue());
         }
         presenter.onPreviewStarted();
     }
@@ -442,7 +442,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
     @Override
     public void resume() {
         Logger.info("VC", "previewStreamingStarted " + this);
-        presenter.onPreviewStreamingStarted();
+        presenter.makeTransparent();
         setPreviewState(PreviewState.RUNNING);
         setRenderFilterEnabled(false);
     }

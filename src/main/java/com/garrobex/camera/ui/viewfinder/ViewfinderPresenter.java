@@ -129,7 +129,7 @@ public class ViewfinderPresenter extends FrameLayout implements View.OnLayoutCha
     }
 
     @Override
-    public void onParentSizeChanged() {
+    public void onLayoutChanged() {
         // our parent size could have changed, notify the current view finder rect
         if (lastViewfinderRect != null) {
             notifyRectChanged(lastViewfinderRect);

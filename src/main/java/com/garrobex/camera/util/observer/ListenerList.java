@@ -1,7 +1,5 @@
 package com.garrobex.camera.util.observer;
 
-import com.garrobex.camera.util.ListenerCollection;
-
 import java.util.Iterator;
 
 /**
@@ -9,7 +7,8 @@ import java.util.Iterator;
  */
 public class ListenerList<L extends Listener> implements Iterable<L> {
 
-    protected final ListenerCollection<L> listeners = new ListenerCollection<>();
+    protected final com.garrobex.camera.util.ListenerList<L> listeners =
+            new com.garrobex.camera.util.ListenerList<>();
 
     public boolean addListener(L listener) {
         // Null and already-present listeners are rejected with false. Short-circuiting means add

@@ -1,13 +1,13 @@
 package com.garrobex.camera.util.observer;
 
-import com.garrobex.camera.util.ListenerCollection;
+import com.garrobex.camera.util.ListenerList;
 
 /**
  * Allows registering listeners.
  */
 public abstract class ListenerRegistry<L> {
 
-    protected final ListenerCollection<L> listeners = new ListenerCollection<L>();
+    protected final ListenerList<L> listeners = new ListenerList<L>();
 
     public boolean addListener(L listener) {
         // Rejects null and duplicates with false; add runs only for a new, non-null listener.

@@ -8,7 +8,7 @@ import android.util.Size;
 
 import com.garrobex.camera.system.camera.CameraCapabilities.BinningMode;
 import com.garrobex.camera.system.camera.CameraCapabilities.CaptureRequestType;
-import com.garrobex.camera.system.camera.CameraCapabilities.ExposureMeterMode;
+import com.garrobex.camera.system.camera.CameraCapabilities.ColorEffect;
 import com.garrobex.camera.system.camera.CameraCapabilities.FlashMode;
 import com.garrobex.camera.system.camera.CameraCapabilities.FocusMode;
 import com.garrobex.camera.system.camera.CameraCapabilities.LedMode;
@@ -17,6 +17,7 @@ import com.garrobex.camera.system.camera.CameraCapabilities.SceneMode;
 import com.garrobex.camera.system.camera.CameraCapabilities.StabilizationMode;
 import com.garrobex.camera.system.camera.CameraCapabilities.WhiteBalance;
 import com.garrobex.camera.system.camera.CameraParameters;
+import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +169,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
 
         if (sizeLocked)
         {
-            Util.CameraLog.logWarning(TAG, "preview size change already locked");
+            CameraLog.logWarning(TAG, "preview size change already locked");
         }
         else if (size != null)
         {
@@ -181,7 +182,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         }
         else
         {
-            Util.CameraLog.logWarning(TAG, "null preview size passed");
+            CameraLog.logWarning(TAG, "null preview size passed");
         }
         
         return ok;
@@ -228,7 +229,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         }
         else
         {
-            Util.CameraLog.logWarning(TAG, "invalid fps passed => " + fps);
+            CameraLog.logWarning(TAG, "invalid fps passed => " + fps);
         }
     }
     
@@ -260,7 +261,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         }
         else
         {
-            Util.CameraLog.logWarning(TAG, "null photo size passed");
+            CameraLog.logWarning(TAG, "null photo size passed");
         }
 
         return ok;
@@ -278,36 +279,36 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setRecording(boolean recording) 
+    public void setWaterMaskEnabled(boolean recording) 
     {
         this.recording = recording;
     }
     
-    public boolean isRecording()
+    public boolean isWaterMaskEnabled()
     {
         return recording;
     }
     
     @Override 
-    public Integer getSensitivity()
+    public Integer getPhotoFormat()
     {
         return sensitivity;
     }
 
     @Override
-    public void setRotation(int rotation)
+    public void setExposureIndex(int rotation)
     {
         this.rotation = rotation;
     }
 
     @Override
-    public int getRotation()
+    public int getExposureIndex()
     {
         return this.rotation;
     }
 
     @Override
-    public void setFlashEnabled(boolean enabled)
+    public void setAeLock(boolean enabled)
     {
         flashEnabled = enabled;
     }
@@ -340,7 +341,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
     {
         // focusMode.toString() throws on null before the field is assigned, so null is never
         // stored.
-        Util.CameraLog.logDebug(TAG, "setFocusMode: " + focusMode.toString());
+        CameraLog.logDebug(TAG, "setFocusMode: " + focusMode.toString());
         this.focusMode = focusMode;
     }
 
@@ -382,31 +383,31 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setZslEnabled(boolean on) 
+    public void setAwbLock(boolean on) 
     {
         this.zslEnabled = on;
     }
 
     @Override
-    public void setVideoStabilized(boolean stabilized)
+    public void setRecordingHint(boolean stabilized)
     {
         this.videoStabilized = stabilized;
     }
     
     @Override
-    public boolean isVideoStabilized()
+    public boolean isRecordingHint()
     {
         return videoStabilized;
     }
     
     @Override
-    public FlashMode getColorEffect()
+    public FlashMode getFlashMode()
     {
         return colorEffect;
     }
 
     @Override
-    public void setColorEffect(FlashMode color)
+    public void setFlashMode(FlashMode color)
     {
         colorEffect = color;
     }
@@ -424,13 +425,13 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public NoiseReductionMode getFlashMode()
+    public StabilizationMode getFaceDetectionMode()
     {
         return flashMode;
     }
 
     @Override
-    public void setFlashMode(NoiseReductionMode flashMode)
+    public void setFaceDetectionMode(StabilizationMode flashMode)
     {
         this.flashMode = flashMode;
     }
@@ -441,7 +442,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setFaceDetectionLevel(int level) 
+    public void setMaxFaces(int level) 
     {
         // Levels outside 1..100 are logged and ignored, and the previous level is kept.
         if ((level >= 1) && (level <= 100))
@@ -450,12 +451,12 @@ public abstract class AbstractCameraSettings implements CameraParameters
         }
         else
         {
-            Util.CameraLog.logWarning(TAG, "invalid face detection level => " + level);
+            CameraLog.logWarning(TAG, "invalid face detection level => " + level);
         }
     }
     
     @Override
-    public StabilizationMode getStabilization()
+    public NoiseReductionMode getNoiseReductionMode()
     {
         return stabilization;
     }
@@ -471,30 +472,30 @@ public abstract class AbstractCameraSettings implements CameraParameters
         }
         else
         {
-            Util.CameraLog.logWarning(TAG, "invalid jpeg quality passed => " + jpegQuality);
+            CameraLog.logWarning(TAG, "invalid jpeg quality passed => " + jpegQuality);
         }
     }
 
     @Override
-    public float getFocusDistance()
+    public float getZoom()
     {
         return this.focusDistance;
     }
 
     @Override
-    public void setFocusDistance(float focusDistance)
+    public void setZoom(float focusDistance)
     {
         this.focusDistance = focusDistance;
     }
 
     @Override
-    public Rect toFocusArea(Rect source, Rect cropRegion, int orientation)
+    public Rect toSensorRect(Rect source, Rect cropRegion, int orientation)
     {
         return null;
     }
 
     @Override
-    public Rect toMeteringArea(Rect source, Rect cropRegion, int orientation)
+    public Rect toViewRect(Rect source, Rect cropRegion, int orientation)
     {
         return null;
     }
@@ -512,7 +513,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         {
             if ((location != null) && (provider == null))
             {
-                Util.CameraLog.logWarning(TAG, "setGpsLocation: no location provider");
+                CameraLog.logWarning(TAG, "setGpsLocation: no location provider");
             }
             this.location = null;
         }
@@ -534,19 +535,19 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setHdrEnabled(boolean hdrEnabled)
+    public void setOisEnabled(boolean hdrEnabled)
     {
         this.hdrEnabled = hdrEnabled;
     }
 
     @Override
-    public boolean isHdrEnabled()
+    public boolean isOpticalStabilization()
     {
         return hdrEnabled;
     }
 
     @Override
-    public List<LedMode> getFaceRegions()
+    public List<LedMode> getTorchSources()
     {
         // return a copy of the face regions...
         final List<LedMode> regions = new ArrayList<LedMode>(faceRegions);
@@ -554,32 +555,32 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public boolean isBinning()
+    public boolean isBinningMode()
     {
         // True only for BINNING. Every other binning mode gives false.
         return binningMode == BinningMode.BINNING;
     }
 
     @Override
-    public long getTimestamp()
+    public long getExposureTimeThreshold()
     {
         return timestamp;
     }
 
     @Override
-    public Range<Integer> getFpsRange()
+    public Range<Integer> getIsoRange()
     {
         return fpsRange != null ? new Range<>(fpsRange.getLower(), fpsRange.getUpper()) : null;
     }
 
     @Override
-    public int getPreviewFormat()
+    public int getHdrIsoThreshold()
     {
         return previewFormat;
     }
 
     @Override
-    public int getPictureFormat()
+    public int getLowLightIsoThreshold()
     {
         return pictureFormat;
     }
@@ -604,37 +605,37 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public int getBrightness()
+    public int getIso()
     {
         return brightness;
     }
 
     @Override
-    public void setBrightness(int brightness)
+    public void setIso(int brightness)
     {
         this.brightness = brightness;
     }
 
     @Override
-    public int getContrast()
+    public int getWhiteBalanceTemperature()
     {
         return contrast;
     }
 
     @Override
-    public void setContrast(int contrast)
+    public void setWhiteBalanceTemperature(int contrast)
     {
         this.contrast = contrast;
     }
 
     @Override
-    public double getSaturation()
+    public double getFocusPosition()
     {
         return saturation;
     }
 
     @Override
-    public void setSaturation(double saturation)
+    public void setFocusPosition(double saturation)
     {
         this.saturation = saturation;
     }
@@ -695,11 +696,11 @@ public abstract class AbstractCameraSettings implements CameraParameters
     
     protected WhiteBalance whiteBalance;
 
-    protected ExposureMeterMode exposureMeter;
+    protected ColorEffect exposureMeter;
     
-    protected NoiseReductionMode flashMode;
+    protected StabilizationMode flashMode;
     
-    protected StabilizationMode stabilization;
+    protected NoiseReductionMode stabilization;
     
     protected CaptureRequestType captureType;
 

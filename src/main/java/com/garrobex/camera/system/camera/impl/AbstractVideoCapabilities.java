@@ -76,7 +76,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
                     result = new Size(profile.videoFrameWidth, profile.videoFrameHeight);
                 } else {
                     boolean foundVideoSizeInPreviewSizes = false;
-                    List<Size> sizes = sizeSelector.getSupportedSizes();
+                    List<Size> sizes = sizeSelector.getPreviewSizes();
                     int area = previewSize.getWidth() * previewSize.getHeight();
                     // The profile size is used only if its area fits within the preview and the
                     // selector lists it exactly. For example, a 1920x1080 profile (2,073,600
@@ -96,10 +96,10 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
                             // Otherwise a size is chosen by the profile's aspect ratio, for
                             // example 1920/1080 = 1.777… A subclass may supply a fallback size
                             // through getFallbackPreviewSize.
-                            result = sizeSelector.chooseSize(previewSize, (double) profile.videoFrameWidth / profile.videoFrameHeight,
+                            result = sizeSelector.getBestPreviewSizeInBounds(previewSize, (double) profile.videoFrameWidth / profile.videoFrameHeight,
                                     fallbackSize.getWidth(), fallbackSize.getHeight());
                         } else {
-                            result = sizeSelector.chooseSize(previewSize, (double) profile.videoFrameWidth / profile.videoFrameHeight);
+                            result = sizeSelector.getBestPreviewSize(previewSize, (double) profile.videoFrameWidth / profile.videoFrameHeight);
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
     }
 
     private boolean checkVideoStabilization(RecordingSettings settings) {
-        if (settings.isStabilized() && !supportsFeature(VideoFeature.VIDEO_STABILIZATION)) {
+        if (settings.isVideoStabilizationEnabled() && !supportsFeature(VideoFeature.VIDEO_STABILIZATION)) {
             CameraLog.logWarning("AVCAP", "checkVideoStabilization vis not supported");
             return false;
         }

@@ -102,12 +102,12 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public void setAudioEnabled(boolean enabled) {
+    public void setVideoStabilization(boolean enabled) {
         videoStabilization = enabled;
     }
 
     @Override
-    public boolean isStabilized() {
+    public boolean isVideoStabilizationEnabled() {
         return videoStabilization;
     }
 
@@ -127,7 +127,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setRecordingEnabled(boolean muted) {
         useQualityProfile = muted;
     }
 
@@ -147,7 +147,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public boolean trySetVideoSize(Size size) {
+    public boolean setVideoSize(Size size) {
         if (size != null) {
             videoSize = new Size(size.getWidth(), size.getHeight());
             return true;
@@ -162,7 +162,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public boolean trySetPhotoSize(Size size) {
+    public boolean setPreviewSize(Size size) {
         if (size != null) {
             previewSize = new Size(size.getWidth(), size.getHeight());
             return true;
@@ -176,7 +176,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public void setAudioSource(int source) {
+    public void setOrientation(int source) {
         orientationHint = source;
     }
 
@@ -201,7 +201,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public void setFrameRate(int frameRate) {
+    public void setMaxDuration(int frameRate) {
         maxDuration = frameRate;
     }
 
@@ -223,7 +223,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public void setFrameBitrate(int bitrate) {
+    public void setAudioSource(int bitrate) {
         audioSource = bitrate;
     }
 
@@ -260,7 +260,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
             return quality;
         }
 
-        public int getOutputRotation() {
+        public int getOutputFormat() {
             return outputRotation;
         }
 
@@ -268,7 +268,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
             return audioSource;
         }
 
-        public int getImageRotation() {
+        public int getOrientationHint() {
             return orientation;
         }
 

@@ -12,6 +12,7 @@ import com.garrobex.camera.system.camera.CameraParameters;
 import com.garrobex.camera.system.camera.CameraSettings;
 import com.garrobex.camera.system.camera.CameraSettings2;
 import com.garrobex.camera.system.camera.CameraUtils;
+import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 import com.garrobex.camera.system.camera.SensorCapabilities;
 import com.garrobex.camera.system.camera.ZoomLevel;
 
@@ -174,7 +175,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
      * Returns 0 when no fixed range exists.
      */
     @Override
-    public float getMaxFixedFrameRate() {
+    public float getBurstFrameRate() {
         float maxFps = 0f;
         for (final float[] fpsRange : fpsRanges) {
             if ((fpsRange[0] == fpsRange[1]) && maxFps < fpsRange[1]) {
@@ -210,7 +211,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public Set<Integer> getPhotoFormats() {
+    public Set<Integer> getBurstFormats() {
         // Unlike the other collection getters, this hands out the field itself, so changes a
         // caller makes reach photoFormats.
         return photoFormats;
@@ -227,7 +228,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public float getMaxZoomRatio() {
+    public float getMaxZoom() {
         return maxZoomRatio;
     }
 
@@ -242,7 +243,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public float getExposureStep() {
+    public float getExposureCompensationStep() {
         return exposureStep;
     }
 
@@ -264,7 +265,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
      * clamps to maxExposureIndex.
      */
     @Override
-    public int toExposureIndex(double value) {
+    public int getExposureIndex(double value) {
         int index;
 
         //get a approximate
@@ -317,7 +318,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public Range<Double> getFocusPositionRange() {
+    public Range<Double> getFocusRange() {
         if (focusPositionRange != null) {
             return new Range<Double>(focusPositionRange.getLower(), focusPositionRange.getUpper());
         } else {
@@ -331,12 +332,12 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public int clampExposureIndex(int input) {
+    public int normalizeRotation(int input) {
         return CameraUtils.getImageRotation(input, exposureDefault, strictRange);
     }
 
     @Override
-    public int getExposureDefault() {
+    public int getSensorOrientation() {
         return exposureDefault;
     }
 
@@ -373,7 +374,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public Size getMaxPhotoSizeForAspect(double aspectRatio) {
+    public Size getBestPictureSize(double aspectRatio) {
         return getMaxPhotoSize(aspectRatio, ImageFormat.JPEG);
     }
 
@@ -403,7 +404,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
             }
             // The fallback ignores the aspect ratio and takes the tallest size of the format.
             if (maxSize == null) {
-                Util.CameraLog.logWarning("ACAP", "getMaxPhotoSize cannot find with the provided aspect ratio:" + aspectRatio);
+                CameraLog.logWarning("ACAP", "getMaxPhotoSize cannot find with the provided aspect ratio:" + aspectRatio);
                 for (Size size : pictureSizes) {
                     if (maxSize == null || maxSize.getHeight() <= size.getHeight()) {
                         maxSize = new Size(size.getWidth(), size.getHeight());
@@ -461,7 +462,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         // The fallback ignores both the bounds and the aspect ratio, and the first strictly
         // closest height wins. The result is null only when previewSizes is empty.
         if (result == null) {
-            Util.CameraLog.logWarning("ACAP", "getBestPreviewSize cannot find with the provided aspect ratio:" + aspectRatio);
+            CameraLog.logWarning("ACAP", "getBestPreviewSize cannot find with the provided aspect ratio:" + aspectRatio);
             //choose smallest diff for height as current
             previousDifference = Double.MAX_VALUE;
             for (Size size : previewSizes) {
@@ -478,7 +479,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public Size getBestVideoSize(double aspectRatio, int maxWidth, int maxHeight) {
+    public Size getThumbnailSize(double aspectRatio, int maxWidth, int maxHeight) {
         return findBestVideoSize(aspectRatio, maxWidth, maxHeight);
     }
 
@@ -517,7 +518,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public Set<AspectRatio> getSupportedAspectRatios() {
+    public Set<AspectRatio> getAspectRatios() {
         return getAspectRatiosForFormat(ImageFormat.JPEG);
     }
 
@@ -561,22 +562,22 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public boolean isSupportedFlashMode(FlashMode flash) {
+    public boolean supportsFlashMode(FlashMode flash) {
         return flash != null && flashModes.contains(flash);
     }
 
     @Override
-    public boolean isSupportedFocusMode(FocusMode focus) {
+    public boolean supportsFocusMode(FocusMode focus) {
         return focus != null && focusModes.contains(focus);
     }
 
     @Override
-    public boolean isSupportedWhiteBalanceMode(WhiteBalance whiteBalance) {
+    public boolean isWhiteBalanceSupported(WhiteBalance whiteBalance) {
         return whiteBalance != null && whiteBalanceModes.contains(whiteBalance);
     }
 
     @Override
-    public boolean isSupportedFaceDetectionMode(StabilizationMode faceDetect) {
+    public boolean supportsFaceDetectionMode(StabilizationMode faceDetect) {
         return faceDetect != null && faceDetectionModes.contains(faceDetect);
     }
 
@@ -600,22 +601,22 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public boolean isSupportedShotMode(BurstMode mode) {
+    public boolean isFeatureSupported(BurstMode mode) {
         return shotModes.contains(mode);
     }
 
     @Override
-    public boolean isSupportedIlluminationMode(CameraListeners.IlluminationMode mode) {
+    public boolean supportsIlluminationMode(CameraListeners.IlluminationMode mode) {
         return cameraFeatures.contains(mode);
     }
 
     @Override
-    public boolean isSupportedManualControl(ExposureMode manualControl) {
+    public boolean supportsExposureMode(ExposureMode manualControl) {
         return manualControls.contains(manualControl);
     }
 
     @Override
-    public boolean isSupportedCameraFeature(CameraFeature cameraFeature) {
+    public boolean supportsFeature(CameraFeature cameraFeature) {
         return cameraFeature != null && features.contains(cameraFeature);
     }
 
@@ -634,8 +635,8 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     public boolean isValidSensorCapabilities(SensorCapabilities data) {
-        return isSupportedPhotoFormat(data.getPhotoFormat())
-                && isValidPreviewFrameRate(data.getMaxPreviewFrameRate());
+        return isSupportedPhotoFormat(data.getDefaultFormat())
+                && isValidPreviewFrameRate(data.getZoomLevel());
     }
 
     /**
@@ -663,19 +664,19 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
 
     private boolean isValidZoom(CameraParameters data) {
         boolean valid = true;
-        float zoom = data.getZoomRatio();
+        float zoom = data.getZoom();
         //check on zoom: Ignore if only at 1.0f.
-        if (isSupportedCameraFeature(CameraFeature.ZOOM)) {
+        if (supportsFeature(CameraFeature.ZOOM)) {
             // Written as !(zoom >= 1) so that NaN also fails. The range 1.0 to maxZoomRatio is
             // inclusive at both ends.
             if (!(zoom >= 1.0f) || !(zoom <= maxZoomRatio)) {
-                Util.CameraLog.logWarning("ACAP", "checkZoom unsupported zoom-ratio: " + zoom);
+                CameraLog.logWarning("ACAP", "checkZoom unsupported zoom-ratio: " + zoom);
                 valid = false;
             }
         } else {
             // Without the ZOOM feature, exactly 1.0 is the only accepted ratio.
             if (!(zoom == 1.0f)) {
-                Util.CameraLog.logWarning("ACAP", "checkZoom zoom not supported");
+                CameraLog.logWarning("ACAP", "checkZoom zoom not supported");
                 valid = false;
             }
         }
@@ -687,7 +688,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         int index = data.getExposureIndex();
         // Both bounds are inclusive.
         if (index < minExposureIndex || index > maxExposureIndex) {
-            Util.CameraLog.logWarning("ACAP", "checkExposure unsupported exposure-index: " + index);
+            CameraLog.logWarning("ACAP", "checkExposure unsupported exposure-index: " + index);
             valid = false;
         }
         return valid;
@@ -697,8 +698,8 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         boolean valid = true;
         FocusMode focusMode = data.getFocusMode();
         if (focusMode != null) {
-            if (!isSupportedFocusMode(focusMode)) {
-                Util.CameraLog.logWarning("ACAP", "checkFocusMode unsupported focus-mode: "
+            if (!supportsFocusMode(focusMode)) {
+                CameraLog.logWarning("ACAP", "checkFocusMode unsupported focus-mode: "
                         + focusMode.name());
                 valid = false;
             }
@@ -710,8 +711,8 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         boolean valid = true;
         FlashMode flash = data.getFlashMode();
         if (flash != null) {
-            if (!isSupportedFlashMode(flash)) {
-                Util.CameraLog.logWarning("ACAP", "checkFlashMode unsupported flash-mode: "
+            if (!supportsFlashMode(flash)) {
+                CameraLog.logWarning("ACAP", "checkFlashMode unsupported flash-mode: "
                         + flash.name());
                 valid = false;
             }
@@ -725,7 +726,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         if (sceneMode != null) {
             // NO_SCENE_MODE is accepted even when sceneModes does not list it.
             if (!isSupportedSceneMode(sceneMode) && sceneMode != SceneMode.NO_SCENE_MODE) {
-                Util.CameraLog.logWarning("ACAP", "checkSceneMode unsupported scene-mode: "
+                CameraLog.logWarning("ACAP", "checkSceneMode unsupported scene-mode: "
                         + sceneMode.name());
                 valid = false;
             }
@@ -737,8 +738,8 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         boolean valid = true;
         WhiteBalance wb = data.getWhiteBalance();
         if (wb != null) {
-            if (!isSupportedWhiteBalanceMode(wb)) {
-                Util.CameraLog.logWarning("ACAP", "checkWhiteBalanceMode unsupported wb-mode: "
+            if (!isWhiteBalanceSupported(wb)) {
+                CameraLog.logWarning("ACAP", "checkWhiteBalanceMode unsupported wb-mode: "
                         + wb.name());
                 valid = false;
             }
@@ -753,10 +754,10 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         valid = previewSizes.contains(size);
         if (!valid) {
             if (size != null) {
-                Util.CameraLog.logWarning("ACAP", "checkPreviewSize unsupported preview-size: "
+                CameraLog.logWarning("ACAP", "checkPreviewSize unsupported preview-size: "
                         + size.getWidth() + "x" + size.getHeight());
             } else {
-                Util.CameraLog.logWarning("ACAP", "checkPreviewSize unsupported preview-size: no value");
+                CameraLog.logWarning("ACAP", "checkPreviewSize unsupported preview-size: no value");
             }
         }
         return valid;
@@ -768,7 +769,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         // it, so until then any area fails.
         int count = data.getMeteringAreas().size();
         if (count > maxMeteringAreas) {
-            Util.CameraLog.logWarning("ACAP", "checkMeteringAreas exceed the max metering-areas: "
+            CameraLog.logWarning("ACAP", "checkMeteringAreas exceed the max metering-areas: "
                     + count);
             valid = false;
         }
@@ -780,7 +781,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         // The same rules apply to focus areas and maxFocusAreas.
         int count = data.getFocusAreas().size();
         if (count > maxFocusAreas) {
-            Util.CameraLog.logWarning("ACAP", "checkMeteringAreas exceed the max focus-areas: "
+            CameraLog.logWarning("ACAP", "checkMeteringAreas exceed the max focus-areas: "
                     + count);
             valid = false;
         }
@@ -790,8 +791,8 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     private boolean isValidOpticalStabilization(CameraParameters data) {
         boolean valid = true;
         if (data.isOpticalStabilization() != false) {
-            if (!isSupportedCameraFeature(CameraFeature.OPTICAL_STABILIZATION)) {
-                Util.CameraLog.logWarning("ACAP", "checkOpticalImageStabilization ois not supported");
+            if (!supportsFeature(CameraFeature.OPTICAL_STABILIZATION)) {
+                CameraLog.logWarning("ACAP", "checkOpticalImageStabilization ois not supported");
                 valid = false;
             }
         }
@@ -803,9 +804,9 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         StabilizationMode fd = data.getFaceDetectionMode();
         // Unlike the other mode checks, a null face-detection mode is invalid here rather than
         // treated as not set.
-        valid = isSupportedFaceDetectionMode(fd);
+        valid = supportsFaceDetectionMode(fd);
         if (!valid) {
-            Util.CameraLog.logWarning("ACAP", "checkFaceDetection unsupported fd-mode: "
+            CameraLog.logWarning("ACAP", "checkFaceDetection unsupported fd-mode: "
                     + ((fd == null) ? "no value" : fd.name()));
         }
         return valid;
@@ -816,7 +817,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         NoiseReductionMode nr = data.getNoiseReductionMode();
         if (nr != null) {
             if (!isSupportedNoiseReduction(nr)) {
-                Util.CameraLog.logWarning("ACAP", "checkNoiseReduction unsupported nr-mode: "
+                CameraLog.logWarning("ACAP", "checkNoiseReduction unsupported nr-mode: "
                         + nr.name());
                 valid = false;
             }
@@ -837,7 +838,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         // passes and 0 fails.
         if ((maxPreviewFrameRate != 0f || !burstFrameRates.isEmpty())
                 && burstFrameRates.contains(maxPreviewFrameRate) == false) {
-            Util.CameraLog.logWarning("ACAP",
+            CameraLog.logWarning("ACAP",
                     "checkBurstMaxPreviewFrameRate unsupported max preview frame rate: "
                             + maxPreviewFrameRate);
             valid = false;
@@ -865,7 +866,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
                 }
             }
             if (!valid) {
-                Util.CameraLog.logWarning("ACAP", "checkFixedFrameRate unsupported fixed frame rate: "
+                CameraLog.logWarning("ACAP", "checkFixedFrameRate unsupported fixed frame rate: "
                         + fixedFrameRate);
             }
         }
@@ -880,14 +881,14 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
             valid = true;
             for (Integer index : indexes) {
                 if (index < minExposureIndex || index > maxExposureIndex) {
-                    Util.CameraLog.logWarning("ACAP",
+                    CameraLog.logWarning("ACAP",
                             "checkExposureCompensationIndexes unsupported exposure-index: " + index);
                     valid = false;
                     break;
                 }
             }
         } else {
-            Util.CameraLog.logWarning("ACAP", "checkExposureCompensationIndexes unsupported indexes");
+            CameraLog.logWarning("ACAP", "checkExposureCompensationIndexes unsupported indexes");
         }
         return valid;
     }
@@ -895,7 +896,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     private boolean isValidPhotoFormat(Integer photoFormat) {
         boolean valid = true;
         if (!isSupportedPhotoFormat(photoFormat)) {
-            Util.CameraLog.logWarning("ACAP", "checkPhotoFormat unsupported photo format: "
+            CameraLog.logWarning("ACAP", "checkPhotoFormat unsupported photo format: "
                     + photoFormat);
             valid = false;
         }
@@ -905,7 +906,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     private boolean isValidPhotoSizeAndFormat(CameraParameters data) {
         boolean valid = false;
         Integer photoFormat = data.getPhotoFormat();
-        Size size = data.getPhotoSize();
+        Size size = data.getPictureSize();
         //see if format is supported.
         if (isSupportedPhotoFormat(photoFormat)) {
             //check if size is valid for provided format.
@@ -915,7 +916,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
             }
         }
         if (!valid) {
-            Util.CameraLog.logWarning("ACAP", "checkPhotoFormatAndSize unsupported photo format: "
+            CameraLog.logWarning("ACAP", "checkPhotoFormatAndSize unsupported photo format: "
                     + photoFormat + " photo size: " + size);
         }
         return valid;
@@ -929,19 +930,19 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
             //this is ok
             valid = true;
         } else {
-            if (isSupportedCameraFeature(CameraFeature.TORCH_SOURCE)) {
+            if (supportsFeature(CameraFeature.TORCH_SOURCE)) {
                 valid = true;
                 //check if they are supported.
                 for (LedMode source : sources) {
                     if (!isSupportedTorchSource(source)) {
                         valid = false;
-                        Util.CameraLog.logWarning("ACAP",
+                        CameraLog.logWarning("ACAP",
                                 "checkTorchSources torch source not supported : " + source);
                         break;
                     }
                 }
             } else {
-                Util.CameraLog.logWarning("ACAP",
+                CameraLog.logWarning("ACAP",
                         "checkTorchSources torch source feature not supported");
             }
         }
@@ -951,7 +952,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     private boolean isValidBinning(CameraParameters data) {
         boolean valid = true;
         if (data.isBinningMode()) {
-            if (isSupportedCameraFeature(CameraFeature.BINNING_MODE)) {
+            if (supportsFeature(CameraFeature.BINNING_MODE)) {
                 //to support binning, the dimension have to be half of the active array boundary.
                 Size size = data.getPreviewSize();
                 // Integer halving of the active array. A 4000x3000 array allows up to 2000x1500,
@@ -959,11 +960,11 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
                 // the preview size must not be null.
                 if (size.getWidth() > (activeArraySize.width() / 2)
                         || size.getHeight() > (activeArraySize.height() / 2)) {
-                    Util.CameraLog.logWarning("ACAP", "checkBinningMode invalid preview size :" + size);
+                    CameraLog.logWarning("ACAP", "checkBinningMode invalid preview size :" + size);
                     valid = false;
                 }
             } else {
-                Util.CameraLog.logWarning("ACAP", "checkBinningMode binning mode not supported");
+                CameraLog.logWarning("ACAP", "checkBinningMode binning mode not supported");
                 valid = false;
             }
         }
@@ -972,17 +973,17 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
 
     protected void dumpCapabilities() {
         //Only log if debug mode is set
-        if (Util.CameraLog.isDebug()) {
+        if (CameraLog.isDebug()) {
             StringBuilder builder = new StringBuilder();
             for (Integer format : outputFormats) {
                 builder.append(format)
                         .append(" ");
             }
-            Util.CameraLog.logInfo("", "output formats : " + builder);
+            CameraLog.logInfo("", "output formats : " + builder);
 
-            Util.CameraLog.logInfo("", "preview sizes : ");
+            CameraLog.logInfo("", "preview sizes : ");
             for (Size size : previewSizes) {
-                Util.CameraLog.logInfo("", size.getWidth() + " x " + size.getHeight());
+                CameraLog.logInfo("", size.getWidth() + " x " + size.getHeight());
             }
 
             builder.delete(0, builder.length());
@@ -990,35 +991,35 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
                 builder.append(format)
                         .append(" ");
             }
-            Util.CameraLog.logInfo("", "photo formats : " + builder);
+            CameraLog.logInfo("", "photo formats : " + builder);
 
             // Every entry in photoFormats needs a list in photoSizesByFormat, or the inner loop
             // dereferences null.
             for (Integer format : photoFormats) {
                 ArrayList<Size> pictureSizes = photoSizesByFormat.get(format);
-                Util.CameraLog.logInfo("", "photo sizes of photo format:" + format);
+                CameraLog.logInfo("", "photo sizes of photo format:" + format);
                 for (Size size : pictureSizes) {
-                    Util.CameraLog.logInfo("", size.getWidth() + " x " + size.getHeight());
+                    CameraLog.logInfo("", size.getWidth() + " x " + size.getHeight());
                 }
             }
 
-            Util.CameraLog.logInfo("", "preview fps ranges : ");
+            CameraLog.logInfo("", "preview fps ranges : ");
             for (float[] fpsRange : fpsRanges) {
-                Util.CameraLog.logInfo("", "min:" + fpsRange[0] + " max:" + fpsRange[1]);
+                CameraLog.logInfo("", "min:" + fpsRange[0] + " max:" + fpsRange[1]);
             }
 
-            Util.CameraLog.logInfo("", "max faces : " + maxFaces);
-            Util.CameraLog.logInfo("", "af ae after facedetect: " + afAeAfterFaceDetect);
-            Util.CameraLog.logInfo("", "max focus areas : " + maxFocusAreas);
-            Util.CameraLog.logInfo("", "max exposure Areas : " + maxMeteringAreas);
-            Util.CameraLog.logInfo("", "max zoom ratio : " + maxZoomRatio);
-            Util.CameraLog.logInfo("", "optical image stabilization : "
-                    + (isSupportedCameraFeature(CameraFeature.OPTICAL_STABILIZATION)
+            CameraLog.logInfo("", "max faces : " + maxFaces);
+            CameraLog.logInfo("", "af ae after facedetect: " + afAeAfterFaceDetect);
+            CameraLog.logInfo("", "max focus areas : " + maxFocusAreas);
+            CameraLog.logInfo("", "max exposure Areas : " + maxMeteringAreas);
+            CameraLog.logInfo("", "max zoom ratio : " + maxZoomRatio);
+            CameraLog.logInfo("", "optical image stabilization : "
+                    + (supportsFeature(CameraFeature.OPTICAL_STABILIZATION)
                     ? "supported" : "not supported"));
-            Util.CameraLog.logInfo("", "exposure time range: " + exposureTimeRange);
-            Util.CameraLog.logInfo("", "iso range: " + isoRange);
-            Util.CameraLog.logInfo("", "wb range: " + colorTemperatureRange);
-            Util.CameraLog.logInfo("", "focus pos range: " + focusPositionRange);
+            CameraLog.logInfo("", "exposure time range: " + exposureTimeRange);
+            CameraLog.logInfo("", "iso range: " + isoRange);
+            CameraLog.logInfo("", "wb range: " + colorTemperatureRange);
+            CameraLog.logInfo("", "focus pos range: " + focusPositionRange);
         }
     }
 
@@ -1032,32 +1033,32 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
         //value is set but not in supported range.
         double exposureTime = data.getExposureTime();
         if (exposureTime != 0.0d) {
-            if (!isSupportedManualControl(ExposureMode.EXPOSURE_TIME)) {
-                Util.CameraLog.logWarning("ACAP", "checkManualControl manual exposure time not supported");
+            if (!supportsExposureMode(ExposureMode.EXPOSURE_TIME)) {
+                CameraLog.logWarning("ACAP", "checkManualControl manual exposure time not supported");
                 return false;
             } else if (!exposureTimeRange.contains(exposureTime)) {
-                Util.CameraLog.logWarning("ACAP", "checkManualControl invalid exposure time = " + exposureTime);
+                CameraLog.logWarning("ACAP", "checkManualControl invalid exposure time = " + exposureTime);
                 return false;
             }
         }
 
         int iso = data.getIso();
         if (iso != 0) {
-            if (!isSupportedManualControl(ExposureMode.ISO)) {
-                Util.CameraLog.logWarning("ACAP", "checkManualControl manual iso not supported");
+            if (!supportsExposureMode(ExposureMode.ISO)) {
+                CameraLog.logWarning("ACAP", "checkManualControl manual iso not supported");
                 return false;
             } else if (!isoRange.contains(iso)) {
-                Util.CameraLog.logWarning("ACAP", "checkManualControl invalid iso = " + iso);
+                CameraLog.logWarning("ACAP", "checkManualControl invalid iso = " + iso);
                 return false;
             }
         }
 
         if (data.getWhiteBalance() == CameraCapabilities.WhiteBalance.MANUAL) {
-            int cct = data.getColorTemperature();
+            int cct = data.getWhiteBalanceTemperature();
             // colorTemperatureRange is read whenever manual white balance is requested, so it must
             // not be null then.
             if (!colorTemperatureRange.contains(cct)) {
-                Util.CameraLog.logWarning("ACAP", "checkManualControl invalid cct = " + cct);
+                CameraLog.logWarning("ACAP", "checkManualControl invalid cct = " + cct);
                 return false;
             }
         }
@@ -1067,7 +1068,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
             // focusPositionRange is read whenever manual focus is requested, so it must not be
             // null then.
             if (!focusPositionRange.contains(focusPos)) {
-                Util.CameraLog.logWarning("ACAP", "checkManualControl invalid focus position = " + focusPos);
+                CameraLog.logWarning("ACAP", "checkManualControl invalid focus position = " + focusPos);
                 return false;
             }
         }

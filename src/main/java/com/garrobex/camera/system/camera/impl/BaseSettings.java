@@ -57,7 +57,7 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setZoom(float zoomRatio) {
+    public void setFrameRate(float zoomRatio) {
         targetFps = zoomRatio;
     }
 
@@ -66,7 +66,7 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setExposure(float maxFps) {
+    public void setAspectRatio(float maxFps) {
         this.maxFps = maxFps;
     }
 
@@ -76,7 +76,7 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setIso(Integer iso) {
+    public void setImageFormat(Integer iso) {
         this.iso = iso;
     }
 
@@ -86,7 +86,7 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setRotation(int burstCount) {
+    public void setMaxCount(int burstCount) {
         this.burstCount = burstCount;
     }
 
@@ -108,7 +108,7 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setSceneMode(RecorderHolder outputSettings) {
+    public void setBufferPool(RecorderHolder outputSettings) {
         this.outputSettings = outputSettings;
     }
 

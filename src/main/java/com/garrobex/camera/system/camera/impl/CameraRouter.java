@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import com.garrobex.camera.system.camera.CameraApi;
 import com.garrobex.camera.system.camera.CameraApi.CameraApiVersion;
-import com.garrobex.camera.system.camera.CameraFactory.ApiPreference;
+import com.garrobex.camera.system.camera.CameraFactory.ApiMode;
 import com.garrobex.camera.system.camera.CameraListeners.ParameterChangeCallback;
 import com.garrobex.camera.system.camera.CameraListeners.TagCallback;
 import com.garrobex.camera.system.camera.CameraParameters.CameraConfig;
@@ -25,7 +25,7 @@ import com.garrobex.camera.system.camera.impl.capture2.Camera1FacadeImpl;
 public class CameraRouter implements CameraApi {
 
     private final Context           context;
-    private final ApiPreference     hardwareRequirement;
+    private final ApiMode     hardwareRequirement;
 
     private CameraApiVersion        apiType;
     private CameraFacade            facade;
@@ -33,7 +33,7 @@ public class CameraRouter implements CameraApi {
     private CameraConfig            listener;
     private Boolean                 listenerPending = false;
 
-    public CameraRouter(Context context, ApiPreference hardwareRequirement, int sdkVersion) {
+    public CameraRouter(Context context, ApiMode hardwareRequirement, int sdkVersion) {
         this.context = context;
         CameraUtils.setSdkVersion(sdkVersion);
         this.hardwareRequirement = hardwareRequirement;
@@ -51,9 +51,9 @@ public class CameraRouter implements CameraApi {
 
     /**
      * Only cameraIds[0] decides the API for every camera. Each early return leaves facade null, so
-     * prepare() can call this again later.
+     * initialize() can call this again later.
      */
-    private void initCamera(ApiPreference hardwareRequirement) {
+    private void initCamera(ApiMode hardwareRequirement) {
         SensorManager orientationManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         CameraManager manager = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
@@ -101,16 +101,16 @@ public class CameraRouter implements CameraApi {
             CameraLog.logErrorThrowable("CCR", "AssertionError", err);
             return;
         }
-        // With CAMERA2_ONLY on a legacy device no facade is built, and openCamera then reports
+        // With CAMERA2_ONLY on a legacy device no facade is built, and open then reports
         // failure.
-        if (hardwareRequirement == ApiPreference.CAMERA2_ONLY && apiType == CameraApiVersion.CAM_API_CAMERA1) {
+        if (hardwareRequirement == ApiMode.CAMERA2_ONLY && apiType == CameraApiVersion.CAM_API_CAMERA1) {
             CameraLog.logError("CCR", "initCamera HAL3 not available");
             return;
         }
         boolean forceLegacy = false;
         // With CAMERA1_ONLY on a Camera2-capable device, the Camera1 facade is still used and
         // forceLegacy tells it that Camera2 was available.
-        if (hardwareRequirement == ApiPreference.CAMERA1_ONLY && apiType == CameraApiVersion.CAM_API_CAMERA2) {
+        if (hardwareRequirement == ApiMode.CAMERA1_ONLY && apiType == CameraApiVersion.CAM_API_CAMERA2) {
             CameraLog.logVerbose("CCR", "initCamera should force to use HAL1 as HAL3 is enabled");
             apiType = CameraApiVersion.CAM_API_CAMERA1;
             forceLegacy = true;
@@ -130,7 +130,7 @@ public class CameraRouter implements CameraApi {
      * facade, prepare is forwarded only while it reports fewer than two camera ids.
      */
     @Override
-    public void prepare() {
+    public void initialize() {
         if (facade == null) {
             initCamera(hardwareRequirement);
         } else {
@@ -141,22 +141,22 @@ public class CameraRouter implements CameraApi {
     }
 
     /**
-     * The config is held here and handed to the facade on the next openCamera, so it can be set
+     * The config is held here and handed to the facade on the next open, so it can be set
      * before a facade exists.
      */
     @Override
-    public void setListener(CameraConfig config) {
+    public void configure(CameraConfig config) {
         listenerPending = true;
         listener = config;
     }
 
     /**
      * Returns true as soon as the call is forwarded, not when the camera has opened; the outcome
-     * arrives through the callback. Without a facade, onOpenFailed(null) is posted only if both
+     * arrives through the callback. Without a facade, onCameraOpenFailure(null, 1) is posted only if both
      * handler and callback are non-null.
      */
     @Override
-    public boolean openCamera(String cameraId, Handler handler, final ParameterChangeCallback callback) {
+    public boolean open(String cameraId, Handler handler, final ParameterChangeCallback callback) {
         if (facade != null) {
             if (listenerPending) {
                 facade.setListener(listener);
@@ -170,7 +170,7 @@ public class CameraRouter implements CameraApi {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onOpenFailed(null);
+                        callback.onCameraOpenFailure(null, 1);
                     }
                 });
             }
@@ -193,12 +193,12 @@ public class CameraRouter implements CameraApi {
      * This can report CAM_API_CAMERA1 even when initCamera returned before building a facade.
      */
     @Override
-    public CameraApiVersion getApiType() {
+    public CameraApiVersion getApiVersion() {
         return apiType;
     }
 
     @Override
-    public String[] getCameraIds() {
+    public String[] getCameraIdList() {
         if (facade != null)
             return facade.getCameraIds();
         else
@@ -206,7 +206,7 @@ public class CameraRouter implements CameraApi {
     }
 
     @Override
-    public String getActiveCameraId() {
+    public String getBackCameraId() {
         if (facade != null)
             return facade.getActiveCameraId();
         else
@@ -214,7 +214,7 @@ public class CameraRouter implements CameraApi {
     }
 
     @Override
-    public String getCameraName() {
+    public String getFrontCameraId() {
         if (facade != null)
             return facade.getCameraName();
         else

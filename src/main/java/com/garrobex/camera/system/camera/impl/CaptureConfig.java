@@ -95,13 +95,13 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     @Override
-    public double getRatio()
+    public double getEvStep()
     {
         return ratio;
     }
 
     @Override
-    public void setFrameRates(final List<Integer> frameRates)
+    public void setExposureIndexes(final List<Integer> frameRates)
     {
         // remove any existing entries in the list, and then add any required rates...
         supportedFrameRates.clear();
@@ -160,7 +160,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     @Override
-    public Range<Integer> getExposureRange()
+    public Range<Integer> getExposureTimeRange()
     {
         // Each call builds a new fixed range. None of the range getters depend on instance state.
         return new Range<>(0, 10);
@@ -177,7 +177,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     @Override
-    public Range<Integer> getCompensationRange()
+    public Range<Integer> getFrameDurationRange()
     {
         return new Range<>(0, 10);
     }
@@ -188,7 +188,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     @Override
-    public Range<Integer> getQualityRange()
+    public Range<Integer> getWhiteBalanceRange()
     {
         return new Range<>(0, 100);
     }
@@ -199,7 +199,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     @Override
-    public Range<Integer> getSharpnessRange()
+    public Range<Integer> getGainRange()
     {
         return new Range<>(0, 100);
     }

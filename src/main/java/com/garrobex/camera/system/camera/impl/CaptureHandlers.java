@@ -2,12 +2,12 @@ package com.garrobex.camera.system.camera.impl;
 
 import android.os.Handler;
 
-import com.garrobex.camera.system.camera.CameraController;
+import com.garrobex.camera.system.camera.CameraDelegate;
 
 /**
  * Hold the listener information in handler-listener pairs.
  */
-public abstract class CaptureHandlers implements CameraController
+public abstract class CaptureHandlers implements CameraDelegate
 {
     /**
      * Pairs a listener object with a Handler. Both are fixed at construction and cannot be changed

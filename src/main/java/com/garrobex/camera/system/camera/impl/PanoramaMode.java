@@ -179,7 +179,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
                 @Override
                 public void run() {
                     if (PanoramaMode.this.listener != null) {
-                        PanoramaMode.this.listener.onStitching();
+                        PanoramaMode.this.listener.onPanoramaStitching();
                     }
                 }
             });
@@ -225,7 +225,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
                     @Override
                     public void run() {
                         if (PanoramaMode.this.listener != null) {
-                            PanoramaMode.this.listener.onOutputReady(composer, data, width, height, settings);
+                            PanoramaMode.this.listener.onPanoramaImageCaptured(composer, data, width, height, settings);
                         }
                     }
                 });
@@ -517,9 +517,9 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
                     if (PanoramaMode.this.listener != null) {
                         if (PanoramaMode.this.stopMode == StopMode.NORMAL) {
                             if (send) {
-                                PanoramaMode.this.listener.onPanoramaSaved();
+                                PanoramaMode.this.listener.onPanoramaStopped();
                             } else {
-                                PanoramaMode.this.listener.onPanoramaFailed();
+                                PanoramaMode.this.listener.onPanoramaStopFailure();
                             }
                         } else {
                             PanoramaMode.this.listener.onPanoramaAborted();
@@ -542,13 +542,13 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
                         switch (stitchStatus) {
                             case 4:
                             case 6: {
-                                PanoramaMode.this.listener.onWarning(toWarningCode(stitchStatus));
+                                PanoramaMode.this.listener.onPanoramaDirectionChanged(toWarningCode(stitchStatus));
                                 break;
                             }
                             case 8:
                             case 9:
                             case 10: {
-                                PanoramaMode.this.listener.onError(toWarningCode(stitchStatus));
+                                PanoramaMode.this.listener.onPanoramaDirectionDetected(toWarningCode(stitchStatus));
                                 break;
                             }
                             default: {
@@ -646,7 +646,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
                     @Override
                     public void run() {
                         if (PanoramaMode.this.listener != null) {
-                            PanoramaMode.this.listener.onStillTaken();
+                            PanoramaMode.this.listener.onPanoramaWarning();
                         }
                     }
                 });

@@ -75,7 +75,7 @@ public class BurstCapture extends Capture {
         int count = settings.incrementShotCount();
         if (count <= shutterCount) {
             subCaptures.add(imageCapture);
-            imageCapture.setSaveCallback(this);
+            imageCapture.addListener(this);
         }
         // This is an exact match. With 3 shutters and a stop after 1 image, completion fires on
         // the 3rd saveTo only.
@@ -85,16 +85,16 @@ public class BurstCapture extends Capture {
     }
 
     @Override
-    public void onImageMediaScanned(ImageCapture imageCapture) {
+    public void onUriSet(ImageCapture imageCapture) {
         // Increment before super, which checks isMediaScanDone through onCaptureMediaScanned.
         ++processedCount;
-        super.onImageMediaScanned(imageCapture);
+        super.onUriSet(imageCapture);
     }
 
     @Override
-    public void onImageSaveFailed(ImageCapture imageCapture) {
+    public void onSaveFailed(ImageCapture imageCapture) {
         ++failedCount;
-        super.onImageSaveFailed(imageCapture);
+        super.onSaveFailed(imageCapture);
     }
 
 
@@ -117,7 +117,7 @@ public class BurstCapture extends Capture {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDisplayName() {
         return "image/jpeg";
     }
 

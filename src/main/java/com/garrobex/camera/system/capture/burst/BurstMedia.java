@@ -2,7 +2,7 @@ package com.garrobex.camera.system.capture.burst;
 
 import android.content.ContentValues;
 
-import com.garrobex.camera.system.capture.CaptureType;
+import com.garrobex.camera.system.model.CaptureMode;
 import com.garrobex.camera.ui.cameraroll.metadata.CameraRollMetadata;
 import com.garrobex.camera.util.Logger;
 import com.garrobex.camera.util.DeviceCapabilities;
@@ -33,8 +33,8 @@ public class BurstMedia extends JpegCapture {
     }
 
     @Override
-    public CaptureType getMediaType() {
-        return CaptureType.BURST;
+    public CaptureMode getMediaType() {
+        return CaptureMode.BURST;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class BurstMedia extends JpegCapture {
         metadata.put("gapp_burst_index", burstIndex);
         metadata.put("gapp_media_type", 2);
 
-        return CameraRollMetadata.encode(metadata);
+        return CameraRollMetadata.serialize(metadata);
     }
 
     @Override

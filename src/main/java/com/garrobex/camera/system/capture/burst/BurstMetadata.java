@@ -48,9 +48,9 @@ public class BurstMetadata extends CaptureRecord implements MetadataProvider {
 
         // Exposure keys are left out when no exposure info was set.
         if (info != null) {
-            event.putValue(EventKey.ISO, info.getIso());
-            event.putValue(EventKey.SHUTTER, info.getShutter());
-            event.putValue(EventKey.WB_CCT, info.getWbCct());
+            event.putValue(EventKey.ISO, info.getRotation());
+            event.putValue(EventKey.SHUTTER, info.getZoom());
+            event.putValue(EventKey.WB_CCT, info.getDisplayRotation());
         }
 
         return event;
@@ -59,14 +59,14 @@ public class BurstMetadata extends CaptureRecord implements MetadataProvider {
     @Override
     public void applyCameraState(CameraParameters camera) {
 
-        exposureSetting = camera.getExposureSetting();
+        exposureSetting = camera.getExposureIndex();
 
-        manualDiopter = camera.getManualDiopter();
-        manualWbCct = camera.getManualWbCct();
+        manualDiopter = camera.getFocusPosition();
+        manualWbCct = camera.getWhiteBalanceTemperature();
         // Concatenation turns the value into text; a null reference becomes "null".
-        manualWbPreset = "" + camera.getWbPreset();
-        manualIso = camera.getManualIso();
-        manualShutter = camera.getManualShutter();
+        manualWbPreset = "" + camera.getWhiteBalance();
+        manualIso = camera.getIso();
+        manualShutter = camera.getExposureTime();
 
         // Rounded to two decimals: 1.234 gives 123.4, rounds to 123, and 123 / 100 as a double is
         // 1.23. The cast avoids integer division.

@@ -7,7 +7,7 @@ public class BurstShot extends Capture {
     }
 
     @Override
-    public MetadataProvider getMetadata2() {
+    public MetadataProvider getMetadataProvider() {
         return getImageInfo();
     }
 
@@ -25,7 +25,7 @@ public class BurstShot extends Capture {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDisplayName() {
         return "image/jpeg";
     }
 }

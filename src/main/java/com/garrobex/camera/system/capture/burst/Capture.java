@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.garrobex.camera.R;
 import com.garrobex.camera.application.coordination.ErrorCode;
 import com.garrobex.camera.application.option.ShaderFilter;
-import com.garrobex.camera.system.camera.FocusState;
+import com.garrobex.camera.system.camera.CameraListeners.FocusState;
 import com.garrobex.camera.system.camera.CaptureSettings;
 import com.garrobex.camera.system.model.ImageFrame;
 import com.garrobex.camera.system.datastore.ContentStore;
@@ -74,7 +74,7 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
         FAILED
     }
 
-    public enum CaptureMode {
+    public enum SceneMode {
         NORMAL,
         HDR,
         LOWLIGHT,
@@ -95,7 +95,7 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
     final CopyOnWriteArrayList<CaptureListener> listeners = new CopyOnWriteArrayList<CaptureListener>();
     private CaptureState state = CaptureState.CREATED;
     private int captureId;
-    private CaptureMode captureMode;
+    private SceneMode captureMode;
     protected CaptureRecord settings;
     private Uri outputUri;
     private boolean discardBitmap = false;
@@ -338,10 +338,10 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
             // The output uri is handed over only when saving is wanted; the callback is registered
             // either way.
             if (outputUri != null && shouldSave()) {
-                imageCapture.setOutputUri(outputUri);
+                imageCapture.setUri(outputUri);
             }
 
-            imageCapture.setSaveCallback(this);
+            imageCapture.addListener(this);
 
             // A single capture counts as complete as soon as its image is handed over for saving.
             onCaptureCompleted();
@@ -349,26 +349,26 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
     }
 
     @Override
-    public void onImageProcessed(ImageCapture imageCapture) {
+    public void onPrepared(ImageCapture imageCapture) {
 
         onCaptureProcessed();
     }
 
     @Override
-    public void onImageSaveStarted(ImageCapture imageCapture) {
+    public void onPrepareFailed(ImageCapture imageCapture) {
         // Not used
     }
 
     @Override
-    public void onImageSaved(ImageCapture imageCapture) {
+    public void onSaved(ImageCapture imageCapture) {
         if (imageCapture != null) {
-            // The image's local uri becomes this capture's output uri.
-            onCaptureSaved(imageCapture.getLocalUri());
+            // The image's file uri becomes this capture's output uri.
+            onCaptureSaved(imageCapture.getUri());
         }
     }
 
     @Override
-    public void onImageSaveFailed(ImageCapture imageCapture) {
+    public void onSaveFailed(ImageCapture imageCapture) {
         Logger.noOpLog("CAP", "onCaptureSaveFailed(" + captureId + ")");
 
         // Failure is terminal. The callback is detached and the bitmap dropped unless it was kept.
@@ -381,19 +381,19 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
         }
 
         if (imageCapture != null) {
-            imageCapture.removeSaveCallback(this);
+            imageCapture.removeListener(this);
         }
 
         releaseBitmap(false);
     }
 
     @Override
-    public void onImageMediaScanned(ImageCapture imageCapture) {
+    public void onUriSet(ImageCapture imageCapture) {
         if (imageCapture != null) {
-            onCaptureMediaScanned(imageCapture.getUri(), imageCapture.getLocalUri());
+            onCaptureMediaScanned(imageCapture.getOutputUri(), imageCapture.getUri());
             // Detached after listeners are notified; the bitmap is then released unless
             // markBitmapKept was called.
-            imageCapture.removeSaveCallback(this);
+            imageCapture.removeListener(this);
         }
         releaseBitmap(false);
     }
@@ -448,9 +448,9 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
 
     public boolean hasEnhancedBitmap() {
         // True only in an enhanced mode while a bitmap is still held.
-        return (captureMode == CaptureMode.HDR ||
-                captureMode == CaptureMode.LOWLIGHT ||
-                captureMode == CaptureMode.PANORAMA) &&
+        return (captureMode == SceneMode.HDR ||
+                captureMode == SceneMode.LOWLIGHT ||
+                captureMode == SceneMode.PANORAMA) &&
                 bitmap != null;
     }
 
@@ -630,11 +630,11 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
     }
     //End local data interface
 
-    public void setCaptureMode(CaptureMode mode) {
+    public void setCaptureMode(SceneMode mode) {
         this.captureMode = mode;
     }
 
-    public CaptureMode getCaptureMode() {
+    public SceneMode getCaptureMode() {
         return captureMode;
     }
 

@@ -40,7 +40,7 @@ public class CaptureEventBuilder extends CaptureRecord implements MetadataProvid
     @Override
     public void applyCameraState(final CameraParameters cameraParameters) {
         // Reported as EXPOSURE_SETTING. It stays 0 until this method is called.
-        exposureSetting = cameraParameters.getExposureSetting();
+        exposureSetting = cameraParameters.getExposureIndex();
     }
 
 }

@@ -81,16 +81,16 @@ public class CaptureMetadata extends CaptureRecord implements MetadataProvider {
 
     @Override
     public void applyCameraState(CameraParameters params) {
-        exposureSetting = params.getExposureSetting();
+        exposureSetting = params.getExposureIndex();
         // String concatenation turns a null mode into the text "null" instead of leaving the field
         // null.
         focusMode = params.getFocusMode()+"";
         // Rounds to two decimals: 1.2345 becomes round(123.45) = 123, then 1.23.
         zoom = (double) Math.round(params.getZoom() * 100) / 100;
-        manualDiopter = params.getManualDiopter();
-        manualWbCct = params.getManualWbCct();
-        manualWbPreset =params.getManualWbPreset()+"";
-        manualIso = params.getManualIso();
-        manualShutter = params.getManualShutter();
+        manualDiopter = params.getFocusPosition();
+        manualWbCct = params.getWhiteBalanceTemperature();
+        manualWbPreset =params.getWhiteBalance()+"";
+        manualIso = params.getIso();
+        manualShutter = params.getExposureTime();
     }
 }

@@ -1,7 +1,7 @@
 package com.garrobex.camera.system.capture.burst;
 
 import com.garrobex.camera.application.coordination.ErrorCode;
-import com.garrobex.camera.system.camera.FocusState;
+import com.garrobex.camera.system.camera.CameraListeners.FocusState;
 import com.garrobex.camera.system.camera.CaptureSettings;
 
 /**

@@ -2,7 +2,7 @@ package com.garrobex.camera.system.capture.burst;
 
 import com.garrobex.camera.system.camera.CameraParameters;
 import com.garrobex.camera.util.analytics.EventKey;
-import com.garrobex.camera.util.analytics.EventState;
+import com.garrobex.camera.util.analytics.EventLogger;
 import com.garrobex.camera.util.analytics.EventType;
 import com.garrobex.camera.util.analytics.LogEvent;
 
@@ -13,7 +13,7 @@ public class CaptureStats extends CaptureRecord implements MetadataProvider {
     private int snapshotCount;
 
     @Override
-    public LogEvent buildMetadata(EventState eventState) {
+    public LogEvent buildMetadata(EventLogger eventState) {
 
         String[] categories = new String[] {
                 "CAMERA_UNIT",

@@ -1,7 +1,7 @@
 package com.garrobex.camera.system.capture.burst;
 
 import com.garrobex.camera.system.camera.FrameSource;
-import com.garrobex.camera.system.capture.CaptureMode;
+import com.garrobex.camera.system.model.CaptureMode;
 import com.garrobex.camera.util.exif.ExifData;
 
 public class HdrComposer extends ImageComposer {

@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class ImageCapture {
 
-    public static class PrepareException extends Exception {
+    public static class PrepareException extends RuntimeException {
         public PrepareException(String message) {
             super(message);
         }
@@ -54,7 +54,7 @@ public abstract class ImageCapture {
 
     protected Uri uri;
 
-    private Uri outputUri;
+    Uri outputUri;
     protected int orientation;
     protected int rotation;
     /**
@@ -66,11 +66,15 @@ public abstract class ImageCapture {
      */
     private final long id = idCounter++;
     Location location;
-    protected int frameWidth = -1;
-    protected int frameHeight = -1;
+    protected int width = -1;
+    protected int height = -1;
     protected double frameRate = -1;
     protected boolean enabled = false;
-    ShaderFilter settings;
+    ShaderFilter effect;
+    /**
+     * Every tenth capture in a row (0, 10, 20...) runs a garbage collection once saved.
+     */
+    protected int captureIndex;
 
     /**
      * Set once at construction, so every file-name attempt for this capture uses the same time.
@@ -106,7 +110,7 @@ public abstract class ImageCapture {
 
     public abstract Uri buildUri(ContentResolver resolver);
 
-    public abstract CaptureMode createResult();
+    public abstract CaptureMode getMediaType();
 
     /**
      * Null listeners and ones already registered are ignored.
@@ -124,13 +128,13 @@ public abstract class ImageCapture {
     }
 
     /**
-     * Any exception from prepareData is logged and counts as failure; each listener gets exactly
+     * Any exception from prepare is logged and counts as failure; each listener gets exactly
      * one of onPrepared or onPrepareFailed.
      */
     public final void prepareAndNotify() {
         boolean prepared = false;
         try {
-            prepared = prepareData();
+            prepared = prepare();
         } catch (PrepareException e) {
             Logger.error("CI", "failed to prepare data: " + e.getMessage());
         } catch (Exception e) {
@@ -155,7 +159,7 @@ public abstract class ImageCapture {
      * @throws PrepareException when something went wrong preparing
      * the data.
      */
-    protected abstract boolean prepareData() throws PrepareException;
+    protected abstract boolean prepare() throws PrepareException;
 
     /**
      * A null bitmap notifies no one.
@@ -196,7 +200,7 @@ public abstract class ImageCapture {
     private boolean saveToUri(ContentResolver cr) {
         boolean done = false;
         try {
-            done = writeToUri(uri, cr);
+            done = saveData(uri, cr);
         } catch (SaveException e) {
             Logger.error("CI", String.format("failed to save: %s", e.getLocalizedMessage()));
 
@@ -217,9 +221,9 @@ public abstract class ImageCapture {
         return done;
     }
 
-    protected abstract void writeToStream(OutputStream out) throws SaveException, IOException;
+    protected abstract void writeData(OutputStream out) throws SaveException, IOException;
 
-    protected abstract boolean writeToUri(Uri uri, ContentResolver cr) throws SaveException, IOException;
+    protected abstract boolean saveData(Uri uri, ContentResolver cr) throws SaveException, IOException;
 
     /**
      * Save method that writes the image out to a new file on disk.
@@ -252,7 +256,7 @@ public abstract class ImageCapture {
                     // Set before writing, so getFilePath refers to the file being attempted,
                     // including during cleanup.
                     this.uri = Uri.fromFile(file);
-                    finished = writeToUri(uri, cr);
+                    finished = saveData(uri, cr);
                 } catch (SaveException e) {
                     Logger.error("CI", "failed to save: " + e.getLocalizedMessage());
 
@@ -348,25 +352,38 @@ public abstract class ImageCapture {
     }
 
     public void setFrame(int width, int height, double frameRate) {
-        this.frameWidth = width;
-        this.frameHeight = height;
+        this.width = width;
+        this.height = height;
         this.frameRate = frameRate;
     }
 
-    public abstract long getDuration();
+    /**
+     * @return the bytes the capture holds until it is processed
+     */
+    public abstract long getEstimatedSize();
 
-    public abstract long getFileSize();
+    public abstract long getPaddingSize();
 
-    public abstract long getMaxSize();
+    /**
+     * @return the bytes its processing needs
+     */
+    public abstract long getTotalSize();
 
-    public abstract long getElapsedTime();
+    /**
+     * @return the bytes it writes
+     */
+    public abstract long getDataSize();
 
     public void setEnabled(boolean enable) {
         this.enabled = enable;
     }
 
-    public void setSettings(ShaderFilter settings) {
-        this.settings = settings;
+    public void setFilter(ShaderFilter effect) {
+        this.effect = effect;
+    }
+
+    public void setCaptureId(int captureIndex) {
+        this.captureIndex = captureIndex;
     }
 
     public String getFilePath() {

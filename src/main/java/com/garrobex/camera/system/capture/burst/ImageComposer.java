@@ -214,7 +214,7 @@ public abstract class ImageComposer extends JpegCapture {
             return false;
         } finally {
             if (hwEncoder != null) {
-                hwEncoder.unregister(this);
+                hwEncoder.removeReference(this);
             }
             // On the Android encoder path the data was already closed once in encodeWithAndroid.
             if (morphoData != null) {

@@ -56,6 +56,14 @@ public class JpegCapture extends ImageCapture {
     // Initial Morpho output buffer size; a full buffer is retried once with twice this size
     private static final int ENC_BUFF_SIZE_INC_FACTOR = (15 * 1024 * 1024);
     private boolean fixedMediaType = false;
+    /**
+     * Capture settings written into the EXIF over the camera's own values: ISO (0 for none), the
+     * sensitivity reported for the frame, exposure time in ms (0 for none) and manual mode.
+     */
+    int isoValue;
+    int savedIsoValue;
+    double exposureTime;
+    boolean manualMode;
 
     class MorphoException extends RuntimeException {
         public MorphoException(String description, int response) {
@@ -105,6 +113,16 @@ public class JpegCapture extends ImageCapture {
         if(this.hwEncoder != null) {
             this.hwEncoder.addReference(this);
         }
+    }
+
+    public void setExposureInfo(Integer iso, int sensitivity, double exposureTime) {
+        this.isoValue = iso != null ? iso : 0;
+        this.savedIsoValue = sensitivity;
+        this.exposureTime = exposureTime;
+    }
+
+    public void setManualWhiteBalance(boolean manualMode) {
+        this.manualMode = manualMode;
     }
 
     public void setExposureMode(CameraCapabilities.FlashMode exposureMode) {
@@ -224,7 +242,7 @@ public class JpegCapture extends ImageCapture {
                                 // right away. With it, the thumbnail is reported only after the
                                 // full image has been filtered.
                                 if (!DeviceCapabilities.isMetadataSupported()) {
-                                    notifyThumbnail(thumbnail);
+                                    notifyBitmapReady(thumbnail);
                                 }
                                 exifData.setThumbnail(thumbnail, 70);
                                 useExisting = true;
@@ -234,9 +252,9 @@ public class JpegCapture extends ImageCapture {
                 }
 
                 // A null result leaves data untouched, and only the EXIF thumbnail is reported.
-                Bitmap original = effect.filter(data);
+                Bitmap original = effect.filterBytes(data);
                 if(DeviceCapabilities.isMetadataSupported() && thumbnail != null) {
-                    notifyThumbnail(thumbnail);
+                    notifyBitmapReady(thumbnail);
                 }
 
                 if (original != null) {
@@ -250,7 +268,7 @@ public class JpegCapture extends ImageCapture {
                             // EXIF thumbnail's size.
                             Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(original, thumbnailSize.getWidth(), thumbnailSize.getHeight());
                             if (scaledBitmap != null) {
-                                notifyThumbnail(scaledBitmap);
+                                notifyBitmapReady(scaledBitmap);
                             }
                             exifData.setThumbnail(scaledBitmap, 70);
                         }
@@ -507,7 +525,7 @@ public class JpegCapture extends ImageCapture {
 
     protected void applyMediaMetadata() {
         // The user comment is written only where metadata is supported, matching putMediaType in
-        // insertIntoMediaStore.
+        // buildUri.
         if (DeviceCapabilities.isMetadataSupported()) {
             exifData.setTagValue(ExifData.USER_COMMENT, buildMediaMetadata());
         }
@@ -530,7 +548,7 @@ public class JpegCapture extends ImageCapture {
         if (exifData != null && exifData.hasThumbnail()) {
             Bitmap existingBitmap = exifData.getThumbnail();
             if (existingBitmap != null) {
-                notifyThumbnail(existingBitmap);
+                notifyBitmapReady(existingBitmap);
                 return true;
             }
         }
@@ -663,7 +681,7 @@ public class JpegCapture extends ImageCapture {
                 morphoJpegEngine.setExifOrientation(getOrientation());
 
                 //set time tags (36867: DateTimeOriginal, 306: DateTime)
-                String dateTime = DateFormat.format("yyyy:MM:dd kk:mm:ss", getDateTaken()).toString();
+                String dateTime = DateFormat.format("yyyy:MM:dd kk:mm:ss", getTimestamp()).toString();
                 errorCode = morphoJpegEngine.setExifString(36867, dateTime);
                 if (errorCode != 0) {
                     throw new MorphoException("set EXIF_TAG_DATE_TIME_ORIGINAL", errorCode);
@@ -795,16 +813,16 @@ public class JpegCapture extends ImageCapture {
     }
 
     @Override
-    public Uri insertIntoMediaStore(ContentResolver resolver) {
+    public Uri buildUri(ContentResolver resolver) {
         Logger.noOpLog(TAG, "Start inserting the Image");
         Uri savedUri = null;
-        Uri insertUri = getFileUri();
+        Uri insertUri = getUri();
 
         if (insertUri != null) {
             ContentValues values = new ContentValues(6);
 
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, getDateTaken().getTime());
+            values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, getTimestamp().getTime());
             values.put(MediaStore.Images.ImageColumns.DATA, getFilePath());
             putDimensions(values);
             if(DeviceCapabilities.isMetadataSupported()){

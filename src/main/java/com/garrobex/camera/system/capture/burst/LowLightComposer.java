@@ -1,7 +1,7 @@
 package com.garrobex.camera.system.capture.burst;
 
 import com.garrobex.camera.system.camera.FrameSource;
-import com.garrobex.camera.system.capture.CaptureMode;
+import com.garrobex.camera.system.model.CaptureMode;
 import com.garrobex.camera.util.Logger;
 import com.garrobex.camera.util.exif.ExifData;
 import com.garrobex.camera.util.exif.Rational2;
@@ -31,7 +31,7 @@ public class LowLightComposer extends ImageComposer {
         }
 
         // Neither ISO nor exposure time was set manually
-        if ((iso <= 0) && (exposureTime <= 0)) {
+        if ((isoValue <= 0) && (exposureTime <= 0)) {
 
             // Divide ISO and shutter time by 4, set the exposure mode to 2 and clear the f-number
             int isoValue = exifData.getTagIntValue(ExifData.ISO);
@@ -50,10 +50,10 @@ public class LowLightComposer extends ImageComposer {
 
 
         // If ISO is used, store iso / 4 and mark the exposure as manual
-        if (iso > 0) {
-            Logger.noOpLog("LLPCT", "IsoValueOverwritten - Original Value:" + exifData.getTagIntValue(ExifData.ISO) + " New value:" + iso / 4);
+        if (isoValue > 0) {
+            Logger.noOpLog("LLPCT", "IsoValueOverwritten - Original Value:" + exifData.getTagIntValue(ExifData.ISO) + " New value:" + isoValue / 4);
             // The cast to short truncates results above 32767.
-            exifData.setTagValue(ExifData.ISO, new Short((short) (iso / 4)));
+            exifData.setTagValue(ExifData.ISO, new Short((short) (isoValue / 4)));
             exifData.setTagValue(ExifData.EXIF_EXPOSURE_PROGRAM, new Short(ExifData.ExposureProgram.MANUAL_EXPOSURE.getValue()));
 
             if (exposureTime > 0) {
@@ -73,14 +73,14 @@ public class LowLightComposer extends ImageComposer {
                 exifData.setTagValue(ExifData.EXPOSURE_TIME, new Rational2((long) (exposureTime * 1000 / 4), 1000000));
                 exifData.setTagValue(ExifData.EXIF_EXPOSURE_PROGRAM, new Short(ExifData.ExposureProgram.MANUAL_EXPOSURE.getValue()));
 
-                if (iso > 0) {
-                    exifData.setTagValue(ExifData.ISO, new Short((short) (iso / 4)));
-                    Logger.noOpLog("LLPCT", "IsoValueOverwritten - Original Value:" + exifData.getTagIntValue(ExifData.ISO) + " New value:" + iso / 4);
+                if (isoValue > 0) {
+                    exifData.setTagValue(ExifData.ISO, new Short((short) (isoValue / 4)));
+                    Logger.noOpLog("LLPCT", "IsoValueOverwritten - Original Value:" + exifData.getTagIntValue(ExifData.ISO) + " New value:" + isoValue / 4);
                     exifData.setTagValue(ExifData.EXIF_EXPOSURE_MODE, new Short((short) 1));
-                } else if ((iso == 0) && fallbackIso != 0) {
+                } else if ((isoValue == 0) && savedIsoValue != 0) {
                     // scale the fallback iso instead
-                    exifData.setTagValue(ExifData.ISO, new Short((short) (fallbackIso / 4)));
-                    Logger.noOpLog("LLPCT", "IsoValueOverwritten - Original Value:" + exifData.getTagIntValue(ExifData.ISO) + " New value:" + fallbackIso / 4);
+                    exifData.setTagValue(ExifData.ISO, new Short((short) (savedIsoValue / 4)));
+                    Logger.noOpLog("LLPCT", "IsoValueOverwritten - Original Value:" + exifData.getTagIntValue(ExifData.ISO) + " New value:" + savedIsoValue / 4);
                     // With no ISO set, the fallback ISO is quartered instead and exposure mode 4
                     // is recorded.
                     exifData.setTagValue(ExifData.EXIF_EXPOSURE_MODE, new Short((short) 4));

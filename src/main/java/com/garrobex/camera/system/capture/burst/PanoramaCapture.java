@@ -16,7 +16,7 @@ public class PanoramaCapture extends Capture {
 
     public PanoramaCapture(boolean autoFinishCapture) {
         super(autoFinishCapture);
-        onCaptureSkipped(Capture.CaptureType.PANORAMA);
+        setCaptureMode(SceneMode.PANORAMA);
 
         // Override the base capture settings with a bespoke set
         settings = new CaptureEventBuilder();
@@ -32,7 +32,7 @@ public class PanoramaCapture extends Capture {
     }
 
     @Override
-    public MetadataProvider getMetadata2() {
+    public MetadataProvider getMetadataProvider() {
         return getPanoramaInfo();
     }
 
@@ -153,7 +153,7 @@ public class PanoramaCapture extends Capture {
                 default:
                     currentFrame = p.copy(Bitmap.Config.ARGB_8888, true);
             }
-            setBitmap(currentFrame);
+            storeBitmap(currentFrame);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 
 import com.garrobex.camera.system.camera.FrameSource;
-import com.garrobex.camera.system.capture.CaptureMode;
+import com.garrobex.camera.system.model.CaptureMode;
 import com.garrobex.camera.system.storage.CaptureFileNamer;
 import com.garrobex.camera.util.DeviceCapabilities;
 import com.garrobex.camera.util.Logger;
@@ -50,7 +50,7 @@ public class PanoramaComposer extends ImageComposer {
 
             // The exposure mode is set only after a successful save and the saved notification.
             if (camera.saveTo(savedPath)) {
-                onCaptureSaved(Uri.fromFile(new File(savedPath)));
+                setUri(Uri.fromFile(new File(savedPath)));
                 setExposureMode(camera.getExposureMode());
             } else {
                 savedPath = null;
@@ -71,7 +71,7 @@ public class PanoramaComposer extends ImageComposer {
             return false;
         } finally {
             if (hwEncoder != null) {
-                hwEncoder.unregister(this);
+                hwEncoder.removeReference(this);
             }
 
             camera.release();

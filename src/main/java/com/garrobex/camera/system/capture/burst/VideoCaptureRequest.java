@@ -16,7 +16,7 @@ public class VideoCaptureRequest extends Capture {
     private boolean qualitySpecified = false;
 
     @Override
-    public MetadataProvider getMetadata2() {
+    public MetadataProvider getMetadataProvider() {
         return getVideoInfo();
     }
 
@@ -39,7 +39,7 @@ public class VideoCaptureRequest extends Capture {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDisplayName() {
         return "video/mp4";
     }
 

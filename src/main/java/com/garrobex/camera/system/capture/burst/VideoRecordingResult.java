@@ -38,7 +38,7 @@ public class VideoRecordingResult extends ImageCapture {
     }
 
     @Override
-    public long getDuration() {
+    public long getEstimatedSize() {
         return 0;
     }
 
@@ -47,7 +47,7 @@ public class VideoRecordingResult extends ImageCapture {
      * fps tag from the file.
      */
     @Override
-    protected boolean prepareData() {
+    protected boolean prepare() {
         VideoMetadataEditor metadataEditor = new VideoMetadataEditor(getFilePath2());
         double frameRate = metadataEditor.getFrameRate(measureFrameRate);
         Logger.info("VPCT", "Video Frame rate: " + frameRate);
@@ -60,17 +60,17 @@ public class VideoRecordingResult extends ImageCapture {
     }
 
     @Override
-    public long getMaxSize() {
+    public long getTotalSize() {
         return 0;
     }
 
     @Override
-    public long getFileSize() {
+    public long getPaddingSize() {
         return 0;
     }
 
     @Override
-    public long getElapsedTime() {
+    public long getDataSize() {
         return 0;
     }
 

@@ -38,7 +38,7 @@ public class YunImageTask extends JpegCapture {
     }
 
     @Override
-    protected boolean prepareData() {
+    protected boolean prepare() {
         Logger.verbose(TAG, "prepareData");
         return true;
     }
@@ -99,7 +99,7 @@ public class YunImageTask extends JpegCapture {
     /**
      * Clears the shared buffer; this is the only shown place that touches it.
      */
-    public static void useExifThumbnail() {
+    public static void releaseResources() {
         sharedBuffer = null;
     }
 }

@@ -9,8 +9,8 @@ import android.view.View;
 import com.garrobex.camera.system.capture.burst.RankedItem;
 import com.garrobex.camera.system.datastore.ContentStore;
 import com.garrobex.camera.ui.cameraroll.model.CameraRollItem;
-import com.garrobex.camera.ui.cameraroll.model.ExifData;
 import com.garrobex.camera.ui.cameraroll.model.MediaType;
+import com.garrobex.camera.ui.cameraroll.model.PreviewHolder;
 
 /**
  * Items are ordered by RankedItem.RankComparator when inserted into the adapter's list.
@@ -46,7 +46,7 @@ public interface LocalData extends RankedItem, CameraRollItem {
     View bindView(Context context, View convertView, int reqWidth, int reqHeight, int defaultId,
                   DataAdapter adapter, boolean loadMetadata, UpdateListener listener);
 
-    ExifData createPreviewHolder(Context context);
+    PreviewHolder createPreviewHolder(Context context);
 
     void loadThumbnail(Context context, int thumbWidth, int thumbHeight, View container,
                        DataAdapter adapter);

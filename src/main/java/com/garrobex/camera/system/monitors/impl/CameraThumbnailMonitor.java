@@ -68,7 +68,7 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
   private void notifyStatus(final int capture) {
     for (final ThumbnailListener listener : listeners) {
       if (listener != null) {
-        listener.onCaptureUpdated(capture);
+        listener.onThumbnailFinalized(capture);
       }
     }
   }
@@ -76,7 +76,7 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
   private void notifyEmpty() {
     for (final ThumbnailListener listener : listeners) {
       if (listener != null) {
-        listener.onThumbnailEmpty();
+        listener.onThumbnailReset();
       }
     }
   }
@@ -90,7 +90,7 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
     cancelAll();
     // Make sure to release the data adapter unless it's been temporarily suppressed
     if (!suppressed) {
-      dataAdapter.setListener(null);
+      dataAdapter.setAdapterListener(null);
     }
     currentData = null;
   }
@@ -101,7 +101,7 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
     if (idle) {
       idle = false;
       if (!paused) {
-        dataAdapter.setListener(this);
+        dataAdapter.setAdapterListener(this);
       }
       suppressed = false;
     }
@@ -133,18 +133,18 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
   // DataAdapterListener, DataStoreListener
 
   @Override
-  public void onDataChanged(boolean b) {
+  public void onDataLoaded(boolean b) {
     reloadLast();
   }
 
   @Override
-  public void onFilterChanged(CameraDataSource.DataFilter dataFilter) {
+  public void onDataUpdated(CameraDataSource.DataFilter dataFilter) {
     currentData = null;
     reloadLast();
   }
 
   @Override
-  public void onStoreOperation(int operation, LocalData data) {
+  public void onDataInserted(int operation, LocalData data) {
     // Only operation 0 clears the current capture and reloads.
     if (operation == 0) {
       currentData = null;
@@ -153,7 +153,7 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
   }
 
   @Override
-  public void onDataUpdated(LocalData data) {
+  public void onDataRemoved(LocalData data) {
     // An update matches when it is the same instance as the last item, or when it shares a file
     // path with the current capture.
     if ((data == lastData) || isCurrent(data)) {
@@ -163,12 +163,12 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
   }
 
   @Override
-  public void onUriChanged(Uri oldUri, Uri newUri) {
+  public void onCaptureScanned(Uri oldUri, Uri newUri) {
     // Noop.
   }
 
   @Override
-  public void onUriUpdated(Uri uri) {
+  public void onCaptureSaved(Uri uri) {
     // Noop.
   }
 

@@ -35,9 +35,9 @@ public class PlayServicesLocationMonitor extends LocationMonitor implements Loca
 
   public PlayServicesLocationMonitor() {
     locationRequest = new LocationRequest()
-        .a(30000L)
-        .b(5000L)
-        .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        .setInterval(30000L)
+        .setFastestInterval(5000L)
+        .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
   }
 
   public void setClient(final GoogleApiClient client) {

@@ -64,13 +64,13 @@ public class BurstLimitConstraint implements SettingModel.ValueListener<ToggleMo
      */
     private boolean isBurstAllowed(final SdCardSetting sdCardModel) {
         Logger.noOpLog("BSDVC", "SDVC sdCardModel UserSelectedState: " +
-                sdCardModel.getUserSelectedState());
+                sdCardModel.getSelectedMode());
         Logger.noOpLog("BSDVC", "SDVC sdCardModel getStorageClass: " +
                 sdCardModel.getStorageClass());
 
         boolean result = true;
 
-        if (sdCardModel != null && sdCardModel.getUserSelectedState() == ToggleMode.ON) {
+        if (sdCardModel != null && sdCardModel.getSelectedMode() == ToggleMode.ON) {
             if (sdCardModel.getStorageClass() != null
                     && (sdCardModel.getStorageClass().ordinal() > SdCardClass.CLASS_10.ordinal())) {
                 result = false;
@@ -109,12 +109,12 @@ public class BurstLimitConstraint implements SettingModel.ValueListener<ToggleMo
      * Only a change re-runs the check; a plain set is ignored.
      */
     @Override
-    public void onSettingValueSet(String settingName, ToggleMode value) {
+    public void onCurrentValueChanged(String settingName, ToggleMode value) {
 
     }
 
     @Override
-    public void onSettingValueChanged(String settingName, ToggleMode value) {
+    public void onSelectedValueChanged(String settingName, ToggleMode value) {
         Logger.verbose("BSDVC", "Changed value of: " + settingName + " value: " + value);
         // User-driven changes may show a toast; storage class changes and construction never do.
         checkConstraints(true);

@@ -91,13 +91,13 @@ public class VideoResolutionConstraint implements SettingModel.ValueListener<Tog
      */
     private boolean isSlowSdCard(final SdCardSetting sdCardModel) {
         Logger.noOpLog("SDVC", "SDVC sdCardModel UserSelectedState: " +
-                sdCardModel.getUserSelectedState());
+                sdCardModel.getSelectedMode());
         Logger.noOpLog("SDVC", "SDVC sdCardModel getStorageClass: " +
                 sdCardModel.getStorageClass());
 
         boolean result = true;
 
-        if (sdCardModel != null && sdCardModel.getUserSelectedState() == ToggleMode.ON) {
+        if (sdCardModel != null && sdCardModel.getSelectedMode() == ToggleMode.ON) {
             if (sdCardModel.getStorageClass() != null
                     && (sdCardModel.getStorageClass().ordinal() >= SdCardClass.CLASS_10.ordinal())) {
                 result = false;
@@ -109,12 +109,12 @@ public class VideoResolutionConstraint implements SettingModel.ValueListener<Tog
     }
 
     @Override
-    public void onSettingValueSet(String settingName, ToggleMode value) {
+    public void onCurrentValueChanged(String settingName, ToggleMode value) {
 
     }
 
     @Override
-    public void onSettingValueChanged(String settingName, ToggleMode value) {
+    public void onSelectedValueChanged(String settingName, ToggleMode value) {
         Logger.noOpLog("SDVC", "Changed value of: " + settingName + " value: " + value);
         checkConstraints(true);
     }

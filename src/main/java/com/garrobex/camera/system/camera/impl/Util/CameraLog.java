@@ -2,11 +2,14 @@ package com.garrobex.camera.system.camera.impl.Util;
 
 import android.util.Log;
 
+import com.garrobex.camera.util.Logger;
+
 /**
  * Logging related utilities. All messages are written under the
- * same LOG_TAG, prefixed with the caller's tag.
+ * same LOG_TAG, prefixed with the caller's tag. The Logger spellings (debug, error, ...) are
+ * inherited and write under the caller's tag.
  */
-public final class CameraLog {
+public final class CameraLog extends Logger {
     /**
      * This is private and assigned only here, so isDebug always returns false.
      */

@@ -237,7 +237,7 @@ public abstract class BufferedCapture extends BurstCapture {
             // size.
             captureSize = new Size(targetSize.getWidth(), targetSize.getHeight());
 
-            bStarted = createCaptureSession(camera, outputSurfaceTexs, currentSize, targetSize,
+            bStarted = startCaptureSession(camera, outputSurfaceTexs, currentSize, targetSize,
                     format, captureRequest);
 
             if (bStarted == false) {
@@ -270,7 +270,7 @@ public abstract class BufferedCapture extends BurstCapture {
                 captureListener = new ImageListener();
             }
             bStarted = triggerBurst(cameraDevice, captureSession, previewSurface, imageReader,
-                    cameraParams, captureFormat, finite, burstCount, captureListener);
+                    cameraParams, super.captureMode, finite, burstCount, captureListener);
         }
 
         if (bStarted == false) {

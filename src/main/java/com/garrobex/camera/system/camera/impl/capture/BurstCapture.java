@@ -96,7 +96,7 @@ public abstract class BurstCapture extends TimeoutTimer {
         // object's own mode.
         if (cameraHandler.isPhotoShooting() && !cameraHandler.isMode(getMode())) {
             CameraLog.logWarning(LOG_TAG, "checkPreConditions photo shooting already in progress: "
-                                 + cameraHandler.getStateTracker().getStateName());
+                                 + cameraHandler.getStateName());
             return false;
         }
 
@@ -130,7 +130,7 @@ public abstract class BurstCapture extends TimeoutTimer {
 
                     if (image != null) {
                         if (this.listener != null) {
-                            this.listener.onImageAvailable2(true, image);
+                            this.listener.onImageCaptureResult(true, image);
                         } else {
                             image.close();
                         }
@@ -142,7 +142,7 @@ public abstract class BurstCapture extends TimeoutTimer {
 
                     if (this.listener != null) {
                         // On a failed acquire, the listener receives false and a null image.
-                        this.listener.onImageAvailable2(false, null);
+                        this.listener.onImageCaptureResult(false, null);
                     }
                 }
             }

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 /**
  * Implementation of burst using image reader camera api
  */
-public class BurstCapture2 extends BufferedCapture implements CaptureSequenceListener {
+public class BurstCapture2 extends BufferedCapture implements CaptureListener.CaptureSequenceListener {
 
     /**
      * Cleared by onTrigger; the posted runnables check it again when they run, so notifications
@@ -226,7 +226,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureSequenceLis
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onFrameReady();
+                        callback.onShutter();
                     }
                 }
             });
@@ -252,13 +252,13 @@ public class BurstCapture2 extends BufferedCapture implements CaptureSequenceLis
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onBurstStartFailed();
+                                callback.onBurstStartFailure();
                             }
                         }
                     });
                     break;
                 case CAPTURE_STOPPED:
-                    if (captureMode2 == CaptureMode.NORMAL) {
+                    if (captureMode == CaptureMode.NORMAL) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -275,7 +275,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureSequenceLis
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onBurstStopFailed();
+                                callback.onBurstStopFailure();
                             }
                         }
                     });
@@ -309,7 +309,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureSequenceLis
     }
 
     @Override
-    public void onImageAvailable2(boolean success, Image image) {
+    public void onImageCaptureResult(boolean success, Image image) {
 
         if (success) {
             if (image == null) {
@@ -362,7 +362,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureSequenceLis
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onJpegAvailable(bytes, null);
+                        callback.onImageCaptured(bytes, null);
                     }
                 }
             });
@@ -383,7 +383,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureSequenceLis
             // before a buffer is taken.
             if ((currentTime - lastCaptureMs) >= minIntervalMs) {
 
-                FrameBuffer buffer = bufferPool.acquireBuffer();
+                FrameBuffer buffer = bufferPool.getFrameBuffer();
 
                 // Frame dropped; lastCaptureMs is unchanged, so the next frame may be copied.
                 if (buffer == null) {
@@ -402,7 +402,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureSequenceLis
                     }
 
                     // The buffer goes back to the pool whether or not the copy succeeded.
-                    bufferPool.releaseBuffer(buffer);
+                    bufferPool.setFrameBuffer(buffer);
 
                     if (processed) {
                         releaseOldTargetOutputs();

@@ -241,7 +241,7 @@ class Camera2Capabilities extends BaseCameraCapabilities {
 
         // maxFocusAreas is read only when AUTO focus is supported. Otherwise it keeps its prior
         // value and FOCUS_AREA is never added.
-        if (isSupportedFocusMode(CameraCapabilities.FocusMode.AUTO)) {
+        if (supportsFocusMode(CameraCapabilities.FocusMode.AUTO)) {
             maxFocusAreas = camera2Info.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
             if (maxFocusAreas > 0)
                 features.add(CameraCapabilities.CameraFeature.FOCUS_AREA);

@@ -17,7 +17,7 @@ import com.garrobex.camera.system.camera.SensorCapabilities;
 import com.garrobex.camera.system.camera.ZoomLevel;
 import com.garrobex.camera.system.camera.impl.CaptureHandlers;
 import com.garrobex.camera.system.camera.impl.TaskScheduler;
-import com.garrobex.camera.system.camera.impl.Util;
+import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 
 /**
  * Implementation of Camera Device
@@ -33,7 +33,7 @@ class Camera2Device extends CaptureHandlers {
      */
     private final TaskScheduler requestDispatcher;
     private Camera2Capabilities validator;
-    private CaptureController captureController;
+    private VideoCapabilities captureController;
     private CaptureSettings settings;
     private com.garrobex.camera.system.camera.CameraSettings burstSettings;
     private com.garrobex.camera.system.camera.CameraSettings2 panoramaSettings;
@@ -52,12 +52,12 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public String getCameraId() {
+    public String getId() {
         return cameraDevice.getId();
     }
 
     @Override
-    public CameraCapabilities getStaticInfo() {
+    public CameraCapabilities getCapabilities() {
         // Built once from the characteristics given at construction and reused by every later
         // call.
         if (validator == null) {
@@ -67,26 +67,26 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public CameraCapabilities2 getCaptureController() {
+    public CameraCapabilities2 getVideoCapabilities() {
         if (captureController == null) {
-            captureController = new CaptureController(cameraDevice,
-                    characteristics, getStaticInfo(), frontFacing);
+            captureController = new VideoCapabilities(cameraDevice,
+                    characteristics, getCapabilities(), frontFacing);
         }
         return captureController;
     }
 
     @Override
-    public CameraParameters getSettings() {
+    public CameraParameters getParameters() {
         if (settings == null) {
             int mode = 1;
             // Ensures validator is set, since the active array size is read from it below.
             if (validator == null) {
-                getStaticInfo();
+                getCapabilities();
             }
 
             // Create settings instance
             try {
-                boolean backCamera = cameraManager.isBackCamera(getCameraId());
+                boolean backCamera = cameraManager.isBackCamera(getId());
 
                 // The Integer from characteristics is unboxed here, so a missing
                 // SENSOR_ORIENTATION throws NullPointerException, and the catch below does not
@@ -101,7 +101,7 @@ class Camera2Device extends CaptureHandlers {
             catch (CameraAccessException e) {
                 // On failure settings stays null and null is returned. The next call tries again,
                 // because the null check still passes.
-                Util.CameraLog.logErrorThrowable("CDL:",
+                CameraLog.logErrorThrowable("CDL:",
                         "getSettings failed to create CameraSettingsImpl due to CameraAccessException:", e);
             }
         }
@@ -109,27 +109,27 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public CameraParameters getAppliedSettings() {
-        Util.CameraLog.logDebug("CDL:", "getAppliedSettings");
-        return getSettings();
+    public CameraParameters refreshParameters() {
+        CameraLog.logDebug("CDL:", "getAppliedSettings");
+        return getParameters();
     }
 
     @Override
-    public void setFlashEnabled(boolean enabled) {
+    public void setRecordingHint(boolean enabled) {
     }
 
     @Override
-    public RecordingSettings getVideoSettings() {
+    public RecordingSettings getRecordingSettings() {
         if (videoSettings == null) {
             int mode = 3;
             // Creates captureController so that startVideoRecording can later validate against it.
             if (captureController == null) {
-                getCaptureController();
+                getVideoCapabilities();
             }
 
             // Create settings instance
             try {
-                boolean backCamera = cameraManager.isBackCamera(getCameraId());
+                boolean backCamera = cameraManager.isBackCamera(getId());
 
                 int sOrientation = characteristics
                         .get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -139,7 +139,7 @@ class Camera2Device extends CaptureHandlers {
             }
             catch (CameraAccessException e) {
                 // As in getSettings, a failure leaves videoSettings null. The next call retries.
-                Util.CameraLog.logErrorThrowable("CDL:",
+                CameraLog.logErrorThrowable("CDL:",
                         "getSettings failed to create VideoSettingsImpl due to CameraAccessException:", e);
             }
         }
@@ -157,7 +157,7 @@ class Camera2Device extends CaptureHandlers {
     @Override
     public CameraSettings2 getPanoramaSettings() {
         if (panoramaSettings == null) {
-            panoramaSettings = new PanoramaSettings(getStaticInfo(), frontFacing);
+            panoramaSettings = new PanoramaSettings(getCapabilities(), frontFacing);
         }
         return panoramaSettings;
     }
@@ -175,20 +175,20 @@ class Camera2Device extends CaptureHandlers {
         if (hdrSettings == null) {
             // Camera facing is looked up only on the first call; later calls return that same
             // HdrSettings.
-            boolean backCamera = cameraManager.isBackCamera(getCameraId());
+            boolean backCamera = cameraManager.isBackCamera(getId());
             hdrSettings = new HdrSettings(frontFacing, backCamera);
         }
         return hdrSettings;
     }
 
     @Override
-    public boolean applySettings(final CameraParameters settings) {
+    public boolean applyParameters(final CameraParameters settings) {
         boolean result = false;
         if (!(settings instanceof CaptureSettings)) {
-            Util.CameraLog.logError("CDL:",
+            CameraLog.logError("CDL:",
                     "applySettings not compatible settings");
-        } else if (!validator.validate(settings)) {
-            Util.CameraLog.logError("CDL:",
+        } else if (!validator.isValidParameters(settings)) {
+            CameraLog.logError("CDL:",
                     "applySettings failed to pass validation check");
         } else {
             // The task receives the object returned by copy(), not the caller's instance.
@@ -200,22 +200,22 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public boolean applyMultiSettings(CameraParameters.CameraConfig settings) {
-        Util.CameraLog.logError("CDL:",
+    public boolean applyConfig(CameraParameters.CameraConfig settings) {
+        CameraLog.logError("CDL:",
                 "applySettings multi settings not supported");
         // Always rejects and logs; nothing is queued.
         return  false;
     }
 
     @Override
-    public boolean applyVideoSettings(final RecordingSettings settings) {
+    public boolean applyRecordingSettings(final RecordingSettings settings) {
         boolean result = false;
         if (!(settings instanceof Camera2Settings)) {
-            Util.CameraLog.logError("CDL:",
+            CameraLog.logError("CDL:",
                     "applyVideoSettings not compatible video settings");
         } else {
             final Camera2Settings copy = ((Camera2Settings) settings)
-                    .copy2();
+                    .copy();
             // Unlike startVideoRecording, these settings are queued without a validation check,
             // and copy2 is used instead of copy.
             result = requestDispatcher
@@ -226,22 +226,22 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setCaptureMode(final int type, final int quality) {
+    public void setRotation(final int type, final int quality) {
         // Same precondition as applySettings: validator must already exist.
-        final int captureMode = validator.toCaptureMode(type);
+        final int captureMode = validator.normalizeRotation(type);
         requestDispatcher
                 .addTask(21, captureMode,
                         0, null, false, 0);
     }
 
     @Override
-    public void setZoomLevel(final int level) {
+    public void setRotation(final int level) {
         requestDispatcher.addTask(22, level,
                 0, null, false, 0);
     }
 
     @Override
-    public void setRecordingStabilization(boolean b) {
+    public void setNoiseReduction(boolean b) {
         // The flag travels as 1 or 0 in the integer argument of task 202.
         int val = (b) ? 1 : 0;
         requestDispatcher.addTask(202, val,
@@ -249,7 +249,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setPreviewSurface(final Object surface) {
+    public void startPreview(final Object surface) {
         // Task 3 serves both surfaces. The second argument picks the target: 1 here, 2 for
         // recording.
         requestDispatcher.addTask(3,
@@ -258,14 +258,14 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setRecordingSurface(final Object surface) {
+    public void startPanoramaPreview(final Object surface) {
         requestDispatcher.addTask(3,
                 2, 0,
                 surface, false, 0);
     }
 
     @Override
-    public void setPreviewPaused(final boolean paused) {
+    public void stopPreview(final boolean paused) {
         // Both branches queue task 5 with identical arguments. Only pausing blocks the caller
         // until the dispatcher has handled it; resuming returns at once.
         if (!paused) {
@@ -280,7 +280,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void cancelFocus() {
+    public void takePicture() {
         requestDispatcher.addTask(31,
                 0, 0, null, false,
                 0);
@@ -290,13 +290,13 @@ class Camera2Device extends CaptureHandlers {
     public boolean startBurst(final CameraSettings parameters) {
         boolean result = false;
         if (!(parameters instanceof BurstSettings)) {
-            Util.CameraLog.logError("CDL:",
+            CameraLog.logError("CDL:",
                     "startBurst not compatible burst settings");
-        } else if (!validator.validate(parameters)) {
-            Util.CameraLog.logError("CDL:",
+        } else if (!validator.isValidSettings(parameters)) {
+            CameraLog.logError("CDL:",
                     "startBurst failed to pass validation check");
         } else {
-            BurstSettings copy = (BurstSettings) parameters.copy();
+            BurstSettings copy = (BurstSettings) parameters.reset();
             result = requestDispatcher.addTask(33,
                     0, 0, copy, false,
                     0);
@@ -311,13 +311,13 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public boolean startPanoramaCapture(CameraSettings2 parameters) {
+    public boolean startPanorama(CameraSettings2 parameters) {
         boolean ret = false;
         if (!(parameters instanceof PanoramaSettings)) {
-            Util.CameraLog.logError("CDL:",
+            CameraLog.logError("CDL:",
                     "startPanoramaCapture not compatible panorama settings");
-        } else if (!validator.validate(parameters)) {
-            Util.CameraLog.logError("CDL:",
+        } else if (!validator.isValidPreviewSettings(parameters)) {
+            CameraLog.logError("CDL:",
                     "startPanoramaCapture failed to pass validation check");
         } else {
             PanoramaSettings copy = (PanoramaSettings) parameters.copy();
@@ -331,24 +331,24 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void stopPanoramaCapture() {
+    public void stopPanorama() {
         requestDispatcher.addTask(38,
                 0, 0, null, false, 0);
     }
 
     @Override
-    public void stopCapture() {
+    public void cancelPanorama() {
         requestDispatcher.addTask(39, 0,
                 0, null, false, 0);
     }
 
     @Override
-    public boolean takeLowLightCapture(ZoomLevel parameters) {
+    public boolean startLowLight(ZoomLevel parameters) {
         boolean result = false;
         if (!(parameters instanceof LowLightSettings)) {
-            Util.CameraLog.logError("CDL:", "takeLowLightCapture not compatible lowlight settings");
-        } else if (!validator.validate(parameters)) {
-            Util.CameraLog.logError("CDL:", "takeLowLightCapture failed to pass validation check");
+            CameraLog.logError("CDL:", "takeLowLightCapture not compatible lowlight settings");
+        } else if (!validator.isValidZoomLevel(parameters)) {
+            CameraLog.logError("CDL:", "takeLowLightCapture failed to pass validation check");
         } else {
             LowLightSettings copy = (LowLightSettings) parameters.copy();
             result = requestDispatcher.addTask(40, 0, 0,
@@ -358,12 +358,12 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public boolean takeHdrCapture(SensorCapabilities settings) {
+    public boolean startHdr(SensorCapabilities settings) {
         boolean result = false;
         if (!(settings instanceof HdrSettings)) {
-            Util.CameraLog.logError("CDL:", "takeHdrCapture not compatible hdr settings");
-        } else if (!validator.validate(settings)) {
-            Util.CameraLog.logError("CDL:", "takeHdrCapture failed to pass validation check");
+            CameraLog.logError("CDL:", "takeHdrCapture not compatible hdr settings");
+        } else if (!validator.isValidSensorCapabilities(settings)) {
+            CameraLog.logError("CDL:", "takeHdrCapture failed to pass validation check");
         } else {
             HdrSettings copy = (HdrSettings) settings.copy();
             result = requestDispatcher.addTask(41, 0, 0,
@@ -373,13 +373,13 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public boolean startVideoRecording(final RecordingSettings parameters) {
+    public boolean startRecording(final RecordingSettings parameters) {
         boolean result = false;
         if (!(parameters instanceof Camera2Settings)) {
-            Util.CameraLog.logError("CDL:",
+            CameraLog.logError("CDL:",
                     "startVideoRecording not compatible video settings");
-        } else if (!captureController.validate(parameters)) {
-            Util.CameraLog.logError("CDL:",
+        } else if (!captureController.isValidSettings(parameters)) {
+            CameraLog.logError("CDL:",
                     "startVideoRecording failed to pass validation check");
         } else {
             Camera2Settings copy = (Camera2Settings) parameters.copy();
@@ -391,13 +391,13 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void stopVideoRecording() {
+    public void stopRecording() {
         requestDispatcher.addTask(36, 0,
                 0, null, false, 0);
     }
 
     @Override
-    public void setAudioEnabled(final boolean enabled) {
+    public void autoFocus(final boolean enabled) {
         // The flag travels as 1 or 0 in the integer argument of task 23.
         int val = (enabled) ? 1 : 0;
         requestDispatcher.addTask(23, val,
@@ -405,7 +405,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void restartPreview() {
+    public void cancelAutoFocus() {
         // Task 24 jumps ahead of every pending task, while task 25 below is appended, so it runs
         // only after everything already queued. Swapping the two calls or queueing both at the
         // back changes which pending work runs between them.
@@ -417,7 +417,7 @@ class Camera2Device extends CaptureHandlers {
 
 
     @Override
-    public void setErrorCallback(final Handler handler, final CameraListeners.ErrorCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.ErrorCallback listener) {
         // Every listener setter queues task 9. The second argument selects the slot: 5 through 16,
         // each used once, with 13 and 15 unused. Two setters sharing a value would replace each
         // other's listener. The handler and listener travel together in one HandlerTarget.
@@ -428,7 +428,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setShutterCallback(final Handler handler, final CameraListeners.StateCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.StateCallback listener) {
         requestDispatcher.addTask(9,
                 4, 0,
                 new HandlerTarget(handler, listener), false,
@@ -436,12 +436,12 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setStateCallback(final Handler handler,
+    public void setListener(final Handler handler,
                                           final CameraListeners.DataCallback listener) {
     }
 
     @Override
-    public void setFaceCallback(final Handler handler, final CameraListeners.FaceDetectionCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.FaceDetectionCallback listener) {
         requestDispatcher.addTask(9,
                 6, 0,
                 new HandlerTarget(handler, listener), false,
@@ -449,7 +449,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setFocusCallback(final Handler handler, final CameraListeners.FocusCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.FocusCallback listener) {
         requestDispatcher.addTask(9,
                 7, 0,
                 new HandlerTarget(handler, listener), false,
@@ -457,7 +457,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setZoomCallback(final Handler handler, final CameraListeners.RecordingCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.RecordingCallback listener) {
         requestDispatcher.addTask(9,
                 8, 0,
                 new HandlerTarget(handler, listener), false,
@@ -465,7 +465,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setPreviewCallback(final Handler handler, final CameraListeners.CaptureCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.CaptureCallback listener) {
         requestDispatcher.addTask(9,
                 9, 0,
                 new HandlerTarget(handler, listener), false,
@@ -473,7 +473,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setBurstCallback(final Handler handler, final CameraListeners.PreviewCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.PreviewCallback listener) {
         requestDispatcher.addTask(9,
                 10, 0,
                 new HandlerTarget(handler, listener), false,
@@ -481,7 +481,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setHdrCallback(final Handler handler, final CameraListeners.VideoCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.VideoCallback listener) {
         requestDispatcher.addTask(9,
                 11, 0,
                 new HandlerTarget(handler, listener), false,
@@ -489,7 +489,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setPanoramaCallback(final Handler handler, final CameraListeners.PhotoCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.PhotoCallback listener) {
         requestDispatcher.addTask(9,
                 12, 0,
                 new HandlerTarget(handler, listener), false,
@@ -497,7 +497,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setVideoCallback(final Handler handler, final CameraListeners.SettingsCallback listener) {
+    public void setListener(final Handler handler, final CameraListeners.SettingsCallback listener) {
         requestDispatcher.addTask(9,
                 14, 0,
                 new HandlerTarget(handler, listener), false,
@@ -505,7 +505,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setCaptureCallback(final Handler handler,
+    public void setListener(final Handler handler,
                                    final CameraListeners.ExposureCallback listener) {
         requestDispatcher.addTask(9,
                 16, 0,

@@ -33,11 +33,11 @@ public class Camera2Settings extends AbstractVideoSettings {
         cameraId = Integer.parseInt(camera.getId());
         requestBuilder = camera.createCaptureRequest(type);
         settings = new CaptureRequestWrapper();
-        audioEnabled = audio;
+        frontFacing = audio;
         videoMode = videoOrStills;
         this.sensorOrientation = sensorOrientation;
 
-        recordingMode = 2;
+        videoSource = 2;
 
 
         // initial values are what they are set to by createCaptureRequest()

@@ -10,11 +10,11 @@ import android.hardware.camera2.CameraMetadata;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.garrobex.camera.system.camera.CameraController;
-import com.garrobex.camera.system.camera.MessageCallback;
-import com.garrobex.camera.system.camera.ParameterChangeCallback;
-import com.garrobex.camera.system.camera.TagCallback;
-import com.garrobex.camera.system.camera.CameraConfig;
+import com.garrobex.camera.system.camera.CameraDelegate;
+import com.garrobex.camera.system.camera.CameraListeners.MessageCallback;
+import com.garrobex.camera.system.camera.CameraListeners.ParameterChangeCallback;
+import com.garrobex.camera.system.camera.CameraListeners.TagCallback;
+import com.garrobex.camera.system.camera.CameraParameters.CameraConfig;
 import com.garrobex.camera.system.camera.impl.CameraException;
 import com.garrobex.camera.system.camera.impl.CameraFacade;
 import com.garrobex.camera.system.camera.impl.CameraStateMachine;
@@ -41,7 +41,7 @@ public class CameraFacadeImpl implements CameraFacade {
     private final Context context;
     private final CameraStateMachine cameraState;
     private CameraDevice cameraDevice;
-    private CameraController currentCamera;
+    private CameraDelegate currentCamera;
     private CommandHandler commandHandler;
     private TaskScheduler taskScheduler;
 
@@ -439,7 +439,7 @@ public class CameraFacadeImpl implements CameraFacade {
                         } else if (reason == ERROR_DISABLED) {
                             openCallback.onCameraDisabled(id);
                         } else {
-                            openCallback.onCameraOpenFailed(id, reason);
+                            openCallback.onCameraOpenFailure(id, reason);
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public class CameraFacadeImpl implements CameraFacade {
                             if (success) {
                                 closeCallback.onCameraClosed(id);
                             } else {
-                                closeCallback.onCameraCloseFailed(id, 0);
+                                closeCallback.onCameraCloseFailure(id, 0);
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 
-import com.garrobex.camera.system.camera.FocusState;
+import com.garrobex.camera.system.camera.CameraListeners.FocusState;
 
 /**
  * Converts camera2 constants to app values and log names.

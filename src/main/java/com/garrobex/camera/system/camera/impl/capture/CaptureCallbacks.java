@@ -12,7 +12,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.ImageReader.OnImageAvailableListener;
 
-import com.garrobex.camera.system.camera.FocusState;
+import com.garrobex.camera.system.camera.CameraListeners.FocusState;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 import com.garrobex.camera.system.camera.impl.capture.CaptureListener.CaptureSequenceListener;
 import com.garrobex.camera.system.camera.impl.capture.CaptureListener.PreviewListener;
@@ -48,7 +48,7 @@ final class CaptureCallbacks
         /**
          * Clears the preview relay's internal state.
          */
-        public void reset()
+        public void release()
         {
             suppressed = false;
         }
@@ -59,7 +59,7 @@ final class CaptureCallbacks
          * @param value
          *            {@code true} to suppress preview state transitions.
          */
-        public void setSuppressed(boolean value)
+        public void setCaptureActive(boolean value)
         {
             suppressed = value;
         }
@@ -71,7 +71,7 @@ final class CaptureCallbacks
          *            {@code true} if the preview is in prepared state,
          *            otherwise {@code false}.
          */
-        public void relayPrepared(boolean value)
+        public void notifyPreviewPrepared(boolean value)
         {
             // While suppressed, a successful prepared is swallowed and suppression stays on; a
             // failed one passes through and ends suppression.
@@ -97,7 +97,7 @@ final class CaptureCallbacks
          * @param value
          *            {@code true} if the preview is in started state.
          */
-        public void relayStarted(boolean value)
+        public void notifyPreviewStarted(boolean value)
         {
             // A successful started is swallowed but ends suppression, so only one started is ever
             // hidden per suppression.
@@ -121,7 +121,7 @@ final class CaptureCallbacks
         /**
          * Inform of preview aborted state.
          */
-        public void relayAborted()
+        public void notifyStreaming()
         {
             // Aborts are never suppressed.
             target.onAborted();
@@ -133,7 +133,7 @@ final class CaptureCallbacks
          * @param value
          *            {@code true} if preview is in stopped state.
          */
-        public void relayStopped(boolean value)
+        public void notifyPreviewStopped(boolean value)
         {
             if (suppressed)
             {
@@ -319,7 +319,7 @@ final class CaptureCallbacks
             }
 
             // Check for face detection statistics
-            if (settings.isFaceDetectionEnabled() && !settings.isHdrActive() && !settings.isLowLightActive())
+            if (settings.isLocked() && !settings.isHdrActive() && !settings.isLowLightActive())
             {
 
                 Face[] faces = result.get(CaptureResult.STATISTICS_FACES);
@@ -352,12 +352,12 @@ final class CaptureCallbacks
 
                     // The converged flag works as a one-shot request: the capture is triggered
                     // once, and the flag is cleared so later converged frames do nothing.
-                    if (settings.isAeConverged())
+                    if (settings.isCancelled())
                     {
                         CameraLog.logInfo(TAG, "handleAeState triggering capture since ae has been converged : " + aeState);
 
                         owner.triggerPhotoCapture();
-                        settings.setAeConverged(false);
+                        settings.setCancelled(false);
                     }
                     break;
 
@@ -376,11 +376,11 @@ final class CaptureCallbacks
                 Integer autoFocusMode = result.get(CaptureResult.CONTROL_AF_MODE);
 
                 // Notifies on a change of AF state or of AF mode, even if the state is unchanged.
-                boolean notify = afState != settings.getAfState() || autoFocusMode != lastAfMode;
+                boolean notify = afState != settings.getFocusPosition() || autoFocusMode != lastAfMode;
 
                 if (notify)
                 {
-                    settings.setAfState(afState);
+                    settings.setFocusPosition(afState);
 
                     lastAfMode = autoFocusMode;
                     switch (afState)

@@ -231,10 +231,10 @@ class CaptureSettings extends AbstractCameraSettings {
     }
 
     @Override
-    public void setFocusDistance(float focusDistance) {
+    public void setZoom(float focusDistance) {
         // The crop below is computed from this.focusDistance after this call, so the super call
         // has to come first.
-        super.setFocusDistance(focusDistance);
+        super.setZoom(focusDistance);
         // Uses focusDistance as a divisor of the active array size, clamped to the full size, then
         // centres the crop. Example: active 4000x3000 and focusDistance 2 give a 2000x1500 crop
         // offset to (1000, 750). A value of 0 divides to infinity and clamps to the full array;
@@ -268,12 +268,12 @@ class CaptureSettings extends AbstractCameraSettings {
      * Focus areas use the forward mapping, and metering areas use the reverse one.
      */
     @Override
-    public Rect toFocusArea(Rect rect, Rect previewArea, int orientationHint) {
+    public Rect toSensorRect(Rect rect, Rect previewArea, int orientationHint) {
         return rotateRectForOrientation(rect, previewArea, orientationHint, highSpeed, sensorOrientation, previewSize);
     }
 
     @Override
-    public Rect toMeteringArea(Rect rect, Rect previewArea, int orientationHint) {
+    public Rect toViewRect(Rect rect, Rect previewArea, int orientationHint) {
         return unrotateRectForOrientation(rect, previewArea, orientationHint, highSpeed, sensorOrientation, previewSize);
     }
 

@@ -22,7 +22,7 @@ import com.garrobex.camera.system.camera.CameraCapabilities;
 import com.garrobex.camera.system.camera.CameraListeners;
 import com.garrobex.camera.system.camera.CameraUtils;
 import com.garrobex.camera.system.camera.impl.CameraCommandNames;
-import com.garrobex.camera.system.camera.impl.CameraStateEvents;
+import com.garrobex.camera.system.camera.impl.LifecycleListeners;
 import com.garrobex.camera.system.camera.impl.CameraStateMachine;
 import com.garrobex.camera.system.camera.impl.CaptureHandlers;
 import com.garrobex.camera.system.camera.impl.ImageReaderProvider;
@@ -59,7 +59,7 @@ public class CommandHandler extends Handler
         @Override
         public void run()
         {
-            LoggerHolder.getLogger().saveYuvImage(
+            LoggerHolder.getLogger().saveJpeg(
                 yuvData, "YUV420_SEMIPLANAR", yuvSize, rotation);
             yuvData = null;
             CameraLog.logDebug(TAG, "YuvImageSaveRunnable run yuv image saved");
@@ -109,7 +109,7 @@ public class CommandHandler extends Handler
             if (aeState != null && !aeTriggered) {
                 CameraLog.logInfo(TAG, "PreCaptureSequenceCallback aeState: " + aeState);
                 aeTriggered = true;
-                stateTracker.setPreCaptureDone(true);
+                stateTracker.setCancelled(true);
                 exposureHandler.handleAeState(aeState, result);
             }
         }
@@ -223,8 +223,8 @@ public class CommandHandler extends Handler
     /**
      * Rebuilt on every camera open with the face tracker as the only listener.
      */
-    private ArrayList<CameraStateEvents.StateListener> stateListeners =
-        new ArrayList<CameraStateEvents.StateListener>();
+    private ArrayList<LifecycleListeners.StateListener> stateListeners =
+        new ArrayList<LifecycleListeners.StateListener>();
 
     // Settings callback
     private Handler settingsHandler;
@@ -386,14 +386,14 @@ public class CommandHandler extends Handler
             cameraState.setState(state);
             if (cameraState.isPreviewStarted()) {
                 if (!wasStarted) {
-                    for (CameraStateEvents.StateListener listener : stateListeners) {
+                    for (LifecycleListeners.StateListener listener : stateListeners) {
                         listener.onReady();
                     }
                 }
             }
             else {
                 if (wasStarted) {
-                    for (CameraStateEvents.StateListener listener : stateListeners) {
+                    for (LifecycleListeners.StateListener listener : stateListeners) {
                         listener.onReleased();
                     }
                 }
@@ -405,6 +405,14 @@ public class CommandHandler extends Handler
 
     public boolean isSessionFlag() {
         return sessionFlag;
+    }
+
+    public void setSessionConfigured(boolean configured) {
+        sessionFlag = configured;
+    }
+
+    public void onCaptureSessionRequested() {
+        CameraLog.logInfo(TAG, "onCaptureSessionRequested");
     }
 
     public boolean isCameraOpen()
@@ -434,12 +442,12 @@ public class CommandHandler extends Handler
 
     public boolean isRecording()
     {
-        return stateTracker.isRecording();
+        return stateTracker.isPaused();
     }
 
     public boolean isPhotoShooting()
     {
-        return stateTracker.isPhotoShooting();
+        return stateTracker.isReady();
     }
 
     public String getStateName()
@@ -462,7 +470,7 @@ public class CommandHandler extends Handler
 
     public void setStateFlag(int mode, boolean on)
     {
-        stateTracker.setFlag(on, mode);
+        stateTracker.setReady(on, mode);
     }
 
     private void releasePreviewHandler()
@@ -615,7 +623,7 @@ public class CommandHandler extends Handler
 
     public boolean isMode(int mode)
     {
-        return mode == stateTracker.getMode();
+        return mode == stateTracker.getTimeout();
     }
 
     public void onCameraOpened(CameraDevice cameraDevice,
@@ -689,8 +697,8 @@ public class CommandHandler extends Handler
             releaseTargetOutputs();
             releaseOldTargetOutputs();
 
-            videoRecorder.release();
-            metadataHandler.release();
+            videoRecorder.reset();
+            metadataHandler.reset();
             resultNotifier.release();
             stateTracker.reset();
 
@@ -748,9 +756,9 @@ public class CommandHandler extends Handler
             // only when preparePreview builds a session.
             if (!isStreaming()) {
                 previewSize = settings.getPreviewSize();
-                captureSize = settings.getCaptureSize();
-                previewFormat = settings.getPreviewFormat();
-                binningEnabled = settings.isBinningEnabled();
+                captureSize = settings.getPictureSize();
+                previewFormat = settings.getPhotoFormat();
+                binningEnabled = settings.isBinningMode();
             }
 
             applyCameraParameters(settings);
@@ -807,9 +815,9 @@ public class CommandHandler extends Handler
                 captureSettings.merge(request);
                 if (!isStreaming()) {
                     previewSize = firstSettings.getPreviewSize();
-                    captureSize = firstSettings.getCaptureSize();
-                    previewFormat = firstSettings.getPreviewFormat();
-                    binningEnabled = firstSettings.isBinningEnabled();
+                    captureSize = firstSettings.getPictureSize();
+                    previewFormat = firstSettings.getPhotoFormat();
+                    binningEnabled = firstSettings.isBinningMode();
                 }
                 burstSettings = new ArrayList<CaptureRequestWrapper>(count - 1);
                 for (int i = 1; i < count; i++) {
@@ -856,18 +864,18 @@ public class CommandHandler extends Handler
     private void applyCameraParameters(CaptureSettings settings)
     {
         if (currentSettings != null) {
-            if (settings.getCaptureMode() != currentSettings.getCaptureMode()) {
-                stateTracker.setMode(-100);
+            if (settings.getApiCaptureMode() != currentSettings.getApiCaptureMode()) {
+                stateTracker.setExposureCompensation(-100);
             }
         }
 
         currentSettings = settings;
 
-        CameraCapabilities.StabilizationMode mode = settings.getStabilizationMode();
-        stateTracker.setStillCaptureMode(
+        CameraCapabilities.StabilizationMode mode = settings.getFaceDetectionMode();
+        stateTracker.setLocked(
             (mode == CameraCapabilities.StabilizationMode.SIMPLE ||
              mode == CameraCapabilities.StabilizationMode.FULL));
-        metadataHandler.setMinScore(frontFacing? 1 : settings.getMinScore());
+        metadataHandler.setMinScore(frontFacing? 1 : settings.getFaceDetectionLevel());
     }
 
     private void preparePreviewFromList(int previewType, List<SurfaceTexture> textureList)
@@ -1167,7 +1175,7 @@ public class CommandHandler extends Handler
             CameraLog.logWarning(TAG, "takePicture invalid state: " + getStateName());
         }
         else if (isRecording()) {
-            videoRecorder.takePhotoDuringRecording();
+            videoRecorder.takeVideoSnapshot();
         }
         else if (isPhotoShooting()) {
             CameraLog.logWarning(TAG, "takePicture non-single capture in progress");
@@ -1239,7 +1247,7 @@ public class CommandHandler extends Handler
     private boolean needsPreCapture()
     {
         return !frontFacing &&
-               (stateTracker.getCaptureMode() != 2 ||
+               (stateTracker.getExposureCompensation() != 2 ||
                 captureSettings.matchesValue(CaptureRequest.CONTROL_AE_MODE,
                                              CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH) ||
                 captureSettings.matchesValue(CaptureRequest.FLASH_MODE,
@@ -1319,7 +1327,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (burstCallback != null) {
-                            burstCallback.onBurstFailed();
+                            burstCallback.onBurstStartFailure();
                         }
                     }
                 });
@@ -1394,7 +1402,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (burstCallback != null) {
-                            burstCallback.onBurstFailed();
+                            burstCallback.onBurstStartFailure();
                         }
                     }
                 });
@@ -1510,7 +1518,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (panoramaCallback != null) {
-                            panoramaCallback.onStarted();
+                            panoramaCallback.onPanoramaStarted();
                         }
                     }
                 });
@@ -1522,7 +1530,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (panoramaCallback != null) {
-                            panoramaCallback.onFailed();
+                            panoramaCallback.onPanoramaStartFailure();
                         }
                     }
                 });
@@ -1564,7 +1572,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (panoramaCallback != null) {
-                            panoramaCallback.onStopped();
+                            panoramaCallback.onPanoramaStopped();
                         }
                     }
                 });
@@ -1604,7 +1612,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (panoramaCallback != null) {
-                            panoramaCallback.onAborted();
+                            panoramaCallback.onPanoramaAborted();
                         }
                     }
                 });
@@ -1674,7 +1682,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (lowLightCallback != null) {
-                            lowLightCallback.onFailed();
+                            lowLightCallback.onLowLightCaptureFailure();
                         }
                     }
                 });
@@ -1694,7 +1702,7 @@ public class CommandHandler extends Handler
         if (isPhotoShooting() && isMode(5)) {
             LowLightCapture handler = (LowLightCapture)captureHandler;
             handler.abortCapture();
-            if (handler.isCapturing()) {
+            if (handler.isCaptureInProgress()) {
                 resultNotifier.setCaptureActive(false);
                 aborted = true;
             }
@@ -1762,7 +1770,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (hdrCallback != null) {
-                            hdrCallback.onFailed();
+                            hdrCallback.onHdrCaptureFailure();
                         }
                     }
                 });
@@ -1782,7 +1790,7 @@ public class CommandHandler extends Handler
         if (isPhotoShooting() && isMode(6)) {
             HdrCapture handler = (HdrCapture)captureHandler;
             handler.abortCapture();
-            if (handler.isCapturing()) {
+            if (handler.isCaptureInProgress()) {
                 resultNotifier.setCaptureActive(false);
                 aborted = true;
             }
@@ -1803,12 +1811,12 @@ public class CommandHandler extends Handler
             switch (type) {
                 case 5: {
                     LowLightCapture handler = (LowLightCapture)captureHandler;
-                    handler.setTimestamp(timestamp);
+                    handler.onDelay(timestamp);
                     break;
                 }
                 case 6: {
                     HdrCapture handler = (HdrCapture)captureHandler;
-                    handler.setTimestamp(timestamp);
+                    handler.onDelay(timestamp);
                     break;
                 }
                 default:
@@ -1826,7 +1834,7 @@ public class CommandHandler extends Handler
     {
         boolean started = false;
         if (isPhotoShooting()) {
-            switch (stateTracker.getMode()) {
+            switch (stateTracker.getTimeout()) {
                 case 2:
                 case 3: {
                     started = abortBurst();
@@ -1858,7 +1866,7 @@ public class CommandHandler extends Handler
     private void abortCaptureMode(boolean done)
     {
         if (isPhotoShooting()) {
-            switch (stateTracker.getMode()) {
+            switch (stateTracker.getTimeout()) {
                 case 2:
                 case 3: {
                     abortBurst();
@@ -1922,7 +1930,7 @@ public class CommandHandler extends Handler
                 CameraLog.logError(TAG, "applyVideoSettings invalid video settings");
             }
             else {
-                videoRecorder.applySettings(cameraSettings, captureSettings);
+                videoRecorder.applyVideoSettings(cameraSettings, captureSettings);
             }
         }
         else {
@@ -1940,14 +1948,14 @@ public class CommandHandler extends Handler
         if (!isStreaming() && !isRecording()) {
             CameraLog.logWarning(TAG, "startAutoFocus invalid state: " + getStateName());
         }
-        else if (stateTracker.getAutoFocusCancels() > 0) {
+        else if (stateTracker.getFrameCount() > 0) {
             // A pending stopAutoFocus cancels this request
             CameraLog.logWarning(TAG, "startAutoFocus ignored: stopAutoFocus already called to cancel");
         }
         else {
-            stateTracker.setMode(-100);
+            stateTracker.setExposureCompensation(-100);
             if (isRecording()) {
-                videoRecorder.triggerVideoAutoFocus();
+                videoRecorder.triggerAutoFocus();
             }
             else {
                 triggerAutoFocus();
@@ -1962,9 +1970,9 @@ public class CommandHandler extends Handler
         }
         else {
             // Count the pending cancel requests
-            stateTracker.setAutoFocusCancels(stateTracker.getAutoFocusCancels() + 1);
+            stateTracker.setFrameCount(stateTracker.getFrameCount() + 1);
             if (isRecording()) {
-                videoRecorder.cancelVideoAutoFocus();
+                videoRecorder.cancelAutoFocus();
             }
             else {
                 cancelAutoFocus();
@@ -1974,9 +1982,9 @@ public class CommandHandler extends Handler
 
     private void releaseAutoFocusHold()
     {
-        int cancels = stateTracker.getAutoFocusCancels();
+        int cancels = stateTracker.getFrameCount();
         if (cancels > 0) {
-            stateTracker.setAutoFocusCancels(cancels - 1);
+            stateTracker.setFrameCount(cancels - 1);
         }
     }
 
@@ -2104,7 +2112,7 @@ public class CommandHandler extends Handler
                     focusCallback = (CameraListeners.FocusCallback)listener;
                     break;
                 case 8:
-                    videoRecorder.setRecordingCallback(
+                    videoRecorder.setCallbacks(
                         handler, (CameraListeners.RecordingCallback)listener);
                     break;
                 case 9:
@@ -2237,7 +2245,7 @@ public class CommandHandler extends Handler
                 @Override
                 public void run() {
                     if (focusCallback != null) {
-                        focusCallback.onFocusState(focusState);
+                        focusCallback.onFocusStateChanged(focusState);
                     }
                 }
             });
@@ -2272,10 +2280,10 @@ public class CommandHandler extends Handler
                 public void run() {
                     if (recordingCallback != null) {
                         if (success) {
-                            recordingCallback.onRecordingStarted();
+                            recordingCallback.onPreviewPrepared();
                         }
                         else {
-                            recordingCallback.onRecordingFailed(0);
+                            recordingCallback.onPreviewPrepareFailure(0);
                         }
                     }
                 }
@@ -2301,7 +2309,7 @@ public class CommandHandler extends Handler
                             recordingCallback.onPreviewStarted();
                         }
                         else {
-                            recordingCallback.onPreviewFailed(0, null);
+                            recordingCallback.onPreviewStartFailure(0, null);
                         }
                     }
                 }
@@ -2317,7 +2325,7 @@ public class CommandHandler extends Handler
                 @Override
                 public void run() {
                     if (recordingCallback != null) {
-                        recordingCallback.onAborted();
+                        recordingCallback.onPreviewStreaming();
                     }
                 }
             });
@@ -2331,7 +2339,7 @@ public class CommandHandler extends Handler
     public void onPreviewStopped(final boolean success)
     {
         if (previewHandler != null) {
-            previewHandler.releaseCaptureResources();
+            previewHandler.release();
         }
         if (recordingCallback != null && recordingHandler != null) {
             recordingHandler.post(new Runnable() {
@@ -2342,7 +2350,7 @@ public class CommandHandler extends Handler
                             recordingCallback.onPreviewStopped();
                         }
                         else {
-                            recordingCallback.onPreviewStopFailed(0);
+                            recordingCallback.onPreviewStopFailure(0);
                         }
                     }
                 }
@@ -2356,14 +2364,14 @@ public class CommandHandler extends Handler
     }
 
     @Override
-    public void onSequenceDone()
+    public void onCaptureStarted()
     {
         if (pictureHandler != null && pictureCallback != null) {
             pictureHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (pictureCallback != null) {
-                        pictureCallback.onCaptureStarted();
+                        pictureCallback.onShutter();
                     }
                 }
             });
@@ -2425,7 +2433,7 @@ public class CommandHandler extends Handler
                     @Override
                     public void run() {
                         if (pictureCallback != null) {
-                            pictureCallback.onPictureFailed(0, null);
+                            pictureCallback.onPictureFailure(0, null);
                         }
                     }
                 });

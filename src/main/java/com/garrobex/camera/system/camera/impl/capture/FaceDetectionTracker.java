@@ -4,9 +4,9 @@ import android.graphics.Rect;
 import android.hardware.camera2.params.Face;
 import android.os.Handler;
 
-import com.garrobex.camera.system.camera.FaceDetectionCallback;
-import com.garrobex.camera.system.camera.FocusArea;
-import com.garrobex.camera.system.camera.impl.StateListener;
+import com.garrobex.camera.system.camera.CameraListeners.FaceDetectionCallback;
+import com.garrobex.camera.system.camera.CameraListeners.FocusArea;
+import com.garrobex.camera.system.camera.impl.LifecycleListeners.StateListener;
 
 import java.util.ArrayList;
 

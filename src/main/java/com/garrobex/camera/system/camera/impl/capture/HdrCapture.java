@@ -13,7 +13,7 @@ import android.util.Size;
 import com.garrobex.camera.system.camera.CameraListeners.PhotoCallback;
 import com.garrobex.camera.system.camera.impl.DeviceModels;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
-import com.garrobex.camera.system.camera.impl.capture.CaptureBase.CaptureEvent;
+import com.garrobex.camera.system.camera.impl.capture.BurstCapture.CaptureEvent;
 import com.garrobex.camera.system.camera.impl.hdr.HdrComposer;
 import com.garrobex.morpho.ImageDataFormat;
 
@@ -167,7 +167,7 @@ public final class HdrCapture extends BufferedCapture {
 
                 // initialize capture session
                 final int maxBurst = ecValues.size();
-                acquired = startCapture(camera,
+                acquired = startCaptureSession(camera,
                         textures,
                         null,
                         sensorSize,
@@ -225,7 +225,7 @@ public final class HdrCapture extends BufferedCapture {
         cameraHandler.post(new Runnable() {
             @Override
             public void run() {
-                cameraHandler.finishHdrCapture();
+                cameraHandler.abortHdrCapture();
             }
         });
     }
@@ -237,7 +237,7 @@ public final class HdrCapture extends BufferedCapture {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onReleased();
+                        listener.onHdrShutter();
                     }
                 }
             });
@@ -258,7 +258,7 @@ public final class HdrCapture extends BufferedCapture {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onCaptureFailed();
+                                listener.onHdrCaptureFailure();
                             }
                         }
                     });
@@ -269,19 +269,19 @@ public final class HdrCapture extends BufferedCapture {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onCaptureStarted();
+                                listener.onHdrCaptureStarted();
                             }
                         }
                     });
                     break;
 
                 case CAPTURE_STOPPED:
-                    if (captureMode2 == CaptureMode.NORMAL) {
+                    if (captureMode == CaptureMode.NORMAL) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null) {
-                                    listener.onCaptureStopped();
+                                    listener.onHdrCaptureCompleted();
                                 }
                             }
                         });
@@ -291,7 +291,7 @@ public final class HdrCapture extends BufferedCapture {
                             @Override
                             public void run() {
                                 if (listener != null) {
-                                    listener.onCaptureFailed();
+                                    listener.onHdrCaptureFailure();
                                 }
                             }
                         });
@@ -310,7 +310,7 @@ public final class HdrCapture extends BufferedCapture {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onPictureTaken(image, null, null);
+                        listener.onHdrImageCaptured(image, null, null);
                     }
                 }
             });

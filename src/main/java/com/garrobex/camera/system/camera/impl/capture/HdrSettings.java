@@ -20,7 +20,7 @@ public class HdrSettings extends CaptureConfig {
     // SensorCapabilities
     // ----------------------------------------------------------------------
     @Override
-    public SensorCapabilities getSettings() {
+    public SensorCapabilities copy() {
         // Returns a new instance built by the copy constructor.
         return copySettings();
     }

@@ -12,7 +12,7 @@ import android.view.Surface;
 
 import com.garrobex.camera.system.camera.CameraListeners.VideoCallback;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
-import com.garrobex.camera.system.camera.impl.capture.CaptureBase.CaptureEvent;
+import com.garrobex.camera.system.camera.impl.capture.BurstCapture.CaptureEvent;
 import com.garrobex.camera.system.camera.impl.lowlight.LowLightComposer;
 import com.garrobex.morpho.ImageDataFormat;
 
@@ -137,7 +137,7 @@ public final class LowLightCapture extends BufferedCapture {
             CameraLog.logWarning("LCH", "startCapture null lowlight settings");
             setCaptureState(CaptureEvent.CAPTURE_START_FAILED);
         } else {
-            acquired = startCapture(camera,
+            acquired = startCaptureSession(camera,
                     textures,
                     sensorSize,
                     recorderSize,
@@ -196,7 +196,7 @@ public final class LowLightCapture extends BufferedCapture {
         cameraHandler.post(new Runnable() {
             @Override
             public void run() {
-                cameraHandler.finishLowLightCapture();
+                cameraHandler.abortLowLightCapture();
             }
         });
     }
@@ -208,7 +208,7 @@ public final class LowLightCapture extends BufferedCapture {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onReleased();
+                        listener.onLowLightShutter();
                     }
                 }
             });
@@ -229,7 +229,7 @@ public final class LowLightCapture extends BufferedCapture {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onCaptureFailed();
+                                listener.onLowLightCaptureFailure();
                             }
                         }
                     });
@@ -240,19 +240,19 @@ public final class LowLightCapture extends BufferedCapture {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onCaptureStarted();
+                                listener.onLowLightCaptureStarted();
                             }
                         }
                     });
                     break;
 
                 case CAPTURE_STOPPED:
-                    if (captureMode2 == CaptureMode.NORMAL) {
+                    if (captureMode == CaptureMode.NORMAL) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null) {
-                                    listener.onCaptureStopped();
+                                    listener.onLowLightCaptureCompleted();
                                 }
                             }
                         });
@@ -262,7 +262,7 @@ public final class LowLightCapture extends BufferedCapture {
                             @Override
                             public void run() {
                                 if (listener != null) {
-                                    listener.onCaptureFailed();
+                                    listener.onLowLightCaptureFailure();
                                 }
                             }
                         });
@@ -278,7 +278,7 @@ public final class LowLightCapture extends BufferedCapture {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onPictureTaken(image, null, null);
+                        listener.onLowLightImageCaptured(image, null, null);
                     }
                 }
             });

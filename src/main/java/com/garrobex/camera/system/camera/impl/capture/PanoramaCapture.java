@@ -19,7 +19,7 @@ import com.garrobex.camera.system.camera.CameraSettings2;
 import com.garrobex.camera.system.camera.impl.PanoramaMode;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 import com.garrobex.morpho.ImageDataFormat;
-import com.jalravik.utils.a_2;
+import com.jalravik.utils.PanoramaUtils;
 
 /**
  * Camera2 adaptation of {@link PanoramaMode}
@@ -295,7 +295,7 @@ public final class PanoramaCapture extends PanoramaMode {
 
     private static double computeAngle(@NonNull final SizeF sensor,
                                        final float focalLength) {
-        return a_2.a(sensor.getWidth(), focalLength);
+        return PanoramaUtils.fieldOfView(sensor.getWidth(), focalLength);
     }
 
     // ----------------------------------------------------------------------

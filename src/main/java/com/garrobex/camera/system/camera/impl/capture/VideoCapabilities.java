@@ -9,8 +9,8 @@ import android.util.Size;
 
 import com.garrobex.camera.system.camera.CameraCapabilities;
 import com.garrobex.camera.system.camera.CamcorderProfileSelector;
-import com.garrobex.camera.system.camera.VideoCapabilityTypes.VideoFeature;
-import com.garrobex.camera.system.camera.VideoCapabilityTypes.VideoQuality;
+import com.garrobex.camera.system.camera.CameraCapabilities2.VideoFeature;
+import com.garrobex.camera.system.camera.CameraCapabilities2.VideoQuality;
 import com.garrobex.camera.system.camera.impl.AbstractVideoCapabilities;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 

@@ -187,7 +187,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
                     commandHandler.releaseOldTargetOutputs();
                     // The state becomes PREPARED here; if configuration fails, onConfigureFailed
                     // reports START_FAILED.
-                    stateTracker.setRecording(true);
+                    stateTracker.setPaused(true);
                     handleEvent(RecordingEvent.RECORDING_PREPARED);
                     result = true;
                 } catch (IllegalStateException e) {
@@ -396,7 +396,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
         } else {
             final boolean recorderStopped = stopAndReleaseMediaRecorder();
             state = RecordingState.STOPPED;
-            stateTracker.setRecording(false);
+            stateTracker.setPaused(false);
             previewTextures = null;
 
             if (notifyResult) {
@@ -613,16 +613,16 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
                                 recordingCallback.onRecordingStarted();
                                 break;
                             case RECORDING_STARTED_ALREADY:
-                                recordingCallback.onRecordingStartedAlready();
+                                recordingCallback.onRecordingAlreadyStarted();
                                 break;
                             case RECORDING_START_FAILED:
-                                recordingCallback.onRecordingStartFailed(CameraListeners.AudioStatus.UNKNOWN);
+                                recordingCallback.onRecordingStartFailure(CameraListeners.AudioStatus.UNKNOWN);
                                 break;
                             case RECORDING_STOPPED:
                                 recordingCallback.onRecordingStopped();
                                 break;
                             case RECORDING_STOP_FAILED:
-                                recordingCallback.onRecordingStopFailed();
+                                recordingCallback.onRecordingStopFailure();
                                 break;
                         }
                     }
@@ -637,7 +637,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
                 @Override
                 public void run() {
                     if (recordingCallback != null) {
-                        recordingCallback.onRecorderError(error);
+                        recordingCallback.onRecordingError(error);
                     }
                 }
             });
@@ -672,7 +672,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
                 recorder.setCaptureRate(params.getCaptureRate());
                 recorder.setAudioEncoder(params.getAudioEncoder());
                 recorder.setAudioEncodingBitRate(params.getAudioBitRate());
-                recorder.setAudioSamplingRate(params.getAudioSamplingRate());
+                recorder.setAudioSamplingRate(params.getAudioSampleRate());
                 recorder.setAudioChannels(params.getAudioChannels());
             }
 
@@ -696,7 +696,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
                 recorder.setMaxDuration(maxDuration * 1000);
             }
 
-            final FileDescriptor outputFd = params.getOutputFileDescriptor();
+            final FileDescriptor outputFd = params.getOutputFile();
             // A valid file descriptor takes precedence over the output path.
             if (outputFd != null && outputFd.valid()) {
                 recorder.setOutputFile(outputFd);
@@ -813,7 +813,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
             CameraLog.logInfo("VRH", "RecordSessionStateCallback releaseRecording");
             final boolean recorderStopped = stopAndReleaseMediaRecorder();
             state = RecordingState.STOPPED;
-            stateTracker.setRecording(false);
+            stateTracker.setPaused(false);
 
             if (notifyResult) {
                 handleEvent(recorderStopped ? RecordingEvent.RECORDING_STOPPED : RecordingEvent.RECORDING_STOP_FAILED);

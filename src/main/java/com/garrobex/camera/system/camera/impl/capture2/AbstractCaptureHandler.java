@@ -190,8 +190,8 @@ abstract public class AbstractCaptureHandler extends LegacyBurstController {
             if (jpegCount >= getBurstCount() &&
                     capturedCount >= getBurstCount()) {
                 scheduleStop();
-                if (getTimeoutMs() > 0) {
-                    AbstractCaptureHandler.this.cancelTimeout(session);
+                if (getStartNanos() > 0) {
+                    AbstractCaptureHandler.this.cancel(session);
                 }
                 session.restartPreview(true, true);
             }
@@ -468,7 +468,7 @@ abstract public class AbstractCaptureHandler extends LegacyBurstController {
                             failed = false;
                             capturedCount = 0;
 
-                            session.getCaptureController().setCaptureState(1);
+                            session.getCaptureController().setSkipCount(1);
 
 
                             // Now call the onCaptureEvent(PREPARED)

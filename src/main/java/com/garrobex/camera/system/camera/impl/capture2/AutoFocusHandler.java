@@ -4,14 +4,14 @@ import android.hardware.Camera;
 import android.os.Handler;
 
 import com.garrobex.camera.system.camera.CameraListeners;
-import com.garrobex.camera.system.camera.impl.CameraState;
+import com.garrobex.camera.system.camera.impl.LifecycleListeners;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 
 /**
  * Monitors auto-focus status updates
  */
 public class AutoFocusHandler implements Camera.AutoFocusCallback,
-        Camera.AutoFocusMoveCallback, CameraState.StateListener {
+        Camera.AutoFocusMoveCallback, LifecycleListeners.StateListener {
 
     /**
      * Not one of the focus states below, so after a reset the next handleAfState call always
@@ -122,7 +122,7 @@ public class AutoFocusHandler implements Camera.AutoFocusCallback,
         focusMode = continuous;
         // Clearing the stored state makes the following state post even if it equals the last one
         // sent.
-        settings.setAfState(AF_STATE_UNSET);
+        settings.setFocusPosition(AF_STATE_UNSET);
 
         handleAfState(continuous ? FOCUS_STATE_CAF_SCANNING : FOCUS_STATE_INACTIVE);
     }
@@ -137,7 +137,7 @@ public class AutoFocusHandler implements Camera.AutoFocusCallback,
                 + (continuous ? "continuous" : "non-continuous"));
 
         started = true;
-        settings.setAfState(AF_STATE_UNSET);
+        settings.setFocusPosition(AF_STATE_UNSET);
 
         if(!continuous) {
             handleAfState(FOCUS_STATE_SAF_SCANNING);
@@ -157,11 +157,11 @@ public class AutoFocusHandler implements Camera.AutoFocusCallback,
                 + (continuous ? "continuous" : "non-continuous"));
 
         // Read before the reset below, because that reset would lose the last state.
-        int osd = settings.getAfState();
+        int osd = settings.getFocusPosition();
         // Records whether a focus run was started, read before started is cleared.
         boolean needsFlash = started;
         started = false;
-        settings.setAfState(AF_STATE_UNSET);
+        settings.setFocusPosition(AF_STATE_UNSET);
 
         int af;
         // On a cancel in continuous mode, a single-shot result maps to its continuous counterpart.
@@ -190,11 +190,11 @@ public class AutoFocusHandler implements Camera.AutoFocusCallback,
     void handleAfState(int af) {
 
         // Repeated states are not posted again. Nothing is posted while the camera is not ready.
-        if(!pending || (af == settings.getAfState())) {
+        if(!pending || (af == settings.getFocusPosition())) {
             return;
         }
 
-        settings.setAfState(af);
+        settings.setFocusPosition(af);
 
         switch (af) {
             case FOCUS_STATE_INACTIVE:
@@ -276,7 +276,7 @@ public class AutoFocusHandler implements Camera.AutoFocusCallback,
             public void run() {
                 CameraListeners.FocusCallback fch = host.guard(listener);
                 if(fch != null) {
-                    fch.onFocusState(state);
+                    fch.onFocusStateChanged(state);
                 }
             }
         });

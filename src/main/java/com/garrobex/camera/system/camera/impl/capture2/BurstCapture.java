@@ -7,7 +7,6 @@ import android.util.Size;
 
 import com.garrobex.camera.system.camera.CameraListeners;
 import com.garrobex.camera.system.camera.CameraUtils;
-import com.garrobex.camera.system.camera.CaptureParams;
 import com.garrobex.camera.system.camera.impl.DeviceModels;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 
@@ -86,7 +85,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             setNeedsFinalize(false);
             setCallbacks(this);
             setPreviewFormat(settings.getIso());
-            updateInterval(settings.getCaptureInterval(), session.isThrottleOnlyOnArgon());
+            updateInterval(settings.getTargetFps(), session.isThrottleOnlyOnArgon());
             // The settings' exposure value caps the preview frame rate in setCaptureParameters.
             maxFrameInterval = settings.getExposure();
 
@@ -100,7 +99,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
                 if (burstJpegCallback != null) {
                     // The JPEG callback gets its params only after a successful start. Until then
                     // it forwards null params.
-                    CaptureParams csettings = session.getCaptureController().createCaptureParams(params);
+                    com.garrobex.camera.system.camera.CaptureSettings csettings = session.getCaptureController().querySnapSettings(params);
                     csettings.setEnabled(false);
                     burstJpegCallback.setParams(csettings);
                 }
@@ -132,7 +131,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             setNeedsFinalize(true);
             setCallbacks(this);
             setPreviewFormat(settings.getIso());
-            updateInterval(settings.getCaptureInterval(), session.isThrottleOnlyOnArgon());
+            updateInterval(settings.getTargetFps(), session.isThrottleOnlyOnArgon());
             maxFrameInterval = settings.getExposure();
 
             result = takeCapture(camera, previewSize, (int)settings.getZoom(),
@@ -141,7 +140,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
 
             if (result) {
                 if (burstJpegCallback != null) {
-                    CaptureParams sets = session.getCaptureController().createCaptureParams(params);
+                    com.garrobex.camera.system.camera.CaptureSettings sets = session.getCaptureController().querySnapSettings(params);
                     sets.setEnabled(false);
                     burstJpegCallback.setParams(sets);
                 }
@@ -328,7 +327,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
                             CameraListeners.CaptureCallback l =
                                     (CameraListeners.CaptureCallback) session.guard(listener);
                             if (l != null) {
-                                l.onCaptureStarted();
+                                l.onBurstStarted();
                             }
                         }
                     });
@@ -341,7 +340,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
                             CameraListeners.CaptureCallback l =
                                     (CameraListeners.CaptureCallback) session.guard(listener);
                             if (l != null) {
-                                l.onCaptureStartFailed();
+                                l.onBurstStartFailure();
                             }
                         }
                     });
@@ -355,7 +354,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
                                 CameraListeners.CaptureCallback l =
                                         (CameraListeners.CaptureCallback) session.guard(listener);
                                 if (l != null) {
-                                    l.onCaptureStopped();
+                                    l.onBurstStopped();
                                 }
                             }
                         });
@@ -370,7 +369,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
                             CameraListeners.CaptureCallback l =
                                     (CameraListeners.CaptureCallback) session.guard(listener);
                             if (l != null) {
-                                l.onCaptureStopFailed();
+                                l.onBurstStopFailure();
                             }
                         }
                     });
@@ -400,7 +399,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
     /**
      * Drops null data, frames after a stop, and frames in a format other than the preview format.
      */
-    private void onBurstImage(int format, byte[] data, CaptureParams params) {
+    private void onBurstImage(int format, byte[] data, com.garrobex.camera.system.camera.CaptureSettings params) {
         if (data == null) {
             CameraLog.logWarning(TAG, "onImageCaptureResult null Image : " + format);
             return;
@@ -441,7 +440,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
         setCapturedCount(capCount);
     }
 
-    private boolean postJpegToListener(final byte[] data, final CaptureParams sets) {
+    private boolean postJpegToListener(final byte[] data, final com.garrobex.camera.system.camera.CaptureSettings sets) {
         boolean ok = false;
         if (handler != null && listener != null) {
             handler.post(new Runnable() {
@@ -450,7 +449,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
                         CameraListeners.CaptureCallback l =
                                 (CameraListeners.CaptureCallback) session.guard(listener);
                         if (l != null) {
-                            l.onJpegTaken(data, sets);
+                            l.onImageCaptured(data, sets);
                         }
                 }
             });
@@ -480,9 +479,9 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
 
     private class BurstJpegCallback implements Camera.PictureCallback {
 
-        private CaptureParams params;
+        private com.garrobex.camera.system.camera.CaptureSettings params;
 
-        private void setParams(CaptureParams params) {
+        private void setParams(com.garrobex.camera.system.camera.CaptureSettings params) {
             this.params = params;
         }
 

@@ -7,15 +7,15 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.garrobex.camera.system.camera.CameraCapabilities;
-import com.garrobex.camera.system.camera.CameraController;
-import com.garrobex.camera.system.camera.ParameterChangeCallback;
-import com.garrobex.camera.system.camera.TagCallback;
-import com.garrobex.camera.system.camera.CameraConfig;
+import com.garrobex.camera.system.camera.CameraDelegate;
+import com.garrobex.camera.system.camera.CameraListeners.ParameterChangeCallback;
+import com.garrobex.camera.system.camera.CameraListeners.TagCallback;
+import com.garrobex.camera.system.camera.CameraParameters.CameraConfig;
 import com.garrobex.camera.system.camera.impl.CameraException;
 import com.garrobex.camera.system.camera.impl.CameraFacade;
 import com.garrobex.camera.system.camera.impl.CameraStateMachine;
 import com.garrobex.camera.system.camera.impl.TaskScheduler;
-import com.garrobex.camera.system.camera.impl.Util.Logger;
+import com.garrobex.camera.util.Logger;
 
 import java.lang.reflect.Method;
 
@@ -37,7 +37,7 @@ public class Camera1FacadeImpl implements CameraFacade {
     private ParameterChangeCallback openCallback;
     private Handler openHandler;
     private String openedCameraId;
-    private CameraController cameraDevice;
+    private CameraDelegate cameraDevice;
     private CameraConfig cameraSettings;
     private Boolean startPreviewOnOpen = false;
 
@@ -406,22 +406,22 @@ public class Camera1FacadeImpl implements CameraFacade {
                         Logger.info("CFA", "postOpenFailure executing open callback");
                         switch (errorCode) {
                             case 2:
-                                openCallback.onAlreadyOpened(id);
+                                openCallback.onCameraAlreadyOpened(id);
                                 break;
                             case 3:
-                                openCallback.onCameraError(id);
+                                openCallback.onCameraDisconnected(id);
                                 break;
                             case 4:
-                                openCallback.onServerDied(id);
+                                openCallback.onCameraServerDied(id);
                                 break;
                             case 5:
-                                openCallback.onInvalidCameraId(id);
+                                openCallback.onCameraUnavailable(id);
                                 break;
                             case 6:
                                 openCallback.onCameraDisabled(id);
                                 break;
                             default:
-                                openCallback.onOpenFailed(id, errorCode);
+                                openCallback.onCameraOpenFailure(id, errorCode);
                                 break;
                         }
                     }
@@ -454,9 +454,9 @@ public class Camera1FacadeImpl implements CameraFacade {
                                     "postCloseResult executing close callback :"
                                             + Boolean.toString(success));
                             if (success) {
-                                closeCallback.onClosed(id);
+                                closeCallback.onCameraClosed(id);
                             } else {
-                                closeCallback.onCloseFailed(id, 0);
+                                closeCallback.onCameraCloseFailure(id, 0);
                             }
                         }
                     }
@@ -499,13 +499,13 @@ public class Camera1FacadeImpl implements CameraFacade {
                 if(startPreviewOnOpen && cameraSettings.openedLatch.block(100L)) {
                     Logger.debug("CFA", "4234864 camer opened, boost startPreview");
                     CameraCapabilities cameraCapabilities = cameraDevice.getCapabilities();
-                    cameraSettings.videoSize = cameraCapabilities.getVideoSize(cameraSettings.zoomRatio);
-                    cameraSettings.previewSize = cameraCapabilities.getPreviewSize(cameraSettings.pictureSize,cameraSettings.zoomRatio);
+                    cameraSettings.videoSize = cameraCapabilities.getBestPictureSize(cameraSettings.zoomRatio);
+                    cameraSettings.previewSize = cameraCapabilities.getBestPreviewSize(cameraSettings.pictureSize,cameraSettings.zoomRatio);
                     // The thumbnail size is bounded to 512 by 512.
                     cameraSettings.thumbnailSize = cameraCapabilities.getThumbnailSize(cameraSettings.zoomRatio, 512, 512);
                     cameraSettings.recording = cameraInfo.canDisableShutterSound;
                     cameraDevice.applyConfig(cameraSettings);
-                    cameraDevice.setStateCallback(openHandler,cameraSettings.stateCallback);
+                    cameraDevice.setListener(openHandler,cameraSettings.stateCallback);
                     cameraDevice.startPreview(cameraSettings.surfaceTexture);
                     startPreviewOnOpen = false;
                 }else if(startPreviewOnOpen){
@@ -515,7 +515,7 @@ public class Camera1FacadeImpl implements CameraFacade {
                 // Captured in a final local so the posted task delivers this open's controller.
                 // The cameraDevice check below skips the callback if a close or error cleared it
                 // before the task runs.
-                final CameraController controller = cameraDevice;
+                final CameraDelegate controller = cameraDevice;
 
                 openHandler.post(new Runnable() {
                     @Override
@@ -523,7 +523,7 @@ public class Camera1FacadeImpl implements CameraFacade {
                         cameraState.resetPhase();
                         if ((openCallback != null) && (cameraDevice != null)) {
                             Logger.info("CFA", "onOpened executing open callback");
-                            openCallback.onOpened(controller);
+                            openCallback.onCameraOpened(controller);
                         }
                     }
                 });

@@ -106,49 +106,49 @@ class CameraSettings extends AbstractCameraSettings {
         this.setSensitivity(params.getPictureFormat());
 
         // getZoom is an index into getZoomRatios, whose entries are in hundredths: 150 means 1.5x.
-        if (!ignoreInitialExposure && capabilities.isSupportedCameraFeature(CameraCapabilities.CameraFeature.ZOOM)) {
+        if (!ignoreInitialExposure && capabilities.supportsFeature(CameraCapabilities.CameraFeature.ZOOM)) {
             List<Integer> zoomRatios = params.getZoomRatios();
             int index = params.getZoom();
             float zoom = zoomRatios.get(index) / 100.0f;
-            this.zoom = zoom;
+            this.focusDistance = zoom;
         } else {
-            this.zoom = 1.0f;
+            this.focusDistance = 1.0f;
         }
 
         // Narrowed to byte; the Camera 1 JPEG quality range of 1..100 fits.
         this.jpegQuality = (byte) params.getJpegQuality();
 
-        this.exposureCompensation = params.getExposureCompensation();
+        this.rotation = params.getExposureCompensation();
 
         this.focusMode = LegacyCameraCapabilities.focusModeFromString(params.getFocusMode());
 
-        this.flashMode = LegacyCameraCapabilities.flashModeFromString(params.getFlashMode());
+        this.colorEffect = LegacyCameraCapabilities.flashModeFromString(params.getFlashMode());
         this.whiteBalance = LegacyCameraCapabilities.whiteBalanceFromString(params.getWhiteBalance());
-        this.colorEffect = LegacyCameraCapabilities.colorEffectFromString(params.getColorEffect());
+        this.exposureMeter = LegacyCameraCapabilities.colorEffectFromString(params.getColorEffect());
         this.sceneMode = LegacyCameraCapabilities.sceneModeFromString(params.getSceneMode());
 
-        this.autoExposureLock = params.getAutoExposureLock();
-        this.autoWhiteBalanceLock = params.getAutoWhiteBalanceLock();
+        this.flashEnabled = params.getAutoExposureLock();
+        this.zslEnabled = params.getAutoWhiteBalanceLock();
 
         // Read manual mode settings
         String manualCctString = params.get("wb-manual-cct");
         // If a key is absent, the manual value stays unchanged. A non-numeric value throws
         // NumberFormatException.
         if (manualCctString != null) {
-            manualCct = Integer.parseInt(manualCctString);
+            contrast = Integer.parseInt(manualCctString);
         }
 
         String manualFocusDiopterValue = params.get("cur-focus-diopter");
         if (manualFocusDiopterValue != null) {
             double d = Double.parseDouble(manualFocusDiopterValue);
-            focusDiopter = d;
+            saturation = d;
         }
         // This runs only on the initial read. Later reads keep the current stabilization and
         // quality level.
         if (ignoreInitialExposure) {
-            this.imageMode = CameraCapabilities.StabilizationMode.OFF;
+            this.flashMode = CameraCapabilities.StabilizationMode.OFF;
 
-            this.qualityLevel = 50;
+            this.faceDetectionLevel = 50;
         }
     }
 
@@ -160,7 +160,7 @@ class CameraSettings extends AbstractCameraSettings {
         LegacyCameraCapabilities capabilities = (LegacyCameraCapabilities) owner.getCapabilities();
 
         // Outside video mode, video parameters are cleared before the photo settings are written.
-        if (!this.videoMode) {
+        if (!this.videoStabilized) {
             LegacyVideoSettings.resetParameters(params);
         }
         params.setPreviewFormat(ImageFormat.NV21);
@@ -170,16 +170,16 @@ class CameraSettings extends AbstractCameraSettings {
         params.setPreviewFpsRange((int)(this.minFps * 1000.0f),(int)(this.maxFps * 1000.0f));
 
         params.setPictureSize(this.pictureSize.getWidth(), this.pictureSize.getHeight());
-        params.setPictureFormat(this.pictureFormat);
+        params.setPictureFormat(this.sensitivity);
 
-        if (capabilities.isSupportedCameraFeature(CameraCapabilities.CameraFeature.ZOOM)) {
+        if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.ZOOM)) {
             // Picks the nearest supported ratio at or above the stored zoom; see findZoomIndex.
-            int zoomIndex = this.findZoomIndex(this.zoom, params.getZoomRatios());
+            int zoomIndex = this.findZoomIndex(this.focusDistance, params.getZoomRatios());
             params.setZoom(zoomIndex);
         }
 
         // Face detection follows the stabilization mode; see isFaceDetectionEnabled.
-        if (capabilities.isSupportedCameraFeature(CameraCapabilities.CameraFeature.FACE_DETECTION_AF_AE)) {
+        if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.FACE_DETECTION_AF_AE)) {
             ParameterHelper.setFaceDetection(params,
                     this.isFaceDetectionEnabled() ? "on" : "off");
         }
@@ -188,7 +188,7 @@ class CameraSettings extends AbstractCameraSettings {
 
         params.setJpegThumbnailSize(this.thumbnailSize.getWidth(), this.thumbnailSize.getHeight());
 
-        params.setExposureCompensation(exposureCompensation);
+        params.setExposureCompensation(rotation);
 
         if (!disableManualFocus) {
             this.applyFocusMode(params);
@@ -196,13 +196,13 @@ class CameraSettings extends AbstractCameraSettings {
             // switch to manual starts from 0.
             if (this.focusMode == CameraCapabilities.FocusMode.MANUAL) {
                 params.set("manual-focus-pos-type", 3);
-                params.set("manual-focus-position", Double.toString(focusDiopter));
+                params.set("manual-focus-position", Double.toString(saturation));
             } else {
-                focusDiopter = 0.0;
+                saturation = 0.0;
             }
         }
         // A null name leaves the flash mode in params as it was.
-        String modeName = commandHandler.getCaptureController().getFlashModeName(this.flashMode, this.videoMode);
+        String modeName = commandHandler.getCaptureController().getFlashModeName(this.colorEffect, this.videoStabilized);
         if (modeName != null) {
             commandHandler.applyFlashMode(params, modeName, "apply");
         }
@@ -210,34 +210,34 @@ class CameraSettings extends AbstractCameraSettings {
         // Apply manual CCT value, if appropriate
         if (this.whiteBalance == CameraCapabilities.WhiteBalance.MANUAL) {
             params.set("manual-wb-type", 0);
-            params.set("manual-wb-value", this.manualCct);
+            params.set("manual-wb-value", this.contrast);
         }
         this.applyColorEffect(params);
         this.applySceneMode(params);
 
-        if (capabilities.isSupportedCameraFeature(CameraCapabilities.CameraFeature.AUTO_EXPOSURE_LOCK)) {
-            if (this.autoExposureLock && params.getFlashMode() == Camera.Parameters.FLASH_MODE_ON) {
+        if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.AUTO_EXPOSURE_LOCK)) {
+            if (this.flashEnabled && params.getFlashMode() == Camera.Parameters.FLASH_MODE_ON) {
                 commandHandler.stopAutoFocus();
                 commandHandler.releaseFocusLock();
             }
-            params.setAutoExposureLock(this.autoExposureLock);
+            params.setAutoExposureLock(this.flashEnabled);
         }
-        if (capabilities.isSupportedCameraFeature(CameraCapabilities.CameraFeature.AUTO_WHITE_BALANCE_LOCK)) {
-            params.setAutoWhiteBalanceLock(this.autoWhiteBalanceLock);
+        if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.AUTO_WHITE_BALANCE_LOCK)) {
+            params.setAutoWhiteBalanceLock(this.zslEnabled);
         }
 
-        if (capabilities.isSupportedCameraFeature(CameraCapabilities.CameraFeature.METERING_AREA)) {
+        if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.METERING_AREA)) {
             // An empty list writes null, so the camera falls back to its default areas.
             params.setMeteringAreas(
                     this.meteringAreas.size() == 0 ? null :
                             toCameraAreas(this.meteringAreas, this.previewSize, defaultArea));
         }
-        if (capabilities.isSupportedCameraFeature(CameraCapabilities.CameraFeature.FOCUS_AREA)) {
+        if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.FOCUS_AREA)) {
             params.setFocusAreas(
                     this.focusAreas.size() == 0 ? null :
                             toCameraAreas(this.focusAreas, this.previewSize, defaultArea));
         }
-        Location loc = this.gpsLocation;
+        Location loc = this.location;
         if (loc == null) {
             params.removeGpsData();
         } else {
@@ -251,29 +251,29 @@ class CameraSettings extends AbstractCameraSettings {
         }
 
         // set preferred exposure parameters
-        if (this.videoMode) {
+        if (this.videoStabilized) {
             // don't allow manual ISO and exposure in video mode; set automatic settings (0 - auto for exposure, auto for ISO)
             params.set("exposure-time", "0");
             params.set("iso", "auto");
         } else {
             // exposureTime 0.0 and iso 0 each mean automatic. The four branches cover every
             // combination.
-            if (this.exposureTime != 0.0 && this.iso != 0) {
+            if (this.exposureTime != 0.0 && this.brightness != 0) {
                 params.set("exposure-time", Double.toString(this.exposureTime));
                 params.set("iso", "manual");
-                params.set("continuous-iso", this.iso);
+                params.set("continuous-iso", this.brightness);
 
                 if (this.minFps != this.maxFps && this.minFps < 15) {
                     // raise the lower bound of the preview fps range to 15
                     params.setPreviewFpsRange(15 * 1000, (int)(this.maxFps * 1000.0f));
                 }
-            } else if (this.exposureTime != 0.0 && this.iso == 0) {
+            } else if (this.exposureTime != 0.0 && this.brightness == 0) {
                 params.set("exposure-time", Double.toString(this.exposureTime));
                 params.set("iso", "auto");
-            } else if (this.exposureTime == 0.0 && this.iso != 0) {
+            } else if (this.exposureTime == 0.0 && this.brightness != 0) {
                 params.set("exposure-time", "0");
                 params.set("iso", "manual");
-                params.set("continuous-iso", this.iso);
+                params.set("continuous-iso", this.brightness);
             } else {
                 // reset parameters to auto if exposure time and iso are disabled
                 params.set("exposure-time", "0");
@@ -283,17 +283,17 @@ class CameraSettings extends AbstractCameraSettings {
 
         if (DeviceModels.isNotPriv()) {
             // Enable ZSL only in photo mode with automatic exposure time and ISO
-            if (!this.videoMode && this.exposureTime == 0.0 && this.iso == 0) {
+            if (!this.videoStabilized && this.exposureTime == 0.0 && this.brightness == 0) {
                 ParameterHelper.setZsl(params, true);
             } else {
                 ParameterHelper.setZsl(params, false);
             }
         }
         // set recording hint
-        params.setRecordingHint(this.videoMode);
+        params.setRecordingHint(this.videoStabilized);
 
         // frame average metering for video, center weighted for photo
-        String meteringMode = this.videoMode ? ParameterHelper.MeteringMode.FRAME_AVERAGE.toString() : ParameterHelper.MeteringMode.CENTER_WEIGHTED.toString();
+        String meteringMode = this.videoStabilized ? ParameterHelper.MeteringMode.FRAME_AVERAGE.toString() : ParameterHelper.MeteringMode.CENTER_WEIGHTED.toString();
         params.set("auto-exposure", meteringMode);
 
         // Logs only when debug logging is on.
@@ -304,8 +304,8 @@ class CameraSettings extends AbstractCameraSettings {
      * Face detection is on only for SIMPLE and FULL stabilization.
      */
     boolean isFaceDetectionEnabled() {
-        return imageMode == CameraCapabilities.StabilizationMode.SIMPLE
-                || imageMode == CameraCapabilities.StabilizationMode.FULL;
+        return flashMode == CameraCapabilities.StabilizationMode.SIMPLE
+                || flashMode == CameraCapabilities.StabilizationMode.FULL;
     }
 
     boolean isContinuousFocus() {
@@ -322,15 +322,15 @@ class CameraSettings extends AbstractCameraSettings {
     }
 
 
-    String setColorEffect(CaptureQueryHandler captureHandler) {
-        return captureHandler.getFlashModeName(flashMode, videoMode);
+    String describeMode(CaptureQueryHandler captureHandler) {
+        return captureHandler.getFlashModeName(colorEffect, videoStabilized);
     }
 
     /**
      * Same condition as the first exposure branch of applyTo; ZSL is turned off in that case.
      */
     boolean isManualExposureAndIso() {
-        return exposureTime != 0.0 && iso != 0;
+        return exposureTime != 0.0 && brightness != 0;
     }
 
     @Override
@@ -345,16 +345,16 @@ class CameraSettings extends AbstractCameraSettings {
     }
 
     @Override
-    public android.graphics.Rect toFocusArea(android.graphics.Rect meteringRect, android.graphics.Rect cameraRect,
+    public android.graphics.Rect toSensorRect(android.graphics.Rect meteringRect, android.graphics.Rect cameraRect,
                                              int rotation) {
-        return rotateRect(meteringRect, cameraRect, rotation, this.frontFacing,
+        return rotateRect(meteringRect, cameraRect, rotation, this.highSpeed,
                 this.orientation, this.previewSize);
     }
 
     @Override
-    public android.graphics.Rect toMeteringArea(android.graphics.Rect focusRect, android.graphics.Rect cameraRect,
+    public android.graphics.Rect toViewRect(android.graphics.Rect focusRect, android.graphics.Rect cameraRect,
                                                 int rotation) {
-        return unrotateRect(focusRect, cameraRect, rotation, this.frontFacing,
+        return unrotateRect(focusRect, cameraRect, rotation, this.highSpeed,
                 this.orientation, this.previewSize);
     }
 
@@ -545,8 +545,8 @@ class CameraSettings extends AbstractCameraSettings {
      */
     private void applyColorEffect(Camera.Parameters params) {
         String str = null;
-        if (this.colorEffect != null) {
-            switch (this.colorEffect) {
+        if (this.exposureMeter != null) {
+            switch (this.exposureMeter) {
                 case OFF:
                     str = Camera.Parameters.EFFECT_NONE;
                     break;
@@ -576,7 +576,7 @@ class CameraSettings extends AbstractCameraSettings {
                     break;
 
                 default:
-                    CameraLog.logError("CSET", "cannot convert color effect: " + this.colorEffect);
+                    CameraLog.logError("CSET", "cannot convert color effect: " + this.exposureMeter);
                     break;
             }
         }

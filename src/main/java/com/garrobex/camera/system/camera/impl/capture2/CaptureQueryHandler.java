@@ -1,28 +1,28 @@
 package com.garrobex.camera.system.camera.impl.capture2;
 
-import static com.garrobex.camera.system.camera.impl.Util.Logger.logDebug;
-import static com.garrobex.camera.system.camera.impl.Util.Logger.logError;
-import static com.garrobex.camera.system.camera.impl.Util.Logger.logVerbose;
+import static com.garrobex.camera.system.camera.impl.Util.CameraLog.logDebug;
+import static com.garrobex.camera.system.camera.impl.Util.CameraLog.logError;
+import static com.garrobex.camera.system.camera.impl.Util.CameraLog.logVerbose;
 
 import android.hardware.Camera.Parameters;
 import android.os.Handler;
 import android.util.Range;
-import com.garrobex.camera.system.camera.CameraCallbacks.ExposureCallback;
-import com.garrobex.camera.system.camera.CameraCallbacks.IlluminationMode;
-import com.garrobex.camera.system.camera.CameraCallbacks.SettingsCallback;
+import com.garrobex.camera.system.camera.CameraListeners.ExposureCallback;
+import com.garrobex.camera.system.camera.CameraListeners.IlluminationMode;
+import com.garrobex.camera.system.camera.CameraListeners.SettingsCallback;
 import com.garrobex.camera.system.camera.CameraCapabilities;
 import com.garrobex.camera.system.camera.CameraCapabilities.FlashMode;
 import com.garrobex.camera.system.camera.CameraParameters;
 import com.garrobex.camera.system.camera.CameraUtils;
 import com.garrobex.camera.system.camera.CaptureSettings;
 import com.garrobex.camera.system.camera.impl.CameraConfig;
-import com.garrobex.camera.system.camera.impl.CameraListeners;
+import com.garrobex.camera.system.camera.impl.LifecycleListeners;
 
 /**
  * Polls the camera parameters on message 1001 and reports capture suggestion, flash, torch, HDR,
  * low-light ISO and exposure changes to the registered callbacks, each on its own handler.
  */
-public class CaptureQueryHandler implements CameraListeners.StateListener {
+public class CaptureQueryHandler implements LifecycleListeners.StateListener {
 
    private final CommandHandler controller;
    private final boolean supportsCapture;
@@ -89,7 +89,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
    }
 
    void cancel(CameraCapabilities request) {
-      request.cancel();
+      resetState();
    }
 
    @Override
@@ -280,7 +280,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
                   // in between receives the value.
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.onTorchAvailable(torch);
+                     cb.updateFlashActive(torch);
                   }
                }
             });
@@ -312,7 +312,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
             public void run() {
                ExposureCallback cb = (ExposureCallback) controller.guard(exposureCallback);
                if (cb != null) {
-                  cb.onExposureUpdate(expTime, iso, cct, focusDiopter);
+                  cb.onExposureInfo(expTime, iso, cct, focusDiopter);
                }
             }
          });
@@ -412,7 +412,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
                public void run() {
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.onCaptureSuggestion(thisSuggestion);
+                     cb.setIlluminationMode(thisSuggestion);
                   }
                }
             });
@@ -430,7 +430,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
                public void run() {
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.onFlashAvailable(thisFlash);
+                     cb.updateFlashEnabled(thisFlash);
                   }
                }
             });
@@ -446,7 +446,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
                public void run() {
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.onTorchAvailable(thisTorch);
+                     cb.updateFlashActive(thisTorch);
                   }
                }
             });
@@ -464,7 +464,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
                public void run() {
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.onHdrIsoChanged(thisHdr);
+                     cb.setExposureLocked(thisHdr);
                   }
                }
             });
@@ -483,7 +483,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
                   public void run() {
                      SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                      if (cb != null) {
-                        cb.onLowLightIsoChanged(thisLowLightIso);
+                        cb.setAwbLocked(thisLowLightIso);
                      }
                   }
                });
@@ -500,7 +500,7 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
                public void run() {
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.onExposureTimeChanged(thisExposureTime);
+                     cb.setExposureValue(thisExposureTime);
                   }
                }
             });
@@ -590,10 +590,10 @@ public class CaptureQueryHandler implements CameraListeners.StateListener {
             fa = true;
          }
          cs = new CaptureSettings();
-         cs.setExposureTime(exposureTime);
-         cs.setIso(iso);
-         cs.setColorTemperature(wb);
-         cs.setFlashNeeded(fa);
+         cs.setZoom(exposureTime);
+         cs.setRotation(iso);
+         cs.setDisplayRotation(wb);
+         cs.setEnabled(fa);
       }
       return cs;
    }

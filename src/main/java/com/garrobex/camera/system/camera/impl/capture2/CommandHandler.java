@@ -30,15 +30,13 @@ import com.garrobex.camera.system.camera.CameraListeners.SettingsCallback;
 import com.garrobex.camera.system.camera.CameraListeners.StateCallback;
 import com.garrobex.camera.system.camera.CameraListeners.VideoCallback;
 import com.garrobex.camera.system.camera.CameraParameters;
-import com.garrobex.camera.system.camera.CaptureMetadata;
 import com.garrobex.camera.system.camera.DeviceInfo;
-import com.garrobex.camera.system.camera.ThreadUtils;
 import com.garrobex.camera.system.camera.impl.CameraCommandNames;
 import com.garrobex.camera.system.camera.impl.CameraStateMachine;
 import com.garrobex.camera.system.camera.impl.CaptureHandlers;
 import com.garrobex.camera.system.camera.impl.DeviceModels;
 import com.garrobex.camera.system.camera.impl.ImageReaderProvider;
-import com.garrobex.camera.system.camera.impl.StateListeners;
+import com.garrobex.camera.system.camera.impl.LifecycleListeners;
 import com.garrobex.camera.system.camera.impl.TimeoutTimer;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 
@@ -93,7 +91,7 @@ public class CommandHandler extends Handler {
     private AutoFocusHandler focusListener;
     private VideoRecorderHelper videoRecorder;
     private DefaultSettings commandState;
-    private ArrayList<StateListeners.StateListener> stateListeners = new ArrayList<StateListeners.StateListener>();
+    private ArrayList<LifecycleListeners.StateListener> stateListeners = new ArrayList<LifecycleListeners.StateListener>();
     private boolean frontCamera;
     private boolean previewFlag;
     private int pictureFormat;
@@ -216,7 +214,7 @@ public class CommandHandler extends Handler {
                     abortPanorama(true, true);
                     break;
                 case 40:
-                    takeLowLightCapture((LowLightSettings) msg.obj);
+                    takeLowLightCapture((CaptureSettings2) msg.obj);
                     break;
                 case 41:
                     takeHdrCapture((HdrSettings) msg.obj);
@@ -298,17 +296,17 @@ public class CommandHandler extends Handler {
         cameraState.setState(state);
         if (cameraState.isPreviewStarted()) {
             if (!wasPreviewStarted) {
-                for (StateListeners.StateListener l : stateListeners) {
+                for (LifecycleListeners.StateListener l : stateListeners) {
                     l.onReady();
                 }
             }
         } else {
             if (wasPreviewStarted) {
-                for (StateListeners.StateListener l : stateListeners) {
+                for (LifecycleListeners.StateListener l : stateListeners) {
                     l.onReleased();
                 }
             }
-            commandState.onPreviewStopped();
+            commandState.clearState();
         }
     }
 
@@ -339,19 +337,26 @@ public class CommandHandler extends Handler {
     }
 
     public boolean isRecording() {
-        return commandState.isRecordingActive();
+        return commandState.isPaused();
     }
 
     public boolean isCapturing() {
-        return commandState.isCaptureActive();
+        return commandState.isReady();
     }
 
     public boolean isFrontCamera() {
         return frontCamera;
     }
 
+    /**
+     * Bursts are throttled to their capture interval on every device, as on the Camera2 side.
+     */
+    public boolean isThrottleOnlyOnArgon() {
+        return false;
+    }
+
     public boolean isVideoPreview() {
-        return settings != null && settings.isVideoMode();
+        return settings != null && settings.isRecordingHint();
     }
 
     public boolean isSpecialPreview() {
@@ -402,7 +407,7 @@ public class CommandHandler extends Handler {
      * callback field. Posted runnables read their callback field through this and then test for
      * null, because closeCamera may clear it between posting and running.
      */
-    public Object guard(final Object reference) {
+    public <T> T guard(final T reference) {
         synchronized (stateLock) {
             return reference;
         }
@@ -413,7 +418,7 @@ public class CommandHandler extends Handler {
      */
     public void updateFocusState(int commandId, boolean start) {
         // Finishing a capture sets the capture controller's skip count to 1.
-        commandState.setCommandState(start, commandId);
+        commandState.setReady(start, commandId);
         if (!start) {
             captureController.setSkipCount(1);
         }
@@ -520,7 +525,7 @@ public class CommandHandler extends Handler {
     }
 
     public boolean isCommandCurrent(int commandId) {
-        return commandId == commandState.getCaptureMode();
+        return commandId == commandState.getTimeout();
     }
 
     /**
@@ -677,7 +682,7 @@ public class CommandHandler extends Handler {
                     return;
                 }
             }
-            captureMode = settings.getCaptureMode();
+            captureMode = settings.getFlashMode();
             Camera.Parameters p = getParameters();
             settings.applyTo(this, p, false);
             waterMaskEnabled = settings.isWaterMaskEnabled();
@@ -695,7 +700,7 @@ public class CommandHandler extends Handler {
                 } else {
                     previewSize = settings.getPreviewSize();
                     pictureSize = settings.getPictureSize();
-                    pictureFormat = settings.getPictureFormat();
+                    pictureFormat = settings.getPhotoFormat();
                 }
                 updateSettings(settings);
                 if (!isPreviewStarted()) {
@@ -708,7 +713,7 @@ public class CommandHandler extends Handler {
     private void updateSettings(CameraSettings newSettings) {
         // Only what differs from the previous settings is changed live: face detection and
         // focus-move reporting are switched only when their setting changed. Without streaming,
-        // the previous settings mode is carried into the new settings through setColorEffect.
+        // the previous settings mode is carried into the new settings through setFaceDetectionMode.
         if (isStreaming() && (settings != null)) {
             // check if we should enable the face listener
             boolean facing = newSettings.isFaceDetectionEnabled();
@@ -726,15 +731,15 @@ public class CommandHandler extends Handler {
             }
             focusListener.markDone();
         } else if (settings != null) {
-            newSettings.setColorEffect(settings.getSettingsMode());
+            newSettings.setFaceDetectionMode(settings.getFaceDetectionMode());
         }
         settings = newSettings;
-        CameraCapabilities.StabilizationMode style = newSettings.getSettingsMode();
+        CameraCapabilities.StabilizationMode style = newSettings.getFaceDetectionMode();
         // Simple capture is on for SIMPLE and FULL and off for every other mode.
-        commandState.setSimpleCapture(
+        commandState.setLocked(
                 style == CameraCapabilities.StabilizationMode.SIMPLE || style == CameraCapabilities.StabilizationMode.FULL
         );
-        faceListener.setMinScore(newSettings.getFaceMinScore());
+        faceListener.setMinScore(newSettings.getFaceDetectionLevel());
     }
 
     /**
@@ -1050,7 +1055,7 @@ public class CommandHandler extends Handler {
             // The manual-ISO check reads the applied CameraSettings field, not the CaptureSettings
             // parameter that shadows it, so applySettings must have run first. A delayed second
             // pass skips the check through initLaunched.
-            if (initLaunched || !this.settings.isManualIso()) {
+            if (initLaunched || !this.settings.isManualExposureAndIso()) {
                 selectCaptureHandler(BURST_CAPTURE);
                 BurstCapture handler = (BurstCapture) captureHandler;
                 if (handler != null) {
@@ -1083,7 +1088,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         CaptureCallback callback = (CaptureCallback) guard(burstCallback);
                         if (callback != null) {
-                            callback.onFailed();
+                            callback.onBurstStartFailure();
                         }
                     }
                 });
@@ -1104,7 +1109,7 @@ public class CommandHandler extends Handler {
             launched = false;
         }
         if (launched) {
-            if (initLaunched || !this.settings.isManualIso()) {
+            if (initLaunched || !this.settings.isManualExposureAndIso()) {
                 selectCaptureHandler(TRIGGERED_CAPTURE);
                 BurstCapture handler = (BurstCapture) captureHandler;
                 if (handler != null) {
@@ -1133,7 +1138,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         CaptureCallback callback = (CaptureCallback) guard(burstCallback);
                         if (callback != null) {
-                            callback.onFailed();
+                            callback.onBurstStartFailure();
                         }
                     }
                 });
@@ -1159,7 +1164,7 @@ public class CommandHandler extends Handler {
     }
 
     private boolean isBurstActive() {
-        return captureHandler instanceof BurstCapture ? ((BurstCapture) captureHandler).isBurstRunning() : false;
+        return captureHandler instanceof BurstCapture ? ((BurstCapture) captureHandler).isStarted() : false;
     }
 
     private void stopBurst() {
@@ -1178,7 +1183,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         CaptureCallback callback = (CaptureCallback) guard(burstCallback);
                         if (callback != null) {
-                            callback.onStopped();
+                            callback.onBurstStopped();
                         }
                     }
                 });
@@ -1247,7 +1252,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         PreviewCallback callback = (PreviewCallback) guard(panoramaCallback);
                         if (callback != null) {
-                            callback.onStarted();
+                            callback.onPanoramaStarted();
                         }
                     }
                 });
@@ -1259,7 +1264,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         PreviewCallback callback = (PreviewCallback) guard(panoramaCallback);
                         if (callback != null) {
-                            callback.onFailed();
+                            callback.onPanoramaStartFailure();
                         }
                     }
                 });
@@ -1292,7 +1297,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         PreviewCallback callback = (PreviewCallback) guard(panoramaCallback);
                         if (callback != null) {
-                            callback.onStopped();
+                            callback.onPanoramaStopped();
                         }
                     }
                 });
@@ -1323,7 +1328,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         PreviewCallback callback = (PreviewCallback) guard(panoramaCallback);
                         if (callback != null) {
-                            callback.onAborted();
+                            callback.onPanoramaAborted();
                         }
                     }
                 });
@@ -1331,7 +1336,7 @@ public class CommandHandler extends Handler {
         }
     }
 
-    private void takeLowLightCapture(LowLightSettings settings) {
+    private void takeLowLightCapture(CaptureSettings2 settings) {
         CameraLog.logInfo(TAG, "takeLowLightCapture");
         boolean launched = true;
         if (!isStandardPreview()) {
@@ -1369,7 +1374,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         VideoCallback callback = (VideoCallback) guard(lowLightCallback);
                         if (callback != null) {
-                            callback.onFailed();
+                            callback.onLowLightCaptureFailure();
                         }
                     }
                 });
@@ -1428,7 +1433,7 @@ public class CommandHandler extends Handler {
                     public void run() {
                         PhotoCallback callback = (PhotoCallback) guard(hdrCallback);
                         if (callback != null) {
-                            callback.onFailed();
+                            callback.onHdrCaptureFailure();
                         }
                     }
                 });
@@ -1460,11 +1465,11 @@ public class CommandHandler extends Handler {
         if (isCapturing() && isCommandCurrent(commandId)) {
             switch (commandId) {
                 case LOW_LIGHT: {
-                    ((LowLightCapture) captureHandler).setTimeout(millis);
+                    ((LowLightCapture) captureHandler).onDelay(millis);
                     break;
                 }
                 case HDR_CAPTURE: {
-                    ((HdrCapture) captureHandler).setTimeout(millis);
+                    ((HdrCapture) captureHandler).onDelay(millis);
                     break;
                 }
             }
@@ -1478,7 +1483,7 @@ public class CommandHandler extends Handler {
     private boolean cancelCapture(boolean abandoned) {
         boolean pending = false;
         if (isCapturing()) {
-            switch (commandState.getCaptureMode()) {
+            switch (commandState.getTimeout()) {
                 case BURST_CAPTURE:
                 case TRIGGERED_CAPTURE: {
                     pending = abortBurst();
@@ -1507,7 +1512,7 @@ public class CommandHandler extends Handler {
 
     private void stopCapture(boolean completed) {
         if (isCapturing()) {
-            switch (commandState.getCaptureMode()) {
+            switch (commandState.getTimeout()) {
                 case BURST_CAPTURE:
                 case TRIGGERED_CAPTURE: {
                     abortBurst();
@@ -1560,7 +1565,7 @@ public class CommandHandler extends Handler {
             CameraLog.logError(TAG, "startVideoRecording null video settings");
             videoRecorder.dispatchEvent(VideoRecorderHelper.RecordingEvent.RECORDING_START_FAILED);
         } else {
-            CameraLog.logInfo(TAG, "startVideoRecording speed : " + settings.getSpeed());
+            CameraLog.logInfo(TAG, "startVideoRecording speed : " + settings.getHighSpeedMode());
             if (!isStreaming()) {
                 CameraLog.logWarning(TAG, "startVideoRecording invalid state: " + describeState());
                 videoRecorder.dispatchEvent(VideoRecorderHelper.RecordingEvent.RECORDING_START_FAILED);
@@ -1627,7 +1632,7 @@ public class CommandHandler extends Handler {
     private void startAutoFocus(boolean callExternal) {
         if (!isStreaming()) {
             CameraLog.logWarning(TAG, "startAutoFocus invalid state: " + describeState());
-        } else if (commandState.getFocusCancelCount() > 0) {
+        } else if (commandState.getFrameCount() > 0) {
             CameraLog.logWarning(TAG, "startAutoFocus ignored: stopAutoFocus already called to cancel");
         } else {
             // Focus-move reporting is off for a single autofocus pass. A pass already running is
@@ -1638,7 +1643,7 @@ public class CommandHandler extends Handler {
                 camera.cancelAutoFocus();
                 if (!focusListener.isContinuous()) {
                     // if not continuous, wait briefly before refocusing
-                    ThreadUtils.sleepMillis(100);
+                    com.garrobex.camera.system.camera.CameraUtils.sleepMillis(100);
                 }
             }
             focusListener.onFocusStarted(settings.isContinuousFocus(), callExternal);
@@ -1661,7 +1666,7 @@ public class CommandHandler extends Handler {
             CameraLog.logWarning(TAG, "stopAutoFocus invalid state: " + describeState());
         } else {
             // count a pending cancel request (decremented in releaseFocusLock)
-            commandState.setFocusCancelCount(commandState.getFocusCancelCount() + 1);
+            commandState.setFrameCount(commandState.getFrameCount() + 1);
             boolean continuous = settings != null && settings.isContinuousFocus();
             if (continuous) {
                 camera.setAutoFocusMoveCallback(focusListener);
@@ -1682,9 +1687,9 @@ public class CommandHandler extends Handler {
      * The counter never goes below zero, so extra releases have no effect.
      */
     public void releaseFocusLock() {
-        int count = commandState.getFocusCancelCount();
+        int count = commandState.getFrameCount();
         if (count > 0) {
-            commandState.setFocusCancelCount(count - 1);
+            commandState.setFrameCount(count - 1);
         }
     }
 
@@ -1732,7 +1737,7 @@ public class CommandHandler extends Handler {
             // Only 1 enables the recording hint.
             p.setRecordingHint(hint == 1);
             if (settings != null) {
-                p.setVideoStabilization(settings.isVideoStabilized());
+                p.setVideoStabilization(settings.isVideoStabilizationEnabled());
             }
             if (!applyParameters(p, true)) {
                 CameraLog.logError(TAG, "setRecordingHint failed");
@@ -1947,9 +1952,9 @@ public class CommandHandler extends Handler {
                     StateCallback callback = (StateCallback) guard(statusCallback);
                     if (callback != null) {
                         if (success) {
-                            callback.onStarted();
+                            callback.onPreviewPrepared();
                         } else {
-                            callback.onStartFailed(0);
+                            callback.onPreviewPrepareFailure(0);
                         }
                     }
                 }
@@ -1963,7 +1968,7 @@ public class CommandHandler extends Handler {
     void notifyPreviewResult(final boolean success, final RuntimeException re) {
         if (success) {
             if (previewController != null) {
-                previewController.onPreviewStarted();
+                previewController.stopCapture();
             }
         }
         if (statusCallback != null && statusHandler != null) {
@@ -1973,9 +1978,9 @@ public class CommandHandler extends Handler {
                     StateCallback callback = (StateCallback) guard(statusCallback);
                     if (callback != null) {
                         if (success) {
-                            callback.onSucceeded();
+                            callback.onPreviewStarted();
                         } else {
-                            callback.onStartFailed(0, re);
+                            callback.onPreviewStartFailure(0, re);
                         }
                     }
                 }
@@ -1990,7 +1995,7 @@ public class CommandHandler extends Handler {
                 public void run() {
                     StateCallback callback = (StateCallback) guard(statusCallback);
                     if (callback != null) {
-                        callback.onCompleted();
+                        callback.onPreviewStreaming();
                     }
                 }
             });
@@ -2009,9 +2014,9 @@ public class CommandHandler extends Handler {
                     StateCallback callback = (StateCallback) guard(statusCallback);
                     if (callback != null) {
                         if (success) {
-                            callback.onCleared();
+                            callback.onPreviewStopped();
                         } else {
-                            callback.onStopFailed(0);
+                            callback.onPreviewStopFailure(0);
                         }
                     }
                 }
@@ -2034,7 +2039,7 @@ public class CommandHandler extends Handler {
     }
 
     void notifyImageCaptured(final int format, final byte[] data,
-                            final CaptureMetadata captureSettings) {
+                            final com.garrobex.camera.system.camera.CaptureSettings captureSettings) {
         if (imageCallback != null && imageHandler != null) {
             // Null data is dropped with a warning, so the application gets neither an image nor an
             // error. Only JPEG is forwarded.
@@ -2047,7 +2052,7 @@ public class CommandHandler extends Handler {
                         public void run() {
                             ErrorCallback callback = (ErrorCallback) guard(imageCallback);
                             if (callback != null) {
-                                callback.onImageCaptured(data, captureSettings);
+                                callback.onPictureTaken(data, captureSettings);
                             }
                         }
                     });
@@ -2065,7 +2070,7 @@ public class CommandHandler extends Handler {
                 public void run() {
                     ErrorCallback callback = (ErrorCallback) guard(imageCallback);
                     if (callback != null) {
-                        callback.onImageError(0, re);
+                        callback.onPictureFailure(0, re);
                     }
                 }
             });
@@ -2094,7 +2099,7 @@ public class CommandHandler extends Handler {
         // 4k profile is loaded. After applying, the reread parameters load a 4k profile. When one
         // exists it goes to CamcorderProfileSelector, and the key is set back to false on the
         // original params object and applied again. Failures while loading are ignored.
-        VideoCapabilities.reset();
+        VideoCapabilities.clearCache();
         // Set camera parameters which need to be setup only once
         if (params != null) {
             boolean hasCustomVideoSize = false;
@@ -2276,7 +2281,7 @@ public class CommandHandler extends Handler {
                     @Override
                     public void run() {
                         if (frameCallback != null) {
-                            frameCallback.onData(format, data);
+                            frameCallback.onFrame(format, data);
                         }
                     }
                 });
@@ -2287,9 +2292,9 @@ public class CommandHandler extends Handler {
 
     private class PictureCallbacks implements Camera.PictureCallback, Camera.ShutterCallback {
 
-        private CaptureMetadata settings;
+        private com.garrobex.camera.system.camera.CaptureSettings settings;
 
-        private void setSettings(CaptureMetadata settings) {
+        private void setSettings(com.garrobex.camera.system.camera.CaptureSettings settings) {
             this.settings = settings;
         }
 

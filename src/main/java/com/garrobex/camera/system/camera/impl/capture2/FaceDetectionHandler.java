@@ -5,14 +5,14 @@ import android.hardware.Camera;
 import android.os.Handler;
 
 import com.garrobex.camera.system.camera.CameraListeners;
-import com.garrobex.camera.system.camera.impl.CameraState;
+import com.garrobex.camera.system.camera.impl.LifecycleListeners;
 
 import java.util.ArrayList;
 
 /**
  * Handles api 1 face detection
  */
-class FaceDetectionHandler implements Camera.FaceDetectionListener, CameraState.StateListener {
+class FaceDetectionHandler implements Camera.FaceDetectionListener, LifecycleListeners.StateListener {
 
     private final CommandHandler host;
 
@@ -119,7 +119,7 @@ class FaceDetectionHandler implements Camera.FaceDetectionListener, CameraState.
             public void run() {
                 CameraListeners.FaceDetectionCallback cb = host.guard(listener);
                 if(cb != null) {
-                    cb.onFaceDetection(areas);
+                    cb.onFacesDetected(areas);
                 }
             }
         });

@@ -113,7 +113,7 @@ public final class HdrCapture extends AbstractCaptureHandler {
         }
         param.set("capture-burst-exposures", sbev.toString());
 
-        param.setRotation(host.getJpegRotation());
+        param.setRotation(session.getJpegRotation());
 
         param.set("bbry-jpeg-exif-only", PARAM_ENABLED);
         param.set("tct_water_mask_enable", PARAM_DISABLED);
@@ -127,7 +127,7 @@ public final class HdrCapture extends AbstractCaptureHandler {
             // The host is detached only if a capture had actually started, that is, when the start
             // time is set.
             if(getStartNanos() > 0) {
-                detachHost(host);
+                cancel(session);
             }
         }
         // Reports success whatever the base abort returned.
@@ -152,17 +152,17 @@ public final class HdrCapture extends AbstractCaptureHandler {
             // Both branches restart the preview the same way, so any stop type leads to a preview
             // restart.
             if((stopType == CaptureStopType.NORMAL) || (stopType == CaptureStopType.TIMEOUT)) {
-                host.post(new Runnable() {
+                session.post(new Runnable() {
                     @Override
                     public void run() {
-                        host.restartPreview(true, true);
+                        session.restartPreview(true, true);
                     }
                 });
             } else {
-                host.post(new Runnable() {
+                session.post(new Runnable() {
                     @Override
                     public void run() {
-                        host.restartPreview(true, true);
+                        session.restartPreview(true, true);
                     }
                 });
             }
@@ -174,10 +174,10 @@ public final class HdrCapture extends AbstractCaptureHandler {
         super.markFailed();
 
         // The abort runs on the host's thread, not in the caller's context.
-        host.post(new Runnable() {
+        session.post(new Runnable() {
             @Override
             public void run() {
-                host.abortHdrCapture();
+                session.abortHdrCapture();
             }
         });
     }
@@ -190,9 +190,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
 
         handler.post(new Runnable() {
             public void run() {
-                CameraListeners.PhotoCallback pcb = host.guard(listener);
+                CameraListeners.PhotoCallback pcb = session.guard(listener);
                 if(pcb != null) {
-                    pcb.onShutter();
+                    pcb.onHdrShutter();
                 }
             }
         });
@@ -210,9 +210,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        CameraListeners.PhotoCallback pcb = host.guard(listener);
+                        CameraListeners.PhotoCallback pcb = session.guard(listener);
                         if(pcb != null) {
-                            pcb.onCaptureFailed();
+                            pcb.onHdrCaptureFailure();
                         }
                     }
                 });
@@ -221,9 +221,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        CameraListeners.PhotoCallback pcb = host.guard(listener);
+                        CameraListeners.PhotoCallback pcb = session.guard(listener);
                         if(pcb != null) {
-                            pcb.onCaptureStarted();
+                            pcb.onHdrCaptureStarted();
                         }
                     }
                 });
@@ -235,9 +235,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            CameraListeners.PhotoCallback pcb = host.guard(listener);
+                            CameraListeners.PhotoCallback pcb = session.guard(listener);
                             if(pcb != null) {
-                                pcb.onCaptureStopped();
+                                pcb.onHdrCaptureCompleted();
                             }
                         }
                     });
@@ -245,9 +245,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            CameraListeners.PhotoCallback pcb = host.guard(listener);
+                            CameraListeners.PhotoCallback pcb = session.guard(listener);
                             if(pcb != null) {
-                                pcb.onCaptureFailed();
+                                pcb.onHdrCaptureFailure();
                             }
                         }
                     });
@@ -265,9 +265,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
         final CaptureSettings cs = captureSettings;
         handler.post(new Runnable() {
             public void run() {
-                CameraListeners.PhotoCallback pcb = host.guard(listener);
+                CameraListeners.PhotoCallback pcb = session.guard(listener);
                 if(pcb != null) {
-                    pcb.onHdrImage(composer, thumbnail, cs);
+                    pcb.onHdrImageCaptured(composer, thumbnail, cs);
                 }
             }
         });
@@ -364,7 +364,7 @@ public final class HdrCapture extends AbstractCaptureHandler {
     private boolean isDuplicateEv(int position, int limit) {
         // For example, with limit 3 on the rear camera, only position 2 counts as a duplicate; the
         // front camera never discards frames.
-        return (!host.isFrontCamera() && (position > 1) && (position != limit));
+        return (!session.isFrontCamera() && (position > 1) && (position != limit));
     }
 
     public boolean takeCapture(Camera camera, Size aSize, HdrSettings settings,
@@ -416,17 +416,17 @@ public final class HdrCapture extends AbstractCaptureHandler {
         }
 
         // The prepared capture settings are stored disabled and travel with the HDR result.
-        captureSettings = host.getCaptureController().prepareParameters(parameters);
+        captureSettings = session.getCaptureController().querySnapSettings(parameters);
         captureSettings.setEnabled(false);
 
         imageWriter = new HdrComposer(ImageDataFormat.YVU420_SEMIPLANAR.name(), total, aSize,
-                host.getJpegRotation(), settings.getDefaultFormat(), settings.getBurstCount(),
+                session.getJpegRotation(), settings.getDefaultFormat(), settings.getBurstCount(),
                 settings.getMinQuality(), settings.getDefaultQuality(), settings.getFallbackQuality(),
                 settings.getFrameSkip(), settings.getDelayMs(), settings.getScaleFactor(),
                 settings.isAudioEnabled(), settings.isContinuousCapture());
         // The host is attached only after the composer exists; earlier failures return false
         // without attaching.
-        attachHost(host);
+        schedule(session);
         return true;
     }
 }

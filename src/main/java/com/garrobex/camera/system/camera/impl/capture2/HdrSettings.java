@@ -5,7 +5,6 @@ import com.garrobex.camera.system.camera.impl.CaptureConfig;
 
 public class HdrSettings extends CaptureConfig {
 
-    @Override
     public SensorCapabilities copySensor() {
         // Returns an HdrSettings copy, so callers keep the subclass type.
         return copy();

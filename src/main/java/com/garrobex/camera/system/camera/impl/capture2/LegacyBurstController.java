@@ -61,7 +61,7 @@ public abstract class LegacyBurstController extends TimeoutTimer {
             return false;
         }
         if (session.isCapturing() && !session.isCommandCurrent(getMode())) {
-            CameraLog.logWarning(TAG, "checkPreConditions photo shooting already in progress: " + session.getCommandState().getName());
+            CameraLog.logWarning(TAG, "checkPreConditions photo shooting already in progress: " + session.describeState());
             return false;
         }
         return true;

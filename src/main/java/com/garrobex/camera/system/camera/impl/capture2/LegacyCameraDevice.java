@@ -3,14 +3,11 @@ package com.garrobex.camera.system.camera.impl.capture2;
 import android.hardware.Camera;
 import android.os.Handler;
 
-import com.garrobex.camera.system.camera.BurstSettings;
-import com.garrobex.camera.system.camera.CameraControl;
 import com.garrobex.camera.system.camera.CameraParameters;
-import com.garrobex.camera.system.camera.Capabilities;
-import com.garrobex.camera.system.camera.HdrOptions;
-import com.garrobex.camera.system.camera.LowLightSettings;
-import com.garrobex.camera.system.camera.PanoramaOptions;
-import com.garrobex.camera.system.camera.VideoSettings;
+import com.garrobex.camera.system.camera.SensorCapabilities;
+import com.garrobex.camera.system.camera.ZoomLevel;
+import com.garrobex.camera.system.camera.CameraSettings2;
+import com.garrobex.camera.system.camera.RecordingSettings;
 import com.garrobex.camera.system.camera.impl.CaptureHandlers;
 import com.garrobex.camera.system.camera.impl.TaskScheduler;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
@@ -27,9 +24,9 @@ class LegacyCameraDevice extends CaptureHandlers {
     private CaptureSettings2 lowLightSettings;
     private PanoramaSettings panoramaSettings;
     private VideoCapabilities cameraControl;
-    private CameraCapabilities capabilities;
+    private LegacyCameraCapabilities capabilities;
     private CameraSettings photoSettings;
-    private VideoSettings videoSettings;
+    private RecordingSettings videoSettings;
     private HdrSettings hdrSettings;
     private final TaskScheduler messenger;
 
@@ -43,70 +40,70 @@ class LegacyCameraDevice extends CaptureHandlers {
         this.messenger = this.backend.getTaskScheduler();
         // Capabilities are built once from the parameters given at construction and are not
         // refreshed later.
-        this.capabilities = new CameraCapabilities(params, info);
+        this.capabilities = new LegacyCameraCapabilities(params, info);
     }
 
     @Override
-    public String getCameraId() {
+    public String getId() {
         return this.cameraId;
     }
 
     @Override
-    public Capabilities getCapabilities() {
+    public LegacyCameraCapabilities getCapabilities() {
         return this.capabilities;
     }
 
     @Override
-    public CameraControl getCameraControl() {
+    public VideoCapabilities getVideoCapabilities() {
         if(null == this.cameraControl) {
             // This is created on first use from the current parameters, which are fetched by a
             // call into the camera thread.
-            this.cameraControl = new VideoCapabilities(this.cameraId, getCapabilities(), getParameters());
+            this.cameraControl = new VideoCapabilities(this.cameraId, getCapabilities(), getCameraParameters());
         }
         return this.cameraControl;
     }
 
     @Override
-    public CameraParameters getPhotoSettings() {
+    public CameraParameters getParameters() {
         if(null == this.photoSettings) {
             // The facing and orientation come from the CameraInfo given at construction.
             boolean backfacing = (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
-            this.photoSettings = new CameraSettings(this, getParameters(), backfacing, this.cameraInfo.orientation,
+            this.photoSettings = new CameraSettings(this, getCameraParameters(), backfacing, this.cameraInfo.orientation,
                     this.cameraInfo.canDisableShutterSound);
         }
         return this.photoSettings;
     }
 
     @Override
-    public CameraParameters getAppliedSettings() {
+    public CameraParameters refreshParameters() {
         CameraLog.logDebug("CDL:", "getAppliedSettings");
         // On the first call the instance is built from freshly fetched parameters, so no re-read
         // is needed.
         if(null == this.photoSettings) {
-            return getPhotoSettings();
+            return getParameters();
         }
         // This refreshes the cached instance in place. References handed out earlier see the
         // re-read values, because the same object is returned.
-        this.photoSettings.readParameters(getParameters(), false);
+        this.photoSettings.readParameters(getCameraParameters(), false);
         return this.photoSettings;
     }
 
     @Override
-    public VideoSettings getVideoSettings() {
+    public RecordingSettings getRecordingSettings() {
         if(null == this.videoSettings) {
             // The call is made only so that cameraControl exists. startVideoRecording validates
             // against that field directly.
             if(null == this.cameraControl) {
-                getCameraControl();
+                getVideoCapabilities();
             }
             boolean backfacing = (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
-            this.videoSettings = new LegacyVideoSettings(this, this.cameraId, getParameters(), backfacing, this.cameraInfo.orientation);
+            this.videoSettings = new LegacyVideoSettings(this, this.cameraId, getCameraParameters(), backfacing, this.cameraInfo.orientation);
         }
         return videoSettings;
     }
 
     @Override
-    public BurstSettings getBurstSettings() {
+    public com.garrobex.camera.system.camera.CameraSettings getBurstSettings() {
         if(null == this.burstSettings) {
             // Burst and low-light settings start empty. They take neither camera parameters nor
             // capabilities.
@@ -116,7 +113,7 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public PanoramaOptions getPanoramaSettings() {
+    public CameraSettings2 getPanoramaSettings() {
         if(null == this.panoramaSettings) {
             this.panoramaSettings = new PanoramaSettings(getCapabilities());
         }
@@ -124,7 +121,7 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public LowLightSettings getLowLightSettings() {
+    public ZoomLevel getLowLightSettings() {
         if(null == this.lowLightSettings) {
             this.lowLightSettings = new CaptureSettings2();
         }
@@ -132,7 +129,7 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public HdrOptions getHdrSettings() {
+    public SensorCapabilities getHdrSettings() {
         if(null == this.hdrSettings) {
             boolean backfacing = (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
             this.hdrSettings = new HdrSettings(backfacing);
@@ -140,7 +137,7 @@ class LegacyCameraDevice extends CaptureHandlers {
         return this.hdrSettings;
     }
 
-    public Camera.Parameters getParameters() {
+    public Camera.Parameters getCameraParameters() {
         // the camera thread fills the wrapper with the current parameters
         final Camera.Parameters[] paramWrapper = new Camera.Parameters[1];
         // The camera thread writes into the one-slot array. If the scheduler reports failure, this
@@ -153,9 +150,9 @@ class LegacyCameraDevice extends CaptureHandlers {
 
     @Override
     public void setRecordingHint(boolean enabled) {
-        // On first use, getVideoSettings() may build the video settings and camera control. Each
+        // On first use, getRecordingSettings() may build the video settings and camera control. Each
         // of those fetches parameters from the camera thread before the task is queued.
-        this.messenger.addTask(28, enabled? 1:0, 0, getVideoSettings(), false, 0);
+        this.messenger.addTask(28, enabled? 1:0, 0, getRecordingSettings(), false, 0);
     }
 
     /**
@@ -164,14 +161,14 @@ class LegacyCameraDevice extends CaptureHandlers {
      * @return  True if the camera settings are successfully applied, false otherwise
      */
     @Override
-    public boolean applySettings(CameraParameters settings) {
+    public boolean applyParameters(CameraParameters settings) {
         // Settings from another implementation are rejected before validation, since the queued
         // task receives a CameraSettings.
         if(!(settings instanceof CameraSettings)) {
             CameraLog.logError("CDL:", "applySettings not compatible settings");
             return false;
         }
-        if(!this.capabilities.validateSettings(settings)) {
+        if(!this.capabilities.isValidParameters(settings)) {
             CameraLog.logError("CDL:", "applySettings failed to pass validation check");
             return false;
         }
@@ -189,26 +186,26 @@ class LegacyCameraDevice extends CaptureHandlers {
      * @return  True if the camera settings are successfully applied, false otherwise
      */
     @Override
-    public boolean applyOptions(com.garrobex.camera.system.camera.CameraParameters.CameraConfig config) {
+    public boolean applyConfig(com.garrobex.camera.system.camera.CameraParameters.CameraConfig config) {
         // The config is queued as given, without the type check or validation used for photo
         // settings.
         return this.messenger.addTask(10, 0, 0, config, false, 0);
     }
 
     @Override
-    public boolean applyVideoSettings(VideoSettings settings) {
+    public boolean applyRecordingSettings(RecordingSettings settings) {
         // Only LegacyVideoSettings can be applied. The task receives the result of copySettings(),
         // not the caller's instance.
         if(!(settings instanceof LegacyVideoSettings)) {
             CameraLog.logError("CDL:", "applyVideoSettings not compatible video settings");
             return false;
         }
-        final LegacyVideoSettings videoSettings = ((LegacyVideoSettings) settings).copySettings();
+        final LegacyVideoSettings videoSettings = ((LegacyVideoSettings) settings).copy();
         return this.messenger.addTask(8, 0, 0, videoSettings, false, 0);
     }
 
     @Override
-    public void setCaptureRotation(final int seclectedRotation, final int deviceRotation) {
+    public void setRotation(final int seclectedRotation, final int deviceRotation) {
         final int previewRotation = this.capabilities.normalizeRotation(seclectedRotation);
         // The front camera mirrors the image, so its capture rotation runs the other way. For
         // example, a preview rotation of 90 gives (360 - 90) % 360 = 270, and 0 gives 0 rather
@@ -229,24 +226,24 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public void setMuted(final boolean muted) {
+    public void setNoiseReduction(final boolean muted) {
         this.messenger.addTask(202, muted? 1:0, 0, null, false, 0);
     }
 
     @Override
-    public void setPreviewSurface(final Object target) {
+    public void startPreview(final Object target) {
         // Task 3 serves both surface kinds. The first argument selects the preview target (1) or
         // the surface target (2).
         this.messenger.addTask(3, 1, 0, target, false, 0);
     }
 
     @Override
-    public void setSurfaceTarget(final Object surface) {
+    public void startPanoramaPreview(final Object surface) {
         this.messenger.addTask(3, 2, 0, surface, false, 0);
     }
 
     @Override
-    public void setPreviewEnabled(final boolean enabled) {
+    public void stopPreview(final boolean enabled) {
         // Both branches queue the same task. Enabling blocks until it is handled; disabling
         // returns as soon as it is queued.
         if(!enabled) {
@@ -257,7 +254,7 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public void cancelCapture() {
+    public void takePicture() {
         this.messenger.addTask(31, 0, 0, null, false, 0);
     }
 
@@ -265,12 +262,12 @@ class LegacyCameraDevice extends CaptureHandlers {
      * photo capture extras
      */
     @Override
-    public boolean startBurst(BurstSettings burst) {
+    public boolean startBurst(com.garrobex.camera.system.camera.CameraSettings burst) {
         if(!(burst instanceof CaptureSettings)) {
             CameraLog.logError("CDL:", "startBurst not compatible burst settings");
             return false;
         }
-        if(!this.capabilities.validateBurst(burst)) {
+        if(!this.capabilities.isValidSettings(burst)) {
             CameraLog.logError("CDL:", "startBurst failed to pass validation check");
             return false;
         }
@@ -286,12 +283,12 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public boolean startPanoramaCapture(PanoramaOptions panorama) {
+    public boolean startPanorama(CameraSettings2 panorama) {
         if(!(panorama instanceof PanoramaSettings)) {
             CameraLog.logError("CDL:", "startPanoramaCapture not compatible panorama settings");
             return false;
         }
-        if(!this.capabilities.validatePanorama(panorama)) {
+        if(!this.capabilities.isValidPreviewSettings(panorama)) {
             CameraLog.logError("CDL:", "startPanoramaCapture failed to pass validation check");
             return false;
         }
@@ -303,22 +300,22 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public void stopPanoramaCapture() {
+    public void stopPanorama() {
         this.messenger.addTask(38, 0, 0, null, false, 0);
     }
 
     @Override
-    public void finishBurst() {
+    public void cancelPanorama() {
         this.messenger.addTask(39, 0, 0, null, false, 0);
     }
 
     @Override
-    public boolean takeLowLightCapture(LowLightSettings lowLight) {
+    public boolean startLowLight(ZoomLevel lowLight) {
         if(!(lowLight instanceof CaptureSettings2)) {
             CameraLog.logError("CDL:", "takeLowLightCapture not compatible lowlight settings");
             return false;
         }
-        if(!this.capabilities.validateLowLight(lowLight)) {
+        if(!this.capabilities.isValidZoomLevel(lowLight)) {
             CameraLog.logError("CDL:", "takeLowLightCapture failed to pass validation check");
             return false;
         }
@@ -327,12 +324,12 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public boolean takeHdrCapture(HdrOptions hdr) {
+    public boolean startHdr(SensorCapabilities hdr) {
         if(!(hdr instanceof HdrSettings)) {
             CameraLog.logError("CDL:", "takeHdrCapture not compatible hdr settings");
             return false;
         }
-        if(!this.capabilities.validateHdr(hdr)) {
+        if(!this.capabilities.isValidSensorCapabilities(hdr)) {
             CameraLog.logError("CDL:", "takeHdrCapture failed to pass validation check");
             return false;
         }
@@ -344,15 +341,15 @@ class LegacyCameraDevice extends CaptureHandlers {
      * video capture
      */
     @Override
-    public boolean startVideoRecording(final VideoSettings recorderProfile) {
+    public boolean startRecording(final RecordingSettings recorderProfile) {
         // This uses the same type gate as applyVideoSettings. Validation here goes through
         // cameraControl rather than capabilities.
         if(!(recorderProfile instanceof LegacyVideoSettings)) {
             CameraLog.logError("CDL:", "startVideoRecording not compatible video settings");
             return false;
         }
-        // This needs cameraControl to exist already, created through getCameraControl() or
-        // getVideoSettings(). No lazy creation happens here.
+        // This needs cameraControl to exist already, created through getVideoCapabilities() or
+        // getRecordingSettings(). No lazy creation happens here.
         if(!this.cameraControl.isValidSettings(recorderProfile)) {
             CameraLog.logError("CDL:", "startVideoRecording failed to pass validation check");
             return false;
@@ -362,7 +359,7 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public void stopVideoRecording() {
+    public void stopRecording() {
         this.messenger.addTask(36, 0, 0, null, false, 0);
     }
 
@@ -370,12 +367,12 @@ class LegacyCameraDevice extends CaptureHandlers {
      * generic
      */
     @Override
-    public void setVideoStabilization(boolean enable) {
+    public void autoFocus(boolean enable) {
         this.messenger.addTask(23, enable ? 1 : 0, 0, null, false, 0);
     }
 
     @Override
-    public void resetPreview() {
+    public void cancelAutoFocus() {
         // Task 24 goes ahead of everything already queued, while task 25 goes behind it. Pending
         // work therefore runs between the two steps.
         this.messenger.addTaskToFront(24, 0, 0, null, false, 0);
@@ -387,53 +384,53 @@ class LegacyCameraDevice extends CaptureHandlers {
      **************************************************************************/
 
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.ErrorCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.ErrorCallback callback) {
         // Each callback type is told apart only by its code in the first argument. Every listener
         // type needs its own code, or registrations would go to the wrong callback.
         this.messenger.addTask(9, 5, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.StateCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.StateCallback callback) {
         this.messenger.addTask(9, 4, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.FaceDetectionCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.FaceDetectionCallback callback) {
         this.messenger.addTask(9, 6, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.FocusCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.FocusCallback callback) {
         this.messenger.addTask(9, 7, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.RecordingCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.RecordingCallback callback) {
         this.messenger.addTask(9, 8, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.CaptureCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.CaptureCallback callback) {
         this.messenger.addTask(9, 9, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.PreviewCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.PreviewCallback callback) {
         this.messenger.addTask(9, 10, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.VideoCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.VideoCallback callback) {
         this.messenger.addTask(9, 11, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.PhotoCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.PhotoCallback callback) {
         this.messenger.addTask(9, 12, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.SettingsCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.SettingsCallback callback) {
         this.messenger.addTask(9, 14, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.ExposureCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.ExposureCallback callback) {
         this.messenger.addTask(9, 16, 0, new HandlerTarget(handler, callback), false, 0);
     }
     @Override
-    public void setEventListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.DataCallback callback) {
+    public void setListener(final Handler handler, final com.garrobex.camera.system.camera.CameraListeners.DataCallback callback) {
         this.messenger.addTask(9, 15, 0, new HandlerTarget(handler, callback), false, 0);
     }
 }

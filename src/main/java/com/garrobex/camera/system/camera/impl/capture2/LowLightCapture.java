@@ -70,23 +70,23 @@ public final class LowLightCapture extends AbstractCaptureHandler {
             onCaptureEvent(LegacyBurstController.CaptureEvent.CAPTURE_START_FAILED);
             return false;
         }
-        final boolean is_front = host.isFrontCamera();
-        final int init_sensorId = host.getCaptureController().getSensorIndex();
+        final boolean is_front = session.isFrontCamera();
+        final int init_sensorId = session.getCaptureController().getIso();
         // Kept in a field because setCaptureParameters writes it as snapshot-burst-num, and the
         // composer is sized with it.
         burstNum = params.selectSharpness(is_front, init_sensorId);
-        setCapturePhase(17);
+        setPreviewFormat(17);
         setBufferCount(burstNum);
         if (!takeCapture(camera, size, params.getLevel(), params.isAeEnabled(), params.isAwbEnabled(), burstNum, oldParam)) {
             return false;
         }
         // Taken only after the capture has started. It is disabled and travels with the composed
         // image as the settings of this shot.
-        shotParams = host.getCaptureController().createSettings(oldParam);
+        shotParams = session.getCaptureController().querySnapSettings(oldParam);
         shotParams.setEnabled(false);
         // An existing composer is reused as is. attachTo runs only when a new composer is created.
         if (image == null) {
-            image = new LowLightComposer(ImageDataFormat.YVU420_SEMIPLANAR.name(), burstNum, size, host.getJpegRotation(), params.getFormat(),
+            image = new LowLightComposer(ImageDataFormat.YVU420_SEMIPLANAR.name(), burstNum, size, session.getJpegRotation(), params.getFormat(),
                     params.selectFlash(is_front, init_sensorId),
                     params.selectContrast(is_front, init_sensorId),
                     params.selectIso(is_front, init_sensorId),
@@ -98,7 +98,7 @@ public final class LowLightCapture extends AbstractCaptureHandler {
                     params.isAfEnabled(),
                     params.isHdr()
             );
-            attachTo(host);
+            schedule(session);
         }
         return true;
     }
@@ -122,7 +122,7 @@ public final class LowLightCapture extends AbstractCaptureHandler {
             }
         }
         oldParam.set("snapshot-burst-num", burstNum);
-        oldParam.setRotation(host.getJpegRotation());
+        oldParam.setRotation(session.getJpegRotation());
         oldParam.set("bbry-jpeg-exif-only", "true");
         oldParam.set("tct_water_mask_enable", "false");
         return true;
@@ -132,17 +132,17 @@ public final class LowLightCapture extends AbstractCaptureHandler {
     public boolean abortCapture() {
         // Always reports success. A stop is requested only when the base abort succeeds and a
         // capture is scheduled.
-        if (super.abortCapture() && getScheduledId() > 0) {
-            requestStop(host);
+        if (super.abortCapture() && getStartNanos() > 0) {
+            cancel(session);
         }
         return true;
     }
 
     @Override
-    public void onTimeout(long id) {
+    public void onDelay(long id) {
         // Timeouts for an earlier scheduled id are ignored, so a late timer cannot end the current
         // capture.
-        if (getScheduledId() == id) {
+        if (getStartNanos() == id) {
             timeoutCapture();
         }
     }
@@ -152,21 +152,21 @@ public final class LowLightCapture extends AbstractCaptureHandler {
         super.onCaptureEvent(event);
         // Once the handler is inactive, the preview restart is posted to the host thread for every
         // stop type.
-        if (!isActive()) {
+        if (!getCaptureActive()) {
             return;
         }
-        if (stopType == AbstractCaptureHandler.StopType.NORMAL || stopType == AbstractCaptureHandler.StopType.TIMEOUT) {
-            host.post(new Runnable() {
+        if (stopType == AbstractCaptureHandler.CaptureStopType.NORMAL || stopType == AbstractCaptureHandler.CaptureStopType.TIMEOUT) {
+            session.post(new Runnable() {
                 @Override
                 public void run() {
-                    host.restartPreview(true, true);
+                    session.restartPreview(true, true);
                 }
             });
         } else {
-            host.post(new Runnable() {
+            session.post(new Runnable() {
                 @Override
                 public void run() {
-                    host.restartPreview(true, true);
+                    session.restartPreview(true, true);
                 }
             });
         }
@@ -176,25 +176,25 @@ public final class LowLightCapture extends AbstractCaptureHandler {
     protected void markFailed() {
         super.markFailed();
         // The abort is posted to the host thread rather than run inside the failure path.
-        host.post(new Runnable() {
+        session.post(new Runnable() {
             @Override
             public void run() {
-                host.abortLowLightCapture();
+                session.abortLowLightCapture();
             }
         });
     }
 
     @Override
-    protected void notifyShutter() {
+    protected void onShutter2() {
         if (handler != null && listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The listener is re-checked through host.guard when the runnable runs. If
                     // guard returns null, the notification is dropped.
-                    CameraListeners.VideoCallback callback = host.guard(listener);
+                    CameraListeners.VideoCallback callback = session.guard(listener);
                     if (callback != null) {
-                        callback.onShutter();
+                        callback.onLowLightShutter();
                     }
                 }
             });
@@ -211,9 +211,9 @@ public final class LowLightCapture extends AbstractCaptureHandler {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        CameraListeners.VideoCallback callback = host.guard(listener);
+                        CameraListeners.VideoCallback callback = session.guard(listener);
                         if (callback != null) {
-                            callback.onCaptureStarted();
+                            callback.onLowLightCaptureStarted();
                         }
                     }
                 });
@@ -221,13 +221,13 @@ public final class LowLightCapture extends AbstractCaptureHandler {
             case CAPTURE_STOPPED:
                 // Only a NORMAL stop reports onCaptureStopped. Any other stop type falls through
                 // and reports onCaptureFailed. Events not listed are ignored.
-                if (stopType == AbstractCaptureHandler.StopType.NORMAL) {
+                if (stopType == AbstractCaptureHandler.CaptureStopType.NORMAL) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            CameraListeners.VideoCallback callback = host.guard(listener);
+                            CameraListeners.VideoCallback callback = session.guard(listener);
                             if (callback != null) {
-                                callback.onCaptureStopped();
+                                callback.onLowLightCaptureCompleted();
                             }
                         }
                     });
@@ -239,9 +239,9 @@ public final class LowLightCapture extends AbstractCaptureHandler {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        CameraListeners.VideoCallback callback = host.guard(listener);
+                        CameraListeners.VideoCallback callback = session.guard(listener);
                         if (callback != null) {
-                            callback.onCaptureFailed();
+                            callback.onLowLightCaptureFailure();
                         }
                     }
                 });
@@ -257,9 +257,9 @@ public final class LowLightCapture extends AbstractCaptureHandler {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    CameraListeners.VideoCallback callback = host.guard(listener);
+                    CameraListeners.VideoCallback callback = session.guard(listener);
                     if (callback != null) {
-                        callback.onImageCaptured(image, buffer, params);
+                        callback.onLowLightImageCaptured(image, buffer, params);
                     }
                 }
             });

@@ -295,7 +295,7 @@ public final class PanoramaCapture extends PanoramaMode
             return false;
         }
         // Snapshot of the applied parameters, stored disabled.
-        cameraHandle = host.getCaptureController().createSettings(oldParam);
+        cameraHandle = host.getCaptureController().querySnapSettings(oldParam);
         cameraHandle.setEnabled(false);
         CameraUtils.dumpParameters("panorama setParameters", oldParam);
         return true;

@@ -12,10 +12,10 @@ public class PanoramaSettings extends BaseCameraSettings {
     /**
      * Speeds and zoom come from the capabilities, and the processor is always ZERO_SHUTTER_LAG.
      */
-    public PanoramaSettings(CameraCapabilities capabilities) {
+    public PanoramaSettings(LegacyCameraCapabilities capabilities) {
         horizontalSpeed = capabilities.getHorizontalSpeed();
         verticalSpeed = capabilities.getVerticalSpeed();
-        zoom = capabilities.getZoom();
+        zoom = capabilities.getMaxZoom();
         processor = CameraCapabilities.CaptureRequestType.ZERO_SHUTTER_LAG;
     }
 

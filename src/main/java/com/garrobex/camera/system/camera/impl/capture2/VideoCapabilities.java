@@ -8,9 +8,9 @@ import com.garrobex.camera.system.camera.CamcorderProfileSelector;
 import com.garrobex.camera.system.camera.CameraCapabilities;
 import com.garrobex.camera.system.camera.impl.AbstractVideoCapabilities;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
-import com.garrobex.camera.system.camera.HighSpeedMode;
-import com.garrobex.camera.system.camera.VideoFeature;
-import com.garrobex.camera.system.camera.VideoQuality;
+import com.garrobex.camera.system.camera.CameraCapabilities2.HighSpeedMode;
+import com.garrobex.camera.system.camera.CameraCapabilities2.VideoFeature;
+import com.garrobex.camera.system.camera.CameraCapabilities2.VideoQuality;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,10 +12,10 @@ import com.garrobex.camera.system.camera.CamcorderProfileSelector;
 import com.garrobex.camera.system.camera.CameraUtils;
 import com.garrobex.camera.system.camera.impl.AbstractVideoCapabilities;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
-import com.garrobex.camera.system.camera.impl.VideoSettings.RecorderParameters;
-import com.garrobex.camera.system.camera.AudioStatus;
-import com.garrobex.camera.system.camera.RecorderError;
-import com.garrobex.camera.system.camera.RecordingCallback;
+import com.garrobex.camera.system.camera.impl.AbstractVideoSettings.RecorderParameters;
+import com.garrobex.camera.system.camera.CameraListeners.AudioStatus;
+import com.garrobex.camera.system.camera.CameraListeners.RecorderError;
+import com.garrobex.camera.system.camera.CameraListeners.RecordingCallback;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
         this.recorder = mediaRecorder;
 
         recordAudio = settings.supportsVideoSnapshot();
-        captureController.setRecording(true);
+        captureController.setPaused(true);
         // Sets state to PREPARED, which startRecordingInternal requires.
         dispatchEvent(RecordingEvent.RECORDING_PREPARED);
 
@@ -149,7 +149,7 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
         final boolean success = stopAndReleaseMediaRecorder();
         // State becomes STOPPED even when stop failed.
         state = RecorderState.STOPPED;
-        captureController.setRecording(false);
+        captureController.setPaused(false);
         if (notifyListener) {
             dispatchEvent(success ? RecordingEvent.RECORDING_STOPPED
                     : RecordingEvent.RECORDING_STOP_FAILED);
@@ -296,19 +296,19 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
                             callback.onRecordingStarted();
                             break;
                         case RECORDING_STARTED_ALREADY:
-                            callback.onRecordingStartedAlready();
+                            callback.onRecordingAlreadyStarted();
                             break;
                         case RECORDING_START_FAILED:
-                            callback.onRecordingStartFailed(AudioStatus.UNKNOWN);
+                            callback.onRecordingStartFailure(AudioStatus.UNKNOWN);
                             break;
                         case RECORDING_STOPPED:
                             callback.onRecordingStopped();
                             break;
                         case RECORDING_STOP_FAILED:
-                            callback.onRecordingStopFailed();
+                            callback.onRecordingStopFailure();
                             break;
                         case RECORDING_START_FAILED_BY_MIC_IN_USE:
-                            callback.onRecordingStartFailed(AudioStatus.MICROPHONE_IN_USE);
+                            callback.onRecordingStartFailure(AudioStatus.MICROPHONE_IN_USE);
                             break;
                         }
                     }
@@ -326,7 +326,7 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
                     RecordingCallback callback = (RecordingCallback) environment
                             .guard(VideoRecorderHelper.this.listener);
                     if (callback != null)
-                        callback.onCameraError(what);
+                        callback.onRecordingUpdate(what);
                 }
             });
         }
@@ -474,7 +474,7 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
             }
 
             final FileDescriptor outputFileDescriptor = recorderParameters
-                    .getOutputFileDescriptor();
+                    .getOutputFile();
             if (outputFileDescriptor != null && outputFileDescriptor.valid()) {
                 mediaRecorder.setOutputFile(outputFileDescriptor);
             } else {

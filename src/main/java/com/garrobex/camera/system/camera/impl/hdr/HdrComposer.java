@@ -287,7 +287,7 @@ public class HdrComposer implements FrameSource {
             if (saveInputImages) {
                 CameraLog.logDebug(TAG, "composeImage save input images");
                 for (MorphoImageDataEx image : inputImages) {
-                    LoggerHolder.getLogger().saveImage(
+                    LoggerHolder.getLogger().saveBuffer(
                             image.getByteBuffer(),
                             imageFormat,
                             image.getId(),

@@ -303,7 +303,7 @@ public class LowLightComposer implements FrameSource {
             for (MorphoImageDataEx morphoImageDataEx : inputImages) {
                 if (morphoImageDataEx != null) {
                     if (saveInputImage) {
-                        LoggerHolder.getLogger().saveImage(
+                        LoggerHolder.getLogger().saveBuffer(
                                 morphoImageDataEx.getByteBuffer(),
                                 imageFormat,
                                 morphoImageDataEx.getId(),

@@ -38,20 +38,20 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
     private Sensor accelerometer; // 加速度センサーインスタンス
     private Sensor magnetometer; // 地磁気センサーインスタンス
     private long lastGyroTimestamp;
-    private com.jalravik.utils.b gyroPrevMatrix; // 角速度の回転行列
-    private com.jalravik.utils.b gyroCurMatrix; // 角速度の回転行列
+    private com.jalravik.utils.RotationMatrix gyroPrevMatrix; // 角速度の回転行列
+    private com.jalravik.utils.RotationMatrix gyroCurMatrix; // 角速度の回転行列
     private float[] gyroRotation; // クォータニオン
     private float[] gyroBias; // 角速度オフセット
     private CountdownTimer stabilizer;
     private ArrayList<float[]> stabilizationSamples;
     private int stableCount;
-    private com.jalravik.utils.b rotationVectorMatrix; // 回転ベクトルセンサーの回転行列
-    private com.jalravik.utils.b vectorRotationMatrix; // 回転行列(回転ベクトル方向)
+    private com.jalravik.utils.RotationMatrix rotationVectorMatrix; // 回転ベクトルセンサーの回転行列
+    private com.jalravik.utils.RotationMatrix vectorRotationMatrix; // 回転行列(回転ベクトル方向)
     private float[] accelValues;
     private long accelTimestamp;
     private float[] magValues;
     private long magTimestamp;
-    private com.jalravik.utils.b orientationMatrix; // 方位センサーの回転行列
+    private com.jalravik.utils.RotationMatrix orientationMatrix; // 方位センサーの回転行列
     private float[] rotationMatrix;
     private float[] orientationAngles;
     private int gyroSeq;
@@ -122,7 +122,7 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
 
     /**
      * Only in SC_TYPE_EVERY_TIME mode: restarts the stillness count and the timer window. The
-     * collected samples go to com.jalravik.utils.c.a with gyroBias, and are then cleared so the next
+     * collected samples go to OrientationUtils.averageVectors with gyroBias, and are then cleared so the next
      * window starts empty.
      */
     public void flushStabilization() {
@@ -131,7 +131,7 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
             stabilizer.schedule(10000L);
             if (gyroCurMatrix != null) {
                 synchronized (gyroCurMatrix) {
-                    com.jalravik.utils.c.a(gyroBias, stabilizationSamples);
+                    com.jalravik.utils.OrientationUtils.averageVectors(gyroBias, stabilizationSamples);
                     stabilizationSamples.clear();
                 }
             }
@@ -151,10 +151,10 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
 
         if (gyroscope != null) {
             resetGyroBias();
-            gyroPrevMatrix = new com.jalravik.utils.b(true);
-            gyroCurMatrix = new com.jalravik.utils.b(false);
+            gyroPrevMatrix = new com.jalravik.utils.RotationMatrix(true);
+            gyroCurMatrix = new com.jalravik.utils.RotationMatrix(false);
             gyroRotation = new float[4];
-            vectorRotationMatrix = new com.jalravik.utils.b(false);
+            vectorRotationMatrix = new com.jalravik.utils.RotationMatrix(false);
             stabilizationSamples = new ArrayList<>();
             stabilizer = new CountdownTimer();
             stabilizer.setCallback(new CountdownTimer.OnTimeoutListener() {
@@ -178,7 +178,7 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
         }
 
         if (rotationVector != null) {
-            rotationVectorMatrix = new com.jalravik.utils.b(true);
+            rotationVectorMatrix = new com.jalravik.utils.RotationMatrix(true);
             if (!sensorManager.registerListener(this, rotationVector,
                     SensorManager.SENSOR_DELAY_UI, this)) {
                 CameraLog.logError("SRH",
@@ -188,7 +188,7 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
 
         // Orientation needs both sensors, so neither is registered unless both exist.
         if (accelerometer != null && magnetometer != null) {
-            orientationMatrix = new com.jalravik.utils.b(true);
+            orientationMatrix = new com.jalravik.utils.RotationMatrix(true);
             if (!sensorManager.registerListener(this, accelerometer,
                     SensorManager.SENSOR_DELAY_UI, this)) {
                 CameraLog.logError("SRH",
@@ -235,8 +235,8 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
                 // isScheduled() then ends collection. Example: events 20,000,000 ns apart add 20
                 // ms each, so about 50 still events pass the 1000 ms mark.
                 if (stabilizer.isScheduled() && 0 <= stableCount && stableCount < 2000) {
-                    final float[] rot = gyroCurMatrix.b();
-                    final float[] prev = gyroPrevMatrix.b();
+                    final float[] rot = gyroCurMatrix.getFloatMatrix();
+                    final float[] prev = gyroPrevMatrix.getFloatMatrix();
                     boolean still = isStill(rot, prev, DEG_TO_RAD);
                     // 静止状態チェック。
                     // 前回のcurMatrixと比べて1°を超えた場合、stableCountを0扱いとする。
@@ -275,22 +275,22 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
                     cv[1] -= gyroBias[1];
                     cv[2] -= gyroBias[2];
 
-                    com.jalravik.utils.c.a(gyroRotation, cv, ts - lastGyroTimestamp); // ns
+                    com.jalravik.utils.OrientationUtils.rotationVectorToQuaternion(gyroRotation, cv, ts - lastGyroTimestamp); // ns
                 }
                 lastGyroTimestamp = ts;
 
                 // 角速度からクォータニオンを算出 →　回転行列に変換
                 // 既存の回転ベクトルで算出したクォータニオンとマージする
-                final float[] vecRot = vectorRotationMatrix.b();
-                final float[] rot = gyroCurMatrix.b();
+                final float[] vecRot = vectorRotationMatrix.getFloatMatrix();
+                final float[] rot = gyroCurMatrix.getFloatMatrix();
                 // Rebuilt every gyro event from gyroRotation.
                 SensorManager.getRotationMatrixFromVector(vecRot, gyroRotation);
 
                 // screen-orientationの回転行列を付加、画面の向き対応
-                com.jalravik.utils.c.a(vecRot, vecRot, displayRotation);
-                com.jalravik.utils.c.a(rot, rot, displayRotation);
+                com.jalravik.utils.OrientationUtils.applyOrientationRotation(vecRot, vecRot, displayRotation);
+                com.jalravik.utils.OrientationUtils.applyOrientationRotation(rot, rot, displayRotation);
 
-                com.jalravik.utils.b.a(rot, rot, vecRot);
+                com.jalravik.utils.RotationMatrix.multiply(rot, rot, vecRot);
                 // gyroCurMatrixを合わせた最終的な回転行列となる
                 if (recording) {
                     gyroSeq++;
@@ -300,11 +300,11 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
             }
             // 回転ベクトルセンサーからクォータニオンを算出 →　回転行列に変換
             if (event.sensor == rotationVector) {
-                final float[] rot = rotationVectorMatrix.b();
+                final float[] rot = rotationVectorMatrix.getFloatMatrix();
                 // クォータニオンから回転行列に変換する
                 SensorManager.getRotationMatrixFromVector(rot, e);
                 // screen-orientationの回転行列を付加、画面の向き対応
-                com.jalravik.utils.c.a(rot, rot, displayRotation);
+                com.jalravik.utils.OrientationUtils.applyOrientationRotation(rot, rot, displayRotation);
 
                 if (recording) {
                     rotationSeq++;
@@ -345,10 +345,10 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
                 // 処理後は値をnullにして、センサーの検出時間に齟齬がないかを保証するようにする
                 magValues = null;
                 accelValues = null;
-                final float[] rot = orientationMatrix.b();
-                com.jalravik.utils.b.a(rot, rotationMatrix);
+                final float[] rot = orientationMatrix.getFloatMatrix();
+                com.jalravik.utils.RotationMatrix.extractRotation(rot, rotationMatrix);
                 // screen-orientationの回転行列を付加、画面の向き対応
-                com.jalravik.utils.c.a(rot, rot, displayRotation);
+                com.jalravik.utils.OrientationUtils.applyOrientationRotation(rot, rot, displayRotation);
             }
         }
     }
@@ -375,11 +375,11 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
             }
             if (applyAngleMatrix) {
                 if (gyroscope != null) {
-                    // Only the first shot calls a() on gyroCurMatrix before it is passed on.
+                    // Only the first shot calls setIdentity() on gyroCurMatrix before it is passed on.
                     if (shotIndex == 0) {
-                        gyroCurMatrix.a();
+                        gyroCurMatrix.setIdentity();
                     }
-                    int ret = panorama.setAngleMatrix(gyroCurMatrix.c(), 0);
+                    int ret = panorama.setAngleMatrix(gyroCurMatrix.getDoubleMatrix(), 0);
                     if (0 != ret) {
                         CameraLog.logError("SRH", "setSensorAngleMatrix setAngleMatrix() -> " + ret);
                     }
@@ -388,12 +388,12 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
                 // orientation is used only when no rotation-vector sensor exists. A non-zero
                 // return is logged and the shot goes on.
                 if (rotationVector != null) {
-                    int ret = panorama.setAngleMatrix(rotationVectorMatrix.c(), 1);
+                    int ret = panorama.setAngleMatrix(rotationVectorMatrix.getDoubleMatrix(), 1);
                     if (0 != ret) {
                         CameraLog.logError("SRH", "setSensorAngleMatrix setAngleMatrix() -> " + ret);
                     }
                 } else if ((accelerometer != null) && (magnetometer != null)) {
-                    int ret = panorama.setAngleMatrix(orientationMatrix.c(), 1);
+                    int ret = panorama.setAngleMatrix(orientationMatrix.getDoubleMatrix(), 1);
                     if (0 != ret) {
                         CameraLog.logError("SRH", "setSensorAngleMatrix setAngleMatrix() -> " + ret);
                     }
@@ -413,7 +413,7 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
     private static boolean isStill(float[] mat, float[] base, float threshold) {
         float[] rot = new float[3];
         // Returns false if any one of the three components exceeds threshold.
-        com.jalravik.utils.b.b(rot, mat, base);
+        com.jalravik.utils.RotationMatrix.getEulerAngles(rot, mat, base);
         boolean b = true;
         for (int i = 0; i < rot.length; i++) {
             if (Math.abs(rot[i]) > threshold) {

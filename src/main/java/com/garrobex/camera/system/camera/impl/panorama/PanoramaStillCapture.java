@@ -9,8 +9,8 @@ import android.util.Size;
 import com.garrobex.camera.system.camera.CameraUtils;
 import com.garrobex.camera.system.camera.impl.PanoramaMode;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
-import com.garrobex.camera.system.camera.Direction;
-import com.garrobex.camera.system.camera.PreviewCallback;
+import com.garrobex.camera.system.camera.CameraListeners.Direction;
+import com.garrobex.camera.system.camera.CameraListeners.PreviewCallback;
 import com.jalravik.core.MorphoPanoramaGP;
 import com.jalravik.utils.NativeMemoryAllocator;
 
@@ -289,7 +289,7 @@ public class PanoramaStillCapture {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onPreviewBitmap(stillBitmap);
+                            callback.onPanoramaIntermediateCaptureEnd(stillBitmap);
                         }
                     }
                 });

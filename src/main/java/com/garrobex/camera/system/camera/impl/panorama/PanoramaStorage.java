@@ -113,7 +113,7 @@ public class PanoramaStorage {
         // The follow-up call and the media scan run only when saveJpeg returns 0.
         if (MorphoPanoramaGP.saveJpeg(fileName, buffer, format, size.getWidth(), size.getHeight(),
             0, false) == 0) {
-            com.jalravik.utils.a.a.a(fileName, null, rotation);
+            com.jalravik.utils.media.a.a(fileName, null, rotation);
             notifyMediaScanner(fileName);
         }
     }
@@ -175,7 +175,7 @@ public class PanoramaStorage {
      */
     private void notifyMediaScanner(final String path) {
         if (resolver != null) {
-            com.jalravik.utils.a.b.a(resolver, path, "image/jpeg", 1);
+            com.jalravik.utils.media.MediaStoreInserter.insertImage(resolver, path, "image/jpeg", 1);
         }
     }
 }

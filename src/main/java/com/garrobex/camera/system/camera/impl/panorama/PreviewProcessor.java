@@ -472,7 +472,7 @@ public class PreviewProcessor {
         @Override
         public void run() {
             if (listener != null) {
-                listener.onDirectionChanged(direction, width, height);
+                listener.onPanoramaProgress(direction, width, height);
             }
         }
     }
@@ -490,7 +490,7 @@ public class PreviewProcessor {
         @Override
         public void run() {
             if (listener != null) {
-                listener.onGuidanceUpdate(trackingPoint, targetPoint);
+                listener.onPanoramaOffset(trackingPoint, targetPoint);
             }
         }
     }
