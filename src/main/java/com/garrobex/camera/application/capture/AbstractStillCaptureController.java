@@ -396,7 +396,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
         } else {
             exposureTime = captureSettings.getAperture();
             float exposureTimeout = exposureTime * 20;
-            float minTimeout = (1000.0f / captureSettings.getCameraParameters().getFpsRange()[1]) * 20;
+            float minTimeout = (1000.0f / captureSettings.getCameraParameters().getBestFpsRange()[1]) * 20;
             float clampedTimeout = maxTimeout;
             if (!(exposureTimeout > maxTimeout)) {
                 clampedTimeout = exposureTimeout < minTimeout ? minTimeout : exposureTimeout;

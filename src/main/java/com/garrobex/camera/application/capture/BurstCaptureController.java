@@ -78,7 +78,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         if (!burstActive) {
             burstActive = true;
             burstCount = 0;
-            captureSettings.setBurstCapture((BurstCapture) captureDelegate);
+            captureSettings.canRecord((BurstCapture) captureDelegate);
             if (captureSounds != null) {
                 captureSounds.preloadBurstSounds();
             }
@@ -91,7 +91,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         // superclass saves.
         LatencyLogger.logBurstEnd(burstCount);
         if (burstActive) {
-            captureSettings.stopBurst();
+            captureSettings.cancelCapture();
         }
         cancelSoundTimer();
         super.saveSession();

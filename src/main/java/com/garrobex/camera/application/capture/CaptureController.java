@@ -706,15 +706,14 @@ public class CaptureController implements CameraController.CaptureListener, Came
     }
 
     protected void applyOrientation() {
-        // The capture orientation uses both device and display rotation in degrees, and it clears
-        // any deferred rotation as well.
-        cameraDevice.setCaptureOrientation(orientationMonitor.getRotation().getDegrees(),
-            orientationMonitor.getNaturalRotation().getDegrees());
+        // The capture orientation is the device rotation in degrees; this also clears any
+        // deferred rotation.
+        cameraDevice.setOrientation(orientationMonitor.getRotation().getDegrees());
         rotationPending = false;
     }
 
     protected void resetOrientation() {
-        cameraDevice.setDisplayOrientation(orientationMonitor.getNaturalRotation().getDegrees());
+        cameraDevice.setOrientation(orientationMonitor.getNaturalRotation().getDegrees());
         rotationPending = false;
     }
 

@@ -120,7 +120,7 @@ public interface CameraCapabilities {
     boolean isFeatureSupported(BurstMode mode);
     int getExposureIndex(double ratio);
     Size getBestPictureSize(double ratio);
-    int normalizeRotation(int value);
+    int getImageOrientation(int value);
     SizeF getSensorSize();
     /**
      * Each entry is a float[]; this interface does not fix its layout.
@@ -168,7 +168,7 @@ public interface CameraCapabilities {
      * Same as getBestPreviewSize, but with width and height caps on the result.
      */
     Size getBestPreviewSizeInBounds(Size targetSize, double ratio, int maxWidth, int maxHeight);
-    float getAspectRatio(AspectRatio aspectRatio);
+    float getCaptureRatio(AspectRatio aspectRatio);
     boolean isWhiteBalanceSupported(WhiteBalance whiteBalance);
     List<Float> getZoomRatios();
 }

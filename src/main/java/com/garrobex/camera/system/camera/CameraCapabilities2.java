@@ -43,11 +43,11 @@ public interface CameraCapabilities2
      */
     Set<HighSpeedMode> getHighSpeedModes(VideoQuality quality_);
 
-    boolean supportsHighSpeed(VideoQuality quality_, HighSpeedMode mode_);
+    boolean isHighSpeedSupported(VideoQuality quality_, HighSpeedMode mode_);
 
-    boolean supportsFeature(VideoFeature feature_);
+    boolean isFeatureSupported(VideoFeature feature_);
 
     Size getVideoSize(VideoQuality quality_);
 
-    Size chooseSize(Size size_, VideoQuality quality_);
+    Size getBestPreviewSize(Size size_, VideoQuality quality_);
 }

@@ -8,9 +8,9 @@ import android.util.Size;
  */
 public interface CameraSettings2
 {
-    int getCameraId();
+    int getMaxAngle();
 
-    void setDisplayRotation(int i);
+    void setOrientation(int i);
 
     int getDisplayRotation();
 
@@ -24,13 +24,13 @@ public interface CameraSettings2
 
     Size getPictureSize();
 
-    void setJpegQuality(int quality);
+    void setMaxAngle(int quality);
 
     int getZoomIndex();
 
     float getZoomRatio();
 
-    void setThumbnailQuality(int quality);
+    void setPanoramaType(int quality);
 
     void setContentResolver(ContentResolver contentResolver);
 

@@ -181,7 +181,7 @@ public final class CameraUtils {
         return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
     }
 
-    public static Bitmap cropAndRotateBitmap(final Bitmap bitmap, final int cropX, final int cropY, final int cropWidth, final int cropHeight, final int degrees) {
+    public static Bitmap rotateAndCropBitmap(final Bitmap bitmap, final int cropX, final int cropY, final int cropWidth, final int cropHeight, final int degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         // The crop rectangle is in source coordinates and is applied before rotation. It must lie

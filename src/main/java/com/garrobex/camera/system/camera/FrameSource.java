@@ -8,46 +8,46 @@ package com.garrobex.camera.system.camera;
  */
 public interface FrameSource {
     /**
-     * Check whether the given format is supported by this FrameSource
-     * @param format  the format name
-     * @return boolean - True if the format is supported, else false
+     * Save the composed image to the given path, where the source can write it itself
+     * @param format  the file path
+     * @return boolean - True if the image was saved, else false
      */
-    boolean isFormatSupported(String format);
+    boolean saveTo(String format);
 
     /**
-     * Retrieve the underlying frame from the FrameSource
+     * Retrieve the composed frame from the FrameSource
      * @return ByteBuffer or Image, depending on the underlying camera implementation
      */
-    Object getFrame();
+    Object getPrimaryImage();
 
     /**
-     * Return the metadata for the current frame source
-     * @return Handle to metadata in the current frame
+     * Return the first captured frame, kept for the thumbnail
+     * @return Handle to that frame
      */
-    Object getMetadata();
+    Object getThumbnailData();
 
     /**
-     * Return the original buffer from the framesource
-     * @return Handle to the original ByteBuffer
+     * Return a copy of the first captured frame
+     * @return Handle to the copied frame
      */
-    Object getBuffer();
+    Object getSecondaryImage();
 
     /**
-     * getFrame, getMetadata and getBuffer all return Object, so callers must test for ByteBuffer
-     * or Image before casting.
+     * getPrimaryImage, getThumbnailData and getSecondaryImage all return Object, so callers must
+     * test the type before casting.
      */
     void release();
 
     /**
-     * Returns the current frame count
-     * @return Frame count
+     * Returns the JPEG rotation of the frames
+     * @return Rotation in degrees
      */
-    int getCount();
+    int getJpegRotation();
 
     /**
-     * The timestamp and duration are long values in nanoseconds.
+     * The estimated and padding sizes are byte counts.
      */
-    long getTimestampNanos();
+    long getEstimatedSize();
 
-    long getDurationNanos();
+    long getPaddingSize();
 }

@@ -21,7 +21,7 @@ public interface SensorCapabilities {
 
     float getZoomLevel();
 
-    int getDefaultFormat();
+    int getPhotoFormat();
 
     List<Integer> getFrameRates();
 

@@ -38,6 +38,7 @@ public class CameraSettings {
     private JpegQuality pictureOptions = JpegQuality.getDefault();
     private float[] photoOffset = {0f, 0f};
     private float[] panoramaOffset = {0f, 0f};
+    private boolean waterMaskEnabled;
 
     public CameraSettings() {
         // The initial mirroring follows the device default; setMirrorPreview can override it.
@@ -186,7 +187,12 @@ public class CameraSettings {
         builder.setZoom(zoomLevel);
         builder.setPreviewSize(previewSize);
         builder.setMirror(mirrorPreview);
+        builder.setWaterMaskEnabled(waterMaskEnabled);
         return builder;
+    }
+
+    public void setWaterMaskEnabled(boolean enabled) {
+        waterMaskEnabled = enabled;
     }
 
     public void setThumbnailSize(Size size) {

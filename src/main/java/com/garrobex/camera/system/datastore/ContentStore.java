@@ -128,6 +128,7 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
             List<LocalData> photos = list(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false);
             List<LocalData> videos = list(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
             List<LocalData> merged = new ArrayList<>(photos.size() + videos.size());
+            videoLoaded = false;
             int p = 0;
             int v = 0;
             while (p < photos.size() || v < videos.size()) {
@@ -136,10 +137,10 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
                         ? photos.get(p++) : videos.get(v++);
                 if (pending == null || !next.getFilePath().equals(pending.getFilePath())) {
                     merged.add(next);
+                    videoLoaded |= next.getMediaType() == MediaType.VIDEO;
                 }
             }
             items.setAll(merged);
-            videoLoaded = !videos.isEmpty();
         }
         lastPhoto = newestPhoto;
         lastVideo = newestVideo;

@@ -3220,50 +3220,50 @@ public class CameraProxyImpl
             SensorCapabilities sensorCapabilities = cameraDelegate.getHdrSettings();
             isSupported = true;
 
-            double ev = params.getEvCompensation();
+            double ev = params.getScale();
             if (ev < 0.0 || ev > capabilities.getMaxEv()) {
                 isSupported = false;
             }
-            if (params.getFrameCount() <= 0) {
+            if (params.getPreviewWidth() <= 0) {
                 isSupported = false;
             }
 
             Range<Integer> limit = sensorCapabilities.getIsoRange();
-            int value = params.getIso();
+            int value = params.getPreviewHeight();
             if (value < limit.getLower()
                     || value > limit.getUpper()) {
                 isSupported = false;
             }
             limit = sensorCapabilities.getExposureTimeRange();
-            value = params.getExposureTime();
+            value = params.getPictureWidth();
             if (value < limit.getLower()
                     || value > limit.getUpper()) {
                 isSupported = false;
             }
             limit = sensorCapabilities.getFrameDurationRange();
-            value = params.getFrameDuration();
+            value = params.getPictureHeight();
             if (value < limit.getLower()
                     || value > limit.getUpper()) {
                 isSupported = false;
             }
             limit = sensorCapabilities.getWhiteBalanceRange();
-            value = params.getWhiteBalance();
+            value = params.getVideoWidth();
             if (value < limit.getLower()
                     || value > limit.getUpper()) {
                 isSupported = false;
             }
             limit = sensorCapabilities.getGainRange();
-            value = params.getRedGain();
+            value = params.getVideoHeight();
             if (value < limit.getLower()
                     || value > limit.getUpper()) {
                 isSupported = false;
             }
-            value = params.getBlueGain();
+            value = params.getThumbWidth();
             if (value < limit.getLower()
                     || value > limit.getUpper()) {
                 isSupported = false;
             }
-            double focusDistance = params.getFocusDistance();
+            double focusDistance = params.getZoomRatio();
             if (focusDistance < 0.0
                     || focusDistance > 10.0) {
                 isSupported = false;

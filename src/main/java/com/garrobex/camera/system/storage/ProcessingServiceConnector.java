@@ -146,7 +146,7 @@ public class ProcessingServiceConnector implements ImageCapture.SaveCallback,
         } else {
 
             if (storageInfo.getSettingsView() != null) {
-                int burstLimit = storageInfo.getSettingsView().getSlowStorageBurstLimit();
+                int burstLimit = storageInfo.getSettingsView().getSelectedIndex();
                 // A limit of zero or less disables the slow-card check.
                 if (burstLimit > 0 && numbersStarted >= burstLimit) {
                     return ErrorCode.SDCardTooSlowForBurst;

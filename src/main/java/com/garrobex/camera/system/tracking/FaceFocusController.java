@@ -128,7 +128,7 @@ public class FaceFocusController implements FaceFocusControl {
     }
 
     @Override
-    public void onFocusEvent(CameraListeners.FocusState state) {
+    public void onFocusStateChanged(CameraListeners.FocusState state) {
         // Only a completed focus clears or re-arms the countdown.
         if (state == CameraListeners.FocusState.SAF_FOCUSED ||
                 state == CameraListeners.FocusState.CAF_FOCUSED) {
@@ -299,7 +299,7 @@ public class FaceFocusController implements FaceFocusControl {
             Logger.info(TAG, "APPLY FACE FOCUS ROI : " + newFocusRect + ". Current mode:" + cameraController.getCameraInfo());
             // The camera is told only if it lacks FACE_DETECTION_AF_AE or reports AUTO; otherwise
             // only local state moves.
-            if (!cameraController.getCameraParameters().isFeatureSupported(CameraCapabilities.CameraFeature.FACE_DETECTION_AF_AE) || cameraController.getCameraInfo() == CameraCapabilities.FocusMode.AUTO) {
+            if (!cameraController.getCameraParameters().supportsFeature(CameraCapabilities.CameraFeature.FACE_DETECTION_AF_AE) || cameraController.getCameraInfo() == CameraCapabilities.FocusMode.AUTO) {
                 // A newly tracked object passes EMPTY_RECT as the second area; an existing one
                 // passes null.
                 cameraController.setMeteringAreas(newFocusRect, newObject ? EMPTY_RECT : null, false, true);

@@ -27,7 +27,7 @@ import com.garrobex.camera.system.datastore.adapter.DataAdapter;
 import com.garrobex.camera.system.datastore.adapter.ImageData;
 import com.garrobex.camera.system.datastore.adapter.ItemScrollListener;
 import com.garrobex.camera.system.datastore.adapter.LocalData;
-import com.garrobex.camera.ui.cameraroll.widget.BottomPanel;
+import com.garrobex.camera.ui.cameraroll.widget.FilmstripStateListener;
 import com.garrobex.camera.ui.cameraroll.widget.FilmstripLayout;
 import com.garrobex.camera.ui.cameraroll.widget.FilmstripView;
 import com.garrobex.camera.ui.presenters.UndoBarPresenter;
@@ -107,7 +107,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
 
             final int index = filmstripController.getCurrentIndex();
 
-            LocalData data = dataAdapter.getItem(index);
+            LocalData data = dataAdapter.getData(index);
             if (data != null) {
                 Logger.info(TAG, "deleting: " + data.getTitle() + " " + data.getUri());
 
@@ -164,12 +164,12 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
      * Bottom panel callbacks. Each acts on the filmstrip's current item: shown edits, hidden
      * deletes, dismissed shares, scrolled shows EXIF.
      */
-    private final BottomPanel.FilmstripEventListener filmstripActions = new BottomPanel.FilmstripEventListener() {
+    private final FilmstripStateListener.FilmstripEventListener filmstripActions = new FilmstripStateListener.FilmstripEventListener() {
 
         @Override
         public void onFilmstripShown() {
             int index = filmstripController.getCurrentIndex();
-            LocalData data = dataAdapter.getItem(index);
+            LocalData data = dataAdapter.getData(index);
             if (data == null) {
                 Logger.warn(TAG, "Cannot edit null data.");
             } else {
@@ -199,7 +199,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         @Override
         public void onFilmstripDismissed() {
             int index = filmstripController.getCurrentIndex();
-            LocalData data = dataAdapter.getItem(index);
+            LocalData data = dataAdapter.getData(index);
             if (data == null) {
                 Logger.warn(TAG, "Cannot share null data.");
             } else if (!data.supportsOperation(8)) {
@@ -212,7 +212,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         @Override
         public void onFilmstripScrolled() {
             int index = filmstripController.getCurrentIndex();
-            LocalData data = dataAdapter.getItem(index);
+            LocalData data = dataAdapter.getData(index);
             if (data == null) {
                 Logger.warn(TAG, "Cannot display EXIF info.");
             } else {
@@ -237,7 +237,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
     private final DataAdapter.DataListListener dataListener = new DataAdapter.DataListListener() {
 
         @Override
-        public void onDataListChanged(List<LocalData> dataList) {
+        public void onMetadataUpdated(List<LocalData> dataList) {
             // Updates the panel only when the current item object is still in the new list. The
             // check uses identity, not equals, and is skipped while paused.
             if (!resumePending) {
@@ -290,8 +290,8 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
 
         hardKeys = new HardKeysController(hardKeysListener);
 
-        dataAdapter = app.getCameraSystem().getDataAdapter();
-        scrollListener = dataAdapter.getScrollListener();
+        dataAdapter = app.getCameraSystem().getItemStore();
+        scrollListener = dataAdapter.getLoader();
 
         contentLayout = (FrameLayout) findViewById(R.id.camera_filmstrip_content_layout);
 
@@ -304,7 +304,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         // The extra picks an existing undo bar presenter and defaults to -1. If no presenter is
         // found, a new one is created on this content layout.
         int instance = getIntent().getIntExtra("com.garrobex.camera.instance", -1);
-        presenter = UndoBarPresenter.get(instance);
+        presenter = UndoBarPresenter.getInstance(instance);
         if (presenter != null) {
             presenter.createBar(appContext, contentLayout);
         } else {
@@ -329,7 +329,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         // Views receive the event first. The presenter then sees every touch whether or not a view
         // consumed it, and the super result is returned unchanged.
         final boolean superResult = super.dispatchTouchEvent(ev);
-        presenter.onTouch(ev);
+        presenter.onExternalTouch(ev);
         return superResult;
     }
 
@@ -339,13 +339,13 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
 
         if (resumePending) {
             // The list listener is registered only while resumed; onPause removes it again.
-            dataAdapter.setListListener(dataListener);
+            dataAdapter.setListener(dataListener);
             filmstripController.resume();
 
             if (dataChanged) {
-                LocalData data = dataAdapter.getItem(filmstripController.getCurrentIndex());
+                LocalData data = dataAdapter.getData(filmstripController.getCurrentIndex());
                 if (data != null) {
-                    dataAdapter.selectPath(data.getFilePath());
+                    dataAdapter.onPathChanged(data.getFilePath());
                 }
                 dataChanged = false;
             }
@@ -377,7 +377,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
             presenter.dismissUndo();
 
             filmstripController.pause();
-            dataAdapter.setListListener(null);
+            dataAdapter.setListener(null);
             scrollListener.clearState();
         }
 
@@ -513,7 +513,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
      * and loaded if it is not loaded yet.
      */
     private void showItem(int current) {
-        LocalData data = dataAdapter.getItem(current);
+        LocalData data = dataAdapter.getData(current);
         if (data == null) {
             Logger.warn(TAG, "Current data ID not found " + current);
             hideDetails();
@@ -526,16 +526,16 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
             bottomPanel.showPlaceholder();
         } else {
             setBeamUri(data.getUri());
-            if (!dataAdapter.isLoaded(current)) {
-                dataAdapter.loadItem(current);
+            if (!dataAdapter.isMetadataLoaded(current)) {
+                dataAdapter.updateMetadata(current);
             }
         }
     }
 
     private void preloadItem(int i) {
         // Indexes without items are skipped, so preloading 0..2 works with fewer than three items.
-        if (dataAdapter.getItem(i) != null && !dataAdapter.isLoaded(i)) {
-            dataAdapter.loadItem(i);
+        if (dataAdapter.getData(i) != null && !dataAdapter.isMetadataLoaded(i)) {
+            dataAdapter.updateMetadata(i);
         }
     }
 
@@ -544,7 +544,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
     }
 
     @Override
-    public void onDataChanged(LocalData data) {
+    public void onItemRemoved(LocalData data) {
         // Dismisses the filmstrip once its last item is gone, but only after it has opened.
         if (filmstripActive) {
             if (dataAdapter.getCount() == 0) {
@@ -557,7 +557,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
      * true shows the bottom panel and applies the fullscreen sticky-immersive flags. false only
      * hides the panel and leaves the system UI flags as they are.
      */
-    private void setImmersive(boolean immersive) {
+    private void setImmersiveMode(boolean immersive) {
         if (immersive) {
             bottomPanel.show();
             hideSystemUiRunnable.run();
@@ -569,16 +569,16 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
     private final Filmstrip.FilmstripListener filmstripListener = new Filmstrip.FilmstripListener() {
 
         @Override
-        public void onFilmstripEmpty() {
+        public void onFilmstripHidden() {
         }
 
         @Override
-        public void onFilmstripClosed() {
+        public void onFilmstripDismissed() {
             finish();
         }
 
         @Override
-        public void onFilmstripOpened() {
+        public void onFilmstripShown() {
             // Assigned only here. Item callbacks that arrive before the filmstrip opens are
             // ignored.
             filmstripActive = true;
@@ -594,7 +594,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         @Override
         public void onItemExited(int index) {
             if (filmstripActive) {
-                setImmersive(true);
+                setImmersiveMode(true);
             }
         }
 
@@ -605,7 +605,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         @Override
         public void onItemDragStart(int index) {
             if (filmstripActive) {
-                setImmersive(false);
+                setImmersiveMode(false);
             }
         }
 
@@ -616,12 +616,12 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         @Override
         public void onItemSettled(int index) {
             if (filmstripActive) {
-                setImmersive(true);
+                setImmersiveMode(true);
             }
         }
 
         @Override
-        public void onCurrentChanged() {
+        public void onDataReloaded() {
             if (filmstripActive) {
                 showItem(filmstripController.getCurrentIndex());
             }
@@ -637,17 +637,17 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         @Override
         public void onItemZoomOut(int index) {
             if (filmstripActive) {
-                setImmersive(false);
+                setImmersiveMode(false);
             }
         }
 
         @Override
-        public void onItemScaleReset(int index) {
+        public void onItemRefreshed(int index) {
         }
 
         @Override
-        public void onItemScrolled(int change, float offset) {
-            LocalData data = dataAdapter.getItem(change);
+        public void onScaleChanged(int change, float offset) {
+            LocalData data = dataAdapter.getData(change);
             if (data != null) {
                 // Multiplying by a long keeps the arithmetic in long. For example, 1,500,000,000 s
                 // becomes 1.5e12 ms, which would overflow an int.
@@ -658,7 +658,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         }
 
         @Override
-        public void onItemChanged(int prevIndex, int newIndex) {
+        public void onDataFocusChanged(int prevIndex, int newIndex) {
             if (filmstripActive) {
                 // A negative index means no item is left, so the filmstrip is dismissed.
                 if (newIndex < 0) {
@@ -670,7 +670,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         }
 
         @Override
-        public void onScroll(int position, int total, int index) {
+        public void onVisibleRangeChanged(int position, int total, int index) {
             // Forwarded with a null first argument.
             scrollListener.onScroll(null, position, total, index);
         }

@@ -399,7 +399,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             }
             applySceneDependentSettings();
             fullManual = capabilities.supportsExposureMode(CameraCapabilities.ExposureMode.FULL_MANUAL);
-            cameraSettings.setEffect(viewfinderEffectSetting.getCurrentValue().getValue());
+            cameraController.setShaderFilter(viewfinderEffectSetting.getCurrentValue());
             cameraSettings.setPhotoFlashMode(ModeConverter.toCameraFlash(flashModeSetting.getSelectedFlashMode()));
             cameraSettings.setVideoFlashMode(ModeConverter.toCameraFlashFromTorch(videoLightSetting.getSelectedValue()));
             cameraSettings.setPictureOptions(jpegQualitySetting.getCurrentValue());

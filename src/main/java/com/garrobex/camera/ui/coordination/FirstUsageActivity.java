@@ -236,13 +236,13 @@ public class FirstUsageActivity extends Activity implements PermissionController
         Integer displayStateValue = app.getPreferences().getInt("SDCK", DisplayState.getDefault().getValue());
 
         if (settingsBinder != null) {
-            settingsBinder.getFirstUsageSetting().setValue(new IntOption(2));
+            settingsBinder.getLaunchNumberSetting().setSelectedValue(new IntOption(2));
 
-            settingsBinder.getAdvancedModeSetting().setValue(CameraMode.fromValue(defaultMode));
-            settingsBinder.getProModeSetting().setValue(CameraMode.fromValue(defaultMode));
-            settingsBinder.getGeolocationSetting().setValue(ToggleMode.fromValue(geolocationValue));
-            settingsBinder.getSdcardSetting().loadValue(ToggleMode.fromValue(sdCardValue));
-            settingsBinder.getSdCardCheckSetting().loadValue(DisplayState.fromValue(displayStateValue));
+            settingsBinder.getAdvancedModeSetting().setSelectedValue(CameraMode.fromValue(defaultMode));
+            settingsBinder.getProModeSetting().setSelectedValue(CameraMode.fromValue(defaultMode));
+            settingsBinder.getGeolocationSetting().setSelectedValue(ToggleMode.fromValue(geolocationValue));
+            settingsBinder.getSdcardSetting().setSelectedValue(ToggleMode.fromValue(sdCardValue));
+            settingsBinder.getSdckSetting().setSelectedValue(DisplayState.fromValue(displayStateValue));
 
         }
 

@@ -309,7 +309,7 @@ public abstract class LifecycleActivity extends m
 	
 	protected abstract boolean isSecure();
 	
-	boolean isResumed() {return resumed;}
+	boolean isMarkedResumed() {return resumed;}
 	
 	protected enum LifecycleState
 	{

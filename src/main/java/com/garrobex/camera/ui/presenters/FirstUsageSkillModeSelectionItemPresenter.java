@@ -65,7 +65,7 @@ public class FirstUsageSkillModeSelectionItemPresenter extends LinearLayout impl
             public void onClick(View view) {
                 // The mode is switched only when both a switcher and a mode are present.
                 if (modeSwitcher != null && mode != null) {
-                    modeSwitcher.selectMode(mode);
+                    modeSwitcher.setCurrentValue(mode);
                     modeRecorder.isModeAllowed(mode);
                 }
 

@@ -139,8 +139,8 @@ public class SettingsFragment extends l {
     @Override
     public void p() {
         super.p();
-        // The UI controller stays disabled while this view is shown; q() restores it.
-        coordinator.getUiController().setEnabled(false);
+        // Zoom stays disabled while this view is shown; q() enables it again.
+        coordinator.getZoomController().setEnabled(false);
 
         backButton.requestFocusFromTouch();
     }
@@ -148,16 +148,16 @@ public class SettingsFragment extends l {
     @Override
     public void q() {
         Logger.noOpLog("COF", "onPause");
-        pictureQualitySelection.pause();
-        videoFormatSelection.pause();
-        volumeKeySelection.pause();
+        pictureQualitySelection.dismissDialog();
+        videoFormatSelection.dismissDialog();
+        volumeKeySelection.dismissDialog();
 
         // guideSelection is only assigned when a coordinator exists.
         if (guideSelection != null) {
-            guideSelection.pause();
+            guideSelection.dismissDialog();
         }
 
-        coordinator.getUiController().restore();
+        coordinator.getZoomController().setEnabled(true);
         super.q();
     }
 
@@ -199,7 +199,7 @@ public class SettingsFragment extends l {
             soundSwitch.setVisibility(View.GONE);
             SoundSettingModel soundSettingModel = coordinator.getSoundSetting();
             if (soundSettingModel != null) {
-                soundSettingModel.setValue(ToggleMode.OFF);
+                soundSettingModel.setSelectedValue(ToggleMode.OFF);
             }
         }
 
@@ -219,34 +219,34 @@ public class SettingsFragment extends l {
             // Capture controls are wired only outside Simple mode. A missing advanced-mode setting
             // counts as not Simple.
             if (simpleProMode == null
-                    || simpleProMode.getCameraMode() != CameraMode.Simple) {
-                pictureQualitySelection.setModel(coordinator.getPictureQualitySetting());
-                pictureQualitySelection.setDataSource(settingsDataSource);
+                    || simpleProMode.getCurrentValue() != CameraMode.Simple) {
+                pictureQualitySelection.setModel(coordinator.getJpegQualitySetting());
+                pictureQualitySelection.setItemSelectedListener(settingsDataSource);
 
                 focusBeforeCaptureSwitch.setModel(coordinator.getFocusBeforeCaptureSetting());
-                focusBeforeCaptureSwitch.setDataSource(settingsDataSource);
+                focusBeforeCaptureSwitch.setSelectionListener(settingsDataSource);
                 faceDetectionSwitch.setModel(coordinator.getFaceDetectionSetting());
-                faceDetectionSwitch.setDataSource(settingsDataSource);
+                faceDetectionSwitch.setSelectionListener(settingsDataSource);
                 waterMaskSwitch.setModel(coordinator.getWaterMaskSetting());
-                waterMaskSwitch.setDataSource(settingsDataSource);
+                waterMaskSwitch.setSelectionListener(settingsDataSource);
 
                 videoFormatSelection.setModel(coordinator.getVideoFormatSpeedSetting());
 
                 VideoFormatSpeedModel videoFormatSpeedModel = coordinator.getVideoFormatSpeedSetting();
                 if (videoFormatSpeedModel != null) {
                     videoFormatSpeedModel.addListener((SettingModel.ValueListener) videoFormatSelection);
-                    videoFormatSpeedModel.addFormatListener(videoFormatSelection);
+                    videoFormatSpeedModel.addCapabilitiesListener(videoFormatSelection);
                 }
-                videoFormatSelection.setDataSource(settingsDataSource);
+                videoFormatSelection.setItemSelectedListener(settingsDataSource);
 
                 VideoStabilizationModel stabilizationSetting = coordinator.getStabilizationSetting();
                 stabilizationSwitch.setModel(stabilizationSetting);
-                stabilizationSwitch.setDataSource(settingsDataSource);
-                stabilizationSetting.addListener(stabilizationSwitch);
+                stabilizationSwitch.setSelectionListener(settingsDataSource);
+                stabilizationSetting.addCapabilitiesListener(stabilizationSwitch);
 
                 if (DeviceCapabilities.isLiveHistogramSupported()) {
                     histogramSwitch.setModel(coordinator.getLiveHistogramSetting());
-                    histogramSwitch.setDataSource(settingsDataSource);
+                    histogramSwitch.setSelectionListener(settingsDataSource);
                 } else {
                     histogramSwitch.setVisibility(View.GONE);
                 }
@@ -280,21 +280,21 @@ public class SettingsFragment extends l {
             VideoFormatSpeedModel videoFormatSpeedModel = coordinator.getVideoFormatSpeedSetting();
             if (videoFormatSpeedModel != null) {
                 videoFormatSpeedModel.addListener((SettingModel.ValueListener) videoFormatSelection);
-                videoFormatSpeedModel.addFormatListener(videoFormatSelection);
+                videoFormatSpeedModel.addCapabilitiesListener(videoFormatSelection);
             }
 
             settingsDataSource = new SettingsValueRouter(coordinator);
-            pictureQualitySelection.setDataSource(settingsDataSource);
-            videoFormatSelection.setDataSource(settingsDataSource);
+            pictureQualitySelection.setItemSelectedListener(settingsDataSource);
+            videoFormatSelection.setItemSelectedListener(settingsDataSource);
 
             VideoStabilizationModel stabilizationSetting = coordinator.getStabilizationSetting();
             stabilizationSwitch.setModel(stabilizationSetting);
-            stabilizationSwitch.setDataSource(settingsDataSource);
-            stabilizationSetting.addListener(stabilizationSwitch);
+            stabilizationSwitch.setSelectionListener(settingsDataSource);
+            stabilizationSetting.addCapabilitiesListener(stabilizationSwitch);
 
-            sdCardSwitch.setDataSource(settingsDataSource);
-            geolocationSwitch.setDataSource(settingsDataSource);
-            soundSwitch.setDataSource(settingsDataSource);
+            sdCardSwitch.setSelectionListener(settingsDataSource);
+            geolocationSwitch.setSelectionListener(settingsDataSource);
+            soundSwitch.setSelectionListener(settingsDataSource);
 
             // The reset dialog is reachable only through this listener, so it runs only after
             // gridlinesSwitch and guideSelection below are assigned.
@@ -329,7 +329,7 @@ public class SettingsFragment extends l {
                 guideSelection.setVisibility(View.VISIBLE);
                 guideSelection.setModel((SettingModel)coordinator.getGridLinesSetting());
 
-                if (coordinator.getGridLinesSetting().getGuideMode() == GuideMode.ARTIFICIAL_HORIZON) {
+                if (coordinator.getGridLinesSetting().getSelectedGuide() == GuideMode.ARTIFICIAL_HORIZON) {
                     showCalibrationButton();
                 }
                 else {
@@ -337,7 +337,7 @@ public class SettingsFragment extends l {
                     levelingGuideInfoButton.setVisibility(View.GONE);
                 }
 
-                guideSelection.setOnItemSelectedListener(new SelectList.OnItemSelectedListener() {
+                guideSelection.setItemSelectedListener(new SelectList.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(String settingName, int selectedIndex) {
                         // Selections for any other setting name are ignored.
@@ -347,7 +347,7 @@ public class SettingsFragment extends l {
 
                                 // The list index goes through GuideMode.fromValue, so the list
                                 // order must match those values.
-                                gridLinesSetting.setValue(GuideMode.fromValue(selectedIndex));
+                                gridLinesSetting.setSelectedValue(GuideMode.fromValue(selectedIndex));
 
                                 if (GuideMode.fromValue(selectedIndex) == GuideMode.ARTIFICIAL_HORIZON) {
                                     showCalibrationButton();
@@ -367,7 +367,7 @@ public class SettingsFragment extends l {
                 calibrateButton.setVisibility(View.GONE);
                 levelingGuideInfoButton.setVisibility(View.GONE);
                 gridlinesSwitch.setModel(coordinator.getGridLinesSetting());
-                gridlinesSwitch.setDataSource(settingsDataSource);
+                gridlinesSwitch.setSelectionListener(settingsDataSource);
             }
         }
 
@@ -502,29 +502,29 @@ public class SettingsFragment extends l {
                     public void onClick(DialogInterface dialog, int which) {
                         coordinator.resetSettings();
 
-                        startUpModeSelection.resetSelection();
-                        pictureQualitySelection.resetSelection();
+                        startUpModeSelection.commitSelection();
+                        pictureQualitySelection.commitSelection();
 
-                        focusBeforeCaptureSwitch.resetToDefault();
-                        faceDetectionSwitch.resetToDefault();
-                        waterMaskSwitch.resetToDefault();
+                        focusBeforeCaptureSwitch.commitSelection();
+                        faceDetectionSwitch.commitSelection();
+                        waterMaskSwitch.commitSelection();
 
-                        videoFormatSelection.resetSelection();
+                        videoFormatSelection.commitSelection();
 
-                        stabilizationSwitch.resetToDefault();
-                        gridlinesSwitch.resetToDefault();
-                        guideSelection.resetSelection();
+                        stabilizationSwitch.commitSelection();
+                        gridlinesSwitch.commitSelection();
+                        guideSelection.commitSelection();
 
                         // Calibration controls are hidden after a reset, whatever guide mode is
                         // restored.
                         calibrateButton.setVisibility(View.GONE);
                         levelingGuideInfoButton.setVisibility(View.GONE);
-                        histogramSwitch.resetToDefault();
-                        geolocationSwitch.resetToDefault();
-                        soundSwitch.resetToDefault();
-                        sdCardSwitch.resetToDefault();
+                        histogramSwitch.commitSelection();
+                        geolocationSwitch.commitSelection();
+                        soundSwitch.commitSelection();
+                        sdCardSwitch.commitSelection();
 
-                        volumeKeySelection.resetSelection();
+                        volumeKeySelection.commitSelection();
 
                         if (listener != null) {
                             listener.shouldPause();

@@ -13,7 +13,7 @@ import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.option.ShaderFilter;
 import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.application.processing.FilterChain;
-import com.garrobex.camera.system.camera.CameraBoost.CameraConfig;
+import com.garrobex.camera.system.camera.CameraParameters.CameraConfig;
 import com.garrobex.camera.system.camera.CameraCapabilities;
 import com.garrobex.camera.system.control.CameraController;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
@@ -223,7 +223,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         if (cameraController != null) {
             cp = cameraController.getCameraParameters();
             if (cp != null) {
-                r = cp.getRotation();
+                r = cp.getSensorOrientation();
             }
         }
         return r;
@@ -573,13 +573,13 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         if (isFilterActive() || isGlSupported()) {
             if (renderThread != null) {
                 Logger.verbose("VC", "startPreview texture: " + renderThread.getSurfaceTexture());
-                cameraController.startPreview(renderThread.getSurfaceTexture());
+                cameraController.setTag(renderThread.getSurfaceTexture());
             } else {
                 Logger.error("VC", "startPreview failed! Null renderer thread when filter enabled");
             }
         } else {
             Logger.verbose("VC", "startPreview holder: " + previewHolder);
-            cameraController.startPreview(previewHolder);
+            cameraController.setTag(previewHolder);
         }
     }
 
@@ -716,10 +716,10 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
      * boostCondition are left as they were.
      */
     public void onBoostParamsSet(CameraConfig config) {
-        if (config.previewTexture != null) {
+        if (config.surfaceTexture != null) {
             boostPending = true;
-            boostTexture = config.previewTexture;
-            boostCondition = config.surfaceCondition;
+            boostTexture = config.surfaceTexture;
+            boostCondition = config.openedLatch;
         } else {
             boostPending = false;
         }
@@ -753,15 +753,15 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
     }
 
     /**
-     * Acts only in photo mode and only when the id changes. The overlay is switched using the old
-     * overlayEffectId before that field is updated. Without a live render thread, or for id 0
+     * Acts only in photo mode and only when the id changes. The overlay goes back to the normal
+     * post filter before overlayEffectId is updated. Without a live render thread, or for id 0
      * without GL, the preview is restarted instead of posting the effect.
      */
     public void setEffectMode(int id) {
         if (isPhotoMode() && (overlayEffectId != id)) {
 
             //if we got here, we're already in photo mode
-            setOverlayEffect(effectsManager.getFilterValue(overlayEffectId), id);
+            setOverlayEffect(FilterChain.FilterType.NORMAL, id);
             overlayEffectId = id;
             ShaderFilter f = effectsManager.getFilter(id);
             viewfinderModel.setSelectedValue(f);

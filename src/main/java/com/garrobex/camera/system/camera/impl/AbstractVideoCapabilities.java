@@ -62,7 +62,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
     }
 
     @Override
-    public Size chooseSize(Size previewSize, VideoQuality quality) {
+    public Size getBestPreviewSize(Size previewSize, VideoQuality quality) {
         Size result = null;
         if (previewSize == null) {
             CameraLog.logError("AVCAP", "getBestPreviewSize invalid args");
@@ -136,7 +136,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
     }
 
     @Override
-    public boolean supportsFeature(VideoFeature feature) {
+    public boolean isFeatureSupported(VideoFeature feature) {
         return feature != null && supportedFeatures.contains(feature);
     }
 
@@ -145,7 +145,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
     }
 
     @Override
-    public boolean supportsHighSpeed(VideoQuality quality, HighSpeedMode mode) {
+    public boolean isHighSpeedSupported(VideoQuality quality, HighSpeedMode mode) {
         // Checked first so that profileFromQuality is never reached with a null quality.
         if (!supportsQuality(quality)) {
             return false;
@@ -187,7 +187,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
     }
 
     private boolean checkVideoStabilization(RecordingSettings settings) {
-        if (settings.isVideoStabilizationEnabled() && !supportsFeature(VideoFeature.VIDEO_STABILIZATION)) {
+        if (settings.isVideoStabilizationEnabled() && !isFeatureSupported(VideoFeature.VIDEO_STABILIZATION)) {
             CameraLog.logWarning("AVCAP", "checkVideoStabilization vis not supported");
             return false;
         }
@@ -210,7 +210,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
         // With isSnapshotEnabled true, the size comes from the quality's profile. Otherwise the
         // explicit video size in the settings is used.
         if (settings.isSnapshotEnabled()) {
-            supported = supportsHighSpeed(settings.getVideoQuality(), mode);
+            supported = isHighSpeedSupported(settings.getVideoQuality(), mode);
         } else {
             supported = isHighSpeedModeSupported(settings.getVideoSize(), mode);
         }
@@ -360,7 +360,7 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
                 CameraLog.logInfo("", secondHighSpeedModes.get(i).name() + " : max size = " + highSpeedMaxSizes.get(i));
             }
 
-            CameraLog.logInfo("", "video stabilization : " + (supportsFeature(VideoFeature.VIDEO_STABILIZATION) ? "supported" : "not supported"));
+            CameraLog.logInfo("", "video stabilization : " + (isFeatureSupported(VideoFeature.VIDEO_STABILIZATION) ? "supported" : "not supported"));
         }
     }
 }

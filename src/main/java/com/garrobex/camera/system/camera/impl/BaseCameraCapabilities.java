@@ -191,7 +191,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
      * ratio, falls back to index 0.
      */
     @Override
-    public float getAspectRatio(AspectRatio ratio) {
+    public float getCaptureRatio(AspectRatio ratio) {
         float supportedAspectRatio = 0;
         int size = burstFrameRates.size();
         if (size >= 3) {
@@ -332,7 +332,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     @Override
-    public int normalizeRotation(int input) {
+    public int getImageOrientation(int input) {
         return CameraUtils.getImageRotation(input, exposureDefault, strictRange);
     }
 
@@ -635,7 +635,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     public boolean isValidSensorCapabilities(SensorCapabilities data) {
-        return isSupportedPhotoFormat(data.getDefaultFormat())
+        return isSupportedPhotoFormat(data.getPhotoFormat())
                 && isValidPreviewFrameRate(data.getZoomLevel());
     }
 

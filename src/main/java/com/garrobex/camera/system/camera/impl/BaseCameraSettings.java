@@ -85,7 +85,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public void setDisplayRotation(final int orientation) {
+    public void setOrientation(final int orientation) {
         this.orientation = orientation;
     }
 
@@ -111,7 +111,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public void setJpegQuality(final int angle) {
+    public void setMaxAngle(final int angle) {
         // Accepts 45 to 360 inclusive. Out-of-range values are logged and the previous value is
         // kept, which defaults to 270.
         if (angle < 45 || angle > 360) {
@@ -122,12 +122,12 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public int getCameraId() {
+    public int getMaxAngle() {
         return this.maxAngle;
     }
 
     @Override
-    public void setThumbnailQuality(final int quality) {
+    public void setPanoramaType(final int quality) {
         // Negative values are ignored without a log entry.
         if (quality >= 0) {
             this.zoomLevel = quality;

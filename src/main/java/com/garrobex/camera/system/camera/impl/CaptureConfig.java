@@ -1,5 +1,6 @@
 package com.garrobex.camera.system.camera.impl;
 
+import android.graphics.ImageFormat;
 import android.util.Range;
 
 import com.garrobex.camera.system.camera.CameraCapabilities.CaptureRequestType;
@@ -122,6 +123,15 @@ public abstract class CaptureConfig implements SensorCapabilities
     public float getZoomLevel()
     {
         return zoomLevel;
+    }
+
+    /**
+     * The HDR result is saved as a JPEG photo.
+     */
+    @Override
+    public int getPhotoFormat()
+    {
+        return ImageFormat.JPEG;
     }
 
     /**

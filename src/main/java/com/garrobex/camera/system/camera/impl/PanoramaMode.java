@@ -281,7 +281,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
     }
 
     public CameraListeners.Direction getPreviewResult() {
-        return this.previewProcessor.getCurrentDirection2();
+        return this.previewProcessor.getDisplayDirection();
     }
 
     public void setLockMode(final int lockMode) {
@@ -395,7 +395,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
             // side of 1920 gives 6 - 1 = 5. A picture larger than the strip gives 0 - 1, which is
             // raised to 1.
             this.initParam.preview_shrink_ratio = Math.max(maxPanoSize / maxCameraSize - 1, 1);
-            MorphoPanoramaGP.calcImageSize(this.initParam,settings.getCameraId());
+            MorphoPanoramaGP.calcImageSize(this.initParam,settings.getMaxAngle());
             // Runs on the sizes left by calcImageSize. Each output side is capped at 30000 and the
             // matching preview side is scaled by the same factor, truncated to an int. Example:
             // 40000 gives a factor of 0.75, so 30000 for the output and a preview side of 12800
@@ -440,7 +440,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
         if (result != 0) {
             CameraLog.logError("APH","startCapture mMorphoPanoramaGP.start error=" + result);
         }
-        this.previewProcessor.start(this.handler, this.listener, this.previewSize, this.stillEnabled);
+        this.previewProcessor.configure(this.handler, this.listener, this.previewSize, this.stillEnabled);
         // The inverse of previewRotation: 90 gives 270, and 0 stays 0.
         int stillRotation = (360 - this.previewRotation) % 360;
         this.stillProcessor.start(this.handler, this.listener, this.stillSize, orientation, stillRotation, this.stillEnabled);

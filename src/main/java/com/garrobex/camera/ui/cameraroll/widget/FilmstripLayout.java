@@ -164,7 +164,7 @@ public class FilmstripLayout extends FrameLayout implements Filmstrip {
     }
 
     public boolean isFilmstripVisible() {
-        return (filmstripView != null) && (filmstripView.isActive());
+        return (filmstripView != null) && (filmstripView.isZoomAnimating());
     }
 
     /**
@@ -186,28 +186,28 @@ public class FilmstripLayout extends FrameLayout implements Filmstrip {
     }
 
     /**
-     * Without a listener nothing runs, including filmstripView.onShown(). If the controller is in
-     * neither mode, no enter callback fires.
+     * Without a listener nothing runs, including filmstripView.notifyCurrentChanged(). If the
+     * controller is in neither mode, no enter callback fires.
      */
     private void notifyShown() {
         if (listener != null) {
             listener.onFilmstripShown();
 
-            filmstripView.onShown();
+            filmstripView.notifyCurrentChanged();
 
             FilmstripController controller = filmstripView.getController();
             int imageIndex = controller.getCurrentIndex();
-            if (controller.inFullScreen()) {
-                listener.onEnterFullScreen(imageIndex);
-            } else if (controller.inFilmstrip()) {
-                listener.onEnterFilmstrip(imageIndex);
+            if (controller.isScaleOne()) {
+                listener.onItemSettled(imageIndex);
+            } else if (controller.isZoomedOut()) {
+                listener.onItemEntered(imageIndex);
             }
         }
     }
 
     public void resetFilmstrip() {
         if (filmstripView != null) {
-            filmstripView.reset();
+            filmstripView.cancelZoomAnimation();
         }
     }
 
@@ -312,6 +312,12 @@ public class FilmstripLayout extends FrameLayout implements Filmstrip {
         filmstripContent.setTranslationX(getMeasuredWidth() * offset);
     }
 
+    @Override
+    public void dismiss() {
+        pauseFilmstrip();
+        notifyDismissed();
+    }
+
     private void notifyDismissed() {
         if (listener != null) {
             listener.onFilmstripDismissed();
@@ -385,6 +391,17 @@ public class FilmstripLayout extends FrameLayout implements Filmstrip {
 
             if (offsetFraction == 0) {
                 result = gestureCallbacks.onScale(x, y, scaleFactor);
+            }
+
+            return (result);
+        }
+
+        @Override
+        public boolean onScroll(float x, float y, float dx, float dy) {
+            boolean result = false;
+
+            if (offsetFraction == 0) {
+                result = gestureCallbacks.onScroll(x, y, dx, dy);
             }
 
             return (result);

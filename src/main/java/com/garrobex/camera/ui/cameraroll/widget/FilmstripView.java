@@ -29,11 +29,12 @@ import android.widget.OverScroller;
 
 import com.garrobex.camera.R;
 import com.garrobex.camera.system.datastore.adapter.CameraDataSource;
+import com.garrobex.camera.system.datastore.adapter.DataAdapter;
 import com.garrobex.camera.system.datastore.adapter.DataAdapterListener;
 import com.garrobex.camera.system.datastore.adapter.LocalData;
 import com.garrobex.camera.ui.cameraroll.CameraRollActivity;
 import com.garrobex.camera.ui.cameraroll.FilmstripController;
-import com.garrobex.camera.ui.cameraroll.data.CameraRollItem;
+import com.garrobex.camera.ui.cameraroll.model.CameraRollItem;
 import com.garrobex.camera.ui.cameraroll.ui.GestureDetector2;
 import com.garrobex.camera.ui.cameraroll.ui.ZoomOverlay;
 import com.garrobex.camera.ui.cameraroll.util.CameraRollMetadata;
@@ -343,9 +344,9 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
 
         public void removeViewFromHierarchy(boolean z) {
-            if (z || this.data.getStatus() != 1) {
+            if (z || !this.data.isReadOnly()) {
                 FilmstripView.this.removeView(this.view);
-                this.data.releaseView(this.view);
+                this.data.recycleView(this.view);
                 FilmstripView.this.recycleView(this.view, this.dataId);
                 return;
             }
@@ -572,28 +573,28 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
 
         @Override
-        public void onResume() {
-            FilmstripView.this.dataAdapter.setDataListener(FilmstripView.this);
+        public void resume() {
+            FilmstripView.this.dataAdapter.setAdapterListener(FilmstripView.this);
             FilmstripView.this.scaleItemsToFull();
             FilmstripView.this.layoutBlocked = false;
         }
 
         @Override
-        public void onPause() {
+        public void pause() {
             if (!FilmstripView.this.suppressDataReload) {
-                FilmstripView.this.dataAdapter.setDataListener((DataAdapterListener) null);
+                FilmstripView.this.dataAdapter.setAdapterListener((DataAdapterListener) null);
             }
             FilmstripView.this.suppressDataReload = false;
             FilmstripView.this.layoutBlocked = true;
         }
 
         @Override
-        public void setViewGap(int i) {
+        public void setGap(int i) {
             FilmstripView.this.setViewGap(i);
         }
 
         @Override
-        public int getCurrentId() {
+        public int getCurrentIndex() {
             return FilmstripView.this.getCurrentId();
         }
 
@@ -603,8 +604,8 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
 
         @Override
-        public void setDataAdapter(CameraDataSource cameraDataSource) {
-            FilmstripView.this.setDataAdapter(cameraDataSource);
+        public void setDataAdapter(DataAdapter dataAdapter) {
+            FilmstripView.this.setDataAdapter(dataAdapter);
         }
 
         @Override
@@ -620,6 +621,11 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         @Override
         public void setListener(FilmstripController.FilmstripListener filmstripListener) {
             FilmstripView.this.setListener(filmstripListener);
+        }
+
+        @Override
+        public void onHidden() {
+            FilmstripView.this.stop();
         }
 
         public boolean isScrolling() {
@@ -920,7 +926,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         private Uri getCurrentUri() {
             FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
             if (filmstripItem != null) {
-                LocalData d = FilmstripView.this.dataAdapter.getItem(filmstripItem.getId());
+                LocalData d = FilmstripView.this.dataAdapter.getData(filmstripItem.getId());
                 if (d != null) {
                     Logger.verbose(TAG, "current uri from: " + filmstripItem.getId() + ". " + d.getFilePath());
                     return d.getUri();
@@ -933,7 +939,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             float f = 1.0f;
             FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
             if (filmstripItem != null) {
-                LocalData d = FilmstripView.this.dataAdapter.getItem(filmstripItem.getId());
+                LocalData d = FilmstripView.this.dataAdapter.getData(filmstripItem.getId());
                 if (d != null && d.supportsOperation(4)) {
                     float width = (float) d.getWidth();
                     if (d.getOrientation() == 90 || d.getOrientation() == 270) {
@@ -952,7 +958,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             if (isZoomed()) {
                 FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
                 if (filmstripItem != null) {
-                    LocalData d = FilmstripView.this.dataAdapter.getItem(filmstripItem.getId());
+                    LocalData d = FilmstripView.this.dataAdapter.getData(filmstripItem.getId());
                     if (d != null && d.supportsOperation(4)) {
                         Uri s = getCurrentUri();
                         RectF q = filmstripItem.getViewRect();
@@ -989,7 +995,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         private float lastY;
 
         @Override
-        public boolean onSingleTap(float f, float f2) {
+        public boolean onSingleTapUp(float f, float f2) {
             FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
             if (FilmstripView.this.isZoomedOut()) {
                 if (filmstripItem != null && filmstripItem.areaContains(f, f2)) {
@@ -1033,7 +1039,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
 
         @Override
-        public boolean onDragStart(float f, float f2) {
+        public boolean onDown(float f, float f2) {
             this.downTime = SystemClock.uptimeMillis();
             this.lastY = f2;
             FilmstripView.this.controller.cancelFlingAnimation();
@@ -1041,7 +1047,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
 
         @Override
-        public boolean onScrollEnd(float f, float f2) {
+        public boolean onUp(float f, float f2) {
             boolean z = false;
             if (FilmstripView.this.items[FilmstripView.this.centerIndex] != null && !FilmstripView.this.controller.isZoomAnimating() && !FilmstripView.this.controller.isFlingAnimating()) {
                 if (FilmstripView.this.isZoomed()) {
@@ -1066,7 +1072,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
             if (filmstripItem == null) {
                 z = false;
-            } else if (FilmstripView.this.isScaleOne() && !FilmstripView.this.dataAdapter.isEditable(filmstripItem.getId())) {
+            } else if (FilmstripView.this.isScaleOne() && FilmstripView.this.dataAdapter.isPlaceholder(filmstripItem.getId())) {
                 z = false;
             } else {
                 FilmstripView.this.hideOverlay();
@@ -1100,10 +1106,10 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
 
         @Override
-        public boolean onFling(float f, float f2) {
+        public boolean onFling(float x, float y, float f, float f2) {
             boolean z = false;
             FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
-            if (filmstripItem != null && FilmstripView.this.dataAdapter.isEditable(filmstripItem.getId())) {
+            if (filmstripItem != null && !FilmstripView.this.dataAdapter.isPlaceholder(filmstripItem.getId())) {
                 if (FilmstripView.this.isZoomed()) {
                     FilmstripView.this.controller.flingInsideZoomView(f, f2);
                     z = true;
@@ -1260,7 +1266,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
     }
 
-    private CameraDataSource dataAdapter;
+    private DataAdapter dataAdapter;
     private int viewGap;
     private final Rect visibleRect = new Rect();
     private final int centerIndex = 3;
@@ -1386,7 +1392,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
     }
 
     private View obtainRecycledView(int i) {
-        int viewType = this.dataAdapter.getViewType(i);
+        int viewType = this.dataAdapter.getMediaType(i);
         Queue<View> queue = this.recycledViews.get(viewType);
         return queue != null ? queue.poll() : null;
     }
@@ -1422,7 +1428,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
 
     private void measureItem(FilmstripItem filmstripItem, int i, int i2) {
         int id = filmstripItem.getId();
-        LocalData item = this.dataAdapter.getItem(id);
+        LocalData item = this.dataAdapter.getData(id);
         if (item == null) {
             Logger.error(TAG, "trying to measure a null item");
             return;
@@ -1475,7 +1481,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             Logger.noOpLog(TAG, "Activity destroyed, don't load data");
             return null;
         }
-        LocalData item = this.dataAdapter.getItem(i);
+        LocalData item = this.dataAdapter.getData(i);
         if (item == null) {
             return null;
         }
@@ -1483,11 +1489,11 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         int round2 = Math.round(((float) getHeight()) * 0.7f);
         if (round > 0 && round2 > 0) {
             Logger.verbose(TAG, "suggesting item bounds: " + round + "x" + round2);
-            this.dataAdapter.setSuggestedSize(round, round2);
+            this.dataAdapter.setSize(round, round2);
         }
         item.acquire();
         View obtainRecycledView = obtainRecycledView(i);
-        View previewView = this.dataAdapter.getPreviewView(this.activity.getPreviewProvider(), obtainRecycledView, i, this.uriCallback);
+        View previewView = this.dataAdapter.bindView(this.activity, obtainRecycledView, i, this.uriCallback);
         if (previewView == null) {
             return null;
         }
@@ -1501,7 +1507,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         if (!filmstripItem.isRecycled()) {
             filmstripItem.setRecycled();
             int id = filmstripItem.getId();
-            LocalData item = this.dataAdapter.getItem(id);
+            LocalData item = this.dataAdapter.getData(id);
             if (item != null) {
                 int height = item.getHeight();
                 int width = item.getWidth();
@@ -1514,7 +1520,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
 
     private void removeItem(int i) {
         if (i < this.items.length && this.items[i] != null) {
-            if (this.dataAdapter.getItem(this.items[i].getId()) == null) {
+            if (this.dataAdapter.getData(this.items[i].getId()) == null) {
                 Logger.error(TAG, "trying to remove a null item");
                 return;
             }
@@ -1700,10 +1706,10 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                     FilmstripItem filmstripItem = this.items[i2 - 1];
                     this.items[i2].setLeftPosition((filmstripItem.getMeasuredWidth() + filmstripItem.getLeftPosition()) + this.viewGap);
                 }
-                CameraRollItem firstItem;
+                LocalData firstItem;
                 boolean z2;
-                if (this.items[this.centerIndex].getId() == 1 && (firstItem = this.dataAdapter.getItem(0)) != null) {
-                    z2 = firstItem.getStatus() == 1;
+                if (this.items[this.centerIndex].getId() == 1 && (firstItem = this.dataAdapter.getData(0)) != null) {
+                    z2 = firstItem.isReadOnly();
                 } else {
                     z2 = false;
                 }
@@ -1786,9 +1792,9 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
     private boolean isItemLocked(FilmstripItem filmstripItem) {
         boolean z = false;
         if (filmstripItem != null) {
-            LocalData item = this.dataAdapter.getItem(filmstripItem.getId());
+            LocalData item = this.dataAdapter.getData(filmstripItem.getId());
             if (item != null) {
-                if (item.getStatus() == 1) {
+                if (item.isReadOnly()) {
                     z = true;
                 }
                 return z;
@@ -1974,7 +1980,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             }
         }
         if (index != -1) {
-            LocalData item = this.dataAdapter.getItem(i);
+            LocalData item = this.dataAdapter.getData(i);
             int itemWidth = item != null
                     ? CameraRollMetadata.computeSize(item.getWidth(), item.getHeight(), item.getOrientation(), getMeasuredWidth(), getMeasuredHeight()).x
                     : 0;
@@ -2070,7 +2076,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                         }
                         return result;
                     }
-                    LocalData item = this.dataAdapter.getItem(i2);
+                    LocalData item = this.dataAdapter.getData(i2);
                     if (item == null || item != filmstripItem2.getData()) {
                         Logger.noOpLog(TAG, "dirty " + i + (item == null ? " null" : item.getFilePath()) + " != " + filmstripItem2.getData().getFilePath());
                         if (i >= this.centerIndex) {
@@ -2086,7 +2092,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
     }
 
     @Override
-    public void applyFilter(CameraDataSource.DataFilter dataFilter) {
+    public void onDataUpdated(CameraDataSource.DataFilter dataFilter) {
         applyDataChange(dataFilter);
     }
 
@@ -2121,7 +2127,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
     }
 
-    private void setDataAdapter(CameraDataSource cameraDataSource) {
+    private void setDataAdapter(DataAdapter cameraDataSource) {
         int max;
         this.dataAdapter = cameraDataSource;
         if (getHeight() > getWidth()) {
@@ -2130,7 +2136,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             max = (int) (((float) getWidth()) * 0.7f);
         }
         if (max > 0) {
-            this.dataAdapter.setSuggestedSize(max, max);
+            this.dataAdapter.setSize(max, max);
         }
     }
 
@@ -2159,7 +2165,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         if (motionEvent.getActionMasked() == 0) {
             this.canIntercept = true;
             this.downEvent = MotionEvent.obtain(motionEvent);
-            if (!(this.items[this.centerIndex] == null || this.dataAdapter.isEditable(this.items[this.centerIndex].getId()))) {
+            if (!(this.items[this.centerIndex] == null || !this.dataAdapter.isPlaceholder(this.items[this.centerIndex].getId()))) {
                 this.canIntercept = false;
             }
             return false;
@@ -2183,12 +2189,12 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        return this.gestureDetector.handleTouch(motionEvent);
+        return this.gestureDetector.onTouchEvent(motionEvent);
     }
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent motionEvent) {
-        return this.gestureDetector.handleTouch(motionEvent);
+        return this.gestureDetector.onTouchEvent(motionEvent);
     }
 
     GestureDetector2.GestureCallbacks getGestureListener() {
@@ -2227,14 +2233,14 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
         FilmstripItem filmstripItem = this.items[this.centerIndex];
         LocalData d = filmstripItem.getData();
-        if (dataFilter.needsReload(d)) {
+        if (dataFilter.shouldRemove(d)) {
             rebuildItems();
             return;
         }
         String mimeType;
         if (d != null) {
-            mimeType = d.getMimeType();
-            if (mimeType != null && (dataFilter.needsRefresh(d) || mimeType.equals("video/mp4"))) {
+            mimeType = d.getDisplayName();
+            if (mimeType != null && (dataFilter.shouldUpdate(d) || mimeType.equals("video/mp4"))) {
                 refreshItem(this.centerIndex);
                 if (!(this.isScrolling || this.controller.isScrolling())) {
                     Point computeSize = CameraRollMetadata.computeSize(d.getWidth(), d.getHeight(), d.getOrientation(), getMeasuredWidth(), getMeasuredHeight());
@@ -2246,8 +2252,8 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             filmstripItem = this.items[i];
             if (filmstripItem != null) {
                 d = filmstripItem.getData();
-                mimeType = d.getMimeType();
-                if (mimeType != null && (dataFilter.needsReload(d) || dataFilter.needsRefresh(d) || mimeType.equals("video/mp4"))) {
+                mimeType = d.getDisplayName();
+                if (mimeType != null && (dataFilter.shouldRemove(d) || dataFilter.shouldUpdate(d) || mimeType.equals("video/mp4"))) {
                     refreshItem(i);
                 }
             } else {
@@ -2261,8 +2267,8 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             filmstripItem = this.items[i2];
             if (filmstripItem != null) {
                 d = filmstripItem.getData();
-                mimeType = d.getMimeType();
-                if (mimeType != null && (dataFilter.needsReload(d) || dataFilter.needsRefresh(d) || mimeType.equals("video/mp4"))) {
+                mimeType = d.getDisplayName();
+                if (mimeType != null && (dataFilter.shouldRemove(d) || dataFilter.shouldUpdate(d) || mimeType.equals("video/mp4"))) {
                     refreshItem(i2);
                 }
             } else {
@@ -2361,6 +2367,21 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
 
     private void resumeController() {
         this.controller.setItemsVisibility(true);
+    }
+
+    /**
+     * Stops a scroll and a zoom that are running.
+     */
+    public void stop() {
+        this.controller.stopScrolling(true);
+        cancelZoomAnimation();
+    }
+
+    /**
+     * Stops following the adapter's changes, as the controller does when paused.
+     */
+    public void pause() {
+        this.controller.pause();
     }
 
     public void suppressNextDataReload() {

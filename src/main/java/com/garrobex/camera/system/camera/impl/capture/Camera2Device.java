@@ -228,7 +228,7 @@ class Camera2Device extends CaptureHandlers {
     @Override
     public void setRotation(final int type, final int quality) {
         // Same precondition as applySettings: validator must already exist.
-        final int captureMode = validator.normalizeRotation(type);
+        final int captureMode = validator.getImageOrientation(type);
         requestDispatcher
                 .addTask(21, captureMode,
                         0, null, false, 0);

@@ -1558,7 +1558,7 @@ public class CommandHandler extends Handler
             task = true;
         }
         if (task) {
-            task = ((PanoramaCapture)captureHandler).stopPanorama(true, done);
+            task = ((PanoramaCapture)captureHandler).stopCapture(true, done);
             try {
                 setPreviewRepeatingRequest();
             }
@@ -1598,7 +1598,7 @@ public class CommandHandler extends Handler
             task = true;
         }
         if (task) {
-            task = ((PanoramaCapture)captureHandler).abortPanorama(done);
+            task = ((PanoramaCapture)captureHandler).abortCapture(done);
             try {
                 setPreviewRepeatingRequest();
             }

@@ -166,7 +166,7 @@ public final class PanoramaCapture extends PanoramaMode {
                     ImageFormat.YUV_420_888,
                     3);
             previewReader.setOnImageAvailableListener(previewListener, cameraHandler);
-            previewProcessor.initialize(previewWidth,
+            previewProcessor.allocateBuffers(previewWidth,
                     previewHeight,
                     3);
 
@@ -176,7 +176,7 @@ public final class PanoramaCapture extends PanoramaMode {
                     ImageFormat.YUV_420_888,
                     2);
             photoReader.setOnImageAvailableListener(photoListener, cameraHandler);
-            stillProcessor.initialize(photoWidth,
+            stillProcessor.allocateBuffers(photoWidth,
                     photoHeight,
                     2);
 
@@ -207,19 +207,19 @@ public final class PanoramaCapture extends PanoramaMode {
             if (isCapturing()) {
 
                 // lock AE/AWB
-                if (settings.isAeLocked()) {
+                if (settings.isHdrEnabled()) {
                     builder.setValue(CaptureRequest.CONTROL_AE_LOCK, true);
                 }
-                if (settings.isAwbLocked()) {
+                if (settings.isShutterSound()) {
                     builder.setValue(CaptureRequest.CONTROL_AWB_LOCK, true);
                 }
             } else {
 
                 // clear AE/AWB locks
-                if (settings.isAeLocked()) {
+                if (settings.isHdrEnabled()) {
                     builder.setValue(CaptureRequest.CONTROL_AE_LOCK, null);
                 }
-                if (settings.isAwbLocked()) {
+                if (settings.isShutterSound()) {
                     builder.setValue(CaptureRequest.CONTROL_AWB_LOCK, null);
                 }
             }
@@ -312,7 +312,7 @@ public final class PanoramaCapture extends PanoramaMode {
                 final Image image = reader.acquireLatestImage();
                 if (image != null) {
                     if (isCapturing()) {
-                        new Thread(previewProcessor.createRunnable(image)).start();
+                        new Thread(previewProcessor.createPreviewCallback(image)).start();
                     } else {
                         image.close();
                     }
@@ -334,7 +334,7 @@ public final class PanoramaCapture extends PanoramaMode {
             try {
                 final Image image = reader.acquireLatestImage();
                 if (image != null) {
-                    new Thread(stillProcessor.createRunnable(image)).start();
+                    new Thread(stillProcessor.createSaveTask(image)).start();
                 } else {
                     CameraLog.logWarning("PPH", "onImageAvailable(photo) null");
                 }

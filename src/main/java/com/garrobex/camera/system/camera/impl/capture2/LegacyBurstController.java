@@ -88,7 +88,7 @@ public abstract class LegacyBurstController extends TimeoutTimer {
         prepareParameters(parameters);
         CameraLog.logDebug(TAG, "triggerBurst takePicture");
         try {
-            camera.takePicture(callbacks.getShutterCallback(), callbacks.getJpegCallback(), null, callbacks.getRawCallback());
+            camera.takePicture(callbacks.getShutterCallback(), callbacks.getRawCallback(), null, callbacks.getJpegCallback());
         } catch (RuntimeException e) {
             e.printStackTrace();
             CameraLog.logError(TAG, "triggerBurst takePicture failed: " + e);

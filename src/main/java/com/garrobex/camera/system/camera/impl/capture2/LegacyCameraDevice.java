@@ -206,13 +206,13 @@ class LegacyCameraDevice extends CaptureHandlers {
 
     @Override
     public void setRotation(final int seclectedRotation, final int deviceRotation) {
-        final int previewRotation = this.capabilities.normalizeRotation(seclectedRotation);
+        final int previewRotation = this.capabilities.getImageOrientation(seclectedRotation);
         // The front camera mirrors the image, so its capture rotation runs the other way. For
         // example, a preview rotation of 90 gives (360 - 90) % 360 = 270, and 0 gives 0 rather
         // than 360.
         final int rotationForCapture = (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                                      ? (360 - previewRotation) % 360 : previewRotation;
-        final int rotationForParameter = this.capabilities.normalizeRotation(deviceRotation);
+        final int rotationForParameter = this.capabilities.getImageOrientation(deviceRotation);
         // Both rotations go in one task: the possibly mirrored capture rotation first, the device
         // rotation second.
         this.messenger.addTask(21, rotationForCapture, rotationForParameter, null, false, 0);
@@ -220,7 +220,7 @@ class LegacyCameraDevice extends CaptureHandlers {
 
     @Override
     public void setRotation(final int seclectedRotation) {
-        final int previewRotation = this.capabilities.normalizeRotation(seclectedRotation);
+        final int previewRotation = this.capabilities.getImageOrientation(seclectedRotation);
         // Unlike setCaptureRotation, no front-camera mirroring is applied here.
         this.messenger.addTask(22, previewRotation, 0, null, false, 0);
     }

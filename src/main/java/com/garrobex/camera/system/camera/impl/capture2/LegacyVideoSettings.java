@@ -30,7 +30,7 @@ public class LegacyVideoSettings extends AbstractVideoSettings {
         videoSource = 1;
 
         // When stabilization is unsupported, the base class value is kept.
-        if (owner.getVideoCapabilities().supportsFeature(CameraCapabilities2.VideoFeature.VIDEO_STABILIZATION)) {
+        if (owner.getVideoCapabilities().isFeatureSupported(CameraCapabilities2.VideoFeature.VIDEO_STABILIZATION)) {
             videoStabilization = false;
         }
 
@@ -50,7 +50,7 @@ public class LegacyVideoSettings extends AbstractVideoSettings {
 
 
     boolean supportsVideoSnapshot() {
-        return owner.getVideoCapabilities().supportsFeature(CameraCapabilities2.VideoFeature.VIDEO_SNAPSHOT);
+        return owner.getVideoCapabilities().isFeatureSupported(CameraCapabilities2.VideoFeature.VIDEO_SNAPSHOT);
     }
 
     /**
@@ -105,7 +105,7 @@ public class LegacyVideoSettings extends AbstractVideoSettings {
             }
 
             // Parameters are left untouched when stabilization is unsupported.
-            if (owner.getVideoCapabilities().supportsFeature(CameraCapabilities2.VideoFeature.VIDEO_STABILIZATION)) {
+            if (owner.getVideoCapabilities().isFeatureSupported(CameraCapabilities2.VideoFeature.VIDEO_STABILIZATION)) {
                 // stabilization is switched off for 2160p and high-speed recording
                 if (!isQuality2160p() && !hsrEnabled) {
                     param.setVideoStabilization(videoStabilization);

@@ -130,7 +130,7 @@ public final class PanoramaCapture extends PanoramaMode
                 if (format == 17) {
                     CameraLog.logWarning("PPH", "onImageCaptureResult null Image :" + format);
                 }
-            } else if (isIntermediate() && isCaptureActive() && !stillProcessor.isBusy()) {
+            } else if (isIntermediate() && isCaptureActive() && !stillProcessor.hasNewImage()) {
                 removePadding(data);
             } else {
                 CameraLog.logWarning("PPH", "onImageCaptureResult discarded");
@@ -151,7 +151,7 @@ public final class PanoramaCapture extends PanoramaMode
             byte[] orgBuffer = photoBuffer;
             int orgSize = orgBuffer.length;
             if (YuvUtils.removePadding(data, ow, oh, nw, nh, orgBuffer, orgSize)) {
-                stillProcessor.processStill(orgBuffer);
+                stillProcessor.onPictureTaken(orgBuffer);
             } else {
                 CameraLog.logError("PPH", "processData fail to remove padding data");
             }
@@ -218,7 +218,7 @@ public final class PanoramaCapture extends PanoramaMode
             this.paddedHeight = YuvUtils.alignHeight(jpegHeight);
             photoBuffer = new byte[(jpegWidth * jpegHeight * 3) / 2];
         } catch (OutOfMemoryError ex) {
-            previewProcessor.reset();
+            previewProcessor.releaseBuffers();
             previewBuffer = captureBuffer = photoBuffer = null;
             CameraLog.logError("PPH", "createImageReaders failed: " + ex);
         }
@@ -450,7 +450,7 @@ public final class PanoramaCapture extends PanoramaMode
             this.camera.addCallbackBuffer(previewBuffer);
         } else {
             if (data != null) {
-                previewProcessor.processFrame(data);
+                previewProcessor.onPreviewFrame(data);
             } else {
                 CameraLog.logWarning("PPH", "onPreviewFrame null data");
             }

@@ -251,7 +251,7 @@ public class VideoCapabilities extends AbstractVideoCapabilities {
             CameraLog.logInfo(
                     "",
                     "video snapshot : "
-                            + (supportsFeature(VideoFeature.VIDEO_SNAPSHOT) ? "supported"
+                            + (isFeatureSupported(VideoFeature.VIDEO_SNAPSHOT) ? "supported"
                                     : "not supported"));
             CameraLog.logInfo("VCAP", "dump completed ***************");
         }

@@ -153,7 +153,7 @@ public class HdrComposer implements FrameSource {
     }
 
     @Override
-    public boolean supportsFormat(String imageFormat) {
+    public boolean saveTo(String imageFormat) {
         return false;
     }
 
@@ -191,7 +191,7 @@ public class HdrComposer implements FrameSource {
     }
 
     @Override
-    public Object compose() {
+    public Object getPrimaryImage() {
         return composeImage();
     }
 
@@ -216,12 +216,12 @@ public class HdrComposer implements FrameSource {
     }
 
     @Override
-    public Object peekFirstImage() {
+    public Object getThumbnailData() {
         return getFirstImage();
     }
 
     @Override
-    public Object copyFirstImage() {
+    public Object getSecondaryImage() {
         if (inputImages.isEmpty()) {
             return null;
         }
@@ -256,12 +256,12 @@ public class HdrComposer implements FrameSource {
     }
 
     @Override
-    public long getTotalBytes() {
+    public long getPaddingSize() {
         return totalBytes;
     }
 
     @Override
-    public long getBufferSize() {
+    public long getEstimatedSize() {
         return MorphoHDR.getBufferSize(
                 (int) photoSize.getWidth(),
                 (int) photoSize.getHeight(),

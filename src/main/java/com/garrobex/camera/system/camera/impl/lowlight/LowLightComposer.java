@@ -188,12 +188,12 @@ public class LowLightComposer implements FrameSource {
     }
 
     @Override
-    public boolean supportsFormat(String imageFormat) {
+    public boolean saveTo(String imageFormat) {
         return false;
     }
 
     @Override
-    public Object compose() {
+    public Object getPrimaryImage() {
         return composeImage();
     }
 
@@ -216,12 +216,12 @@ public class LowLightComposer implements FrameSource {
     }
 
     @Override
-    public Object peekFirstImage() {
+    public Object getThumbnailData() {
         return getFirstImage();
     }
 
     @Override
-    public Object copyFirstImage() {
+    public Object getSecondaryImage() {
         if (inputImages.isEmpty()) {
             return null;
         }
@@ -256,7 +256,7 @@ public class LowLightComposer implements FrameSource {
     }
 
     @Override
-    public long getTotalBytes() {
+    public long getPaddingSize() {
         // Input bytes plus one output frame at 1.5 bytes per pixel. A 4000x3000 photo adds
         // 18,000,000 to the input total.
         return photoSize.getWidth() * photoSize.getHeight() * 3 / 2
@@ -264,7 +264,7 @@ public class LowLightComposer implements FrameSource {
     }
 
     @Override
-    public long getBufferSize() {
+    public long getEstimatedSize() {
         return MorphoPhotoSolid.getBufferSize(
                 photoSize.getWidth(),
                 photoSize.getHeight(),

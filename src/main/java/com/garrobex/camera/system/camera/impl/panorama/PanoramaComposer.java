@@ -43,7 +43,7 @@ public class PanoramaComposer implements FrameSource {
      * nothing is written and true is returned.
      */
     @Override
-    public boolean compose(String filePath) {
+    public boolean saveTo(String filePath) {
         boolean success = true;
         if (filePath == null) {
             CameraLog.logError(TAG, "composeImage null file path");
@@ -73,27 +73,27 @@ public class PanoramaComposer implements FrameSource {
     }
 
     @Override
-    public Object getPreviewBuffer() {
+    public Object getPrimaryImage() {
         return null;
     }
 
     @Override
-    public Object getThumbnail() {
+    public Object getThumbnailData() {
         return null;
     }
 
     @Override
-    public Object getMetadata() {
+    public Object getSecondaryImage() {
         return null;
     }
 
     @Override
-    public int getProgress() {
+    public int getJpegRotation() {
         return 0;
     }
 
     @Override
-    public long getBufferSize() {
+    public long getEstimatedSize() {
         // Two bytes per pixel, e.g. 1920x1080 gives 4147200.
         return width * height * 2;
     }
@@ -104,7 +104,7 @@ public class PanoramaComposer implements FrameSource {
     }
 
     @Override
-    public long getOffset() {
+    public long getPaddingSize() {
         return 0;
     }
 }

@@ -1,0 +1,338 @@
+package com.garrobex.camera.ui.coordination;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.util.Size;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.garrobex.camera.R;
+import com.garrobex.camera.application.capture.CaptureController;
+import com.garrobex.camera.application.coordination.CameraApplication;
+import com.garrobex.camera.application.coordination.ErrorNotifier;
+import com.garrobex.camera.application.processing.LocationConnector;
+import com.garrobex.camera.system.control.CameraSession;
+import com.garrobex.camera.system.control.PermissionController;
+import com.garrobex.camera.ui.control.CaptureStateTracker;
+import com.garrobex.camera.ui.control.CaptureTimerManager;
+import com.garrobex.camera.ui.control.CaptureUiManager;
+import com.garrobex.camera.ui.control.FocusManager;
+import com.garrobex.camera.ui.control.MainUiManager;
+import com.garrobex.camera.ui.control.PeekPreviewManager;
+import com.garrobex.camera.ui.control.RecordingStatePresenter;
+import com.garrobex.camera.ui.controllers.CameraController;
+import com.garrobex.camera.ui.controllers.HardKeysController;
+import com.garrobex.camera.ui.controllers.LocationController;
+import com.garrobex.camera.ui.presenters.CoordinationMessagePresenter;
+import com.garrobex.camera.ui.presenters.LiveFiltersQuickBar;
+import com.garrobex.camera.ui.presenters.MainPresenter;
+import com.garrobex.camera.ui.presenters.OnScreenPrimaryCaptureControls;
+import com.garrobex.camera.ui.presenters.PermissionErrorPresenter;
+import com.garrobex.camera.ui.viewfinder.ViewfinderController;
+import com.garrobex.camera.ui.viewfinder.ViewfinderPresenter;
+import com.garrobex.camera.util.AudioFocusHelper;
+import com.garrobex.camera.util.TestModeSharer;
+
+/**
+ * The capture screen and the launcher. It builds the screen's classes around the application's
+ * camera session, wires them together, and drives them from the LifecycleActivity hooks: the
+ * camera runs between markResumed and markPaused.
+ */
+public class MainActivity extends LifecycleActivity {
+
+    // read by CaptureActivity
+    CameraSettingsCoordinator settingsCoordinator;
+    CameraApplication controller;
+    CaptureController captureRequest;
+
+    private CameraSession session;
+    private CameraController cameraController;
+    private MainPresenter mainPresenter;
+    private ViewfinderController viewfinderController;
+    private HardKeysController hardKeysController;
+    private LocationController locationController;
+    private LocationConnector locationConnector;
+    private CoordinationMessagePresenter messagePresenter;
+
+    /**
+     * The camera starts once the activity is resumed and the settings that pick its unit are
+     * loaded, whichever comes last.
+     */
+    private final CameraSettingsCoordinator.SettingsLoadedCallback settingsLoaded =
+            new CameraSettingsCoordinator.SettingsLoadedCallback() {
+                @Override
+                public void onLoaded() {
+                    settingsCoordinator.getVolumeActionSetting().addListener(hardKeysController);
+                    hardKeysController.setVolumeAction(settingsCoordinator.getVolumeActionSetting().getCurrentValue());
+                    captureRequest.setRecordingStateListener(settingsCoordinator.getVideoLightSetting());
+                    startCamera();
+                }
+            };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        controller = (CameraApplication) getApplication();
+        session = controller.getCameraSystem();
+        TestModeSharer.configure(getIntent(), this);
+
+        View root = getLayoutInflater().inflate(R.layout.main_activity, null);
+        setContentView(root);
+        Point screen = new Point();
+        getWindowManager().getDefaultDisplay().getSize(screen);
+
+        settingsCoordinator = new CameraSettingsCoordinator(controller.getSettings(), session.getCameraController(),
+                controller.getFilterChain(), session.getShutterFeedback(), session.getVideoRecorder(),
+                session.getCameraFacade());
+        controller.setUiListener(settingsCoordinator);
+        session.getCameraController().setMotionListener(settingsCoordinator);
+        session.getCameraController().setMetadataHandler(settingsCoordinator);
+        session.getLifecycleObserver().setSettingsView(settingsCoordinator.getSdcardSetting());
+
+        PermissionErrorPresenter permissionErrorPresenter = (PermissionErrorPresenter) findViewById(R.id.permission_error);
+        permissionErrorPresenter.setMainActivity(this);
+        session.getCameraReadiness().setErrorPresenter(permissionErrorPresenter);
+
+        AudioFocusHelper audioFocusHelper = new AudioFocusHelper((AudioManager) getSystemService(AUDIO_SERVICE));
+        captureRequest = new CaptureController(settingsCoordinator, session.getCameraController(),
+                session.getSoundEffects(), session.getSensorMonitor(), session.getLocationTracker(),
+                controller.getLogger(), getContentResolver(), new Size(screen.x, screen.y),
+                controller.getMainHandler(), session.getShutterFeedback(), session.getVideoRecorder(),
+                session.getThumbnailMonitor(), audioFocusHelper);
+        captureRequest.setCameraFacade(session.getCameraFacade());
+        captureRequest.addPhotoTypeListener(settingsCoordinator.getQualityModeSetting());
+        session.getCameraController().addCaptureCallback(captureRequest);
+        session.getCameraController().setFocusListener(captureRequest);
+        session.getSensorMonitor().addListener(captureRequest);
+
+        PeekPreviewManager peekPreviewManager = new PeekPreviewManager(session.getThumbnailMonitor(), isSecure(), false);
+        MainUiManager mainUiManager = new MainUiManager(peekPreviewManager);
+        CaptureTimerManager captureTimerManager = new CaptureTimerManager();
+        RecordingStatePresenter recordingStatePresenter = new RecordingStatePresenter();
+        CaptureStateTracker captureStateTracker = new CaptureStateTracker();
+        CaptureUiManager captureUiManager = new CaptureUiManager(session.getSensorMonitor());
+        FocusManager focusManager = new FocusManager(session.getCameraController(), session.getSoundEffects(),
+                recordingStatePresenter);
+        messagePresenter = new CoordinationMessagePresenter(this);
+        ErrorNotifier.getInstance().addListener(messagePresenter);
+
+        session.getThumbnailMonitor().addListener(peekPreviewManager);
+        session.getCameraController().setFocusListener(mainUiManager);
+        session.getCameraController().setFocusListener(captureTimerManager);
+        recordingStatePresenter.addListener(peekPreviewManager);
+        captureRequest.addCountdownListener(captureTimerManager);
+        captureRequest.addVideoCaptureListener(recordingStatePresenter);
+        captureRequest.addCaptureStateListener(captureStateTracker);
+        captureRequest.addCaptureStateListener(peekPreviewManager);
+        captureRequest.addPanoramaCaptureListener(captureUiManager);
+
+        cameraController = new CameraController(this, captureTimerManager, recordingStatePresenter, captureUiManager,
+                mainUiManager, captureRequest, settingsCoordinator, peekPreviewManager, messagePresenter,
+                session.getCameraReadiness());
+        session.getLifecycleObserver().setSettingsListener(cameraController);
+        recordingStatePresenter.addListener(cameraController.getCameraSettings());
+        captureStateTracker.addListener(cameraController.getCameraSettings());
+
+        mainPresenter = new MainPresenter(root, this, settingsCoordinator, mainUiManager, peekPreviewManager,
+                focusManager, session.getLifecycleObserver(), false, isSecure(),
+                cameraController.getOverlayPresenter(), messagePresenter, permissionErrorPresenter);
+        cameraController.setDelegate(mainPresenter);
+        mainPresenter.setGestureListener(cameraController);
+        mainPresenter.setOverflowListener(cameraController.getCameraControls());
+        mainPresenter.setPanoramaOverflowListener(cameraController.getPrimaryControls());
+        mainPresenter.setSettingsListener(cameraController.getSettingsDrawer());
+        mainPresenter.setVideoControlsListener(cameraController.getVideoControls());
+        mainPresenter.setPopupItemListener(cameraController.getAdvancedControls());
+        mainPresenter.setControlsListener(cameraController);
+        mainPresenter.setPanoramaListener(cameraController);
+        mainPresenter.setSwipeListener(cameraController);
+        mainPresenter.setActionListener(cameraController);
+        mainPresenter.setCameraUnitListener(cameraController.getModePresenter());
+        mainPresenter.addListener(cameraController);
+        mainPresenter.setAutoButtonListener(cameraController);
+        mainPresenter.setWhiteBalanceSelectionListener(cameraController);
+        mainPresenter.setWhiteBalanceIconListener(cameraController);
+        mainPresenter.setLocationStateListener(settingsCoordinator);
+        mainPresenter.getQuickViewer().setScreenSize(new Size(screen.x, screen.y));
+        mainPresenter.getQuickViewer().setRotationMonitor(session.getSensorMonitor());
+        mainPresenter.getQuickViewer().setAudioSharingManager(audioFocusHelper);
+        peekPreviewManager.addListener(mainPresenter.getQuickViewer());
+        session.getSensorMonitor().addListener(mainPresenter);
+        session.getSensorMonitor().addListener(mainPresenter.getVideoRecordingPresenter());
+        captureStateTracker.addListener(mainPresenter);
+        mainUiManager.addExtraBarListener(mainPresenter);
+        mainUiManager.addListener(mainPresenter);
+        captureUiManager.addStateListener(mainPresenter);
+        captureUiManager.addListener(mainPresenter.getPanoramaPresenter());
+        peekPreviewManager.addListener(mainPresenter);
+        captureTimerManager.addListener(mainPresenter);
+        captureTimerManager.setRapidCaptureListener(mainPresenter);
+        recordingStatePresenter.addListener(mainPresenter);
+        recordingStatePresenter.addListener(mainPresenter.getVideoRecordingPresenter());
+        controller.getThumbnailController().addListener(mainPresenter.getThumbnailPresenter());
+        captureRequest.addBurstListener(mainPresenter.getThumbnailPresenter());
+        captureRequest.addPanoramaListener(mainPresenter.getPanoramaPresenter());
+        captureRequest.addPhotoCallback(mainPresenter.getPanoramaPresenter());
+        mainPresenter.getLiveHistogram().attach(settingsCoordinator, session.getShutterFeedback());
+
+        ViewfinderPresenter viewfinderPresenter = (ViewfinderPresenter) findViewById(R.id.main_viewfinder_carousel);
+        viewfinderController = new ViewfinderController(session.getCameraController(), viewfinderPresenter,
+                getWindowManager().getDefaultDisplay(), controller.getFilterChain(), settingsCoordinator);
+        viewfinderPresenter.setViewfinderController(viewfinderController);
+        viewfinderPresenter.addRectListener(mainPresenter);
+        Rect display = new Rect(0, 0, screen.x, screen.y);
+        viewfinderPresenter.setDisplayRect(display);
+        viewfinderController.setDisplayRect(new Size(screen.x, screen.y), display);
+        ((LiveFiltersQuickBar) findViewById(R.id.live_filters_quick_bar)).initialize(viewfinderController,
+                controller.getFilterChain());
+
+        FocusCoordinator focusCoordinator = new FocusCoordinator(settingsCoordinator, captureRequest,
+                session.getCameraFacade(), session.getCameraController(), focusManager);
+        settingsCoordinator.setEventListener(focusCoordinator);
+        captureRequest.setFocusCoordinator(focusCoordinator);
+        focusManager.setFocusListener(focusCoordinator);
+        session.getCameraController().setCameraListener(focusCoordinator);
+
+        ((OnScreenPrimaryCaptureControls) findViewById(R.id.onscreen_capture_controls))
+                .setOnscreenCaptureButtonListener(cameraController.getCameraSettings());
+        hardKeysController = new HardKeysController(cameraController.getCameraSettings(), cameraController,
+                cameraController);
+        viewfinderController.setPreviewRunningListener(hardKeysController);
+
+        locationController = new LocationController(session.getLocationTracker(), settingsCoordinator, false);
+        locationConnector = new LocationConnector(this, dialogPresenter);
+        locationConnector.setCallback(session.getLocationTracker());
+
+        settingsCoordinator.addListener(settingsLoaded);
+        if (savedInstanceState == null
+                || !settingsCoordinator.restoreFromBundle(controller.getSettings(), savedInstanceState, false, null)) {
+            settingsCoordinator.loadSettings();
+        }
+    }
+
+    private void startCamera() {
+        if (isMarkedResumed() && settingsCoordinator.isEnabled()) {
+            PermissionController readiness = session.getCameraReadiness();
+            readiness.getPermissionProvider().configure(this, !isSecure(),
+                    settingsCoordinator.getCaptureModeSetting().getCurrentCaptureMode());
+            readiness.getPermissionProvider().refreshStates(this);
+            controller.updateCameraState(settingsCoordinator.getCameraUnit(), isSecure(), isSecure());
+        }
+    }
+
+    @Override
+    void markResumed() {
+        super.markResumed();
+        settingsCoordinator.setActivityPaused(false);
+        viewfinderController.onResume();
+        mainPresenter.onResumeCamera();
+        captureRequest.resumeCapture();
+        locationController.resumeLocation();
+        locationConnector.connect();
+        startCamera();
+    }
+
+    @Override
+    void markPaused() {
+        super.markPaused();
+        cameraController.completeRecordingIfActive();
+        cameraController.onResetState();
+        mainPresenter.disableUI();
+        mainPresenter.onPauseCamera();
+        captureRequest.pauseCapture();
+        viewfinderController.onPause();
+        settingsCoordinator.setActivityPaused(true);
+        locationController.stopLocation();
+        locationConnector.disconnect();
+        controller.releaseCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        settingsCoordinator.removeListener(settingsLoaded);
+        ErrorNotifier.getInstance().removeListener(messagePresenter);
+        session.getCameraController().removeMotionListener(settingsCoordinator);
+        controller.clearUiListener(settingsCoordinator);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        settingsCoordinator.saveToBundle(outState);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        locationConnector.onResult(resultCode, data);
+    }
+
+    public void onCameraConnected() {
+        mainPresenter.enableUI();
+    }
+
+    public void onCameraDisconnected() {
+        mainPresenter.disableUI();
+    }
+
+    public void onCameraPermissionErrorDismissed() {
+        finish();
+    }
+
+    public boolean getFixedCaptureOptions() {
+        return false;
+    }
+
+    public boolean isSecureMode() {
+        return isSecure();
+    }
+
+    public boolean isHelpSuppressed() {
+        return isSecure();
+    }
+
+    public void onRecordingStarted() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public void onRecordingStopped() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return hardKeysController.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        return hardKeysController.onKeyLongPress(keyCode, event) || super.onKeyLongPress(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return hardKeysController.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mainPresenter.handleBackPress()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected boolean shouldDelayStart() {
+        return false;
+    }
+
+    @Override
+    protected boolean isSecure() {
+        return false;
+    }
+}

@@ -1,0 +1,114 @@
+package com.garrobex.camera.system.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.camera2.CameraMetadata;
+
+import com.garrobex.morpho.MorphoImageData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Each side of the camera layer, opened through CameraFactory as CameraSession does, on a camera
+ * registered on Robolectric's device shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFactoryTest {
+
+    @Test
+    public void camera2OpensPreviewsTakesAStillAndCloses() throws Exception {
+        TestCameras.addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        stillFromOpenCamera(CameraFactory.ApiMode.AUTO, CameraApi.CameraApiVersion.CAM_API_CAMERA2);
+    }
+
+    @Test
+    public void camera1OpensPreviewsTakesAStillAndCloses() throws Exception {
+        TestCameras.addCamera1();
+        stillFromOpenCamera(CameraFactory.ApiMode.CAMERA1_ONLY, CameraApi.CameraApiVersion.CAM_API_CAMERA1);
+    }
+
+    @Test
+    public void camera2HdrAndLowLightComeBackThroughTheirComposers() throws Exception {
+        TestCameras.addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        composedStills(CameraFactory.ApiMode.CAMERA2_ONLY);
+    }
+
+    @Test
+    public void camera1HdrAndLowLightComeBackThroughTheirComposers() throws Exception {
+        TestCameras.addCamera1();
+        composedStills(CameraFactory.ApiMode.CAMERA1_ONLY);
+    }
+
+    private static void stillFromOpenCamera(CameraFactory.ApiMode mode, CameraApi.CameraApiVersion version)
+            throws Exception {
+        CameraApi api = CameraFactory.createCamera(TestCameras.context(), mode, 35);
+        assertEquals(version, api.getApiVersion());
+        assertArrayEquals(new String[] {"0"}, api.getCameraIdList());
+        Recorder recorder = new Recorder();
+        api.open(api.getBackCameraId(), TestCameras.mainHandler(), recorder);
+        TestCameras.await(() -> recorder.camera != null);
+        CameraDelegate camera = recorder.camera;
+        assertEquals("0", camera.getId());
+        assertTrue(camera.getCapabilities().getPreviewSizes().contains(TestCameras.PREVIEW));
+
+        camera.setListener(TestCameras.mainHandler(), (CameraListeners.StateCallback) recorder);
+        camera.setListener(TestCameras.mainHandler(), (CameraListeners.ErrorCallback) recorder);
+        CameraParameters parameters = camera.getParameters();
+        parameters.setPreviewSize(TestCameras.PREVIEW);
+        parameters.setPictureSize(TestCameras.PICTURE);
+        assertTrue(camera.applyParameters(parameters));
+        camera.startPreview(TestCameras.surface());
+        TestCameras.await(() -> recorder.has("previewStarted"));
+        assertTrue(recorder.events().toString(), recorder.has("previewStarted"));
+
+        camera.takePicture();
+        TestCameras.await(() -> recorder.has("picture"));
+        BufferedImage still = ImageIO.read(new ByteArrayInputStream(recorder.jpeg));
+        assertEquals(TestCameras.PICTURE.getWidth(), still.getWidth());
+        assertEquals(TestCameras.PICTURE.getHeight(), still.getHeight());
+        int rgb = still.getRGB(still.getWidth() / 2, still.getHeight() / 2);
+        assertEquals((SolidFrames.RGB >> 8) & 0xff, (rgb >> 8) & 0xff, 4);
+
+        api.closeCamera(camera.getId(), TestCameras.mainHandler(), recorder);
+        TestCameras.await(() -> recorder.has("closed"));
+        assertTrue(recorder.events().toString(), recorder.has("closed"));
+    }
+
+    private static void composedStills(CameraFactory.ApiMode mode) throws Exception {
+        Recorder recorder = new Recorder();
+        CameraDelegate camera = TestCameras.openAndPreview(mode, recorder);
+
+        SensorCapabilities hdr = camera.getHdrSettings();
+        hdr.setExposureIndexes(Arrays.asList(-2, 0, 2));
+        assertTrue(camera.startHdr(hdr));
+        TestCameras.await(() -> recorder.has("hdrImage") || recorder.has("hdrFailure"));
+        assertComposedFrame(recorder, "hdrImage");
+
+        recorder.composed = null;
+        assertTrue(camera.startLowLight(camera.getLowLightSettings()));
+        TestCameras.await(() -> recorder.has("lowLightImage") || recorder.has("lowLightFailure"));
+        assertComposedFrame(recorder, "lowLightImage");
+    }
+
+    /** The composer hands back one YUV frame of the picture size holding the camera's frames. */
+    private static void assertComposedFrame(Recorder recorder, String event) {
+        assertTrue(recorder.events().toString(), recorder.has(event));
+        Object image = recorder.composed.getPrimaryImage();
+        ByteBuffer pixels = ((MorphoImageData) image).getByteBuffer();
+        int luma = TestCameras.PICTURE.getWidth() * TestCameras.PICTURE.getHeight();
+        assertEquals(luma * 3 / 2, pixels.capacity());
+        assertEquals(SolidFrames.Y, pixels.get(0));
+        assertEquals(SolidFrames.Y, pixels.get(luma - 1));
+    }
+}

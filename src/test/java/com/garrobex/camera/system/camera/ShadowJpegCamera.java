@@ -1,0 +1,90 @@
+package com.garrobex.camera.system.camera;
+
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.garrobex.camera.system.camera.impl.capture2.YuvUtils;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Camera1 device stand-in on top of Robolectric's ShadowCamera: takePicture delivers, for each shot of
+ * the "snapshot-burst-num" burst or "capture-burst-exposures" bracket, the shutter, a raw NV21 frame in a buffer given through
+ * addRawImageCallbackBuffer and a real JPEG of one solid colour in the picture size set.
+ */
+@Implements(Camera.class)
+public class ShadowJpegCamera extends ShadowCamera {
+    @RealObject
+    private Camera camera;
+    private final List<byte[]> rawBuffers = new ArrayList<>();
+
+    /** What the stand-in device reports beyond Robolectric's defaults, as Camera.Parameters keys. */
+    private static final String DEVICE = "focal-length=4.2;horizontal-view-angle=60;vertical-view-angle=45;"
+            + "preview-size-values=640x480,320x240;preview-size=640x480;"
+            + "picture-size-values=320x240;picture-size=320x240;picture-format-values=jpeg;picture-format=jpeg;"
+            + "preview-fps-range-values=(15000,30000),(30000,30000);preview-fps-range=15000,30000;"
+            + "jpeg-thumbnail-size-values=0x0,160x120;jpeg-thumbnail-width=160;jpeg-thumbnail-height=120;"
+            + "jpeg-quality=90;exposure-compensation-step=0.333333;max-exposure-compensation=6;"
+            + "min-exposure-compensation=-6;exposure-compensation=0;max-num-detected-faces-hw=0;"
+            + "max-num-focus-areas=1;max-num-metering-areas=1;zoom-supported=false;"
+            + "focus-mode-values=auto,continuous-picture;focus-mode=auto;flash-mode-values=off,auto,on;"
+            + "flash-mode=off;whitebalance-values=auto;whitebalance=auto;effect-values=none;effect=none;"
+            + "scene-mode-values=auto;scene-mode=auto;auto-exposure-lock-supported=true;"
+            + "auto-whitebalance-lock-supported=true";
+    private boolean described;
+
+    @Implementation
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (!described) {
+            described = true;
+            for (String entry : DEVICE.split(";")) {
+                int split = entry.indexOf('=');
+                parameters.set(entry.substring(0, split), entry.substring(split + 1));
+            }
+        }
+        return parameters;
+    }
+
+    @Implementation
+    protected void addRawImageCallbackBuffer(byte[] buffer) {
+        rawBuffers.add(buffer);
+    }
+
+    @Implementation
+    protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+                               final Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
+        Camera.Parameters parameters = camera.getParameters();
+        final Camera.Size size = parameters.getPictureSize();
+        // An AE bracket gives one shot per exposure in "capture-burst-exposures", else the burst count.
+        String bracket = "AE-Bracket".equals(parameters.get("ae-bracket-hdr")) ? parameters.get("capture-burst-exposures") : null;
+        String burst = parameters.get("snapshot-burst-num");
+        int shots = bracket != null ? bracket.split(",").length : burst != null ? Integer.parseInt(burst) : 1;
+        Handler handler = new Handler(Looper.myLooper());
+        for (int i = 0; i < shots; i++) {
+            handler.post(() -> {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                if (raw != null) {
+                    // Raw buffers hold the frame padded to 64-aligned rows and height, as YuvUtils sizes them.
+                    byte[] frame = rawBuffers.isEmpty() ? new byte[size.width * size.height * 3 / 2] : rawBuffers.remove(0);
+                    SolidFrames.fillNv21(frame, frame.length == size.width * size.height * 3 / 2
+                            ? size.width * size.height
+                            : YuvUtils.alignWidth(size.width) * YuvUtils.alignHeight(size.height));
+                    raw.onPictureTaken(frame, camera);
+                }
+                if (jpeg != null) {
+                    jpeg.onPictureTaken(SolidFrames.jpeg(size.width, size.height), camera);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.garrobex.camera.system.camera;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Frames of one solid colour that the camera stand-in shadows deliver: a real JPEG, or NV21 / Y, U, V
+ * planes of the same colour.
+ */
+public final class SolidFrames {
+    /** The colour of every frame, and its YUV (BT.601) values. */
+    public static final int RGB = 0x3C78D8;
+    public static final byte Y = (byte) 114;
+    public static final byte U = (byte) 183;
+    public static final byte V = (byte) 95;
+
+    private SolidFrames() {
+    }
+
+    public static byte[] jpeg(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(new Color(RGB));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** Fills a semi-planar frame: the first lumaSize bytes are Y, the rest V, U pairs (NV21). */
+    public static void fillNv21(byte[] frame, int lumaSize) {
+        int luma = Math.min(frame.length, lumaSize);
+        Arrays.fill(frame, 0, luma, Y);
+        for (int i = luma; i + 1 < frame.length; i += 2) {
+            frame[i] = V;
+            frame[i + 1] = U;
+        }
+    }
+}
