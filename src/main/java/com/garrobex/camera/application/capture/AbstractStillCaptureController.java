@@ -154,7 +154,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
             }
         }
         if (usesFocusWait()) {
-            delegateFactory.stopMonitoring();
+            delegateFactory.suppress();
         }
     }
 
@@ -324,8 +324,8 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     {
         if (captureDelegate != null && !captureDelegate.isCancelled()) {
             if (usesFocusWait()) {
-                delegateFactory.pauseMonitoring();
-                delegateFactory.resumeMonitoring();
+                delegateFactory.stop();
+                delegateFactory.start();
             }
             captureDelegate.setCameraParams(focusState);
             ((CaptureRecord)captureDelegate.getMetadataProvider()).setSequence(waited.ordinal());

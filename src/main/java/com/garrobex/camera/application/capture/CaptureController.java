@@ -706,9 +706,10 @@ public class CaptureController implements CameraController.CaptureListener, Came
     }
 
     protected void applyOrientation() {
-        // The capture orientation is the device rotation in degrees; this also clears any
-        // deferred rotation.
-        cameraDevice.setOrientation(orientationMonitor.getRotation().getDegrees());
+        // The capture orientation uses both device and display rotation in degrees, and it clears
+        // any deferred rotation as well.
+        cameraDevice.setPreviewSize(orientationMonitor.getRotation().getDegrees(),
+            orientationMonitor.getNaturalRotation().getDegrees());
         rotationPending = false;
     }
 
@@ -820,10 +821,6 @@ public class CaptureController implements CameraController.CaptureListener, Came
 
     private void setLongCaptureActive(boolean active) {
         longCaptureActive = active;
-        if (captureSession != null) {
-            // The flag is mirrored onto the open session, if there is one.
-            captureSession.setLongPressActive(active);
-        }
     }
 
     private final Capture.CaptureListener captureListener = new Capture.CaptureListener() {

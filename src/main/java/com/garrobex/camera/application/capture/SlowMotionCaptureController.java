@@ -47,9 +47,9 @@ public class SlowMotionCaptureController extends VideoCaptureController {
 
     @Override
     protected void applyResolution(VideoCaptureRequest videoCaptureRequest) {
-        // Does not call super: speed is set to 0 and every listener is told 720p, whatever the
-        // request held.
-        videoCaptureRequest.setSpeed(0);
+        // Does not call super: the duration limit is cleared (0, none) and every listener is told
+        // 720p, whatever the request held.
+        videoCaptureRequest.setDurationLimit(0);
         for (VideoCaptureListener listener : listeners) {
             if (listener != null) {
                 listener.onVideoSizeChanged(VideoResolution.FORMAT_720P);

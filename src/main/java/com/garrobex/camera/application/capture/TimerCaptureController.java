@@ -333,7 +333,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
             Logger.warn("PCCD","startCaptureInternal: trigger normal capture due to low memory");
             captureDelegate.setCaptureMode(SceneMode.NORMAL);
             result = captureSettings.startPreview(captureDelegate, false);
-            delegateFactory.release();
+            delegateFactory.stop();
         }
         if (result != CameraController.ErrorCode.NO_ERROR && captureDelegate != null) {
             onCaptureAborted(captureDelegate);

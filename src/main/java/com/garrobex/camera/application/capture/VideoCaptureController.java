@@ -230,7 +230,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             }
         } else if (capture == snapshotDelegate) {
             if (recordingDelegate != null) {
-                recordingDelegate.getCaptureSession().stop();
+                recordingDelegate.getVideoInfo().incrementSnapshots();
             }
 
             for (final VideoCaptureListener listener : listeners) {
@@ -394,7 +394,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             VideoFormatSpeedModel formatModel = coordinator.getVideoFormatSpeedSetting();
             VideoResolution current = VideoFormat.getResolution(formatModel.getCurrentValue());
             VideoResolution restored = recordingDelegate.getVideoFormat();
-            if (recordingDelegate.isHighSpeedRequest())
+            if (recordingDelegate.isQualitySpecified())
             {
                 if (formatModel.isSupported(VideoFormat.fromFormatAndSpeed(restored,FrameRate.SPEED_30)))
                 {
@@ -500,8 +500,9 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             if (formatModel != null) {
 
                 VideoResolution resolution = VideoFormat.getResolution(formatModel.getCurrentValue());
+                // 4K recordings stop after 300 s.
                 if (resolution == VideoResolution.FORMAT_4K) {
-                    request.setBitrate(300);
+                    request.setDurationLimit(300);
                 }
 
                 for (final VideoCaptureListener listener : listeners) {

@@ -109,6 +109,8 @@ public class CameraApplication extends Application {
 
     public void setUiListener(CameraSettingsCoordinator uiListener) {
         this.uiListener = uiListener;
+        // The capture sounds read the sound setting from the screen's settings.
+        cameraSystem.getSoundEffects().setCoordinator(uiListener);
     }
 
     public void clearUiListener(CameraSettingsCoordinator uiListener) {

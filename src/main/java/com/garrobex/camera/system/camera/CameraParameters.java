@@ -43,6 +43,7 @@ public interface CameraParameters {
     void setRecordingHint(boolean b);
     void setSceneMode(CameraCapabilities.SceneMode sceneMode);
     void setWaterMaskEnabled(boolean b);
+    void setMirror(boolean noiseReduction);
     void setFocusAreas(List<MeteringArea> focusAreas);
     void setMeteringAreas(List<MeteringArea> meteringAreas);
     void setFlashMode(CameraCapabilities.FlashMode mode);

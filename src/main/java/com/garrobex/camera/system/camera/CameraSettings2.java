@@ -30,6 +30,11 @@ public interface CameraSettings2
 
     float getZoomRatio();
 
+    /**
+     * The zoom ratio the panorama is taken at.
+     */
+    void setZoom(float zoom);
+
     void setPanoramaType(int quality);
 
     void setContentResolver(ContentResolver contentResolver);

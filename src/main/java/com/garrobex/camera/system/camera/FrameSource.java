@@ -50,4 +50,12 @@ public interface FrameSource {
     long getEstimatedSize();
 
     long getPaddingSize();
+
+    /**
+     * The flash mode of the composed frames: a composed shot is taken without flash.
+     * @return FlashMode.OFF
+     */
+    default CameraCapabilities.FlashMode getExposureMode() {
+        return CameraCapabilities.FlashMode.OFF;
+    }
 }

@@ -47,6 +47,11 @@ public interface RecordingSettings
 
     boolean isPaused();
 
+    /**
+     * @return true while the camera records a video.
+     */
+    boolean isRecording();
+
     void setHighSpeedMode(CameraCapabilities2.HighSpeedMode highSpeedMode);
 
     boolean isVideoStabilizationEnabled();

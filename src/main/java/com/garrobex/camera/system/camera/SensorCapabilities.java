@@ -21,6 +21,11 @@ public interface SensorCapabilities {
 
     float getZoomLevel();
 
+    /**
+     * The zoom ratio the HDR engine composes at.
+     */
+    void setZoom(float zoom);
+
     int getPhotoFormat();
 
     List<Integer> getFrameRates();

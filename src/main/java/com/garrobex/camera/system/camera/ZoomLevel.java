@@ -10,6 +10,11 @@ public interface ZoomLevel {
     ZoomLevel copy();
 
     /**
+     * The zoom ratio the shot is taken at.
+     */
+    void setZoom(float zoom);
+
+    /**
      * setActive returns a boolean, while getLevel returns the level as a float.
      */
     boolean setActive(boolean active);

@@ -118,17 +118,15 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
      * Lists the camera's photos and videos, newest first, into items. The item pending deletion is
      * left out. Unless forced, a list that is filled already is kept while no newer item came in.
      *
-     * @return true if a video was listed
+     * @return true if the list holds an item
      */
     public boolean query(LocalDataList items, boolean forced, LocalData pending) {
         long newestPhoto = newestId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         long newestVideo = newestId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        boolean videoLoaded = newestVideo >= 0;
         if (forced || items.size() == 0 || newestPhoto != lastPhoto || newestVideo != lastVideo) {
             List<LocalData> photos = list(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false);
             List<LocalData> videos = list(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
             List<LocalData> merged = new ArrayList<>(photos.size() + videos.size());
-            videoLoaded = false;
             int p = 0;
             int v = 0;
             while (p < photos.size() || v < videos.size()) {
@@ -137,14 +135,13 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
                         ? photos.get(p++) : videos.get(v++);
                 if (pending == null || !next.getFilePath().equals(pending.getFilePath())) {
                     merged.add(next);
-                    videoLoaded |= next.getMediaType() == MediaType.VIDEO;
                 }
             }
             items.setAll(merged);
         }
         lastPhoto = newestPhoto;
         lastVideo = newestVideo;
-        return videoLoaded;
+        return items.size() > 0;
     }
 
     /** @return the media store id of the newest photo, or -1 */

@@ -878,7 +878,7 @@ public class CameraProxyImpl
      */
     @Override
     public boolean isStabilized() {
-        return (DeviceInfo.isVideoFaceDetectionSupported()
+        return (DeviceInfo.isMercury()
                 || captureMode != CaptureMode.VIDEO)
                 && (captureMode != CaptureMode.PANORAMA
                 || cameraFacing != CameraFacing.BACK)
@@ -1281,8 +1281,8 @@ public class CameraProxyImpl
             }
 
             CameraCapabilities caps = cameraDelegate.getCapabilities();
-            double maxEv = caps.getMaxEv();
-            double minEv = caps.getMinEv();
+            double maxEv = caps.getMaxExposureCompensation() * caps.getExposureCompensationStep();
+            double minEv = caps.getMinExposureCompensation() * caps.getExposureCompensationStep();
 
             List<Integer> ecIndexes = new ArrayList<>();
             for (int i = 0; i < values.length; i++) {
@@ -2260,7 +2260,7 @@ public class CameraProxyImpl
 
                     // update settings based on new capabilities
                     if (!capabilities.getZoomRatios().isEmpty()) {
-                        float[] availableRange = capabilities.getZoomRange();
+                        float[] availableRange = capabilities.getBestFpsRange();
                         settings.setPhotoOffset(availableRange);
                         settings.setPanoramaOffset(capabilities.getFpsRangeForShotMode(
                                 CameraCapabilities.BurstMode.PANORAMA));
@@ -3221,7 +3221,7 @@ public class CameraProxyImpl
             isSupported = true;
 
             double ev = params.getScale();
-            if (ev < 0.0 || ev > capabilities.getMaxEv()) {
+            if (ev < 0.0 || ev > capabilities.getMaxExposureCompensation() * capabilities.getExposureCompensationStep()) {
                 isSupported = false;
             }
             if (params.getPreviewWidth() <= 0) {

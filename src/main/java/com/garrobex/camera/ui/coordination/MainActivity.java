@@ -25,9 +25,12 @@ import com.garrobex.camera.ui.control.MainUiManager;
 import com.garrobex.camera.ui.control.PeekPreviewManager;
 import com.garrobex.camera.ui.control.RecordingStatePresenter;
 import com.garrobex.camera.ui.controllers.CameraController;
+import com.garrobex.camera.ui.controllers.FaceSelectionController;
 import com.garrobex.camera.ui.controllers.HardKeysController;
 import com.garrobex.camera.ui.controllers.LocationController;
 import com.garrobex.camera.ui.presenters.CoordinationMessagePresenter;
+import com.garrobex.camera.ui.presenters.FacePresenter;
+import com.garrobex.camera.ui.presenters.FocusPresenter;
 import com.garrobex.camera.ui.presenters.LiveFiltersQuickBar;
 import com.garrobex.camera.ui.presenters.MainPresenter;
 import com.garrobex.camera.ui.presenters.OnScreenPrimaryCaptureControls;
@@ -196,6 +199,12 @@ public class MainActivity extends LifecycleActivity {
         captureRequest.setFocusCoordinator(focusCoordinator);
         focusManager.setFocusListener(focusCoordinator);
         session.getCameraController().setCameraListener(focusCoordinator);
+        FacePresenter facePresenter = (FacePresenter) findViewById(R.id.face_presenter);
+        facePresenter.attachController(new FaceSelectionController(session.getCameraFacade(), focusManager));
+        session.getCameraFacade().addTrackedObjectsListener(facePresenter);
+        session.getCameraFacade().addFrameListener(facePresenter);
+        viewfinderPresenter.addRectListener(facePresenter);
+        session.getVideoRecorder().setFocusPresenter((FocusPresenter) findViewById(R.id.focus_presenter));
 
         ((OnScreenPrimaryCaptureControls) findViewById(R.id.onscreen_capture_controls))
                 .setOnscreenCaptureButtonListener(cameraController.getCameraSettings());
@@ -229,7 +238,6 @@ public class MainActivity extends LifecycleActivity {
         super.markResumed();
         settingsCoordinator.setActivityPaused(false);
         viewfinderController.onResume();
-        mainPresenter.onResumeCamera();
         captureRequest.resumeCapture();
         locationController.resumeLocation();
         locationConnector.connect();
@@ -273,6 +281,7 @@ public class MainActivity extends LifecycleActivity {
     }
 
     public void onCameraConnected() {
+        mainPresenter.onResumeCamera();
         mainPresenter.enableUI();
     }
 

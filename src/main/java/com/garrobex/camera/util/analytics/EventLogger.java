@@ -80,7 +80,7 @@ public class EventLogger {
      * @param capture the Capture to be analyzed
      */
     public void logEvent(Capture capture) {
-        sendEvent(capture.getMetadata2().createLogEvent(this));
+        sendEvent(capture.getMetadataProvider().buildMetadata(this));
     }
 
     /**

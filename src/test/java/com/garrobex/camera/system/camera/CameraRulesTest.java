@@ -59,6 +59,16 @@ public class CameraRulesTest {
     }
 
     @Test
+    public void panoramaStartsAtAZoomOnACameraWithDigitalZoom() throws Exception {
+        TestCameras.addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        CameraDelegate camera = TestCameras.openAndPreview(CameraFactory.ApiMode.AUTO, new Recorder());
+        CameraSettings2 panorama = camera.getPanoramaSettings();
+        panorama.setPictureSize(TestCameras.PICTURE);
+        panorama.setZoom(2f);
+        assertTrue(camera.startPanorama(panorama));
+    }
+
+    @Test
     public void exposureIndexRoundsAwayFromZeroAndClamps() throws Exception {
         TestCameras.addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         CameraCapabilities capabilities =

@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Camera1 device stand-in on top of Robolectric's ShadowCamera: takePicture delivers, for each shot of
  * the "snapshot-burst-num" burst or "capture-burst-exposures" bracket, the shutter, a raw NV21 frame in a buffer given through
- * addRawImageCallbackBuffer and a real JPEG of one solid colour in the picture size set.
+ * addRawImageCallbackBuffer and a real JPEG of one solid colour in the picture size set; a started
+ * preview hands its one-shot preview callback an NV21 frame.
  */
 @Implements(Camera.class)
 public class ShadowJpegCamera extends ShadowCamera {
@@ -51,6 +52,21 @@ public class ShadowJpegCamera extends ShadowCamera {
             }
         }
         return parameters;
+    }
+
+    /** A previewing camera streams: the one-shot callback gets one NV21 frame of the preview size. */
+    @Implementation
+    protected void setOneShotPreviewCallback(final Camera.PreviewCallback callback) {
+        if (callback != null) {
+            new Handler(Looper.myLooper()).post(() -> {
+                if (isPreviewing()) {
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    byte[] frame = new byte[size.width * size.height * 3 / 2];
+                    SolidFrames.fillNv21(frame, size.width * size.height);
+                    callback.onPreviewFrame(frame, camera);
+                }
+            });
+        }
     }
 
     @Implementation

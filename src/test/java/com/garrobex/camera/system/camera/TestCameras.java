@@ -26,7 +26,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.util.concurrent.Callable;
 
 /** Registers camera devices on Robolectric's shadows and drives the main looper for the tests. */
-final class TestCameras {
+public final class TestCameras {
     static final Size PREVIEW = new Size(640, 480);
     static final Size PICTURE = new Size(320, 240);
     // The stream map takes the HAL formats: BLOB stands for JPEG, IMPLEMENTATION_DEFINED for preview
@@ -89,7 +89,7 @@ final class TestCameras {
     }
 
     /** A back camera on the Camera1 stand-in; CameraRouter reads the hardware level from Camera2. */
-    static void addCamera1() {
+    public static void addCamera1() {
         addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -102,7 +102,7 @@ final class TestCameras {
     }
 
     /** Runs the main looper until the condition holds; the camera threads run on their own. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -7,6 +7,7 @@ import static com.garrobex.camera.system.control.CameraPreviewStateMachine.Camer
 import static com.garrobex.camera.system.control.CameraPreviewStateMachine.CameraPreviewState.PREPARING_PREVIEW;
 import static com.garrobex.camera.system.control.CameraPreviewStateMachine.CameraPreviewState.READY;
 import static com.garrobex.camera.system.control.CameraPreviewStateMachine.CameraPreviewState.RESTARTING_PREVIEW;
+import static com.garrobex.camera.system.control.CameraPreviewStateMachine.CameraPreviewState.RESTART_PREVIEW_AFTER_CAPTURE;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -81,8 +82,9 @@ public class CameraPreviewStateMachineTest {
         calls.clear();
         openToReady();
         machine.onCaptureStarted();
-        machine.requestRestartPreview();
         assertEquals(CAPTURING, machine.getState());
+        machine.requestRestartPreview();
+        assertEquals(RESTART_PREVIEW_AFTER_CAPTURE, machine.getState());
         machine.onCaptureDone();
         assertEquals(RESTARTING_PREVIEW, machine.getState());
         machine.onPreviewStopped();

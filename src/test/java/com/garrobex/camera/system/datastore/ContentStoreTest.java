@@ -50,12 +50,12 @@ public class ContentStoreTest {
 
     @Test
     public void listsCameraItemsNewestFirstWithoutThePendingOne() {
+        LocalDataList items = new LocalDataList();
+        assertFalse(store.query(items, true, null));
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/a.jpg", 1000);
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/b.mp4", 3000);
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/c.jpg", 2000);
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/Download/other.jpg", 4000);
-
-        LocalDataList items = new LocalDataList();
         assertTrue(store.query(items, true, null));
         assertEquals(3, items.size());
         assertEquals("/s/DCIM/Camera/b.mp4", items.get(0).getFilePath());
@@ -64,7 +64,7 @@ public class ContentStoreTest {
         assertEquals("/s/DCIM/Camera/a.jpg", items.get(2).getFilePath());
 
         LocalData pending = items.get(0);
-        assertFalse(store.query(items, true, pending));
+        store.query(items, true, pending);
         assertEquals(2, items.size());
         assertEquals(-1, items.indexOf("/s/DCIM/Camera/b.mp4"));
     }

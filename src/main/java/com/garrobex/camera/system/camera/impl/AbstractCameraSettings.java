@@ -284,6 +284,12 @@ public abstract class AbstractCameraSettings implements CameraParameters
         this.recording = recording;
     }
     
+    @Override
+    public void setMirror(boolean noiseReduction)
+    {
+        this.noiseReduction = noiseReduction;
+    }
+
     public boolean isWaterMaskEnabled()
     {
         return recording;

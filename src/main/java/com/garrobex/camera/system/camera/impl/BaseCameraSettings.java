@@ -31,6 +31,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     protected CameraCapabilities.CaptureRequestType processor;
     private ContentResolver resolver;
     private boolean pending;
+    private float shotZoom = 1.0f;
 
     /**
      * The defaults are written first and then overwritten from source. The size is rebuilt as a
@@ -67,6 +68,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.processor = source.processor;
         this.resolver = source.resolver;
         this.pending = source.pending;
+        this.shotZoom = source.shotZoom;
     }
     protected BaseCameraSettings() {
         this.orientation = 0;
@@ -161,6 +163,11 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     @Override
     public float getZoomRatio() {
         return this.zoom;
+    }
+
+    @Override
+    public void setZoom(final float zoom) {
+        this.shotZoom = zoom;
     }
 
     public boolean isHdrEnabled() {

@@ -230,6 +230,12 @@ public abstract class CaptureConfig implements SensorCapabilities
         return new Range<>(0, 500);
     }
 
+    @Override
+    public void setZoom(final float zoom)
+    {
+        scaleFactor = zoom;
+    }
+
     /**
      * Capture scale factor.
      *

@@ -44,6 +44,8 @@ public abstract class ImageConfig implements ZoomLevel
 
     private boolean hdrActive;
 
+    private float zoom = 1.0f;
+
     protected ImageConfig()
     {
     }
@@ -69,6 +71,7 @@ public abstract class ImageConfig implements ZoomLevel
         awbEnabled = other.awbEnabled;
         afEnabled = other.afEnabled;
         hdrActive = other.hdrActive;
+        zoom = other.zoom;
     }
 
     /**
@@ -77,6 +80,11 @@ public abstract class ImageConfig implements ZoomLevel
     @Override
     public float getLevel() {
         return aperture;
+    }
+
+    @Override
+    public void setZoom(final float zoom) {
+        this.zoom = zoom;
     }
 
     /**

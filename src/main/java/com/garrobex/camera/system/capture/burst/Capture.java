@@ -613,6 +613,15 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
     }
 
     @Override
+    public int getOrientation() {
+        return 0;
+    }
+
+    @Override
+    public void acquire() {
+    }
+
+    @Override
     public void releaseResources() {
     }
 

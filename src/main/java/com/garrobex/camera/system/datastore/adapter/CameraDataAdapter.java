@@ -206,7 +206,7 @@ public class CameraDataAdapter implements DataAdapter, StorageStateListener {
 
     @Override
     public boolean isPlaceholder(int position) {
-        return position < this.items.size() && position > 0 ? items.get(position).isReadOnly() : true;
+        return position < this.items.size() && position >= 0 ? items.get(position).isReadOnly() : true;
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.garrobex.camera.system.datastore.adapter;
 public interface DataAdapterListener {
 
     /**
-     * The list was (re)loaded; videoLoaded tells whether it holds a video.
+     * The list was (re)loaded; hasItems tells whether it holds any item.
      */
-    void onDataLoaded(boolean videoLoaded);
+    void onDataLoaded(boolean hasItems);
 
     void onDataUpdated(CameraDataSource.DataFilter filter);
 

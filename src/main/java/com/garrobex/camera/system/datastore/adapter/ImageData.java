@@ -92,6 +92,7 @@ public class ImageData implements LocalData {
         return mediaType == MediaType.VIDEO ? 4 : 3;
     }
 
+    @Override
     public int getOrientation() {
         return orientation;
     }
@@ -121,15 +122,12 @@ public class ImageData implements LocalData {
         }
         imageView.setImageResource(defaultId);
         loadThumbnail(context, reqWidth, reqHeight, imageView, adapter);
-        if (listener != null) {
-            listener.onUriResolved(uri, path);
-        }
         return imageView;
     }
 
     @Override
     public PreviewHolder createPreviewHolder(Context context) {
-        return null;
+        return new PreviewHolder(this);
     }
 
     /**
@@ -207,6 +205,10 @@ public class ImageData implements LocalData {
     @Override
     public boolean supportsSize(int requestedSize) {
         return requestedSize <= Math.max(width, height);
+    }
+
+    @Override
+    public void acquire() {
     }
 
     @Override

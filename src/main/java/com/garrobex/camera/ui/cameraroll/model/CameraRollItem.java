@@ -17,9 +17,19 @@ public interface CameraRollItem {
     int getThumbnailHeight();
 
     /**
+     * @return the clockwise rotation in degrees that the item is shown at
+     */
+    int getOrientation();
+
+    /**
      * @return true if the item can be shown at the requested size
      */
     boolean supportsSize(int requestedSize);
+
+    /**
+     * Called before the item's view is shown; releaseResources undoes it.
+     */
+    void acquire();
 
     void releaseResources();
 

@@ -135,7 +135,7 @@ class Camera2Device extends CaptureHandlers {
                         .get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                 // Create camera settings
-                videoSettings = new Camera2Settings(cameraDevice, mode, backCamera, frontFacing, sOrientation);
+                videoSettings = new Camera2Settings(cameraDevice, cameraManager, mode, backCamera, frontFacing, sOrientation);
             }
             catch (CameraAccessException e) {
                 // As in getSettings, a failure leaves videoSettings null. The next call retries.

@@ -22,8 +22,9 @@ public class Camera2Settings extends AbstractVideoSettings {
     private final CaptureRequestWrapper settings;
     private final CaptureRequest.Builder requestBuilder;
     private final boolean videoMode;
+    private final CameraFacadeImpl owner;
 
-    Camera2Settings(CameraDevice camera, int type, boolean audio, boolean videoOrStills, int sensorOrientation) throws CameraAccessException {
+    Camera2Settings(CameraDevice camera, CameraFacadeImpl owner, int type, boolean audio, boolean videoOrStills, int sensorOrientation) throws CameraAccessException {
         super();
         if (camera == null) {
             CameraLog.logError(TAG, "null camera");
@@ -43,6 +44,7 @@ public class Camera2Settings extends AbstractVideoSettings {
         // initial values are what they are set to by createCaptureRequest()
         videoStabilization = getOrSet(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF) == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON;
         timeLapse = false;
+        this.owner = owner;
     }
 
     Camera2Settings(Camera2Settings other) {
@@ -52,6 +54,12 @@ public class Camera2Settings extends AbstractVideoSettings {
         // built from the other's.
         settings = new CaptureRequestWrapper(other.settings);
         videoMode = other.videoMode;
+        owner = other.owner;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return owner.isRecording();
     }
 
     @Override

@@ -125,6 +125,13 @@ public class CameraFacadeImpl implements CameraFacade {
         return taskScheduler;
     }
 
+    /**
+     * @return true while the command handler records a video.
+     */
+    public boolean isRecording() {
+        return commandHandler.isRecording();
+    }
+
     @Override
     public String[] getCameraIds() {
         // Returns a copy so callers cannot change the stored list. Returns null, never an empty

@@ -134,6 +134,13 @@ public class Camera1FacadeImpl implements CameraFacade {
     }
 
     /**
+     * @return true while the command handler records a video.
+     */
+    public boolean isRecording() {
+        return commandHandler.isRecording();
+    }
+
+    /**
      * Get a list of available camera IDs.
      *
      * @return A list of available camera IDs.

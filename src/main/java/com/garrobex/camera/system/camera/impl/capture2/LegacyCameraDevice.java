@@ -48,6 +48,10 @@ class LegacyCameraDevice extends CaptureHandlers {
         return this.cameraId;
     }
 
+    boolean isRecording() {
+        return this.backend.isRecording();
+    }
+
     @Override
     public LegacyCameraCapabilities getCapabilities() {
         return this.capabilities;

@@ -49,6 +49,11 @@ public class LegacyVideoSettings extends AbstractVideoSettings {
     }
 
 
+    @Override
+    public boolean isRecording() {
+        return owner.isRecording();
+    }
+
     boolean supportsVideoSnapshot() {
         return owner.getVideoCapabilities().isFeatureSupported(CameraCapabilities2.VideoFeature.VIDEO_SNAPSHOT);
     }

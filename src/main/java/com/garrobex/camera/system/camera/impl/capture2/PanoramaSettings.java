@@ -10,12 +10,13 @@ public class PanoramaSettings extends BaseCameraSettings {
     private float verticalSpeed;
 
     /**
-     * Speeds and zoom come from the capabilities, and the processor is always ZERO_SHUTTER_LAG.
+     * Speeds and the fixed frame rate come from the capabilities, and the processor is always
+     * ZERO_SHUTTER_LAG.
      */
     public PanoramaSettings(LegacyCameraCapabilities capabilities) {
         horizontalSpeed = capabilities.getHorizontalSpeed();
         verticalSpeed = capabilities.getVerticalSpeed();
-        zoom = capabilities.getMaxZoom();
+        zoom = capabilities.getBurstFrameRate();
         processor = CameraCapabilities.CaptureRequestType.ZERO_SHUTTER_LAG;
     }
 
