@@ -72,6 +72,12 @@ public class MainActivity extends LifecycleActivity {
                     settingsCoordinator.getVolumeActionSetting().addListener(hardKeysController);
                     hardKeysController.setVolumeAction(settingsCoordinator.getVolumeActionSetting().getCurrentValue());
                     captureRequest.setRecordingStateListener(settingsCoordinator.getVideoLightSetting());
+                    // The introduction runs once, until it stores launch number 2.
+                    if (!isSecure() && settingsCoordinator.getLaunchNumberSetting().getCurrentValue().getValue() < 2) {
+                        FirstUsageActivity.setHandlers(settingsCoordinator,
+                                session.getCameraReadiness().getPermissionProvider());
+                        startActivityForResult(new Intent(MainActivity.this, FirstUsageActivity.class), 0);
+                    }
                     startCamera();
                 }
             };

@@ -73,9 +73,11 @@ public class StorageRulesTest {
         CaptureFileNamer namer = CaptureFileNamer.getInstance();
         String path = namer.createOutputFile();
         assertNotNull(path);
-        assertTrue(path, path.startsWith(CaptureFileNamer.CAMERA_FOLDER + "/MOV_") && path.endsWith(".mp4.tmp"));
+        File file = new File(path);
+        assertEquals(new File(namer.getFolder()), file.getParentFile());
+        assertTrue(path, file.getName().startsWith("MOV_") && path.endsWith(".mp4.tmp"));
         assertTrue(new File(path).exists());
-        assertEquals(path.substring(0, path.length() - 4), namer.getLastVideoPath());
+        assertEquals(new File(path.substring(0, path.length() - 4)), new File(namer.getLastVideoPath()));
         assertEquals(path, namer.getLastImagePath());
         namer.deleteLastFile();
         assertFalse(new File(path).exists());

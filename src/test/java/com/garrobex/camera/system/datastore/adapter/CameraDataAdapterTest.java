@@ -3,13 +3,12 @@ package com.garrobex.camera.system.datastore.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.garrobex.camera.system.camera.TestCameras;
 import com.garrobex.camera.system.datastore.ContentStore;
 import com.garrobex.camera.system.datastore.TestMediaStore;
 import com.garrobex.camera.system.storage.CaptureFileNamer;
@@ -47,10 +46,7 @@ public class CameraDataAdapterTest {
     };
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestCameras.await(condition);
         assertTrue(condition.call());
     }
 
