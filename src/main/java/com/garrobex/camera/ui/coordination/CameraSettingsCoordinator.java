@@ -1135,11 +1135,14 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     }
 
     /**
-     * Sends the shared empty rectangle to clear the analyzer's focus area.
+     * Sends the shared empty rectangle to clear the analyzer's focus area, once per started
+     * detection: the analyzer may answer with resetCaptureState, which stops it again.
      */
     public void stopMotionDetection() {
-        motionDetectionActive = false;
-        exposureListenerSource.onFocusAreaChanged(ZERO_RECT);
+        if (motionDetectionActive) {
+            motionDetectionActive = false;
+            exposureListenerSource.onFocusAreaChanged(ZERO_RECT);
+        }
     }
 
     public void allowMotionDetection() {

@@ -21,6 +21,7 @@ import com.garrobex.camera.ui.control.CaptureStateTracker;
 import com.garrobex.camera.ui.control.CaptureTimerManager;
 import com.garrobex.camera.ui.control.CaptureUiManager;
 import com.garrobex.camera.ui.control.FocusManager;
+import com.garrobex.camera.ui.control.FocusRegionController;
 import com.garrobex.camera.ui.control.MainUiManager;
 import com.garrobex.camera.ui.control.PeekPreviewManager;
 import com.garrobex.camera.ui.control.RecordingStatePresenter;
@@ -206,7 +207,15 @@ public class MainActivity extends LifecycleActivity {
         focusManager.setFocusListener(focusCoordinator);
         session.getCameraController().setCameraListener(focusCoordinator);
         FacePresenter facePresenter = (FacePresenter) findViewById(R.id.face_presenter);
-        facePresenter.attachController(new FaceSelectionController(session.getCameraFacade(), focusManager));
+        FaceSelectionController faceSelection = new FaceSelectionController(session.getCameraFacade(), focusManager);
+        facePresenter.attachController(faceSelection);
+        FocusRegionController touchFocus = settingsCoordinator.getCaptureStateController();
+        touchFocus.setFocusMode(focusManager);
+        touchFocus.setFocusIndicator(faceSelection);
+        touchFocus.setListener(focusManager);
+        viewfinderPresenter.addRectListener(touchFocus);
+        captureRequest.addCountdownListener(touchFocus);
+        captureRequest.addVideoCaptureListener(touchFocus);
         session.getCameraFacade().addTrackedObjectsListener(facePresenter);
         session.getCameraFacade().addFrameListener(facePresenter);
         viewfinderPresenter.addRectListener(facePresenter);
@@ -289,10 +298,12 @@ public class MainActivity extends LifecycleActivity {
     public void onCameraConnected() {
         mainPresenter.onResumeCamera();
         mainPresenter.enableUI();
+        settingsCoordinator.getCaptureStateController().setEnabled(true);
     }
 
     public void onCameraDisconnected() {
         mainPresenter.disableUI();
+        settingsCoordinator.getCaptureStateController().setEnabled(false);
     }
 
     public void onCameraPermissionErrorDismissed() {

@@ -417,7 +417,7 @@ public class MainPresenter
     public void onLoaded() {
         FlashModeSetting flashModeModel = coordinator.getFlashModeSetting();
         if (flashModeModel != null) {
-            flashModeModel.addListener(settingsDrawer);
+            flashModeModel.addCapabilitiesListener(settingsDrawer);
         }
         CaptureModeModel captureModeModel = coordinator.getCaptureModeSetting();
         if (captureModeModel != null) {
@@ -438,7 +438,7 @@ public class MainPresenter
         }
         AspectRatioSetting aspectRatioSetting = coordinator.getAspectRatioSetting();
         if (aspectRatioSetting != null) {
-            aspectRatioSetting.addListener(viewfinder);
+            aspectRatioSetting.addAspectRatioListener(viewfinder);
         }
         advancedControls.onSettingSelected(ManualControl.EXPOSURE_COMPENSATION);
         HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();

@@ -37,6 +37,24 @@ import java.io.File;
 public class CaptureScreenControlsTest {
     private MainActivity activity;
 
+    /** The window system's surface for the viewfinder. */
+    private static final android.view.SurfaceHolder HOLDER = new android.view.SurfaceHolder() {
+        private final android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+        public void addCallback(Callback callback) {}
+        public void removeCallback(Callback callback) {}
+        public boolean isCreating() { return false; }
+        public void setType(int type) {}
+        public void setFixedSize(int width, int height) {}
+        public void setSizeFromLayout() {}
+        public void setFormat(int format) {}
+        public void setKeepScreenOn(boolean screenOn) {}
+        public android.graphics.Canvas lockCanvas() { return null; }
+        public android.graphics.Canvas lockCanvas(android.graphics.Rect dirty) { return null; }
+        public void unlockCanvasAndPost(android.graphics.Canvas canvas) {}
+        public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 480, 640); }
+        public android.view.Surface getSurface() { return surface; }
+    };
+
     @Before
     public void start() throws Exception {
         ShadowLog.stream = System.out;
@@ -66,8 +84,8 @@ public class CaptureScreenControlsTest {
         for (int i = 0; i < vf.getChildCount(); i++) {
             if (vf.getChildAt(i) instanceof com.garrobex.camera.ui.viewfinder.ViewfinderView) {
                 com.garrobex.camera.ui.viewfinder.ViewfinderView v = (com.garrobex.camera.ui.viewfinder.ViewfinderView) vf.getChildAt(i);
-                v.surfaceCreated(v.getHolder());
-                v.surfaceChanged(v.getHolder(), 0, 480, 640);
+                v.surfaceCreated(HOLDER);
+                v.surfaceChanged(HOLDER, 0, 480, 640);
             }
         }
         idle();
@@ -102,7 +120,7 @@ public class CaptureScreenControlsTest {
         idle();
         System.out.println("XX drawer=" + vis(activity.findViewById(R.id.onscreen_settings_drawer))
                 + " flash=" + c.getFlashModeSetting().getCurrentValue() + " values=" + c.getFlashModeSetting().getValues());
-        activity.findViewById(R.id.firstOption).findViewById(R.id.main_button).performClick();
+        activity.findViewById(R.id.thirdOption).findViewById(R.id.main_button).performClick();
         idle();
         System.out.println("XX after option flash=" + c.getFlashModeSetting().getCurrentValue() + " drawer=" + vis(activity.findViewById(R.id.onscreen_settings_drawer)));
     }

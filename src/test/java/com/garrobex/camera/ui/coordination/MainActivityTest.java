@@ -1,0 +1,151 @@
+package com.garrobex.camera.ui.coordination;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garrobex.camera.CameraHost;
+import com.garrobex.camera.R;
+import com.garrobex.camera.application.model.TimerMode;
+import com.garrobex.camera.application.model.VolumeAction;
+import com.garrobex.camera.system.camera.TestCameras;
+import com.garrobex.camera.system.storage.CaptureFileNamer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** The capture screen's jobs, each through MainActivity (or its variants) as the manifest starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        CameraHost.install();
+    }
+
+    /** Starts the activity, shows its viewfinder surface and waits until the camera is ready. */
+    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CameraHost.showSurfaces(controller.get());
+        TestCameras.await(() -> shutter(controller.get()).isEnabled());
+        return controller;
+    }
+
+    private static View shutter(Activity activity) {
+        return activity.findViewById(R.id.mainCaptureButton);
+    }
+
+    private static void tap(View view) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private int photos() {
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            return cursor == null ? 0 : cursor.getCount();
+        }
+    }
+
+    @Test
+    public void launcherShowsTheViewfinderAndTheCaptureControls() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = start(MainActivity.class, launch).get();
+
+        assertTrue(activity.findViewById(R.id.main_viewfinder_carousel).isShown());
+        assertTrue(activity.findViewById(R.id.onscreen_capture_controls).isShown());
+        assertTrue(shutter(activity).isEnabled());
+    }
+
+    @Test
+    public void shutterTakesAPhotoIntoTheMediaStore() throws Exception {
+        MainActivity activity = start(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+
+        tap(shutter(activity));
+        TestCameras.await(() -> photos() == 1);
+        assertEquals(1, photos());
+    }
+
+    @Test
+    public void imageCaptureIntentReturnsOkWithTheSavedItem() throws Exception {
+        File file = new File(CaptureFileNamer.CAMERA_FOLDER, "picked.jpg");
+        Uri output = Uri.fromFile(file);
+        CaptureActivity activity = start(CaptureActivity.class,
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)).get();
+
+        tap(shutter(activity));
+        TestCameras.await(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void secureActivityResumesWhileLockedAndFinishesOnScreenOff() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsDeviceLocked(true);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        SecureActivity activity = start(SecureActivity.class, new Intent()).get();
+        assertTrue(activity.isMarkedResumed());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        TestCameras.await(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hardKeysDoWhatTheVolumeSettingSays() throws Exception {
+        MainActivity activity = start(MainActivity.class, new Intent()).get();
+
+        // The camera key, and the volume keys by default, capture.
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
+        activity.onKeyUp(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        TestCameras.await(() -> photos() == 1);
+        assertEquals(1, photos());
+
+        // The volume keys zoom on a camera that can zoom (the stand-in device reports none).
+        activity.settingsCoordinator.getVolumeActionSetting().setSelectedValue(VolumeAction.ZOOM);
+        activity.settingsCoordinator.getZoomController().setMaxZoom(4f);
+        float zoom = activity.settingsCoordinator.getZoomController().getZoom();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(activity.settingsCoordinator.getZoomController().getZoom() > zoom);
+
+        activity.settingsCoordinator.getVolumeActionSetting().setSelectedValue(VolumeAction.VOLUME);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void settingsSurviveTheActivitysRecreation() throws Exception {
+        ActivityController<MainActivity> controller = start(MainActivity.class, new Intent());
+        controller.get().settingsCoordinator.getCaptureTimerSetting().setSelectedValue(TimerMode.TIMEOUT_10);
+
+        controller.recreate();
+        TestCameras.await(() -> controller.get().settingsCoordinator.isEnabled());
+        assertEquals(TimerMode.TIMEOUT_10, controller.get().settingsCoordinator.getCaptureTimerSetting().getCurrentValue());
+    }
+}
