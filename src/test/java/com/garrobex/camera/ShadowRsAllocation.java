@@ -6,6 +6,8 @@ import android.renderscript.Allocation;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -55,7 +57,12 @@ public class ShadowRsAllocation {
             argb[i] = (bytes[i * 4 + 3] & 0xff) << 24 | (bytes[i * 4] & 0xff) << 16
                     | (bytes[i * 4 + 1] & 0xff) << 8 | (bytes[i * 4 + 2] & 0xff);
         }
+        // The runtime writes into the bitmap's memory whether or not the bitmap is mutable.
+        boolean mutable = bitmap.isMutable();
+        ShadowBitmap shadow = Shadow.extract(bitmap);
+        shadow.setMutable(true);
         bitmap.setPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        shadow.setMutable(mutable);
     }
 
     @Implementation

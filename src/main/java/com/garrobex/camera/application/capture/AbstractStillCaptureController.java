@@ -111,7 +111,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     @Override
-    public void onCapturePending(Capture capture)
+    public void onCaptureCompleted(Capture capture)
     {
 
     }
@@ -123,7 +123,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     @Override
-    public void onCaptureCompleted(Capture capture)
+    public void onCaptureStarted(Capture capture)
     {
         for (final CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener != null) {
@@ -165,7 +165,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     @Override
-    public void onCaptureStarted(Capture capture)
+    public void onCapturePending(Capture capture)
     {
         for (final CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener != null) {

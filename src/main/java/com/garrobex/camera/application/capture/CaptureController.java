@@ -392,7 +392,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
             // During a photo countdown the capture is tracked and stored but not started here;
             // every other case starts it at once.
             if (captureMode != ShootingMode.PHOTO || !photoController.isCountdownActive()) {
-                capture.onCaptureStarted();
+                capture.onCapturePending();
             }
             captureSession = capture;
             // This listener routes completion, failure and cancellation to onSessionClosed, which

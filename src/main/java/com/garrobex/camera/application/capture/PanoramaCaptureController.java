@@ -172,10 +172,9 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void onCaptureStarted(Capture capture) {
-        Logger.noOpLog("PCCD","onCaptureStopped");
+    public void onCapturePending(Capture capture) {
         if (captureState != CaptureState.CAPTURE_PENDING) {
-            super.onCaptureStarted(capture);
+            super.onCapturePending(capture);
         }
     }
 
@@ -184,7 +183,8 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
      * the first frame of every sweep count as 1 in handleFrame.
      */
     @Override
-    public void onCaptureCompleted(Capture capture) {
+    public void onCaptureStarted(Capture capture) {
+        Logger.noOpLog("PCCD","onCaptureStopped");
         if (facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
             captureSettings.setFlashEnabled(true);
         }
@@ -197,7 +197,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         if (captureState == CaptureState.CAPTURE_PENDING) {
             cancelFocusTimer();
         } else {
-            super.onCaptureCompleted(capture);
+            super.onCaptureStarted(capture);
         }
         shotCount = 0;
         captureState = CaptureState.CAPTURE_STARTED;

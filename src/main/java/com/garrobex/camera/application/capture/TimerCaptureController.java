@@ -212,8 +212,8 @@ public class TimerCaptureController extends AbstractStillCaptureController
     }
 
     @Override
-    public void onCaptureCompleted(Capture capture) {
-        super.onCaptureCompleted(capture);
+    public void onCaptureStarted(Capture capture) {
+        super.onCaptureStarted(capture);
         // The sound and burst start follow the base finish. The casts require a BurstShot delegate
         // in LOWLIGHT and HDR, or they throw ClassCastException.
         switch (currentSceneMode()) {

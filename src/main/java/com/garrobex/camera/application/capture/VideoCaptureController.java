@@ -38,7 +38,7 @@ import java.io.File;
 /**
  * Drives one video recording request, plus at most one BurstShot snapshot taken while idle or
  * recording. recordState moves IDLE → RECORD_STARTING (startCapture) → RECORDING
- * (onCaptureCompleted) → RECORD_STOPPING (stopCapture) → IDLE (onCaptureEnded or onCaptureAborted).
+ * (onCaptureStarted) → RECORD_STOPPING (stopCapture) → IDLE (onCaptureEnded or onCaptureAborted).
  */
 public class VideoCaptureController extends ListenerRegistry< VideoCaptureController.VideoCaptureListener >
         implements CaptureCallbacks, Capture.CaptureListener
@@ -133,7 +133,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     }
 
     @Override
-    public void onCaptureStarted(Capture capture)
+    public void onCapturePending(Capture capture)
     {
         if (capture == recordingDelegate) {
             for (final VideoCaptureListener listener : listeners) {
@@ -149,7 +149,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
      * still recording then. The Handler binds to the calling thread's Looper when first created.
      */
     @Override
-    public void onCaptureCompleted(Capture capture)
+    public void onCaptureStarted(Capture capture)
     {
         if (capture == recordingDelegate) {
             recordState = RecordState.RECORDING;
@@ -267,7 +267,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     }
 
     @Override
-    public void onCapturePending(Capture capture)
+    public void onCaptureCompleted(Capture capture)
     {
 
     }

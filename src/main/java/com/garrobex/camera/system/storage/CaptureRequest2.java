@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.garrobex.camera.system.capture.burst.ImageCapture;
 import com.garrobex.camera.system.model.CaptureMode;
@@ -68,10 +70,10 @@ class CaptureRequest2 implements MediaScannerConnection.OnScanCompletedListener 
 
     /**
      * MediaScannerConnection invokes this when a scan finishes. Logging needs a resolver, but the
-     * capture is notified either way.
+     * capture is notified either way, on the main thread where its listeners (the UI side) run.
      */
     @Override
-    public void onScanCompleted(String path, Uri uri) {
+    public void onScanCompleted(final String path, final Uri uri) {
         if (null != contentResolver) {
             // Log every column of the scanned entry
             Cursor c = this.contentResolver.query(uri, null, null, null, null);
@@ -93,7 +95,12 @@ class CaptureRequest2 implements MediaScannerConnection.OnScanCompletedListener 
         }
 
         if (null != captureInfo) {
-            captureInfo.recordSavedUri(path, uri, contentResolver);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    captureInfo.recordSavedUri(path, uri, contentResolver);
+                }
+            });
         }
     }
 

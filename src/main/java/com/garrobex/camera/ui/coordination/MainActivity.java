@@ -61,6 +61,10 @@ public class MainActivity extends LifecycleActivity {
     private LocationController locationController;
     private LocationConnector locationConnector;
     private CoordinationMessagePresenter messagePresenter;
+    private MainUiManager mainUiManager;
+    private CaptureTimerManager captureTimerManager;
+    private PeekPreviewManager peekPreviewManager;
+    private FacePresenter facePresenter;
 
     /**
      * The camera starts once the activity is resumed and the settings that pick its unit are
@@ -114,14 +118,15 @@ public class MainActivity extends LifecycleActivity {
                 controller.getMainHandler(), session.getShutterFeedback(), session.getVideoRecorder(),
                 session.getThumbnailMonitor(), audioFocusHelper);
         captureRequest.setCameraFacade(session.getCameraFacade());
+        captureRequest.setBurstEnabled(!getFixedCaptureOptions());
         captureRequest.addPhotoTypeListener(settingsCoordinator.getQualityModeSetting());
         session.getCameraController().addCaptureCallback(captureRequest);
         session.getCameraController().setFocusListener(captureRequest);
         session.getSensorMonitor().addListener(captureRequest);
 
-        PeekPreviewManager peekPreviewManager = new PeekPreviewManager(session.getThumbnailMonitor(), isSecure(), false);
-        MainUiManager mainUiManager = new MainUiManager(peekPreviewManager);
-        CaptureTimerManager captureTimerManager = new CaptureTimerManager();
+        peekPreviewManager = new PeekPreviewManager(session.getThumbnailMonitor(), isSecure(), false);
+        mainUiManager = new MainUiManager(peekPreviewManager);
+        captureTimerManager = new CaptureTimerManager();
         RecordingStatePresenter recordingStatePresenter = new RecordingStatePresenter();
         CaptureStateTracker captureStateTracker = new CaptureStateTracker();
         CaptureUiManager captureUiManager = new CaptureUiManager(session.getSensorMonitor());
@@ -206,13 +211,13 @@ public class MainActivity extends LifecycleActivity {
         captureRequest.setFocusCoordinator(focusCoordinator);
         focusManager.setFocusListener(focusCoordinator);
         session.getCameraController().setCameraListener(focusCoordinator);
-        FacePresenter facePresenter = (FacePresenter) findViewById(R.id.face_presenter);
+        facePresenter = (FacePresenter) findViewById(R.id.face_presenter);
         FaceSelectionController faceSelection = new FaceSelectionController(session.getCameraFacade(), focusManager);
         facePresenter.attachController(faceSelection);
         FocusRegionController touchFocus = settingsCoordinator.getCaptureStateController();
         touchFocus.setFocusMode(focusManager);
         touchFocus.setFocusIndicator(faceSelection);
-        touchFocus.setListener(focusManager);
+        focusManager.setFocusRegionController(touchFocus);
         viewfinderPresenter.addRectListener(touchFocus);
         captureRequest.addCountdownListener(touchFocus);
         captureRequest.addVideoCaptureListener(touchFocus);
@@ -274,11 +279,25 @@ public class MainActivity extends LifecycleActivity {
         controller.releaseCamera();
     }
 
+    /**
+     * The camera session outlives the activity: everything registered with it goes.
+     */
     @Override
     protected void onDestroy() {
         settingsCoordinator.removeListener(settingsLoaded);
         ErrorNotifier.getInstance().removeListener(messagePresenter);
         session.getCameraController().removeMotionListener(settingsCoordinator);
+        session.getCameraController().removeCaptureCallback(captureRequest);
+        session.getCameraController().removeFocusListener(captureRequest);
+        session.getCameraController().removeFocusListener(mainUiManager);
+        session.getCameraController().removeFocusListener(captureTimerManager);
+        session.getSensorMonitor().removeListener(captureRequest);
+        session.getSensorMonitor().removeListener(mainPresenter);
+        session.getSensorMonitor().removeListener(mainPresenter.getVideoRecordingPresenter());
+        session.getThumbnailMonitor().removeListener(peekPreviewManager);
+        controller.getThumbnailController().removeListener(mainPresenter.getThumbnailPresenter());
+        session.getCameraFacade().removeTrackedObjectsListener(facePresenter);
+        session.getCameraFacade().removeFrameListener(facePresenter);
         controller.clearUiListener(settingsCoordinator);
         super.onDestroy();
     }
@@ -298,20 +317,21 @@ public class MainActivity extends LifecycleActivity {
     public void onCameraConnected() {
         mainPresenter.onResumeCamera();
         mainPresenter.enableUI();
-        settingsCoordinator.getCaptureStateController().setEnabled(true);
     }
 
     public void onCameraDisconnected() {
         mainPresenter.disableUI();
-        settingsCoordinator.getCaptureStateController().setEnabled(false);
     }
 
     public void onCameraPermissionErrorDismissed() {
         finish();
     }
 
+    /**
+     * A capture intent asks for one item as the caller set it up.
+     */
     public boolean getFixedCaptureOptions() {
-        return false;
+        return this instanceof CaptureActivity;
     }
 
     public boolean isSecureMode() {

@@ -2,8 +2,10 @@ package com.garrobex.camera.system.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraMetadata;
 
 import com.garrobex.morpho.MorphoImageData;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -48,6 +51,45 @@ public class CameraFactoryTest {
     public void camera1HdrAndLowLightComeBackThroughTheirComposers() throws Exception {
         TestCameras.addCamera1();
         composedStills(CameraFactory.ApiMode.CAMERA1_ONLY);
+    }
+
+    @Test
+    public void camera2BurstDeliversPicturesUntilStopped() throws Exception {
+        TestCameras.addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        Recorder recorder = new Recorder();
+        CameraDelegate camera = TestCameras.openAndPreview(CameraFactory.ApiMode.CAMERA2_ONLY, recorder);
+        camera.setListener(TestCameras.mainHandler(), (CameraListeners.CaptureCallback) recorder);
+        CameraSettings burst = camera.getBurstSettings();
+        burst.setImageFormat(ImageFormat.JPEG);
+        assertTrue(camera.startBurst(burst));
+        TestCameras.await(() -> recorder.has("burstImage") || recorder.has("burstStartFailure"));
+        assertTrue(recorder.events().toString(), recorder.has("burstImage"));
+        assertEquals(TestCameras.PICTURE.getWidth(), ImageIO.read(new ByteArrayInputStream(recorder.jpeg)).getWidth());
+        camera.stopBurst();
+        TestCameras.await(() -> recorder.has("burstStopped"));
+        assertTrue(recorder.events().toString(), recorder.has("burstStopped"));
+    }
+
+    @Test
+    public void camera1RecordsAVideoUntilStopped() throws Exception {
+        TestCameras.addCamera1();
+        Recorder recorder = new Recorder();
+        CameraDelegate camera = TestCameras.openAndPreview(CameraFactory.ApiMode.CAMERA1_ONLY, recorder);
+        camera.setListener(TestCameras.mainHandler(), (CameraListeners.RecordingCallback) recorder);
+        CameraCapabilities2 video = camera.getVideoCapabilities();
+        RecordingSettings settings = camera.getRecordingSettings();
+        settings.setVideoQuality(CameraCapabilities2.VideoQuality.QUALITY_720P);
+        settings.setVideoSize(video.getVideoSize(CameraCapabilities2.VideoQuality.QUALITY_720P));
+        settings.setPreviewSize(video.getBestPreviewSize(TestCameras.PREVIEW, CameraCapabilities2.VideoQuality.QUALITY_720P));
+        settings.setOutputPath(new File(TestCameras.context().getCacheDir(), "video.mp4").getPath());
+        assertTrue(camera.startRecording(settings));
+        TestCameras.await(() -> recorder.has("recordingStarted") || recorder.has("recordingStartFailure"));
+        assertTrue(recorder.events().toString(), recorder.has("recordingStarted"));
+        assertTrue(camera.getRecordingSettings().isRecording());
+        camera.stopRecording();
+        TestCameras.await(() -> recorder.has("recordingStopped"));
+        assertTrue(recorder.events().toString(), recorder.has("recordingStopped"));
+        assertFalse(camera.getRecordingSettings().isRecording());
     }
 
     private static void stillFromOpenCamera(CameraFactory.ApiMode mode, CameraApi.CameraApiVersion version)

@@ -6,7 +6,7 @@ import java.util.List;
 /** Records the callbacks the camera layer makes, in order, with the data they carry. */
 class Recorder implements CameraListeners.ParameterChangeCallback, CameraListeners.TagCallback,
         CameraListeners.StateCallback, CameraListeners.ErrorCallback, CameraListeners.PhotoCallback,
-        CameraListeners.VideoCallback {
+        CameraListeners.VideoCallback, CameraListeners.CaptureCallback, CameraListeners.RecordingCallback {
     private final List<String> events = new ArrayList<>();
     volatile CameraDelegate camera;
     volatile byte[] jpeg;
@@ -53,4 +53,16 @@ class Recorder implements CameraListeners.ParameterChangeCallback, CameraListene
     public void onLowLightCaptureCompleted() { add("lowLightCompleted"); }
     public void onLowLightCaptureFailure() { add("lowLightFailure"); }
     public void onLowLightImageCaptured(FrameSource image, byte[] data, CaptureSettings settings) { composed = image; add("lowLightImage"); }
+    public void onBurstStarted() { add("burstStarted"); }
+    public void onBurstStopped() { add("burstStopped"); }
+    public void onBurstStartFailure() { add("burstStartFailure"); }
+    public void onImageCaptured(byte[] data, CaptureSettings settings) { jpeg = data; add("burstImage"); }
+    public void onBurstStopFailure() { add("burstStopFailure"); }
+    public void onRecordingStarted() { add("recordingStarted"); }
+    public void onRecordingStopped() { add("recordingStopped"); }
+    public void onRecordingAlreadyStarted() { add("recordingAlreadyStarted"); }
+    public void onRecordingStopFailure() { add("recordingStopFailure"); }
+    public void onRecordingUpdate(int timeElapsedMs) { }
+    public void onRecordingStartFailure(CameraListeners.AudioStatus status) { add("recordingStartFailure"); }
+    public void onRecordingError(CameraListeners.RecorderError error) { add("recordingError"); }
 }

@@ -28,14 +28,16 @@ public class ShadowJpegCamera extends ShadowCamera {
 
     /** What the stand-in device reports beyond Robolectric's defaults, as Camera.Parameters keys. */
     private static final String DEVICE = "focal-length=4.2;horizontal-view-angle=60;vertical-view-angle=45;"
-            + "preview-size-values=640x480,320x240;preview-size=640x480;"
-            + "picture-size-values=320x240;picture-size=320x240;picture-format-values=jpeg;picture-format=jpeg;"
+            + "preview-size-values=640x480,640x360,320x240;preview-size=640x480;"
+            + "picture-size-values=320x240,320x180;picture-size=320x240;picture-format-values=jpeg;picture-format=jpeg;"
+            + "video-size-values=1280x720,640x480;preferred-preview-size-for-video=640x360;"
             + "preview-fps-range-values=(15000,30000),(30000,30000);preview-fps-range=15000,30000;"
             + "jpeg-thumbnail-size-values=0x0,160x120;jpeg-thumbnail-width=160;jpeg-thumbnail-height=120;"
             + "jpeg-quality=90;exposure-compensation-step=0.333333;max-exposure-compensation=6;"
             + "min-exposure-compensation=-6;exposure-compensation=0;max-num-detected-faces-hw=0;"
-            + "max-num-focus-areas=1;max-num-metering-areas=1;zoom-supported=false;"
-            + "focus-mode-values=auto,continuous-picture;focus-mode=auto;flash-mode-values=off,auto,on;"
+            + "max-num-focus-areas=1;max-num-metering-areas=1;"
+            + "zoom-supported=true;max-zoom=4;zoom=0;zoom-ratios=100,125,150,175,200;"
+            + "focus-mode-values=auto,continuous-picture,continuous-video;focus-mode=auto;flash-mode-values=off,auto,on;"
             + "flash-mode=off;whitebalance-values=auto;whitebalance=auto;effect-values=none;effect=none;"
             + "scene-mode-values=auto;scene-mode=auto;auto-exposure-lock-supported=true;"
             + "auto-whitebalance-lock-supported=true";

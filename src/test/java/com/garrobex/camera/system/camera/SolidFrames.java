@@ -1,5 +1,7 @@
 package com.garrobex.camera.system.camera;
 
+import com.garrobex.camera.util.exif.ExifData;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -9,8 +11,8 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * Frames of one solid colour that the camera stand-in shadows deliver: a real JPEG, or NV21 / Y, U, V
- * planes of the same colour.
+ * Frames of one solid colour that the camera stand-in shadows deliver: a real JPEG with its EXIF thumbnail,
+ * or NV21 / Y, U, V planes of the same colour.
  */
 public final class SolidFrames {
     /** The colour of every frame, and its YUV (BT.601) values. */
@@ -22,7 +24,20 @@ public final class SolidFrames {
     private SolidFrames() {
     }
 
+    /** A JPEG of the colour carrying a 160x120 EXIF thumbnail, as a camera's JPEG does. */
     public static byte[] jpeg(int width, int height) {
+        ExifData exif = new ExifData();
+        exif.setThumbnailData(encode(160, 120));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            exif.writeTo(encode(width, height), out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] encode(int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(new Color(RGB));

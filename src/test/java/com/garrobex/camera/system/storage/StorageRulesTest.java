@@ -8,11 +8,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Size;
 
 import com.garrobex.camera.system.camera.RecorderHolder;
+import com.garrobex.camera.system.camera.SolidFrames;
+import com.garrobex.camera.system.camera.TestCameras;
+import com.garrobex.camera.system.capture.burst.ImageCapture;
+import com.garrobex.camera.system.capture.burst.JpegCapture;
+import com.garrobex.camera.system.datastore.TestMediaStore;
 import com.garrobex.camera.system.model.CaptureMode;
 import com.garrobex.camera.system.model.FrameBuffer;
 
@@ -25,7 +35,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rules of the capture storage: memory budget, buffer pool, file names and pipeline shutdown. */
+/**
+ * Rules of the capture storage: memory budget, buffer pool, file names, the pipeline's last stage
+ * and its shutdown.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRulesTest {
 
@@ -82,6 +95,39 @@ public class StorageRulesTest {
         namer.deleteLastFile();
         assertFalse(new File(path).exists());
         assertNull(namer.getLastImagePath());
+    }
+
+    @Test
+    public void scannedPhotoIsStoredWithItsRotationInDegreesAndReportedOnTheMainThread() throws Exception {
+        TestMediaStore.install();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        JpegCapture photo = new JpegCapture(SolidFrames.jpeg(320, 240));
+        photo.setOrientation(90);
+        photo.setUri(Uri.fromFile(File.createTempFile("IMG_", ".jpg")));
+        final List<Thread> scannedOn = new ArrayList<>();
+        photo.addListener(new ImageCapture.SaveCallback() {
+            public void onBitmapReady(Bitmap bitmap) {}
+            public void onPrepared(ImageCapture capture) {}
+            public void onPrepareFailed(ImageCapture capture) {}
+            public void onSaved(ImageCapture capture) {}
+            public void onSaveFailed(ImageCapture capture) {}
+            public void onUriSet(ImageCapture capture) {
+                scannedOn.add(Thread.currentThread());
+            }
+        });
+        ProcessingController pipeline = new ProcessingController(new Handler(Looper.getMainLooper()),
+                RuntimeEnvironment.getApplication());
+        pipeline.startThreads();
+        assertTrue(pipeline.queueRequest(new CaptureRequest2(photo, resolver)));
+        TestCameras.await(() -> !scannedOn.isEmpty());
+        pipeline.stopThreads();
+        pipeline.joinThreads();
+
+        assertEquals(Looper.getMainLooper().getThread(), scannedOn.get(0));
+        Cursor row = resolver.query(photo.getOutputUri(), null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(90, row.getInt(row.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION)));
+        row.close();
     }
 
     @Test

@@ -196,16 +196,15 @@ public class CameraRollActivityTest {
         settle();
         assertEquals(3, store.getCount());
         assertEquals(1, rows(newPhoto));
+        assertEquals(newPhoto, current());
 
-        Uri deleted = current();
         activity.findViewById(R.id.filmstrip_bottom_panel_delete).performClick();
         settle();
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         settle();
-        assertEquals(video, deleted);
-        assertEquals(0, rows(video));
-        assertFalse(new File(folder, "b.mp4").exists());
+        assertEquals(0, rows(newPhoto));
+        assertFalse(new File(folder, "c.jpg").exists());
         assertEquals(2, store.getCount());
     }
 

@@ -58,7 +58,11 @@ public class CaptureMetadata extends CaptureRecord implements MetadataProvider {
         event.putValue(EventKey.FOCUS_MODE, focusMode);
         event.putValue(EventKey.ZOOM, zoom);
 
-        event.putValue(EventKey.FOCUS_STATE, cameraParams.ordinal());
+        // A capture may go ahead before the camera reported any focus state; its event then
+        // carries none.
+        if (cameraParams != null) {
+            event.putValue(EventKey.FOCUS_STATE, cameraParams.ordinal());
+        }
         event.putValue(EventKey.FOCUS_TIMEOUT_TYPE, getSequence());
 
         event.putValue(EventKey.MANUAL_DIOPTER, manualDiopter);

@@ -860,7 +860,7 @@ public class JpegCapture extends ImageCapture {
 
             // With EXIF loaded, the stored tags give the orientation and dimensions rather than
             // the capture fields.
-            values.put(MediaStore.Images.ImageColumns.ORIENTATION, this.exifData.getTagInt(com.garrobex.camera.util.exif.ExifData.ORIENTATION));
+            values.put(MediaStore.Images.ImageColumns.ORIENTATION, ExifData.ExifRotation.fromExif(this.exifData.getTagInt(com.garrobex.camera.util.exif.ExifData.ORIENTATION)));
             values.put(MediaStore.Images.ImageColumns.HEIGHT, this.exifData.getDimension(com.garrobex.camera.util.exif.ExifData.PIXEL_Y_DIMENSION, 2));
             values.put(MediaStore.Images.ImageColumns.WIDTH, this.exifData.getDimension(com.garrobex.camera.util.exif.ExifData.PIXEL_X_DIMENSION, 2));
 

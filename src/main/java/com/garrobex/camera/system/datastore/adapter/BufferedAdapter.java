@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.view.View;
 
+import com.garrobex.camera.system.capture.burst.Capture;
+
 import java.util.List;
 
 /**
@@ -49,6 +51,11 @@ public class BufferedAdapter implements DataAdapter {
     @Override
     public int getCount() {
         return adapter.getCount();
+    }
+
+    @Override
+    public void addCapture(Capture capture) {
+        adapter.addCapture(capture);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.FileObserver;
 import android.view.View;
 
 import com.garrobex.camera.R;
+import com.garrobex.camera.system.capture.burst.Capture;
 import com.garrobex.camera.system.capture.burst.RankedItem;
 import com.garrobex.camera.system.datastore.ContentStore;
 import com.garrobex.camera.system.storage.StorageState;
@@ -204,6 +205,15 @@ public class CameraDataAdapter implements DataAdapter, StorageStateListener {
         refresh(true);
     }
 
+    /**
+     * A capture of the running session is listed from its start, until the store lists its saved
+     * photo or video in its place.
+     */
+    @Override
+    public void addCapture(Capture capture) {
+        insertItem(capture);
+    }
+
     @Override
     public boolean isPlaceholder(int position) {
         return position < this.items.size() && position >= 0 ? items.get(position).isReadOnly() : true;
@@ -304,13 +314,13 @@ public class CameraDataAdapter implements DataAdapter, StorageStateListener {
         boolean isUpdate = false;
         int newIndex;
         Comparator<RankedItem> comparator = new RankedItem.RankComparator();
-        // Skips every item the new one ranks after; newIndex ends at the first item it does not
-        // rank after, or at the end.
+        // The list is newest first: skips every item that ranks after the new one; newIndex ends
+        // at the first item it does not rank before, or at the end.
         for (newIndex = 0; newIndex < items.size()
-                && comparator.compare(newImage, items.get(newIndex)) > 0; newIndex++) {
+                && comparator.compare(newImage, items.get(newIndex)) < 0; newIndex++) {
         }
         //the item may already have been inserted by the observer
-        if (newIndex == 0 && comparator.compare(newImage, items.get(newIndex)) == 0) {
+        if (newIndex == 0 && items.size() > 0 && comparator.compare(newImage, items.get(newIndex)) == 0) {
             Logger.warn("CameraDataAdapter", "insertData issue," +
                     "maybe it had ever added this local data during the observer onchange");
         } else {

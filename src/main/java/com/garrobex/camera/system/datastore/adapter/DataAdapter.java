@@ -2,13 +2,16 @@ package com.garrobex.camera.system.datastore.adapter;
 
 import android.os.AsyncTask;
 
+import com.garrobex.camera.system.datastore.SessionStore;
+
 import java.util.List;
 
 /**
- * The camera roll's list of items: loads it from the store, keeps it current, removes items with
- * an undo step and loads their metadata on demand.
+ * The camera roll's list of items: loads it from the store, keeps it current, lists the session's
+ * captures while they are processed, removes items with an undo step and loads their metadata on
+ * demand.
  */
-public interface DataAdapter extends CameraDataSource {
+public interface DataAdapter extends CameraDataSource, SessionStore {
 
     interface DataCallback {
         void onItemRemoved(LocalData data);

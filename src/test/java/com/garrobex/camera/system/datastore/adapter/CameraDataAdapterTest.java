@@ -2,6 +2,7 @@ package com.garrobex.camera.system.datastore.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.provider.MediaStore;
 
 import com.garrobex.camera.system.camera.TestCameras;
+import com.garrobex.camera.system.capture.burst.BurstShot;
 import com.garrobex.camera.system.datastore.ContentStore;
 import com.garrobex.camera.system.datastore.TestMediaStore;
 import com.garrobex.camera.system.storage.CaptureFileNamer;
@@ -23,7 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Removing a camera roll item: it is held for undo, put back, or deleted from the store. */
+/**
+ * Removing a camera roll item: it is held for undo, put back, or deleted from the store; a capture
+ * of the session is listed until its saved photo is.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDataAdapterTest {
     private final List<String> heard = new ArrayList<>();
@@ -85,6 +90,7 @@ public class CameraDataAdapterTest {
 
         assertTrue(adapter.flushPendingData());
         assertEquals(2, adapter.getCount());
+        assertEquals(newer.getPath(), adapter.getData(0).getFilePath());
         assertFalse(adapter.hasPendingData());
         assertTrue(newer.exists());
 
@@ -95,6 +101,27 @@ public class CameraDataAdapterTest {
         assertTrue(newer.exists());
         waitUntil(() -> adapter.getCount() == 1 && adapter.indexOfPath(older.getPath()) < 0);
         assertEquals("loaded", heard.get(0));
-        assertTrue(heard.toString(), heard.contains("removed") && heard.contains("inserted 1"));
+        assertTrue(heard.toString(), heard.contains("removed") && heard.contains("inserted 0"));
+    }
+
+    @Test
+    public void sessionCaptureIsListedFirstUntilTheStoreListsItsPhoto() throws Exception {
+        TestMediaStore.install();
+        Context context = RuntimeEnvironment.getApplication();
+        final CameraDataAdapter adapter = new CameraDataAdapter(new ContentStore(context));
+        adapter.setAdapterListener(listener);
+        waitUntil(() -> heard.size() == 1);
+
+        BurstShot capture = new BurstShot(false);
+        adapter.addCapture(capture);
+        assertEquals(1, adapter.getCount());
+        assertSame(capture, adapter.getData(0));
+        assertEquals("inserted 0", heard.get(1));
+
+        File saved = photo(context, "c.jpg", System.currentTimeMillis());
+        adapter.refresh(false);
+        waitUntil(() -> adapter.getData(0) != capture);
+        assertEquals(1, adapter.getCount());
+        assertEquals(saved.getPath(), adapter.getData(0).getFilePath());
     }
 }

@@ -77,9 +77,8 @@ public abstract class BufferedCapture extends BurstCapture {
 
     // allocate capture buffers
     public boolean allocateBuffers(int width, int height) {
-        boolean bReturn = false;
-        // A buffer count of zero or less allocates nothing and returns false, so any capture start
-        // then fails.
+        // A capture without buffers of its own (a count of zero) has nothing to allocate.
+        boolean bReturn = bufferCount == 0;
         if(bufferCount > 0) {
             // YUV 4:2:0 size is a full luma plane plus two quarter-size chroma planes, e.g.
             // 1920x1080 gives 2073600 * 1.5 = 3110400 bytes per buffer.
