@@ -58,11 +58,14 @@ public class ShadowRsAllocation {
                     | (bytes[i * 4 + 1] & 0xff) << 8 | (bytes[i * 4 + 2] & 0xff);
         }
         // The runtime writes into the bitmap's memory whether or not the bitmap is mutable.
-        boolean mutable = bitmap.isMutable();
-        ShadowBitmap shadow = Shadow.extract(bitmap);
-        shadow.setMutable(true);
-        bitmap.setPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        shadow.setMutable(mutable);
+        if (bitmap.isMutable()) {
+            bitmap.setPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        } else {
+            ShadowBitmap shadow = Shadow.extract(bitmap);
+            shadow.setMutable(true);
+            bitmap.setPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            shadow.setMutable(false);
+        }
     }
 
     @Implementation

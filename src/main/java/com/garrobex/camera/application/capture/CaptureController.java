@@ -145,6 +145,9 @@ public class CaptureController implements CameraController.CaptureListener, Came
         shutterTrigger = new AutoFlashAnalyzer(photoController, this.cameraDevice, uiCoordinator,
             shotScheduler, shutterController);
         shotScheduler.addListener(shutterTrigger);
+        // Both analyzers ask it for the preview frames they analyze.
+        shotScheduler.setReceiver(shutterTrigger);
+        shutterController.setAutoFrameAnalyzer(shutterTrigger);
 
         if (uiCoordinator.isEnabled()) {
             onLoaded();

@@ -26,9 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The camera's photos and videos in the device's media store: those under a DCIM/Camera folder.
- * It lists, reloads and deletes them, gives their thumbnails, and while resumed tells its
- * listeners of items that enter or change in the store.
+ * The camera's photos and videos in the device's media store: it lists those under a DCIM/Camera
+ * folder, reloads and deletes items (an item by its uri wherever its file lies, as a capture
+ * intent's output may be), gives their thumbnails, and while resumed tells its listeners of items
+ * that enter or change in the store.
  */
 public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListener> {
     private static final String TAG = "CS";
@@ -246,7 +247,10 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
         boolean isVideo = uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString());
         Uri collection = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor cursor = resolver.query(uri, PROJECTION, SELECTION, SELECTION_ARGS, ORDER)) {
+        // Only the collections are narrowed to the camera's folder.
+        boolean item = !uri.equals(collection);
+        try (Cursor cursor = resolver.query(uri, PROJECTION, item ? null : SELECTION,
+                item ? null : SELECTION_ARGS, ORDER)) {
             while (cursor != null && cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 result.add(new ImageData(ContentUris.withAppendedId(collection, id), id,

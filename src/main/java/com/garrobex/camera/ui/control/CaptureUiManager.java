@@ -52,8 +52,12 @@ public class CaptureUiManager extends ListenerRegistry<CaptureUiManager.CaptureE
         return currentState == CaptureState.CAPTURE_STARTED;
     }
 
+    /*
+     * CaptureStateListener: a capture reports started while it is pending, completed once the
+     * sweep runs, and finished when it has ended.
+     */
     @Override
-    public void onCaptureFinished(Capture info) {
+    public void onCaptureStarted(Capture info) {
         Logger.noOpLog("PUIM:", "onCapturePending");
         setState(CaptureState.CAPTURE_PENDING);
     }
@@ -73,7 +77,7 @@ public class CaptureUiManager extends ListenerRegistry<CaptureUiManager.CaptureE
     }
 
     @Override
-    public void onCaptureStarted(Capture info) {
+    public void onCaptureCompleted(Capture info) {
         Logger.noOpLog("PUIM:", "onCaptureStarted");
         // State listeners hear CAPTURE_STARTED before event listeners get the rotation. The
         // rotation is read once and shared by all listeners.
@@ -122,7 +126,7 @@ public class CaptureUiManager extends ListenerRegistry<CaptureUiManager.CaptureE
     }
 
     @Override
-    public void onCaptureCompleted(Capture info) {
+    public void onCaptureFinished(Capture info) {
         Logger.noOpLog("PUIM:", "onCaptureCompleted");
         // Every completed capture returns to IDLE; the stitching callback goes out only for
         // panorama captures.

@@ -29,6 +29,7 @@ import com.garrobex.camera.ui.controllers.CameraController;
 import com.garrobex.camera.ui.controllers.FaceSelectionController;
 import com.garrobex.camera.ui.controllers.HardKeysController;
 import com.garrobex.camera.ui.controllers.LocationController;
+import com.garrobex.camera.ui.controllers.OnScreenOptionsPresenter;
 import com.garrobex.camera.ui.presenters.CoordinationMessagePresenter;
 import com.garrobex.camera.ui.presenters.FacePresenter;
 import com.garrobex.camera.ui.presenters.FocusPresenter;
@@ -36,6 +37,7 @@ import com.garrobex.camera.ui.presenters.LiveFiltersQuickBar;
 import com.garrobex.camera.ui.presenters.MainPresenter;
 import com.garrobex.camera.ui.presenters.OnScreenPrimaryCaptureControls;
 import com.garrobex.camera.ui.presenters.PermissionErrorPresenter;
+import com.garrobex.camera.ui.settings2.SettingsFragment;
 import com.garrobex.camera.ui.viewfinder.ViewfinderController;
 import com.garrobex.camera.ui.viewfinder.ViewfinderPresenter;
 import com.garrobex.camera.util.AudioFocusHelper;
@@ -46,7 +48,8 @@ import com.garrobex.camera.util.TestModeSharer;
  * camera session, wires them together, and drives them from the LifecycleActivity hooks: the
  * camera runs between markResumed and markPaused.
  */
-public class MainActivity extends LifecycleActivity {
+public class MainActivity extends LifecycleActivity
+        implements OnScreenOptionsPresenter.ModeListener, SettingsFragment.SettingsFragmentListener {
 
     // read by CaptureActivity
     CameraSettingsCoordinator settingsCoordinator;
@@ -65,6 +68,7 @@ public class MainActivity extends LifecycleActivity {
     private CaptureTimerManager captureTimerManager;
     private PeekPreviewManager peekPreviewManager;
     private FacePresenter facePresenter;
+    private CaptureStateTracker captureStateTracker;
 
     /**
      * The camera starts once the activity is resumed and the settings that pick its unit are
@@ -119,6 +123,7 @@ public class MainActivity extends LifecycleActivity {
                 session.getThumbnailMonitor(), audioFocusHelper);
         captureRequest.setCameraFacade(session.getCameraFacade());
         captureRequest.setBurstEnabled(!getFixedCaptureOptions());
+        captureRequest.setSessionStore(session.getItemStore());
         captureRequest.addPhotoTypeListener(settingsCoordinator.getQualityModeSetting());
         session.getCameraController().addCaptureCallback(captureRequest);
         session.getCameraController().setFocusListener(captureRequest);
@@ -128,7 +133,7 @@ public class MainActivity extends LifecycleActivity {
         mainUiManager = new MainUiManager(peekPreviewManager);
         captureTimerManager = new CaptureTimerManager();
         RecordingStatePresenter recordingStatePresenter = new RecordingStatePresenter();
-        CaptureStateTracker captureStateTracker = new CaptureStateTracker();
+        captureStateTracker = new CaptureStateTracker();
         CaptureUiManager captureUiManager = new CaptureUiManager(session.getSensorMonitor());
         FocusManager focusManager = new FocusManager(session.getCameraController(), session.getSoundEffects(),
                 recordingStatePresenter);
@@ -149,6 +154,7 @@ public class MainActivity extends LifecycleActivity {
                 mainUiManager, captureRequest, settingsCoordinator, peekPreviewManager, messagePresenter,
                 session.getCameraReadiness());
         session.getLifecycleObserver().setSettingsListener(cameraController);
+        cameraController.getOnScreenControls().setModeListener(this);
         recordingStatePresenter.addListener(cameraController.getCameraSettings());
         captureStateTracker.addListener(cameraController.getCameraSettings());
 
@@ -235,6 +241,9 @@ public class MainActivity extends LifecycleActivity {
         locationController = new LocationController(session.getLocationTracker(), settingsCoordinator, false);
         locationConnector = new LocationConnector(this, dialogPresenter);
         locationConnector.setCallback(session.getLocationTracker());
+        locationController.setLocationPanel(this);
+        // A settings screen that the system brings back has no coordinator: the capture screen shows.
+        getFragmentManager().popBackStackImmediate();
 
         settingsCoordinator.addListener(settingsLoaded);
         if (savedInstanceState == null
@@ -261,6 +270,7 @@ public class MainActivity extends LifecycleActivity {
         captureRequest.resumeCapture();
         locationController.resumeLocation();
         locationConnector.connect();
+        mainPresenter.onSdCardAttached();
         startCamera();
     }
 
@@ -276,6 +286,7 @@ public class MainActivity extends LifecycleActivity {
         settingsCoordinator.setActivityPaused(true);
         locationController.stopLocation();
         locationConnector.disconnect();
+        mainPresenter.onSdCardDetached();
         controller.releaseCamera();
     }
 
@@ -321,6 +332,34 @@ public class MainActivity extends LifecycleActivity {
 
     public void onCameraDisconnected() {
         mainPresenter.disableUI();
+    }
+
+    /**
+     * Every settings button of the capture screen ends here (its popup closing): the settings
+     * screen opens over the capture screen, and back or its own back button closes it.
+     */
+    @Override
+    public void onModeChanged() {
+        if (getFragmentManager().getBackStackEntryCount() == 0) {
+            getFragmentManager().beginTransaction().add(R.id.user_content,
+                    SettingsFragment.newInstance(settingsCoordinator, isSecure(), getFixedCaptureOptions()))
+                    .addToBackStack(null).commit();
+        }
+    }
+
+    @Override
+    public void shouldPause() {
+        getFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onViewReady() {
+        mainPresenter.disableGenericMotion();
+    }
+
+    @Override
+    public void onViewDetached() {
+        mainPresenter.enableGenericMotion();
     }
 
     public void onCameraPermissionErrorDismissed() {

@@ -76,6 +76,7 @@ public class LiveHistogramPresenter extends View implements
 
     @Override
     public void onLoaded() {
+        syncWithSettings();
     }
 
     @Override

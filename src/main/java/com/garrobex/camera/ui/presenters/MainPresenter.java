@@ -1151,8 +1151,18 @@ public class MainPresenter
     public void onRecordingFinished() {
     }
 
+    /**
+     * The help overlay (the first Pro tour or a single control's help) has ended or was stopped:
+     * onStepShown's help area and disabled controls are undone.
+     */
     @Override
     public void onFinished() {
+        markBurstHelpDisplayed();
+        helpTipArea.setVisibility(View.GONE);
+        enableUI();
+    }
+
+    private void markBurstHelpDisplayed() {
         HelpDisplayedStates helpDisplayedStates = coordinator.getHelpDisplayedSettings();
         // Only the tip opened by showBurstHelpTip marks help as displayed.
         if (helpDisplayedStates != null && burstHelpShown) {
@@ -1494,8 +1504,10 @@ public class MainPresenter
         }
     }
 
+    /** A popup menu closed, or the help tip's alert bar (the burst tip) closed. */
     @Override
     public void onDismissed() {
+        markBurstHelpDisplayed();
         obscured = false;
         setObscured(false);
         popupBg.setVisibility(View.GONE);

@@ -24,10 +24,10 @@ public final class SolidFrames {
     private SolidFrames() {
     }
 
-    /** A JPEG of the colour carrying a 160x120 EXIF thumbnail, as a camera's JPEG does. */
+    /** A JPEG of the colour carrying an EXIF thumbnail 160 wide in its ratio, as a camera's JPEG does. */
     public static byte[] jpeg(int width, int height) {
         ExifData exif = new ExifData();
-        exif.setThumbnailData(encode(160, 120));
+        exif.setThumbnailData(encode(160, 160 * height / width));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             exif.writeTo(encode(width, height), out);

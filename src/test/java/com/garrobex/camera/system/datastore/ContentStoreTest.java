@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** How the store lists, reloads and reports the camera's items. */
+/** How the store lists the camera's items, reloads any item by its uri and reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentStoreTest {
     private ContentResolver resolver;
@@ -55,9 +55,10 @@ public class ContentStoreTest {
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/a.jpg", 1000);
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/b.mp4", 3000);
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/c.jpg", 2000);
-        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/Download/other.jpg", 4000);
+        Uri other = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/Download/other.jpg", 4000);
         assertTrue(store.query(items, true, null));
         assertEquals(3, items.size());
+        assertEquals("/s/Download/other.jpg", store.load(other).getFilePath());
         assertEquals("/s/DCIM/Camera/b.mp4", items.get(0).getFilePath());
         assertEquals(MediaType.VIDEO, items.get(0).getMediaType());
         assertEquals("/s/DCIM/Camera/c.jpg", items.get(1).getFilePath());

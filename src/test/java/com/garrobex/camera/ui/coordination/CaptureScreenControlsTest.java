@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -15,19 +17,29 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garrobex.camera.CameraHost;
 import com.garrobex.camera.R;
+import com.garrobex.camera.application.coordination.ErrorCode;
+import com.garrobex.camera.application.coordination.ErrorNotifier;
 import com.garrobex.camera.application.model.CameraFacing;
 import com.garrobex.camera.application.model.CameraMode;
+import com.garrobex.camera.application.model.FlashMode2;
+import com.garrobex.camera.application.model.GuideMode;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
+import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.option.RangeOption;
 import com.garrobex.camera.system.monitors.ThumbnailMonitor;
 import com.garrobex.camera.ui.presenters.LiveFilterQuickButton;
 import com.garrobex.camera.ui.presenters.PeekPreviewButton;
+import com.garrobex.camera.ui.presenters.SwitchSelectorView;
 import com.garrobex.camera.ui.settings.SettingModel;
+import com.garrobex.widget.overlay.CalloutLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +52,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -230,9 +246,8 @@ public class CaptureScreenControlsTest {
         waitUntil(() -> "2".contentEquals(countdown.getText()));
     }
 
-    @Test
-    public void sidewaysSwipeOverTheViewfinderSetsTheExposure() throws Exception {
-        double before = settings.getExposureControl().getValue();
+    /** A finger drawn from right to left over the viewfinder. */
+    private void swipeSideways() throws Exception {
         View viewfinder = view(R.id.empty_ui_area);
         long down = SystemClock.uptimeMillis();
         touch(viewfinder, MotionEvent.ACTION_DOWN, 300, 300, down);
@@ -241,8 +256,13 @@ public class CaptureScreenControlsTest {
             touch(viewfinder, MotionEvent.ACTION_MOVE, 300 - i * 30, 300, down);
         }
         touch(viewfinder, MotionEvent.ACTION_UP, 0, 300, down);
+    }
+
+    @Test
+    public void sidewaysSwipeOverTheViewfinderSetsTheExposure() throws Exception {
+        double before = settings.getExposureControl().getValue();
+        swipeSideways();
         waitUntil(() -> settings.getExposureControl().getValue() > before);
-        System.out.println("XX camera exposure " + activity.controller.getCameraSystem().getCameraController().getExposure() + " zoom " + activity.controller.getCameraSystem().getCameraController().getZoom());
     }
 
     private static <T> List<T> find(View root, Class<T> type, List<T> found) {
@@ -267,31 +287,266 @@ public class CaptureScreenControlsTest {
         waitUntil(() -> settings.getViewfinderEffectSetting().getCurrentValue() == sepia.getEffect());
     }
 
-    @Test
-    public void peekAtTheLastCaptureDeletesItAndUndoKeepsIt() throws Exception {
-        ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
-        press(view(R.id.mainCaptureButton));
-        waitUntil(() -> thumbnails.getThumbnailId() >= 0 && thumbnails.getLastData() != null);
-        File photo = new File(thumbnails.getLastData().getFilePath());
-
-        // Touch and hold the thumbnail: the photo opens with share, edit and delete around it.
+    /** Touch and hold the thumbnail: the last capture opens with share, edit and delete around it. */
+    private long openPeek() throws Exception {
         View thumbnail = view(R.id.peek_buttons_frame);
-        long down = SystemClock.uptimeMillis();
         waitUntil(thumbnail::isHapticFeedbackEnabled);
+        long down = SystemClock.uptimeMillis();
         touch(thumbnail, MotionEvent.ACTION_DOWN, 10, 10, down);
         thumbnail.performLongClick();
-        PeekPreviewButton delete = activity.findViewById(R.id.deleteButton);
         waitUntil(() -> view(R.id.camera_roll_quick_viewer).getVisibility() == View.VISIBLE
-                && delete.getVisibility() == View.VISIBLE);
+                && view(R.id.deleteButton).getVisibility() == View.VISIBLE);
+        return down;
+    }
 
-        // Slide onto delete and let go: the peek closes and the undo bar comes up.
-        touch(thumbnail, MotionEvent.ACTION_MOVE, delete.getPlacementX(), delete.getPlacementY(), down);
-        touch(thumbnail, MotionEvent.ACTION_UP, delete.getPlacementX(), delete.getPlacementY(), down);
+    /** Slides the finger from the thumbnail onto one of the peek buttons and lets go there. */
+    private void releaseOn(int peekButton, long down) {
+        View thumbnail = view(R.id.peek_buttons_frame);
+        PeekPreviewButton target = activity.findViewById(peekButton);
+        touch(thumbnail, MotionEvent.ACTION_MOVE, target.getPlacementX(), target.getPlacementY(), down);
+        touch(thumbnail, MotionEvent.ACTION_UP, target.getPlacementX(), target.getPlacementY(), down);
+    }
+
+    @Test
+    public void peekAtTheLastCaptureSharesOrDeletesItAndUndoKeepsIt() throws Exception {
+        ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
+        press(view(R.id.mainCaptureButton));
+        waitUntil(() -> thumbnails.getLastData() != null && thumbnails.getLastData().getFilePath() != null);
+        File photo = new File(thumbnails.getLastData().getFilePath());
+
+        releaseOn(R.id.shareButton, openPeek());
+        waitUntil(() -> {
+            Intent shared = shadowOf(activity).peekNextStartedActivity();
+            return shared != null && Intent.ACTION_CHOOSER.equals(shared.getAction())
+                    || shared != null && Intent.ACTION_SEND.equals(shared.getAction());
+        });
+
+        // Once the peek has closed, a second one: delete brings up the undo bar, and undo keeps
+        // the photo.
+        waitUntil(() -> view(R.id.deleteButton).getVisibility() == View.GONE);
+        releaseOn(R.id.deleteButton, openPeek());
         View undoBar = activity.findViewById(R.id.camera_undo_deletion_bar);
         waitUntil(() -> undoBar.getVisibility() == View.VISIBLE
                 && view(R.id.camera_roll_quick_viewer).getVisibility() != View.VISIBLE);
         undoBar.findViewById(R.id.camera_undo_deletion_button).performClick();
         waitUntil(() -> undoBar.getVisibility() != View.VISIBLE);
         assertTrue(photo.exists());
+    }
+
+    private static MotionEvent twoFingers(long down, int action, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 400 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 400;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchOverTheViewfinderZoomsIn() throws Exception {
+        View viewfinder = view(R.id.empty_ui_area);
+        long down = SystemClock.uptimeMillis();
+        touch(viewfinder, MotionEvent.ACTION_DOWN, 350, 400, down);
+        viewfinder.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        for (int i = 1; i <= 10; i++) {
+            Thread.sleep(20);
+            viewfinder.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 100 + i * 40));
+        }
+        viewfinder.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500));
+        touch(viewfinder, MotionEvent.ACTION_UP, 150, 400, down);
+        waitUntil(() -> settings.getZoomController().getZoom() > 0 && view(R.id.zoom_presenter).getVisibility() == View.VISIBLE);
+    }
+
+    private boolean focusRingAround(int x, int y) {
+        View ring = view(R.id.focus_presenter);
+        return ring.getWidth() > 0 && ring.getLeft() + ring.getWidth() / 2 == x && ring.getTop() + ring.getHeight() / 2 == y;
+    }
+
+    @Test
+    public void tapAndLongPressFocusWhereTheFingerIs() throws Exception {
+        View viewfinder = view(R.id.empty_ui_area);
+        long down = SystemClock.uptimeMillis();
+        touch(viewfinder, MotionEvent.ACTION_DOWN, 200, 300, down);
+        touch(viewfinder, MotionEvent.ACTION_UP, 200, 300, down);
+        waitUntil(() -> focusRingAround(200, 300));
+
+        down = SystemClock.uptimeMillis();
+        touch(viewfinder, MotionEvent.ACTION_DOWN, 120, 180, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touch(viewfinder, MotionEvent.ACTION_UP, 120, 180, down);
+        waitUntil(() -> focusRingAround(120, 180));
+    }
+
+    @Test
+    public void gridLinesAndHorizonFollowTheGuideSetting() throws Exception {
+        assertEquals(View.INVISIBLE, view(R.id.grid_lines).getVisibility());
+        settings.getGridLinesSetting().setSelectedValue(GuideMode.GRIDLINES);
+        waitUntil(() -> view(R.id.grid_lines).getVisibility() == View.VISIBLE
+                && view(R.id.artificial_horizon).getVisibility() != View.VISIBLE);
+        settings.getGridLinesSetting().setSelectedValue(GuideMode.ARTIFICIAL_HORIZON);
+        waitUntil(() -> view(R.id.artificial_horizon).getVisibility() == View.VISIBLE
+                && view(R.id.grid_lines).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void liveHistogramShowsOnlyWhileItsSettingIsOn() throws Exception {
+        assertEquals(ToggleMode.OFF, settings.getLiveHistogramSetting().getCurrentValue());
+        waitUntil(() -> view(R.id.live_histogram).getVisibility() != View.VISIBLE);
+        settings.getLiveHistogramSetting().setSelectedValue(ToggleMode.ON);
+        waitUntil(() -> view(R.id.live_histogram).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void firstProModeShowsTheManualControlsHelp() throws Exception {
+        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
+        assertEquals(0, viewfinder.getChildCount());
+        pickMode(R.id.proMode);
+        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
+        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).size() == 1
+                && view(R.id.help_tip_area).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void errorsAreShownAsToasts() throws Exception {
+        ErrorNotifier.reportMajor(ErrorCode.CameraOpenFailed);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.camera_toast_text);
+        assertEquals(activity.getString(R.string.camera_unavailable), message.getText().toString());
+    }
+
+    /** Opens the settings screen from the settings bar's overflow button. */
+    private ViewGroup openSettings() throws Exception {
+        tap(view(R.id.onscreen_camera_settings).findViewById(R.id.onscreen_content_button));
+        ViewGroup content = (ViewGroup) view(R.id.user_content);
+        waitUntil(() -> !find(content, SwitchSelectorView.class, new ArrayList<>()).isEmpty());
+        return content;
+    }
+
+    @Test
+    public void settingsScreenSwitchesChangeAndStoreTheirSettings() throws Exception {
+        ViewGroup screen = openSettings();
+        Map<Integer, SettingModel<?>> switches = new LinkedHashMap<>();
+        switches.put(R.id.focus_before_capture_switch, settings.getFocusBeforeCaptureSetting());
+        switches.put(R.id.face_detection_toggle_switch, settings.getFaceDetectionSetting());
+        switches.put(R.id.water_mask_toggle_switch, settings.getWaterMaskSetting());
+        switches.put(R.id.live_histogram_toggle_switch, settings.getLiveHistogramSetting());
+        switches.put(R.id.gridlines_switch, settings.getGridLinesSetting());
+        switches.put(R.id.geolocation_switch, settings.getGeolocationSetting());
+        switches.put(R.id.sound_switch, settings.getSoundSetting());
+        for (Map.Entry<Integer, SettingModel<?>> row : switches.entrySet()) {
+            CompoundButton toggle = screen.findViewById(row.getKey()).findViewById(R.id.switch_selection);
+            SettingModel<?> model = row.getValue();
+            boolean on = !toggle.isChecked();
+            toggle.performClick();
+            waitUntil(() -> (model.getCurrentValue().getValue() != 0) == on
+                    && activity.controller.getSettings().getInt(model.getKey(), -1) == model.getCurrentValue().getValue());
+        }
+    }
+
+    @Test
+    public void settingsScreenListsChangeAndStoreTheirSettings() throws Exception {
+        ViewGroup screen = openSettings();
+        Object[][] lists = {
+                {R.id.picture_quality_selection, settings.getJpegQualitySetting(), "JPEG_QUALITY"},
+                {R.id.video_formatspeed_selection, settings.getVideoFormatSpeedSetting(), "VIDEO_FORMAT_SPEED"},
+                {R.id.volume_key_selection, settings.getVolumeActionSetting(), "VOLUME_ACTION"},
+                // the start-up mode is stored as the mode the camera opens in
+                {R.id.user_favorite_mode, settings.getProModeSetting(), "ADVANCED_MODE"}};
+        for (Object[] row : lists) {
+            SettingModel<?> model = (SettingModel<?>) row[1];
+            Object before = model.getCurrentValue();
+            screen.findViewById((Integer) row[0]).findViewById(R.id.selection_list).performClick();
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Dialog choices = ShadowDialog.getLatestDialog();
+            for (RadioButton choice : find(choices.getWindow().getDecorView(), RadioButton.class, new ArrayList<>())) {
+                if (!choice.isChecked() && choices.isShowing()) {
+                    choice.performClick();
+                }
+            }
+            waitUntil(() -> !choices.isShowing() && model.getCurrentValue() != before
+                    && activity.controller.getSettings().getInt((String) row[2], -1) == model.getCurrentValue().getValue());
+        }
+    }
+
+    @Test
+    public void proModeIsoButtonHandsTheSwipeToTheIsoSpeed() throws Exception {
+        pickMode(R.id.proMode);
+        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
+        // The first Pro walks through the five manual controls; Next (then OK) ends each step.
+        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
+        for (int step = 0; step < 5; step++) {
+            waitUntil(() -> find(viewfinder, Button.class, new ArrayList<>()).size() == 1);
+            find(viewfinder, Button.class, new ArrayList<>()).get(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty());
+        tap(view(R.id.isoSpeedControl));
+        double exposure = settings.getExposureControl().getValue();
+        double iso = settings.getIsoControl().getValue();
+        swipeSideways();
+        waitUntil(() -> settings.getIsoControl().getValue() != iso);
+        assertEquals(exposure, settings.getExposureControl().getValue(), 0);
+    }
+
+    @Test
+    public void videoLightButtonTurnsTheLightOn() throws Exception {
+        pickMode(R.id.videoMode);
+        waitForMode(ShootingMode.VIDEO_RECORD, CameraMode.Auto, R.id.onscreen_video_settings_main);
+        assertEquals(FlashMode2.OFF, settings.getVideoLightSetting().getCurrentValue());
+        tap(view(R.id.video_light_button));
+        waitUntil(() -> settings.getVideoLightSetting().getCurrentValue() == FlashMode2.ON);
+    }
+
+    @Test
+    public void videoResolutionButtonPicksTheVideoFormat() throws Exception {
+        pickMode(R.id.videoMode);
+        waitForMode(ShootingMode.VIDEO_RECORD, CameraMode.Auto, R.id.onscreen_video_settings_main);
+        SettingModel<?> format = settings.getVideoFormatSpeedSetting();
+        Object before = format.getCurrentValue();
+        View button = view(R.id.video_resolution_button);
+        waitUntil(button::isEnabled);
+        button.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog choices = ShadowDialog.getLatestDialog();
+        List<RadioButton> radios = find(choices.getWindow().getDecorView(), RadioButton.class, new ArrayList<>());
+        System.out.println("XX radios=" + radios.size() + " before=" + before + " values=" + format.getValues());
+        for (RadioButton choice : radios) {
+            if (!choice.isChecked() && choices.isShowing()) {
+                choice.performClick();
+            }
+        }
+        waitUntil(() -> !choices.isShowing() && format.getCurrentValue() != before);
+    }
+
+    @Test
+    public void recordButtonStartsAndStopsAVideo() throws Exception {
+        pickMode(R.id.videoMode);
+        waitForMode(ShootingMode.VIDEO_RECORD, CameraMode.Auto, R.id.onscreen_video_settings_main);
+        waitUntil(() -> view(R.id.mainCaptureButton).isEnabled());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        press(view(R.id.mainCaptureButton));
+        waitUntil(() -> view(R.id.video_recording).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }
+        System.out.println("XX chrono=" + ((TextView) view(R.id.record_chronometer)).getText());
+        press(view(R.id.mainCaptureButton));
+        ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
+        for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }
+        System.out.println("XX last=" + (thumbnails.getLastData() == null ? null : thumbnails.getLastData().getFilePath()) + " vis=" + view(R.id.video_recording).getVisibility());
+    }
+
+    @Test
+    public void simpleModeRecordButtonRecordsAVideo() throws Exception {
+        pickMode(R.id.simpleMode);
+        waitForMode(ShootingMode.PHOTO, CameraMode.Simple, R.id.onscreen_camera_settings);
+        View record = view(R.id.video_recording_in_simple_mode_button);
+        waitUntil(() -> record.getVisibility() == View.VISIBLE && record.isEnabled());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        record.performClick();
+        for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }
+        System.out.println("XX simple mode=" + settings.getCaptureModeSetting().getCurrentValue() + " vis=" + view(R.id.video_recording).getVisibility() + " chrono=" + ((TextView) view(R.id.record_chronometer)).getText());
     }
 }

@@ -2,6 +2,7 @@ package com.garrobex.camera.ui.coordination;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -20,6 +22,8 @@ import android.view.View;
 
 import com.garrobex.camera.CameraHost;
 import com.garrobex.camera.R;
+import com.garrobex.camera.application.model.GuideMode;
+import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.VolumeAction;
 import com.garrobex.camera.system.camera.TestCameras;
@@ -92,6 +96,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTapEndsThePanoramaAndTheNextOneStartsFromIdle() throws Exception {
+        MainActivity activity = start(MainActivity.class, new Intent()).get();
+        activity.settingsCoordinator.getCaptureModeSetting().setCaptureMode(ShootingMode.PANORAMA);
+        String start = activity.getString(R.string.capture_button_panorama_start);
+        String stop = activity.getString(R.string.capture_button_panorama_stop);
+
+        for (int sweep = 0; sweep < 2; sweep++) {
+            TestCameras.await(() -> start.contentEquals(shutter(activity).getContentDescription())
+                    && shutter(activity).isEnabled());
+            // As CameraController.onOverflowCapture does from IDLE.
+            activity.captureRequest.startCapture();
+            TestCameras.await(() -> stop.contentEquals(shutter(activity).getContentDescription()));
+            assertEquals(stop, shutter(activity).getContentDescription());
+            tap(shutter(activity));
+            TestCameras.await(() -> start.contentEquals(shutter(activity).getContentDescription()));
+            assertEquals(start, shutter(activity).getContentDescription());
+        }
+    }
+
+    @Test
     public void imageCaptureIntentReturnsOkWithTheSavedItem() throws Exception {
         File file = new File(CaptureFileNamer.CAMERA_FOLDER, "picked.jpg");
         Uri output = Uri.fromFile(file);
@@ -137,6 +161,24 @@ public class MainActivityTest {
 
         activity.settingsCoordinator.getVolumeActionSetting().setSelectedValue(VolumeAction.VOLUME);
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void settingsButtonOpensTheSettingsWhereAChangeTakesEffectAndBackClosesThem() throws Exception {
+        MainActivity activity = start(MainActivity.class, new Intent()).get();
+
+        activity.findViewById(R.id.onscreen_content_button).findViewById(R.id.main_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View gridLinesSwitch = activity.findViewById(R.id.gridlines_switch);
+        assertTrue(gridLinesSwitch.isShown());
+
+        gridLinesSwitch.findViewById(R.id.switch_selection).performClick();
+        assertEquals(GuideMode.GRIDLINES, activity.settingsCoordinator.getGridLinesSetting().getCurrentValue());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.grid_lines).getVisibility());
+
+        activity.findViewById(R.id.title_bar_back_button).findViewById(R.id.main_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.gridlines_switch));
     }
 
     @Test

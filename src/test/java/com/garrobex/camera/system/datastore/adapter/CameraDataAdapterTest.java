@@ -110,13 +110,13 @@ public class CameraDataAdapterTest {
         Context context = RuntimeEnvironment.getApplication();
         final CameraDataAdapter adapter = new CameraDataAdapter(new ContentStore(context));
         adapter.setAdapterListener(listener);
-        waitUntil(() -> heard.size() == 1);
+        waitUntil(() -> heard.size() == 2);
 
         BurstShot capture = new BurstShot(false);
         adapter.addCapture(capture);
         assertEquals(1, adapter.getCount());
         assertSame(capture, adapter.getData(0));
-        assertEquals("inserted 0", heard.get(1));
+        assertEquals("inserted 0", heard.get(2));
 
         File saved = photo(context, "c.jpg", System.currentTimeMillis());
         adapter.refresh(false);

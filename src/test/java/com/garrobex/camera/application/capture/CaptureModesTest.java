@@ -1,0 +1,208 @@
+package com.garrobex.camera.application.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.garrobex.camera.CameraHost;
+import com.garrobex.camera.application.coordination.CameraApplication;
+import com.garrobex.camera.application.model.ShootingMode;
+import com.garrobex.camera.application.model.TimerMode;
+import com.garrobex.camera.application.model.ToggleMode;
+import com.garrobex.camera.application.model.VideoFormat;
+import com.garrobex.camera.system.capture.burst.Capture;
+import com.garrobex.camera.system.storage.CaptureFileNamer;
+import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
+import com.garrobex.camera.ui.coordination.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Each capture mode through the capture screen's CaptureController, on the camera stand-in: the
+ * mode's controller takes the capture and the saved item reaches the media store. Native graphics,
+ * so that saved photos decode to their real pixels.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureModesTest {
+    private MainActivity activity;
+    private CaptureController capture;
+    private CameraSettingsCoordinator settings;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    /** Held here: the controllers keep their listeners weakly. */
+    private final TimerCaptureController.CountdownListener listener = new TimerCaptureController.CountdownListener() {
+        public void onCountdownTick(int remainingSeconds) {
+            events.add("tick " + remainingSeconds);
+        }
+        public void onCountdownStart() {
+            events.add("countdown");
+        }
+        public void onCountdownCancelled(Capture capture) {
+            events.add("cancelled");
+        }
+        public void onCaptureStarted(Capture capture) {
+            events.add("started");
+        }
+        public void onCaptureCompleted(Capture capture) {
+            events.add("completed");
+        }
+        public void onCaptureFinished(Capture capture) {
+            events.add("finished");
+        }
+    };
+
+    @Before
+    public void startCamera() throws Exception {
+        CameraHost.install();
+        File folder = new File(CaptureFileNamer.CAMERA_FOLDER);
+        folder.mkdirs();
+        ShadowEnvironment.setExternalStorageState(folder, Environment.MEDIA_MOUNTED);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraHost.showSurfaces(activity);
+        capture = ReflectionHelpers.getField(activity, "captureRequest");
+        settings = ReflectionHelpers.getField(activity, "settingsCoordinator");
+        waitForCamera();
+        capture.addCountdownListener(listener);
+    }
+
+    /** The camera stays ready once its preview runs; a mode switch restarts the preview. */
+    private void waitForCamera() throws Exception {
+        waitUntil(((CameraApplication) activity.getApplication()).getCameraSystem().getCameraController()::isFlashOn);
+    }
+
+    private void select(ShootingMode mode) throws Exception {
+        assertTrue(capture.setCaptureMode(mode));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForCamera();
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 800 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static int count(Uri collection) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(collection, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static String savedPhoto() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+        }
+    }
+
+    @Test
+    public void photoIsTakenByThePhotoController() throws Exception {
+        select(ShootingMode.PHOTO);
+        capture.startCapture();
+        waitUntil(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        // the end reaches the screen's listeners through the controller
+        waitUntil(() -> events.contains("finished"));
+        assertEquals("started", events.get(0));
+    }
+
+    @Test
+    public void timedPhotoIsTakenAfterItsCountdown() throws Exception {
+        select(ShootingMode.PHOTO);
+        settings.getCaptureTimerSetting().setCurrentValue(TimerMode.TIMEOUT_3);
+        capture.startCapture();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        waitUntil(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        assertEquals("[countdown, tick 3, tick 2, tick 1, tick 0]", events.subList(0, 5).toString());
+    }
+
+    private void record(ShootingMode mode) throws Exception {
+        // the stand-in records 720p
+        settings.getVideoFormatSpeedSetting().setCurrentValue(VideoFormat.FORMAT_720P_30FPS);
+        select(mode);
+        capture.startCapture();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        capture.stopCapture();
+        waitUntil(() -> count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 1);
+    }
+
+    @Test
+    public void videoIsRecordedByTheVideoController() throws Exception {
+        record(ShootingMode.VIDEO_RECORD);
+    }
+
+    @Test
+    public void slowMotionVideoIsRecordedByItsController() throws Exception {
+        record(ShootingMode.SLOW_MOTION_RECORDING);
+    }
+
+    @Test
+    public void effectChosenInTheSettingsIsAppliedToTheSavedPhoto() throws Exception {
+        select(ShootingMode.PHOTO);
+        // MEMORIES, black and white
+        settings.getViewfinderEffectSetting().setCurrentValue(
+                ((CameraApplication) activity.getApplication()).getFilterChain().getFilter(10));
+        capture.startCapture();
+        waitUntil(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+
+        Bitmap photo = BitmapFactory.decodeFile(savedPhoto());
+        int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        // the stand-in shoots rgb (60, 120, 216); the effect's formula gives gray 103
+        for (int channel : new int[] {Color.red(pixel), Color.green(pixel), Color.blue(pixel)}) {
+            assertEquals(103, channel, 4);
+        }
+    }
+
+    @Test
+    public void locationTaggedPhotoCarriesTheFix() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.2);
+        fix.setLongitude(16.37);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        settings.getGeolocationSetting().setCurrentValue(ToggleMode.ON);
+        select(ShootingMode.PHOTO);
+
+        capture.startCapture();
+        waitUntil(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(savedPhoto()).getLatLong(latLong));
+        assertEquals(48.2, latLong[0], 1e-4);
+        assertEquals(16.37, latLong[1], 1e-4);
+    }
+}
