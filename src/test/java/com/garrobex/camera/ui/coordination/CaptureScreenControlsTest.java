@@ -531,7 +531,11 @@ public class CaptureScreenControlsTest {
         press(view(R.id.mainCaptureButton));
         waitUntil(() -> view(R.id.video_recording).getVisibility() == View.VISIBLE);
         for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }
-        System.out.println("XX chrono=" + ((TextView) view(R.id.record_chronometer)).getText());
+        android.widget.Chronometer ch = (android.widget.Chronometer) view(R.id.record_chronometer);
+        java.lang.reflect.Field st = android.widget.Chronometer.class.getDeclaredField("mStarted"); st.setAccessible(true);
+        java.lang.reflect.Field ru = android.widget.Chronometer.class.getDeclaredField("mRunning"); ru.setAccessible(true);
+        java.lang.reflect.Field vi = android.widget.Chronometer.class.getDeclaredField("mVisible"); vi.setAccessible(true);
+        System.out.println("XX chrono=" + ch.getText() + " base=" + ch.getBase() + " now=" + SystemClock.elapsedRealtime() + " started=" + st.get(ch) + " running=" + ru.get(ch) + " visible=" + vi.get(ch) + " shown=" + ch.isShown() + " alpha=" + ch.getAlpha());
         press(view(R.id.mainCaptureButton));
         ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
         for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }

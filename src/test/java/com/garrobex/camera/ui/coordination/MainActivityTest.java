@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -27,7 +28,6 @@ import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.VolumeAction;
 import com.garrobex.camera.system.camera.TestCameras;
-import com.garrobex.camera.system.storage.CaptureFileNamer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,7 +117,9 @@ public class MainActivityTest {
 
     @Test
     public void imageCaptureIntentReturnsOkWithTheSavedItem() throws Exception {
-        File file = new File(CaptureFileNamer.CAMERA_FOLDER, "picked.jpg");
+        // The caller's own folder, outside the camera's DCIM/Camera.
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picked.jpg");
+        file.getParentFile().mkdirs();
         Uri output = Uri.fromFile(file);
         CaptureActivity activity = start(CaptureActivity.class,
                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)).get();
