@@ -1,9 +1,10 @@
 /*
  * Stand-in for the native Morpho libraries morpho_photosolid (MorphoImageData, MorphoImageDataEx,
- * MorphoPhotoSolid), morpho_hdr (MorphoHDR) and morpho_jpeg (MorphoJpegEngine), which cannot be had.
- * The Maven build compiles this one file into the three libraries (morpho_jpeg with MORPHO_JPEG,
- * linked to the machine's libjpeg). Only the native methods that the HDR and low-light composers and
- * the JPEG encoding of composed and filtered photos call are here. Nothing is merged: HDR passes its
+ * MorphoPhotoSolid), morpho_hdr (MorphoHDR), morpho_jpeg (MorphoJpegEngine) and
+ * morpho_memory_allocator (NativeMemoryAllocator), which cannot be had. The Maven build compiles this
+ * one file into the four libraries (morpho_jpeg with MORPHO_JPEG, linked to the machine's libjpeg;
+ * morpho_memory_allocator with MORPHO_MEMORY). Only the native methods that the HDR and low-light
+ * composers, the panorama stills and the JPEG encoding of composed and filtered photos call are here. Nothing is merged: HDR passes its
  * first input (the normal exposure, which the composer sorts first) through as the result, and low
  * light passes its first frame through. The JPEG engine encodes its input image with libjpeg and
  * writes the EXIF tags set on it (orientation and text tags).
@@ -286,6 +287,22 @@ SETTER(MorphoPhotoSolid, nativeSetSaturationLevel, jint level)
 SETTER(MorphoPhotoSolid, nativeSetGainLevel, jint level)
 SETTER(MorphoPhotoSolid, nativeSetGammaLevel, jint level)
 SETTER(MorphoPhotoSolid, nativeSetContrastLevel, jint level)
+
+#ifdef MORPHO_MEMORY
+/* NativeMemoryAllocator (morpho_memory_allocator): direct buffers on the native heap */
+JNIEXPORT jobject JNICALL Java_com_jalravik_utils_NativeMemoryAllocator_allocateBuffer(JNIEnv *env, jclass cls, jint size) {
+    void *memory = size > 0 ? malloc((size_t) size) : NULL;
+    return memory != NULL ? (*env)->NewDirectByteBuffer(env, memory, size) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_jalravik_utils_NativeMemoryAllocator_freeBuffer(JNIEnv *env, jclass cls, jobject buffer) {
+    if (buffer == NULL) {
+        return -1;
+    }
+    free((*env)->GetDirectBufferAddress(env, buffer));
+    return 0;
+}
+#endif
 
 #ifdef MORPHO_JPEG
 /* MorphoJpegEngine: encoding (function 128) of a MorphoImageData into a JPEG with libjpeg */

@@ -17,8 +17,9 @@ import java.util.WeakHashMap;
 
 /**
  * Stand-in for the native Morpho panorama engine, which cannot be had. It does no real stitching:
- * each attached frame is placed into the output image at the offset that the motion data given
- * through setAngleMatrix puts it, along the sweep. Images are handled as 4:2:0 semi-planar YUV
+ * it asks for a still at each half angle of view of the sweep, and each attached frame is placed into
+ * the output image at the offset that the motion data given through setAngleMatrix puts it, along
+ * the sweep. Images are handled as 4:2:0 semi-planar YUV
  * (YUV420_SEMIPLANAR: U first, YVU420_SEMIPLANAR: V first) or JPEG. Returns 0 on success, -1 on
  * error, like the engine's calls.
  */
@@ -82,6 +83,7 @@ public class MorphoPanoramaGP {
     private int direction = DIRECTION_UNKNOWN;
     private final List<Placed> stills = new ArrayList<>();
     private boolean started;
+    private int stillsAsked;
 
     public MorphoPanoramaGP() {
     }
@@ -120,6 +122,7 @@ public class MorphoPanoramaGP {
         firstAngle = null;
         sweepDegrees = 0;
         direction = param.direction;
+        stillsAsked = 0;
         started = true;
         return 0;
     }
@@ -178,15 +181,17 @@ public class MorphoPanoramaGP {
     }
 
     /**
-     * Draws the preview frame into the preview bitmap at the offset of the current motion. No still
-     * is asked for (sourceIndex -1) and the status is 0.
+     * Draws the preview frame into the preview bitmap at the offset of the current motion. A still is
+     * asked for (sourceIndex, counting from 0) at the start of the sweep and each half angle of view
+     * further; otherwise sourceIndex is -1. The status is 0.
      */
     public int attachPreview(byte[] data, int use, int[] sourceIndex, byte[] work, int[] status,
                              Bitmap previewBitmap, String format) {
         if (!started || data == null) {
             return ERROR;
         }
-        sourceIndex[0] = -1;
+        double aov = param.angle_of_view_degree > 0 ? param.angle_of_view_degree : 60;
+        sourceIndex[0] = Math.abs(sweepDegrees) >= stillsAsked * aov / 2 ? stillsAsked++ : -1;
         status[0] = 0;
         if (previewBitmap != null) {
             int w = param.preview_width;

@@ -135,9 +135,19 @@ public class CaptureModesTest {
     }
 
     @Test
-    public void timedPhotoIsTakenAfterItsCountdown() throws Exception {
+    public void timedPhotoIsTakenAfterItsCountdownUnlessStopped() throws Exception {
         select(ShootingMode.PHOTO);
         settings.getCaptureTimerSetting().setCurrentValue(TimerMode.TIMEOUT_3);
+        // a second press during the countdown cancels it
+        capture.startCapture();
+        Thread.sleep(1500);
+        capture.stopCapture();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertEquals("[countdown, tick 3, tick 2, cancelled]", events.toString());
+
+        events.clear();
         capture.startCapture();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -75,7 +75,7 @@ public class ShadowFrameSession extends ShadowCameraCaptureSessionImpl {
                     }
                 }
                 if (repeating == id) {
-                    handler.postDelayed(this, 33);
+                    SolidFrames.nextFrame(handler, this);
                 }
             }
         });

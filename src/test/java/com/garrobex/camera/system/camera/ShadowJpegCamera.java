@@ -18,13 +18,15 @@ import java.util.List;
  * Camera1 device stand-in on top of Robolectric's ShadowCamera: takePicture delivers, for each shot of
  * the "snapshot-burst-num" burst or "capture-burst-exposures" bracket, the shutter, a raw NV21 frame in a buffer given through
  * addRawImageCallbackBuffer and a real JPEG of one solid colour in the picture size set; a started
- * preview hands its one-shot preview callback an NV21 frame.
+ * preview hands its one-shot preview callback an NV21 frame, and fills the buffers given to its
+ * with-buffer callback, one frame each 33 ms.
  */
 @Implements(Camera.class)
 public class ShadowJpegCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
     private final List<byte[]> rawBuffers = new ArrayList<>();
+    private volatile Camera.PreviewCallback bufferCallback;
 
     /** What the stand-in device reports beyond Robolectric's defaults, as Camera.Parameters keys. */
     private static final String DEVICE = "focal-length=4.2;horizontal-view-angle=60;vertical-view-angle=45;"
@@ -69,6 +71,24 @@ public class ShadowJpegCamera extends ShadowCamera {
                 }
             });
         }
+    }
+
+    /** A previewing camera fills each buffer added for the with-buffer callback with the next frame. */
+    @Implementation
+    protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
+        bufferCallback = callback;
+    }
+
+    @Implementation
+    protected void addCallbackBuffer(final byte[] buffer) {
+        SolidFrames.nextFrame(new Handler(Looper.myLooper()), () -> {
+            Camera.PreviewCallback callback = bufferCallback;
+            if (callback != null && isPreviewing()) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                SolidFrames.fillNv21(buffer, size.width * size.height);
+                callback.onPreviewFrame(buffer, camera);
+            }
+        });
     }
 
     @Implementation

@@ -1,5 +1,7 @@
 package com.garrobex.camera.system.camera;
 
+import android.os.Handler;
+
 import com.garrobex.camera.util.exif.ExifData;
 
 import java.awt.Color;
@@ -7,6 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -21,7 +26,22 @@ public final class SolidFrames {
     public static final byte U = (byte) 183;
     public static final byte V = (byte) 95;
 
+    /**
+     * Paces the streamed frames in real time: Robolectric's clock, which a Handler's postDelayed
+     * follows, stands still on the camera threads.
+     */
+    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "frame-clock");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     private SolidFrames() {
+    }
+
+    /** Posts the frame to the handler one frame time (33 ms) from now. */
+    public static void nextFrame(Handler handler, Runnable frame) {
+        CLOCK.schedule(() -> handler.post(frame), 33, TimeUnit.MILLISECONDS);
     }
 
     /** A JPEG of the colour carrying an EXIF thumbnail 160 wide in its ratio, as a camera's JPEG does. */

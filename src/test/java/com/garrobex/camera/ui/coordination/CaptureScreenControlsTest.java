@@ -106,6 +106,9 @@ public class CaptureScreenControlsTest {
         activity = screen.get();
         settings = activity.settingsCoordinator;
         CameraHost.showSurfaces(activity);
+        // Robolectric leaves the window's visibility at GONE; the window system reports it shown
+        // (the recording timer, a Chronometer, ticks only in a visible window).
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         // The camera is open and streaming once the shutter takes presses.
         waitUntil(() -> activity.findViewById(R.id.mainCaptureButton).isEnabled());
     }
@@ -162,22 +165,10 @@ public class CaptureScreenControlsTest {
     }
 
     @Test
-    public void flashIsPickedInTheSettingsDrawer() throws Exception {
+    public void settingsBarTogglesPickTheirValuesInTheDrawer() throws Exception {
         choose(R.id.onscreen_expandable_toggle_flash, settings.getFlashModeSetting());
-    }
-
-    @Test
-    public void selfTimerIsPickedInTheSettingsDrawer() throws Exception {
         choose(R.id.onscreen_expandable_toggle_timer, settings.getCaptureTimerSetting());
-    }
-
-    @Test
-    public void aspectRatioIsPickedInTheSettingsDrawer() throws Exception {
         choose(R.id.onscreen_expandable_toggle_aspect_ratio, settings.getAspectRatioSetting());
-    }
-
-    @Test
-    public void hdrIsPickedInTheSettingsDrawer() throws Exception {
         choose(R.id.onscreen_expandable_toggle_hdr, settings.getHdrSetting());
     }
 
@@ -401,16 +392,6 @@ public class CaptureScreenControlsTest {
     }
 
     @Test
-    public void firstProModeShowsTheManualControlsHelp() throws Exception {
-        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
-        assertEquals(0, viewfinder.getChildCount());
-        pickMode(R.id.proMode);
-        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
-        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).size() == 1
-                && view(R.id.help_tip_area).getVisibility() == View.VISIBLE);
-    }
-
-    @Test
     public void errorsAreShownAsToasts() throws Exception {
         ErrorNotifier.reportMajor(ErrorCode.CameraOpenFailed);
         waitUntil(() -> ShadowToast.getLatestToast() != null);
@@ -473,17 +454,20 @@ public class CaptureScreenControlsTest {
     }
 
     @Test
-    public void proModeIsoButtonHandsTheSwipeToTheIsoSpeed() throws Exception {
+    public void firstProModeToursTheManualControlsThenIsoTakesTheSwipe() throws Exception {
         pickMode(R.id.proMode);
         waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
         // The first Pro walks through the five manual controls; Next (then OK) ends each step.
         ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
+        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).size() == 1
+                && view(R.id.help_tip_area).getVisibility() == View.VISIBLE);
         for (int step = 0; step < 5; step++) {
             waitUntil(() -> find(viewfinder, Button.class, new ArrayList<>()).size() == 1);
             find(viewfinder, Button.class, new ArrayList<>()).get(0).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty());
+        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty()
+                && view(R.id.help_tip_area).getVisibility() == View.GONE);
         tap(view(R.id.isoSpeedControl));
         double exposure = settings.getExposureControl().getValue();
         double iso = settings.getIsoControl().getValue();
@@ -513,7 +497,6 @@ public class CaptureScreenControlsTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog choices = ShadowDialog.getLatestDialog();
         List<RadioButton> radios = find(choices.getWindow().getDecorView(), RadioButton.class, new ArrayList<>());
-        System.out.println("XX radios=" + radios.size() + " before=" + before + " values=" + format.getValues());
         for (RadioButton choice : radios) {
             if (!choice.isChecked() && choices.isShowing()) {
                 choice.performClick();
@@ -523,34 +506,14 @@ public class CaptureScreenControlsTest {
     }
 
     @Test
-    public void recordButtonStartsAndStopsAVideo() throws Exception {
-        pickMode(R.id.videoMode);
-        waitForMode(ShootingMode.VIDEO_RECORD, CameraMode.Auto, R.id.onscreen_video_settings_main);
-        waitUntil(() -> view(R.id.mainCaptureButton).isEnabled());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        press(view(R.id.mainCaptureButton));
-        waitUntil(() -> view(R.id.video_recording).getVisibility() == View.VISIBLE);
-        for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }
-        android.widget.Chronometer ch = (android.widget.Chronometer) view(R.id.record_chronometer);
-        java.lang.reflect.Field st = android.widget.Chronometer.class.getDeclaredField("mStarted"); st.setAccessible(true);
-        java.lang.reflect.Field ru = android.widget.Chronometer.class.getDeclaredField("mRunning"); ru.setAccessible(true);
-        java.lang.reflect.Field vi = android.widget.Chronometer.class.getDeclaredField("mVisible"); vi.setAccessible(true);
-        System.out.println("XX chrono=" + ch.getText() + " base=" + ch.getBase() + " now=" + SystemClock.elapsedRealtime() + " started=" + st.get(ch) + " running=" + ru.get(ch) + " visible=" + vi.get(ch) + " shown=" + ch.isShown() + " alpha=" + ch.getAlpha());
-        press(view(R.id.mainCaptureButton));
-        ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
-        for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }
-        System.out.println("XX last=" + (thumbnails.getLastData() == null ? null : thumbnails.getLastData().getFilePath()) + " vis=" + view(R.id.video_recording).getVisibility());
-    }
-
-    @Test
-    public void simpleModeRecordButtonRecordsAVideo() throws Exception {
+    public void simpleModeRecordButtonStartsAVideo() throws Exception {
         pickMode(R.id.simpleMode);
         waitForMode(ShootingMode.PHOTO, CameraMode.Simple, R.id.onscreen_camera_settings);
         View record = view(R.id.video_recording_in_simple_mode_button);
         waitUntil(() -> record.getVisibility() == View.VISIBLE && record.isEnabled());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TextView timer = activity.findViewById(R.id.record_chronometer);
         record.performClick();
-        for (int i = 0; i < 150; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); }
-        System.out.println("XX simple mode=" + settings.getCaptureModeSetting().getCurrentValue() + " vis=" + view(R.id.video_recording).getVisibility() + " chrono=" + ((TextView) view(R.id.record_chronometer)).getText());
+        waitUntil(() -> settings.getCaptureModeSetting().getCurrentValue() == ShootingMode.VIDEO_RECORD
+                && view(R.id.video_recording).getVisibility() == View.VISIBLE && "00:01".contentEquals(timer.getText()));
     }
 }
