@@ -207,6 +207,9 @@ public class CaptureSettingsController implements CaptureStateTracker.CaptureSta
                     controller.onMainCaptureClicked();
                 }
             }
+        } else {
+            // A tap in the video, slow motion and panorama modes starts or stops their capture.
+            controller.onOverflowCapture();
         }
     }
 

@@ -24,6 +24,7 @@ import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.model.VideoFormat;
 import com.garrobex.camera.system.capture.burst.Capture;
+import com.garrobex.camera.system.capture.burst.PanoramaCapture;
 import com.garrobex.camera.system.storage.CaptureFileNamer;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.coordination.MainActivity;
@@ -56,7 +57,10 @@ public class CaptureModesTest {
     private CameraSettingsCoordinator settings;
     private final List<String> events = new CopyOnWriteArrayList<>();
     /** Held here: the controllers keep their listeners weakly. */
-    private final TimerCaptureController.CountdownListener listener = new TimerCaptureController.CountdownListener() {
+    private final Recorder listener = new Recorder();
+
+    /** Records what the timer and panorama controllers tell the screen. */
+    private class Recorder implements TimerCaptureController.CountdownListener, PanoramaCaptureController.CaptureListener {
         public void onCountdownTick(int remainingSeconds) {
             events.add("tick " + remainingSeconds);
         }
@@ -75,7 +79,20 @@ public class CaptureModesTest {
         public void onCaptureFinished(Capture capture) {
             events.add("finished");
         }
-    };
+        public void onCaptureRestart() {
+            events.add("restart");
+        }
+        public void onSelfieMode(boolean selfieMode) {
+        }
+        public void onPanoramaFrameCaptured(PanoramaCapture capture) {
+            events.add("stitching");
+        }
+        public void onCaptureProgress() {
+            events.add("still");
+        }
+        public void onFrameDone() {
+        }
+    }
 
     @Before
     public void startCamera() throws Exception {
@@ -192,6 +209,20 @@ public class CaptureModesTest {
         for (int channel : new int[] {Color.red(pixel), Color.green(pixel), Color.blue(pixel)}) {
             assertEquals(103, channel, 4);
         }
+    }
+
+    @Test
+    public void panoramaSweepRunsThroughItsControllerToStitching() throws Exception {
+        capture.addPanoramaCaptureListener(listener);
+        select(ShootingMode.PANORAMA);
+        capture.startCapture();
+        waitUntil(() -> events.contains("still"));
+        capture.stopCapture();
+        waitUntil(() -> events.contains("finished"));
+        // the stand-in engine tracks no motion in its one-colour frames, so it stitches nothing
+        assertEquals("[started, completed, still, stitching, finished]", events.toString());
+        assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertTrue(((PanoramaCaptureController) ReflectionHelpers.getField(capture, "panoramaController")).isIdle());
     }
 
     @Test

@@ -506,6 +506,21 @@ public class CaptureScreenControlsTest {
     }
 
     @Test
+    public void shutterInVideoModeRecordsAndStopsAVideo() throws Exception {
+        pickMode(R.id.videoMode);
+        waitForMode(ShootingMode.VIDEO_RECORD, CameraMode.Auto, R.id.onscreen_video_settings_main);
+        TextView timer = activity.findViewById(R.id.record_chronometer);
+        press(view(R.id.mainCaptureButton));
+        waitUntil(() -> view(R.id.video_recording).getVisibility() == View.VISIBLE
+                && "00:01".contentEquals(timer.getText()));
+        press(view(R.id.mainCaptureButton));
+        ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
+        waitUntil(() -> view(R.id.video_recording).getVisibility() == View.GONE && thumbnails.getLastData() != null
+                && thumbnails.getLastData().getFilePath().endsWith(".mp4"));
+        assertTrue(new File(thumbnails.getLastData().getFilePath()).exists());
+    }
+
+    @Test
     public void simpleModeRecordButtonStartsAVideo() throws Exception {
         pickMode(R.id.simpleMode);
         waitForMode(ShootingMode.PHOTO, CameraMode.Simple, R.id.onscreen_camera_settings);

@@ -96,7 +96,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aTapEndsThePanoramaAndTheNextOneStartsFromIdle() throws Exception {
+    public void shutterStartsAndEndsEachPanoramaInTurn() throws Exception {
         MainActivity activity = start(MainActivity.class, new Intent()).get();
         activity.settingsCoordinator.getCaptureModeSetting().setCaptureMode(ShootingMode.PANORAMA);
         String start = activity.getString(R.string.capture_button_panorama_start);
@@ -105,9 +105,13 @@ public class MainActivityTest {
         for (int sweep = 0; sweep < 2; sweep++) {
             TestCameras.await(() -> start.contentEquals(shutter(activity).getContentDescription())
                     && shutter(activity).isEnabled());
-            // As CameraController.onOverflowCapture does from IDLE.
-            activity.captureRequest.startCapture();
+            tap(shutter(activity));
             TestCameras.await(() -> stop.contentEquals(shutter(activity).getContentDescription()));
+            // The sweep runs until the next tap: the shutter keeps offering to stop it.
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
             assertEquals(stop, shutter(activity).getContentDescription());
             tap(shutter(activity));
             TestCameras.await(() -> start.contentEquals(shutter(activity).getContentDescription()));
