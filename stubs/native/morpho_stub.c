@@ -4,7 +4,7 @@
  * morpho_memory_allocator (NativeMemoryAllocator), which cannot be had. The Maven build compiles this
  * one file into the four libraries (morpho_jpeg with MORPHO_JPEG, linked to the machine's libjpeg;
  * morpho_memory_allocator with MORPHO_MEMORY). Only the native methods that the HDR and low-light
- * composers, the panorama stills and the JPEG encoding of composed and filtered photos call are here. Nothing is merged: HDR passes its
+ * composers, the panorama stills, the thumbnails and JPEG encoding of composed and filtered photos call are here. Nothing is merged: HDR passes its
  * first input (the normal exposure, which the composer sorts first) through as the result, and low
  * light passes its first frame through. The JPEG engine encodes its input image with libjpeg and
  * writes the EXIF tags set on it (orientation and text tags).
@@ -149,6 +149,30 @@ JNIEXPORT jint JNICALL Java_com_garrobex_morpho_MorphoImageData_nativeCopyData(
     return copy_image((image_t *) (intptr_t) input, (image_t *) (intptr_t) output);
 }
 
+/* Every rate-th pixel of a YUV420 semi-planar image, in an outw x outh image of the same layout. */
+JNIEXPORT jint JNICALL Java_com_garrobex_morpho_MorphoImageData_nativeGetSampleBytes(
+        JNIEnv *env, jobject self, jlong handle, jbyteArray data, jint outw, jint outh, jint rate) {
+    image_t *image = (image_t *) (intptr_t) handle;
+    if (image == NULL || image->data == NULL || rate <= 0 || (*env)->GetArrayLength(env, data) < buffer_size(outw, outh)) {
+        return -1;
+    }
+    jbyte *out = (*env)->GetByteArrayElements(env, data, NULL);
+    const unsigned char *chroma = image->data + image->width * image->height;
+    for (int y = 0; y < outh; y++) {
+        for (int x = 0; x < outw; x++) {
+            out[y * outw + x] = (jbyte) image->data[y * rate * image->width + x * rate];
+        }
+    }
+    for (int y = 0; y < outh / 2; y++) {
+        for (int x = 0; x < outw / 2; x++) {
+            out[outw * outh + y * outw + 2 * x] = (jbyte) chroma[y * rate * image->width + 2 * x * rate];
+            out[outw * outh + y * outw + 2 * x + 1] = (jbyte) chroma[y * rate * image->width + 2 * x * rate + 1];
+        }
+    }
+    (*env)->ReleaseByteArrayElements(env, data, out, 0);
+    return 0;
+}
+
 /* Engine instances shared by MorphoHDR and MorphoPhotoSolid */
 
 static jlong allocate(jint size) {
@@ -203,14 +227,39 @@ JNIEXPORT jint JNICALL Java_com_garrobex_morpho_MorphoHDR_nativeMergeEx(
     return copy_image(image_of(env, (*env)->GetObjectArrayElement(env, inputs, 0)), image_of(env, output));
 }
 
-/* Settings and the water mark take no effect on a pass-through; they only need an engine. */
+/* The water mark: a light block over the lower right eighth of each side of the image. */
+static jint stamp(JNIEnv *env, jlong engine, jobject imageData) {
+    image_t *image = image_of(env, imageData);
+    if (engine == 0 || image == NULL || image->data == NULL) {
+        return -1;
+    }
+    unsigned char *chroma = image->data + image->width * image->height;
+    for (int y = image->height - image->height / 8; y < image->height; y++) {
+        for (int x = image->width - image->width / 8; x < image->width; x++) {
+            image->data[y * image->width + x] = 235;
+            chroma[(y / 2) * image->width + x] = 128;
+        }
+    }
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_garrobex_morpho_MorphoHDR_nativeAddWaterMask(
+        JNIEnv *env, jobject self, jlong engine, jobject image, jint flags) {
+    return stamp(env, engine, image);
+}
+
+JNIEXPORT jint JNICALL Java_com_garrobex_morpho_MorphoPhotoSolid_nativeAddWaterMask(
+        JNIEnv *env, jobject self, jlong engine, jobject image, jint mask) {
+    return stamp(env, engine, image);
+}
+
+/* Settings take no effect on a pass-through; they only need an engine. */
 #define SETTER(cls, name, ...) \
     JNIEXPORT jint JNICALL Java_com_garrobex_morpho_##cls##_##name( \
             JNIEnv *env, jobject self, jlong engine, __VA_ARGS__) { \
         return engine != 0 ? 0 : -1; \
     }
 
-SETTER(MorphoHDR, nativeAddWaterMask, jobject image, jint flags)
 SETTER(MorphoHDR, nativeSetImageFormat, jstring format)
 SETTER(MorphoHDR, nativeSetGhostDetectionSensitivityLevel, jint level)
 SETTER(MorphoHDR, nativeSetGhostRemovalStrengthLevel, jint level)
@@ -276,7 +325,6 @@ JNIEXPORT jint JNICALL Java_com_garrobex_morpho_MorphoPhotoSolid_nativeReset(JNI
     return 0;
 }
 
-SETTER(MorphoPhotoSolid, nativeAddWaterMask, jobject image, jint mask)
 SETTER(MorphoPhotoSolid, nativeSetImageFormat, jstring format)
 SETTER(MorphoPhotoSolid, nativeSetNumberOfMergeImages, jint count)
 SETTER(MorphoPhotoSolid, nativeSetObjBlurCorrectionLevel, jint level)

@@ -1,7 +1,6 @@
 package com.jalravik.core;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 
@@ -16,12 +15,13 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Stand-in for the native Morpho panorama engine, which cannot be had. It does no real stitching:
- * it asks for a still at each half angle of view of the sweep, and each attached frame is placed into
- * the output image at the offset that the motion data given through setAngleMatrix puts it, along
- * the sweep. Images are handled as 4:2:0 semi-planar YUV
- * (YUV420_SEMIPLANAR: U first, YVU420_SEMIPLANAR: V first) or JPEG. Returns 0 on success, -1 on
- * error, like the engine's calls.
+ * Stand-in for the native Morpho panorama engine, which cannot be had. It tracks the sweep in the
+ * preview images, as the engine does without sensor assist: each frame's column brightness is lined
+ * up with the last frame's, and the shift adds to the sweep's position. It asks for a still at the
+ * start and each half frame width further, lines each still up with the one before (around where the
+ * tracking puts it) and composes the stills side by side into the output image. Images are 4:2:0
+ * semi-planar YUV (YUV420_SEMIPLANAR: U first, YVU420_SEMIPLANAR: V first); the output is written
+ * as JPEG. Returns 0 on success, -1 on error, like the engine's calls.
  */
 public class MorphoPanoramaGP {
     private static final int ERROR = -1;
@@ -58,15 +58,17 @@ public class MorphoPanoramaGP {
         public int height;
     }
 
-    /** A frame placed in the output: its pixels and its left edge along the sweep. */
+    /** A still placed in the output: its pixels, its column brightness and its left edge along the sweep. */
     private static final class Placed {
         final int[] argb;
+        final int[] columns;
         final int width;
         final int height;
         final int x;
 
-        Placed(int[] argb, int width, int height, int x) {
+        Placed(int[] argb, int[] columns, int width, int height, int x) {
             this.argb = argb;
+            this.columns = columns;
             this.width = width;
             this.height = height;
             this.x = x;
@@ -77,9 +79,11 @@ public class MorphoPanoramaGP {
     private static final Map<PanoramaMorphoImageDataEx, Bitmap> OUTPUTS = new WeakHashMap<>();
 
     private InitParam param;
-    private final double[][] angles = new double[2][];
-    private double[] firstAngle;
-    private double sweepDegrees;
+    /** How far the scene has moved, in preview pixels, since the first frame: the sweep so far. */
+    private int position;
+    private int[] lastColumns;
+    /** The position at which each still was asked for, by its index. */
+    private final List<Integer> asked = new ArrayList<>();
     private int direction = DIRECTION_UNKNOWN;
     private final List<Placed> stills = new ArrayList<>();
     private boolean started;
@@ -119,8 +123,9 @@ public class MorphoPanoramaGP {
             return ERROR;
         }
         stills.clear();
-        firstAngle = null;
-        sweepDegrees = 0;
+        asked.clear();
+        lastColumns = null;
+        position = 0;
         direction = param.direction;
         stillsAsked = 0;
         started = true;
@@ -137,28 +142,9 @@ public class MorphoPanoramaGP {
         return param == null ? ERROR : 0;
     }
 
-    /** Motion data: slot 0 is the gyroscope matrix, slot 1 the rotation-vector one; 0 wins. */
+    /** Motion sensor data: taken, the stand-in tracks the motion in the preview images. */
     public int setAngleMatrix(double[] matrix, int slot) {
-        if (matrix == null || matrix.length < 9 || slot < 0 || slot > 1) {
-            return ERROR;
-        }
-        angles[slot] = matrix.clone();
-        double[] current = angles[0] != null ? angles[0] : angles[1];
-        if (firstAngle == null) {
-            firstAngle = current.clone();
-        }
-        // The relative rotation first^T * current, read as a turn about the device's Y axis.
-        double cos = 0;
-        double sin = 0;
-        for (int k = 0; k < 3; k++) {
-            cos += firstAngle[k * 3] * current[k * 3];
-            sin += firstAngle[k * 3] * current[k * 3 + 2];
-        }
-        sweepDegrees = Math.toDegrees(Math.atan2(sin, cos));
-        if (direction == DIRECTION_UNKNOWN && Math.abs(sweepDegrees) >= 1) {
-            direction = sweepDegrees > 0 ? 4 : 5;
-        }
-        return 0;
+        return matrix == null || matrix.length < 9 || slot < 0 || slot > 1 ? ERROR : 0;
     }
 
     public int getCurrentDirection(int[] out) {
@@ -181,25 +167,36 @@ public class MorphoPanoramaGP {
     }
 
     /**
-     * Draws the preview frame into the preview bitmap at the offset of the current motion. A still is
-     * asked for (sourceIndex, counting from 0) at the start of the sweep and each half angle of view
-     * further; otherwise sourceIndex is -1. The status is 0.
+     * Tracks the sweep by the shift of this frame against the last one and draws the frame into the
+     * preview bitmap at its offset. A still is asked for (sourceIndex, counting from 0) at the start of
+     * the sweep and each half frame width further; otherwise sourceIndex is -1. The status is 0.
      */
     public int attachPreview(byte[] data, int use, int[] sourceIndex, byte[] work, int[] status,
                              Bitmap previewBitmap, String format) {
         if (!started || data == null) {
             return ERROR;
         }
-        double aov = param.angle_of_view_degree > 0 ? param.angle_of_view_degree : 60;
-        sourceIndex[0] = Math.abs(sweepDegrees) >= stillsAsked * aov / 2 ? stillsAsked++ : -1;
+        int w = param.preview_width;
+        int h = param.preview_height;
+        int[] argb = yuvToArgb(data, w, h, format);
+        if (argb == null) {
+            return ERROR;
+        }
+        int[] columns = columns(argb, w);
+        if (lastColumns != null) {
+            position += shift(lastColumns, columns, 0, w / 4);
+        }
+        lastColumns = columns;
+        if (direction == DIRECTION_UNKNOWN && Math.abs(position) * 60 >= w) {
+            direction = position > 0 ? 4 : 5;
+        }
+        sourceIndex[0] = -1;
+        if (Math.abs(position) >= stillsAsked * w / 2) {
+            asked.add(position);
+            sourceIndex[0] = stillsAsked++;
+        }
         status[0] = 0;
         if (previewBitmap != null) {
-            int w = param.preview_width;
-            int h = param.preview_height;
-            int[] argb = yuvToArgb(data, w, h, format);
-            if (argb == null) {
-                return ERROR;
-            }
             int scaledW = Math.max(1, w * previewBitmap.getHeight() / Math.max(1, h));
             int[] scaled = scale(argb, w, h, scaledW, previewBitmap.getHeight());
             int x = offsetFor(previewBitmap.getWidth(), scaledW);
@@ -208,19 +205,24 @@ public class MorphoPanoramaGP {
         return 0;
     }
 
-    public int attachStillImage(byte[] jpeg, int imageId, byte[] info) {
-        if (!started || jpeg == null) {
+    /**
+     * Places the still asked for as imageId: lined up with the still before it by their column
+     * brightness, around where the preview tracking puts it.
+     */
+    public int attachStillImage(byte[] image, int imageId, byte[] info) {
+        int[] argb = started ? yuvToArgb(image, param.still_width, param.still_height, param.format) : null;
+        if (argb == null || imageId < 0 || imageId >= asked.size()) {
             return ERROR;
         }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        if (bitmap == null) {
-            return ERROR;
+        int w = param.still_width;
+        int h = param.still_height;
+        int[] columns = columns(argb, w);
+        int x = asked.get(imageId) * w / param.preview_width;
+        if (!stills.isEmpty()) {
+            Placed last = stills.get(stills.size() - 1);
+            x = last.x + shift(last.columns, columns, x - last.x, w / 4);
         }
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] argb = new int[w * h];
-        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        stills.add(new Placed(argb, w, h, offsetFor(param.dst_img_width, w)));
+        stills.add(new Placed(argb, columns, w, h, x));
         return 0;
     }
 
@@ -347,9 +349,7 @@ public class MorphoPanoramaGP {
 
     /** Left edge of a frame of frameWidth in an image of imageWidth: centred, moved by the sweep. */
     private int offsetFor(int imageWidth, int frameWidth) {
-        double aov = param.angle_of_view_degree > 0 ? param.angle_of_view_degree : 60;
-        int shift = (int) Math.round(sweepDegrees / aov * frameWidth);
-        int x = (imageWidth - frameWidth) / 2 + shift;
+        int x = (imageWidth - frameWidth) / 2 + position * frameWidth / param.preview_width;
         return Math.max(0, Math.min(x, Math.max(0, imageWidth - frameWidth)));
     }
 
@@ -361,6 +361,39 @@ public class MorphoPanoramaGP {
             return;
         }
         target.setPixels(argb, left - x, width, left, 0, right - left, rows);
+    }
+
+    /** The brightness summed down each column: what turning the camera sideways shifts. */
+    private static int[] columns(int[] argb, int width) {
+        int[] sums = new int[width];
+        for (int i = 0; i < argb.length; i++) {
+            sums[i % width] += ((argb[i] >> 16 & 0xff) + 2 * (argb[i] >> 8 & 0xff) + (argb[i] & 0xff)) / 4;
+        }
+        return sums;
+    }
+
+    /**
+     * The shift d, tried outward from center up to range either way, for which current[x] best
+     * matches previous[x + d] (least mean difference): the scene moved d to the left, the camera
+     * turned d to the right. Ties keep the shift nearest center, so a plain scene does not move.
+     */
+    private static int shift(int[] previous, int[] current, int center, int range) {
+        int best = center;
+        long bestCost = Long.MAX_VALUE;
+        for (int step = 0; step <= 2 * range; step++) {
+            int d = center + (step % 2 == 0 ? -step / 2 : (step + 1) / 2);
+            long cost = 0;
+            int n = 0;
+            for (int x = Math.max(0, -d); x < current.length && x + d < previous.length; x++) {
+                cost += Math.abs(previous[x + d] - current[x]);
+                n++;
+            }
+            if (n > 0 && cost * 1024 / n < bestCost) {
+                bestCost = cost * 1024 / n;
+                best = d;
+            }
+        }
+        return best;
     }
 
     private static int[] scale(int[] argb, int width, int height, int newWidth, int newHeight) {

@@ -191,8 +191,14 @@ public class CameraSettings {
         return builder;
     }
 
-    public void setWaterMaskEnabled(boolean enabled) {
+    public boolean setWaterMaskEnabled(boolean enabled) {
+        boolean changed = waterMaskEnabled != enabled;
         waterMaskEnabled = enabled;
+        return changed;
+    }
+
+    public boolean isWaterMaskEnabled() {
+        return waterMaskEnabled;
     }
 
     public void setThumbnailSize(Size size) {

@@ -1157,6 +1157,8 @@ public class CameraProxyImpl
                 // stored only if the delegate accepts the request.
                 ZoomLevel zoom = cameraDelegate.getLowLightSettings();
                 zoom.setZoom(settings.getZoom());
+                // the composer stamps the watermark itself
+                zoom.setActive(settings.isWaterMaskEnabled());
 
                 HwJpegEncoder.lockEncoder();
                 if (cameraDelegate.startLowLight(zoom)) {
@@ -1211,6 +1213,7 @@ public class CameraProxyImpl
         if (cameraDelegate != null && stateMachine.isReady()) {
             SensorCapabilities params = cameraDelegate.getHdrSettings();
             params.setZoom(settings.getZoom());
+            params.updateAudioEnabled(settings.isWaterMaskEnabled());
 
             double zeroEvStep = params.getEvStep();
             Double[] values = new Double[3];
@@ -3091,7 +3094,7 @@ public class CameraProxyImpl
      * differs from the delegate's current value. Otherwise the next applyVideoSettings carries it.
      */
     @Override
-    public void setRecording(boolean enabled, boolean reapply) {
+    public void setLocked(boolean enabled, boolean reapply) {
         videoStabilization = enabled;
         if (reapply && captureMode == CaptureMode.VIDEO && cameraDelegate != null
                 && cameraDelegate.getRecordingSettings().isVideoStabilizationEnabled() != videoStabilization) {
@@ -3105,13 +3108,13 @@ public class CameraProxyImpl
      * they report a change.
      */
     @Override
-    public void setLocked(boolean enabled, boolean reapply) {
+    public void setRecording(boolean enabled, boolean reapply) {
         noiseReduction = enabled;
         if (cameraDelegate != null) {
             cameraDelegate.setNoiseReduction(enabled);
         }
 
-        if (settings.setMirrorPreview(noiseReduction)) {
+        if (settings.setWaterMaskEnabled(noiseReduction)) {
             applyCameraSettings(settings);
         }
     }

@@ -36,6 +36,7 @@ import com.garrobex.camera.ui.presenters.FocusPresenter;
 import com.garrobex.camera.ui.presenters.LiveFiltersQuickBar;
 import com.garrobex.camera.ui.presenters.MainPresenter;
 import com.garrobex.camera.ui.presenters.OnScreenPrimaryCaptureControls;
+import com.garrobex.camera.ui.presenters.OnscreenCaptureIndicators;
 import com.garrobex.camera.ui.presenters.PermissionErrorPresenter;
 import com.garrobex.camera.ui.settings2.SettingsFragment;
 import com.garrobex.camera.ui.viewfinder.ViewfinderController;
@@ -125,6 +126,8 @@ public class MainActivity extends LifecycleActivity
         captureRequest.setBurstEnabled(!getFixedCaptureOptions());
         captureRequest.setSessionStore(session.getItemStore());
         captureRequest.addPhotoTypeListener(settingsCoordinator.getQualityModeSetting());
+        captureRequest.addPhotoTypeListener(((OnscreenCaptureIndicators) findViewById(R.id.onscreen_capture_indicators))
+                .getPhotoTypeChangedListener());
         session.getCameraController().addCaptureCallback(captureRequest);
         session.getCameraController().setFocusListener(captureRequest);
         session.getSensorMonitor().addListener(captureRequest);
@@ -178,6 +181,8 @@ public class MainActivity extends LifecycleActivity
         mainPresenter.setWhiteBalanceSelectionListener(cameraController);
         mainPresenter.setWhiteBalanceIconListener(cameraController);
         mainPresenter.setLocationStateListener(settingsCoordinator);
+        // the still-while-recording button, offered as burst is
+        mainPresenter.setCaptureMode(!getFixedCaptureOptions());
         mainPresenter.getQuickViewer().setScreenSize(new Size(screen.x, screen.y));
         mainPresenter.getQuickViewer().setRotationMonitor(session.getSensorMonitor());
         mainPresenter.getQuickViewer().setAudioSharingManager(audioFocusHelper);

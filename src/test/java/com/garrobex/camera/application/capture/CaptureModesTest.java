@@ -24,6 +24,7 @@ import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.model.VideoFormat;
 import com.garrobex.camera.system.capture.burst.Capture;
+import com.garrobex.camera.system.camera.SolidFrames;
 import com.garrobex.camera.system.capture.burst.PanoramaCapture;
 import com.garrobex.camera.system.storage.CaptureFileNamer;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -212,17 +214,62 @@ public class CaptureModesTest {
     }
 
     @Test
-    public void panoramaSweepRunsThroughItsControllerToStitching() throws Exception {
+    public void panoramaSweepIsStitchedAndSaved() throws Exception {
         capture.addPanoramaCaptureListener(listener);
         select(ShootingMode.PANORAMA);
-        capture.startCapture();
-        waitUntil(() -> events.contains("still"));
+        try {
+            SolidFrames.pan = 0;
+            capture.startCapture();
+            // the camera turns right, a frame width each 2 s, until the third still is asked for
+            waitUntil(() -> {
+                SolidFrames.pan += 0.005;
+                return events.stream().filter("still"::equals).count() >= 3;
+            });
+        } finally {
+            SolidFrames.pan = Double.NaN;
+        }
         capture.stopCapture();
         waitUntil(() -> events.contains("finished"));
-        // the stand-in engine tracks no motion in its one-colour frames, so it stitches nothing
-        assertEquals("[started, completed, still, stitching, finished]", events.toString());
-        assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertEquals("[started, completed, still, still, still, stitching, finished]", events.toString());
+        assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertTrue(((PanoramaCaptureController) ReflectionHelpers.getField(capture, "panoramaController")).isIdle());
+        // wider than one 320x240 still, and each column where the scene has it
+        Bitmap panorama = BitmapFactory.decodeFile(savedPhoto());
+        assertTrue(panorama.getWidth() > 400);
+        assertEquals(240, panorama.getHeight());
+        assertTrue(sceneMatch(panorama) > 0.95);
+    }
+
+    /** The panorama's middle row against the scene, best over where the sweep began: correlation, 1 at best. */
+    private static double sceneMatch(Bitmap panorama) {
+        int width = panorama.getWidth();
+        double[] seen = new double[width];
+        for (int x = 0; x < width; x++) {
+            seen[x] = Color.green(panorama.getPixel(x, panorama.getHeight() / 2));
+        }
+        double best = -1;
+        for (int start = 0; start < 320; start++) {
+            double[] scene = new double[width];
+            for (int x = 0; x < width; x++) {
+                scene[x] = SolidFrames.scene((start + x) / 320.0);
+            }
+            best = Math.max(best, correlation(seen, scene));
+        }
+        return best;
+    }
+
+    private static double correlation(double[] a, double[] b) {
+        double ma = Arrays.stream(a).average().getAsDouble();
+        double mb = Arrays.stream(b).average().getAsDouble();
+        double ab = 0;
+        double aa = 0;
+        double bb = 0;
+        for (int i = 0; i < a.length; i++) {
+            ab += (a[i] - ma) * (b[i] - mb);
+            aa += (a[i] - ma) * (a[i] - ma);
+            bb += (b[i] - mb) * (b[i] - mb);
+        }
+        return ab / Math.sqrt(aa * bb);
     }
 
     @Test

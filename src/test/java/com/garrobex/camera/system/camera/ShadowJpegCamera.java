@@ -19,7 +19,8 @@ import java.util.List;
  * the "snapshot-burst-num" burst or "capture-burst-exposures" bracket, the shutter, a raw NV21 frame in a buffer given through
  * addRawImageCallbackBuffer and a real JPEG of one solid colour in the picture size set; a started
  * preview hands its one-shot preview callback an NV21 frame, and fills the buffers given to its
- * with-buffer callback, one frame each 33 ms.
+ * with-buffer callback, one frame each 33 ms (streamed and raw frames show SolidFrames' scene while a
+ * test turns the camera); a detecting camera reports the faces of its scene with each frame.
  */
 @Implements(Camera.class)
 public class ShadowJpegCamera extends ShadowCamera {
@@ -27,22 +28,29 @@ public class ShadowJpegCamera extends ShadowCamera {
     private Camera camera;
     private final List<byte[]> rawBuffers = new ArrayList<>();
     private volatile Camera.PreviewCallback bufferCallback;
+    /** The faces in front of the camera, which a camera detecting faces reports with each frame; a test puts them there. */
+    public static volatile Camera.Face[] sceneFaces = new Camera.Face[0];
+    /** The camera opened last, whose parameters a test reads. */
+    private static volatile Camera lastOpened;
+    private volatile Camera.FaceDetectionListener faceListener;
+    private volatile int detection;
 
     /** What the stand-in device reports beyond Robolectric's defaults, as Camera.Parameters keys. */
     private static final String DEVICE = "focal-length=4.2;horizontal-view-angle=60;vertical-view-angle=45;"
             + "preview-size-values=640x480,640x360,320x240;preview-size=640x480;"
             + "picture-size-values=320x240,320x180;picture-size=320x240;picture-format-values=jpeg;picture-format=jpeg;"
             + "video-size-values=1920x1080,1280x720,640x480;preferred-preview-size-for-video=640x360;"
+            + "video-hfr-values=60,120;hfr-size-values=1920x1080,1280x720;"
             + "preview-fps-range-values=(15000,30000),(30000,30000);preview-fps-range=15000,30000;"
             + "jpeg-thumbnail-size-values=0x0,160x120,160x90;jpeg-thumbnail-width=160;jpeg-thumbnail-height=120;"
             + "jpeg-quality=90;exposure-compensation-step=0.333333;max-exposure-compensation=6;"
-            + "min-exposure-compensation=-6;exposure-compensation=0;max-num-detected-faces-hw=0;"
+            + "min-exposure-compensation=-6;exposure-compensation=0;max-num-detected-faces-hw=5;"
             + "max-num-focus-areas=1;max-num-metering-areas=1;"
             + "zoom-supported=true;max-zoom=4;zoom=0;zoom-ratios=100,125,150,175,200;"
             + "focus-mode-values=auto,continuous-picture,continuous-video;focus-mode=auto;flash-mode-values=off,auto,on,torch;"
             + "flash-mode=off;whitebalance-values=auto;whitebalance=auto;effect-values=none;effect=none;"
             + "scene-mode-values=auto;scene-mode=auto;auto-exposure-lock-supported=true;"
-            + "auto-whitebalance-lock-supported=true";
+            + "auto-whitebalance-lock-supported=true;video-snapshot-supported=true";
     private boolean described;
 
     @Implementation
@@ -50,6 +58,7 @@ public class ShadowJpegCamera extends ShadowCamera {
         Camera.Parameters parameters = super.getParameters();
         if (!described) {
             described = true;
+            lastOpened = camera;
             for (String entry : DEVICE.split(";")) {
                 int split = entry.indexOf('=');
                 parameters.set(entry.substring(0, split), entry.substring(split + 1));
@@ -86,9 +95,42 @@ public class ShadowJpegCamera extends ShadowCamera {
             if (callback != null && isPreviewing()) {
                 Camera.Size size = camera.getParameters().getPreviewSize();
                 SolidFrames.fillNv21(buffer, size.width * size.height);
+                SolidFrames.drawScene(buffer, size.width, size.width, size.height);
                 callback.onPreviewFrame(buffer, camera);
             }
         });
+    }
+
+    /** The parameters the app has set on the camera opened last. */
+    public static Camera.Parameters lastParameters() {
+        return lastOpened.getParameters();
+    }
+
+    @Implementation
+    protected void setFaceDetectionListener(Camera.FaceDetectionListener listener) {
+        faceListener = listener;
+    }
+
+    @Implementation
+    protected void startFaceDetection() {
+        reportFaces(new Handler(Looper.myLooper()), ++detection);
+    }
+
+    private void reportFaces(final Handler handler, final int started) {
+        SolidFrames.nextFrame(handler, () -> {
+            Camera.FaceDetectionListener listener = faceListener;
+            if (started == detection && isPreviewing()) {
+                if (listener != null) {
+                    listener.onFaceDetection(sceneFaces, camera);
+                }
+                reportFaces(handler, started);
+            }
+        });
+    }
+
+    @Implementation
+    protected void stopFaceDetection() {
+        detection++;
     }
 
     @Implementation
@@ -117,6 +159,8 @@ public class ShadowJpegCamera extends ShadowCamera {
                     SolidFrames.fillNv21(frame, frame.length == size.width * size.height * 3 / 2
                             ? size.width * size.height
                             : YuvUtils.alignWidth(size.width) * YuvUtils.alignHeight(size.height));
+                    SolidFrames.drawScene(frame, size.width, frame.length == size.width * size.height * 3 / 2
+                            ? size.width : YuvUtils.alignWidth(size.width), size.height);
                     raw.onPictureTaken(frame, camera);
                 }
                 if (jpeg != null) {

@@ -3,6 +3,7 @@ package com.garrobex.camera.system.camera;
 import android.os.Handler;
 
 import com.garrobex.camera.util.exif.ExifData;
+import com.garrobex.camera.util.exif.Rational2;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -36,7 +37,29 @@ public final class SolidFrames {
         return thread;
     });
 
+    /**
+     * How far the test has turned the camera, in frame widths; NaN holds it still. While it turns,
+     * the streamed and raw frames show a scene of upright stripes at the turn.
+     */
+    public static volatile double pan = Double.NaN;
+
     private SolidFrames() {
+    }
+
+    /** The scene's brightness at u frame widths along the turn. */
+    public static double scene(double u) {
+        return 128 + 60 * Math.sin(u * 19) + 40 * Math.sin(u * 47 + 1);
+    }
+
+    /** Draws the scene at the turn into the luma of a semi-planar frame whose rows are stride bytes apart. */
+    public static void drawScene(byte[] frame, int width, int stride, int height) {
+        double at = pan;
+        for (int x = 0; !Double.isNaN(at) && x < width; x++) {
+            byte luma = (byte) scene(at + x / (double) width);
+            for (int y = 0; y < height; y++) {
+                frame[y * stride + x] = luma;
+            }
+        }
     }
 
     /** Posts the frame to the handler one frame time (33 ms) from now. */
@@ -44,10 +67,14 @@ public final class SolidFrames {
         CLOCK.schedule(() -> handler.post(frame), 33, TimeUnit.MILLISECONDS);
     }
 
-    /** A JPEG of the colour carrying an EXIF thumbnail 160 wide in its ratio, as a camera's JPEG does. */
+    /**
+     * A JPEG of the colour carrying an EXIF thumbnail 160 wide in its ratio and its exposure time, as
+     * a camera's JPEG does.
+     */
     public static byte[] jpeg(int width, int height) {
         ExifData exif = new ExifData();
         exif.setThumbnailData(encode(160, 160 * height / width));
+        exif.setTagValue(ExifData.EXPOSURE_TIME, new Rational2(1, 30));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             exif.writeTo(encode(width, height), out);

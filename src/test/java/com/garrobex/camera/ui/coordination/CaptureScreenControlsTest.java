@@ -7,13 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +40,12 @@ import com.garrobex.camera.application.model.CameraFacing;
 import com.garrobex.camera.application.model.CameraMode;
 import com.garrobex.camera.application.model.FlashMode2;
 import com.garrobex.camera.application.model.GuideMode;
+import com.garrobex.camera.application.model.HdrMode;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.option.RangeOption;
+import com.garrobex.camera.system.camera.ShadowJpegCamera;
 import com.garrobex.camera.system.monitors.ThumbnailMonitor;
 import com.garrobex.camera.ui.presenters.LiveFilterQuickButton;
 import com.garrobex.camera.ui.presenters.PeekPreviewButton;
@@ -53,6 +65,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -530,5 +543,129 @@ public class CaptureScreenControlsTest {
         record.performClick();
         waitUntil(() -> settings.getCaptureModeSetting().getCurrentValue() == ShootingMode.VIDEO_RECORD
                 && view(R.id.video_recording).getVisibility() == View.VISIBLE && "00:01".contentEquals(timer.getText()));
+    }
+
+    @Test
+    public void slowMotionOnTheModeBarRecordsASlowMotionVideo() throws Exception {
+        waitUntil(() -> view(R.id.slowMoVideoMode).getVisibility() == View.VISIBLE);
+        pickMode(R.id.slowMoVideoMode);
+        waitForMode(ShootingMode.SLOW_MOTION_RECORDING, CameraMode.Auto, R.id.onscreen_video_settings_main);
+        press(view(R.id.mainCaptureButton));
+        waitUntil(() -> view(R.id.video_recording).getVisibility() == View.VISIBLE
+                && "120".equals(ShadowJpegCamera.lastParameters().get("video-hfr")));
+        press(view(R.id.mainCaptureButton));
+        ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
+        waitUntil(() -> view(R.id.video_recording).getVisibility() == View.GONE && thumbnails.getLastData() != null
+                && thumbnails.getLastData().getFilePath().endsWith(".mp4"));
+        assertTrue(new File(thumbnails.getLastData().getFilePath()).exists());
+    }
+
+    /** The ring the face presenter draws, as the window would draw it; null while it draws none. */
+    private static RectF ringDrawn(View rings) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(rings.getWidth(), rings.getHeight(), Bitmap.Config.ARGB_8888));
+        rings.draw(canvas);
+        return shadowOf(canvas).getOvalPaintHistoryCount() == 0 ? null : shadowOf(canvas).getDrawnOval(0).oval;
+    }
+
+    @Test
+    public void faceInTheSceneGetsARingOnTheViewfinderUntilItLeaves() throws Exception {
+        // a face in the middle of the scene, as the camera reports it (-1000..1000 both ways)
+        Camera.Face face = new Camera.Face();
+        face.rect = new Rect(-200, -300, 200, 300);
+        face.score = 100;
+        ShadowJpegCamera.sceneFaces = new Camera.Face[] {face};
+        View rings = view(R.id.face_presenter);
+        try {
+            waitUntil(() -> ringDrawn(rings) != null);
+            RectF ring = ringDrawn(rings);
+            assertEquals(rings.getWidth() / 2f, ring.centerX(), 1);
+            assertEquals(rings.getHeight() / 2f, ring.centerY(), 1);
+        } finally {
+            ShadowJpegCamera.sceneFaces = new Camera.Face[0];
+        }
+        waitUntil(() -> ringDrawn(rings) == null);
+    }
+
+    @Test
+    public void mountedCardBringsUpThePromptAndYesStoresOnTheCard() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File card = new File(app.getCacheDir(), "sdcard1");
+        assertTrue(card.mkdirs());
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        // the platform's broadcast; the app lets a mount settle for 8 s
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        View prompt = view(R.id.sdcard_detected);
+        waitUntil(() -> prompt.getVisibility() == View.VISIBLE);
+        prompt.findViewById(R.id.yesbutton).performClick();
+        waitUntil(() -> prompt.getVisibility() == View.GONE && settings.getSdcardSetting().getCurrentValue() == ToggleMode.ON
+                && activity.controller.getSettings().getInt("SDCARD", -1) == ToggleMode.ON.getValue());
+    }
+
+    private static int saved(Uri collection) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(collection, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void snapshotButtonSavesAPhotoWhileTheVideoRecords() throws Exception {
+        pickMode(R.id.videoMode);
+        waitForMode(ShootingMode.VIDEO_RECORD, CameraMode.Auto, R.id.onscreen_video_settings_main);
+        press(view(R.id.mainCaptureButton));
+        View snapshot = view(R.id.photo_capture_in_recording_button);
+        waitUntil(() -> view(R.id.video_recording).getVisibility() == View.VISIBLE
+                && snapshot.getVisibility() == View.VISIBLE && snapshot.isEnabled());
+        snapshot.performClick();
+        waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        assertEquals(View.VISIBLE, view(R.id.video_recording).getVisibility());
+    }
+
+    @Test
+    public void waterMaskSwitchTurnsTheCamerasWaterMarkOn() throws Exception {
+        ViewGroup screen = openSettings();
+        assertEquals("false", ShadowJpegCamera.lastParameters().get("tct_water_mask_enable"));
+        screen.findViewById(R.id.water_mask_toggle_switch).findViewById(R.id.switch_selection).performClick();
+        waitUntil(() -> "true".equals(ShadowJpegCamera.lastParameters().get("tct_water_mask_enable")));
+        // the camera settings applied next (a new exposure) carry it too
+        swipeSideways();
+        waitUntil(() -> !"0".equals(ShadowJpegCamera.lastParameters().get("exposure-compensation")));
+        assertEquals("true", ShadowJpegCamera.lastParameters().get("tct_water_mask_enable"));
+    }
+
+    @Test
+    public void hdrShowsItsBannerAndTheShutterSavesAComposedPhotoWithTheWaterMark() throws Exception {
+        View banner = view(R.id.photo_capture_indicator);
+        assertEquals(View.GONE, banner.getVisibility());
+        settings.getWaterMaskSetting().setSelectedValue(ToggleMode.ON);
+        settings.getHdrSetting().setSelectedValue(HdrMode.ON);
+        waitUntil(() -> banner.getVisibility() == View.VISIBLE && "HDR".contentEquals(banner.getContentDescription()));
+        press(view(R.id.mainCaptureButton));
+        waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        assertWaterMarked();
+    }
+
+    /** The composers stamp the watermark into their photo (the stand-in's mark: a light corner). */
+    private void assertWaterMarked() {
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            Bitmap photo = BitmapFactory.decodeFile(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertTrue(Color.green(photo.getPixel(photo.getWidth() - 4, photo.getHeight() - 4)) > 200);
+            assertTrue(Color.green(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)) < 150);
+        }
+    }
+
+    @Test
+    public void darkSceneShowsTheLowLightBannerAndTheShutterSavesAComposedPhotoWithTheWaterMark() throws Exception {
+        settings.getWaterMaskSetting().setSelectedValue(ToggleMode.ON);
+        // the exposure the camera reports for a dark scene: long, at a high ISO
+        ShadowJpegCamera.lastParameters().set("cur-exposure-time", "100");
+        ShadowJpegCamera.lastParameters().set("cur-iso", "3200");
+        View banner = view(R.id.photo_capture_indicator);
+        waitUntil(() -> banner.getVisibility() == View.VISIBLE && "Low Light".contentEquals(banner.getContentDescription()));
+        press(view(R.id.mainCaptureButton));
+        waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        assertWaterMarked();
     }
 }

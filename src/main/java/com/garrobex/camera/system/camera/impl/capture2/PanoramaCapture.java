@@ -130,7 +130,7 @@ public final class PanoramaCapture extends PanoramaMode
                 if (format == 17) {
                     CameraLog.logWarning("PPH", "onImageCaptureResult null Image :" + format);
                 }
-            } else if (isIntermediate() && isCaptureActive() && !stillProcessor.hasNewImage()) {
+            } else if (isIntermediate() && isCaptureActive() && !stillProcessor.isCaptureRestarted()) {
                 removePadding(data);
             } else {
                 CameraLog.logWarning("PPH", "onImageCaptureResult discarded");
