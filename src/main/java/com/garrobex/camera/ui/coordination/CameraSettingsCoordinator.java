@@ -585,7 +585,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                             cameraController.setFocusDistance(0.0);
                         } else {
                             double exposureTime =
-                                    shutterSpeedControl.positionToValue2(shutterSpeedControl.getMaxIndex());
+                                    shutterSpeedControl.valueToPosition(shutterSpeedControl.getPosition());
                             Logger.noOpLog(KEY, "ShutterSpeedValueChanged model value: "
                                     + position + " converted value " + exposureTime);
                             cameraController.setFocusDistance(exposureTime);
@@ -632,7 +632,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                         if (position == 0.0) {
                             cameraController.setBurstCount(0);
                         } else {
-                            int sensitivity = isoControl.positionToIso(isoControl.getMaxIndex());
+                            int sensitivity = isoControl.positionToIso(isoControl.getPosition());
                             Logger.noOpLog(KEY, "ISOValueChanged model value: "
                                     + position + " converted value " + sensitivity);
                             cameraController.setBurstCount(sensitivity);
@@ -736,7 +736,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 default:
                     // Manual white balance adjustment
                     cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.MANUAL, false);
-                    cameraController.setOrientation(value);
+                    cameraController.setFrameCount(value);
                     break;
             }
         }

@@ -47,8 +47,12 @@ public class ShadowJpegCamera extends ShadowCamera {
             + "min-exposure-compensation=-6;exposure-compensation=0;max-num-detected-faces-hw=5;"
             + "max-num-focus-areas=1;max-num-metering-areas=1;"
             + "zoom-supported=true;max-zoom=4;zoom=0;zoom-ratios=100,125,150,175,200;"
-            + "focus-mode-values=auto,continuous-picture,continuous-video;focus-mode=auto;flash-mode-values=off,auto,on,torch;"
-            + "flash-mode=off;whitebalance-values=auto;whitebalance=auto;effect-values=none;effect=none;"
+            + "focus-mode-values=auto,continuous-picture,continuous-video,manual;focus-mode=auto;flash-mode-values=off,auto,on,torch;"
+            + "flash-mode=off;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight,shade;whitebalance=auto;"
+            + "effect-values=none;effect=none;"
+            + "manual-exposure-modes=off,exp-time-priority,iso-priority,user-setting;min-exposure-time=1;max-exposure-time=500;"
+            + "min-iso=100;max-iso=3200;manual-wb-modes=off,color-temperature;min-wb-cct=2000;max-wb-cct=8000;"
+            + "min-focus-pos-diopter=0;max-focus-pos-diopter=10;"
             + "scene-mode-values=auto;scene-mode=auto;auto-exposure-lock-supported=true;"
             + "auto-whitebalance-lock-supported=true;video-snapshot-supported=true";
     private boolean described;

@@ -252,14 +252,23 @@ public class CaptureScreenControlsTest {
 
     /** A finger drawn from right to left over the viewfinder. */
     private void swipeSideways() throws Exception {
+        swipe(300, -30);
+    }
+
+    /** A finger drawn from left to right over the viewfinder. */
+    private void swipeBack() throws Exception {
+        swipe(0, 30);
+    }
+
+    private void swipe(int from, int step) throws Exception {
         View viewfinder = view(R.id.empty_ui_area);
         long down = SystemClock.uptimeMillis();
-        touch(viewfinder, MotionEvent.ACTION_DOWN, 300, 300, down);
+        touch(viewfinder, MotionEvent.ACTION_DOWN, from, 300, down);
         for (int i = 1; i <= 10; i++) {
             Thread.sleep(20);
-            touch(viewfinder, MotionEvent.ACTION_MOVE, 300 - i * 30, 300, down);
+            touch(viewfinder, MotionEvent.ACTION_MOVE, from + i * step, 300, down);
         }
-        touch(viewfinder, MotionEvent.ACTION_UP, 0, 300, down);
+        touch(viewfinder, MotionEvent.ACTION_UP, from + 10 * step, 300, down);
     }
 
     @Test
@@ -466,27 +475,68 @@ public class CaptureScreenControlsTest {
         }
     }
 
-    @Test
-    public void firstProModeToursTheManualControlsThenIsoTakesTheSwipe() throws Exception {
-        pickMode(R.id.proMode);
-        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
-        // The first Pro walks through the five manual controls; Next (then OK) ends each step.
-        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
-        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).size() == 1
-                && view(R.id.help_tip_area).getVisibility() == View.VISIBLE);
+    /** Next (then OK) on each of the five steps of the first Pro's tour of the manual controls. */
+    private void nextThroughTheTour(ViewGroup viewfinder) throws Exception {
         for (int step = 0; step < 5; step++) {
             waitUntil(() -> find(viewfinder, Button.class, new ArrayList<>()).size() == 1);
             find(viewfinder, Button.class, new ArrayList<>()).get(0).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void firstProModeToursTheManualControlsThenIsoTakesTheSwipe() throws Exception {
+        pickMode(R.id.proMode);
+        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
+        // The first Pro walks through the five manual controls.
+        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
+        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).size() == 1
+                && view(R.id.help_tip_area).getVisibility() == View.VISIBLE);
+        nextThroughTheTour(viewfinder);
         waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty()
                 && view(R.id.help_tip_area).getVisibility() == View.GONE);
         tap(view(R.id.isoSpeedControl));
         double exposure = settings.getExposureControl().getValue();
         double iso = settings.getIsoControl().getValue();
         swipeSideways();
-        waitUntil(() -> settings.getIsoControl().getValue() != iso);
+        waitUntil(() -> settings.getIsoControl().getValue() != iso
+                && String.valueOf(settings.getIsoControl().toIsoValue(settings.getIsoControl().getPosition()))
+                        .equals(ShadowJpegCamera.lastParameters().get("continuous-iso")));
         assertEquals(exposure, settings.getExposureControl().getValue(), 0);
+    }
+
+    @Test
+    public void proControlsShutterFocusWhiteBalanceAndAutoReachTheCamera() throws Exception {
+        pickMode(R.id.proMode);
+        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
+        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
+        nextThroughTheTour(viewfinder);
+        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty());
+        // shutter speed: a manual exposure time in the range the camera lists (1..500 ms); auto puts it back
+        tap(view(R.id.shutterSpeedControl));
+        swipeSideways();
+        waitUntil(() -> {
+            double time = Double.parseDouble(ShadowJpegCamera.lastParameters().get("exposure-time"));
+            return time >= 1 && time <= 500;
+        });
+        tap(view(R.id.onscreen_advanced_auto_button));
+        waitUntil(() -> "0".equals(ShadowJpegCamera.lastParameters().get("exposure-time")));
+        // manual focus: the slider sits where autofocus left it (far end); a swipe back focuses by hand nearer
+        tap(view(R.id.manualFocusControl));
+        swipeBack();
+        waitUntil(() -> "manual".equals(ShadowJpegCamera.lastParameters().getFocusMode())
+                && Double.toString(settings.getFocusControl().getValue())
+                        .equals(ShadowJpegCamera.lastParameters().get("manual-focus-position")));
+        // white balance: a colour temperature, then the presets mode and its incandescent button
+        tap(view(R.id.awbSpeedControl));
+        swipeSideways();
+        waitUntil(() -> "manual".equals(ShadowJpegCamera.lastParameters().getWhiteBalance())
+                && String.valueOf((int) settings.getWhiteBalanceControl().getValue())
+                        .equals(ShadowJpegCamera.lastParameters().get("manual-wb-value")));
+        tap(view(R.id.white_balance_toggle_button));
+        waitUntil(() -> view(R.id.white_balance_selector).getVisibility() == View.VISIBLE);
+        tap(view(R.id.whiteBalanceIncandescent));
+        waitUntil(() -> "incandescent".equals(ShadowJpegCamera.lastParameters().getWhiteBalance()));
     }
 
     @Test
