@@ -1809,13 +1809,12 @@ public class CameraProxyImpl
                 }
 
                 boolean applied;
-                // isFlashOn() returns the ready flag. So before the preview is ready, or after it
-                // stops, a torch flash mode makes the full settings set go out. Otherwise only
-                // what applyTo writes is sent.
+                // isFlashOn() returns the ready flag. Either way the capture fields and the flash
+                // mode go out, so a flash change reaches the camera while it streams.
                 if (!isFlashOn() && oldParams.getFlashMode() == CameraCapabilities.FlashMode.TORCH) {
                     applied = applyCameraParameters(settings.applyToRequest(oldParams, captureMode));
                 } else {
-                    applied = applyCameraParameters(settings.applyCaptureParams(oldParams, captureMode));
+                    applied = applyCameraParameters(settings.applyToRequest(oldParams, captureMode));
                 }
 
                 if (!applied) {

@@ -1205,7 +1205,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             if (activityPaused) {
                 Logger.noOpLog(KEY, "handleCameraUnitChanged mActivityPaused skipping call to setCameraUnit");
             } else {
-                cameraController.setCameraFacing(newUnit);
+                cameraController.supportsFacing(newUnit);
             }
         }
         if (!isFromSettingsActivity) {

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -73,6 +74,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -177,19 +179,31 @@ public class CaptureScreenControlsTest {
                 && view(R.id.onscreen_settings_drawer).getVisibility() != View.VISIBLE);
     }
 
+    private static boolean hasRatio(Camera.Size size, float ratio) {
+        return Math.abs((float) size.width / size.height - ratio) < 0.01;
+    }
+
     @Test
     public void settingsBarTogglesPickTheirValuesInTheDrawer() throws Exception {
+        // the camera reports its flash charged (else the app offers the flash as off)
+        ShadowJpegCamera.lastParameters().set("bbry-flash-state", "ready");
         choose(R.id.onscreen_expandable_toggle_flash, settings.getFlashModeSetting());
+        waitUntil(() -> settings.getFlashModeSetting().getCurrentFlashMode().name().toLowerCase(Locale.ROOT)
+                .equals(ShadowJpegCamera.lastParameters().getFlashMode()));
         choose(R.id.onscreen_expandable_toggle_timer, settings.getCaptureTimerSetting());
         choose(R.id.onscreen_expandable_toggle_aspect_ratio, settings.getAspectRatioSetting());
+        float ratio = settings.getAspectRatioSetting().getCurrentAspectRatio().getRatio();
+        waitUntil(() -> hasRatio(ShadowJpegCamera.lastParameters().getPictureSize(), ratio)
+                && hasRatio(ShadowJpegCamera.lastParameters().getPreviewSize(), ratio));
         choose(R.id.onscreen_expandable_toggle_hdr, settings.getHdrSetting());
     }
 
     @Test
     public void switchButtonTurnsToTheFrontCamera() throws Exception {
         assertEquals(CameraFacing.BACK, settings.getCameraUnit());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         tap(view(R.id.switch_cam_button));
-        waitUntil(() -> settings.getCameraUnit() == CameraFacing.FRONT);
+        waitUntil(() -> settings.getCameraUnit() == CameraFacing.FRONT && ShadowCamera.getLastOpenedCameraId() == 1);
     }
 
     /** Picks a mode on the capture mode bar, which the capture-mode button opens. */
@@ -372,11 +386,31 @@ public class CaptureScreenControlsTest {
         viewfinder.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500));
         touch(viewfinder, MotionEvent.ACTION_UP, 150, 400, down);
         waitUntil(() -> settings.getZoomController().getZoom() > 0 && view(R.id.zoom_presenter).getVisibility() == View.VISIBLE);
+        // the camera zooms to a ratio of its own at or above the pinch's zoom
+        waitUntil(() -> ShadowJpegCamera.lastParameters().getZoom() > 0 && ShadowJpegCamera.lastParameters().getZoomRatios()
+                .get(ShadowJpegCamera.lastParameters().getZoom()) >= 100 * settings.getZoomController().getZoom());
     }
 
     private boolean focusRingAround(int x, int y) {
         View ring = view(R.id.focus_presenter);
         return ring.getWidth() > 0 && ring.getLeft() + ring.getWidth() / 2 == x && ring.getTop() + ring.getHeight() / 2 == y;
+    }
+
+    /**
+     * Whether the camera focuses at the point of the window: the focus area's centre (-1000..1000
+     * both ways) turned back by the back camera's 90 degrees onto the viewfinder's surface.
+     */
+    private boolean focusAreaAround(int x, int y) {
+        List<Camera.Area> areas = ShadowJpegCamera.lastParameters().getFocusAreas();
+        if (areas == null) {
+            return false;
+        }
+        Rect area = areas.get(0).rect;
+        View surface = find(activity.getWindow().getDecorView(), SurfaceView.class, new ArrayList<>()).get(0);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        return Math.abs(at[0] + surface.getWidth() * (1000 - area.centerY()) / 2000f - x) < 4
+                && Math.abs(at[1] + surface.getHeight() * (1000 + area.centerX()) / 2000f - y) < 4;
     }
 
     @Test
@@ -385,13 +419,13 @@ public class CaptureScreenControlsTest {
         long down = SystemClock.uptimeMillis();
         touch(viewfinder, MotionEvent.ACTION_DOWN, 200, 300, down);
         touch(viewfinder, MotionEvent.ACTION_UP, 200, 300, down);
-        waitUntil(() -> focusRingAround(200, 300));
+        waitUntil(() -> focusRingAround(200, 300) && focusAreaAround(200, 300));
 
         down = SystemClock.uptimeMillis();
         touch(viewfinder, MotionEvent.ACTION_DOWN, 120, 180, down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         touch(viewfinder, MotionEvent.ACTION_UP, 120, 180, down);
-        waitUntil(() -> focusRingAround(120, 180));
+        waitUntil(() -> focusRingAround(120, 180) && focusAreaAround(120, 180));
     }
 
     @Test
