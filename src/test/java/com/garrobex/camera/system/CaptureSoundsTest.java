@@ -31,7 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureSoundsTest {
 
-    private static List<ShadowSoundPool.Playback> played(CaptureSounds sounds) throws Exception {
+    /** The sounds the app's sound pool has played. */
+    public static List<ShadowSoundPool.Playback> played(CaptureSounds sounds) throws Exception {
         Field pool = CaptureSounds.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         Field list = ShadowSoundPool.class.getDeclaredField("playedSounds");

@@ -105,6 +105,11 @@ public class ShadowJpegCamera extends ShadowCamera {
         });
     }
 
+    /** The camera opened last, whose shadow a test reads (whether autofocus was asked for). */
+    public static Camera lastCamera() {
+        return lastOpened;
+    }
+
     /** The parameters the app has set on the camera opened last. */
     public static Camera.Parameters lastParameters() {
         return lastOpened.getParameters();

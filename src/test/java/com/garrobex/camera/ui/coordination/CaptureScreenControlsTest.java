@@ -1,6 +1,7 @@
 package com.garrobex.camera.ui.coordination;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,9 @@ import com.garrobex.camera.application.model.HdrMode;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.ToggleMode;
+import com.garrobex.camera.application.model.VideoFormat;
 import com.garrobex.camera.application.option.RangeOption;
+import com.garrobex.camera.system.CaptureSoundsTest;
 import com.garrobex.camera.system.camera.ShadowJpegCamera;
 import com.garrobex.camera.system.monitors.ThumbnailMonitor;
 import com.garrobex.camera.ui.presenters.LiveFilterQuickButton;
@@ -96,6 +99,11 @@ public class CaptureScreenControlsTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 270;
         ShadowCamera.addCameraInfo(1, info);
+        // the back camera lets the app turn its shutter sound off and play its own capture sounds
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        Camera.getCameraInfo(0, back);
+        back.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(0, back);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
@@ -117,6 +125,10 @@ public class CaptureScreenControlsTest {
     public void startScreen() throws Exception {
         CameraHost.install();
         addFrontCameraAndVideoProfiles();
+        openScreen();
+    }
+
+    private void openScreen() throws Exception {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();
         settings = activity.settingsCoordinator;
@@ -482,17 +494,41 @@ public class CaptureScreenControlsTest {
             waitUntil(() -> (model.getCurrentValue().getValue() != 0) == on
                     && activity.controller.getSettings().getInt(model.getKey(), -1) == model.getCurrentValue().getValue());
         }
+        // Now focus first is on, face detection off and the sounds muted: the shutter has the
+        // camera focus before the shot and plays no capture sound, and a face in the scene gets no ring.
+        List<?> sounds = CaptureSoundsTest.played(activity.controller.getCameraSystem().getSoundEffects());
+        ShadowJpegCamera.sceneFaces = faceInTheMiddle();
+        try {
+            press(view(R.id.mainCaptureButton));
+            waitUntil(() -> shadowOf(ShadowJpegCamera.lastCamera()).hasRequestedAutoFocus()
+                    && saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 0);
+            waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+            assertTrue(sounds.isEmpty());
+            assertNull(ringDrawn(view(R.id.face_presenter)));
+        } finally {
+            ShadowJpegCamera.sceneFaces = new Camera.Face[0];
+        }
     }
 
     @Test
     public void settingsScreenListsChangeAndStoreTheirSettings() throws Exception {
         ViewGroup screen = openSettings();
+        // each row's effect: the camera's JPEG quality; the format Video mode then records in
+        // (1080p at 60 fps, high-speed recording); the volume keys are MainActivityTest's
+        Callable<Boolean> jpegQuality = () -> String.valueOf(settings.getJpegQualitySetting().getCurrentValue().getValue())
+                .equals(ShadowJpegCamera.lastParameters().get("jpeg-quality"));
+        Callable<Boolean> videoFormat = () -> {
+            settings.getCaptureModeSetting().setSelectedValue(ShootingMode.VIDEO_RECORD);
+            return settings.getVideoFormatSpeedSetting().getCurrentValue() == VideoFormat.FORMAT_1080P_60FPS
+                    && "1920x1080".equals(ShadowJpegCamera.lastParameters().get("video-size"))
+                    && "60".equals(ShadowJpegCamera.lastParameters().get("video-hsr"));
+        };
         Object[][] lists = {
-                {R.id.picture_quality_selection, settings.getJpegQualitySetting(), "JPEG_QUALITY"},
-                {R.id.video_formatspeed_selection, settings.getVideoFormatSpeedSetting(), "VIDEO_FORMAT_SPEED"},
-                {R.id.volume_key_selection, settings.getVolumeActionSetting(), "VOLUME_ACTION"},
+                {R.id.picture_quality_selection, settings.getJpegQualitySetting(), "JPEG_QUALITY", jpegQuality},
+                {R.id.video_formatspeed_selection, settings.getVideoFormatSpeedSetting(), "VIDEO_FORMAT_SPEED", videoFormat},
+                {R.id.volume_key_selection, settings.getVolumeActionSetting(), "VOLUME_ACTION", null},
                 // the start-up mode is stored as the mode the camera opens in
-                {R.id.user_favorite_mode, settings.getProModeSetting(), "ADVANCED_MODE"}};
+                {R.id.user_favorite_mode, settings.getProModeSetting(), "ADVANCED_MODE", null}};
         for (Object[] row : lists) {
             SettingModel<?> model = (SettingModel<?>) row[1];
             Object before = model.getCurrentValue();
@@ -506,7 +542,15 @@ public class CaptureScreenControlsTest {
             }
             waitUntil(() -> !choices.isShowing() && model.getCurrentValue() != before
                     && activity.controller.getSettings().getInt((String) row[2], -1) == model.getCurrentValue().getValue());
+            if (row[3] != null) {
+                waitUntil((Callable<Boolean>) row[3]);
+            }
         }
+        // the camera opens in the start-up mode next time
+        CameraMode startUp = settings.getProModeSetting().getCurrentValue();
+        this.screen.pause().stop().destroy();
+        openScreen();
+        assertEquals(startUp, settings.getAdvancedModeSetting().getCurrentValue());
     }
 
     /** Next (then OK) on each of the five steps of the first Pro's tour of the manual controls. */
@@ -651,13 +695,17 @@ public class CaptureScreenControlsTest {
         return shadowOf(canvas).getOvalPaintHistoryCount() == 0 ? null : shadowOf(canvas).getDrawnOval(0).oval;
     }
 
-    @Test
-    public void faceInTheSceneGetsARingOnTheViewfinderUntilItLeaves() throws Exception {
-        // a face in the middle of the scene, as the camera reports it (-1000..1000 both ways)
+    /** A face in the middle of the scene, as the camera reports it (-1000..1000 both ways). */
+    private static Camera.Face[] faceInTheMiddle() {
         Camera.Face face = new Camera.Face();
         face.rect = new Rect(-200, -300, 200, 300);
         face.score = 100;
-        ShadowJpegCamera.sceneFaces = new Camera.Face[] {face};
+        return new Camera.Face[] {face};
+    }
+
+    @Test
+    public void faceInTheSceneGetsARingOnTheViewfinderUntilItLeaves() throws Exception {
+        ShadowJpegCamera.sceneFaces = faceInTheMiddle();
         View rings = view(R.id.face_presenter);
         try {
             waitUntil(() -> ringDrawn(rings) != null);
