@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.Reference;
+
 /** Saved settings load into the cache through their value types; writes before the load are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
@@ -29,13 +31,16 @@ public class SettingsStoreTest {
 
     private SettingsCache load(SettingsStore store) throws InterruptedException {
         loaded = null;
-        store.addListener(settings -> loaded = settings);
+        SettingsStore.LoadListener listener = settings -> loaded = settings;
+        // the registry holds its listeners weakly
+        store.addListener(listener);
         assertTrue(store.startLoad());
         assertFalse(store.startLoad());
         for (int i = 0; i < 500 && loaded == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Reference.reachabilityFence(listener);
         return loaded;
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,13 +32,15 @@ public class ThumbnailControllerTest {
         ThumbnailController controller = new ThumbnailController(RuntimeEnvironment.getApplication().getResources());
         final List<Bitmap> shown = new ArrayList<>();
         final List<Integer> orientations = new ArrayList<>();
-        controller.addListener(new ThumbnailController.ThumbnailListener() {
+        ThumbnailController.ThumbnailListener listener = new ThumbnailController.ThumbnailListener() {
             @Override
             public void onThumbnailChanged(Bitmap thumbnail, int orientation) {
                 shown.add(thumbnail);
                 orientations.add(orientation);
             }
-        });
+        };
+        // the registry holds its listeners weakly
+        controller.addListener(listener);
         // a 400x200 capture, left half red, right half blue: the centre crop keeps both halves
         Bitmap capture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         capture.eraseColor(Color.RED);
@@ -60,6 +63,7 @@ public class ThumbnailControllerTest {
 
         controller.onThumbnailReset();
         assertEquals(0, Color.alpha(shown.get(3).getPixel(75, 75)));
+        Reference.reachabilityFence(listener);
     }
 
     private static int[] blue(int count) {

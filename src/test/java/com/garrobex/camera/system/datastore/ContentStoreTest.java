@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class ContentStoreTest {
     @Test
     public void reportsNewAndRewrittenItemsOnlyWhileResumed() {
         final List<String> heard = new ArrayList<>();
-        store.addListener(new ContentStore.DataStoreListener() {
+        ContentStore.DataStoreListener listener = new ContentStore.DataStoreListener() {
             @Override
             public void onCaptureScanned(Uri uri, Uri localUri) {
                 heard.add("scanned " + uri + " " + localUri);
@@ -101,7 +102,9 @@ public class ContentStoreTest {
             public void onCaptureSaved(Uri uri) {
                 heard.add("saved " + uri);
             }
-        });
+        };
+        // the registry holds its listeners weakly
+        store.addListener(listener);
         store.resume();
         Uri photo = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/a.jpg", 1000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,6 +122,7 @@ public class ContentStoreTest {
         assertEquals(2, heard.size());
 
         resolver.delete(photo, null, null);
+        Reference.reachabilityFence(listener);
         assertNull(store.load(photo));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.Reference;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,7 @@ public class FrameAnalyzerTest {
         FrameAnalyzer analyzer = new FrameAnalyzer(new Handler(Looper.getMainLooper()));
         analyzer.registerHdrAnalyzer();
         final CountDownLatch analysed = new CountDownLatch(1);
-        analyzer.addListener(new FrameAnalyzer.AnalysisListener() {
+        FrameAnalyzer.AnalysisListener listener = new FrameAnalyzer.AnalysisListener() {
             @Override
             public void onAnalysed() {
                 analysed.countDown();
@@ -34,7 +35,9 @@ public class FrameAnalyzerTest {
             @Override
             public void onHistogramReady() {
             }
-        });
+        };
+        // the registry holds its listeners weakly
+        analyzer.addListener(listener);
         analyzer.resume();
         assertEquals(HdrDecision.NOT_READY, analyzer.getHdrResult());
         byte[] nv21 = new byte[100 * 150];
@@ -47,6 +50,7 @@ public class FrameAnalyzerTest {
         }
         assertEquals(0, analysed.getCount());
         analyzer.pause();
+        Reference.reachabilityFence(listener);
         return analyzer.getHdrResult();
     }
 

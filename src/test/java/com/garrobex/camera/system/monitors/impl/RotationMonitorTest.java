@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +37,14 @@ public class RotationMonitorTest {
     public void rotationIsReportedOnceItHeldAndFlushedOnStop() {
         OrientationRotationMonitor monitor = new OrientationRotationMonitor(RuntimeEnvironment.getApplication());
         final List<String> heard = new ArrayList<>();
-        monitor.addListener(new OrientationMonitor.RotationListener() {
+        OrientationMonitor.RotationListener listener = new OrientationMonitor.RotationListener() {
             @Override
             public void onRotationChanged(Rotation newRotation, Rotation lastRotation) {
                 heard.add(lastRotation + "->" + newRotation);
             }
-        });
+        };
+        // the registry holds its listeners weakly
+        monitor.addListener(listener);
 
         monitor.debouncer.updateFromAngle(90, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -58,5 +61,6 @@ public class RotationMonitorTest {
         monitor.stop();
         assertEquals("[Rotation0->Rotation90, Rotation90->Rotation180]", heard.toString());
         assertEquals(Rotation.Rotation180, monitor.getEncodingRotation());
+        Reference.reachabilityFence(listener);
     }
 }
