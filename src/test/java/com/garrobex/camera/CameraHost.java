@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The host's part that Robolectric leaves out: the camera device stand-in, the media store and free
@@ -49,6 +55,18 @@ public final class CameraHost {
     }
 
     /** Creates the surfaces of the activity's window, as the window manager does once it is shown. */
+    /** Draws the activity's window into a PNG file and says where it went. */
+    public static void saveScreen(Activity activity, String path, String what) throws IOException {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        File png = new File(path);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(what + " written to " + png.getAbsolutePath());
+    }
+
     public static void showSurfaces(Activity activity) {
         showSurfaces(activity.getWindow().getDecorView());
     }

@@ -3,9 +3,6 @@ package com.garrobex.camera;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.garrobex.camera.system.camera.TestCameras;
 
@@ -17,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The program's start under Robolectric, its host here: it registers the camera stand-in and
@@ -43,13 +38,6 @@ public class StartCamera {
         CameraHost.showSurfaces(activity);
         TestCameras.await(() -> false);
 
-        View window = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(screen));
-        File png = new File("target/start-screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Start screen written to " + png.getAbsolutePath());
+        CameraHost.saveScreen(activity, "target/start-screen.png", "Start screen");
     }
 }
