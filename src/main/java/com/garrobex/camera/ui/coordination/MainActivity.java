@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -392,6 +393,17 @@ public class MainActivity extends LifecycleActivity
 
     public void onRecordingStopped() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * The undo bar sees every touch after the views: a touch anywhere but on its button commits
+     * the pending deletion.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        final boolean superResult = super.dispatchTouchEvent(ev);
+        cameraController.getOverlayPresenter().onExternalTouch(ev);
+        return superResult;
     }
 
     @Override

@@ -372,6 +372,65 @@ public class CaptureScreenControlsTest {
         assertTrue(photo.exists());
     }
 
+    /** A touch as the window hands it on, to whichever view is at that point of the screen. */
+    private void touchScreen(int action, int[] at, long down) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static int[] onScreen(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + x, at[1] + y};
+    }
+
+    private static int[] centre(View view) {
+        return onScreen(view, view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private void tapScreen(View view) {
+        long down = SystemClock.uptimeMillis();
+        touchScreen(MotionEvent.ACTION_DOWN, centre(view), down);
+        touchScreen(MotionEvent.ACTION_UP, centre(view), down);
+    }
+
+    /** Holds the thumbnail square until the peek opens, then lets go over its delete button. */
+    private void deleteFromAPeekAtTheThumbnail() throws Exception {
+        waitUntil(() -> view(R.id.deleteButton).getVisibility() == View.GONE
+                && view(R.id.peek_buttons_frame).isHapticFeedbackEnabled());
+        long down = SystemClock.uptimeMillis();
+        touchScreen(MotionEvent.ACTION_DOWN, centre(view(R.id.thumbView)), down);
+        waitUntil(() -> view(R.id.camera_roll_quick_viewer).getVisibility() == View.VISIBLE
+                && view(R.id.deleteButton).getVisibility() == View.VISIBLE);
+        PeekPreviewButton delete = activity.findViewById(R.id.deleteButton);
+        int[] over = onScreen(view(R.id.peek_buttons_frame), delete.getPlacementX(), delete.getPlacementY());
+        touchScreen(MotionEvent.ACTION_MOVE, over, down);
+        touchScreen(MotionEvent.ACTION_UP, over, down);
+        waitUntil(() -> view(R.id.camera_undo_deletion_bar).getVisibility() == View.VISIBLE
+                && view(R.id.camera_roll_quick_viewer).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void deleteFromTheThumbnailsPeekIsUndoneByUndoAndDoneByATouchElsewhere() throws Exception {
+        ThumbnailMonitor thumbnails = activity.controller.getCameraSystem().getThumbnailMonitor();
+        press(view(R.id.mainCaptureButton));
+        waitUntil(() -> thumbnails.getLastData() != null && saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        File photo = new File(thumbnails.getLastData().getFilePath());
+        View undoBar = view(R.id.camera_undo_deletion_bar);
+
+        deleteFromAPeekAtTheThumbnail();
+        tapScreen(view(R.id.camera_undo_deletion_button));
+        waitUntil(() -> undoBar.getVisibility() != View.VISIBLE);
+        assertTrue(photo.exists());
+        assertEquals(1, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+
+        deleteFromAPeekAtTheThumbnail();
+        tapScreen(view(R.id.empty_ui_area));
+        waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 0 && !photo.exists()
+                && undoBar.getVisibility() != View.VISIBLE);
+    }
+
     private static MotionEvent twoFingers(long down, int action, float span) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
