@@ -435,6 +435,6 @@ public class MainActivity extends LifecycleActivity
 
     @Override
     protected boolean isSecure() {
-        return false;
+        return this instanceof SecureCaptureActivity;
     }
 }

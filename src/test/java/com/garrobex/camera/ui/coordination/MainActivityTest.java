@@ -149,6 +149,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void secureImageCaptureWhileLockedReturnsThePhotoAndHidesTheCameraRoll() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsDeviceLocked(true);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        SecureCaptureActivity activity = start(SecureCaptureActivity.class,
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE_SECURE)).get();
+
+        tap(shutter(activity));
+        TestCameras.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(new File(shadowOf(activity).getResultIntent().getData().getPath()).length() > 0);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.peek_buttons).getVisibility());
+    }
+
+    @Test
     public void hardKeysDoWhatTheVolumeSettingSays() throws Exception {
         MainActivity activity = start(MainActivity.class, new Intent()).get();
 
