@@ -1284,8 +1284,8 @@ public class CameraProxyImpl
             }
 
             CameraCapabilities caps = cameraDelegate.getCapabilities();
-            double maxEv = caps.getMaxExposureCompensation() * caps.getExposureCompensationStep();
-            double minEv = caps.getMinExposureCompensation() * caps.getExposureCompensationStep();
+            double maxEv = caps.getMaxExposureIndex() * caps.getExposureCompensationStep();
+            double minEv = caps.getMinExposureIndex() * caps.getExposureCompensationStep();
 
             List<Integer> ecIndexes = new ArrayList<>();
             for (int i = 0; i < values.length; i++) {
@@ -3223,7 +3223,7 @@ public class CameraProxyImpl
             isSupported = true;
 
             double ev = params.getScale();
-            if (ev < 0.0 || ev > capabilities.getMaxExposureCompensation() * capabilities.getExposureCompensationStep()) {
+            if (ev < 0.0 || ev > capabilities.getMaxExposureIndex() * capabilities.getExposureCompensationStep()) {
                 isSupported = false;
             }
             if (params.getPreviewWidth() <= 0) {

@@ -368,8 +368,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             // The compensation range is the index bound times the step. For example, -12..12 with
             // a step of 1/6 gives -2.0..2.0.
             getExposureControl().setRange(
-                    capabilities.getMinExposureCompensation() * capabilities.getExposureCompensationStep(),
-                    capabilities.getMaxExposureCompensation() * capabilities.getExposureCompensationStep());
+                    capabilities.getMinExposureIndex() * capabilities.getExposureCompensationStep(),
+                    capabilities.getMaxExposureIndex() * capabilities.getExposureCompensationStep());
             // A capability the device lacks leaves its slider with the range 0..0. The same rule
             // applies to white balance, shutter speed and ISO below.
             if (capabilities.supportsFocusMode(CameraCapabilities.FocusMode.MANUAL)) {

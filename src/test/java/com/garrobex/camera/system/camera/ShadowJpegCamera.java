@@ -32,6 +32,8 @@ public class ShadowJpegCamera extends ShadowCamera {
     public static volatile Camera.Face[] sceneFaces = new Camera.Face[0];
     /** The camera opened last, whose parameters a test reads. */
     private static volatile Camera lastOpened;
+    /** The exposure indexes of the last AE bracket taken. */
+    public static volatile String lastBracket;
     private volatile Camera.FaceDetectionListener faceListener;
     private volatile int detection;
 
@@ -154,6 +156,7 @@ public class ShadowJpegCamera extends ShadowCamera {
         final Camera.Size size = parameters.getPictureSize();
         // An AE bracket gives one shot per exposure in "capture-burst-exposures", else the burst count.
         String bracket = "AE-Bracket".equals(parameters.get("ae-bracket-hdr")) ? parameters.get("capture-burst-exposures") : null;
+        lastBracket = bracket != null ? bracket : lastBracket;
         String burst = parameters.get("snapshot-burst-num");
         int shots = bracket != null ? bracket.split(",").length : burst != null ? Integer.parseInt(burst) : 1;
         Handler handler = new Handler(Looper.myLooper());

@@ -677,6 +677,31 @@ public class CaptureScreenControlsTest {
     }
 
     @Test
+    public void proExposureControlReachesTheCamerasWholeRange() throws Exception {
+        pickMode(R.id.proMode);
+        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
+        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
+        nextThroughTheTour(viewfinder);
+        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty());
+        tap(view(R.id.exposureCompensationControl));
+        // the stand-in's index runs -6..6 in steps of 1/3 EV: the slider's ends are -2 and 2 EV
+        swipeSideways();
+        waitUntil(() -> settings.getExposureControl().getValue() > 0 && String.valueOf(Math.round(
+                settings.getExposureControl().getValue() * 3)).equals(ShadowJpegCamera.lastParameters().get("exposure-compensation")));
+        for (String end : new String[] {"6", "-6"}) {
+            for (int i = 0; i < 8 && !end.equals(ShadowJpegCamera.lastParameters().get("exposure-compensation")); i++) {
+                if (end.equals("6")) {
+                    swipeSideways();
+                } else {
+                    swipeBack();
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+            waitUntil(() -> end.equals(ShadowJpegCamera.lastParameters().get("exposure-compensation")));
+        }
+    }
+
+    @Test
     public void videoLightButtonTurnsTheLightOn() throws Exception {
         pickMode(R.id.videoMode);
         waitForMode(ShootingMode.VIDEO_RECORD, CameraMode.Auto, R.id.onscreen_video_settings_main);
@@ -835,6 +860,9 @@ public class CaptureScreenControlsTest {
         press(view(R.id.mainCaptureButton));
         waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
         assertWaterMarked();
+        // the bracket of -1 and +1 EV lies within the device's -2..2 EV, so it is not clamped: at 1/3 EV a step
+        // the indexes are rounded away from zero, and the 0 EV frame goes last
+        assertEquals("-4,4,0", ShadowJpegCamera.lastBracket);
     }
 
     /** The composers stamp the watermark into their photo (the stand-in's mark: a light corner). */
