@@ -545,6 +545,9 @@ public class CaptureScreenControlsTest {
         switches.put(R.id.gridlines_switch, settings.getGridLinesSetting());
         switches.put(R.id.geolocation_switch, settings.getGeolocationSetting());
         switches.put(R.id.sound_switch, settings.getSoundSetting());
+        // the sound row says what its switch does when on
+        assertTrue(find(screen.findViewById(R.id.sound_switch), TextView.class, new ArrayList<>()).stream()
+                .anyMatch(text -> "Mute camera sounds".contentEquals(text.getText())));
         for (Map.Entry<Integer, SettingModel<?>> row : switches.entrySet()) {
             CompoundButton toggle = screen.findViewById(row.getKey()).findViewById(R.id.switch_selection);
             SettingModel<?> model = row.getValue();
