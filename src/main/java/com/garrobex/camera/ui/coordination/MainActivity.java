@@ -1,5 +1,6 @@
 package com.garrobex.camera.ui.coordination;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -16,6 +17,8 @@ import com.garrobex.camera.application.capture.CaptureController;
 import com.garrobex.camera.application.coordination.CameraApplication;
 import com.garrobex.camera.application.coordination.ErrorNotifier;
 import com.garrobex.camera.application.processing.LocationConnector;
+import com.garrobex.camera.application.processing.PermissionController.Category;
+import com.garrobex.camera.application.processing.PermissionController.PermissionListener;
 import com.garrobex.camera.system.control.CameraSession;
 import com.garrobex.camera.system.control.PermissionController;
 import com.garrobex.camera.ui.control.CaptureStateTracker;
@@ -93,6 +96,23 @@ public class MainActivity extends LifecycleActivity
                 }
             };
 
+    /**
+     * Exit on the permission screen's dialog leaves the app. A camera permission the system will not
+     * ask for again makes the next start show the permission error instead of asking.
+     */
+    private final PermissionListener permissionDenied = new PermissionListener() {
+        @Override
+        public void onPermissionChanged(Category category, boolean granted) {
+        }
+
+        @Override
+        public void onEssentialDenied() {
+            session.getCameraReadiness().setPermissionsNeeded(
+                    !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
+            finish();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,6 +136,7 @@ public class MainActivity extends LifecycleActivity
         PermissionErrorPresenter permissionErrorPresenter = (PermissionErrorPresenter) findViewById(R.id.permission_error);
         permissionErrorPresenter.setMainActivity(this);
         session.getCameraReadiness().setErrorPresenter(permissionErrorPresenter);
+        session.getCameraReadiness().addPermissionListener(permissionDenied);
 
         AudioFocusHelper audioFocusHelper = new AudioFocusHelper((AudioManager) getSystemService(AUDIO_SERVICE));
         captureRequest = new CaptureController(settingsCoordinator, session.getCameraController(),
@@ -302,6 +323,7 @@ public class MainActivity extends LifecycleActivity
     @Override
     protected void onDestroy() {
         settingsCoordinator.removeListener(settingsLoaded);
+        session.getCameraReadiness().removePermissionListener(permissionDenied);
         ErrorNotifier.getInstance().removeListener(messagePresenter);
         session.getCameraController().removeMotionListener(settingsCoordinator);
         session.getCameraController().removeCaptureCallback(captureRequest);
@@ -332,6 +354,7 @@ public class MainActivity extends LifecycleActivity
     }
 
     public void onCameraConnected() {
+        mainPresenter.getPermissionErrorPresenter().dismissError();
         mainPresenter.onResumeCamera();
         mainPresenter.enableUI();
     }

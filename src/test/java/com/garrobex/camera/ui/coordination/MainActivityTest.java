@@ -2,15 +2,21 @@ package com.garrobex.camera.ui.coordination;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +26,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.garrobex.camera.CameraHost;
 import com.garrobex.camera.R;
@@ -28,6 +36,7 @@ import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
 import com.garrobex.camera.application.model.VolumeAction;
 import com.garrobex.camera.system.camera.TestCameras;
+import com.garrobex.runtimepermissions.PermissionRequestActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -210,5 +219,80 @@ public class MainActivityTest {
         controller.recreate();
         TestCameras.await(() -> controller.get().settingsCoordinator.isEnabled());
         assertEquals(TimerMode.TIMEOUT_10, controller.get().settingsCoordinator.getCaptureTimerSetting().getCurrentValue());
+    }
+
+    /**
+     * Launches the capture screen without the camera permission, denies the camera on the request
+     * screen it starts (for good when {@code askAgain} is false) and presses the dialog's Exit.
+     */
+    private MainActivity denyCameraAndExit(boolean askAgain) {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        PermissionRequestActivity screen = Robolectric.buildActivity(PermissionRequestActivity.class,
+                requestScreen(activity)).setup().get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, askAgain);
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("permission_dialog");
+        Button exit = ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(com.garrobex.concierge.R.string.apiconcierge_permission_dialog_exit), exit.getText());
+        exit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        return activity;
+    }
+
+    /** The permission request screen that the activity started, if any. */
+    private static Intent requestScreen(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (String.valueOf(started.getComponent()).contains(PermissionRequestActivity.class.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void exitAfterDenyingTheCameraLeavesTheAppAndTheNextStartAsksAgain() {
+        assertTrue(denyCameraAndExit(true).isFinishing());
+
+        assertNotNull(requestScreen(Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get()));
+    }
+
+    @Test
+    public void afterNeverAskAgainTheCaptureScreenShowsThePermissionErrorWhoseOkLeaves() {
+        assertTrue(denyCameraAndExit(false).isFinishing());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        assertNull(requestScreen(activity));
+        View error = activity.findViewById(R.id.permission_error);
+        assertTrue(error.isShown());
+        assertEquals(activity.getString(R.string.camera_permission_not_granted),
+                ((TextView) error.findViewById(R.id.permission_error_text_view)).getText().toString());
+        error.findViewById(R.id.permission_error_ok_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void grantingTheCameraInTheSettingsBringsItBackOnTheNextResume() throws Exception {
+        denyCameraAndExit(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.permission_error).isShown());
+
+        controller.pause().stop();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.restart().resume();
+        CameraHost.showSurfaces(activity);
+        TestCameras.await(() -> shutter(activity).isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.permission_error).isShown());
+        tap(shutter(activity));
+        TestCameras.await(() -> photos() == 1);
+        assertEquals(1, photos());
     }
 }
