@@ -652,7 +652,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
 
     public void stopLongCapture() {
         if (captureSession instanceof BurstCapture) {
-            burstController.stopCapture();
+            burstController.saveSession();
             // A long press that ended before any burst frame falls back to a single still photo.
             if (burstController.getBurstCount() == 0) {
                 Logger.noOpLog("CAPCO", "stopLongCapture w/ no bursts taken; trigger a still photo capture");

@@ -266,6 +266,33 @@ public class CaptureScreenControlsTest {
         touch(button, MotionEvent.ACTION_UP, 1, 1, down);
     }
 
+    /** A finger held on a button past its long press, then lifted. */
+    private void hold(View button, long millis) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1, down);
+        for (long held = 0; held < millis; held += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        touch(button, MotionEvent.ACTION_UP, 1, 1, down);
+    }
+
+    @Test
+    public void shutterStillTakesPhotosAfterAHeldBurstFails() throws Exception {
+        // The stand-in camera lacks the vendor long-shot call, so a held shutter's burst fails and
+        // a toast tells; the press's own photo is still saved.
+        View shutter = view(R.id.mainCaptureButton);
+        hold(shutter, 1500);
+        waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1 && ShadowToast.shownToastCount() == 1);
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.camera_toast_text);
+        assertEquals(activity.getString(R.string.capture_failed), message.getText().toString());
+        // Letting go ended the long press, so the next hold takes its photo and tries the burst again.
+        hold(shutter, 1500);
+        waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 2 && ShadowToast.shownToastCount() == 2);
+        press(shutter);
+        waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 3);
+    }
+
     @Test
     public void selfTimerCountsDownOnTheShutter() throws Exception {
         choose(R.id.onscreen_expandable_toggle_timer, settings.getCaptureTimerSetting());
