@@ -68,13 +68,15 @@ public final class SolidFrames {
     }
 
     /**
-     * A JPEG of the colour carrying an EXIF thumbnail 160 wide in its ratio and its exposure time, as
-     * a camera's JPEG does.
+     * A JPEG of the colour carrying an EXIF thumbnail 160 wide in its ratio, its exposure time and its
+     * pixel dimensions, as a camera's JPEG does.
      */
     public static byte[] jpeg(int width, int height) {
         ExifData exif = new ExifData();
         exif.setThumbnailData(encode(160, 160 * height / width));
         exif.setTagValue(ExifData.EXPOSURE_TIME, new Rational2(1, 30));
+        exif.setTagValue(ExifData.PIXEL_X_DIMENSION, width);
+        exif.setTagValue(ExifData.PIXEL_Y_DIMENSION, height);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             exif.writeTo(encode(width, height), out);

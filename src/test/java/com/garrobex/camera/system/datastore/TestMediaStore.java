@@ -5,17 +5,20 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * The device's media store for tests (Robolectric has none): the image and video collections of
  * external storage as two tables of an in-memory database, which notify their observers of each
- * change as the device does.
+ * change as the device does, and which fill an inserted row's title, size and dimensions from its file
+ * where the app gives none, as the device's media scan does.
  */
 public class TestMediaStore extends ContentProvider {
     private static final String COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, "
@@ -67,10 +70,41 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        fillFromFile(values);
         long id = db.insert(table(uri), null, values);
         Uri item = ContentUris.withAppendedId(collection(uri), id);
         getContext().getContentResolver().notifyChange(item, null);
         return item;
+    }
+
+    /**
+     * As the device's store does for a row whose app gives none of them: the title is the file's
+     * name (its display name) without its extension, the size the file's length and, for a picture, the dimensions
+     * those of the image in the file.
+     */
+    private static void fillFromFile(ContentValues values) {
+        String path = values.getAsString(MediaStore.MediaColumns.DATA);
+        if (path == null) {
+            return;
+        }
+        File file = new File(path);
+        if (!values.containsKey(MediaStore.MediaColumns.TITLE)) {
+            String name = file.getName();
+            int dot = name.lastIndexOf('.');
+            values.put(MediaStore.MediaColumns.TITLE, dot > 0 ? name.substring(0, dot) : name);
+        }
+        if (!values.containsKey(MediaStore.MediaColumns.SIZE) && file.exists()) {
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+        }
+        if (!values.containsKey(MediaStore.MediaColumns.WIDTH) || !values.containsKey(MediaStore.MediaColumns.HEIGHT)) {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, bounds);
+            if (bounds.outWidth > 0) {
+                values.put(MediaStore.MediaColumns.WIDTH, bounds.outWidth);
+                values.put(MediaStore.MediaColumns.HEIGHT, bounds.outHeight);
+            }
+        }
     }
 
     @Override

@@ -23,12 +23,16 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.garrobex.camera.CameraHost;
 import com.garrobex.camera.R;
 import com.garrobex.camera.application.coordination.CameraApplication;
 import com.garrobex.camera.system.camera.SolidFrames;
+import com.garrobex.camera.system.camera.TestCameras;
 import com.garrobex.camera.system.datastore.TestMediaStore;
 import com.garrobex.camera.system.datastore.adapter.DataAdapter;
+import com.garrobex.camera.system.datastore.adapter.LocalData;
 import com.garrobex.camera.ui.cameraroll.widget.FilmstripView;
+import com.garrobex.camera.ui.coordination.MainActivity;
 import com.garrobex.camera.ui.presenters.UndoBarPresenter;
 
 import org.junit.Before;
@@ -235,6 +239,32 @@ public class CameraRollActivityTest {
         assertEquals("0.01", text(dialog, R.id.EXIF_EXPOSURE_TIME));
         assertEquals("f/2.2", text(dialog, R.id.EXIF_APERTURE));
         assertTrue(text(dialog, R.id.EXIF_DATE_CREATED).contains("2024"));
+    }
+
+    @Test
+    public void showsTheDetailsOfAPhotoTakenWithTheShutter() throws Exception {
+        CameraHost.install();
+        // The capture screen lays itself out as frames come on their own.
+        ShadowChoreographer.setPaused(false);
+        MainActivity camera = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        CameraHost.showSurfaces(camera);
+        View shutter = camera.findViewById(R.id.mainCaptureButton);
+        TestCameras.await(shutter::isEnabled);
+        long now = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestCameras.await(() -> rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        ShadowChoreographer.setPaused(true);
+        openCameraRoll();
+        activity.findViewById(R.id.filmstrip_bottom_panel_info).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LocalData photo = filmstrip().getCurrentData();
+        assertEquals(new File(photo.getFilePath()).getName(), text(dialog, R.id.exif_filename));
+        assertEquals("320 x 240", text(dialog, R.id.EXIF_IMAGE_RESOLUTION));
+        // The media store row, which the roll's zoom reads, has the picture's size.
+        assertEquals(320, photo.getWidth());
+        assertEquals(240, photo.getHeight());
     }
 
     private static String text(Dialog dialog, int id) {
