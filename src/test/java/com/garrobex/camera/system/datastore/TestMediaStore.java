@@ -121,8 +121,14 @@ public class TestMediaStore extends ContentProvider {
         return count;
     }
 
+    /** An item's mime type, from its row. */
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (uri.getPathSegments().size() < 4) {
+            return null;
+        }
+        try (Cursor row = db.query(table(uri), new String[] {"mime_type"}, where(uri, null), null, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 }

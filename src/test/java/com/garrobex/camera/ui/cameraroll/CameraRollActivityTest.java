@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -25,12 +29,17 @@ import android.widget.TextView;
 
 import com.garrobex.camera.CameraHost;
 import com.garrobex.camera.R;
+import com.garrobex.camera.application.capture.CaptureController;
 import com.garrobex.camera.application.coordination.CameraApplication;
+import com.garrobex.camera.application.model.ShootingMode;
+import com.garrobex.camera.application.model.VideoFormat;
 import com.garrobex.camera.system.camera.SolidFrames;
 import com.garrobex.camera.system.camera.TestCameras;
 import com.garrobex.camera.system.datastore.TestMediaStore;
 import com.garrobex.camera.system.datastore.adapter.DataAdapter;
 import com.garrobex.camera.system.datastore.adapter.LocalData;
+import com.garrobex.camera.system.storage.CaptureFileNamer;
+import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.cameraroll.widget.FilmstripView;
 import com.garrobex.camera.ui.coordination.MainActivity;
 import com.garrobex.camera.ui.presenters.UndoBarPresenter;
@@ -44,12 +53,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** The camera roll as the capture screen's thumbnail opens it, on the media store's items. */
 @RunWith(RobolectricTestRunner.class)
@@ -288,6 +300,84 @@ public class CameraRollActivityTest {
         openCameraRoll();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 800 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Records videos through the capture screen's video mode, as CaptureModesTest does. */
+    private void recordVideos(int count) throws Exception {
+        ShadowChoreographer.setPaused(false);
+        CameraHost.install();
+        File cameraFolder = new File(CaptureFileNamer.CAMERA_FOLDER);
+        cameraFolder.mkdirs();
+        ShadowEnvironment.setExternalStorageState(cameraFolder, Environment.MEDIA_MOUNTED);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraHost.showSurfaces(main);
+        CaptureController capture = ReflectionHelpers.getField(main, "captureRequest");
+        CameraSettingsCoordinator settings = ReflectionHelpers.getField(main, "settingsCoordinator");
+        // the stand-in records 720p
+        settings.getVideoFormatSpeedSetting().setCurrentValue(VideoFormat.FORMAT_720P_30FPS);
+        assertTrue(capture.setCaptureMode(ShootingMode.VIDEO_RECORD));
+        for (int video = 1; video <= count; video++) {
+            waitUntil(app.getCameraSystem().getCameraController()::isFlashOn);
+            capture.startCapture();
+            Thread.sleep(500);
+            // the clock, which names the file, moves on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            capture.stopCapture();
+            final int saved = video;
+            // done once the capture screen's recording mark goes
+            waitUntil(() -> rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == saved
+                    && main.findViewById(R.id.video_recording).getVisibility() == View.GONE);
+        }
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Taps the middle of the filmstrip, where the current item's play button sits. */
+    private void tapCurrentItem() {
+        View view = activity.findViewById(R.id.filmstrip_view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    @Test
+    public void eachVideosPlayButtonOpensItInTheVideoPlayer() throws Exception {
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.PlayActivity");
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        videos.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, videos);
+        recordVideos(2);
+        openCameraRoll();
+
+        Uri previous = null;
+        for (int video = 0; video < 2; video++) {
+            Uri shown = current();
+            assertTrue(shown.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/"));
+            assertFalse(shown.equals(previous));
+            tapCurrentItem();
+            Intent play = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, play.getAction());
+            assertEquals(shown, play.getData());
+            assertEquals("video/mp4", play.getType());
+            assertEquals(player, app.getPackageManager()
+                    .resolveActivity(play, PackageManager.MATCH_DEFAULT_ONLY).getComponentInfo().getComponentName());
+            previous = shown;
+            swipeLeft();
+        }
     }
 
     @Test

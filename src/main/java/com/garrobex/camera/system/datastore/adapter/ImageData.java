@@ -115,6 +115,9 @@ public class ImageData implements LocalData {
     @Override
     public View bindView(Context context, View convertView, int reqWidth, int reqHeight, int defaultId,
                          DataAdapter adapter, boolean loadMetadata, UpdateListener listener) {
+        if (mediaType == MediaType.VIDEO) {
+            return bindVideoView(context, convertView, defaultId, listener);
+        }
         ImageView imageView = (ImageView) convertView;
         if (imageView == null) {
             imageView = (ImageView) LayoutInflater.from(context).inflate(R.layout.filmstrip_image, null);
@@ -123,6 +126,26 @@ public class ImageData implements LocalData {
         imageView.setImageResource(defaultId);
         loadThumbnail(context, reqWidth, reqHeight, imageView, adapter);
         return imageView;
+    }
+
+    /**
+     * A video shows the placeholder under a play button, which hands the video's uri and path to
+     * the listener to open it.
+     */
+    private View bindVideoView(Context context, View convertView, int defaultId, final UpdateListener listener) {
+        View view = convertView;
+        if (view == null) {
+            view = LayoutInflater.from(context).inflate(R.layout.filmstrip_video, null);
+            view.setTag(R.id.mediadata_tag_viewtype, mediaType.ordinal());
+        }
+        ((ImageView) view.findViewById(R.id.filmstrip_video_image)).setImageResource(defaultId);
+        view.findViewById(R.id.filmstrip_video_play).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onUriResolved(uri, path);
+            }
+        });
+        return view;
     }
 
     @Override
@@ -217,6 +240,9 @@ public class ImageData implements LocalData {
 
     @Override
     public void recycleView(View view) {
+        if (mediaType == MediaType.VIDEO) {
+            return;
+        }
         ((ImageView) view).setImageDrawable(null);
     }
 
