@@ -125,6 +125,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             "GEOLOCATION",
             "FOCUS_BEFORE_CAPTURE",
             "FACE_DETECTION_TOGGLE",
+            "WATER_MASK_ENABLE",
             "LIVE_HISTOGRAM_TOGGLE",
             "HDR_MODE",
             "LAUNCH_NUMBER",
@@ -156,6 +157,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             "COLOR_CONTRAST_FOR_COLOR_CORRECTION_",
             "COLOR_SATURATION_FOR_COLOR_CORRECTION",
             "ADVANCED_MODE_TRANSIENT",
+            "ADVANCED_MODE",
             "WHITEBALANCEMODE",
             "BURST_HELP_DISPLAYED",
             "EXPOSURE_HELP_DISPLAYED",
@@ -163,7 +165,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             "PANO_REAR_HELP_DISPLAYED",
             "ADVANCED_SETTINGS_HELP_DISPLAYED",
             "ADVANCED_SETTINGS_RESET_HELP_DISPLAYED",
-            "VOLUME_ACTION"
+            "VOLUME_ACTION",
+            "GRID_LINES"
     };
 
     /**
@@ -2176,6 +2179,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             count++;
         }
         if (saveSettingToBundle(bundle, advancedModeSetting)) {
+            // onLoaded builds the current mode from ADVANCED_MODE.
+            bundle.putInt("ADVANCED_MODE", advancedModeSetting.getCurrentValue().getValue());
             count++;
         }
 
@@ -2228,8 +2233,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             SettingsCache values = new SettingsCache(null);
 
             try {
-                // Keys absent from the bundle are read as 0 or 0.0. GRID_LINES, WATER_MASK_ENABLE
-                // and ADVANCED_MODE are read by onLoaded but are not copied here.
+                // Keys absent from the bundle are read as 0 or 0.0.
                 for (String key : INT_SETTING_KEYS) {
                     values.setIntValue(key, bundle.getInt(key));
                 }

@@ -31,9 +31,10 @@ import android.widget.TextView;
 
 import com.garrobex.camera.CameraHost;
 import com.garrobex.camera.R;
+import com.garrobex.camera.application.model.CameraMode;
 import com.garrobex.camera.application.model.GuideMode;
 import com.garrobex.camera.application.model.ShootingMode;
-import com.garrobex.camera.application.model.TimerMode;
+import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.model.VolumeAction;
 import com.garrobex.camera.system.camera.TestCameras;
 import com.garrobex.runtimepermissions.PermissionRequestActivity;
@@ -211,16 +212,6 @@ public class MainActivityTest {
         assertNull(activity.findViewById(R.id.gridlines_switch));
     }
 
-    @Test
-    public void settingsSurviveTheActivitysRecreation() throws Exception {
-        ActivityController<MainActivity> controller = start(MainActivity.class, new Intent());
-        controller.get().settingsCoordinator.getCaptureTimerSetting().setSelectedValue(TimerMode.TIMEOUT_10);
-
-        controller.recreate();
-        TestCameras.await(() -> controller.get().settingsCoordinator.isEnabled());
-        assertEquals(TimerMode.TIMEOUT_10, controller.get().settingsCoordinator.getCaptureTimerSetting().getCurrentValue());
-    }
-
     /**
      * Launches the capture screen without the camera permission, denies the camera on the request
      * screen it starts (for good when {@code askAgain} is false) and presses the dialog's Exit.
@@ -294,5 +285,31 @@ public class MainActivityTest {
         tap(shutter(activity));
         TestCameras.await(() -> photos() == 1);
         assertEquals(1, photos());
+    }
+
+    @Test
+    public void cameraReopensAndGridWatermarkAndProStayAfterTheActivitysRecreation() throws Exception {
+        ActivityController<MainActivity> controller = start(MainActivity.class, new Intent());
+        controller.get().findViewById(R.id.onscreen_content_button).findViewById(R.id.main_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.gridlines_switch).findViewById(R.id.switch_selection).performClick();
+        controller.get().findViewById(R.id.water_mask_toggle_switch).findViewById(R.id.switch_selection).performClick();
+        controller.get().settingsCoordinator.getAdvancedModeSetting().setSelectedValue(CameraMode.Pro);
+        TestCameras.await(() -> controller.get().settingsCoordinator.getAdvancedModeSetting().getCurrentValue() == CameraMode.Pro);
+
+        controller.recreate();
+        CameraHost.showSurfaces(controller.get());
+        for (int photo = 1; photo <= 2; photo++) {
+            TestCameras.await(() -> shutter(controller.get()).isEnabled());
+            tap(shutter(controller.get()));
+            int saved = photo;
+            TestCameras.await(() -> photos() == saved);
+            assertEquals(photo, photos());
+        }
+        MainActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.grid_lines).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.onscreenAdvancedControls).getVisibility());
+        assertEquals(CameraMode.Pro, activity.settingsCoordinator.getAdvancedModeSetting().getCurrentValue());
+        assertEquals(ToggleMode.ON, activity.settingsCoordinator.getWaterMaskSetting().getSelectedValue());
     }
 }

@@ -57,9 +57,8 @@ public class Camera1FacadeImpl implements CameraFacade {
      */
     @Override
     public void prepare() {
-        // Every field is cleared first, so a failed enumeration leaves nulls rather than stale
-        // ids.
-        openedCameraId = null;
+        // Every enumerated field is cleared first, so a failed enumeration leaves nulls rather
+        // than stale ids. The opened camera keeps its id, which its close is checked against.
         cameraIds = null;
         backCameraId = null;
         frontCameraId = null;
