@@ -379,6 +379,44 @@ static jpeg_engine_t *jpeg_of(jlong handle) {
     return (jpeg_engine_t *) (intptr_t) handle;
 }
 
+/*
+ * Where red, green and blue lie in an RGBA8888 pixel: the bytes of an ARGB_8888 bitmap's pixels, which a
+ * device lays out R G B A and the graphics library the app runs on here may lay out otherwise. Found once
+ * from one pixel of a bitmap copied out as the encoders copy theirs; R G B A if that fails.
+ */
+static int rgba_at[3] = {-1, 1, 2};
+
+static void find_rgba_order(JNIEnv *env) {
+    if (rgba_at[0] >= 0) {
+        return;
+    }
+    rgba_at[0] = 0;
+    unsigned char pixel[4] = {0};
+    jclass bitmaps = (*env)->FindClass(env, "android/graphics/Bitmap");
+    jclass configs = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+    if (bitmaps != NULL && configs != NULL) {
+        jobject argb = (*env)->GetStaticObjectField(env, configs,
+                (*env)->GetStaticFieldID(env, configs, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+        jobject bitmap = (*env)->CallStaticObjectMethod(env, bitmaps, (*env)->GetStaticMethodID(env, bitmaps,
+                "createBitmap", "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), 1, 1, argb);
+        if (bitmap != NULL) {
+            (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmaps, "eraseColor", "(I)V"), (jint) 0xFF302010);
+            (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmaps, "copyPixelsToBuffer",
+                    "(Ljava/nio/Buffer;)V"), (*env)->NewDirectByteBuffer(env, pixel, 4));
+        }
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+    }
+    for (int i = 0; i < 4; i++) {
+        for (int k = 0; k < 3; k++) {
+            if (pixel[i] == 0x30 - 0x10 * k) {
+                rgba_at[k] = i;
+            }
+        }
+    }
+}
+
 /* One row of the input as RGB, for the pixel layouts the encoders hand in (filtered bitmaps, composed frames). */
 static int to_rgb(const jpeg_engine_t *e, int y, unsigned char *rgb) {
     const image_t *in = e->input;
@@ -387,9 +425,9 @@ static int to_rgb(const jpeg_engine_t *e, int y, unsigned char *rgb) {
         int r, g, b;
         if (strcmp(e->format, "RGBA8888") == 0) {
             const unsigned char *p = in->data + ((size_t) y * w + x) * 4;
-            r = p[0];
-            g = p[1];
-            b = p[2];
+            r = p[rgba_at[0]];
+            g = p[rgba_at[1]];
+            b = p[rgba_at[2]];
         } else if (strcmp(e->format, "RGB565") == 0) {
             const unsigned char *p = in->data + ((size_t) y * w + x) * 2;
             int v = p[0] | (p[1] << 8);
@@ -643,6 +681,7 @@ JNIEXPORT jint JNICALL Java_com_garrobex_morpho_MorphoJpegEngine_nativeProcess(
     if (e == NULL || e->input == NULL || e->output == NULL) {
         return -1;
     }
+    find_rgba_order(env);
     jint status = encode(e);
     jint done = 0x7FFF;
     (*env)->SetIntArrayRegion(env, progress, 0, 1, &done);

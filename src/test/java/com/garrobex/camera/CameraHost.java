@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.ImageReader;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -74,10 +76,18 @@ public final class CameraHost {
     private static void showSurfaces(View view) {
         if (view instanceof SurfaceView) {
             final Rect frame = new Rect(0, 0, view.getWidth(), view.getHeight());
+            // a surface that takes frames, as the window's does (a render thread draws into it)
+            final Surface surface = ImageReader.newInstance(Math.max(frame.width(), 1), Math.max(frame.height(), 1),
+                    PixelFormat.RGBA_8888, 2).getSurface();
             SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
                 @Override
                 public Rect getSurfaceFrame() {
                     return frame;
+                }
+
+                @Override
+                public Surface getSurface() {
+                    return surface;
                 }
             };
             for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {

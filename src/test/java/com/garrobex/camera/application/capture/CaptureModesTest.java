@@ -15,9 +15,14 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garrobex.camera.CameraHost;
+import com.garrobex.camera.R;
 import com.garrobex.camera.application.coordination.CameraApplication;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.TimerMode;
@@ -210,6 +215,38 @@ public class CaptureModesTest {
         // the stand-in shoots rgb (60, 120, 216); the effect's formula gives gray 103
         for (int channel : new int[] {Color.red(pixel), Color.green(pixel), Color.blue(pixel)}) {
             assertEquals(103, channel, 4);
+        }
+    }
+
+    @Test
+    public void effectsPickedOnTheFilterBarShowInTheSavedPhotos() throws Exception {
+        activity.findViewById(R.id.filterButton).findViewById(R.id.main_button).performClick();
+        ViewGroup bar = activity.findViewById(R.id.live_filters_quick_bar);
+        waitUntil(() -> bar.getVisibility() == View.VISIBLE);
+        // the bar's row of buttons, one per effect in the chain's order
+        ViewGroup effects = (ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(1);
+        View shutter = activity.findViewById(R.id.mainCaptureButton);
+        // the stand-in shoots rgb (60, 120, 216): MEMORIES, NEGATIVE and SEPIA by their formulas, NORMAL keeps it
+        int[][] picks = {{10, 103, 103, 103}, {18, 195, 135, 39}, {9, 157, 140, 109}, {0, 60, 120, 216}};
+        for (int i = 0; i < picks.length; i++) {
+            // the last capture is done, then the pick's preview restart
+            waitUntil(shutter::isEnabled);
+            effects.getChildAt(picks[i][0]).performClick();
+            waitUntil(shutter::isEnabled);
+            long down = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, action, 1, 1, 0));
+            }
+            int photos = i + 1;
+            waitUntil(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == photos);
+            try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+                c.moveToLast();
+                Bitmap photo = BitmapFactory.decodeFile(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+                assertEquals(picks[i][1], Color.red(pixel), 4);
+                assertEquals(picks[i][2], Color.green(pixel), 4);
+                assertEquals(picks[i][3], Color.blue(pixel), 4);
+            }
         }
     }
 
