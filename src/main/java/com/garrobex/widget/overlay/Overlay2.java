@@ -305,7 +305,7 @@ class Overlay2
     public void setDescription( final CharSequence text )
     {
         description = text;
-        callout.setTitle(description);
+        callout.setMessage(description);
     }
     public CharSequence getDescription()
     {
@@ -315,7 +315,7 @@ class Overlay2
     public void setTitle( final CharSequence title )
     {
         this.title = title;
-        callout.setMessage(this.title);
+        callout.setTitle(this.title);
     }
     public CharSequence getTitle()
     {

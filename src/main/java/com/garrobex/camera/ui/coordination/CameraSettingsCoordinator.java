@@ -1880,6 +1880,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             int launchNumber = loadedSettings.getIntValue("LAUNCH_NUMBER") + 1;
             launchNumberSetting = new LaunchNumberModel(new IntOption(launchNumber));
             launchNumberSetting.addListener(this);
+            handleLaunchNumberChanged(launchNumberSetting.getCurrentValue(), true);
 
             CameraMode cameraMode =
                     CameraMode.fromValue(loadedSettings.getIntValue("ADVANCED_MODE"));

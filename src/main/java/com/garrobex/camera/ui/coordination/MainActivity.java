@@ -171,7 +171,7 @@ public class MainActivity extends LifecycleActivity
         recordingStatePresenter.addListener(peekPreviewManager);
         captureRequest.addCountdownListener(captureTimerManager);
         captureRequest.addVideoCaptureListener(recordingStatePresenter);
-        captureRequest.addCaptureStateListener(captureStateTracker);
+        captureRequest.addBurstListener(captureStateTracker);
         captureRequest.addCaptureStateListener(peekPreviewManager);
         captureRequest.addPanoramaCaptureListener(captureUiManager);
 

@@ -55,6 +55,7 @@ import com.garrobex.camera.ui.presenters.LiveFilterQuickButton;
 import com.garrobex.camera.ui.presenters.PeekPreviewButton;
 import com.garrobex.camera.ui.presenters.SwitchSelectorView;
 import com.garrobex.camera.ui.settings.SettingModel;
+import com.garrobex.widget.alertview.AlertBarView;
 import com.garrobex.widget.overlay.CalloutLayout;
 
 import org.junit.After;
@@ -261,9 +262,13 @@ public class CaptureScreenControlsTest {
 
     /** A finger put down on a button and lifted again. */
     private void press(View button) {
+        press(button, 1, 1);
+    }
+
+    private void press(View target, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        touch(button, MotionEvent.ACTION_DOWN, 1, 1, down);
-        touch(button, MotionEvent.ACTION_UP, 1, 1, down);
+        touch(target, MotionEvent.ACTION_DOWN, x, y, down);
+        touch(target, MotionEvent.ACTION_UP, x, y, down);
     }
 
     /** A finger held on a button past its long press, then lifted. */
@@ -564,6 +569,8 @@ public class CaptureScreenControlsTest {
     @Test
     public void settingsScreenSwitchesChangeAndStoreTheirSettings() throws Exception {
         ViewGroup screen = openSettings();
+        TextView help = screen.findViewById(R.id.help_and_feedback_text);
+        assertEquals(activity.getString(R.string.help_and_feedback), help.getText().toString());
         Map<Integer, SettingModel<?>> switches = new LinkedHashMap<>();
         switches.put(R.id.focus_before_capture_switch, settings.getFocusBeforeCaptureSetting());
         switches.put(R.id.face_detection_toggle_switch, settings.getFaceDetectionSetting());
@@ -642,11 +649,29 @@ public class CaptureScreenControlsTest {
         assertEquals(startUp, settings.getAdvancedModeSetting().getCurrentValue());
     }
 
-    /** Next (then OK) on each of the five steps of the first Pro's tour of the manual controls. */
+    /**
+     * A finger on Next (then OK) on each of the five steps of the first Pro's tour of the manual
+     * controls, whose callout shows the highlighted control's title and description.
+     */
     private void nextThroughTheTour(ViewGroup viewfinder) throws Exception {
-        for (int step = 0; step < 5; step++) {
+        int[][] help = {{R.string.manual_focus_desc, R.string.manual_focus_help_overlay_desc},
+                {R.string.shutter_speed_desc, R.string.shutter_speed_help_overlay_desc},
+                {R.string.iso_speed_desc, R.string.iso_speed_help_overlay_desc},
+                {R.string.white_balance_desc, R.string.white_balance_help_overlay_desc},
+                {R.string.exposure_comp_desc, R.string.exposure_comp_help_overlay_desc}};
+        for (int[] step : help) {
             waitUntil(() -> find(viewfinder, Button.class, new ArrayList<>()).size() == 1);
-            find(viewfinder, Button.class, new ArrayList<>()).get(0).performClick();
+            List<String> callout = new ArrayList<>();
+            for (TextView text : find(find(viewfinder, CalloutLayout.class, new ArrayList<>()).get(0), TextView.class, new ArrayList<>())) {
+                if (!(text instanceof Button)) {
+                    callout.add(text.getText().toString());
+                }
+            }
+            assertEquals(List.of(activity.getString(step[0]), activity.getString(step[1])), callout);
+            View next = find(viewfinder, Button.class, new ArrayList<>()).get(0);
+            int[] at = new int[2];
+            next.getLocationInWindow(at);
+            press(activity.getWindow().getDecorView(), at[0] + next.getWidth() / 2, at[1] + next.getHeight() / 2);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -670,6 +695,40 @@ public class CaptureScreenControlsTest {
                 && String.valueOf(settings.getIsoControl().toIsoValue(settings.getIsoControl().getPosition()))
                         .equals(ShadowJpegCamera.lastParameters().get("continuous-iso")));
         assertEquals(exposure, settings.getExposureControl().getValue(), 0);
+    }
+
+    /** Each launch counts one more; on the fourth, three quick photos bring up the burst tip in the alert bar, once. */
+    @Test
+    public void fourthLaunchShowsTheBurstTipAfterThreeQuickPhotos() throws Exception {
+        for (int launch = 2; launch <= 4; launch++) {
+            screen.pause().stop().destroy();
+            openScreen();
+            assertEquals(launch, activity.controller.getSettings().getInt("LAUNCH_NUMBER", -1));
+        }
+        // the tip's text as the alert bar in the help area gets it (it may time out before the next look)
+        List<CharSequence> tips = new ArrayList<>();
+        ((ViewGroup) view(R.id.help_tip_area)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View area, View bar) {
+                ((ViewGroup) bar).setOnHierarchyChangeListener(this);
+                if (area instanceof AlertBarView && area.getParent() == view(R.id.help_tip_area)
+                        && view(R.id.help_tip_area).getVisibility() == View.VISIBLE) {
+                    tips.add(find(bar, TextView.class, new ArrayList<>()).get(0).getText());
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        for (int shot = 1; shot <= 3; shot++) {
+            int photos = shot;
+            waitUntil(view(R.id.mainCaptureButton)::isEnabled);
+            press(view(R.id.mainCaptureButton));
+            waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == photos);
+        }
+        waitUntil(() -> activity.controller.getSettings().getInt("BURST_HELP_DISPLAYED", -1) == ToggleMode.ON.getValue());
+        assertEquals(List.of(activity.getString(R.string.help_context_burst)), tips);
     }
 
     @Test
