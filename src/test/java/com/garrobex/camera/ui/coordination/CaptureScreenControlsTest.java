@@ -731,13 +731,18 @@ public class CaptureScreenControlsTest {
         assertEquals(List.of(activity.getString(R.string.help_context_burst)), tips);
     }
 
-    @Test
-    public void proControlsShutterFocusWhiteBalanceAndAutoReachTheCamera() throws Exception {
+    /** Pro mode from the mode bar, its first tour of the manual controls walked through. */
+    private void openProPastTheTour() throws Exception {
         pickMode(R.id.proMode);
         waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
         ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
         nextThroughTheTour(viewfinder);
         waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty());
+    }
+
+    @Test
+    public void proControlsShutterFocusWhiteBalanceAndAutoReachTheCamera() throws Exception {
+        openProPastTheTour();
         // shutter speed: a manual exposure time in the range the camera lists (1..500 ms); auto puts it back
         tap(view(R.id.shutterSpeedControl));
         swipeSideways();
@@ -767,11 +772,7 @@ public class CaptureScreenControlsTest {
 
     @Test
     public void proExposureControlReachesTheCamerasWholeRange() throws Exception {
-        pickMode(R.id.proMode);
-        waitForMode(ShootingMode.PHOTO, CameraMode.Pro, R.id.onscreen_camera_settings);
-        ViewGroup viewfinder = (ViewGroup) view(R.id.empty_ui_area);
-        nextThroughTheTour(viewfinder);
-        waitUntil(() -> find(viewfinder, CalloutLayout.class, new ArrayList<>()).isEmpty());
+        openProPastTheTour();
         tap(view(R.id.exposureCompensationControl));
         // the stand-in's index runs -6..6 in steps of 1/3 EV: the slider's ends are -2 and 2 EV
         swipeSideways();
