@@ -208,6 +208,10 @@ public class CameraRollActivityTest {
         assertEquals(2, store.getCount());
         assertEquals(video, current());
         assertTrue(shown(R.id.camera_undo_deletion_bar));
+        // The bar stands in the lower half, above the bottom panel.
+        View bar = activity.findViewById(R.id.camera_undo_deletion_bar);
+        View panel = activity.findViewById(R.id.filmstrip_bottom_panel);
+        assertTrue(bar.getBottom() <= panel.getTop() && bar.getTop() > panel.getTop() / 2);
         activity.findViewById(R.id.camera_undo_deletion_button).performClick();
         settle();
         assertEquals(3, store.getCount());

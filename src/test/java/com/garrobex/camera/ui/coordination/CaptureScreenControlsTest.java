@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -66,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -88,6 +88,7 @@ import java.util.concurrent.Callable;
  * the test gives the viewfinder its surface, which the window system would.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureScreenControlsTest {
     private ActivityController<MainActivity> screen;
     private MainActivity activity;
@@ -437,10 +438,21 @@ public class CaptureScreenControlsTest {
                 && view(R.id.deleteButton).getVisibility() == View.VISIBLE);
         PeekPreviewButton delete = activity.findViewById(R.id.deleteButton);
         int[] over = onScreen(view(R.id.peek_buttons_frame), delete.getPlacementX(), delete.getPlacementY());
+        // The white round button is drawn over the peek where the finger goes (its top, above the
+        // icon).
+        waitUntil(() -> drawnAt(onScreen(delete, delete.getWidth() / 2, 4)) == Color.WHITE);
         touchScreen(MotionEvent.ACTION_MOVE, over, down);
         touchScreen(MotionEvent.ACTION_UP, over, down);
         waitUntil(() -> view(R.id.camera_undo_deletion_bar).getVisibility() == View.VISIBLE
                 && view(R.id.camera_roll_quick_viewer).getVisibility() != View.VISIBLE);
+    }
+
+    /** The colour the window draws at a point of the screen. */
+    private int drawnAt(int[] at) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        return screen.getPixel(at[0], at[1]);
     }
 
     @Test
@@ -452,6 +464,10 @@ public class CaptureScreenControlsTest {
         View undoBar = view(R.id.camera_undo_deletion_bar);
 
         deleteFromAPeekAtTheThumbnail();
+        // The bar stands at the bottom, just above the capture bar.
+        int barBottom = onScreen(undoBar, 0, undoBar.getHeight())[1];
+        int captureBarTop = onScreen(view(R.id.bottom_capture_controls_frame), 0, 0)[1];
+        assertTrue(barBottom <= captureBarTop && barBottom > captureBarTop - undoBar.getHeight());
         tapScreen(view(R.id.camera_undo_deletion_button));
         waitUntil(() -> undoBar.getVisibility() != View.VISIBLE);
         assertTrue(photo.exists());
@@ -862,11 +878,24 @@ public class CaptureScreenControlsTest {
         assertTrue(new File(thumbnails.getLastData().getFilePath()).exists());
     }
 
-    /** The ring the face presenter draws, as the window would draw it; null while it draws none. */
-    private static RectF ringDrawn(View rings) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(rings.getWidth(), rings.getHeight(), Bitmap.Config.ARGB_8888));
-        rings.draw(canvas);
-        return shadowOf(canvas).getOvalPaintHistoryCount() == 0 ? null : shadowOf(canvas).getDrawnOval(0).oval;
+    /** The box round the ring the face presenter draws, as the window would draw it; null while it draws none. */
+    private static Rect ringDrawn(View rings) {
+        int width = rings.getWidth();
+        Bitmap drawn = Bitmap.createBitmap(width, rings.getHeight(), Bitmap.Config.ARGB_8888);
+        rings.draw(new Canvas(drawn));
+        int[] pixels = new int[width * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, width, 0, 0, width, drawn.getHeight());
+        Rect ring = null;
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % width;
+            int y = i / width;
+            if (pixels[i] != 0 && ring == null) {
+                ring = new Rect(x, y, x + 1, y + 1);
+            } else if (pixels[i] != 0) {
+                ring.union(x, y, x + 1, y + 1);
+            }
+        }
+        return ring;
     }
 
     /** A face in the middle of the scene, as the camera reports it (-1000..1000 both ways). */
@@ -883,9 +912,9 @@ public class CaptureScreenControlsTest {
         View rings = view(R.id.face_presenter);
         try {
             waitUntil(() -> ringDrawn(rings) != null);
-            RectF ring = ringDrawn(rings);
-            assertEquals(rings.getWidth() / 2f, ring.centerX(), 1);
-            assertEquals(rings.getHeight() / 2f, ring.centerY(), 1);
+            Rect ring = ringDrawn(rings);
+            assertEquals(rings.getWidth() / 2f, ring.exactCenterX(), 1);
+            assertEquals(rings.getHeight() / 2f, ring.exactCenterY(), 1);
         } finally {
             ShadowJpegCamera.sceneFaces = new Camera.Face[0];
         }
