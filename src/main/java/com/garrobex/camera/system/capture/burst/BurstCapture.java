@@ -1,5 +1,7 @@
 package com.garrobex.camera.system.capture.burst;
 
+import android.net.Uri;
+
 import com.garrobex.camera.util.Logger;
 
 import java.util.ArrayList;
@@ -52,6 +54,16 @@ public class BurstCapture extends Capture {
         // on the last one.
         if (shutterCount == imageCount) {
             onCaptureCompleted();
+            // When every image was scanned before the stop, no later scan will finish the burst;
+            // listeners get the last image's uri, as a scan that finishes it passes on.
+            if (isMediaScanDone()) {
+                Uri last = subCaptures.isEmpty() ? null : subCaptures.get(subCaptures.size() - 1).getOutputUri();
+                for (CaptureListener listener : listeners) {
+                    if (listener != null) {
+                        listener.onCaptureFinished(this, last);
+                    }
+                }
+            }
         }
     }
 
