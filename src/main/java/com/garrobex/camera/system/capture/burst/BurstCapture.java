@@ -1,7 +1,5 @@
 package com.garrobex.camera.system.capture.burst;
 
-import android.net.Uri;
-
 import com.garrobex.camera.util.Logger;
 
 import java.util.ArrayList;
@@ -57,12 +55,7 @@ public class BurstCapture extends Capture {
             // When every image was scanned before the stop, no later scan will finish the burst;
             // listeners get the last image's uri, as a scan that finishes it passes on.
             if (isMediaScanDone()) {
-                Uri last = subCaptures.isEmpty() ? null : subCaptures.get(subCaptures.size() - 1).getOutputUri();
-                for (CaptureListener listener : listeners) {
-                    if (listener != null) {
-                        listener.onCaptureFinished(this, last);
-                    }
-                }
+                onCaptureFinished(subCaptures.isEmpty() ? null : subCaptures.get(subCaptures.size() - 1).getOutputUri());
             }
         }
     }

@@ -250,10 +250,14 @@ public abstract class Capture implements ImageCapture.SaveCallback, LocalData {
         // Subclasses can hold back onCaptureFinished by overriding isMediaScanDone. The uri passed
         // on is the scanned uri, not the local one.
         if (isMediaScanDone()) {
-            for (CaptureListener listener : listeners) {
-                if (listener != null) {
-                    listener.onCaptureFinished(this, uri);
-                }
+            onCaptureFinished(uri);
+        }
+    }
+
+    void onCaptureFinished(Uri uri) {
+        for (CaptureListener listener : listeners) {
+            if (listener != null) {
+                listener.onCaptureFinished(this, uri);
             }
         }
     }
