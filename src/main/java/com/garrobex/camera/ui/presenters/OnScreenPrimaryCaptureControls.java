@@ -271,14 +271,10 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
 
     private void onShutterReleased() {
         if (captureButtonListener != null && captureMode == ShootingMode.PHOTO) {
-            // On release in PHOTO mode, locked controls send onCaptureCancel. A true result from
-            // cancelAnimators() sends nothing at all. Any other case also sends onCaptureCancel,
-            // which ends the long press (and a running burst), as a released shutter key does.
-            if (controlsLocked || mainCaptureButton.cancelAnimators()) {
-                if (controlsLocked) {
-                    captureButtonListener.onCaptureCancel();
-                }
-            } else {
+            // On release in PHOTO mode, onCaptureCancel ends the long press (and a running burst),
+            // as a released shutter key does. With unlocked controls, a true result from
+            // cancelAnimators() sends nothing at all.
+            if (controlsLocked || !mainCaptureButton.cancelAnimators()) {
                 captureButtonListener.onCaptureCancel();
             }
         }
