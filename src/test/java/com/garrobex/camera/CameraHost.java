@@ -56,19 +56,24 @@ public final class CameraHost {
                 new ComponentName(app, CaptureProcessingService.class), service.onBind(new Intent()));
     }
 
-    /** Creates the surfaces of the activity's window, as the window manager does once it is shown. */
-    /** Draws the activity's window into a PNG file and says where it went. */
-    public static void saveScreen(Activity activity, String path, String what) throws IOException {
+    /** The activity's window as it draws. */
+    public static Bitmap drawnScreen(Activity activity) {
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
+        return screen;
+    }
+
+    /** Draws the activity's window into a PNG file and says where it went. */
+    public static void saveScreen(Activity activity, String path, String what) throws IOException {
         File png = new File(path);
         try (FileOutputStream out = new FileOutputStream(png)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawnScreen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println(what + " written to " + png.getAbsolutePath());
     }
 
+    /** Creates the surfaces of the activity's window, as the window manager does once it is shown. */
     public static void showSurfaces(Activity activity) {
         showSurfaces(activity.getWindow().getDecorView());
     }

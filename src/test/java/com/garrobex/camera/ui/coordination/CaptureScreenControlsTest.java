@@ -440,19 +440,14 @@ public class CaptureScreenControlsTest {
         int[] over = onScreen(view(R.id.peek_buttons_frame), delete.getPlacementX(), delete.getPlacementY());
         // The white round button is drawn over the peek where the finger goes (its top, above the
         // icon).
-        waitUntil(() -> drawnAt(onScreen(delete, delete.getWidth() / 2, 4)) == Color.WHITE);
+        waitUntil(() -> {
+            int[] top = onScreen(delete, delete.getWidth() / 2, 4);
+            return CameraHost.drawnScreen(activity).getPixel(top[0], top[1]) == Color.WHITE;
+        });
         touchScreen(MotionEvent.ACTION_MOVE, over, down);
         touchScreen(MotionEvent.ACTION_UP, over, down);
         waitUntil(() -> view(R.id.camera_undo_deletion_bar).getVisibility() == View.VISIBLE
                 && view(R.id.camera_roll_quick_viewer).getVisibility() != View.VISIBLE);
-    }
-
-    /** The colour the window draws at a point of the screen. */
-    private int drawnAt(int[] at) {
-        View window = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(screen));
-        return screen.getPixel(at[0], at[1]);
     }
 
     @Test
