@@ -299,6 +299,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
                     focusWaiting = true; // this unsets when focus comes back or timeout expires
                     // A fresh Timer is made for every wait because cancelFocusTimer cancels and
                     // drops the previous one, and a cancelled Timer cannot schedule again.
+                    cancelFocusTimer();
                     focusTimer = new Timer("CaptureFocusTimer");
                     timeoutTask = new FocusTimeoutTask();
                     focusTimer.schedule(timeoutTask, getFocusTimeout(focusMode)); // timeout
@@ -409,25 +410,28 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     /**
      * This runs on the Timer thread. The capture is posted to mainHandler so startCaptureNow runs
-     * on the main thread. Cancelling the Timer from inside its own task makes this the last task
-     * it runs.
+     * on the main thread. The posted work ends the wait and cancels the Timer only while this
+     * task is still the pending one.
      */
     private class FocusTimeoutTask extends TimerTask {
 
         @Override
         public void run() {
             Logger.verbose("SCCD", "CaptureFocusTimeoutTask:Run initiating focus-timeout capture");
-            // This is cleared at once so a focus change arriving before the posted capture cannot
-            // start a second one.
-            focusWaiting = false;
+            // The wait is ended on the main thread, and only if a focus change has not ended it
+            // first.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run()
                 {
+                    if (!focusWaiting || timeoutTask != FocusTimeoutTask.this) {
+                        return;
+                    }
+                    focusWaiting = false;
+                    cancelFocusTimer();
                     startCaptureNow(TimeoutPhase.AFTER_TIMEOUT);
                 }
             });
-            cancelFocusTimer();
         }
 
     }
