@@ -149,6 +149,9 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
             analysisHandler.removeCallbacksAndMessages(null);
             analysisRunning = false;
             analysisEnabled = false;
+            if (motionAnalysisActive) {
+                scheduleAnalysisTick();
+            }
             // Clearing here means a restart needs three fresh results before anything is reported.
             synchronized (resultLock) {
                 photoTypeResults.clear();
