@@ -136,6 +136,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
 
     private class CountdownTask extends TimerTask {
         private int remainingSeconds;
+        private Timer timer;
 
         public CountdownTask(int initialTimerValue) {
             remainingSeconds = initialTimerValue;
@@ -159,6 +160,9 @@ public class TimerCaptureController extends AbstractStillCaptureController
 
             if (remainingSeconds < 0) {
                 cancel();
+                if (timer != null) {
+                    timer.cancel();
+                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -264,6 +268,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
             }
             countdownTimer = new Timer("CaptureCountDownTimer");
             countdownTask = new CountdownTask(timeout.getDelaySeconds());
+            countdownTask.timer = countdownTimer;
             countdownTimer.schedule(countdownTask, 0, 1000);
             result = captureDelegate;
         } else {
