@@ -291,7 +291,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             recordingDelegate = null;
 
             if (snapshotDelegate != null && !snapshotDelegate.isInProgress()) {
-                onSnapshotFailed(capture);
+                onSnapshotFailed(snapshotDelegate);
             }
 
             if (recordHandler != null) {
