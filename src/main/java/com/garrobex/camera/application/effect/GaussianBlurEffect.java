@@ -131,6 +131,8 @@ public class GaussianBlurEffect extends ShaderFilter {
         GlUtil.checkGlError("GAUSSIAN_BLUR", "glUniform1i nHalfKernelSize");
 
         if (isBlocked() || frameInterval <= 0) {
+            GLES20.glUniform1i(kernelSizeLocation, figure.length - 1);
+            GlUtil.checkGlError("GAUSSIAN_BLUR", "glUniform1i nHalfKernelSize");
             GLES20.glUniform1fv(weightsLocation, figure.length, figure, 0);
             GlUtil.checkGlError("GAUSSIAN_BLUR", "glUniform1fv weights");
         } else {
