@@ -75,7 +75,8 @@ public abstract class ShaderFilter implements ValueId {
 
     /**
      * Compiles shaderPrefix followed by getFragmentShader() and links it with the given vertex
-     * shader. Returns false when the fragment shader does not compile.
+     * shader. Returns false when the fragment shader does not compile or the program does not
+     * link.
      */
     public boolean initProgram(int vertexShader, String shaderPrefix) {
         String id = getName();
@@ -100,7 +101,7 @@ public abstract class ShaderFilter implements ValueId {
         // Deleting after linking is allowed. GL keeps the shader while the program still uses it.
         GLES20.glDeleteShader(fragment);
 
-        return true;
+        return program != 0;
     }
 
     /**
