@@ -152,8 +152,9 @@ public class FilterChain {
                         break;
                     }
                 }
-                GLES20.glDeleteShader(vertexShaderPassThru);
+                GLES20.glDeleteShader(vertexPostPassThru);
             }
+            GLES20.glDeleteShader(vertexShaderPassThru);
         }
         return result;
     }
