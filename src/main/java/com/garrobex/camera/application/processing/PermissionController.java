@@ -111,7 +111,7 @@ public class PermissionController implements com.garrobex.runtimepermissions.Per
     /**
      * Criticality is fixed here from isRequired(), which reads captureMode. During construction
      * captureMode still holds its PHOTO default, so RECORD_AUDIO is stored as not essential.
-     * configure() does not recompute it.
+     * configure() recomputes it for the configured mode.
      */
     public PermissionController() {
         permissionStates.clear();
@@ -149,6 +149,9 @@ public class PermissionController implements com.garrobex.runtimepermissions.Per
         this.context = context;
         this.videoEnabled = videoEnabled;
         this.captureMode = captureMode;
+        for (PermissionState state : permissionStates.values()) {
+            state.setCritical(isRequired(state.permission));
+        }
     }
 
     /**
