@@ -53,8 +53,8 @@ public class CaptureSounds {
                     soundPool.play(sound.getStreamId(), volume, volume, 1, 0, 1f);
                 }
             }
-            soundState.setPlaying(false);
             soundState.setSound(SoundEffect.NONE);
+            soundState.setPlaying(false);
         }
     };
     private SoundPool soundPool;
@@ -327,6 +327,9 @@ public class CaptureSounds {
                 // Playback of an unloaded effect starts from onLoadComplete once its sample is
                 // ready.
                 loadSound(effect);
+                // loadSound may rebuild the pool, which clears the pending request, so set it again.
+                soundState.setSound(effect);
+                soundState.setPlaying(true);
             }
         }
     }
