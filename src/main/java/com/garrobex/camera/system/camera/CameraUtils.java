@@ -119,17 +119,17 @@ public final class CameraUtils {
                     uvBuffer.get(buffer, ySize, uvSize);
                 } else {
                     // Copy the YUV data without the padding
-                    for (int row = 0; row < (ySize / stride); row++) {
+                    for (int row = 0; row < ((ySize + stride - 1) / stride); row++) {
                         // Example: width 1000 and stride 1024: row 2 is read from offset 2048 and
                         // written at 2000, dropping 24 padding bytes per row.
                         yBuffer.position(row * stride);
                         yBuffer.get(buffer,row * width, width);
                     }
-                    for (int row = 0; row < (uvSize / stride); row++) {
+                    for (int row = 0; row < ((uvSize + stride - 1) / stride); row++) {
                         uvBuffer.position(row * stride);
                         // Chroma rows start two thirds of the way into the buffer. For example, a
                         // bufferSize of 1,500,000 places chroma at 1,000,000.
-                        uvBuffer.get(buffer,(bufferSize * 2 / 3) + row * width, width);
+                        uvBuffer.get(buffer,(bufferSize * 2 / 3) + row * width, Math.min(width, uvBuffer.remaining()));
                     }
                 }
                 return true;
@@ -251,7 +251,7 @@ public final class CameraUtils {
         byte[] res;
         // A heap buffer is compressed straight from its backing array, which is treated as NV21
         // data of width x height.
-        byte[] bytes = buffer.array();
+        byte[] bytes = buffer.hasArray() ? buffer.array() : null;
         if(bytes == null) {
             bytes = new byte[buffer.capacity()];
             buffer.get(bytes);
