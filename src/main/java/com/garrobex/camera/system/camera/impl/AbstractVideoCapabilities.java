@@ -351,12 +351,12 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
             }
 
             CameraLog.logInfo("", "video high speed recording : ");
-            // Indexes highSpeedMaxSizes with each mode list's index, so the size list must be at
-            // least as long as both mode lists.
-            for (int i = 0; i < firstHighSpeedModes.size(); ++i) {
+            // Indexes each mode list with highSpeedMaxSizes' index, so both mode lists must be at
+            // least as long as the size list.
+            for (int i = 0; i < highSpeedMaxSizes.size(); ++i) {
                 CameraLog.logInfo("", firstHighSpeedModes.get(i).name() + " : max size = " + highSpeedMaxSizes.get(i));
             }
-            for (int i = 0; i < secondHighSpeedModes.size(); ++i) {
+            for (int i = 0; i < highSpeedMaxSizes.size(); ++i) {
                 CameraLog.logInfo("", secondHighSpeedModes.get(i).name() + " : max size = " + highSpeedMaxSizes.get(i));
             }
 
