@@ -417,10 +417,11 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
             logParams(initParam, "panorama Parameters");
             final int[] bufferSize = new int[1];
             CameraLog.logDebug("APH", "startCapture initialize MorphoPanoramaGP");
-            // On failure panoramaGP stays set, so the next call skips this configuration block.
+            // On failure panoramaGP is cleared, so the next call runs this configuration block again.
             int result = this.panoramaGP.initialize(this.initParam, bufferSize);
             if (result != 0) {
                 CameraLog.logError("APH","startCapture MorphoPanoramaGP.initialize error=" + result);
+                this.panoramaGP = null;
                 return ret;
             } else {
                 CameraLog.logDebug("APH","startCapture panorama buffer size:" + bufferSize[0]);
