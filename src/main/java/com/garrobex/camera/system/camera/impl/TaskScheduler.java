@@ -49,7 +49,7 @@ public class TaskScheduler extends Thread {
         synchronized (lock) {
             added = addTaskInternal(what, arg1, arg2, obj, async, waitState, lock, false);
             try {
-                lock.wait(2500L);
+                if (added) lock.wait(2500L);
             }
             catch (InterruptedException ex) {
                 // nothing to do
