@@ -286,13 +286,14 @@ class Camera2Capabilities extends BaseCameraCapabilities {
             // The sensor reports exposure time in nanoseconds, and dividing by 1e6 stores it in
             // milliseconds as doubles. For example, 100000 ns becomes 0.1 ms and 1000000000 ns
             // becomes 1000.0 ms.
-            exposureTimeRange = new Range<>(timeRange.getLower() / 1e6, timeRange.getUpper() / 1e6);
+            if (null != timeRange)
+                exposureTimeRange = new Range<>(timeRange.getLower() / 1e6, timeRange.getUpper() / 1e6);
 
             // iso range
             isoRange = camera2Info.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
 
             // flash torch source
-            int[] torchSourceIds = camera2Info.get(torchSourceKey);
+            int[] torchSourceIds = null != torchSourceKey ? camera2Info.get(torchSourceKey) : null;
             if (null != torchSourceIds) {
                 for (int torchSource : torchSourceIds) {
                     CameraCapabilities.LedMode mode = getTorchSource(torchSource);
@@ -313,8 +314,10 @@ class Camera2Capabilities extends BaseCameraCapabilities {
         try {
             // The returned value is discarded. BINNING_MODE is added only when this lookup does
             // not throw, so the key's presence is the signal, not its content.
-            camera2Info.get(binningModeKey);
-            features.add(CameraCapabilities.CameraFeature.BINNING_MODE);
+            if (null != binningModeKey) {
+                camera2Info.get(binningModeKey);
+                features.add(CameraCapabilities.CameraFeature.BINNING_MODE);
+            }
         } catch (IllegalArgumentException nbe) {
             CameraLog.logDebug("CAP", "binning mode not available");
         }
