@@ -100,7 +100,7 @@ public class Camera2Settings extends AbstractVideoSettings {
 
         // continuous-picture focus is replaced by continuous-video focus
         Integer afMode = wrapper.getValue(CaptureRequest.CONTROL_AF_MODE);
-        if (afMode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE) {
+        if (afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE) {
             afMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
         }
         settings.setValue(CaptureRequest.CONTROL_AF_MODE, afMode);
