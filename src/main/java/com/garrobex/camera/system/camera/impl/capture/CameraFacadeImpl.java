@@ -248,6 +248,7 @@ public class CameraFacadeImpl implements CameraFacade {
         @Override
         public void onError(CameraDevice camera, int error) {
             CameraLog.logError(TAG, "onError Camera-" + camera.getId() + " open error : " + error);
+            camera.close();
             // Every device error code is reported as ERROR_UNKNOWN. The code itself is only
             // logged.
             postOpenFailure(camera.getId(), ERROR_UNKNOWN);
@@ -376,6 +377,12 @@ public class CameraFacadeImpl implements CameraFacade {
         } catch (CameraException e) {
             CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
             postOpenFailure(id, ERROR_DISABLED);
+        } catch (IllegalArgumentException e) {
+            CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
+            postOpenFailure(id, ERROR_UNKNOWN);
+        } catch (SecurityException e) {
+            CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
+            postOpenFailure(id, ERROR_UNKNOWN);
         }
 
         CameraLog.logInfo(TAG, "openCameraInternal end");
