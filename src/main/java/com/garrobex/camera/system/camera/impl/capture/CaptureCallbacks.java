@@ -374,6 +374,10 @@ final class CaptureCallbacks
             {
                 lastAfFrame = frame;
                 Integer autoFocusMode = result.get(CaptureResult.CONTROL_AF_MODE);
+                if (autoFocusMode == null)
+                {
+                    autoFocusMode = lastAfMode;
+                }
 
                 // Notifies on a change of AF state or of AF mode, even if the state is unchanged.
                 boolean notify = afState != settings.getFocusPosition() || autoFocusMode != lastAfMode;
