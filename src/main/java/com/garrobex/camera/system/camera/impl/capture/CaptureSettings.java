@@ -330,17 +330,17 @@ class CaptureSettings extends AbstractCameraSettings {
             Range<Integer> curFpsRange =
                     requestBuilder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
             // The override is left null when both fps fields are 0, or when the builder range
-            // already has maxFps as its lower bound and minFps as its upper. Otherwise a range is
+            // already has minFps as its lower bound and maxFps as its upper. Otherwise a range is
             // built with the same pairing.
             boolean isChanged =
                     (maxFps == 0 && minFps == 0) ||
                             (curFpsRange != null &&
-                                    curFpsRange.getLower() == maxFps &&
-                                    curFpsRange.getUpper() == minFps);
+                                    curFpsRange.getLower() == minFps &&
+                                    curFpsRange.getUpper() == maxFps);
             overrides.setValue(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
                     isChanged
                             ? null
-                            : new Range<>((int) maxFps, (int) minFps));
+                            : new Range<>((int) minFps, (int) maxFps));
         }
         Integer opticalModeTemp = requestBuilder.get(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE);
         // True when the builder's optical stabilization mode already matches hdrEnabled. A missing
