@@ -1218,6 +1218,7 @@ public class CommandHandler extends Handler
             catch (CameraAccessException e) {
                 CameraLog.logErrorThrowable(TAG,
                     "triggerPhotoCapture failed to trigger photo capture", e);
+                onImageCaptureResult(false, null);
             }
         }
     }
