@@ -360,7 +360,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
             } catch (CameraAccessException e) {
                 CameraLog.logErrorThrowable("VRH", "startRecordingInternal failed to set a repeating request for record", e);
                 stopRecordingInternal(true, false);
-                handleEvent(RecordingEvent.RECORDING_START_FAILED);
+                notifyEvent(RecordingEvent.RECORDING_START_FAILED);
             }
         }
     }
@@ -575,7 +575,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
         }
 
         stopRecordingInternal(true, false);
-        handleError(error);
+        notifyError(error);
     }
 
     /**
@@ -595,7 +595,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
         }
 
         stopRecordingInternal(true, false);
-        handleError(error);
+        notifyError(error);
     }
 
     private void notifyEvent(final RecordingEvent event) {
