@@ -505,7 +505,7 @@ public class Camera1FacadeImpl implements CameraFacade {
                 if(startPreviewOnOpen && cameraSettings.openedLatch.block(100L)) {
                     Logger.debug("CFA", "4234864 camer opened, boost startPreview");
                     CameraCapabilities cameraCapabilities = cameraDevice.getCapabilities();
-                    cameraSettings.videoSize = cameraCapabilities.getBestPictureSize(cameraSettings.zoomRatio);
+                    cameraSettings.pictureSize = cameraCapabilities.getBestPictureSize(cameraSettings.zoomRatio);
                     cameraSettings.previewSize = cameraCapabilities.getBestPreviewSize(cameraSettings.pictureSize,cameraSettings.zoomRatio);
                     // The thumbnail size is bounded to 512 by 512.
                     cameraSettings.thumbnailSize = cameraCapabilities.getThumbnailSize(cameraSettings.zoomRatio, 512, 512);
