@@ -216,7 +216,7 @@ class CameraSettings extends AbstractCameraSettings {
         this.applySceneMode(params);
 
         if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.AUTO_EXPOSURE_LOCK)) {
-            if (this.flashEnabled && params.getFlashMode() == Camera.Parameters.FLASH_MODE_ON) {
+            if (this.flashEnabled && Camera.Parameters.FLASH_MODE_ON.equals(params.getFlashMode())) {
                 commandHandler.stopAutoFocus();
                 commandHandler.releaseFocusLock();
             }
