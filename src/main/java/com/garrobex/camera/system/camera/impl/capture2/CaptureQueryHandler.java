@@ -117,8 +117,8 @@ public class CaptureQueryHandler implements LifecycleListeners.StateListener {
    }
 
    void setCallback(Handler h, SettingsCallback c) {
-      // Clears the flash and ISO timestamps. refresh() does not force, so a new callback hears
-      // only about values that change after this.
+      // Clears the flash and ISO timestamps. The query below is forced, so a new callback hears
+      // the current state.
       callbackHandler = h;
       callback = c;
       lastFlashCheckTime = 0;
@@ -127,7 +127,7 @@ public class CaptureQueryHandler implements LifecycleListeners.StateListener {
       if (callbackHandler != null && callback != null &&
             active) {
          controller.removeMessages(1001);
-         refresh();
+         query(true);
       }
    }
 
