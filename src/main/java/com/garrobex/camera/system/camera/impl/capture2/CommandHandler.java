@@ -913,8 +913,9 @@ public class CommandHandler extends Handler {
      * With start false (first start from startPreview), running focus is cancelled and focus-move
      * reporting follows the settings. With start and onCaptureCommand, parameters are reread and
      * settings, rotation and capture defaults are reapplied. With start alone, after a still
-     * picture, only face detection and shutter sound are redone. settings must not be null on any
-     * path.
+     * picture, only face detection and shutter sound are redone; without settings, face detection
+     * is skipped and the preview config's recording flag decides the shutter sound. The first two
+     * paths need settings.
      */
     private void executeAfterPreviewStart(boolean start, boolean onCaptureCommand) {
         if (!start) {
@@ -932,7 +933,7 @@ public class CommandHandler extends Handler {
             }
         }
         // restart face-detection if needed
-        if (settings.isFaceDetectionEnabled()) {
+        if (settings != null && settings.isFaceDetectionEnabled()) {
             // Face detection ends when preview stops, and startFaceDetection throws while
             // detection is running, so stopping first makes the restart work in both cases.
             camera.setFaceDetectionListener(faceListener);
@@ -941,7 +942,7 @@ public class CommandHandler extends Handler {
         }
 
         shutterSoundDisabled = false;
-        if (settings.isMirrored() || DeviceInfo.isEcidInGroupA()) {
+        if ((settings != null ? settings.isMirrored() : previewFlag) || DeviceInfo.isEcidInGroupA()) {
             shutterSoundDisabled = camera.enableShutterSound(false);
         }
 
@@ -1646,13 +1647,13 @@ public class CommandHandler extends Handler {
                     com.garrobex.camera.system.camera.CameraUtils.sleepMillis(100);
                 }
             }
-            focusListener.onFocusStarted(settings.isContinuousFocus(), callExternal);
+            focusListener.onFocusStarted(settings != null && settings.isContinuousFocus(), callExternal);
             // An externally requested focus sets the capture controller's skip count to 4, against
             // 1 after a capture finishes.
             if (callExternal) {
                 captureController.setSkipCount(4);
             }
-            CameraLog.logInfo(TAG, "calling autoFocus() in focus mode: " + settings.getFocusMode());
+            CameraLog.logInfo(TAG, "calling autoFocus() in focus mode: " + (settings != null ? settings.getFocusMode() : null));
             camera.autoFocus(focusListener);
         }
     }
