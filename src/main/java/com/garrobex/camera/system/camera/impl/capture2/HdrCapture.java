@@ -259,6 +259,7 @@ public final class HdrCapture extends AbstractCaptureHandler {
     private void postHdrResult(final HdrComposer composer,
                                final byte[] thumbnail) {
         if((handler == null) || (listener == null)) {
+            composer.cleanup();
             return;
         }
         // Captured now so the posted result carries the settings prepared for this capture.
@@ -268,6 +269,8 @@ public final class HdrCapture extends AbstractCaptureHandler {
                 CameraListeners.PhotoCallback pcb = session.guard(listener);
                 if(pcb != null) {
                     pcb.onHdrImageCaptured(composer, thumbnail, cs);
+                } else {
+                    composer.cleanup();
                 }
             }
         });
