@@ -297,10 +297,8 @@ class LegacyCameraDevice extends CaptureHandlers {
             return false;
         }
         final PanoramaSettings panoramaSettings = (PanoramaSettings) panorama.copy();
-        // This returns true once validation passes. The result of addTask is not consulted, unlike
-        // the other capture starters.
-        this.messenger.addTask(37, 0, 0, panoramaSettings, false, 0);
-        return true;
+        // This returns the result of addTask, like the other capture starters.
+        return this.messenger.addTask(37, 0, 0, panoramaSettings, false, 0);
     }
 
     @Override
