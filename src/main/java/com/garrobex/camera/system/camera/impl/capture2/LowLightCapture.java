@@ -152,7 +152,7 @@ public final class LowLightCapture extends AbstractCaptureHandler {
         super.onCaptureEvent(event);
         // Once the handler is inactive, the preview restart is posted to the host thread for every
         // stop type.
-        if (!getCaptureActive()) {
+        if (getCaptureActive()) {
             return;
         }
         if (stopType == AbstractCaptureHandler.CaptureStopType.NORMAL || stopType == AbstractCaptureHandler.CaptureStopType.TIMEOUT) {
