@@ -538,6 +538,9 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
         	if(ar != null) {
         		try {
 	        		ar.stop();
+        		} catch(Exception e) {
+        		}
+        		try {
 	        		ar.release();
         		} catch(Exception e) {
         		}
