@@ -62,7 +62,7 @@ public final class YuvUtils {
 				buffer.get(dst, size + row * width, width);
 			}
 			return true;
-		} catch (BufferUnderflowException e) {
+		} catch (BufferUnderflowException | IllegalArgumentException e) {
 			CameraLog.logError("C1U", "removePaddingFromYuv420 BufferUnderflowException : " + dstSize);
 			return false;
 		}
