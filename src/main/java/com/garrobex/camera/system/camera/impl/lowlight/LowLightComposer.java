@@ -51,8 +51,8 @@ public class LowLightComposer implements FrameSource {
 
     private MorphoPhotoSolid photoSolid;
     /**
-     * Allocated by startPhotoSolid and returned by composeImage. cleanup does not close it, so the
-     * returned image passes to the caller, though this field still refers to it.
+     * Allocated by startPhotoSolid and returned by composeImage. cleanup does not close it, and
+     * composeImage clears this field on return, so the returned image passes to the caller.
      */
     private MorphoImageDataEx resultImage;
 
@@ -284,8 +284,8 @@ public class LowLightComposer implements FrameSource {
             CameraLog.logError(
                     TAG,
                     "composeImage invalid image count:" + inputImages.size());
-            // A result returned by an earlier call is still referenced here and is closed on this
-            // path.
+            // composeImage clears this field on return, so a result handed to a caller is not
+            // referenced here.
             if (resultImage != null) {
                 resultImage.close();
             }
@@ -340,7 +340,7 @@ public class LowLightComposer implements FrameSource {
 
                 CameraLog.logInfo(TAG, "composeImage PhotoSolid.merged addWaterMask " + addWaterMark);
                 // This also runs on the fallback copy of the first frame.
-                if (addWaterMark) {
+                if (addWaterMark && resultImage != null) {
                     photoSolid.addWaterMask(resultImage, 0);
                 }
 
@@ -355,7 +355,9 @@ public class LowLightComposer implements FrameSource {
         clearInputs();
         cleanup();
         CameraLog.logDebug(TAG, "composeImage end");
-        return resultImage;
+        MorphoImageDataEx composed = resultImage;
+        resultImage = null;
+        return composed;
     }
 
     /**
