@@ -24,11 +24,16 @@ public class CountdownTimer {
                 task = new TimerTask() {
                     @Override
                     public void run() {
+                        // Clearing the finished task lets schedule arm the timer again.
+                        synchronized (lock) {
+                            if (task == this) {
+                                task = null;
+                                scheduled = false;
+                            }
+                        }
                         // Runs on the Timer's own thread, so the callback must be set before the
                         // timeout fires.
                         callback.onTimeout();
-                        // Clearing the finished task lets schedule arm the timer again.
-                        cancelTask();
                     }
                 };
                 timer.schedule(task, timeout);
@@ -56,6 +61,7 @@ public class CountdownTimer {
             if (task != null) {
                 task.cancel();
                 task = null;
+                scheduled = false;
             }
         }
         if (timer != null) {
