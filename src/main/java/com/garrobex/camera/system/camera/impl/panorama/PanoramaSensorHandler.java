@@ -127,10 +127,10 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
      */
     public void flushStabilization() {
         if (captureMode == CameraSettings2.ScreenshotType.SC_TYPE_EVERY_TIME) {
-            stableCount = 0;
             stabilizer.schedule(10000L);
             if (gyroCurMatrix != null) {
-                synchronized (gyroCurMatrix) {
+                synchronized (syncLock) {
+                    stableCount = 0;
                     com.jalravik.utils.OrientationUtils.averageVectors(gyroBias, stabilizationSamples);
                     stabilizationSamples.clear();
                 }
@@ -151,6 +151,7 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
 
         if (gyroscope != null) {
             resetGyroBias();
+            lastGyroTimestamp = 0;
             gyroPrevMatrix = new com.jalravik.utils.RotationMatrix(true);
             gyroCurMatrix = new com.jalravik.utils.RotationMatrix(false);
             gyroRotation = new float[4];
@@ -163,10 +164,10 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
                     // A stableCount of -1 fails the 0 <= stableCount check in onSensorChanged. No
                     // more stabilization samples are taken until flushStabilization restarts the
                     // count.
-                    synchronized (gyroCurMatrix) {
+                    synchronized (syncLock) {
                         stableCount = -1;
+                        stabilizationSamples.clear();
                     }
-                    stabilizationSamples.clear();
                 }
             });
 
@@ -288,7 +289,6 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
 
                 // screen-orientationの回転行列を付加、画面の向き対応
                 com.jalravik.utils.OrientationUtils.applyOrientationRotation(vecRot, vecRot, displayRotation);
-                com.jalravik.utils.OrientationUtils.applyOrientationRotation(rot, rot, displayRotation);
 
                 com.jalravik.utils.RotationMatrix.multiply(rot, rot, vecRot);
                 // gyroCurMatrixを合わせた最終的な回転行列となる
