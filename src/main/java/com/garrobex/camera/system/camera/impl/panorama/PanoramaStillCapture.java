@@ -129,9 +129,8 @@ public class PanoramaStillCapture {
         CameraLog.logDebug("PSM", "finishAttachStillImageTask : " + shotCount + ", " + processedCount);
         int count = 0;
 
-        // Waits only once at least one still has been processed and not all counted shots are
-        // done.
-        while ((shotCount == 0 || shotCount > processedCount) && processedCount != 0) {
+        // Waits while stills are stitched and not all counted shots are done.
+        while ((shotCount == 0 || shotCount > processedCount) && cameraSession.supportsStitching()) {
 
             if (shotCount == 0 && count > 2) {
 
@@ -200,11 +199,11 @@ public class PanoramaStillCapture {
                         int newWidth;
                         int newHeight;
                         if (width >= height) {
-                            newWidth = (int)((double)width / totalShots * degrees) + 100;
+                            newWidth = Math.min(width, (int)((double)width / totalShots * degrees) + 100);
                             newHeight = height;
                         } else {
                             newWidth = width;
-                            newHeight = (int)((double)height / totalShots * degrees) + 100;
+                            newHeight = Math.min(height, (int)((double)height / totalShots * degrees) + 100);
                         }
                         Direction dir = cameraSession.getPreviewResult();
                         // At 90 and 180 degrees the image is turned over, so the crop is taken
@@ -403,13 +402,19 @@ public class PanoramaStillCapture {
             }
         }
 
+        private StillFrame pollStill() {
+            synchronized (cameraSession.getStitchLock()) {
+                return pendingStills.size() > 0 ? pendingStills.remove(0) : null;
+            }
+        }
+
         public void run() {
             CameraLog.logDebug("PSM", "StillProcTask run start");
 
             while (running && cameraSession.isCaptureActive()) {
 
-                if (pendingStills.size() > 0) {
-                    final StillFrame stillImage = pendingStills.remove(0);
+                final StillFrame stillImage = pollStill();
+                if (stillImage != null) {
 
                     if (saveRaw) {
                         cameraSession.getImageStore().saveJpegFromBuffer(stillImage.jpegBuffer, shotCount, cameraSession.getFormatName(), size, cameraId);
@@ -450,13 +455,14 @@ public class PanoramaStillCapture {
 
             // flush the rest
             while (shotCount > processedCount) {
-                // Frames left after capture ends are freed without stitching and counted, so
-                // processedCount catches up with shotCount.
-                if (pendingStills.size() > 0) {
-                    StillFrame stillImage = pendingStills.remove(0);
-                    stillImage.release();
-                    processedCount++;
+                // Frames left after capture ends are freed without stitching and counted; the
+                // loop ends once the queue is empty.
+                StillFrame stillImage = pollStill();
+                if (stillImage == null) {
+                    break;
                 }
+                stillImage.release();
+                processedCount++;
             }
 
             CameraLog.logDebug("PSM", "StillProcTask run end");
