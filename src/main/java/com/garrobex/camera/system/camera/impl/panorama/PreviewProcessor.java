@@ -65,12 +65,22 @@ public class PreviewProcessor {
      * With bufferCount reset to 0, later frames find no slot and are dropped with a warning.
      */
     public void releaseBuffers() {
-        for (int i = 0; i < bufferCount; i++) {
-            previewBuffers[i] = null;
+        synchronized (bufferLock) {
+            for (int i = 0; i < bufferCount; i++) {
+                previewBuffers[i] = null;
+            }
+            previewBuffers = null;
+            bufferInUse = null;
+            bufferCount = 0;
         }
-        previewBuffers = null;
-        bufferInUse = null;
-        bufferCount = 0;
+    }
+
+    private void freeBuffer(final int index) {
+        synchronized (bufferLock) {
+            if (bufferInUse != null) {
+                bufferInUse[index] = 0;
+            }
+        }
     }
 
     /**
@@ -363,7 +373,7 @@ public class PreviewProcessor {
         @Override
         public void run() {
             if (owner.isStitchingOrFinished()) {
-                bufferInUse[index] = 0;
+                freeBuffer(index);
                 return;
             }
             // Incremented before the shot callback so the first frame is reported as 0.
@@ -378,14 +388,14 @@ public class PreviewProcessor {
             int result;
             synchronized (owner.getStitchLock()) {
                 if (owner.isStitchingOrFinished()) {
-                    bufferInUse[index] = 0;
+                    freeBuffer(index);
                     return;
                 }
                 result = panoramaGP
                     .attachPreview(data, 0, sourceIndex, workBuffer, status,
                         owner.getPreviewBitmap(), owner.getFormatName());
                 if (owner.isStitchingOrFinished()) {
-                    bufferInUse[index] = 0;
+                    freeBuffer(index);
                     return;
                 }
                 // Converted inside the lock while this buffer is still marked in use, so its
@@ -404,7 +414,7 @@ public class PreviewProcessor {
 
             synchronized (owner.getStitchLock()) {
                 if (owner.isStitchingOrFinished()) {
-                    bufferInUse[index] = 0;
+                    freeBuffer(index);
                     return;
                 }
                 // workBuffer filled by attachPreview is passed on here under the same lock, before
@@ -419,7 +429,7 @@ public class PreviewProcessor {
                     updateDirection();
                 }
                 processing = false;
-                bufferInUse[index] = 0;
+                freeBuffer(index);
             }
         }
     }
@@ -443,6 +453,7 @@ public class PreviewProcessor {
                 }
                 if (bufferToUse == -1) {
                     CameraLog.logWarning("PPM", "PreviewCallbackRunnable preview buffer unavailable");
+                    image.close();
                 } else {
                     // The image is closed right after its pixels are copied, before processing
                     // starts.
