@@ -75,10 +75,11 @@ public class BurstCapture extends Capture {
 
     @Override
     public void saveTo(ImageCapture imageCapture) {
-        // Counted before the check, so an image beyond shutterCount is counted but gets no
-        // tracking and no save callback.
-        int count = settings.incrementShotCount();
+        // Counted only within shutterCount, so an image beyond it is neither counted nor tracked
+        // and gets no save callback.
+        int count = settings.getShotCount() + 1;
         if (count <= shutterCount) {
+            settings.incrementShotCount();
             subCaptures.add(imageCapture);
             imageCapture.addListener(this);
         }
