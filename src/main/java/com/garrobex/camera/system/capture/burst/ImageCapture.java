@@ -235,7 +235,7 @@ public abstract class ImageCapture {
         String path = getFilePath();
         boolean hasPath = (path != null);
 
-        CaptureFileNamer namer = null;
+        CaptureFileNamer namer = CaptureFileNamer.getInstance();
         boolean finished = false;
         int trying = 0;
 
