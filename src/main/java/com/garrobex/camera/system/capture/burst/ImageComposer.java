@@ -111,39 +111,46 @@ public abstract class ImageComposer extends JpegCapture {
 
                 RenderScript rs = RenderScriptEffect.getName();
                 ScriptIntrinsicYuvToRGB script = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
-                // The input is a flat byte allocation the size of the whole YUV buffer. The
-                // intrinsic converts it into a width x height RGBA image in arbg.
-                Type.Builder tbIn = new Type.Builder(rs, Element.U8(rs)).setX(yuvSize);
-                Type.Builder tbRgb = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(width).setY(height);
+                Allocation ain = null;
+                Allocation arbg = null;
+                Allocation aout = null;
+                try {
+                    // The input is a flat byte allocation the size of the whole YUV buffer. The
+                    // intrinsic converts it into a width x height RGBA image in arbg.
+                    Type.Builder tbIn = new Type.Builder(rs, Element.U8(rs)).setX(yuvSize);
+                    Type.Builder tbRgb = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(width).setY(height);
 
-                Allocation ain = Allocation.createTyped(rs, tbIn.create());
-                Allocation arbg = Allocation.createTyped(rs, tbRgb.create());
-                // aout has the same type as arbg and receives the effect output.
-                Allocation aout = Allocation.createTyped(rs, tbRgb.create());
+                    ain = Allocation.createTyped(rs, tbIn.create());
+                    arbg = Allocation.createTyped(rs, tbRgb.create());
+                    // aout has the same type as arbg and receives the effect output.
+                    aout = Allocation.createTyped(rs, tbRgb.create());
 
-                ain.copyFrom(yuv);
+                    ain.copyFrom(yuv);
 
-                script.setInput(ain);
-                script.forEach(arbg);
+                    script.setInput(ain);
+                    script.forEach(arbg);
 
-                // If the effect reports failure, effectBitmap stays null and the plain frame is
-                // encoded below.
-                boolean result = effect.filterAllocation(arbg, aout, rs, width, height);
-                if (result) {
-                    effectBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    aout.copyTo(effectBitmap);
-                }
+                    // If the effect reports failure, effectBitmap stays null and the plain frame is
+                    // encoded below.
+                    boolean result = effect.filterAllocation(arbg, aout, rs, width, height);
+                    if (result) {
+                        effectBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        aout.copyTo(effectBitmap);
+                    }
+                } finally {
+                    if (ain != null) {
+                        ain.destroy();
+                    }
 
-                if (ain != null) {
-                    ain.destroy();
-                }
+                    if (arbg != null) {
+                        arbg.destroy();
+                    }
 
-                if (arbg != null) {
-                    arbg.destroy();
-                }
+                    if (aout != null) {
+                        aout.destroy();
+                    }
 
-                if (aout != null) {
-                    aout.destroy();
+                    script.destroy();
                 }
             }
 
@@ -216,7 +223,7 @@ public abstract class ImageComposer extends JpegCapture {
             if (hwEncoder != null) {
                 hwEncoder.removeReference(this);
             }
-            // On the Android encoder path the data was already closed once in encodeWithAndroid.
+            // The data is closed here on every encoder path.
             if (morphoData != null) {
                 morphoData.close();
             }
@@ -276,17 +283,13 @@ public abstract class ImageComposer extends JpegCapture {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        // Quality 100. The image is closed right after this call, so its buffer must not be read
-        // afterwards.
+        // Quality 100. The image stays open, since the thumbnail is read from it afterwards.
         byte[] encodedJpeg = CameraUtils.compressYuvToJpeg(
                 image.getByteBuffer(),
                 width,
                 height,
                 100
         );
-
-        // The image data is closed once it is encoded
-        image.close();
 
         return encodedJpeg;
     }
