@@ -217,7 +217,14 @@ public class JpegCapture extends ImageCapture {
             Logger.verbose(TAG, "preparedata");
 
             if (this.exifEnabled) {
-                loadExif(this.data);
+                try {
+                    loadExif(this.data);
+                } catch (PrepareException e) {
+                    if (this.hwEncoder != null) {
+                        this.hwEncoder.removeReference(this);
+                    }
+                    throw e;
+                }
             }
 
             // Only trigger the callback for the new thumbnail if effects are enabled.  Otherwise,
@@ -266,11 +273,13 @@ public class JpegCapture extends ImageCapture {
                             }
                             // ThumbnailUtils center-crops and scales the filtered image to the
                             // EXIF thumbnail's size.
-                            Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(original, thumbnailSize.getWidth(), thumbnailSize.getHeight());
-                            if (scaledBitmap != null) {
-                                notifyBitmapReady(scaledBitmap);
+                            if (thumbnailSize != null) {
+                                Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(original, thumbnailSize.getWidth(), thumbnailSize.getHeight());
+                                if (scaledBitmap != null) {
+                                    notifyBitmapReady(scaledBitmap);
+                                }
+                                exifData.setThumbnail(scaledBitmap, 70);
                             }
-                            exifData.setThumbnail(scaledBitmap, 70);
                         }
                     }
 
@@ -457,7 +466,7 @@ public class JpegCapture extends ImageCapture {
 
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            original.compress(android.graphics.Bitmap.CompressFormat.JPEG, this.quality.getValue(), stream);
+            original.compress(android.graphics.Bitmap.CompressFormat.JPEG, getQuality(), stream);
             encoded = stream.toByteArray();
         } catch (OutOfMemoryError e) {
             Logger.error(TAG, "Can't apply effect: " + e.getLocalizedMessage());
@@ -907,10 +916,10 @@ public class JpegCapture extends ImageCapture {
             if (getIdCursor.moveToFirst()) {
                 int columnIndex = getIdCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
                 int existingImageId = getIdCursor.getInt(columnIndex);
-                getIdCursor.close();
                 existingUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + existingImageId);
                 Logger.error(TAG, "Already exist in MediaStore:" + existingUri);
             }
+            getIdCursor.close();
         }
 
         return existingUri;
