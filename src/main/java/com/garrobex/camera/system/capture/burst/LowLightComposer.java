@@ -39,7 +39,7 @@ public class LowLightComposer extends ImageComposer {
             exifData.setTagValue(ExifData.ISO, new Short((short) (isoValue / 4)));
 
             Rational2 shutterTime = exifData.getTagRationalValue(ExifData.EXPOSURE_TIME);
-            exifData.setTagValue(ExifData.EXPOSURE_TIME, new Rational2(shutterTime.getNumerator(), shutterTime.getDenominator() / 4));
+            exifData.setTagValue(ExifData.EXPOSURE_TIME, new Rational2(shutterTime.getNumerator(), shutterTime.getDenominator() * 4));
 
             // The f-number is stored as 0/0.
             Rational2 fnumber = new Rational2(0, 0);
