@@ -47,14 +47,18 @@ public interface RankedItem {
             } else if (item2 == null) {
                 result = -1;
             } else {
-                // A non-positive primary key on either item makes that pair compare by secondary
-                // key only.
+                // Items with a positive primary key rank above items without one, as in the
+                // newest-first store order; items that both lack one compare by secondary key only.
                 if ((item1.getPrimaryKey() > 0) && (item2.getPrimaryKey() > 0)) {
                     result = compareLongs(item1.getPrimaryKey(), item2.getPrimaryKey());
                     if (result == 0) {
                         // Primary keys are equal, delegate to secondary key.
                         result = compareLongs(item1.getSecondaryKey(), item2.getSecondaryKey());
                     }
+                } else if (item1.getPrimaryKey() > 0) {
+                    result = 1;
+                } else if (item2.getPrimaryKey() > 0) {
+                    result = -1;
                 } else {
                     // Primary key rank impossible, delegate to secondary key.
                     result = compareLongs(item1.getSecondaryKey(), item2.getSecondaryKey());
