@@ -120,7 +120,7 @@ public class VideoCaptureRequest extends Capture {
      * 45000 ms recorded, this gives 30000. With limit 0 it gives the full 45000.
      */
     public long getEffectiveDuration() {
-        long durationLimitMillis = durationLimit * 1000;
+        long durationLimitMillis = durationLimit * 1000L;
         long durationMillis = endTime - startTime;
 
         if (durationLimitMillis > 0 && durationLimitMillis < durationMillis) {
