@@ -96,7 +96,7 @@ public class VideoRecordingResult extends ImageCapture {
             // MediaStore expects DATE_TAKEN in milliseconds and DATE_MODIFIED in seconds.
             values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, getTimestamp().getTime() / 1000);
             // This is null unless the URI uses the file scheme. The rename below then throws, the
-            // error is caught and logged, and insertUri is still returned.
+            // error is caught and logged, the inserted row is removed and null is returned.
             values.put(MediaStore.Video.VideoColumns.DATA, getFilePathFromUri());
             values.put(MediaStore.Video.VideoColumns.SIZE, new File(getFilePath2()).length());
             values.put(MediaStore.Video.VideoColumns.RESOLUTION, rotation + "x" + orientation);
@@ -126,6 +126,11 @@ public class VideoRecordingResult extends ImageCapture {
                 contentResolver.update(insertUri, values, null, null);
             } catch (Throwable ex) {
                 Logger.error("VPCT", "Failed to write MediaStore" + ex);
+                // Only a row without a path is removed; removing one with a path deletes the video.
+                if (insertUri != null && savedFilePath == null) {
+                    contentResolver.delete(insertUri, null, null);
+                    insertUri = null;
+                }
             }
         }
 
