@@ -94,12 +94,14 @@ public class CameraOpener implements CameraListeners.ParameterChangeCallback, Ru
     @Override
     public void onCameraAlreadyOpened(final String device) {
         Logger.noOpLog("CO", "onCameraAlreadyOpened " + state);
+        setState(OpenState.IDLE);
         this.listener.onCameraAlreadyOpened(device);
     }
 
     @Override
     public void onCameraDisconnected(final String device) {
         Logger.noOpLog("CO", "onCameraDisconnected " + state);
+        setState(OpenState.IDLE);
         this.listener.onCameraDisconnected(device);
     }
 
@@ -112,12 +114,14 @@ public class CameraOpener implements CameraListeners.ParameterChangeCallback, Ru
     @Override
     public void onCameraUnavailable(final String device) {
         Logger.noOpLog("CO", "onCameraUnAvailable " + state);
+        setState(OpenState.IDLE);
         listener.onCameraUnavailable(device);
     }
 
     @Override
     public void onCameraDisabled(final String device) {
         Logger.noOpLog("CO", "onCameraDisabled " + state);
+        setState(OpenState.IDLE);
         listener.onCameraDisabled(device);
     }
 
@@ -141,6 +145,7 @@ public class CameraOpener implements CameraListeners.ParameterChangeCallback, Ru
         // A timer that fires after cancel or success does nothing, because the state is no longer
         // RETRY_ON_TIMER.
         if (state == OpenState.RETRY_ON_TIMER) {
+            setState(OpenState.OPENING);
             attemptOpen(cameraId);
         }
     }
