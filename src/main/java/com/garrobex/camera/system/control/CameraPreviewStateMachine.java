@@ -50,10 +50,12 @@ public class CameraPreviewStateMachine {
                 setState(RESTART_WHEN_READY);
                 break;
             // A close is already under way or queued. RESTART makes onCameraStopped reopen the
-            // camera once the close finishes.
+            // camera once the close finishes; a close queued behind a capture waits for it.
             case STOPPING:
-            case STOP_AFTER_CAPTURE:
                 setState(RESTART);
+                break;
+            case STOP_AFTER_CAPTURE:
+                setState(RESTART_AFTER_CAPTURE);
                 break;
             default:
                 Logger.noOpLog(TAG, "shouldStart wrong state: " + state);
@@ -106,8 +108,10 @@ public class CameraPreviewStateMachine {
         lastAction = "restart";
         switch (state) {
             case STOPPING:
-            case STOP_AFTER_CAPTURE:
                 setState(RESTART);
+                break;
+            case STOP_AFTER_CAPTURE:
+                setState(RESTART_AFTER_CAPTURE);
                 break;
             case CLOSED:
                 setState(OPENING);
@@ -220,10 +224,11 @@ public class CameraPreviewStateMachine {
         }
     }
 
-    public void onPreviewStarting() {
+    public synchronized void onPreviewStarting() {
         lastAction = "previewStarting";
         switch (state) {
             case STOP_WHEN_READY:
+                break;
             case READY:
             case APPLYING_SETTINGS:
             case PREPARING_PREVIEW:
@@ -273,7 +278,7 @@ public class CameraPreviewStateMachine {
     /**
      * The restart-preview path re-applies settings. The stop and restart paths close the camera.
      */
-    public void onPreviewStopped() {
+    public synchronized void onPreviewStopped() {
         lastAction = "previewStopped";
         switch (state) {
             case RESTARTING_PREVIEW:
