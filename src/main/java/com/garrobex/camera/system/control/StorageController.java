@@ -237,8 +237,9 @@ public class StorageController extends Reference<StorageVolumeListener> implemen
             BufferedReader bufferedReader = null;
             // Stays false when no line matches or the command fails.
             Boolean isFat = false;
+            Process mountProcess = null;
             try {
-                Process mountProcess = Runtime.getRuntime().exec("mount");
+                mountProcess = Runtime.getRuntime().exec("mount");
                 bufferedReader = new BufferedReader(new InputStreamReader(mountProcess.getInputStream()));
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
@@ -262,6 +263,9 @@ public class StorageController extends Reference<StorageVolumeListener> implemen
                     } catch (IOException ex) {
                         Logger.error("SLC", "Failed to close input stream");
                     }
+                }
+                if(mountProcess != null){
+                    mountProcess.destroy();
                 }
             }
             return isFat;
@@ -293,6 +297,9 @@ public class StorageController extends Reference<StorageVolumeListener> implemen
          * finishes.
          */
         protected void onFatCheckResult(Boolean result){
+            if(settingsView == null){
+                return;
+            }
             if(result){
                 settingsView.setStoragePath("FAT");
             } else {
