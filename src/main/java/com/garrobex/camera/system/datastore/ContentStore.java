@@ -68,6 +68,8 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
     private final ContentResolver resolver;
     private volatile long lastPhoto = -1;
     private volatile long lastVideo = -1;
+    private volatile long listedPhoto = -1;
+    private volatile long listedVideo = -1;
     private boolean resumed;
 
     private final ContentObserver storeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
@@ -124,7 +126,7 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
     public boolean query(LocalDataList items, boolean forced, LocalData pending) {
         long newestPhoto = newestId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         long newestVideo = newestId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        if (forced || items.size() == 0 || newestPhoto != lastPhoto || newestVideo != lastVideo) {
+        if (forced || items.size() == 0 || newestPhoto != listedPhoto || newestVideo != listedVideo) {
             List<LocalData> photos = list(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false);
             List<LocalData> videos = list(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
             List<LocalData> merged = new ArrayList<>(photos.size() + videos.size());
@@ -140,6 +142,8 @@ public class ContentStore extends ListenerRegistry<ContentStore.DataStoreListene
             }
             items.setAll(merged);
         }
+        listedPhoto = newestPhoto;
+        listedVideo = newestVideo;
         lastPhoto = newestPhoto;
         lastVideo = newestVideo;
         return items.size() > 0;
