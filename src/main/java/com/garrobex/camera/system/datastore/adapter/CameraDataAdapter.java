@@ -331,7 +331,7 @@ public class CameraDataAdapter implements DataAdapter, StorageStateListener {
             items.add(newIndex, newImage);
             Logger.info(TAG, "insert into list. new size:" + items.size());
         }
-        if (adapterListener != null) {
+        if (isUpdate && adapterListener != null) {
             adapterListener.onDataInserted(newIndex, newImage);
         }
     }
