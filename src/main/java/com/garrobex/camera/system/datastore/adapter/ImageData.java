@@ -163,6 +163,7 @@ public class ImageData implements LocalData {
         if (mediaType != MediaType.PHOTO) {
             return;
         }
+        container.setTag(this);
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
@@ -174,7 +175,7 @@ public class ImageData implements LocalData {
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null) {
+                if (bitmap != null && container.getTag() == ImageData.this) {
                     ((ImageView) container).setImageBitmap(bitmap);
                 }
             }
@@ -244,6 +245,7 @@ public class ImageData implements LocalData {
             return;
         }
         ((ImageView) view).setImageDrawable(null);
+        view.setTag(null);
     }
 
     @Override
