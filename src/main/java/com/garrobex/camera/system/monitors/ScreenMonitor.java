@@ -33,6 +33,10 @@ public class ScreenMonitor extends ListenerRegistry<ScreenMonitor.Listener> {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            screenOn = Intent.ACTION_SCREEN_ON.equals(action)
+                    || (screenOn && !Intent.ACTION_SCREEN_OFF.equals(action));
+            dreaming = Intent.ACTION_DREAMING_STARTED.equals(action)
+                    || (dreaming && !Intent.ACTION_DREAMING_STOPPED.equals(action));
             for (Listener listener : listeners) {
                 if (Intent.ACTION_SCREEN_ON.equals(action)) {
                     screenOn = true;
