@@ -109,10 +109,9 @@ public class CameraThumbnailMonitor extends ThumbnailMonitor
 
   public void setPaused(boolean paused) {
     this.paused = paused;
-    // Clearing paused while running calls stop, which leaves the monitor idle until start is
-    // called again.
-    if (!this.paused && !idle) {
-      stop();
+    // While running, pausing detaches from the adapter and clearing paused attaches again.
+    if (!idle) {
+      dataAdapter.setAdapterListener(this.paused ? null : this);
     }
   }
 
