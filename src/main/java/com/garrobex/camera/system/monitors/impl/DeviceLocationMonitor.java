@@ -47,7 +47,7 @@ public class DeviceLocationMonitor extends LocationMonitor implements LocationLi
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000,500,providerListeners[0]);
       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,5000,500,providerListeners[1]);
       Location location = chooseBetter(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER), locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
-      if ((location != lastLocation) && (location != null) && (System.currentTimeMillis() - location.getTime() > 1000 * 30)) {
+      if ((location != lastLocation) && (location != null) && (System.currentTimeMillis() - location.getTime() < 1000 * 30)) {
         Logger.info(TAG, "known location: " + location);
         onLocationChanged(location);
       }
