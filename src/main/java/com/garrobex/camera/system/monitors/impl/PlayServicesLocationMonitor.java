@@ -43,9 +43,10 @@ public class PlayServicesLocationMonitor extends LocationMonitor implements Loca
   public void setClient(final GoogleApiClient client) {
     // stop removes updates from the previous client only if they were running on it, and it resets
     // state to IDLE.
+    final boolean wasStarting = state == ConnectionState.STARTING;
     stop();
     clientRef = new WeakReference<>(client);
-    if (state == ConnectionState.STARTING) {
+    if (wasStarting) {
       start();
     }
   }
