@@ -192,23 +192,26 @@ public class FrameAnalyzer extends ListenerRegistry<FrameAnalyzer.AnalysisListen
      * Invoked on analysisThread from AnalysisThread
      */
     public void analyzeFrame(final AnalysisMode mode) {
+        final ImageFrame frame = frameSource;
         if (paused) {
             Logger.noOpLog(TAG, "frame not analysed, analysis paused");
+        } else if (frame == null) {
+            Logger.noOpLog(TAG, "frame not analysed, no frame available");
         } else {
-            final Size size = frameSource.getSize();
+            final Size size = frame.getSize();
             // pixelCount covers the whole frame while the histogram covers only the trimmed
             // region, so analyzer ratios are relative to the full frame.
             final long pixelCount = size.getWidth() * size.getHeight();
             final int roiX = (int) (widthFraction * size.getWidth());
             final int roiY = (int) (heightFraction * size.getHeight());
 
-            buildHistogram(frameSource.getFormat(), size, frameSource.getData(), SAMPLING_STRIDE, roiX, roiY);
+            buildHistogram(frame.getFormat(), size, frame.getData(), SAMPLING_STRIDE, roiX, roiY);
 
             if (keepLastFrame) {
                 // Keeps the array returned by getData, not a copy.
-                lastData = frameSource.getData();
+                lastData = frame.getData();
                 lastSize = size;
-                lastFormat = frameSource.getRotation();
+                lastFormat = frame.getFormat();
                 Arrays.fill(lastHistogram, 0);
                 System.arraycopy(histogram, 0, lastHistogram, 0, histogram.length);
             }
@@ -266,7 +269,7 @@ public class FrameAnalyzer extends ListenerRegistry<FrameAnalyzer.AnalysisListen
                 // pixel count: with stride 13, one byte in 13 is read and counts as 13.
                 for (int i = yOffset; i < yEnd; i += stride) {
                     final int x = i % w;
-                    if (x > xStart && x < xEnd) {
+                    if (x >= xStart && x < xEnd) {
                         final int val = ((int) data[i]) & 0xff;
                         histogram[val] += stride;
                     }
