@@ -28,7 +28,7 @@ public class MotionAnalyzer extends ListenerRegistry<MotionAnalyzer.MotionListen
     private static final String LOG_TAG = "MDCR";
     Point displaySize = new Point();
     private Rect focusArea;
-    private ImageFrame frameData;
+    private volatile ImageFrame frameData;
     private boolean paused = true;
     private MotionDetector detector;
     private AnalysisThread analysisThread;
@@ -216,7 +216,8 @@ public class MotionAnalyzer extends ListenerRegistry<MotionAnalyzer.MotionListen
      */
     public void analyseMotion() {
         double eTime = frameRate * bufferLength;
-        if (frameData == null) {
+        ImageFrame frame = frameData;
+        if (frame == null) {
             Logger.warn(LOG_TAG, "analyseMotion mPreviewFrameData is null");
         } else if (detector == null) {
             Logger.warn(LOG_TAG, "analyseMotion mMotionDetection is null");
@@ -228,7 +229,7 @@ public class MotionAnalyzer extends ListenerRegistry<MotionAnalyzer.MotionListen
             // check if focus area has been set
 
             if (!focusArea.isEmpty() && focusArea.centerX() != 0 && focusArea.centerY() != 0) {
-                MotionDetector.MotionResult motion = detector.analyze(frameData.getData(), frameData.getSize().getWidth(), frameData.getSize().getHeight(), focusArea.centerX(), focusArea.centerY());
+                MotionDetector.MotionResult motion = detector.analyze(frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), focusArea.centerX(), focusArea.centerY());
                 distance = motion.getDistance();
                 rotation = motion.getZRotation();
             }
