@@ -1479,6 +1479,9 @@ public class CameraProxyImpl
                     } catch (IOException e) {
                         Logger.error(TAG, "IOE on Uri: " + e.getLocalizedMessage());
                         closeVideoDescriptor();
+                        task.onCaptureFailed(
+                                com.garrobex.camera.application.coordination.ErrorCode.CaptureFailed);
+                        return false;
                     } catch (Throwable t) {
                         closeVideoDescriptor();
                         throw t;
@@ -1678,6 +1681,7 @@ public class CameraProxyImpl
         HwJpegEncoder.unlockEncoder();
 
         if (isStabilized()) {
+            notifyFaceDetectionStopped();
         }
 
         stateMachine.onCaptureDone();
@@ -2431,6 +2435,8 @@ public class CameraProxyImpl
         Logger.error(TAG, "onCameraDisconnected " + cameraId);
 
         resetCameraState();
+        cancelPendingCapture(
+                com.garrobex.camera.application.coordination.ErrorCode.CameraClosed);
         cleanUpAfterClose(true);
     }
 
@@ -2456,6 +2462,8 @@ public class CameraProxyImpl
     public void onCameraServerDied(String cameraId) {
         Logger.error(TAG, "onCameraServerDied " + cameraId);
         resetCameraState();
+        cancelPendingCapture(
+                com.garrobex.camera.application.coordination.ErrorCode.CameraClosed);
         cleanUpAfterClose(true);
 
         ErrorNotifier.reportCritical(com.garrobex.camera.application.coordination.ErrorCode.CameraServerDied);
@@ -3772,7 +3780,8 @@ public class CameraProxyImpl
          * namer's video path. The dimensions come from the last resolved video size.
          */
         private VideoRecordingResult buildVideoTask() {
-            String videoPath = videoCallback.getUri() != null
+            String videoPath = videoCallback != null
+                    && videoCallback.getUri() != null
                     && new File(videoCallback.getUri().getPath()).exists()
                     ? videoCallback.getUri().getPath()
                     : storage.getLastVideoPath();
@@ -3781,7 +3790,9 @@ public class CameraProxyImpl
             task.setLocation(settings.getLocation());
             task.setRotation(videoSize.getWidth());
             task.setOrientation(videoSize.getHeight());
-            task.setDurationMillis(videoCallback.getEffectiveDuration());
+            if (videoCallback != null) {
+                task.setDurationMillis(videoCallback.getEffectiveDuration());
+            }
 
             // Only the 60 and 120 high-speed modes are tagged, and only on devices that support
             // the tag.
