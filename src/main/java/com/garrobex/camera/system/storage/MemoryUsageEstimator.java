@@ -274,9 +274,12 @@ public class MemoryUsageEstimator {
 
             // Taking the max of peak + usage and usage + work
             // as work can happen concurrently
-            long futurePeak = Math.max(peakBytes + usage,
-                    usage + work) +
-                    savingBytes + pendingBytes;
+            long futurePeak;
+            synchronized (lock) {
+                futurePeak = Math.max(peakBytes + usage,
+                        usage + work) +
+                        savingBytes + pendingBytes;
+            }
 
             Logger.noOpLog("MUE", "canContinueBurst future peak Memory: " +
                     futurePeak + " of " + maxHeapBudget);
