@@ -187,6 +187,7 @@ public class StorageManager extends Reference<StorageVolumeListener> {
         if (context != null) {
             context.unregisterReceiver(mediaReceiver);
         }
+        handler.removeCallbacksAndMessages(null);
         mediaReceiver = null;
         context = null;
     }
@@ -300,6 +301,7 @@ public class StorageManager extends Reference<StorageVolumeListener> {
             Logger.verbose("SLP", "UpdateCurrentStorageLocationTask");
             StorageVolume location = requestedLocation;
             if (checkLocation(location)) {
+            } else if (forceUpdate && location == currentLocation && location.isWritable()) {
             } else if (!currentLocation.isWritable()) {
                 location = null;
                 for (StorageVolume checkLocation : StorageVolume.values()) {
