@@ -119,7 +119,11 @@ public class YuvBufferPool implements PreviewConfigurable {
     private class ClearBuffersTask extends TimerTask {
         @Override
         public void run() {
-            clear();
+            synchronized (YuvBufferPool.this) {
+                if (mClearTask == this && mFreeBuffers.size() == mBuffers.size()) {
+                    clear();
+                }
+            }
         }
     }
 
@@ -133,7 +137,7 @@ public class YuvBufferPool implements PreviewConfigurable {
                 mFreeBuffers.add(buffer);
                 Logger.verbose("YUVIBP", "outstanding buffers: " + (mBuffers.size() -  mFreeBuffers.size()));
                 // When all buffers are free, the pool is cleared after 5000 ms unless clear
-                // cancels the task first.
+                // cancels the task first or a buffer is in use by then.
                 if (mFreeBuffers.size() == mBuffers.size()) {
                     // free all mBuffers if not being used any more
                     mClearTask = new ClearBuffersTask();
