@@ -190,6 +190,7 @@ public class ObjectSelector implements TrackedObjectsListener {
     public void stopTracking() {
         Logger.verbose(TAG, "stopTracking");
         mode = SelectionMode.NO_TRACKING;
+        userSelected = false;
         setSelectedId(0);
         faceFocus.reset();
     }
