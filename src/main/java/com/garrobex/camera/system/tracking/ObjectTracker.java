@@ -434,7 +434,7 @@ public class ObjectTracker implements CameraController.StorageListener {
         private void setState(TrackedState state) {
             if (this.state != state) {
                 this.state = state;
-                // Only a real state change marks the object for re-sorting.
+                // A real state change marks the object for re-sorting.
                 changed = true;
             }
         }
@@ -449,7 +449,7 @@ public class ObjectTracker implements CameraController.StorageListener {
         /**
          * Return whether the object state has changed.
          *
-         * @return true if state has changed since clearChanged() was called.
+         * @return true if state or object has changed since clearChanged() was called.
          */
         public boolean hasChanged() {
             return changed;
@@ -466,6 +466,8 @@ public class ObjectTracker implements CameraController.StorageListener {
             this.object = object;
             // Carries the index forward so listeners see one identity across frames.
             this.object.setIndex(oldObj.getIndex());
+            // Area is part of the sort key, so the object must be re-sorted.
+            changed = true;
 
             // Motion since the last frame; matchScore uses it to predict the next position.
             offset.x = this.object.getCenterX() - oldObj.getCenterX();
@@ -562,6 +564,11 @@ public class ObjectTracker implements CameraController.StorageListener {
 
             if (distWithOffset == -1.0 && distNoOffset == -1.0) {
                 return -1.0;
+            }
+            if (distNoOffset == -1.0) {
+                distNoOffset = distWithOffset;
+            } else if (distWithOffset == -1.0) {
+                distWithOffset = distNoOffset;
             }
 
             // Size difference is significant
