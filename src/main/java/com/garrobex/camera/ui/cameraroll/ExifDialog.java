@@ -15,8 +15,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Shows EXIF details for one LocalData item. The static fields hold the last constructed dialog
- * and the last bound data, so fill and show methods always work on the most recent instance.
+ * Shows EXIF details for one LocalData item. The static fields hold the last bound data, and the
+ * fill and show methods work on this dialog.
  */
 public class ExifDialog extends Dialog {
     private Object iso;
@@ -38,15 +38,14 @@ public class ExifDialog extends Dialog {
     private static String sFileSizeText;
 
     private static ExifData sExifData;
-    private static Dialog sharedDialog;
+    private Dialog sharedDialog;
     private static LocalData sData;
 
     public ExifDialog(Context ctx) {
         super(ctx, android.R.style.Theme_Material_Light_Dialog_NoActionBar_MinWidth);
         setContentView(R.layout.exif_panorama_dialog);
         context = ctx;
-        // Static, so every instance's fill and show methods target the most recently constructed
-        // dialog.
+        // The dialog that this instance's fill and show methods target.
         sharedDialog = this;
     }
 
@@ -135,7 +134,7 @@ public class ExifDialog extends Dialog {
             Double fileMbBytes = fileBytes / 1048576;
             BigDecimal bigDecimalSize = new BigDecimal(fileMbBytes.toString());
             bigDecimalSize = bigDecimalSize.setScale(1, RoundingMode.HALF_UP);
-            sFileSizeText = bigDecimalSize.stripTrailingZeros().toString();
+            sFileSizeText = bigDecimalSize.stripTrailingZeros().toPlainString();
             imageSizeText.setText(sFileSizeText + context.getResources().getString(R.string.exif_mb));
         }
 
@@ -222,8 +221,7 @@ public class ExifDialog extends Dialog {
 
     public void showVideoLayout() {
         if (sharedDialog != null) {
-            // Video duration must be bound before this call, because it is written without a null
-            // check.
+            // Video duration is written only when a value was bound.
             sharedDialog.setContentView(R.layout.exif_video_dialog);
             fillGeneralFields();
 
@@ -235,7 +233,7 @@ public class ExifDialog extends Dialog {
 
             TextView videoDurationText = (TextView) sharedDialog.
                     findViewById(R.id.EXIF_VIDEO_DURATION);
-            if (videoDurationText != null) {
+            if (videoDurationText != null && videoDuration != null) {
                 videoDurationText.setText(videoDuration.toString());
             }
         }
