@@ -80,8 +80,12 @@ public class ExifData {
                 date = exif.getAttribute(ExifInterface.TAG_DATETIME);
             }
             if (date != null) {
-                values.put(DATE_TAKEN, TimeFormatter.formatDateTime(
-                        new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(date).getTime()));
+                try {
+                    values.put(DATE_TAKEN, TimeFormatter.formatDateTime(
+                            new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(date).getTime()));
+                } catch (ParseException e) {
+                    Logger.warn("EXD", "bad exif date in " + path + ": " + e.getMessage());
+                }
             }
             putString(MAKE, exif.getAttribute(ExifInterface.TAG_MAKE));
             putString(MODEL, exif.getAttribute(ExifInterface.TAG_MODEL));
@@ -99,7 +103,7 @@ public class ExifData {
             putString(EXPOSURE_TIME, exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
             putString(ISO, exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
             putString(CUSTOM_RENDERED, exif.getAttribute(ExifInterface.TAG_CUSTOM_RENDERED));
-        } catch (IOException | ParseException e) {
+        } catch (IOException e) {
             Logger.warn("EXD", "no exif in " + path + ": " + e.getMessage());
         }
     }
