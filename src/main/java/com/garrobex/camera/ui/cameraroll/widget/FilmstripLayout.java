@@ -271,10 +271,11 @@ public class FilmstripLayout extends FrameLayout implements Filmstrip {
         boolean isVisible = false;
         if (getVisibility() == View.VISIBLE) {
             isVisible = true;
-            // Back is consumed whenever the layout is visible. The filmstrip is paused only when
-            // no slide is running.
+            // Back is consumed whenever the layout is visible. The filmstrip is paused and hidden
+            // only when no slide is running.
             if (!slideAnimator.isRunning()) {
                 pauseFilmstrip();
+                hideFilmstrip();
             }
         }
 
