@@ -2164,6 +2164,9 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
         if (motionEvent.getActionMasked() == 0) {
             this.canIntercept = true;
+            if (this.downEvent != null) {
+                this.downEvent.recycle();
+            }
             this.downEvent = MotionEvent.obtain(motionEvent);
             if (!(this.items[this.centerIndex] == null || !this.dataAdapter.isPlaceholder(this.items[this.centerIndex].getId()))) {
                 this.canIntercept = false;
