@@ -215,7 +215,12 @@ public abstract class AbstractSlider extends ListenerRegistry<AbstractSlider.Sli
     {
         // Spacing between adjacent labels, e.g. 5 labels give 250, so position 620 rounds to index
         // 2 and snaps to 500.
-        final double dx = 1000.0 / (getLabels().size() - 1);
+        final int count = getLabels().size();
+        if (count < 2)
+        {
+            return;
+        }
+        final double dx = 1000.0 / (count - 1);
         final double index = Math.round(position / dx);
         setPosition(dx * index);
     }
