@@ -58,7 +58,7 @@ public class FocusDistanceSlider extends AbstractSlider {
             distanceValues = new ArrayList<>();
             // make sure each of the slider stops is supported by the current hardware, build
             // an array list with those that are
-            if (toDistanceMeters(maxValue) < 0.1) {
+            if (!isStop(maxValue)) {
                 distanceValues.add(maxValue);
             }
             if (supported.contains(toReciprocal(0.1))) {
@@ -76,7 +76,7 @@ public class FocusDistanceSlider extends AbstractSlider {
             if (supported.contains(toReciprocal(2.0))) {
                 distanceValues.add(toReciprocal(2.0));
             }
-            if (toDistanceMeters(minValue) > 2) {
+            if (!isStop(minValue)) {
                 distanceValues.add(minValue);
             }
 
@@ -87,6 +87,12 @@ public class FocusDistanceSlider extends AbstractSlider {
             // Slider units (out of 1000) each step takes up
             stepSize = 1000.0 / lastIndex;
         }
+    }
+
+    private boolean isStop(double dioptres) {
+        return dioptres == toReciprocal(0.1) || dioptres == toReciprocal(0.2)
+                || dioptres == toReciprocal(0.5) || dioptres == toReciprocal(1.0)
+                || dioptres == toReciprocal(2.0);
     }
 
     private void buildLabels() {
