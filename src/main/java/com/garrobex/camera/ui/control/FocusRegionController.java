@@ -260,15 +260,14 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
     }
 
     private void onRegionTimeout(boolean animate) {
-        // releaseDeferred is set only by deferRelease. Until then the region stays, and the check
-        // repeats every second.
-        if (releaseDeferred) {
-            releaseDeferred = false;
-
+        // releaseDeferred is set only by deferRelease. While it is set, the release waits and the
+        // check repeats a second later.
+        if (!releaseDeferred) {
             applyFocus(animate, false, false);
             coordinator.stopMotionDetection();
         }
         else {
+            releaseDeferred = false;
             // Check again later and see if we can release
             startExpiryTimer(1000, animate);
         }
