@@ -282,10 +282,11 @@ public class PeekPreviewManager extends ListenerRegistry<PeekPreviewManager.Peek
         if (this.pendingThumbnailId == pendingThumbnailId && waitingForThumbnail) {
             Logger.noOpLog("PPUIM", "onThumbnailFinalized with mWaitingForThumbnailComplete set, triggering preparePeekView");
             waitingForThumbnail = false;
+            thumbnailData = thumbnailMonitor.getLastData();
 
             for (PeekPreviewListener listener : listeners) {
                 if (listener != null) {
-                    // Sends thumbnailData as last set by onThumbnailLoaded or preparePeekView.
+                    // Sends the finalized thumbnailData just taken from the monitor.
                     listener.onPeekDataRefreshed(thumbnailData);
                 }
             }
