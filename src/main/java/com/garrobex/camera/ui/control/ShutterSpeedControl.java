@@ -222,6 +222,10 @@ public class ShutterSpeedControl extends AbstractSlider {
             }
         }
 
+        // Past the last stop only the end position maps to a longer speed.
+        if( i == maxIndex)
+            return 1000.0;
+
         // This is the inverse of positionToValue2. The log ratio is the fraction of the segment
         // covered, about 0.5 for 0.0116 s between 1/125 and 1/60.
         double ds = Math.log( speed / F0 ) / Math.log( F1 / F0 );
