@@ -43,9 +43,9 @@ public class BackdoorKeyDetector implements KeyEvent.Callback {
 
             // A wrong key restarts from index 0 but is not itself tried as the first key of a new
             // attempt.
-            if (sequenceIndex < keySequence.length&& keySequence[sequenceIndex] == keyCode) {
+            if (keySequence != null && sequenceIndex < keySequence.length&& keySequence[sequenceIndex] == keyCode) {
                 // good!
-                if (keySequence[sequenceIndex] == keySequence[keySequence.length - 1]){
+                if (sequenceIndex == keySequence.length - 1){
                     // reached the end of the sequence
 
                     Logger.noOpLog("BKC", " this is BACKDOOR");
