@@ -142,7 +142,7 @@ public class CaptureSettingsController implements CaptureStateTracker.CaptureSta
                 || (photoCaptureType != FlashIndicator.NORMAL
                     && photoCaptureType != FlashIndicator.HDR
                     && photoCaptureType != FlashIndicator.LOWLIGHT)
-                || ("NONE".compareTo(viewfinderEffect.toString()) == 0)) {
+                || (viewfinderEffect != null && "NONE".compareTo(viewfinderEffect.toString()) == 0)) {
         }
 
         return false;
