@@ -210,6 +210,10 @@ public class HardKeysController implements KeyEvent.Callback, SettingModel.Value
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_CAMERA:
 
+                // an up with no hold in progress was already answered by the other key's up
+                if (!keyHeld) {
+                    break;
+                }
                 // a released long press cancels, a short press captures
                 if (longPressFired) {
                     captureControls.onCaptureCancel();
