@@ -232,7 +232,9 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 
 	@Override
 	public void onRecordingStopping() {
-		modeView.setCaptureMode(ShootingMode.PHOTO);
+		if (modeView != null) {
+			modeView.setCaptureMode(ShootingMode.PHOTO);
+		}
 	}
 
 	@Override
