@@ -10,8 +10,8 @@ import com.garrobex.camera.ui.control.MainUiManager;
 import com.garrobex.camera.ui.control.RecordingStatePresenter;
 
 /**
- * Tracks one recording through IDLE, RECORDING_ABOUT_TO_START, RECORDING_COMPLETED and back to
- * IDLE. Transitions advance when the focus indicator is shown.
+ * Tracks one recording through IDLE, RECORDING_ABOUT_TO_START, RECORDING_STARTED,
+ * RECORDING_COMPLETED and back to IDLE. Transitions advance when the focus indicator is shown.
  */
 public class RecordController implements PermissionListener, CameraController.FocusListener {
 
@@ -50,6 +50,7 @@ public class RecordController implements PermissionListener, CameraController.Fo
 	public void onFocusShown() {
 		if (listener != null) {
 			if (state == RecordingState.RECORDING_ABOUT_TO_START) {
+				state = RecordingState.RECORDING_STARTED;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
