@@ -129,7 +129,8 @@ public class CaptureActivity extends MainActivity implements ContentStore.DataSt
     Intent intent = new Intent();
     if (uri != null) {
       intent.setDataAndType(uri,
-          MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+          MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+              MimeTypeMap.getFileExtensionFromUrl(uri.toString())));
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     } else {
       Logger.error("CAPA", "finishCapture null uri");
