@@ -591,13 +591,13 @@ public class AdvancedControlsPresenter
 
     // Auto Mode
     private void updateControlsExtended(boolean isExtended) {
-        // Outside Pro without the full advanced UI, the requested state is inverted and animated
-        // over 400 ms. A pending suppressAutoCollapse consumes the request instead.
+        // Outside Pro without the full advanced UI, the requested state is animated over 400 ms.
+        // A pending suppressAutoCollapse consumes the request instead.
         if (settingsMode != CameraMode.Pro && !DeviceConfig.isFullAdvancedUi()) {
             if (suppressAutoCollapse) {
                 suppressAutoCollapse = false;
             } else {
-                setControlsExtendedOnscreen(!isExtended, 400);
+                setControlsExtendedOnscreen(isExtended, 400);
             }
         } else {
             // Forces the slider frame fully opaque before sliding.
@@ -739,8 +739,8 @@ public class AdvancedControlsPresenter
         if (autoButtonListener != null) {
             autoButtonListener.onAutoSelect();
         }
-        // Requests a collapse; outside Pro without the full advanced UI this is inverted, as in
-        // updateControlsExtended.
+        // Requests a collapse; outside Pro without the full advanced UI it animates over 400 ms, as
+        // in updateControlsExtended.
         updateControlsExtended(false);
     }
 
