@@ -112,6 +112,9 @@ public class BackDoorPresenter
             hdrTuningButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (hdrTuning == null) {
+                        return;
+                    }
                     // This dialog is closed first so only one dialog is on screen.
                     dismissDialog();
                     hdrTuning.showDialog();
@@ -122,6 +125,9 @@ public class BackDoorPresenter
             lowLightTuningButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (lowLightTuning == null) {
+                        return;
+                    }
                     dismissDialog();
                     lowLightTuning.showDialog();
                 }
