@@ -51,6 +51,11 @@ public abstract class BaseCameraButton extends FrameLayout implements
         overlayDrawable.getPaint().setStyle(Paint.Style.FILL);
         overlayDrawable.getPaint().setAntiAlias(true);
         button = (ImageButton) layout.findViewById(R.id.main_button);
+        CharSequence description = getContentDescription();
+        if (description != null) {
+            super.setContentDescription(null);
+            setContentDescription(description);
+        }
         // A transparent background lets the oval overlay drawn on this frame show through the
         // button.
         button.setBackgroundColor(0);
@@ -132,12 +137,16 @@ public abstract class BaseCameraButton extends FrameLayout implements
         if (obscured) {
             button.setColorFilter(0xFF888888);
         } else {
-            button.setColorFilter(0xFFFFFFFF);
+            button.setColorFilter(0);
         }
     }
 
     @Override
     public void setContentDescription(CharSequence contentDescription) {
+        if (button == null) {
+            super.setContentDescription(contentDescription);
+            return;
+        }
         // The description goes on the inner button, which takes touches and focus; this frame
         // keeps none.
         button.setContentDescription(contentDescription);
