@@ -54,10 +54,23 @@ public abstract class BaseDialog {
     /**
      * Uses contentLayout, which exists only after build() has run.
      */
-    public void rotate(int rotation) {
+    public void rotate(final int rotation) {
+        fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                contentLayout.setRotation(rotation);
+                contentLayout.startAnimation(fadeInAnim);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         contentLayout.startAnimation(fadeOutAnim);
-        contentLayout.setRotation(rotation);
-        contentLayout.startAnimation(fadeInAnim);
     }
 
     /**
@@ -168,8 +181,8 @@ public abstract class BaseDialog {
                 if (dismissListener != null) {
                     dismissListener.onDismissed(dismissResult);
                     dialog = null;
-                    dismissResult = 0;
                 }
+                dismissResult = 0;
             }
         });
         return this;
