@@ -134,7 +134,11 @@ public class CameraButton extends FrameLayout implements PressHandler.ClickListe
 
   @Override
   public void setContentDescription(CharSequence s) {
-    // The description goes on the inner ImageButton, not on this frame.
+    // The description goes on the inner ImageButton, not on this frame, once the button exists.
+    if (button == null) {
+      super.setContentDescription(s);
+      return;
+    }
     button.setContentDescription(s);
   }
 
