@@ -213,7 +213,9 @@ public class CameraRollQuickViewer extends FrameLayout
   @Override
   public void onRotationChanged(OrientationMonitor.Rotation newRotation, OrientationMonitor.Rotation lastRotation) {
     this.rotation = newRotation;
-    updateSize(rotation,screenSize);
+    if (screenSize != null) {
+      updateSize(rotation,screenSize);
+    }
     // Counter-rotates the text by the new rotation's degrees so it stays upright.
     progressText.setRotation(newRotation.getDegrees() * -1);
   }
@@ -411,9 +413,9 @@ public class CameraRollQuickViewer extends FrameLayout
           peekBitmap = bitmap;
           setCurrentPeekState(PeekState.TEMP_IMAGE_PREPARED);
           openPeekIfReady();
+          // Shown while the temporary image stands in for the full one.
+          progressText.setVisibility(View.VISIBLE);
         }
-        // Shown while the temporary image stands in for the full one.
-        progressText.setVisibility(View.VISIBLE);
       }
     }
   }
