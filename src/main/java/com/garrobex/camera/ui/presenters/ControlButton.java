@@ -25,8 +25,8 @@ public class ControlButton<T extends RangeOption> extends LinearLayout
     protected ControlButtonListener listener;
     protected ValueSettingModel<T> currentItem;
     /**
-     * Set to false once an item offers one value or fewer. This class never sets it back to true,
-     * so a later item with more values leaves the button disabled.
+     * Set to false once an item offers one value or fewer. It is set back to true when a later
+     * item offers more values.
      */
     protected boolean supported = true;
     protected boolean enabled ;
@@ -52,6 +52,10 @@ public class ControlButton<T extends RangeOption> extends LinearLayout
             if (item.getValueCount() <= 1) {
                 supported = false;
                 setButtonEnabled(supported);
+            } else if (!supported) {
+                supported = true;
+                setButtonEnabled(true);
+                button.setButtonObscured(obscured);
             }
         }
     }
