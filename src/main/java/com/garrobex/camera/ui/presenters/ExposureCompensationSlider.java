@@ -174,8 +174,8 @@ public class ExposureCompensationSlider extends FrameLayout implements
   }
 
   public void showIfNeeded() {
-    // Needs a model attached. A timeout of 0 keeps the slider up until it is faded or hidden.
-    if (exposureModel.getValue() != 0) {
+    // Does nothing with no model attached. A timeout of 0 keeps the slider up until it is faded or hidden.
+    if (exposureModel != null && exposureModel.getValue() != 0) {
       showWithTimeout(0);
     }
   }
