@@ -133,12 +133,13 @@ public class FacePresenter extends View implements View.OnTouchListener, Tracked
             }
 
             boolean hasFaces = faces.size() > 0;
-            boolean previousHasFaces = previousFaces != null && previousFaces.size() > 0;
+            boolean previousHasFaces = this.faces != null && this.faces.size() > 0;
 
             if (hasFaces || previousHasFaces) {
-                // The dirty rect comes from previousFaces as it stood before the lists shift, and
-                // it uses raw, uninflated face rects.
-                Rect rect = unionBounds(previousFaces);
+                // The dirty rect covers the current and the incoming faces, and it uses raw,
+                // uninflated face rects.
+                Rect rect = unionBounds(this.faces);
+                rect.union(unionBounds(faces));
 
                 if (hasFaces) {
                     // New faces, so capture and set the current list and repaint
