@@ -69,7 +69,7 @@ public class FirstUsageSkillModeSelectionItemPresenter extends LinearLayout impl
                     modeRecorder.isModeAllowed(mode);
                 }
 
-                if(advancedSettingsListener != null) {
+                if(advancedSettingsListener != null && mode != null) {
                     // The listener gets the mode's int value, not the enum.
                     advancedSettingsListener.onModeChanged(mode.getValue());
                 }
