@@ -149,8 +149,8 @@ public class FocusPresenter extends View implements FocusViewListener {
         // laid out to focusBounds widened by ringStroke on every side.
         if (focusMode != FocusTarget.OBJECT) {
             canvas.drawOval(ringStroke, ringStroke,
-                    focusBounds.width(),
-                    focusBounds.height(), ringPaint);
+                    ringStroke + focusBounds.width(),
+                    ringStroke + focusBounds.height(), ringPaint);
         }
     }
 
