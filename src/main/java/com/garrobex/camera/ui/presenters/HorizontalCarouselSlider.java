@@ -154,6 +154,8 @@ public class HorizontalCarouselSlider extends FrameLayout
     public void onSnapped(int index) {
 
         // start removing old stuff and adding in the new stuff
+        markerContainer.removeAllViews();
+        markerViews.clear();
         rebuildMarkers();
 
     }
