@@ -117,9 +117,12 @@ public class JpegEncoderSelection extends SelectList<JpegEncoder> {
 
         Logger.noOpLog("SELT", "onSettingsCurrentValueChanged k:" + key + " v:" + v + ", mSelectedValue:" + selectedIndex);
 
-        if(key.equals("JPEG_ENCODER") && v.getValue() != selectedIndex) {
+        if(key.equals("JPEG_ENCODER") && items.indexOf(getEncoderLabel(v)) != selectedIndex) {
             selectedIndex =items.indexOf(getEncoderLabel(v));
-            listView.setText(items.get(selectedIndex));
+            if (selectedIndex < 0) {
+                selectedIndex = 0;
+            }
+            listView.setText(items.isEmpty() ? "" : items.get(selectedIndex));
         }
     }
 
@@ -131,7 +134,10 @@ public class JpegEncoderSelection extends SelectList<JpegEncoder> {
         if (key.matches("JPEG_ENCODER")) {
             updateSupportedEncoders(supportedValues);
 
-            listView.setText(items.get(selectedIndex));
+            if (selectedIndex < 0 || selectedIndex >= items.size()) {
+                selectedIndex = 0;
+            }
+            listView.setText(items.isEmpty() ? "" : items.get(selectedIndex));
         }
     }
 
