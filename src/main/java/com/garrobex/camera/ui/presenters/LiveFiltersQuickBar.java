@@ -206,10 +206,10 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
      * getChildAt gives null and the scroll goes to 0.
      */
     private void scrollToSelected() {
-        scrollPending = false;
-        scrollTo(getCenteredScrollX(
-                (LiveFilterQuickButton) buttonContainer.getChildAt(viewfinder.getPhotoEffectId())),
-                0);
+        LiveFilterQuickButton selected =
+                (LiveFilterQuickButton) buttonContainer.getChildAt(viewfinder.getPhotoEffectId());
+        scrollPending = selected != null && (selected.getMeasuredWidth() == 0 || getWidth() == 0);
+        scrollTo(getCenteredScrollX(selected), 0);
     }
 
     /**
@@ -373,7 +373,9 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
             @Override
             public void run() {
                 // Animation done
-                setVisibility(View.INVISIBLE);
+                if (!shown) {
+                    setVisibility(View.INVISIBLE);
+                }
 
             }
         }, slideOutAnimation.getDuration());
