@@ -113,7 +113,10 @@ public class NumericaInputEdit<T extends ValueId> extends FrameLayout  {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
                 // create potential value
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                String result = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length());
+                int input = Integer.parseInt(result);
 
                 // check if value is in range, if it is return null (nothing to override, everything fine)
                 if (isInRange(minValue, maxValue, input)) {
