@@ -97,7 +97,7 @@ public class OnScreenFilterButton extends BaseCameraButton
     @Override
     public void onCurrentValueChanged(String name, ValueId value) {
 
-        if (name == "VIEWFINDER_EFFECT") {
+        if ("VIEWFINDER_EFFECT".equals(name)) {
             // Any value other than NONE must be a ShaderFilter; the shown name comes from
             // getVertexShader().
             if (!"NONE".equalsIgnoreCase(value.toString())) {
@@ -170,7 +170,7 @@ public class OnScreenFilterButton extends BaseCameraButton
 
     @Override
     public void onCapabilitiesChanged(String settingName, Collection supportValues) {
-        if (settingName == "VIEWFINDER_EFFECT") {
+        if ("VIEWFINDER_EFFECT".equals(settingName)) {
             // Needs at least two effect values to be usable.
             filterSupported = supportValues.size() > 1;
             refreshActive();
