@@ -659,8 +659,8 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
     private void showAfterPanorama() {
         filterButton.setVisibility(VISIBLE);
         switchCameraButton.setVisibility(VISIBLE);
-        thumbView.setVisibility(VISIBLE);
         if (!controlsLocked) {
+            thumbView.setVisibility(VISIBLE);
             cameraModeButton.setVisibility(VISIBLE);
         }
     }
@@ -818,7 +818,7 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
             setMainCaptureEnabled(false);
             overflowMenuButton.setVisibility(GONE);
         } else {
-            cameraModeButton.setVisibility(VISIBLE);
+            cameraModeButton.setVisibility(controlsLocked ? GONE : VISIBLE);
             resetFocusButton.setVisibility(GONE);
             switchCameraButton.setVisibility(VISIBLE);
             if (!controlsLocked) {
