@@ -261,6 +261,7 @@ public class OnScreenSettingsDrawer extends FrameLayout implements SettingModel.
             return;
         }
         animating = true;
+        disableButtons();
         startAnimation(slideUpAnim);
         handler.postDelayed(new Runnable() {
             @Override
