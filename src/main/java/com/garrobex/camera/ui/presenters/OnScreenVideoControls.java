@@ -300,7 +300,7 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
                     overflowButton.animate().alpha(1f)
                             .setDuration(fadeOutAnim.getDuration());
                 }
-                if (overflowButton.isEnabled()) {
+                if (resolutionButton.isEnabled()) {
                     resolutionButton.setAlpha(0f);
                     resolutionButton.animate().alpha(1f)
                             .setDuration(fadeOutAnim.getDuration());
