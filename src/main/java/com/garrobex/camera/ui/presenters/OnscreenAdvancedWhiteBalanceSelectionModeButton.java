@@ -89,6 +89,7 @@ public class OnscreenAdvancedWhiteBalanceSelectionModeButton
         if (setting != null) {
             setting.addListener(this);
             setMode(setting.getCurrentValue());
+            updateVisibility();
         }
     }
 
