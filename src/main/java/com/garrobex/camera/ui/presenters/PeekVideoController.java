@@ -83,6 +83,11 @@ public class PeekVideoController implements MediaPlayer.OnErrorListener,
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 
+        // detach player from the surface before it goes away
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(null);
+        }
+
         // free surface
         if (previewSurface != null) {
             previewSurface.release();
@@ -124,10 +129,16 @@ public class PeekVideoController implements MediaPlayer.OnErrorListener,
         if (this.mediaPlayer != null) {
             this.mediaPlayer.release();
             this.mediaPlayer = null;
+
+            // release audio
+            if (playbackListener != null) {
+                playbackListener.abandonFocus(false);
+            }
         }
 
         // log error
-        switch (i) {
+        switch (i2 == MediaPlayer.MEDIA_ERROR_UNSUPPORTED || i2 == MediaPlayer.MEDIA_ERROR_IO
+                || i2 == MediaPlayer.MEDIA_ERROR_TIMED_OUT ? i2 : i) {
             // These literal codes match the MediaPlayer MEDIA_ERROR_* values; each log text names
             // the case.
             case -1010:
