@@ -24,6 +24,7 @@ public abstract class RadioGroupPanel {
     private ScrollView scrollView;
     private View topIndicator;
     private View bottomIndicator;
+    private boolean scrolledToChecked;
 
     public RadioGroupPanel(Context context,
                         String message,
@@ -68,7 +69,8 @@ public abstract class RadioGroupPanel {
         topIndicator = rootView.findViewById(R.id.scrollview_topindicator);
         bottomIndicator = rootView.findViewById(R.id.scrollview_bottomindicator);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
-        // This listener stays registered, so every layout pass scrolls back to the checked button.
+        // This listener stays registered, but only the first layout pass scrolls to the checked button.
+        scrolledToChecked = false;
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         return rootView;
     }
@@ -85,7 +87,10 @@ public abstract class RadioGroupPanel {
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    scrollToChecked();
+                    if (!scrolledToChecked) {
+                        scrolledToChecked = true;
+                        scrollToChecked();
+                    }
                     updateIndicators();
                 }
             };
