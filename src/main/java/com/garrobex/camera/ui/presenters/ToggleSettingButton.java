@@ -42,7 +42,7 @@ public class ToggleSettingButton extends SwitchSelectorView<ToggleMode> {
 
       // Anything other than ON, including a null model value, leaves selectedValue and the switch
       // at OFF.
-      if ((model.getSelectedValue() != null) &&
+      if ((model.getCurrentValue() != null) &&
           (model.getCurrentValue().equals(ToggleMode.ON))) {
         selectedValue = ToggleMode.ON;
         switchView.setChecked(true);
