@@ -232,7 +232,7 @@ public class TuningSettingsPresenter
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Logger.info("HTN", "BuildConfig Debug: false");
-                    CameraConfig.enabled = false;
+                    CameraConfig.enabled = isChecked;
                 }
             });
 
