@@ -77,7 +77,9 @@ public final class UndoBarPresenter {
 
     public static UndoBarPresenter getInstance(int index) {
         // Out-of-range indices and collected presenters both give null.
-        return index >= 0 && index < instances.size() ? instances.get(index).get() : null;
+        synchronized (instances) {
+            return index >= 0 && index < instances.size() ? instances.get(index).get() : null;
+        }
     }
 
     /**
