@@ -45,6 +45,7 @@ public class UserFavoriteStartUpModePresenter extends SelectList<CameraMode> {
 
             // Other modes in the model are never offered.
             Collection<CameraMode> modes = this.model.getValues();
+            availableModes.clear();
             if (modes.contains(CameraMode.Simple)) {
                 availableModes.add(CameraMode.Simple);
             }
