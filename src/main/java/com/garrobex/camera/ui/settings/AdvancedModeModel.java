@@ -54,7 +54,7 @@ public class AdvancedModeModel extends SettingModel<CameraMode> {
     }
 
     public void selectMode(final CameraMode mode) {
-        final CameraMode newMode = isModeAllowed(mode) ? mode : CameraMode.Auto;
+        final CameraMode newMode = isModeAllowed(mode) && isSupported(mode) ? mode : CameraMode.Auto;
         // previousMode changes only on a switch; an allowed but unsupported mode such as Simple is
         // applied as Auto.
         if (currentValue != newMode) {
