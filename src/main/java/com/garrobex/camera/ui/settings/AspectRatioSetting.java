@@ -56,8 +56,9 @@ public class AspectRatioSetting extends ValueSettingModel {
     }
 
     public void setAspectRatio(final AspectRatio aspectRatio) {
-        // A value equal to the current selection does nothing; the stored selection must be
-        // non-null for equals.
+        // A value equal to the current selection only cancels any pending apply; the stored
+        // selection must be non-null for equals.
+        mainHandler.removeCallbacksAndMessages(null);
         if (!getSelectedAspectRatio().equals(aspectRatio)) {
             for (final AspectRatioListener listener : aspectRatioListeners) {
                 if (listener != null) {
