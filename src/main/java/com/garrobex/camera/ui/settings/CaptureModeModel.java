@@ -17,6 +17,7 @@ public class CaptureModeModel extends SettingModel<ShootingMode> {
             = new ListenerList<CaptureModeListener>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int delay = 0;
+    private ShootingMode pendingMode;
     /**
      * Static: shared by every instance. The first list given fixes the modes for all of them.
      */
@@ -38,16 +39,19 @@ public class CaptureModeModel extends SettingModel<ShootingMode> {
 
     public void setCaptureMode(final ShootingMode mode) {
         // Listeners hear at once, with the applied value as the old mode. The selection changes
-        // only after the delay, and earlier pending posts are not cancelled.
-        if (mode != selectedValue) {
+        // only after the delay, and a newer request replaces an earlier pending post.
+        if (mode != (pendingMode != null ? pendingMode : selectedValue)) {
             for (CaptureModeListener listener : captureModeListeners) {
                 if (listener != null) {
                     listener.onCaptureModeChanged(currentValue, mode);
                 }
             }
+            handler.removeCallbacksAndMessages(null);
+            pendingMode = mode;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    pendingMode = null;
                     setSelectedValue(mode);
                 }
             }, delay);
