@@ -128,6 +128,7 @@ public class SettingsFragment extends l {
     @Override
     public void r() {
         Logger.noOpLog("COF", "onDestroy");
+        dismissAlertDialog();
         super.r();
         // Reports the detach once and drops the reference to the activity.
         if (listener != null) {
@@ -278,7 +279,8 @@ public class SettingsFragment extends l {
             videoFormatSelection.setModel(coordinator.getVideoFormatSpeedSetting());
 
             VideoFormatSpeedModel videoFormatSpeedModel = coordinator.getVideoFormatSpeedSetting();
-            if (videoFormatSpeedModel != null) {
+            if (videoFormatSpeedModel != null && simpleProMode != null
+                    && simpleProMode.getCurrentValue() == CameraMode.Simple) {
                 videoFormatSpeedModel.addListener((SettingModel.ValueListener) videoFormatSelection);
                 videoFormatSpeedModel.addCapabilitiesListener(videoFormatSelection);
             }
@@ -290,7 +292,9 @@ public class SettingsFragment extends l {
             VideoStabilizationModel stabilizationSetting = coordinator.getStabilizationSetting();
             stabilizationSwitch.setModel(stabilizationSetting);
             stabilizationSwitch.setSelectionListener(settingsDataSource);
-            stabilizationSetting.addCapabilitiesListener(stabilizationSwitch);
+            if (simpleProMode != null && simpleProMode.getCurrentValue() == CameraMode.Simple) {
+                stabilizationSetting.addCapabilitiesListener(stabilizationSwitch);
+            }
 
             sdCardSwitch.setSelectionListener(settingsDataSource);
             geolocationSwitch.setSelectionListener(settingsDataSource);
