@@ -350,6 +350,13 @@ class EglPreviewRenderer {
             previewHeight = height;
 
             makeCurrent();
+            // release the buffers created for the previous size
+            if (previewTextures != null) {
+                GLES20.glDeleteFramebuffers(2, previewFramebuffers, 0);
+                GLES20.glDeleteTextures(2, previewTextures, 0);
+                GLES20.glDeleteFramebuffers(2, effectFramebuffers, 0);
+                GLES20.glDeleteTextures(2, effectTextures, 0);
+            }
             // preview textures at the preview size
             previewTextures = generateTextures(previewWidth, previewHeight);
             previewFramebuffers = generateFramebuffers(previewTextures);
