@@ -226,6 +226,9 @@ class PreviewRenderer extends Thread implements SurfaceTexture.OnFrameAvailableL
             final int height = surfaceFrame.height();
 
             previewTexture = createPreviewTexture();
+            if (previewTexture == 0) {
+                return;
+            }
             eglPreview.setCameraTexture(previewTexture, width, height);
 
             effects.compileShaders();
