@@ -324,6 +324,9 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
                     Logger.info("VC", "startIfPossible gl thread not running, starting thread");
                     SurfaceTexture st = new SurfaceTexture(1);
                     startGLThread(viewfinderModel.getCurrentValue().getValue(), st);
+                    if (renderThread == null) {
+                        st.release();
+                    }
                     return false;
                 } else if (renderThread.getSurfaceTexture() == null) {
                     Logger.info("VC", "startIfPossible texture not available, waiting...");
