@@ -109,7 +109,7 @@ public class ImageUtils {
             BitmapFactory.decodeFile(path, options);
 
             int width, height;
-            if (degrees == 0 || degrees == 180) {
+            if (Math.abs(degrees) % 180 == 0) {
                 width = size.getWidth();
                 height = Math.round(width * options.outHeight / options.outWidth);
             } else {
@@ -119,6 +119,9 @@ public class ImageUtils {
 
             // Now we add the in sample size and request that only the minimum bitmaps are decoded
             Bitmap decodedBitmap = decodeScaledBitmap(file, options, width, height);
+            if (decodedBitmap == null) {
+                return null;
+            }
             // Sample-size decoding gives only a power-of-two reduction, so the bitmap is scaled
             // again to the exact target size.
             decodedBitmap = Bitmap.createScaledBitmap(decodedBitmap, width, height, false);
