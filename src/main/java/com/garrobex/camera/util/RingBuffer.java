@@ -36,6 +36,7 @@ public class RingBuffer<E> implements Iterable<E>{
 	
 	public void clear(){
 		items.clear();
+		writeIndex = 0;
 	}
 	
 	public int size(){
