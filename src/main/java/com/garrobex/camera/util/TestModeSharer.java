@@ -37,6 +37,7 @@ public class TestModeSharer {
                 data.put("cclEventDate", new Date().getTime()); // timestamp
             } catch (JSONException e) {
                 Logger.noOpLog("CATMH", String.format("CCL event share failure: %s", e.getMessage()));
+                return;
             }
             // commit() writes synchronously. Each call overwrites the same key, so only the latest
             // event is kept.
