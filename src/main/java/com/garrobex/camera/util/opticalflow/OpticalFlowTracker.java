@@ -58,16 +58,21 @@ public class OpticalFlowTracker {
 		if (yStart + windowHeight > height) {
 			yStart = height - windowHeight;
 		}
+    	currFrame.release();
     	currFrame = mat.submat(yStart, yStart+windowHeight, xStart, xStart+windowWidth);
+    	mat.release();
 
     	MatOfPoint corners = new MatOfPoint();
     	MatOfByte status;
 		MatOfFloat err;
 
 
-		// Features are detected only on the first call or after reset. Later calls keep following
-		// the same points, and the shift restarts from zero.
+		// Features are detected on the first call, after reset, or while none have been found yet.
+		// Later calls keep following the same points, and the shift restarts from zero.
 		if (firstFrame) {
+			if (prevFrame != null) {
+				prevFrame.release();
+			}
 			prevFrame = currFrame.clone();
 			firstFrame = false;
 			cumulativeShift.x = 0;
@@ -83,14 +88,19 @@ public class OpticalFlowTracker {
 				results[1] = 0;
 				results[2] = 0;
 				results[3] = 0;
+				corners.release();
+				firstFrame = true;
 				return results;
 			}
 			corners.convertTo(prevPts, org.opencv.core.a.v);
+			corners.release();
 		}
     	status = new MatOfByte();
     	err = new MatOfFloat();
     	Video.calcOpticalFlowPyrLK(prevFrame, currFrame, prevPts, nextPts, status, err);
     	this.status = status.toList();
+    	status.release();
+    	err.release();
 
     	int count = 0;
 
@@ -124,6 +134,7 @@ public class OpticalFlowTracker {
 		cumulativeShift.y += deltaTotal.y;
 		// The new positions, including lost points, become the start points for the next frame.
 		nextPts.copyTo(prevPts);
+    	prevFrame.release();
     	prevFrame = currFrame.clone();
 
 		// The cast truncates toward zero: 2.7 gives 2 and -2.7 gives -2.
