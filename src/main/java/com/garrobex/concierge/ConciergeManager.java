@@ -479,6 +479,10 @@ public final class ConciergeManager
             {
                 dispatchBundleResult(result);
             }
+            else
+            {
+                notifyListeners(new ConciergePermissionCheckResult(false));
+            }
         }
 
         @Override
