@@ -159,7 +159,7 @@ public final class ConciergePermissionRequestActivity extends Activity
             final ConciergePermissionRequestActivity permRequestActivity = (ConciergePermissionRequestActivity) getActivity();
             if (permRequestActivity != null)
             {
-                permRequestActivity.finishWithResult(false);
+                permRequestActivity.finishWithResult(true);
             }
         }
 
