@@ -130,7 +130,10 @@ public class DiagnosticsClient implements DiagnosticsService {
 	 */
 	public static DiagnosticsService getService() {
 		// A lookup that fails leaves the cache null, so the next call tries again. Once set, the
-		// reference is reused and never refreshed.
+		// reference is reused until its binder dies, and then it is looked up again.
+		if (service != null && !service.asBinder().isBinderAlive()) {
+			service = null;
+		}
 		if (service == null) {
 			IBinder sm = ServiceManager.getService("diagnostics");
 			service = DiagnosticsService.Stub.asInterface(sm);
