@@ -143,6 +143,10 @@ public class EventBuilder
 
     public EventBuilder build() throws EventException
     {
+        if (this.built)
+        {
+            return this;
+        }
         // Validation has to run before the reserved keys are added. Otherwise the builder's own
         // appname and eventid would fail the reserved-name check.
         validateAttributes(); // make sure the attributes are good
