@@ -327,9 +327,9 @@ public class MorphoJpegEngine {
     }
 
     public int setExifOrientation(int rotation) {
-        // A full turn is removed first, so 450 becomes 90. Java's % keeps the sign, so -90 stays
-        // -90 and becomes -1 below.
-        rotation = rotation % 360;
+        // A full turn is removed first, so 450 becomes 90, and a negative angle is brought into
+        // 0..359, so -90 becomes 270.
+        rotation = ((rotation % 360) + 360) % 360;
         // Quarter turns are counted with truncation, e.g. 270 gives 3 and 100 gives 1. The result
         // uses the same 0..3 numbering as the ROTATEMODE constants and is written as is.
         int orientation = rotation / 90;
