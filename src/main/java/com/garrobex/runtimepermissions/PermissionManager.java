@@ -183,21 +183,21 @@ public class PermissionManager {
             final Notification notification =
                     new ab.d(request.getContext())
                     .a(pendingIntent)
-                    .a(request.getTitleResId())
-                    .a(request.getMessageResId() == 0 ?
+                    .a(request.getIconResId())
+                    .a(request.getTitleResId() == 0 ?
                             context.getString(R.string.apiconcierge_notification_default_title) :
-                            context.getString(request.getMessageResId()))
-                    .b(request.getIconResId() == 0 ?
+                            context.getString(request.getTitleResId()))
+                    .b(request.getMessageResId() == 0 ?
                             String.format(context.getString(
                                           R.string.apiconcierge_notification_default_text),
                                     context.getString(context.getApplicationInfo().labelRes)) :
-                            context.getString(request.getIconResId()))
+                            context.getString(request.getMessageResId()))
                     .a(new ab.c()
-                                    .a(request.getIconResId() == 0 ?
+                                    .a(request.getMessageResId() == 0 ?
                                             String.format(context.getString(
                                                     R.string.apiconcierge_notification_default_text),
                                                     context.getString(context.getApplicationInfo().labelRes)) :
-                                            context.getString(request.getIconResId()))
+                                            context.getString(request.getMessageResId()))
                     ).a();
 
             NotificationManager notificationManager =
@@ -276,8 +276,12 @@ public class PermissionManager {
         // Clears any notification posted earlier for a pending request.
         cancelNotification(request);
 
-        // Precondition: the request has a listener.
-        request.getListener().onPermissionsGranted(request);
+        // Without a listener, the result goes through the pending intent.
+        if (request.getListener() != null) {
+            request.getListener().onPermissionsGranted(request);
+        } else if (request.getPendingIntent() != null) {
+            dispatchResult(request);
+        }
     }
 
     /**
