@@ -172,6 +172,9 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
             // should be displayed (because the user has explicitly denied their
             // permission(s), and we should display rationale)
             showPermissionDialog(PermissionDialogFragment.DialogType.Rationale, dialogList);
+        } else {
+            releaseRequest();
+            finish();
         }
     }
 
