@@ -25,6 +25,7 @@ public abstract class AlertView extends FrameLayout implements AlertButtonBinder
 	private int[] styles;
 	private AlertListener globalListener;
 	private Alert currentAlert;
+	private FadeListener currentHost;
     private boolean animate = true;
     private HeightAnimator enterAnimator;
     private HeightAnimator exitAnimator;
@@ -107,7 +108,7 @@ public abstract class AlertView extends FrameLayout implements AlertButtonBinder
                 // translated. The duration is twice config_longAnimTime.
                 ValueAnimator a = ValueAnimator.ofFloat(tY == 0 ? 1 : tY, 0).setDuration(getResources().getInteger(
 						android.R.integer.config_longAnimTime) * 2);
-                exitAnimator = new HeightAnimator(currentView, controller);
+                exitAnimator = new HeightAnimator(currentView, currentHost);
 
 				// The outgoing view's enter animator is dropped, so only its exit animator bounds
 				// the height.
@@ -131,6 +132,7 @@ public abstract class AlertView extends FrameLayout implements AlertButtonBinder
 		// Show the new view (if any), animated in when possible
         setTranslationY(0);
         currentView = newView;
+        currentHost = controller;
 		this.router = router;
 		if (currentView != null) {
 			this.addView(currentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
