@@ -30,8 +30,8 @@ package com.garrobex.widget.alertview;
 				result = true;
 			} else if (o instanceof Content) {
 				Content c = (Content) o;
-				// A null text on this side skips the text comparison.
-				if ((text != null ? text.equals(c.text) : true) && textResId == c.textResId && flagged == c.flagged)
+				// A null text on this side matches only a null text on the other.
+				if ((text != null ? text.equals(c.text) : c.text == null) && textResId == c.textResId && flagged == c.flagged)
 					result = true;
 			}
 			return result;
