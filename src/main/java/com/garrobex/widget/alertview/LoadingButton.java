@@ -42,22 +42,6 @@ class LoadingButton extends ImageButton {
         animator = ValueAnimator.ofFloat(0, 360);
         animator.setDuration(duration);
         animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override public void onAnimationUpdate(ValueAnimator animation) {
-                final float value = (float)animator.getAnimatedValue();
-                ring.setSweepAngle(value);
-            }
-        });
-        // This runs only when the animation completes on its own. cancelAnimation removes this
-        // listener before cancelling, so a stop or a detach never triggers performClick. finished
-        // is set before the click so the click handler can recognise the automatic click through
-        // isFinished().
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override public void onAnimationEnd(Animator animation) {
-                finished = true;
-                performClick();
-            }
-        });
         this.stoppable = stoppable;
     }
 
@@ -74,6 +58,25 @@ class LoadingButton extends ImageButton {
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (stopped || finished) {
+            return;
+        }
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override public void onAnimationUpdate(ValueAnimator animation) {
+                final float value = (float)animator.getAnimatedValue();
+                ring.setSweepAngle(value);
+            }
+        });
+        // This runs only when the animation completes on its own. cancelAnimation removes this
+        // listener before cancelling, so a stop or a detach never triggers performClick. finished
+        // is set before the click so the click handler can recognise the automatic click through
+        // isFinished().
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator animation) {
+                finished = true;
+                performClick();
+            }
+        });
         animator.start();
     }
 
@@ -164,7 +167,7 @@ class LoadingButton extends ImageButton {
         }
 
         @Override public int getOpacity() {
-            return PixelFormat.TRANSPARENT;
+            return PixelFormat.TRANSLUCENT;
         }
 
         public void stop() {
