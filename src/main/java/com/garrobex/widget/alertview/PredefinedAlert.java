@@ -152,9 +152,9 @@ public final class PredefinedAlert extends InternalAlert {
 				result = true;
 			} else if (o instanceof ButtonSpec) {
 				ButtonSpec b = (ButtonSpec) o;
-				if ((text != null ? text.equals(b.text) : true)
-						&& (contentDescription != null ? contentDescription.equals(b.contentDescription) : true)
-						&& (icon != null ? icon.equals(b.icon) : true)
+				if ((text != null ? text.equals(b.text) : b.text == null)
+						&& (contentDescription != null ? contentDescription.equals(b.contentDescription) : b.contentDescription == null)
+						&& (icon != null ? icon.equals(b.icon) : b.icon == null)
 						&& action == b.action 
 						&& iconResId == b.iconResId
 						&& timeout == b.timeout
