@@ -116,7 +116,7 @@ class CalloutView extends View {
     if (changed)
     {
       // Bounds follow the layout only when it changed.
-      setBounds(left, top, right, bottom);
+      setBounds(0, 0, right - left, bottom - top);
     }
   }
 
@@ -152,7 +152,9 @@ class CalloutView extends View {
         progress = (Float) valueAnimator.getAnimatedValue();
         // The parent must be a View; it is redrawn on every frame.
         View v = (View)getParent();
-        v.invalidate();
+        if (v != null) {
+          v.invalidate();
+        }
       }
     });
     animation.start();
