@@ -417,7 +417,6 @@ class HintLayout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
     }
 
     public void dismiss() {
-        this.setVisibility(View.GONE);
         this.setOnClickListener(null);
 
         // Undoes the registration made in onAttachedToWindow, so a dismissed callout stops
@@ -429,6 +428,20 @@ class HintLayout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
         // Fade animation.
         AlphaAnimation fadeAnimation = new AlphaAnimation(getAlpha(), 0f);
         fadeAnimation.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                HintLayout.this.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         contentLayout.startAnimation(fadeAnimation);
 
         // Iterates over a copy so that a listener may call removeAction during dismissal.
@@ -649,7 +662,7 @@ class HintLayout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
 
         public void flipDirection() {
             // A 180 degree rotation about the view's centre makes the drawn triangle point up.
-            setRotation(180);
+            setRotation(pointingDown ? 180 : 0);
             pointingDown = !pointingDown;
         }
 
@@ -667,5 +680,11 @@ class HintLayout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
         // Listens on the root view's tree so that any layout in the window repositions the
         // callout. dismiss removes this listener.
         getRootView().getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 }
