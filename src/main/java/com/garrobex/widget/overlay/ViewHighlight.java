@@ -33,8 +33,8 @@ class ViewHighlight
 
     private void updateBounds()
     {
-        // Converts dp to pixels and rounds; a padding of 10 at scaledDensity 2.0 gives 20 px.
-        int layoutPadding = (int)(padding * displayMetrics.scaledDensity + 0.5f);
+        // Converts dp to pixels and rounds; a padding of 10 at density 2.0 gives 20 px.
+        int layoutPadding = (int)(padding * displayMetrics.density + 0.5f);
 
         final int width = view.getWidth();
         final int height = view.getHeight();
