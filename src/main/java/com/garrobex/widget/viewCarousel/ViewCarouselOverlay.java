@@ -308,7 +308,7 @@ public class ViewCarouselOverlay extends LinearLayout {
             // front there and from the end in LTR.
             if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR) {
                 dotsContainer.removeViewAt(dotsContainer.getChildCount()-1);
-                dotIds.remove(dotsContainer.getChildCount()-1);
+                dotIds.remove(dotsContainer.getChildCount());
             }
             else {
                 dotsContainer.removeViewAt(0);
