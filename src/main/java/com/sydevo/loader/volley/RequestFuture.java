@@ -83,9 +83,16 @@ public class RequestFuture<T> implements m.a, Future<T> {
 		}
 
 		if (timeout == null) {
-			wait(0);
+			while (!isDone()) {
+				wait(0);
+			}
 		} else if (timeout > 0) {
-			wait(timeout);
+			long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
+			long remaining = timeout;
+			while (!isDone() && remaining > 0) {
+				wait(remaining);
+				remaining = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime());
+			}
 		}
 
 		if (error != null) {
