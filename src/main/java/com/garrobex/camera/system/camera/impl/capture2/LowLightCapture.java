@@ -260,9 +260,13 @@ public final class LowLightCapture extends AbstractCaptureHandler {
                     CameraListeners.VideoCallback callback = session.guard(listener);
                     if (callback != null) {
                         callback.onLowLightImageCaptured(image, buffer, params);
+                    } else {
+                        image.cleanup();
                     }
                 }
             });
+        } else {
+            image.cleanup();
         }
     }
 
