@@ -311,9 +311,13 @@ public final class HdrCapture extends BufferedCapture {
                 public void run() {
                     if (listener != null) {
                         listener.onHdrImageCaptured(image, null, null);
+                    } else {
+                        image.cleanup();
                     }
                 }
             });
+        } else {
+            image.cleanup();
         }
     }
 
