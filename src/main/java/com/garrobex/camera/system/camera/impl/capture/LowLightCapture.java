@@ -279,9 +279,13 @@ public final class LowLightCapture extends BufferedCapture {
                 public void run() {
                     if (listener != null) {
                         listener.onLowLightImageCaptured(image, null, null);
+                    } else {
+                        image.cleanup();
                     }
                 }
             });
+        } else {
+            image.cleanup();
         }
     }
 
