@@ -125,11 +125,11 @@ public class CameraButton extends FrameLayout implements PressHandler.ClickListe
 
   /**
    * This replaces any filter set by setButtonEnabled, whether or not the button is enabled.
-   * Clearing the obscured state sets white; it does not remove the filter.
+   * Clearing the obscured state sets a transparent filter, so the icon keeps its own colours.
    */
   public void setButtonObscured(boolean obscured) {
     // Filter standard colors
-    button.setColorFilter(obscured ? Color.GRAY : Color.WHITE);
+    button.setColorFilter(obscured ? Color.GRAY : Color.TRANSPARENT);
   }
 
   @Override
