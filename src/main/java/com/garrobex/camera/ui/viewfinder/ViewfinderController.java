@@ -118,7 +118,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
     @Override
     public void onSelectedValueChanged(String key, ValueId valueId) {
         // Only acts when the new value is filter 0, and then sets effect mode 0.
-        if (key == "VIEWFINDER_EFFECT") {
+        if ("VIEWFINDER_EFFECT".equals(key)) {
 
             if (effectsManager != null && valueId == effectsManager.getFilter(0)) {
                 setEffectMode(0);
