@@ -256,7 +256,7 @@ public class HardKeysController implements KeyEvent.Callback, SettingModel.Value
 
     @Override
     public void onCurrentValueChanged(String key, ValueId v) {
-        if (key == "VOLUME_ACTION") {
+        if ("VOLUME_ACTION".equals(key)) {
             setVolumeAction((VolumeAction) v);
         }
     }
