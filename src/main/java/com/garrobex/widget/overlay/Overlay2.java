@@ -96,7 +96,7 @@ class Overlay2
     Paint clearPaint = null;
     Paint backgroundPaint;
     /**
-     * In dp; each highlight converts it to pixels with scaledDensity.
+     * In dp; each highlight converts it to pixels with density.
      */
     int highlightPadding = 10;
 
