@@ -49,6 +49,17 @@ public class CaptureSoundsTest {
         }
     }
 
+    /** The platform reports the pending sample loaded, as SoundPool does once load() finishes. */
+    private static void loadCompletes(CaptureSounds sounds) throws Exception {
+        Field pool = CaptureSounds.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        SoundPool soundPool = (SoundPool) pool.get(sounds);
+        Field listener = ShadowSoundPool.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        // The sample ids load() hands out here are all 0.
+        ((SoundPool.OnLoadCompleteListener) listener.get(shadowOf(soundPool))).onLoadComplete(soundPool, 0, 0);
+    }
+
     @Test
     public void eventsPlayTheirSoundsUnlessTheStreamIsSilent() throws Exception {
         CameraApplication application = (CameraApplication) RuntimeEnvironment.getApplication();
@@ -86,5 +97,34 @@ public class CaptureSoundsTest {
                 assertTrue(afd.getLength() > 44);
             }
         }
+    }
+
+    @Test
+    public void anUnloadedSoundStillPlaysOnceNineSoundsAreLoaded() throws Exception {
+        CameraApplication application = (CameraApplication) RuntimeEnvironment.getApplication();
+        CameraSession session = application.getCameraSystem();
+        application.setUiListener(new CameraSettingsCoordinator(application.getSettings(),
+                session.getCameraController(), application.getFilterChain(), session.getShutterFeedback(),
+                session.getVideoRecorder(), session.getCameraFacade()));
+        CaptureSounds sounds = session.getSoundEffects();
+        AudioManager audio = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+
+        sounds.preloadPhotoSound();
+        sounds.preloadBurstSounds();
+        sounds.preloadCountdownSounds();
+        sounds.playVideoStart();
+        loadCompletes(sounds);
+        List<ShadowSoundPool.Playback> playbacks = played(sounds);
+        waitFor(playbacks, 1);
+        assertEquals(1, playbacks.size());
+        Thread.sleep(100);
+
+        // Nine sounds are loaded now, so this one rebuilds the pool before it loads.
+        sounds.playVideoStop();
+        loadCompletes(sounds);
+        playbacks = played(sounds);
+        waitFor(playbacks, 1);
+        assertEquals(1, playbacks.size());
     }
 }
