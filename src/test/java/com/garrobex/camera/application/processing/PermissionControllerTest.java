@@ -101,4 +101,25 @@ public class PermissionControllerTest {
         // RECORD flips; LOCATION is reported every time while it is not granted
         assertEquals("[RECORD=true, LOCATION=false]", events.toString());
     }
+
+    @Test
+    public void deniedAudioIsEssentialInVideoRecordMode() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissions.configure(app, true, ShootingMode.VIDEO_RECORD);
+        permissions.refreshStates(app);
+
+        permissions.requestInitialPermissions();
+        PermissionRequestActivity activity =
+                answer(new String[]{Manifest.permission.RECORD_AUDIO}, PackageManager.PERMISSION_DENIED);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("permission_dialog");
+        if (dialog != null) {
+            ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+
+        // the camera cannot start in this mode without audio
+        assertFalse(permissions.canCameraStart());
+        assertTrue(events.toString(), events.contains("essentialDenied"));
+    }
 }
