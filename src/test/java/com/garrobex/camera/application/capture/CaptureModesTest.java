@@ -180,6 +180,23 @@ public class CaptureModesTest {
         assertEquals("[countdown, tick 3, tick 2, tick 1, tick 0]", events.subList(0, 5).toString());
     }
 
+    private static long countdownThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("CaptureCountDownTimer")).count();
+    }
+
+    @Test
+    public void timedPhotoLeavesNoCountdownThreadBehind() throws Exception {
+        long before = countdownThreads();
+        select(ShootingMode.PHOTO);
+        settings.getCaptureTimerSetting().setCurrentValue(TimerMode.TIMEOUT_3);
+        capture.startCapture();
+        waitUntil(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        waitUntil(() -> events.contains("finished"));
+        // the countdown's timer thread ends with it
+        waitUntil(() -> countdownThreads() == before);
+    }
+
     private void record(ShootingMode mode) throws Exception {
         // the stand-in records 720p
         settings.getVideoFormatSpeedSetting().setCurrentValue(VideoFormat.FORMAT_720P_30FPS);
