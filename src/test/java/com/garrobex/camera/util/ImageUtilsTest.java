@@ -60,6 +60,20 @@ public class ImageUtilsTest {
     }
 
     @Test
+    public void scaledBitmapUpsideDownDeviceKeepsTheWidthFit() throws IOException {
+        File file = jpegFile(80, 40, ExifData.ExifRotation.ROTATE_0.getValue());
+        try {
+            // Device upside down: a half turn keeps the sides, so the image is fitted to the width.
+            Bitmap bitmap = ImageUtils.loadScaledBitmap(file.getPath(), new Size(20, 40),
+                    OrientationMonitor.Rotation.Rotation180);
+            assertEquals(20, bitmap.getWidth());
+            assertEquals(10, bitmap.getHeight());
+        } finally {
+            file.delete();
+        }
+    }
+
+    @Test
     public void scaleAndRotateTurnsAgainstTheDevice() {
         Bitmap src = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         Bitmap upright = ImageUtils.scaleAndRotateBitmap(src, new Size(40, 60),
