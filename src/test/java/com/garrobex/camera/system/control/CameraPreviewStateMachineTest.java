@@ -99,6 +99,28 @@ public class CameraPreviewStateMachineTest {
     }
 
     @Test
+    public void startOrRestartAfterAStopDuringCaptureReopensOnceTheCaptureIsDone() {
+        openToReady();
+        machine.onCaptureStarted();
+        machine.requestStop();
+        machine.requestStart();
+        machine.onCaptureDone();
+        machine.onCameraStopped(false);
+        assertEquals(OPENING, machine.getState());
+        assertEquals("[open, apply, close, open]", calls.toString());
+
+        calls.clear();
+        openToReady();
+        machine.onCaptureStarted();
+        machine.requestStop();
+        machine.requestRestart();
+        machine.onCaptureDone();
+        machine.onCameraStopped(false);
+        assertEquals(OPENING, machine.getState());
+        assertEquals("[apply, close, open]", calls.toString());
+    }
+
+    @Test
     public void failedOpenOrTimedOutCloseEndsClosed() {
         machine.requestStart();
         machine.requestRestart();
