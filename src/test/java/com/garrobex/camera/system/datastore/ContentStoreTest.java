@@ -90,6 +90,20 @@ public class ContentStoreTest {
     }
 
     @Test
+    public void unforcedQueryAfterTheStoreReportedANewPhotoListsIt() {
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/a.jpg", 1000);
+        LocalDataList items = new LocalDataList();
+        store.query(items, false, null);
+        store.resume();
+        Uri added = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/s/DCIM/Camera/n.jpg", 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        store.query(items, false, null);
+        assertEquals(2, items.size());
+        assertEquals(added, items.get(0).getUri());
+        store.pause();
+    }
+
+    @Test
     public void reportsNewAndRewrittenItemsOnlyWhileResumed() {
         final List<String> heard = new ArrayList<>();
         ContentStore.DataStoreListener listener = new ContentStore.DataStoreListener() {
