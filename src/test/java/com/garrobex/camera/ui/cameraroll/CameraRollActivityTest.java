@@ -258,6 +258,25 @@ public class CameraRollActivityTest {
     }
 
     @Test
+    public void showsThePhotosExifDetailsWhenItsDateIsMalformed() throws IOException {
+        takeTwoPhotosAndAVideo();
+        ExifInterface exif = new ExifInterface(new File(folder, "c.jpg").getPath());
+        exif.setAttribute(ExifInterface.TAG_MAKE, "Garrobex");
+        exif.setAttribute(ExifInterface.TAG_MODEL, "G1");
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024-05-06 07:08:09");
+        exif.saveAttributes();
+        openCameraRoll();
+        activity.findViewById(R.id.filmstrip_bottom_panel_info).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("200", text(dialog, R.id.EXIF_ISO));
+        assertEquals("0.01", text(dialog, R.id.EXIF_EXPOSURE_TIME));
+        assertEquals("f/2.2", text(dialog, R.id.EXIF_APERTURE));
+        assertEquals("Garrobex", text(dialog, R.id.EXIF_MAKE));
+        assertEquals("G1", text(dialog, R.id.EXIF_MODEL));
+    }
+
+    @Test
     public void showsTheDetailsOfAPhotoTakenWithTheShutter() throws Exception {
         CameraHost.install();
         // The capture screen lays itself out as frames come on their own.
