@@ -64,4 +64,15 @@ public class BurstCaptureTest {
         scanned(last, 2);
         assertEquals(List.of(Uri.parse("content://media/external/images/media/2")), finished);
     }
+
+    @Test
+    public void burstGivenMoreImagesThanShuttersStillEnds() {
+        burst.onShutter();
+        JpegCapture image = new JpegCapture(new byte[0]);
+        burst.saveTo(image);
+        burst.saveTo(new JpegCapture(new byte[0]));
+        scanned(image, 1);
+        burst.stopBurst();
+        assertEquals(List.of(Uri.parse("content://media/external/images/media/1")), finished);
+    }
 }
