@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -143,6 +144,17 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void imageCaptureIntentResultNamesThePhotoByItsMimeType() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        CaptureActivity activity = start(CaptureActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).get();
+
+        tap(shutter(activity));
+        TestCameras.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("image/jpeg", shadowOf(activity).getResultIntent().getType());
     }
 
     @Test
