@@ -36,6 +36,22 @@ public class CameraFactoryTest {
     }
 
     @Test
+    public void camera2TakesAStillAtItsBestFpsRange() throws Exception {
+        TestCameras.addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        Recorder recorder = new Recorder();
+        CameraDelegate camera = TestCameras.openAndPreview(CameraFactory.ApiMode.CAMERA2_ONLY, recorder);
+        // As the app sets the photo frame rate: the widest range the camera offers, here 15..30.
+        float[] fps = camera.getCapabilities().getBestFpsRange();
+        CameraParameters parameters = camera.getParameters();
+        parameters.setFpsRange(fps[0], fps[1]);
+        assertTrue(camera.applyParameters(parameters));
+
+        camera.takePicture();
+        TestCameras.await(() -> recorder.has("picture") || recorder.has("pictureFailure"));
+        assertTrue(recorder.events().toString(), recorder.has("picture"));
+    }
+
+    @Test
     public void camera1OpensPreviewsTakesAStillAndCloses() throws Exception {
         TestCameras.addCamera1();
         stillFromOpenCamera(CameraFactory.ApiMode.CAMERA1_ONLY, CameraApi.CameraApiVersion.CAM_API_CAMERA1);
