@@ -11,8 +11,8 @@ public interface CameraSettings {
      */
     CameraSettings reset();
 
-    // Zoom
-    void setFrameRate(float zoomRatio);
+    // Frame rate
+    void setFrameRate(float targetFps);
     float getZoom();
 
     // Rotation

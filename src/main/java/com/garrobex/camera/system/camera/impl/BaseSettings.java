@@ -57,8 +57,8 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setFrameRate(float zoomRatio) {
-        targetFps = zoomRatio;
+    public void setFrameRate(float targetFps) {
+        this.targetFps = targetFps;
     }
 
     public float getTargetFps() {
