@@ -11,9 +11,9 @@ public interface CameraSettings {
      */
     CameraSettings reset();
 
-    // Frame rate
+    // Frame rates
     void setFrameRate(float targetFps);
-    float getZoom();
+    float getFixedFrameRate();
 
     // Rotation
     void setMaxCount(int rotation);

@@ -621,7 +621,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     public boolean isValidSettings(CameraSettings data) {
-        return isValidFixedFrameRate(data.getZoom())
+        return isValidFixedFrameRate(data.getFixedFrameRate())
                 && isValidPhotoFormat(data.getIso())
                 && isValidPreviewFrameRate(data.getExposure());
     }

@@ -10,7 +10,7 @@ import com.garrobex.camera.system.camera.RecorderHolder;
  */
 public abstract class BaseSettings implements CameraSettings
 {
-    private float zoomRatio = 0.0f;
+    private float fixedFrameRate = 0.0f;
 
     private float targetFps = 0.0f;
 
@@ -38,7 +38,7 @@ public abstract class BaseSettings implements CameraSettings
      */
     protected BaseSettings(BaseSettings settings_)
     {
-        zoomRatio = settings_.zoomRatio;
+        fixedFrameRate = settings_.fixedFrameRate;
         targetFps = settings_.targetFps;
         maxFps = settings_.maxFps;
         iso = settings_.iso;
@@ -52,8 +52,8 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public float getZoom() {
-        return zoomRatio;
+    public float getFixedFrameRate() {
+        return fixedFrameRate;
     }
 
     @Override

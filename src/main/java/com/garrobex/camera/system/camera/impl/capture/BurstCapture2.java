@@ -88,7 +88,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
         applyBurstSettings(burstSettings);
 
         return takeCapture(device, session, surface2, surface2Camera, videoSize, requestBuilder,
-                (int) burstSettings.getZoom(),
+                (int) burstSettings.getFixedFrameRate(),
                 burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 
@@ -108,7 +108,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
         applyBurstSettings(burstSettings);
 
         return startCaptureSession(device, surface2, previewSize, videoSize, requestBuilder,
-                (int) burstSettings.getZoom(),
+                (int) burstSettings.getFixedFrameRate(),
                 burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 
@@ -128,7 +128,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
         applyBurstSettings(burstSettings);
 
         return takeCapture(device, session, surface2, surface2Camera, videoSize, requestBuilder,
-                (int) burstSettings.getZoom(),
+                (int) burstSettings.getFixedFrameRate(),
                 burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 
@@ -148,7 +148,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
         applyBurstSettings(burstSettings);
 
         return startCaptureSession(device, surface2, previewSize, videoSize, requestBuilder,
-                (int) burstSettings.getZoom(),
+                (int) burstSettings.getFixedFrameRate(),
                 burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 

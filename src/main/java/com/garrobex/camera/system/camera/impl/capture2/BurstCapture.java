@@ -89,9 +89,9 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             // The settings' exposure value caps the preview frame rate in setCaptureParameters.
             maxFrameInterval = settings.getExposure();
 
-            // getZoom is passed as the minimum FPS, isHdrOn as the exposure lock and isFastCapture
+            // getFixedFrameRate is passed as the minimum FPS, isHdrOn as the exposure lock and isFastCapture
             // as the white-balance lock.
-            result = takeCapture(camera, previewSize, (int)settings.getZoom(),
+            result = takeCapture(camera, previewSize, (int)settings.getFixedFrameRate(),
                       settings.isHdrOn(), settings.isFastCapture(), 
                       settings.getBurstCount(), params);
 
@@ -134,7 +134,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             updateInterval(settings.getTargetFps(), session.isThrottleOnlyOnArgon());
             maxFrameInterval = settings.getExposure();
 
-            result = takeCapture(camera, previewSize, (int)settings.getZoom(),
+            result = takeCapture(camera, previewSize, (int)settings.getFixedFrameRate(),
                     settings.isHdrOn(), settings.isFastCapture(), 
                     settings.getBurstCount(), params);
 
