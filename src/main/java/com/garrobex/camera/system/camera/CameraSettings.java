@@ -15,8 +15,8 @@ public interface CameraSettings {
     void setFrameRate(float targetFps);
     float getFixedFrameRate();
 
-    // Rotation
-    void setMaxCount(int rotation);
+    // Burst count
+    void setBurstCount(int burstCount);
 
     // Capture request type
     void setCaptureType(CameraCapabilities.CaptureRequestType type);

@@ -1584,7 +1584,7 @@ public class CameraProxyImpl
                 burstSettings.setCaptureType(STILL_CAPTURE_TYPE);
                 burstSettings.setAspectRatio(ratio);
                 if (burstCount > 0) {
-                    burstSettings.setMaxCount(burstCount);
+                    burstSettings.setBurstCount(burstCount);
                 }
 
                 // uncompressed formats use the preview buffer pool

@@ -86,7 +86,7 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setMaxCount(int burstCount) {
+    public void setBurstCount(int burstCount) {
         this.burstCount = burstCount;
     }
 
