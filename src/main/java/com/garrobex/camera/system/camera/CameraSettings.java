@@ -21,7 +21,7 @@ public interface CameraSettings {
     // Capture request type
     void setCaptureType(CameraCapabilities.CaptureRequestType type);
 
-    void setBufferPool(RecorderHolder sceneMode);
+    void setBufferPool(RecorderHolder bufferPool);
 
     // ISO
     void setImageFormat(Integer iso);

@@ -26,14 +26,14 @@ public abstract class BaseSettings implements CameraSettings
 
     protected CaptureRequestType captureType = CaptureRequestType.STILL_CAPTURE;
 
-    private RecorderHolder outputSettings;
+    private RecorderHolder bufferPool;
 
     protected BaseSettings()
     {
     }
 
     /**
-     * Copies each field from settings_. outputSettings is shared by reference, so both objects see
+     * Copies each field from settings_. bufferPool is shared by reference, so both objects see
      * the same holder.
      */
     protected BaseSettings(BaseSettings settings_)
@@ -48,7 +48,7 @@ public abstract class BaseSettings implements CameraSettings
         fastCapture = settings_.fastCapture;
         captureType = settings_.captureType;
 
-        outputSettings = settings_.outputSettings;
+        bufferPool = settings_.bufferPool;
     }
 
     @Override
@@ -108,11 +108,11 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setBufferPool(RecorderHolder outputSettings) {
-        this.outputSettings = outputSettings;
+    public void setBufferPool(RecorderHolder bufferPool) {
+        this.bufferPool = bufferPool;
     }
 
-    public RecorderHolder getOutputSettings() {
-        return outputSettings;
+    public RecorderHolder getBufferPool() {
+        return bufferPool;
     }
 }

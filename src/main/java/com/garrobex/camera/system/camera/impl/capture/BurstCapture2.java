@@ -188,7 +188,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
         lastCaptureMs = 0;
         // For JPEG the pool is left unchanged: null after onTrigger, or kept from an earlier
         // burst.
-        bufferPool = burstSettings.getOutputSettings();
+        bufferPool = burstSettings.getBufferPool();
     }
 
     @Override
