@@ -23,12 +23,12 @@ public interface CameraSettings {
 
     void setBufferPool(RecorderHolder bufferPool);
 
-    // ISO
-    void setImageFormat(Integer iso);
+    // Image format
+    void setImageFormat(Integer imageFormat);
     /**
-     * ISO is boxed, so it can carry null, unlike zoom and exposure.
+     * The image format is boxed, so it can carry null, unlike the frame rates.
      */
-    Integer getIso();
+    Integer getImageFormat();
 
     // Exposure
     void setAspectRatio(float ev);

@@ -622,7 +622,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
 
     public boolean isValidSettings(CameraSettings data) {
         return isValidFixedFrameRate(data.getFixedFrameRate())
-                && isValidPhotoFormat(data.getIso())
+                && isValidPhotoFormat(data.getImageFormat())
                 && isValidPreviewFrameRate(data.getExposure());
     }
 

@@ -1,5 +1,7 @@
 package com.garrobex.camera.system.camera.impl;
 
+import android.graphics.ImageFormat;
+
 import com.garrobex.camera.system.camera.CameraCapabilities.CaptureRequestType;
 import com.garrobex.camera.system.camera.CameraSettings;
 import com.garrobex.camera.system.camera.RecorderHolder;
@@ -16,7 +18,7 @@ public abstract class BaseSettings implements CameraSettings
 
     private float maxFps = 0.0f;
 
-    private int iso = 256;
+    private int imageFormat = ImageFormat.JPEG;
 
     private int burstCount = 3;
 
@@ -41,7 +43,7 @@ public abstract class BaseSettings implements CameraSettings
         fixedFrameRate = settings_.fixedFrameRate;
         targetFps = settings_.targetFps;
         maxFps = settings_.maxFps;
-        iso = settings_.iso;
+        imageFormat = settings_.imageFormat;
 
         burstCount = settings_.burstCount;
         hdrOn = settings_.hdrOn;
@@ -76,13 +78,13 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setImageFormat(Integer iso) {
-        this.iso = iso;
+    public void setImageFormat(Integer imageFormat) {
+        this.imageFormat = imageFormat;
     }
 
     @Override
-    public Integer getIso() {
-        return iso;
+    public Integer getImageFormat() {
+        return imageFormat;
     }
 
     @Override

@@ -82,9 +82,9 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
         // The listener is registered before the capture starts so the first onCaptureStarted and
         // image callbacks reach this object.
         setCaptureListener(this);
-        // The getIso() value is used as the image format; JPEG output bypasses throttling and the
+        // The settings' image format is applied here; JPEG output bypasses throttling and the
         // pool.
-        setImageFormat(burstSettings.getIso());
+        setImageFormat(burstSettings.getImageFormat());
         applyBurstSettings(burstSettings);
 
         return takeCapture(device, session, surface2, surface2Camera, videoSize, requestBuilder,
@@ -104,7 +104,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
 
         setFinite(false);
         setCaptureListener(this);
-        setImageFormat(burstSettings.getIso());
+        setImageFormat(burstSettings.getImageFormat());
         applyBurstSettings(burstSettings);
 
         return startCaptureSession(device, surface2, previewSize, videoSize, requestBuilder,
@@ -124,7 +124,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
         // With isFinite() true the burst count never ends the burst; it runs until stopped.
         setFinite(true);
         setCaptureListener(this);
-        setImageFormat(burstSettings.getIso());
+        setImageFormat(burstSettings.getImageFormat());
         applyBurstSettings(burstSettings);
 
         return takeCapture(device, session, surface2, surface2Camera, videoSize, requestBuilder,
@@ -144,7 +144,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
 
         setFinite(true);
         setCaptureListener(this);
-        setImageFormat(burstSettings.getIso());
+        setImageFormat(burstSettings.getImageFormat());
         applyBurstSettings(burstSettings);
 
         return startCaptureSession(device, surface2, previewSize, videoSize, requestBuilder,
@@ -171,7 +171,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
     // JPEG bursts skip the frame rate throttling and the output buffer pool
     private void applyBurstSettings(BurstSettings burstSettings) {
 
-        if (burstSettings.getIso() == ImageFormat.JPEG) {
+        if (burstSettings.getImageFormat() == ImageFormat.JPEG) {
             return;
         }
         int targetFps = (int)burstSettings.getTargetFps();

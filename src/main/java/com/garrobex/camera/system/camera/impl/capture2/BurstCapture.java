@@ -74,9 +74,9 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
         } else {
             burstRawCallback = null;
             burstJpegCallback = null;
-            // The value from getIso chooses the format. Only the matching callback exists, and the
-            // other getter returns null.
-            if (settings.getIso() == ImageFormat.JPEG) {
+            // The settings' image format chooses the callback. Only the matching callback exists, and
+            // the other getter returns null.
+            if (settings.getImageFormat() == ImageFormat.JPEG) {
                 burstJpegCallback = new BurstJpegCallback();
             } else {
                 burstRawCallback = new BurstRawCallback();
@@ -84,7 +84,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
 
             setNeedsFinalize(false);
             setCallbacks(this);
-            setPreviewFormat(settings.getIso());
+            setPreviewFormat(settings.getImageFormat());
             updateInterval(settings.getTargetFps(), session.isThrottleOnlyOnArgon());
             // The settings' exposure value caps the preview frame rate in setCaptureParameters.
             maxFrameInterval = settings.getExposure();
@@ -122,7 +122,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
         } else {
             burstRawCallback = null;
             burstJpegCallback = null;
-            if (settings.getIso() == ImageFormat.JPEG) {
+            if (settings.getImageFormat() == ImageFormat.JPEG) {
                 burstJpegCallback = new BurstJpegCallback();
             } else {
                 burstRawCallback = new BurstRawCallback();
@@ -130,7 +130,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
 
             setNeedsFinalize(true);
             setCallbacks(this);
-            setPreviewFormat(settings.getIso());
+            setPreviewFormat(settings.getImageFormat());
             updateInterval(settings.getTargetFps(), session.isThrottleOnlyOnArgon());
             maxFrameInterval = settings.getExposure();
 
