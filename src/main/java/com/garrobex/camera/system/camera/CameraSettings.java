@@ -30,7 +30,7 @@ public interface CameraSettings {
      */
     Integer getImageFormat();
 
-    // Exposure
-    void setAspectRatio(float ev);
-    float getExposure();
+    // Max frame rate
+    void setMaxFrameRate(float maxFps);
+    float getMaxFrameRate();
 }

@@ -1582,7 +1582,7 @@ public class CameraProxyImpl
                 // only logged.
                 burstSettings.setFrameRate(8.0f);
                 burstSettings.setCaptureType(STILL_CAPTURE_TYPE);
-                burstSettings.setAspectRatio(ratio);
+                burstSettings.setMaxFrameRate(ratio);
                 if (burstCount > 0) {
                     burstSettings.setBurstCount(burstCount);
                 }

@@ -623,7 +623,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     public boolean isValidSettings(CameraSettings data) {
         return isValidFixedFrameRate(data.getFixedFrameRate())
                 && isValidPhotoFormat(data.getImageFormat())
-                && isValidPreviewFrameRate(data.getExposure());
+                && isValidPreviewFrameRate(data.getMaxFrameRate());
     }
 
     public boolean isValidPreviewSettings(CameraSettings2 data) {

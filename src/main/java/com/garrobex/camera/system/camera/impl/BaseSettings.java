@@ -68,12 +68,12 @@ public abstract class BaseSettings implements CameraSettings
     }
 
     @Override
-    public void setAspectRatio(float maxFps) {
+    public void setMaxFrameRate(float maxFps) {
         this.maxFps = maxFps;
     }
 
     @Override
-    public float getExposure() {
+    public float getMaxFrameRate() {
         return maxFps;
     }
 

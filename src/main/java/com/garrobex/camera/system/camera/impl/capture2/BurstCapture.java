@@ -86,8 +86,8 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             setCallbacks(this);
             setPreviewFormat(settings.getImageFormat());
             updateInterval(settings.getTargetFps(), session.isThrottleOnlyOnArgon());
-            // The settings' exposure value caps the preview frame rate in setCaptureParameters.
-            maxFrameInterval = settings.getExposure();
+            // The settings' max frame rate caps the preview frame rate in setCaptureParameters.
+            maxFrameInterval = settings.getMaxFrameRate();
 
             // getFixedFrameRate is passed as the minimum FPS, isHdrOn as the exposure lock and isFastCapture
             // as the white-balance lock.
@@ -132,7 +132,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             setCallbacks(this);
             setPreviewFormat(settings.getImageFormat());
             updateInterval(settings.getTargetFps(), session.isThrottleOnlyOnArgon());
-            maxFrameInterval = settings.getExposure();
+            maxFrameInterval = settings.getMaxFrameRate();
 
             result = takeCapture(camera, previewSize, (int)settings.getFixedFrameRate(),
                     settings.isHdrOn(), settings.isFastCapture(), 
