@@ -7,9 +7,9 @@ package com.garrobex.camera.system.camera;
 
 public interface CameraSettings {
     /**
-     * reset returns a CameraSettings, so calls can be chained.
+     * copy returns a new CameraSettings holding the same values.
      */
-    CameraSettings reset();
+    CameraSettings copy();
 
     // Frame rates
     void setFrameRate(float targetFps);

@@ -23,7 +23,7 @@ public class BurstSettings extends BaseSettings {
     }
 
     @Override
-    public CameraSettings reset() {
+    public CameraSettings copy() {
         // The copy keeps both the base settings and the continuous flag.
         return new BurstSettings(this);
     }

@@ -296,7 +296,7 @@ class Camera2Device extends CaptureHandlers {
             CameraLog.logError("CDL:",
                     "startBurst failed to pass validation check");
         } else {
-            BurstSettings copy = (BurstSettings) parameters.reset();
+            BurstSettings copy = (BurstSettings) parameters.copy();
             result = requestDispatcher.addTask(33,
                     0, 0, copy, false,
                     0);

@@ -1,17 +1,11 @@
 package com.garrobex.camera.system.camera.impl.capture2;
 
-import com.garrobex.camera.system.camera.CameraSettings;
 import com.garrobex.camera.system.camera.impl.BaseSettings;
 
 /*
  * Settings for burst capture operations.
  */
 public class CaptureSettings extends BaseSettings {
-
-    @Override
-    public CameraSettings reset() {
-        return copy();
-    }
 
     public CaptureSettings() {
     }
@@ -20,6 +14,7 @@ public class CaptureSettings extends BaseSettings {
         super(s);
     }
 
+    @Override
     public CaptureSettings copy() {
         return new CaptureSettings(this);
     }

@@ -275,9 +275,9 @@ class LegacyCameraDevice extends CaptureHandlers {
             CameraLog.logError("CDL:", "startBurst failed to pass validation check");
             return false;
         }
-        // Burst settings are queued through reset() rather than copy(). The result must still be a
-        // CaptureSettings for the cast to hold.
-        final CaptureSettings burstSettings = (CaptureSettings) burst.reset();
+        // Burst settings are queued as a copy. The result must still be a CaptureSettings for the
+        // cast to hold.
+        final CaptureSettings burstSettings = (CaptureSettings) burst.copy();
         return this.messenger.addTask(33, 0, 0, burstSettings, false, 0);
     }
 
