@@ -22,9 +22,9 @@ public abstract class BaseSettings implements CameraSettings
 
     private int burstCount = 3;
 
-    private boolean hdrOn = false;
+    private boolean aeLock = false;
 
-    private boolean fastCapture = false;
+    private boolean awbLock = false;
 
     protected CaptureRequestType captureType = CaptureRequestType.STILL_CAPTURE;
 
@@ -46,8 +46,8 @@ public abstract class BaseSettings implements CameraSettings
         imageFormat = settings_.imageFormat;
 
         burstCount = settings_.burstCount;
-        hdrOn = settings_.hdrOn;
-        fastCapture = settings_.fastCapture;
+        aeLock = settings_.aeLock;
+        awbLock = settings_.awbLock;
         captureType = settings_.captureType;
 
         bufferPool = settings_.bufferPool;
@@ -101,12 +101,12 @@ public abstract class BaseSettings implements CameraSettings
         this.captureType = captureType;
     }
 
-    public boolean isHdrOn() {
-        return hdrOn;
+    public boolean isAeLocked() {
+        return aeLock;
     }
 
-    public boolean isFastCapture() {
-        return fastCapture;
+    public boolean isAwbLocked() {
+        return awbLock;
     }
 
     @Override

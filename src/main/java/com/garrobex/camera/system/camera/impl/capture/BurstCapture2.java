@@ -89,7 +89,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
 
         return takeCapture(device, session, surface2, surface2Camera, videoSize, requestBuilder,
                 (int) burstSettings.getFixedFrameRate(),
-                burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
+                burstSettings.isAeLocked(), burstSettings.isAwbLocked(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 
     public boolean startFiniteBurst(CameraDevice device, SurfaceTexture[] surface2,
@@ -109,7 +109,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
 
         return startCaptureSession(device, surface2, previewSize, videoSize, requestBuilder,
                 (int) burstSettings.getFixedFrameRate(),
-                burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
+                burstSettings.isAeLocked(), burstSettings.isAwbLocked(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 
     public boolean takeContinuousBurst(CameraDevice device, CameraCaptureSession session, Surface surface2,
@@ -129,7 +129,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
 
         return takeCapture(device, session, surface2, surface2Camera, videoSize, requestBuilder,
                 (int) burstSettings.getFixedFrameRate(),
-                burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
+                burstSettings.isAeLocked(), burstSettings.isAwbLocked(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 
     public boolean startContinuousBurst(CameraDevice device, SurfaceTexture[] surface2,
@@ -149,7 +149,7 @@ public class BurstCapture2 extends BufferedCapture implements CaptureListener.Ca
 
         return startCaptureSession(device, surface2, previewSize, videoSize, requestBuilder,
                 (int) burstSettings.getFixedFrameRate(),
-                burstSettings.isHdrOn(), burstSettings.isFastCapture(), burstSettings.getBurstCount(), burstSettings.getRequestType());
+                burstSettings.isAeLocked(), burstSettings.isAwbLocked(), burstSettings.getBurstCount(), burstSettings.getRequestType());
     }
 
 

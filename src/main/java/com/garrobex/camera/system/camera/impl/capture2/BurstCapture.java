@@ -89,10 +89,10 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             // The settings' max frame rate caps the preview frame rate in setCaptureParameters.
             maxFrameInterval = settings.getMaxFrameRate();
 
-            // getFixedFrameRate is passed as the minimum FPS, isHdrOn as the exposure lock and isFastCapture
-            // as the white-balance lock.
+            // getFixedFrameRate is passed as the minimum FPS, isAeLocked as the exposure lock and
+            // isAwbLocked as the white-balance lock.
             result = takeCapture(camera, previewSize, (int)settings.getFixedFrameRate(),
-                      settings.isHdrOn(), settings.isFastCapture(), 
+                      settings.isAeLocked(), settings.isAwbLocked(), 
                       settings.getBurstCount(), params);
 
             if (result) {
@@ -135,7 +135,7 @@ public class BurstCapture extends AbstractCaptureHandler implements CaptureCallb
             maxFrameInterval = settings.getMaxFrameRate();
 
             result = takeCapture(camera, previewSize, (int)settings.getFixedFrameRate(),
-                    settings.isHdrOn(), settings.isFastCapture(), 
+                    settings.isAeLocked(), settings.isAwbLocked(), 
                     settings.getBurstCount(), params);
 
             if (result) {
