@@ -168,7 +168,7 @@ public interface CameraCapabilities {
      * Same as getBestPreviewSize, but with width and height caps on the result.
      */
     Size getBestPreviewSizeInBounds(Size targetSize, double ratio, int maxWidth, int maxHeight);
-    float getCaptureRatio(AspectRatio aspectRatio);
+    float getBurstFrameRateFor(AspectRatio aspectRatio);
     boolean isWhiteBalanceSupported(WhiteBalance whiteBalance);
     List<Float> getZoomRatios();
 }

@@ -1575,14 +1575,14 @@ public class CameraProxyImpl
                 }
 
                 // create burst settings for active parameters
-                float ratio = cameraDelegate.getCapabilities()
-                        .getCaptureRatio(ModeConverter.toCameraAspectRatio(aspectRatio));
+                float maxFrameRate = cameraDelegate.getCapabilities()
+                        .getBurstFrameRateFor(ModeConverter.toCameraAspectRatio(aspectRatio));
                 burstSettings.setImageFormat(burstFormat);
                 // The frame rate sent is a fixed 8.0. burstFrameRate, read from capabilities, is
                 // only logged.
                 burstSettings.setFrameRate(8.0f);
                 burstSettings.setCaptureType(STILL_CAPTURE_TYPE);
-                burstSettings.setMaxFrameRate(ratio);
+                burstSettings.setMaxFrameRate(maxFrameRate);
                 if (burstCount > 0) {
                     burstSettings.setBurstCount(burstCount);
                 }

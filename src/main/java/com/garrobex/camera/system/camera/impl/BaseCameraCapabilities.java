@@ -191,23 +191,23 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
      * ratio, falls back to index 0.
      */
     @Override
-    public float getCaptureRatio(AspectRatio ratio) {
-        float supportedAspectRatio = 0;
+    public float getBurstFrameRateFor(AspectRatio ratio) {
+        float burstFrameRate = 0;
         int size = burstFrameRates.size();
         if (size >= 3) {
             if (ratio == AspectRatio.ASPECT_RATIO_4_3) {
-                supportedAspectRatio = burstFrameRates.get(0);
+                burstFrameRate = burstFrameRates.get(0);
             } else if (ratio == AspectRatio.ASPECT_RATIO_16_9) {
-                supportedAspectRatio = burstFrameRates.get(1);
+                burstFrameRate = burstFrameRates.get(1);
             } else if (ratio == AspectRatio.ASPECT_RATIO_1_1) {
-                supportedAspectRatio = burstFrameRates.get(2);
+                burstFrameRate = burstFrameRates.get(2);
             } else if (ratio == AspectRatio.ASPECT_RATIO_3_2 && size > 3) {
-                supportedAspectRatio = burstFrameRates.get(3);
+                burstFrameRate = burstFrameRates.get(3);
             } else {
-                supportedAspectRatio = burstFrameRates.get(0);
+                burstFrameRate = burstFrameRates.get(0);
             }
         }
-        return supportedAspectRatio;
+        return burstFrameRate;
     }
 
     @Override
