@@ -45,7 +45,7 @@ public interface CameraSettings2
 
     SaveOutputMode getSaveOutputMode();
 
-    int getBurstCount();
+    int getMotionlessThreshold();
 
     enum ScreenshotType
     {

@@ -22,7 +22,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     private boolean flag;
     private boolean autoFocus;
     private int stillQuality;
-    private int delayMillis;
+    private int motionlessThreshold;
     protected float zoom;
     private boolean hdrEnabled;
     private boolean shutterSound;
@@ -46,7 +46,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.flag = false;
         this.autoFocus = false;
         this.stillQuality = 0;
-        this.delayMillis = 500;
+        this.motionlessThreshold = 500;
         this.zoom = 0.0f;
         this.hdrEnabled = false;
         this.shutterSound = true;
@@ -59,7 +59,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.flag = source.flag;
         this.autoFocus = source.autoFocus;
         this.stillQuality = source.stillQuality;
-        this.delayMillis = source.delayMillis;
+        this.motionlessThreshold = source.motionlessThreshold;
         this.zoom = source.zoom;
         this.hdrEnabled = source.hdrEnabled;
         this.shutterSound = source.shutterSound;
@@ -78,7 +78,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.flag = false;
         this.autoFocus = false;
         this.stillQuality = 0;
-        this.delayMillis = 500;
+        this.motionlessThreshold = 500;
         this.zoom = 0.0f;
         this.hdrEnabled = false;
         this.shutterSound = true;
@@ -156,8 +156,8 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public int getBurstCount() {
-        return this.delayMillis;
+    public int getMotionlessThreshold() {
+        return this.motionlessThreshold;
     }
 
     @Override

@@ -429,7 +429,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
         }
         // These thresholds are applied on every start, including when an existing engine is
         // reused.
-        this.panoramaGP.setMotionlessThreshold(settings.getBurstCount());
+        this.panoramaGP.setMotionlessThreshold(settings.getMotionlessThreshold());
         this.panoramaGP.setFarThreshold(this.farThreshold,this.nearThreshold);
         this.panoramaGP.setUseSensorThreshold(settings.getZoomIndex());
         int result = this.panoramaGP.setUseSensorAssist(0, settings.isMirrored() ? 1 : 0);
@@ -728,7 +728,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
             final String dir = this.imageStore.getPreviewDirectory();
             this.previewThread.saveSensorData(dir);
             final String configFile = dir + "/setting.txt";
-            this.imageStore.writeParamFile(configFile, this.initParam, this.previewThread.getGyroBias(), this.useThreshold, this.getCameraSettings().getBurstCount(), this.computeOutputMode());
+            this.imageStore.writeParamFile(configFile, this.initParam, this.previewThread.getGyroBias(), this.useThreshold, this.getCameraSettings().getMotionlessThreshold(), this.computeOutputMode());
         }
     }
 
