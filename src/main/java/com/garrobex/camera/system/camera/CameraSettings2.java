@@ -26,7 +26,7 @@ public interface CameraSettings2
 
     void setMaxAngle(int quality);
 
-    int getZoomIndex();
+    int getUseSensorThreshold();
 
     float getZoomRatio();
 

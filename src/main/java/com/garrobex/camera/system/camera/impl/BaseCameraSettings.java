@@ -21,7 +21,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     private int zoomLevel;
     private boolean flag;
     private boolean autoFocus;
-    private int stillQuality;
+    private int useSensorThreshold;
     private int motionlessThreshold;
     protected float zoom;
     private boolean hdrEnabled;
@@ -45,7 +45,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.zoomLevel = 0;
         this.flag = false;
         this.autoFocus = false;
-        this.stillQuality = 0;
+        this.useSensorThreshold = 0;
         this.motionlessThreshold = 500;
         this.zoom = 0.0f;
         this.hdrEnabled = false;
@@ -58,7 +58,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.zoomLevel = source.zoomLevel;
         this.flag = source.flag;
         this.autoFocus = source.autoFocus;
-        this.stillQuality = source.stillQuality;
+        this.useSensorThreshold = source.useSensorThreshold;
         this.motionlessThreshold = source.motionlessThreshold;
         this.zoom = source.zoom;
         this.hdrEnabled = source.hdrEnabled;
@@ -77,7 +77,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.zoomLevel = 0;
         this.flag = false;
         this.autoFocus = false;
-        this.stillQuality = 0;
+        this.useSensorThreshold = 0;
         this.motionlessThreshold = 500;
         this.zoom = 0.0f;
         this.hdrEnabled = false;
@@ -151,8 +151,8 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public int getZoomIndex() {
-        return this.stillQuality;
+    public int getUseSensorThreshold() {
+        return this.useSensorThreshold;
     }
 
     @Override

@@ -431,7 +431,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
         // reused.
         this.panoramaGP.setMotionlessThreshold(settings.getMotionlessThreshold());
         this.panoramaGP.setFarThreshold(this.farThreshold,this.nearThreshold);
-        this.panoramaGP.setUseSensorThreshold(settings.getZoomIndex());
+        this.panoramaGP.setUseSensorThreshold(settings.getUseSensorThreshold());
         int result = this.panoramaGP.setUseSensorAssist(0, settings.isMirrored() ? 1 : 0);
         if (result != 0) {
             CameraLog.logError("APH","startCapture mMorphoPanoramaGP.setUseSensorAssist error=" + result);
