@@ -16,7 +16,7 @@ public interface CameraSettings2
 
     int getSensorOrientation();
 
-    boolean isMirrored();
+    boolean isSensorAssistEnabled();
 
     boolean setAeLock(boolean val);
 

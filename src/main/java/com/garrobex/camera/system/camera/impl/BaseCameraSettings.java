@@ -20,7 +20,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     private int maxAngle;
     private int zoomLevel;
     private boolean flag;
-    private boolean autoFocus;
+    private boolean sensorAssist;
     private int useSensorThreshold;
     private int motionlessThreshold;
     protected float zoom;
@@ -44,7 +44,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.maxAngle = 270;
         this.zoomLevel = 0;
         this.flag = false;
-        this.autoFocus = false;
+        this.sensorAssist = false;
         this.useSensorThreshold = 0;
         this.motionlessThreshold = 500;
         this.zoom = 0.0f;
@@ -57,7 +57,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.maxAngle = source.maxAngle;
         this.zoomLevel = source.zoomLevel;
         this.flag = source.flag;
-        this.autoFocus = source.autoFocus;
+        this.sensorAssist = source.sensorAssist;
         this.useSensorThreshold = source.useSensorThreshold;
         this.motionlessThreshold = source.motionlessThreshold;
         this.zoom = source.zoom;
@@ -76,7 +76,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.maxAngle = 270;
         this.zoomLevel = 0;
         this.flag = false;
-        this.autoFocus = false;
+        this.sensorAssist = false;
         this.useSensorThreshold = 0;
         this.motionlessThreshold = 500;
         this.zoom = 0.0f;
@@ -146,8 +146,8 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public boolean isMirrored() {
-        return this.autoFocus;
+    public boolean isSensorAssistEnabled() {
+        return this.sensorAssist;
     }
 
     @Override

@@ -432,7 +432,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
         this.panoramaGP.setMotionlessThreshold(settings.getMotionlessThreshold());
         this.panoramaGP.setFarThreshold(this.farThreshold,this.nearThreshold);
         this.panoramaGP.setUseSensorThreshold(settings.getUseSensorThreshold());
-        int result = this.panoramaGP.setUseSensorAssist(0, settings.isMirrored() ? 1 : 0);
+        int result = this.panoramaGP.setUseSensorAssist(0, settings.isSensorAssistEnabled() ? 1 : 0);
         if (result != 0) {
             CameraLog.logError("APH","startCapture mMorphoPanoramaGP.setUseSensorAssist error=" + result);
         }
@@ -446,7 +446,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
         int stillRotation = (360 - this.previewRotation) % 360;
         this.stillProcessor.start(this.handler, this.listener, this.stillSize, orientation, stillRotation, this.stillEnabled);
         if (this.previewThread != null) {
-            this.previewThread.configure(settings.getScreenshotType(), settings.isMirrored(), stillEnabled);
+            this.previewThread.configure(settings.getScreenshotType(), settings.isSensorAssistEnabled(), stillEnabled);
             this.previewThread.flushStabilization();
         }
         if (this.stillEnabled) {
