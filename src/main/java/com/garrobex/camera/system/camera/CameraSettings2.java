@@ -14,7 +14,7 @@ public interface CameraSettings2
 
     int getDisplayRotation();
 
-    int getSensorOrientation();
+    int getPanoramaType();
 
     boolean isSensorAssistEnabled();
 
@@ -35,7 +35,7 @@ public interface CameraSettings2
      */
     void setZoom(float zoom);
 
-    void setPanoramaType(int quality);
+    void setPanoramaType(int panoramaType);
 
     void setContentResolver(ContentResolver contentResolver);
 

@@ -18,7 +18,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     private int orientation;
     private Size displaySize;
     private int maxAngle;
-    private int zoomLevel;
+    private int panoramaType;
     private boolean flag;
     private boolean sensorAssist;
     private int useSensorThreshold;
@@ -42,7 +42,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.orientation = 0;
         this.displaySize = new Size(0, 0);
         this.maxAngle = 270;
-        this.zoomLevel = 0;
+        this.panoramaType = 0;
         this.flag = false;
         this.sensorAssist = false;
         this.useSensorThreshold = 0;
@@ -55,7 +55,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.orientation = source.orientation;
         this.displaySize = new Size(source.displaySize.getWidth(), source.displaySize.getHeight());
         this.maxAngle = source.maxAngle;
-        this.zoomLevel = source.zoomLevel;
+        this.panoramaType = source.panoramaType;
         this.flag = source.flag;
         this.sensorAssist = source.sensorAssist;
         this.useSensorThreshold = source.useSensorThreshold;
@@ -74,7 +74,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.orientation = 0;
         this.displaySize = new Size(0, 0);
         this.maxAngle = 270;
-        this.zoomLevel = 0;
+        this.panoramaType = 0;
         this.flag = false;
         this.sensorAssist = false;
         this.useSensorThreshold = 0;
@@ -129,16 +129,16 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public void setPanoramaType(final int quality) {
+    public void setPanoramaType(final int panoramaType) {
         // Negative values are ignored without a log entry.
-        if (quality >= 0) {
-            this.zoomLevel = quality;
+        if (panoramaType >= 0) {
+            this.panoramaType = panoramaType;
         }
     }
 
     @Override
-    public int getSensorOrientation() {
-        return this.zoomLevel;
+    public int getPanoramaType() {
+        return this.panoramaType;
     }
 
     public boolean isFlag() {

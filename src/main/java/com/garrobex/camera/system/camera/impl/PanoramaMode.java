@@ -621,7 +621,7 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
 
     public int getRotationValue() {
         final CameraSettings2 settings = this.getCameraSettings();
-        return settings.getSensorOrientation();
+        return settings.getPanoramaType();
     }
 
     public void attachStillImage(final int taskId, final int messageId, final int rotation, final byte[] buffer) {
