@@ -10,7 +10,7 @@ public interface CameraSettings2
 {
     int getMaxAngle();
 
-    void setOrientation(int i);
+    void setOrientation(int orientation);
 
     int getDisplayRotation();
 
@@ -24,7 +24,7 @@ public interface CameraSettings2
 
     Size getPictureSize();
 
-    void setMaxAngle(int quality);
+    void setMaxAngle(int maxAngle);
 
     int getUseSensorThreshold();
 
