@@ -28,7 +28,7 @@ public interface CameraSettings2
 
     int getUseSensorThreshold();
 
-    float getZoomRatio();
+    float getFixedFrameRate();
 
     /**
      * The zoom ratio the panorama is taken at.

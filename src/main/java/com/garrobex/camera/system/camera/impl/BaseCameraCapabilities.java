@@ -627,7 +627,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
     }
 
     public boolean isValidPreviewSettings(CameraSettings2 data) {
-        return isValidFixedFrameRate(data.getZoomRatio());
+        return isValidFixedFrameRate(data.getFixedFrameRate());
     }
 
     public boolean isValidZoomLevel(ZoomLevel zoomLevel) {

@@ -23,7 +23,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     private boolean sensorAssist;
     private int useSensorThreshold;
     private int motionlessThreshold;
-    protected float zoom;
+    protected float fixedFrameRate;
     private boolean hdrEnabled;
     private boolean shutterSound;
     private SaveOutputMode outputMode;
@@ -47,7 +47,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.sensorAssist = false;
         this.useSensorThreshold = 0;
         this.motionlessThreshold = 500;
-        this.zoom = 0.0f;
+        this.fixedFrameRate = 0.0f;
         this.hdrEnabled = false;
         this.shutterSound = true;
         this.outputMode = SaveOutputMode.SAVE_OUTPUT_BOTH;
@@ -60,7 +60,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.sensorAssist = source.sensorAssist;
         this.useSensorThreshold = source.useSensorThreshold;
         this.motionlessThreshold = source.motionlessThreshold;
-        this.zoom = source.zoom;
+        this.fixedFrameRate = source.fixedFrameRate;
         this.hdrEnabled = source.hdrEnabled;
         this.shutterSound = source.shutterSound;
         this.outputMode = source.outputMode;
@@ -79,7 +79,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.sensorAssist = false;
         this.useSensorThreshold = 0;
         this.motionlessThreshold = 500;
-        this.zoom = 0.0f;
+        this.fixedFrameRate = 0.0f;
         this.hdrEnabled = false;
         this.shutterSound = true;
         this.outputMode = SaveOutputMode.SAVE_OUTPUT_BOTH;
@@ -161,8 +161,8 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
 
     @Override
-    public float getZoomRatio() {
-        return this.zoom;
+    public float getFixedFrameRate() {
+        return this.fixedFrameRate;
     }
 
     @Override

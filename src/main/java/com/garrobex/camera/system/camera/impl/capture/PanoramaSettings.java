@@ -45,7 +45,7 @@ public class PanoramaSettings extends BaseCameraSettings {
         if (zoomRatios != null && zoomRatios.size() > 0) {
             this.initialAngle = zoomRatios.get(0);
         }
-        this.zoom = capabilities.getBurstFrameRate();
+        this.fixedFrameRate = capabilities.getBurstFrameRate();
         this.processor = CaptureRequestType.STILL_CAPTURE;
     }
 

@@ -16,7 +16,7 @@ public class PanoramaSettings extends BaseCameraSettings {
     public PanoramaSettings(LegacyCameraCapabilities capabilities) {
         horizontalSpeed = capabilities.getHorizontalSpeed();
         verticalSpeed = capabilities.getVerticalSpeed();
-        zoom = capabilities.getBurstFrameRate();
+        fixedFrameRate = capabilities.getBurstFrameRate();
         processor = CameraCapabilities.CaptureRequestType.ZERO_SHUTTER_LAG;
     }
 
