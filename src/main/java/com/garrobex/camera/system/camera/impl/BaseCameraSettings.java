@@ -16,7 +16,7 @@ import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 public abstract class BaseCameraSettings implements CameraSettings2 {
 
     private int orientation;
-    private Size displaySize;
+    private Size pictureSize;
     private int maxAngle;
     private int panoramaType;
     private boolean flag;
@@ -40,7 +40,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
      */
     protected BaseCameraSettings(final BaseCameraSettings source) {
         this.orientation = 0;
-        this.displaySize = new Size(0, 0);
+        this.pictureSize = new Size(0, 0);
         this.maxAngle = 270;
         this.panoramaType = 0;
         this.flag = false;
@@ -53,7 +53,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.outputMode = SaveOutputMode.SAVE_OUTPUT_BOTH;
         this.sceneType = ScreenshotType.SC_TYPE_NONE;
         this.orientation = source.orientation;
-        this.displaySize = new Size(source.displaySize.getWidth(), source.displaySize.getHeight());
+        this.pictureSize = new Size(source.pictureSize.getWidth(), source.pictureSize.getHeight());
         this.maxAngle = source.maxAngle;
         this.panoramaType = source.panoramaType;
         this.flag = source.flag;
@@ -72,7 +72,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     }
     protected BaseCameraSettings() {
         this.orientation = 0;
-        this.displaySize = new Size(0, 0);
+        this.pictureSize = new Size(0, 0);
         this.maxAngle = 270;
         this.panoramaType = 0;
         this.flag = false;
@@ -102,14 +102,14 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         if (size == null) {
             CameraLog.logWarning("APSET","setDisplaySize null size");
         } else {
-            this.displaySize = new Size(size.getWidth(), size.getHeight());
+            this.pictureSize = new Size(size.getWidth(), size.getHeight());
         }
     }
 
     @Override
     public Size getPictureSize() {
         // Returns a new Size on every call, so callers cannot change the stored one.
-        return new Size(this.displaySize.getWidth(), this.displaySize.getHeight());
+        return new Size(this.pictureSize.getWidth(), this.pictureSize.getHeight());
     }
 
     @Override
