@@ -27,7 +27,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     private boolean hdrEnabled;
     private boolean shutterSound;
     private SaveOutputMode outputMode;
-    private ScreenshotType sceneType;
+    private ScreenshotType screenshotType;
     protected CameraCapabilities.CaptureRequestType processor;
     private ContentResolver resolver;
     private boolean pending;
@@ -51,7 +51,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.hdrEnabled = false;
         this.shutterSound = true;
         this.outputMode = SaveOutputMode.SAVE_OUTPUT_BOTH;
-        this.sceneType = ScreenshotType.SC_TYPE_NONE;
+        this.screenshotType = ScreenshotType.SC_TYPE_NONE;
         this.orientation = source.orientation;
         this.pictureSize = new Size(source.pictureSize.getWidth(), source.pictureSize.getHeight());
         this.maxAngle = source.maxAngle;
@@ -64,7 +64,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.hdrEnabled = source.hdrEnabled;
         this.shutterSound = source.shutterSound;
         this.outputMode = source.outputMode;
-        this.sceneType = source.sceneType;
+        this.screenshotType = source.screenshotType;
         this.processor = source.processor;
         this.resolver = source.resolver;
         this.pending = source.pending;
@@ -83,7 +83,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.hdrEnabled = false;
         this.shutterSound = true;
         this.outputMode = SaveOutputMode.SAVE_OUTPUT_BOTH;
-        this.sceneType = ScreenshotType.SC_TYPE_NONE;
+        this.screenshotType = ScreenshotType.SC_TYPE_NONE;
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
 
     @Override
     public ScreenshotType getScreenshotType() {
-        return this.sceneType;
+        return this.screenshotType;
     }
 
     @Override
