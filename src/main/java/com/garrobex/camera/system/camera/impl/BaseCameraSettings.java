@@ -28,14 +28,14 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
     private boolean shutterSound;
     private SaveOutputMode outputMode;
     private ScreenshotType screenshotType;
-    protected CameraCapabilities.CaptureRequestType processor;
+    protected CameraCapabilities.CaptureRequestType captureType;
     private ContentResolver resolver;
     private boolean pending;
     private float shotZoom = 1.0f;
 
     /**
      * The defaults are written first and then overwritten from source. The size is rebuilt as a
-     * new Size object, while processor and resolver refer to the same objects as in source. A null
+     * new Size object, while captureType and resolver refer to the same objects as in source. A null
      * source throws NullPointerException.
      */
     protected BaseCameraSettings(final BaseCameraSettings source) {
@@ -65,7 +65,7 @@ public abstract class BaseCameraSettings implements CameraSettings2 {
         this.shutterSound = source.shutterSound;
         this.outputMode = source.outputMode;
         this.screenshotType = source.screenshotType;
-        this.processor = source.processor;
+        this.captureType = source.captureType;
         this.resolver = source.resolver;
         this.pending = source.pending;
         this.shotZoom = source.shotZoom;

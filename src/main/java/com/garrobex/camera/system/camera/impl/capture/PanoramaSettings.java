@@ -46,7 +46,7 @@ public class PanoramaSettings extends BaseCameraSettings {
             this.initialAngle = zoomRatios.get(0);
         }
         this.fixedFrameRate = capabilities.getBurstFrameRate();
-        this.processor = CaptureRequestType.STILL_CAPTURE;
+        this.captureType = CaptureRequestType.STILL_CAPTURE;
     }
 
     /**
@@ -74,6 +74,6 @@ public class PanoramaSettings extends BaseCameraSettings {
      * The template depends only on the request type and the preview flag.
      */
     public int getCaptureCount() {
-        return Camera2Capabilities.getCaptureTemplate(processor, previewEnabled);
+        return Camera2Capabilities.getCaptureTemplate(captureType, previewEnabled);
     }
 }

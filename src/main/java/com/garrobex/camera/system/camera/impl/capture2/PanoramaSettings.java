@@ -10,14 +10,14 @@ public class PanoramaSettings extends BaseCameraSettings {
     private float verticalSpeed;
 
     /**
-     * Speeds and the fixed frame rate come from the capabilities, and the processor is always
+     * Speeds and the fixed frame rate come from the capabilities, and the capture type is always
      * ZERO_SHUTTER_LAG.
      */
     public PanoramaSettings(LegacyCameraCapabilities capabilities) {
         horizontalSpeed = capabilities.getHorizontalSpeed();
         verticalSpeed = capabilities.getVerticalSpeed();
         fixedFrameRate = capabilities.getBurstFrameRate();
-        processor = CameraCapabilities.CaptureRequestType.ZERO_SHUTTER_LAG;
+        captureType = CameraCapabilities.CaptureRequestType.ZERO_SHUTTER_LAG;
     }
 
     /**
