@@ -8,10 +8,8 @@ import com.garrobex.camera.system.camera.CameraSettings2;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 
 /**
- * Plain holder for CameraSettings2 values. Several accessors read fields named differently:
- * getCameraId returns maxAngle, getSensorOrientation returns zoomLevel, isMirrored returns
- * autoFocus, getZoomIndex returns stillQuality, getBurstCount returns delayMillis, and
- * isSnapshotEnabled returns pending.
+ * Plain holder for CameraSettings2 values. isSnapshotEnabled returns pending, which is set
+ * through setAeLock.
  */
 public abstract class BaseCameraSettings implements CameraSettings2 {
 
