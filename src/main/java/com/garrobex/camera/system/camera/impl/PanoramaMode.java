@@ -386,9 +386,9 @@ public abstract class PanoramaMode extends TimeoutTimer implements StitchingCall
             }
             // Uses the picture size from settings, not the previewSize field. If both its sides
             // are zero, the integer division below throws ArithmeticException.
-            final Size previewSize = settings.getPictureSize();
-            final int previewWidth = previewSize.getWidth();
-            final int previewHeight = previewSize.getHeight();
+            final Size pictureSize = settings.getPictureSize();
+            final int previewWidth = pictureSize.getWidth();
+            final int previewHeight = pictureSize.getHeight();
             final int maxCameraSize = Math.max(previewWidth, previewHeight);
             final int maxPanoSize = Math.max(this.initParam.preview_img_width, this.initParam.preview_img_height);
             // Integer division, clamped to at least 1. A strip side of 12800 against a picture
