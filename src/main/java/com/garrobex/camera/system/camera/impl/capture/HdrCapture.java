@@ -114,7 +114,7 @@ public final class HdrCapture extends BufferedCapture {
                         hdrSettings.isAutoFocus(),
                         hdrSettings.isBurstEnabled(),
                         maxBurst,
-                        hdrSettings.getCaptureCount());
+                        hdrSettings.getRequestType());
 
                 if (acquired) {
                     hdrImage = new HdrComposer(ImageDataFormat.YUV420_SEMIPLANAR.name(),
@@ -176,7 +176,7 @@ public final class HdrCapture extends BufferedCapture {
                         hdrSettings.isAutoFocus(),
                         hdrSettings.isBurstEnabled(),
                         maxBurst,
-                        hdrSettings.getCaptureCount());
+                        hdrSettings.getRequestType());
 
                 if (acquired) {
                     hdrImage = new HdrComposer(ImageDataFormat.YUV420_SEMIPLANAR.name(),

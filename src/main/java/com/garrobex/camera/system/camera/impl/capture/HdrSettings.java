@@ -48,7 +48,7 @@ public class HdrSettings extends CaptureConfig {
      * The template depends only on the capture type and the preview flag, and it is passed as the
      * last argument of the base capture calls.
      */
-    public int getCaptureCount() {
+    public int getRequestType() {
         return Camera2Capabilities.getCaptureTemplate(captureType, previewEnabled);
     }
 }

@@ -89,7 +89,7 @@ public final class LowLightCapture extends BufferedCapture {
                     lowLightSettings.isAeEnabled(),
                     lowLightSettings.isAwbEnabled(),
                     lowLightSettings.getMaxBurst(),
-                    lowLightSettings.getCaptureCount());
+                    lowLightSettings.getRequestType());
 
             if (acquired) {
                 // An existing composer is kept rather than replaced. A second successful call
@@ -146,7 +146,7 @@ public final class LowLightCapture extends BufferedCapture {
                     lowLightSettings.isAeEnabled(),
                     lowLightSettings.isAwbEnabled(),
                     lowLightSettings.getMaxBurst(),
-                    lowLightSettings.getCaptureCount());
+                    lowLightSettings.getRequestType());
 
             if (acquired) {
                 if (lowLightImage == null) {

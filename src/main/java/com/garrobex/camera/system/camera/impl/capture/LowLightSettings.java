@@ -46,7 +46,7 @@ public class LowLightSettings extends ImageConfig {
     /**
      * The template depends only on the capture type and the preview flag.
      */
-    public int getCaptureCount() {
+    public int getRequestType() {
         return Camera2Capabilities.getCaptureTemplate(captureType, previewEnabled);
     }
 }

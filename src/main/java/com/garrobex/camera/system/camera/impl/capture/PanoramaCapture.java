@@ -94,8 +94,8 @@ public final class PanoramaCapture extends PanoramaMode {
             this.settings = (PanoramaSettings) settings;
             if (this.settings != null) {
 
-                // cache capture count and check if still enabled
-                frameCount = this.settings.getCaptureCount();
+                // cache request type and check if still enabled
+                frameCount = this.settings.getRequestType();
                 stillEnabled = this.settings.isFlag();
                 if (stillEnabled) {
                     // The image store is prepared only when stills are enabled.

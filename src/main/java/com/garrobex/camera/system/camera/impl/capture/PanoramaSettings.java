@@ -73,7 +73,7 @@ public class PanoramaSettings extends BaseCameraSettings {
     /**
      * The template depends only on the request type and the preview flag.
      */
-    public int getCaptureCount() {
+    public int getRequestType() {
         return Camera2Capabilities.getCaptureTemplate(captureType, previewEnabled);
     }
 }
