@@ -33,7 +33,7 @@ public final class PanoramaCapture extends PanoramaMode {
      * Cached when settings are accepted and used as the template argument of every still request
      * that takePicture builds.
      */
-    private int frameCount;
+    private int requestType;
     private ImageReader photoReader;
     private ImageReader previewReader;
     private final CommandHandler cameraHandler;
@@ -85,7 +85,7 @@ public final class PanoramaCapture extends PanoramaMode {
 
     /**
      * Ignored with a warning while a capture is running, so settings cannot change mid-sweep. A
-     * null argument clears the settings but keeps the previous frameCount and stillEnabled.
+     * null argument clears the settings but keeps the previous requestType and stillEnabled.
      */
     public void setPanoramaSettings(@NonNull final CameraSettings2 settings) {
         if (!isFinished()) {
@@ -95,7 +95,7 @@ public final class PanoramaCapture extends PanoramaMode {
             if (this.settings != null) {
 
                 // cache request type and check if still enabled
-                frameCount = this.settings.getRequestType();
+                requestType = this.settings.getRequestType();
                 stillEnabled = this.settings.isFlag();
                 if (stillEnabled) {
                     // The image store is prepared only when stills are enabled.
@@ -237,7 +237,7 @@ public final class PanoramaCapture extends PanoramaMode {
 
         try {
             // trigger still capture on photo reader
-            final CaptureRequest capture = builder.build(device, frameCount, photoReader.getSurface());
+            final CaptureRequest capture = builder.build(device, requestType, photoReader.getSurface());
             CaptureRequestWrapper.dump(capture, "pano-intermediate capture");
             session.capture(capture, photoListener, cameraHandler);
         } catch (final CameraAccessException e) {
