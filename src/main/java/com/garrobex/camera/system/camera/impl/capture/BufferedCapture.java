@@ -114,7 +114,7 @@ public abstract class BufferedCapture extends BurstCapture {
     protected boolean takeCapture(CameraDevice camera, CameraCaptureSession captureSession,
                                   Surface previewSurface, ImageReader imageReader, Size currentSize,
                                   CaptureRequestWrapper cameraConfig, int targetFps, boolean aeLocked, boolean awbLocked,
-                                  int num, int format) {
+                                  int num, int requestType) {
         boolean bStarted = false;
         burstCount = num;
 
@@ -165,7 +165,7 @@ public abstract class BufferedCapture extends BurstCapture {
                 }
 
                 bStarted = triggerBurst(camera, captureSession, previewSurface, imageReader, captureRequest,
-                        format, finite, burstCount, captureListener);
+                        requestType, finite, burstCount, captureListener);
 
                 if (bStarted == false) {
                     setCaptureState(CaptureEvent.CAPTURE_START_FAILED);
@@ -196,7 +196,7 @@ public abstract class BufferedCapture extends BurstCapture {
     //start a capture session with surfaces
     protected boolean startCaptureSession(CameraDevice camera, SurfaceTexture[] outputSurfaceTexs,
                                           Size currentSize, Size targetSize, CaptureRequestWrapper cameraConfig,
-                                          int targetFps, boolean aeLocked, boolean awbLocked, int num, int format) {
+                                          int targetFps, boolean aeLocked, boolean awbLocked, int num, int requestType) {
         boolean bStarted = false;
         burstCount = num;
 
@@ -237,7 +237,7 @@ public abstract class BufferedCapture extends BurstCapture {
             captureSize = new Size(targetSize.getWidth(), targetSize.getHeight());
 
             bStarted = startCaptureSession(camera, outputSurfaceTexs, currentSize, targetSize,
-                    format, captureRequest);
+                    requestType, captureRequest);
 
             if (bStarted == false) {
                 setCaptureState(CaptureEvent.CAPTURE_START_FAILED);
