@@ -235,7 +235,7 @@ public abstract class BurstCapture extends TimeoutTimer {
      * Outputs from any earlier session are released first. A null size throws an uncaught
      * NullPointerException.
      */
-    protected boolean startCaptureSession(CameraDevice camera, SurfaceTexture[] fullResTextures, Size previewSize, Size size, int maxImages, CaptureRequestWrapper parameters) {
+    protected boolean startCaptureSession(CameraDevice camera, SurfaceTexture[] fullResTextures, Size previewSize, Size size, int captureMode, CaptureRequestWrapper parameters) {
 
         CameraLog.logInfo(LOG_TAG, "startCaptureSession");
 
@@ -249,7 +249,7 @@ public abstract class BurstCapture extends TimeoutTimer {
         }
         try {
             cameraParams = parameters;
-            captureMode = maxImages;
+            this.captureMode = captureMode;
 
             // preview surface target
             if (fullResTextures != null && fullResTextures.length > 0 && previewSize != null) {
