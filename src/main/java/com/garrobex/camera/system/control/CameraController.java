@@ -180,7 +180,7 @@ public interface CameraController
 
     void setTag(Object tag);
 
-    void setBurstCount(int burstCount);
+    void setIso(int iso);
 
     void setSceneMode(SceneMode sceneMode);
 

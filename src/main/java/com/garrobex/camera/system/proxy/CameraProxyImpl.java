@@ -691,7 +691,7 @@ public class CameraProxyImpl
      * lock are dropped.
      */
     @Override
-    public void setBurstCount(int iso) {
+    public void setIso(int iso) {
         if (cameraDelegate != null) {
             CameraCapabilities capabilities =
                     cameraDelegate.getCapabilities();

@@ -633,12 +633,12 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                     if (cameraController != null) {
                         // Position 0 sends 0 to the controller.
                         if (position == 0.0) {
-                            cameraController.setBurstCount(0);
+                            cameraController.setIso(0);
                         } else {
                             int sensitivity = isoControl.positionToIso(isoControl.getPosition());
                             Logger.noOpLog(KEY, "ISOValueChanged model value: "
                                     + position + " converted value " + sensitivity);
-                            cameraController.setBurstCount(sensitivity);
+                            cameraController.setIso(sensitivity);
                         }
                     }
                 }
