@@ -76,7 +76,7 @@ public interface CameraController
 
     void setOrientationListener(OrientationListener orientationListener);
 
-    void setZoom(double level);
+    void setExposureCompensation(double exposureStops);
 
     void setOrientation(int orientation);
 

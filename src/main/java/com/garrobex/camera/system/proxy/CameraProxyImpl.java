@@ -664,15 +664,15 @@ public class CameraProxyImpl
     }
 
     /**
-     * Converts the level to an exposure index through the capabilities. It writes only when the
+     * Converts the stops to an exposure index through the capabilities. It writes only when the
      * index changes, so values that round to the same index are not sent.
      */
     @Override
-    public void setZoom(double level) {
+    public void setExposureCompensation(double exposureStops) {
         if (cameraDelegate != null) {
             CameraCapabilities capabilities =
                     cameraDelegate.getCapabilities();
-            int index = capabilities.getExposureIndex(level);
+            int index = capabilities.getExposureIndex(exposureStops);
 
             CameraParameters params = cameraDelegate.getParameters();
             if (params != null) {

@@ -549,7 +549,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                         // Exposure changes are dropped while exposureChangesBlocked is true;
                         // resetExposureState clears the flag.
                         if (!exposureChangesBlocked) {
-                            cameraController.setZoom(exposureStops);
+                            cameraController.setExposureCompensation(exposureStops);
                         }
 
                     }
