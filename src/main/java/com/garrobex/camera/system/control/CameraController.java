@@ -150,7 +150,7 @@ public interface CameraController
 
     boolean isStabilized();
 
-    void setSharpness(float strength);
+    void setZoom(float zoomRatio);
 
     void reset();
 

@@ -304,9 +304,9 @@ public class CameraProxyImpl
      * Stores the value as the zoom in settings and writes it only when settings report a change.
      */
     @Override
-    public void setSharpness(float sharpness) {
-        if (settings.setZoomLevel(sharpness)) {
-            Logger.debug(TAG, "setZoom: " + String.valueOf(sharpness));
+    public void setZoom(float zoomRatio) {
+        if (settings.setZoomLevel(zoomRatio)) {
+            Logger.debug(TAG, "setZoom: " + String.valueOf(zoomRatio));
             applyCameraSettings(settings);
         }
     }

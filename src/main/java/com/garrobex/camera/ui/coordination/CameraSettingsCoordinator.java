@@ -1114,7 +1114,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     public void onZoomChanged(float zoomRatio) {
         if (cameraController != null) {
             Logger.noOpLog(KEY, "zoomStepChanged:" + String.valueOf(zoomRatio));
-            cameraController.setSharpness(zoomRatio);
+            cameraController.setZoom(zoomRatio);
         }
     }
 
