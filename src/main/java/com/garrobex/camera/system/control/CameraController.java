@@ -98,7 +98,7 @@ public interface CameraController
 
     void setMetadataHandler(ModeListener listener);
 
-    void setFocusDistance(double distance);
+    void setExposureTime(double exposureTime);
 
     void setFrameCallback(FrameListener listener, Handler handler);
 

@@ -739,18 +739,18 @@ public class CameraProxyImpl
      * and AE lock.
      */
     @Override
-    public void setFocusDistance(double manualFocusPosition) {
+    public void setExposureTime(double exposureTime) {
         if (cameraDelegate != null) {
             CameraCapabilities capabilities =
                     cameraDelegate.getCapabilities();
             if (capabilities.supportsExposureMode(CameraCapabilities.ExposureMode.EXPOSURE_TIME)) {
                 CameraParameters params = cameraDelegate.getParameters();
                 if (params != null) {
-                    if (params.getExposureTime() != manualFocusPosition) {
-                        Logger.debug(TAG, "setManualExposureTime: " + manualFocusPosition);
+                    if (params.getExposureTime() != exposureTime) {
+                        Logger.debug(TAG, "setManualExposureTime: " + exposureTime);
 
-                        params.setExposureTime(manualFocusPosition);
-                        if (manualFocusPosition != 0.0 && params.getIso() != 0) {
+                        params.setExposureTime(exposureTime);
+                        if (exposureTime != 0.0 && params.getIso() != 0) {
                             params.setMeteringAreas(null);
                             params.setAeLock(false);
                         }

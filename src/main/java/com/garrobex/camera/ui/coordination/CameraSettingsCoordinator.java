@@ -585,13 +585,13 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                     if (cameraController != null) {
                         // Position 0 sends 0.0 to the controller.
                         if (position == 0.0) {
-                            cameraController.setFocusDistance(0.0);
+                            cameraController.setExposureTime(0.0);
                         } else {
                             double exposureTime =
                                     shutterSpeedControl.valueToPosition(shutterSpeedControl.getPosition());
                             Logger.noOpLog(KEY, "ShutterSpeedValueChanged model value: "
                                     + position + " converted value " + exposureTime);
-                            cameraController.setFocusDistance(exposureTime);
+                            cameraController.setExposureTime(exposureTime);
                         }
 
                     }
