@@ -212,7 +212,7 @@ public interface CameraController
 
     void setShaderFilter(ShaderFilter mShaderFilter);
 
-    void setExposure(double value);
+    void setFocusPosition(double position);
 
     void unlockFocus();
 

@@ -606,14 +606,14 @@ public class CameraProxyImpl
      * Sets the manual focus position and writes only when it differs from the current one.
      */
     @Override
-    public void setExposure(double newVal) {
+    public void setFocusPosition(double position) {
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
             if (params != null) {
-                if (params.getFocusPosition() != newVal) {
-                    Logger.debug(TAG, "setManualFocusPosition: " + newVal);
+                if (params.getFocusPosition() != position) {
+                    Logger.debug(TAG, "setManualFocusPosition: " + position);
 
-                    params.setFocusPosition(newVal);
+                    params.setFocusPosition(position);
                     applyCameraParameters(params);
                 }
             }

@@ -128,8 +128,8 @@ public class FocusCoordinator
 							// modify focus mode
 							camera.applySettings(FocusMode.MANUAL, continuousPreview, false);
 							
-							// modify exposure value
-							camera.setExposure(value);
+							// modify focus position
+							camera.setFocusPosition(value);
 						}
 					}
 				}
