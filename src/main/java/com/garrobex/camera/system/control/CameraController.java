@@ -118,7 +118,7 @@ public interface CameraController
 
     void setCameraConfig(CameraParameters.CameraConfig config);
 
-    double getZoom();
+    double getFocusPosition();
 
     float getAperture();
 

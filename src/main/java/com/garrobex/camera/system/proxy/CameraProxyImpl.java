@@ -625,7 +625,7 @@ public class CameraProxyImpl
      * open.
      */
     @Override
-    public double getZoom() {
+    public double getFocusPosition() {
         return cameraDelegate != null
                 ? cameraDelegate.refreshParameters().getFocusPosition()
                 : -1.0;

@@ -176,21 +176,21 @@ public class FocusCoordinator
 			focusListener.onCameraConfigChanged(newState);
 		}
 		
-		// After a single-shot result, a set slider is moved to the position for the current zoom.
-		// An unset slider takes the zoom as its auto value, and a negative zoom is skipped. The
+		// After a single-shot result, a set slider is moved to match the current focus position.
+		// An unset slider takes the focus position as its auto value, and a negative one is skipped. The
 		// burst flag is cleared even when the camera is not ready.
 		if (newState == FocusState.SAF_FOCUSED || newState == FocusState.SAF_UNFOCUSED) {
 			// ONLY ONE SHOT FOCUSING
 			if (host.isCameraReady()) {
-				final double zoom = camera.getZoom();
+				final double focusPosition = camera.getFocusPosition();
 				
 				if (isFocusAvailable()) {
 					focusInProgress = true;
-					final double position = focusController.getPositionFor(zoom);
+					final double position = focusController.getPositionFor(focusPosition);
 					focusController.setPosition(position);
 				} else {
-					if (zoom >= 0) {
-						focusController.setAutoValue(zoom, false);
+					if (focusPosition >= 0) {
+						focusController.setAutoValue(focusPosition, false);
 					}
 				}
 			}
