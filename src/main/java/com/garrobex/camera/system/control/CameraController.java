@@ -122,7 +122,7 @@ public interface CameraController
 
     float getAperture();
 
-    int getCameraId();
+    int getIso();
 
     CameraState getState();
 
@@ -134,7 +134,7 @@ public interface CameraController
 
     boolean isPaused();
 
-    double getExposure();
+    double getExposureTime();
 
     void openCamera(CameraCapabilities2.VideoQuality quality, FrameRate frameRate, CameraCapabilities2.HighSpeedMode highSpeedMode);
 

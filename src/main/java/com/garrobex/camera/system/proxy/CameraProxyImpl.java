@@ -717,7 +717,7 @@ public class CameraProxyImpl
      * Returns the current exposure time, or -1.0 when no camera is open.
      */
     @Override
-    public double getExposure() {
+    public double getExposureTime() {
         return cameraDelegate != null
                 ? cameraDelegate.getParameters().getExposureTime()
                 : -1.0;
@@ -727,7 +727,7 @@ public class CameraProxyImpl
      * Returns the current ISO, or -1 when no camera is open.
      */
     @Override
-    public int getCameraId() {
+    public int getIso() {
         return cameraDelegate != null
                 ? cameraDelegate.getParameters().getIso()
                 : -1;

@@ -1692,13 +1692,13 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             enableISOControl = false;
         }
 
-        // Controller state overrides the range checks. A nonzero getExposure() on camera id 0
-        // keeps the shutter control inactive. A zero getExposure() on any other camera id keeps
+        // Controller state overrides the range checks. A nonzero exposure time with ISO 0
+        // keeps the shutter control inactive. A zero exposure time with a nonzero ISO keeps
         // the ISO control inactive.
         if (cameraController != null) {
-            if (cameraController.getExposure() != 0.0 && cameraController.getCameraId() == 0) {
+            if (cameraController.getExposureTime() != 0.0 && cameraController.getIso() == 0) {
                 enableShutterControl = false;
-            } else if (cameraController.getExposure() == 0.0 && cameraController.getCameraId() != 0) {
+            } else if (cameraController.getExposureTime() == 0.0 && cameraController.getIso() != 0) {
                 enableISOControl = false;
             }
         }
