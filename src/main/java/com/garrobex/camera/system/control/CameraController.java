@@ -112,7 +112,7 @@ public interface CameraController
 
     void applySettings(CameraCapabilities.FocusMode focus, boolean faces, boolean recording);
 
-    void setMeteringMode(CameraCapabilities.WhiteBalance whiteBalance, boolean whiteBalanceLock);
+    void setWhiteBalance(CameraCapabilities.WhiteBalance whiteBalance, boolean apply);
 
     void setMeteringAreas(Rect exposure, Rect zone, boolean video, boolean requestSmile);
 

@@ -632,7 +632,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setMeteringMode(CameraCapabilities.WhiteBalance mode, boolean apply) {
+    public void setWhiteBalance(CameraCapabilities.WhiteBalance mode, boolean apply) {
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
             if (params != null) {

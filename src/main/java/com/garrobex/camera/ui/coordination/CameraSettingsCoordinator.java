@@ -716,29 +716,29 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         if (cameraController != null) {
             switch (value) {
                 case -6:
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.MANUAL, true);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.MANUAL, true);
                     break;
                 case -5:
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.SHADE, true);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.SHADE, true);
                     break;
                 case -4:
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.CLOUDY_DAYLIGHT, true);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.CLOUDY_DAYLIGHT, true);
                     break;
                 case -3:
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.DAYLIGHT, true);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.DAYLIGHT, true);
                     break;
                 case -2:
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.FLUORESCENT, true);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.FLUORESCENT, true);
                     break;
                 case -1:
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.INCANDESCENT, true);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.INCANDESCENT, true);
                     break;
                 case 0:
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.AUTO, true);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.AUTO, true);
                     break;
                 default:
                     // Manual white balance adjustment
-                    cameraController.setMeteringMode(CameraCapabilities.WhiteBalance.MANUAL, false);
+                    cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.MANUAL, false);
                     cameraController.setFrameCount(value);
                     break;
             }
