@@ -198,7 +198,7 @@ public interface CameraController
 
     boolean isHdr();
 
-    void setFrameCount(int frameCount);
+    void setWhiteBalanceTemperature(int temperature);
 
     void pausePreview();
 

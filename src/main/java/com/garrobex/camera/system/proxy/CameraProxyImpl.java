@@ -649,7 +649,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setFrameCount(int temperature) {
+    public void setWhiteBalanceTemperature(int temperature) {
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
             if (params != null) {

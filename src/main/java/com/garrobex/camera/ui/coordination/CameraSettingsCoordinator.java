@@ -739,7 +739,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 default:
                     // Manual white balance adjustment
                     cameraController.setWhiteBalance(CameraCapabilities.WhiteBalance.MANUAL, false);
-                    cameraController.setFrameCount(value);
+                    cameraController.setWhiteBalanceTemperature(value);
                     break;
             }
         }
