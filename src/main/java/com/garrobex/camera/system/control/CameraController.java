@@ -126,7 +126,7 @@ public interface CameraController
 
     CameraState getState();
 
-    CameraCapabilities.FocusMode getCameraInfo();
+    CameraCapabilities.FocusMode getFocusMode();
 
     boolean isClosed();
 

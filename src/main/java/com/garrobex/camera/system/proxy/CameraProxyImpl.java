@@ -596,7 +596,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public CameraCapabilities.FocusMode getCameraInfo() {
+    public CameraCapabilities.FocusMode getFocusMode() {
         return cameraDelegate != null
                 ? cameraDelegate.getParameters().getFocusMode()
                 : null;

@@ -122,7 +122,7 @@ public class FocusCoordinator
 							
 							// Preview is not kept continuous when the camera already reports
 							// MANUAL or touch focus is active.
-							boolean continuousPreview = (camera.getCameraInfo() == FocusMode.MANUAL ||
+							boolean continuousPreview = (camera.getFocusMode() == FocusMode.MANUAL ||
 								focusView.isFocusActive()) ? false : true;
 							
 							// modify focus mode
