@@ -190,7 +190,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         }
         if (facingState == FacingState.FRONT_FACING_SELFIE ||
                 facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
-            captureSettings.setLocked(true, true);
+            captureSettings.setVideoStabilization(true, true);
         }
         // A restart only tells the listeners; the base class's finish handling runs for the first
         // sweep alone.

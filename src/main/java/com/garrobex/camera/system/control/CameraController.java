@@ -208,7 +208,7 @@ public interface CameraController
 
     void setStorageListener(StorageListener listener);
 
-    void setLocked(boolean locked, boolean duringExposure);
+    void setVideoStabilization(boolean enabled, boolean reapply);
 
     void setShaderFilter(ShaderFilter mShaderFilter);
 

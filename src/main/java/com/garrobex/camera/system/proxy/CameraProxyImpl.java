@@ -3101,7 +3101,7 @@ public class CameraProxyImpl
      * differs from the delegate's current value. Otherwise the next applyVideoSettings carries it.
      */
     @Override
-    public void setLocked(boolean enabled, boolean reapply) {
+    public void setVideoStabilization(boolean enabled, boolean reapply) {
         videoStabilization = enabled;
         if (reapply && captureMode == CaptureMode.VIDEO && cameraDelegate != null
                 && cameraDelegate.getRecordingSettings().isVideoStabilizationEnabled() != videoStabilization) {

@@ -336,7 +336,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             updateVideoStabilization(videoFormatSpeedSetting.getCurrentValue());
             if (cameraController != null) {
                 ToggleMode stabilization = stabilizationSetting.getCurrentValue();
-                cameraController.setLocked(ToggleMode.isOn(stabilization), false);
+                cameraController.setVideoStabilization(ToggleMode.isOn(stabilization), false);
                 ToggleMode faceDetection = faceDetectionSetting.getCurrentValue();
                 cameraController.setStabilization(ToggleMode.isOn(faceDetection));
             }
@@ -1456,7 +1456,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             settingsStore.setInt("VIDEOSTABILIZATION", newMode.getValue());
         }
         if (cameraController != null) {
-            cameraController.setLocked(newMode == ToggleMode.ON, true);
+            cameraController.setVideoStabilization(newMode == ToggleMode.ON, true);
         }
     }
 
