@@ -140,7 +140,7 @@ public interface CameraController
 
     boolean isInitialized();
 
-    void setRecording(boolean recording, boolean resumeAfterStop);
+    void setWaterMaskEnabled(boolean enabled, boolean reapply);
 
     void setFlashEnabled(boolean enabled);
 

@@ -158,7 +158,7 @@ public class CameraProxyImpl
     private HwJpegEncoder jpegEncoder;
 
     private boolean videoStabilization = false;
-    private boolean noiseReduction = false;
+    private boolean waterMaskEnabled = false;
     private boolean pendingVideoSettings = false;
     private BurstCapture burstCallback;
     private PanoramaCapture panoramaCallback;
@@ -3115,13 +3115,13 @@ public class CameraProxyImpl
      * they report a change.
      */
     @Override
-    public void setRecording(boolean enabled, boolean reapply) {
-        noiseReduction = enabled;
+    public void setWaterMaskEnabled(boolean enabled, boolean reapply) {
+        waterMaskEnabled = enabled;
         if (cameraDelegate != null) {
             cameraDelegate.setNoiseReduction(enabled);
         }
 
-        if (settings.setWaterMaskEnabled(noiseReduction)) {
+        if (settings.setWaterMaskEnabled(waterMaskEnabled)) {
             applyCameraSettings(settings);
         }
     }

@@ -1415,7 +1415,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             settingsStore.setInt("WATER_MASK_ENABLE", newMode.getValue());
         }
         if (cameraController != null) {
-            cameraController.setRecording(newMode == ToggleMode.ON, true);
+            cameraController.setWaterMaskEnabled(newMode == ToggleMode.ON, true);
         }
     }
 
