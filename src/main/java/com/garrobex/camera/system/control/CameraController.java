@@ -128,7 +128,7 @@ public interface CameraController
 
     CameraCapabilities.FocusMode getFocusMode();
 
-    boolean isClosed();
+    boolean isVideoStabilizationSupported();
 
     boolean hasFeature(CameraListeners.IlluminationMode feature);
 

@@ -3127,7 +3127,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isVideoStabilizationSupported() {
         return cameraDelegate != null
                 ? cameraDelegate.getVideoCapabilities().isFeatureSupported(CameraCapabilities2.VideoFeature.VIDEO_STABILIZATION)
                 : false;

@@ -2348,9 +2348,9 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 && videoResolution != VideoResolution.FORMAT_4K) {
             visValues.add(ToggleMode.ON);
         }
-        // With no controller, or with a camera that is not closed, the supported list ends up
-        // empty.
-        if (cameraController == null || !cameraController.isClosed()) {
+        // With no controller, or with a camera that does not support video stabilization, the
+        // supported list ends up empty.
+        if (cameraController == null || !cameraController.isVideoStabilizationSupported()) {
             visValues.clear();
         }
         if (stabilizationSetting != null) {
