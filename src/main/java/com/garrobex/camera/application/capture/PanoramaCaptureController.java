@@ -186,7 +186,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     public void onCaptureStarted(Capture capture) {
         Logger.noOpLog("PCCD","onCaptureStopped");
         if (facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
-            captureSettings.setFlashEnabled(true);
+            captureSettings.setAeAwbLock(true);
         }
         if (facingState == FacingState.FRONT_FACING_SELFIE ||
                 facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
@@ -224,11 +224,11 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     @Override
     public void onCaptureEnded(Capture capture) {
-        // Flash is turned on only for the alignment sweep, but it is switched off after either
+        // The AE/AWB lock is set only for the alignment sweep, but it is released after either
         // front-facing sweep.
         if (facingState == FacingState.FRONT_FACING_SELFIE ||
                 facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
-            captureSettings.setFlashEnabled(false);
+            captureSettings.setAeAwbLock(false);
         }
         super.onCaptureEnded(capture);
         resetCaptureState();

@@ -142,7 +142,7 @@ public interface CameraController
 
     void setWaterMaskEnabled(boolean enabled, boolean reapply);
 
-    void setFlashEnabled(boolean enabled);
+    void setAeAwbLock(boolean locked);
 
     boolean isFlashOn();
 

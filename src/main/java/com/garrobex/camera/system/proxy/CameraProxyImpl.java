@@ -324,13 +324,13 @@ public class CameraProxyImpl
      * Sets the AE lock and the AWB lock together to the same value.
      */
     @Override
-    public void setFlashEnabled(boolean enabled) {
-        Logger.debug(TAG, "setAutoExposureAutoWhiteBalanceLock: " + enabled);
+    public void setAeAwbLock(boolean locked) {
+        Logger.debug(TAG, "setAutoExposureAutoWhiteBalanceLock: " + locked);
 
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
-            params.setAeLock(enabled);
-            params.setAwbLock(enabled);
+            params.setAeLock(locked);
+            params.setAwbLock(locked);
             applyCameraParameters(params);
         }
     }
