@@ -674,8 +674,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
     }
 
     @Override
-    public void onRotationChanged(OrientationMonitor.Rotation from, OrientationMonitor.Rotation to) {
-        Logger.noOpLog("CAPCO", "onRotationChanged: " + from);
+    public void onRotationChanged(OrientationMonitor.Rotation newRotation, OrientationMonitor.Rotation lastRotation) {
+        Logger.noOpLog("CAPCO", "onRotationChanged: " + newRotation);
         // While a session is open the display orientation is held and rotationPending is set.
         // onSessionClosed applies it later.
         if (captureSession == null){
@@ -683,7 +683,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
         } else {
             rotationPending = true;
         }
-        panoramaController.setDeviceOrientation(from);
+        panoramaController.setDeviceOrientation(newRotation);
     }
 
     @Override
