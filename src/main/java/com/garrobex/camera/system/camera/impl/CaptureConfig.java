@@ -31,7 +31,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     // ==============================================
     private float zoomLevel = 0.0f;
 
-    private int defaultFormat = CameraUtils.getProcessorCount();
+    private int numberOfCores = CameraUtils.getProcessorCount();
 
     protected CaptureRequestType captureType = CaptureRequestType.STILL_CAPTURE;
 
@@ -79,7 +79,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     {
         ratio = other.ratio;
         supportedFrameRates.addAll(other.supportedFrameRates);
-        defaultFormat = other.defaultFormat;
+        numberOfCores = other.numberOfCores;
         zoomLevel = other.zoomLevel;
         captureType = other.captureType;
         autoFocus = other.autoFocus;
@@ -135,13 +135,13 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     /**
-     * Get the default capture format.
+     * Number of processor cores the HDR composer may use.
      *
-     * @return default capture format.
+     * @return number of processor cores.
      */
-    public int getDefaultFormat()
+    public int getNumberOfCores()
     {
-        return defaultFormat;
+        return numberOfCores;
     }
 
     /**

@@ -423,7 +423,7 @@ public final class HdrCapture extends AbstractCaptureHandler {
         captureSettings.setEnabled(false);
 
         imageWriter = new HdrComposer(ImageDataFormat.YVU420_SEMIPLANAR.name(), total, aSize,
-                session.getJpegRotation(), settings.getDefaultFormat(), settings.getBurstCount(),
+                session.getJpegRotation(), settings.getNumberOfCores(), settings.getBurstCount(),
                 settings.getMinQuality(), settings.getDefaultQuality(), settings.getFallbackQuality(),
                 settings.getFrameSkip(), settings.getDelayMs(), settings.getScaleFactor(),
                 settings.isAudioEnabled(), settings.isContinuousCapture());
