@@ -19,7 +19,7 @@ public interface SensorCapabilities {
      */
     boolean updateAudioEnabled(boolean available);
 
-    float getZoomLevel();
+    float getPreviewFrameRate();
 
     /**
      * The zoom ratio the HDR engine composes at.

@@ -636,7 +636,7 @@ public abstract class BaseCameraCapabilities implements CameraCapabilities {
 
     public boolean isValidSensorCapabilities(SensorCapabilities data) {
         return isSupportedPhotoFormat(data.getPhotoFormat())
-                && isValidPreviewFrameRate(data.getZoomLevel());
+                && isValidPreviewFrameRate(data.getPreviewFrameRate());
     }
 
     /**

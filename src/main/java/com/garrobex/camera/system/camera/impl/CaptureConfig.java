@@ -29,7 +29,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     // ==============================================
     // common settings/properties...
     // ==============================================
-    private float zoomLevel = 0.0f;
+    private float previewFrameRate = 0.0f;
 
     private int numberOfCores = CameraUtils.getProcessorCount();
 
@@ -80,7 +80,7 @@ public abstract class CaptureConfig implements SensorCapabilities
         ratio = other.ratio;
         supportedFrameRates.addAll(other.supportedFrameRates);
         numberOfCores = other.numberOfCores;
-        zoomLevel = other.zoomLevel;
+        previewFrameRate = other.previewFrameRate;
         captureType = other.captureType;
         autoFocus = other.autoFocus;
         burstEnabled = other.burstEnabled;
@@ -120,9 +120,9 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     @Override
-    public float getZoomLevel()
+    public float getPreviewFrameRate()
     {
-        return zoomLevel;
+        return previewFrameRate;
     }
 
     /**

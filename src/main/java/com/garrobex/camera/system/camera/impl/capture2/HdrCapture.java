@@ -413,7 +413,7 @@ public final class HdrCapture extends AbstractCaptureHandler {
         // One buffer per exposure entry.
         setBufferCount(total);
 
-        if (!takeCapture(camera, aSize, settings.getZoomLevel(), settings.isAutoFocus(),
+        if (!takeCapture(camera, aSize, settings.getPreviewFrameRate(), settings.isAutoFocus(),
                 settings.isBurstEnabled(), total, parameters)) {
             return false;
         }
