@@ -126,7 +126,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         // The spacer height depends on orientation, so it is recomputed on every configuration
         // change.
         updateBottomSpacer();
-        presenter.undo();
+        presenter.updateMargins();
     }
 
     /**

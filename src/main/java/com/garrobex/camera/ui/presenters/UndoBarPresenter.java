@@ -106,8 +106,8 @@ public final class UndoBarPresenter {
         bar.dismiss();
     }
 
-    public void undo() {
-        // Only re-applies the bar margins; the deletion itself is undone through the bar's button.
+    public void updateMargins() {
+        // Only re-applies the bar margins, which depend on orientation.
         bar.updateMargins();
     }
 
