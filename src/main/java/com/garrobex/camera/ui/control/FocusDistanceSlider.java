@@ -143,8 +143,8 @@ public class FocusDistanceSlider extends AbstractSlider {
         return value != -1;
     }
 
-    public double valueToPosition(double value) {
-        return interpolateValue(value);
+    public double getValueFor(double position) {
+        return interpolateValue(position);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FocusDistanceSlider extends AbstractSlider {
         String formattedValue;
 
         // This is the dioptre value at the current slider position.
-        double value = valueToPosition(getPosition());
+        double value = getValueFor(getPosition());
         // U+221E, the infinity sign, stands for the far end.
         if (value == minValue) {
             formattedValue = Character.toString((char) 0x221E);

@@ -118,7 +118,7 @@ public class FocusCoordinator
 						// That move is therefore not applied again as a manual focus.
 						if (!focusInProgress) {
 							double position = focusController.getPosition();
-							double value = focusController.valueToPosition(position);
+							double value = focusController.getValueFor(position);
 							
 							// Preview is not kept continuous when the camera already reports
 							// MANUAL or touch focus is active.
