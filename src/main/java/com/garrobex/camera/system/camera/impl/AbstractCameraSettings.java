@@ -489,9 +489,9 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setZoom(float focusDistance)
+    public void setZoom(float zoomRatio)
     {
-        this.focusDistance = focusDistance;
+        this.focusDistance = zoomRatio;
     }
 
     @Override

@@ -231,10 +231,10 @@ class CaptureSettings extends AbstractCameraSettings {
     }
 
     @Override
-    public void setZoom(float focusDistance) {
+    public void setZoom(float zoomRatio) {
         // The crop below is computed from this.focusDistance after this call, so the super call
         // has to come first.
-        super.setZoom(focusDistance);
+        super.setZoom(zoomRatio);
         // Uses focusDistance as a divisor of the active array size, clamped to the full size, then
         // centres the crop. Example: active 4000x3000 and focusDistance 2 give a 2000x1500 crop
         // offset to (1000, 750). A value of 0 divides to infinity and clamps to the full array;
