@@ -1,5 +1,6 @@
 package com.garrobex.camera.system.camera.impl;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.location.Location;
 import android.util.Log;
@@ -40,11 +41,11 @@ public abstract class AbstractCameraSettings implements CameraParameters
         thumbnailSize = new Size(0,0); 
         faceRegions = new ArrayList<LedMode>();
         
-        sensitivity = 256;
+        photoFormat = ImageFormat.JPEG;
         sizeLocked = false;
         hdrEnabled = false;
-        flashEnabled = false;
-        zslEnabled = false;
+        aeLock = false;
+        awbLock = false;
         videoStabilized = false;
 
         binningMode = BinningMode.NO_BINNING;
@@ -69,10 +70,10 @@ public abstract class AbstractCameraSettings implements CameraParameters
         pictureSize = other.pictureSize != null
                 ? new Size(other.pictureSize.getWidth(), other.pictureSize.getHeight()) : null;
         thumbnailSize = other.thumbnailSize;
-        sensitivity = other.sensitivity;
+        photoFormat = other.photoFormat;
         jpegQuality = other.jpegQuality;
         focusDistance = other.focusDistance;
-        rotation = other.rotation;
+        exposureIndex = other.exposureIndex;
         colorEffect = other.colorEffect;
         focusMode = other.focusMode;
         whiteBalance = other.whiteBalance;
@@ -84,8 +85,8 @@ public abstract class AbstractCameraSettings implements CameraParameters
         faceDetectionLevel = other.faceDetectionLevel;
         hdrEnabled = other.hdrEnabled;
         videoStabilized = other.videoStabilized;
-        flashEnabled = other.flashEnabled;
-        zslEnabled = other.zslEnabled;
+        aeLock = other.aeLock;
+        awbLock = other.awbLock;
         // The location is duplicated, so later changes to other's location do not reach this copy.
         location = other.location != null ? new Location(other.location) : null;
         faceRegions.addAll(other.faceRegions);
@@ -114,11 +115,11 @@ public abstract class AbstractCameraSettings implements CameraParameters
         thumbnailSize = new Size(0,0);
         faceRegions = new ArrayList<LedMode>();
         
-        sensitivity = 256;
+        photoFormat = ImageFormat.JPEG;
         sizeLocked = false;
         hdrEnabled = false;
-        flashEnabled = false;
-        zslEnabled = false;
+        aeLock = false;
+        awbLock = false;
         videoStabilized = false;
         binningMode = BinningMode.NO_BINNING;
 
@@ -268,14 +269,14 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     /**
-     * Set the camera sensor sensitivity level (ISO value).
+     * Set the format of captured pictures (an ImageFormat value).
      *
-     * @param sensitivity ISO camera sensor sensitivity level.
+     * @param photoFormat picture format, such as ImageFormat.JPEG.
      */
-    public void setSensitivity(Integer sensitivity)
+    public void setPhotoFormat(Integer photoFormat)
     {
         // Unboxing a null Integer throws a NullPointerException here.
-        this.sensitivity = sensitivity;
+        this.photoFormat = photoFormat;
     }
 
     @Override
@@ -298,25 +299,25 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override 
     public Integer getPhotoFormat()
     {
-        return sensitivity;
+        return photoFormat;
     }
 
     @Override
-    public void setExposureIndex(int rotation)
+    public void setExposureIndex(int index)
     {
-        this.rotation = rotation;
+        this.exposureIndex = index;
     }
 
     @Override
     public int getExposureIndex()
     {
-        return this.rotation;
+        return this.exposureIndex;
     }
 
     @Override
     public void setAeLock(boolean enabled)
     {
-        flashEnabled = enabled;
+        aeLock = enabled;
     }
    
     /**
@@ -391,7 +392,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public void setAwbLock(boolean on) 
     {
-        this.zslEnabled = on;
+        this.awbLock = on;
     }
 
     @Override
@@ -680,15 +681,15 @@ public abstract class AbstractCameraSettings implements CameraParameters
     
     protected Size thumbnailSize;
     
-    protected int sensitivity;
+    protected int photoFormat;
     
-    protected int rotation;
+    protected int exposureIndex;
     
-    protected boolean flashEnabled;
+    protected boolean aeLock;
     
     protected boolean hdrEnabled;
     
-    protected boolean zslEnabled;
+    protected boolean awbLock;
     
     protected boolean recording;
     

@@ -108,7 +108,7 @@ class CaptureSettings extends AbstractCameraSettings {
         // visiblePreviewRect stays null until setFocusDistance or applySettings runs. mapToPreview
         // and non-empty focus or metering areas need it set.
         focusDistance = 1.0f;
-        rotation = getOrSetValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
+        exposureIndex = getOrSetValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
         colorEffect = getFlashMode2();
         Integer focusMode = requestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
         if (focusMode != null) {
@@ -141,9 +141,9 @@ class CaptureSettings extends AbstractCameraSettings {
         } else {
             this.hdrEnabled = false;
         }
-        flashEnabled = getOrSetValue(
+        aeLock = getOrSetValue(
                 CaptureRequest.CONTROL_AE_LOCK, false);
-        zslEnabled = getOrSetValue(
+        awbLock = getOrSetValue(
                 CaptureRequest.CONTROL_AWB_LOCK, false);
 
         // An IllegalArgumentException from the vendor key lookup is swallowed, so the settings are
@@ -297,9 +297,9 @@ class CaptureSettings extends AbstractCameraSettings {
         // The crop region is sent on every call, even when unchanged.
         overrides.setValue(CaptureRequest.SCALER_CROP_REGION, scalerCropRegion);
         overrides.setValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
-                Objects.equals(requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), rotation)
+                Objects.equals(requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), exposureIndex)
                         ? null
-                        : rotation);
+                        : exposureIndex);
         applyFocusMode();
         applyFlashMode();
         applyWhiteBalance();
@@ -310,13 +310,13 @@ class CaptureSettings extends AbstractCameraSettings {
         applyFaceDetection();
         applyNoiseReduction();
         overrides.setValue(CaptureRequest.CONTROL_AE_LOCK,
-                Objects.equals(requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK), flashEnabled)
+                Objects.equals(requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK), aeLock)
                         ? null
-                        : flashEnabled);
+                        : aeLock);
         overrides.setValue(CaptureRequest.CONTROL_AWB_LOCK,
-                Objects.equals(requestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK), zslEnabled)
+                Objects.equals(requestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK), awbLock)
                         ? null
-                        : zslEnabled);
+                        : awbLock);
         // Empty area lists send null. Non-empty ones need visiblePreviewRect to be set.
         overrides.setValue(CaptureRequest.CONTROL_AE_REGIONS,
                 (meteringAreas.size() == 0) ? null

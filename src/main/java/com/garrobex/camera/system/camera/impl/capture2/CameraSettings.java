@@ -103,7 +103,7 @@ class CameraSettings extends AbstractCameraSettings {
             this.setPictureSize(new android.util.Size(size.width, size.height));
         }
 
-        this.setSensitivity(params.getPictureFormat());
+        this.setPhotoFormat(params.getPictureFormat());
 
         // getZoom is an index into getZoomRatios, whose entries are in hundredths: 150 means 1.5x.
         if (!ignoreInitialExposure && capabilities.supportsFeature(CameraCapabilities.CameraFeature.ZOOM)) {
@@ -118,7 +118,7 @@ class CameraSettings extends AbstractCameraSettings {
         // Narrowed to byte; the Camera 1 JPEG quality range of 1..100 fits.
         this.jpegQuality = (byte) params.getJpegQuality();
 
-        this.rotation = params.getExposureCompensation();
+        this.exposureIndex = params.getExposureCompensation();
 
         this.focusMode = LegacyCameraCapabilities.focusModeFromString(params.getFocusMode());
 
@@ -127,8 +127,8 @@ class CameraSettings extends AbstractCameraSettings {
         this.exposureMeter = LegacyCameraCapabilities.colorEffectFromString(params.getColorEffect());
         this.sceneMode = LegacyCameraCapabilities.sceneModeFromString(params.getSceneMode());
 
-        this.flashEnabled = params.getAutoExposureLock();
-        this.zslEnabled = params.getAutoWhiteBalanceLock();
+        this.aeLock = params.getAutoExposureLock();
+        this.awbLock = params.getAutoWhiteBalanceLock();
 
         // Read manual mode settings
         String manualCctString = params.get("wb-manual-cct");
@@ -170,7 +170,7 @@ class CameraSettings extends AbstractCameraSettings {
         params.setPreviewFpsRange((int)(this.minFps * 1000.0f),(int)(this.maxFps * 1000.0f));
 
         params.setPictureSize(this.pictureSize.getWidth(), this.pictureSize.getHeight());
-        params.setPictureFormat(this.sensitivity);
+        params.setPictureFormat(this.photoFormat);
 
         if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.ZOOM)) {
             // Picks the nearest supported ratio at or above the stored zoom; see findZoomIndex.
@@ -188,7 +188,7 @@ class CameraSettings extends AbstractCameraSettings {
 
         params.setJpegThumbnailSize(this.thumbnailSize.getWidth(), this.thumbnailSize.getHeight());
 
-        params.setExposureCompensation(rotation);
+        params.setExposureCompensation(exposureIndex);
 
         if (!disableManualFocus) {
             this.applyFocusMode(params);
@@ -216,14 +216,14 @@ class CameraSettings extends AbstractCameraSettings {
         this.applySceneMode(params);
 
         if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.AUTO_EXPOSURE_LOCK)) {
-            if (this.flashEnabled && Camera.Parameters.FLASH_MODE_ON.equals(params.getFlashMode())) {
+            if (this.aeLock && Camera.Parameters.FLASH_MODE_ON.equals(params.getFlashMode())) {
                 commandHandler.stopAutoFocus();
                 commandHandler.releaseFocusLock();
             }
-            params.setAutoExposureLock(this.flashEnabled);
+            params.setAutoExposureLock(this.aeLock);
         }
         if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.AUTO_WHITE_BALANCE_LOCK)) {
-            params.setAutoWhiteBalanceLock(this.zslEnabled);
+            params.setAutoWhiteBalanceLock(this.awbLock);
         }
 
         if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.METERING_AREA)) {
