@@ -43,10 +43,10 @@ public abstract class AbstractCameraSettings implements CameraParameters
         
         photoFormat = ImageFormat.JPEG;
         sizeLocked = false;
-        hdrEnabled = false;
+        oisEnabled = false;
         aeLock = false;
         awbLock = false;
-        videoStabilized = false;
+        recordingHint = false;
 
         binningMode = BinningMode.NO_BINNING;
 
@@ -55,7 +55,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         contrast = 0;
         saturation = 0.0;
         noiseReduction = false;
-        recording = false;
+        waterMaskEnabled = false;
 
         highSpeed = other.highSpeed;
         // Only the list containers are separate. The element objects are shared with other.
@@ -83,8 +83,8 @@ public abstract class AbstractCameraSettings implements CameraParameters
         stabilization = other.stabilization;
         captureType = other.captureType;
         faceDetectionLevel = other.faceDetectionLevel;
-        hdrEnabled = other.hdrEnabled;
-        videoStabilized = other.videoStabilized;
+        oisEnabled = other.oisEnabled;
+        recordingHint = other.recordingHint;
         aeLock = other.aeLock;
         awbLock = other.awbLock;
         // The location is duplicated, so later changes to other's location do not reach this copy.
@@ -102,7 +102,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         saturation = other.saturation;
         noiseReduction = other.noiseReduction;
 
-        recording = other.recording;
+        waterMaskEnabled = other.waterMaskEnabled;
     }
 
     /**
@@ -117,10 +117,10 @@ public abstract class AbstractCameraSettings implements CameraParameters
         
         photoFormat = ImageFormat.JPEG;
         sizeLocked = false;
-        hdrEnabled = false;
+        oisEnabled = false;
         aeLock = false;
         awbLock = false;
-        videoStabilized = false;
+        recordingHint = false;
         binningMode = BinningMode.NO_BINNING;
 
         exposureTime = 0;
@@ -128,7 +128,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         contrast = 0;
         saturation = 0.0;
         noiseReduction = false;
-        recording = false;
+        waterMaskEnabled = false;
 
         // initialize parameters that are low light mode specific...
         highSpeed = highSpeed_;
@@ -280,9 +280,9 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setWaterMaskEnabled(boolean recording) 
+    public void setWaterMaskEnabled(boolean enabled) 
     {
-        this.recording = recording;
+        this.waterMaskEnabled = enabled;
     }
     
     @Override
@@ -293,7 +293,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
 
     public boolean isWaterMaskEnabled()
     {
-        return recording;
+        return waterMaskEnabled;
     }
     
     @Override 
@@ -396,15 +396,15 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setRecordingHint(boolean stabilized)
+    public void setRecordingHint(boolean recordingHint)
     {
-        this.videoStabilized = stabilized;
+        this.recordingHint = recordingHint;
     }
     
     @Override
     public boolean isRecordingHint()
     {
-        return videoStabilized;
+        return recordingHint;
     }
     
     @Override
@@ -542,15 +542,15 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     @Override
-    public void setOisEnabled(boolean hdrEnabled)
+    public void setOisEnabled(boolean enabled)
     {
-        this.hdrEnabled = hdrEnabled;
+        this.oisEnabled = enabled;
     }
 
     @Override
     public boolean isOpticalStabilization()
     {
-        return hdrEnabled;
+        return oisEnabled;
     }
 
     @Override
@@ -687,17 +687,17 @@ public abstract class AbstractCameraSettings implements CameraParameters
     
     protected boolean aeLock;
     
-    protected boolean hdrEnabled;
+    protected boolean oisEnabled;
     
     protected boolean awbLock;
     
-    protected boolean recording;
+    protected boolean waterMaskEnabled;
     
     protected FocusMode focusMode;
     
     protected SceneMode sceneMode;
 
-    protected boolean videoStabilized;
+    protected boolean recordingHint;
     
     protected FlashMode colorEffect;
     

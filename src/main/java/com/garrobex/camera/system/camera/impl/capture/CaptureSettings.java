@@ -133,13 +133,13 @@ class CaptureSettings extends AbstractCameraSettings {
             this.stabilization = Camera2Capabilities.getNoiseReductionMode(stabilization);
         }
         captureType = CameraCapabilities.CaptureRequestType.STILL_CAPTURE;
-        // hdrEnabled is true only when the template's optical stabilization mode is exactly ON. A
+        // oisEnabled is true only when the template's optical stabilization mode is exactly ON. A
         // missing value is first written to the builder as 0.
         if (getOrSetValue(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, 0) ==
                 CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON) {
-            this.hdrEnabled = true;
+            this.oisEnabled = true;
         } else {
-            this.hdrEnabled = false;
+            this.oisEnabled = false;
         }
         aeLock = getOrSetValue(
                 CaptureRequest.CONTROL_AE_LOCK, false);
@@ -324,9 +324,9 @@ class CaptureSettings extends AbstractCameraSettings {
         overrides.setValue(CaptureRequest.CONTROL_AF_REGIONS,
                 (focusAreas.size() == 0) ? null
                         : toMeteringRectangles(focusAreas, previewSize, visiblePreviewRect));
-        // The fps range is only written when videoStabilized is false; otherwise the previous
+        // The fps range is only written when recordingHint is false; otherwise the previous
         // override stays.
-        if (!videoStabilized) {
+        if (!recordingHint) {
             Range<Integer> curFpsRange =
                     requestBuilder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
             // The override is left null when both fps fields are 0, or when the builder range
@@ -343,25 +343,25 @@ class CaptureSettings extends AbstractCameraSettings {
                             : new Range<>((int) minFps, (int) maxFps));
         }
         Integer opticalModeTemp = requestBuilder.get(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE);
-        // True when the builder's optical stabilization mode already matches hdrEnabled. A missing
+        // True when the builder's optical stabilization mode already matches oisEnabled. A missing
         // builder value always gets an explicit override.
         boolean opticalModeChanged =
                 opticalModeTemp != null && (
                         opticalModeTemp == CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON &&
-                                this.hdrEnabled ||
+                                this.oisEnabled ||
                                 opticalModeTemp == CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF &&
-                                        !this.hdrEnabled
+                                        !this.oisEnabled
                 );
         overrides.setValue(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
                 opticalModeChanged
                         ? null
-                        : this.hdrEnabled
+                        : this.oisEnabled
                         ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON
                         : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF
         );
-        // hdrEnabled sends 0 for video stabilization; otherwise the override is null.
+        // oisEnabled sends 0 for video stabilization; otherwise the override is null.
         overrides.setValue(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
-                hdrEnabled ? 0 : null);
+                oisEnabled ? 0 : null);
         overrides.setValue(CaptureRequest.JPEG_GPS_LOCATION, location);
 
         applyLedMode();

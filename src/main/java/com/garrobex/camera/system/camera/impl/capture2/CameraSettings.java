@@ -160,7 +160,7 @@ class CameraSettings extends AbstractCameraSettings {
         LegacyCameraCapabilities capabilities = (LegacyCameraCapabilities) owner.getCapabilities();
 
         // Outside video mode, video parameters are cleared before the photo settings are written.
-        if (!this.videoStabilized) {
+        if (!this.recordingHint) {
             LegacyVideoSettings.resetParameters(params);
         }
         params.setPreviewFormat(ImageFormat.NV21);
@@ -202,7 +202,7 @@ class CameraSettings extends AbstractCameraSettings {
             }
         }
         // A null name leaves the flash mode in params as it was.
-        String modeName = commandHandler.getCaptureController().getFlashModeName(this.colorEffect, this.videoStabilized);
+        String modeName = commandHandler.getCaptureController().getFlashModeName(this.colorEffect, this.recordingHint);
         if (modeName != null) {
             commandHandler.applyFlashMode(params, modeName, "apply");
         }
@@ -251,7 +251,7 @@ class CameraSettings extends AbstractCameraSettings {
         }
 
         // set preferred exposure parameters
-        if (this.videoStabilized) {
+        if (this.recordingHint) {
             // don't allow manual ISO and exposure in video mode; set automatic settings (0 - auto for exposure, auto for ISO)
             params.set("exposure-time", "0");
             params.set("iso", "auto");
@@ -283,17 +283,17 @@ class CameraSettings extends AbstractCameraSettings {
 
         if (DeviceModels.isNotPriv()) {
             // Enable ZSL only in photo mode with automatic exposure time and ISO
-            if (!this.videoStabilized && this.exposureTime == 0.0 && this.brightness == 0) {
+            if (!this.recordingHint && this.exposureTime == 0.0 && this.brightness == 0) {
                 ParameterHelper.setZsl(params, true);
             } else {
                 ParameterHelper.setZsl(params, false);
             }
         }
         // set recording hint
-        params.setRecordingHint(this.videoStabilized);
+        params.setRecordingHint(this.recordingHint);
 
         // frame average metering for video, center weighted for photo
-        String meteringMode = this.videoStabilized ? ParameterHelper.MeteringMode.FRAME_AVERAGE.toString() : ParameterHelper.MeteringMode.CENTER_WEIGHTED.toString();
+        String meteringMode = this.recordingHint ? ParameterHelper.MeteringMode.FRAME_AVERAGE.toString() : ParameterHelper.MeteringMode.CENTER_WEIGHTED.toString();
         params.set("auto-exposure", meteringMode);
 
         // Logs only when debug logging is on.
@@ -323,7 +323,7 @@ class CameraSettings extends AbstractCameraSettings {
 
 
     String describeMode(CaptureQueryHandler captureHandler) {
-        return captureHandler.getFlashModeName(colorEffect, videoStabilized);
+        return captureHandler.getFlashModeName(colorEffect, recordingHint);
     }
 
     /**
