@@ -74,13 +74,13 @@ public abstract class AbstractCameraSettings implements CameraParameters
         jpegQuality = other.jpegQuality;
         focusDistance = other.focusDistance;
         exposureIndex = other.exposureIndex;
-        colorEffect = other.colorEffect;
+        flashMode = other.flashMode;
         focusMode = other.focusMode;
         whiteBalance = other.whiteBalance;
         sceneMode = other.sceneMode;
         exposureMeter = other.exposureMeter;
-        flashMode = other.flashMode;
-        stabilization = other.stabilization;
+        faceDetectionMode = other.faceDetectionMode;
+        noiseReductionMode = other.noiseReductionMode;
         captureType = other.captureType;
         faceDetectionLevel = other.faceDetectionLevel;
         oisEnabled = other.oisEnabled;
@@ -410,13 +410,13 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public FlashMode getFlashMode()
     {
-        return colorEffect;
+        return flashMode;
     }
 
     @Override
-    public void setFlashMode(FlashMode color)
+    public void setFlashMode(FlashMode mode)
     {
-        colorEffect = color;
+        flashMode = mode;
     }
 
     @Override
@@ -434,13 +434,13 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public StabilizationMode getFaceDetectionMode()
     {
-        return flashMode;
+        return faceDetectionMode;
     }
 
     @Override
-    public void setFaceDetectionMode(StabilizationMode flashMode)
+    public void setFaceDetectionMode(StabilizationMode faceDetectionMode)
     {
-        this.flashMode = flashMode;
+        this.faceDetectionMode = faceDetectionMode;
     }
 
     public int getFaceDetectionLevel()
@@ -465,7 +465,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public NoiseReductionMode getNoiseReductionMode()
     {
-        return stabilization;
+        return noiseReductionMode;
     }
 
     @Override
@@ -699,15 +699,15 @@ public abstract class AbstractCameraSettings implements CameraParameters
 
     protected boolean recordingHint;
     
-    protected FlashMode colorEffect;
+    protected FlashMode flashMode;
     
     protected WhiteBalance whiteBalance;
 
     protected ColorEffect exposureMeter;
     
-    protected StabilizationMode flashMode;
+    protected StabilizationMode faceDetectionMode;
     
-    protected NoiseReductionMode stabilization;
+    protected NoiseReductionMode noiseReductionMode;
     
     protected CaptureRequestType captureType;
 

@@ -109,7 +109,7 @@ class CaptureSettings extends AbstractCameraSettings {
         // and non-empty focus or metering areas need it set.
         focusDistance = 1.0f;
         exposureIndex = getOrSetValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
-        colorEffect = getFlashMode2();
+        flashMode = getFlashMode2();
         Integer focusMode = requestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
         if (focusMode != null) {
             this.focusMode = Camera2Capabilities.getFocusMode(focusMode);
@@ -126,11 +126,11 @@ class CaptureSettings extends AbstractCameraSettings {
         if (exposureMeter != null) {
             this.exposureMeter = Camera2Capabilities.getColorEffect(exposureMeter);
         }
-        flashMode = CameraCapabilities.StabilizationMode.OFF;
+        faceDetectionMode = CameraCapabilities.StabilizationMode.OFF;
         faceDetectionLevel = 50;
-        Integer stabilization = requestBuilder.get(CaptureRequest.NOISE_REDUCTION_MODE);
-        if (stabilization != null) {
-            this.stabilization = Camera2Capabilities.getNoiseReductionMode(stabilization);
+        Integer noiseReductionMode = requestBuilder.get(CaptureRequest.NOISE_REDUCTION_MODE);
+        if (noiseReductionMode != null) {
+            this.noiseReductionMode = Camera2Capabilities.getNoiseReductionMode(noiseReductionMode);
         }
         captureType = CameraCapabilities.CaptureRequestType.STILL_CAPTURE;
         // oisEnabled is true only when the template's optical stabilization mode is exactly ON. A
@@ -413,8 +413,8 @@ class CaptureSettings extends AbstractCameraSettings {
     private void applyFlashMode() {
         Integer flashMode = null;
         Integer flashError = null;
-        if (this.colorEffect != null) {
-            switch (this.colorEffect) {
+        if (this.flashMode != null) {
+            switch (this.flashMode) {
                 case ON:
                     flashMode = CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
                     flashError = CaptureRequest.FLASH_MODE_SINGLE;
@@ -438,7 +438,7 @@ class CaptureSettings extends AbstractCameraSettings {
                     break;
 
                 default:
-                    CameraLog.logError("CSET", "cannot convert flash mode: " + this.colorEffect);
+                    CameraLog.logError("CSET", "cannot convert flash mode: " + this.flashMode);
             }
         }
         // CONTROL_MODE_AUTO is only written when an AE mode was chosen. TORCH sets FLASH_MODE
@@ -677,8 +677,8 @@ class CaptureSettings extends AbstractCameraSettings {
 
     private void applyFaceDetection() {
         Integer faceDetectionMode = null;
-        if (this.flashMode != null) {
-            switch (this.flashMode) {
+        if (this.faceDetectionMode != null) {
+            switch (this.faceDetectionMode) {
                 case OFF:
                     faceDetectionMode = CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF;
                     break;
@@ -692,7 +692,7 @@ class CaptureSettings extends AbstractCameraSettings {
                     break;
 
                 default:
-                    CameraLog.logError("CSET", "cannot convert face detection mode: " + this.flashMode);
+                    CameraLog.logError("CSET", "cannot convert face detection mode: " + this.faceDetectionMode);
             }
         }
         overrides.setValue(CaptureRequest.STATISTICS_FACE_DETECT_MODE, faceDetectionMode);
@@ -700,8 +700,8 @@ class CaptureSettings extends AbstractCameraSettings {
 
     private void applyNoiseReduction() {
         Integer noiseReductionMode = null;
-        if (this.stabilization != null) {
-            switch (this.stabilization) {
+        if (this.noiseReductionMode != null) {
+            switch (this.noiseReductionMode) {
                 case OFF:
                     noiseReductionMode = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
                     break;
@@ -715,7 +715,7 @@ class CaptureSettings extends AbstractCameraSettings {
                     break;
 
                 default:
-                    CameraLog.logError("CSET", "cannot convert noise reduction mode: " + this.stabilization);
+                    CameraLog.logError("CSET", "cannot convert noise reduction mode: " + this.noiseReductionMode);
             }
         }
         overrides.setValue(CaptureRequest.NOISE_REDUCTION_MODE, noiseReductionMode);

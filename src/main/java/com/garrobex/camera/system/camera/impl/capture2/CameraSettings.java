@@ -122,7 +122,7 @@ class CameraSettings extends AbstractCameraSettings {
 
         this.focusMode = LegacyCameraCapabilities.focusModeFromString(params.getFocusMode());
 
-        this.colorEffect = LegacyCameraCapabilities.flashModeFromString(params.getFlashMode());
+        this.flashMode = LegacyCameraCapabilities.flashModeFromString(params.getFlashMode());
         this.whiteBalance = LegacyCameraCapabilities.whiteBalanceFromString(params.getWhiteBalance());
         this.exposureMeter = LegacyCameraCapabilities.colorEffectFromString(params.getColorEffect());
         this.sceneMode = LegacyCameraCapabilities.sceneModeFromString(params.getSceneMode());
@@ -146,7 +146,7 @@ class CameraSettings extends AbstractCameraSettings {
         // This runs only on the initial read. Later reads keep the current stabilization and
         // quality level.
         if (ignoreInitialExposure) {
-            this.flashMode = CameraCapabilities.StabilizationMode.OFF;
+            this.faceDetectionMode = CameraCapabilities.StabilizationMode.OFF;
 
             this.faceDetectionLevel = 50;
         }
@@ -202,7 +202,7 @@ class CameraSettings extends AbstractCameraSettings {
             }
         }
         // A null name leaves the flash mode in params as it was.
-        String modeName = commandHandler.getCaptureController().getFlashModeName(this.colorEffect, this.recordingHint);
+        String modeName = commandHandler.getCaptureController().getFlashModeName(this.flashMode, this.recordingHint);
         if (modeName != null) {
             commandHandler.applyFlashMode(params, modeName, "apply");
         }
@@ -304,8 +304,8 @@ class CameraSettings extends AbstractCameraSettings {
      * Face detection is on only for SIMPLE and FULL stabilization.
      */
     boolean isFaceDetectionEnabled() {
-        return flashMode == CameraCapabilities.StabilizationMode.SIMPLE
-                || flashMode == CameraCapabilities.StabilizationMode.FULL;
+        return faceDetectionMode == CameraCapabilities.StabilizationMode.SIMPLE
+                || faceDetectionMode == CameraCapabilities.StabilizationMode.FULL;
     }
 
     boolean isContinuousFocus() {
@@ -323,7 +323,7 @@ class CameraSettings extends AbstractCameraSettings {
 
 
     String describeMode(CaptureQueryHandler captureHandler) {
-        return captureHandler.getFlashModeName(colorEffect, recordingHint);
+        return captureHandler.getFlashModeName(flashMode, recordingHint);
     }
 
     /**
