@@ -39,7 +39,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         meteringAreas = new ArrayList<MeteringArea>();
         focusAreas = new ArrayList<MeteringArea>();
         thumbnailSize = new Size(0,0); 
-        faceRegions = new ArrayList<LedMode>();
+        torchSources = new ArrayList<LedMode>();
         
         photoFormat = ImageFormat.JPEG;
         sizeLocked = false;
@@ -89,7 +89,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         awbLock = other.awbLock;
         // The location is duplicated, so later changes to other's location do not reach this copy.
         location = other.location != null ? new Location(other.location) : null;
-        faceRegions.addAll(other.faceRegions);
+        torchSources.addAll(other.torchSources);
         binningMode = other.binningMode;
         timestamp = other.timestamp;
         fpsRange = other.fpsRange != null
@@ -113,7 +113,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         meteringAreas = new ArrayList<MeteringArea>();
         focusAreas = new ArrayList<MeteringArea>();
         thumbnailSize = new Size(0,0);
-        faceRegions = new ArrayList<LedMode>();
+        torchSources = new ArrayList<LedMode>();
         
         photoFormat = ImageFormat.JPEG;
         sizeLocked = false;
@@ -556,8 +556,8 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public List<LedMode> getTorchSources()
     {
-        // return a copy of the face regions...
-        final List<LedMode> regions = new ArrayList<LedMode>(faceRegions);
+        // return a copy of the torch sources...
+        final List<LedMode> regions = new ArrayList<LedMode>(torchSources);
         return regions;
     }
 
@@ -722,7 +722,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
 
     protected Location location;
 
-    protected final List<LedMode> faceRegions;
+    protected final List<LedMode> torchSources;
 
     protected BinningMode binningMode;
 

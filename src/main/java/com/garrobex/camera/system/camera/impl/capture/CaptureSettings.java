@@ -153,9 +153,9 @@ class CaptureSettings extends AbstractCameraSettings {
             if (torchSource != null) {
                 List<CameraCapabilities.LedMode> ledModes =
                         Camera2Capabilities.getTorchSources(torchSource);
-                // The LED list from the template is appended to faceRegions. applyLedMode turns it
+                // The LED list from the template is appended to torchSources. applyLedMode turns it
                 // back into a bit mask.
-                if (ledModes != null) faceRegions.addAll(ledModes);
+                if (ledModes != null) torchSources.addAll(ledModes);
             }
         } catch (IllegalArgumentException e) {
         }
@@ -724,10 +724,10 @@ class CaptureSettings extends AbstractCameraSettings {
     private void applyLedMode() {
         // An empty list writes nothing. Example: LED1 and LED3 give mask 5. Duplicates change
         // nothing, and a list holding only NO_LED writes 0.
-        if (faceRegions.size() != 0) {
+        if (torchSources.size() != 0) {
             int mode = 0;
             // torch source is a bit mask of the selected LEDs
-            for (CameraCapabilities.LedMode led : faceRegions) {
+            for (CameraCapabilities.LedMode led : torchSources) {
                 switch (led) {
                     case LED1:
                         mode |= 1;
