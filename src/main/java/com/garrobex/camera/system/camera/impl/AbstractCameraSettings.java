@@ -72,7 +72,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         thumbnailSize = other.thumbnailSize;
         photoFormat = other.photoFormat;
         jpegQuality = other.jpegQuality;
-        focusDistance = other.focusDistance;
+        zoom = other.zoom;
         exposureIndex = other.exposureIndex;
         flashMode = other.flashMode;
         focusMode = other.focusMode;
@@ -486,13 +486,13 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public float getZoom()
     {
-        return this.focusDistance;
+        return this.zoom;
     }
 
     @Override
     public void setZoom(float zoomRatio)
     {
-        this.focusDistance = zoomRatio;
+        this.zoom = zoomRatio;
     }
 
     @Override
@@ -716,7 +716,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
      */
     protected byte jpegQuality;
 
-    protected float focusDistance;
+    protected float zoom;
     
     protected int faceDetectionLevel;
 

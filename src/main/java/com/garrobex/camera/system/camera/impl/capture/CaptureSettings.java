@@ -104,10 +104,10 @@ class CaptureSettings extends AbstractCameraSettings {
             setFpsRange(fpsRange.getLower(), fpsRange.getUpper());
         }
         jpegQuality = getOrSetValue(CaptureRequest.JPEG_QUALITY, (byte) 0);
-        // Set directly, not through setFocusDistance, so the crop stays the full array and
-        // visiblePreviewRect stays null until setFocusDistance or applySettings runs. mapToPreview
+        // Set directly, not through setZoom, so the crop stays the full array and
+        // visiblePreviewRect stays null until setZoom or applySettings runs. mapToPreview
         // and non-empty focus or metering areas need it set.
-        focusDistance = 1.0f;
+        zoom = 1.0f;
         exposureIndex = getOrSetValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
         flashMode = getFlashMode2();
         Integer focusMode = requestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
@@ -232,19 +232,19 @@ class CaptureSettings extends AbstractCameraSettings {
 
     @Override
     public void setZoom(float zoomRatio) {
-        // The crop below is computed from this.focusDistance after this call, so the super call
+        // The crop below is computed from this.zoom after this call, so the super call
         // has to come first.
         super.setZoom(zoomRatio);
-        // Uses focusDistance as a divisor of the active array size, clamped to the full size, then
-        // centres the crop. Example: active 4000x3000 and focusDistance 2 give a 2000x1500 crop
+        // Uses zoom as a divisor of the active array size, clamped to the full size, then
+        // centres the crop. Example: active 4000x3000 and zoom 2 give a 2000x1500 crop
         // offset to (1000, 750). A value of 0 divides to infinity and clamps to the full array;
         // values below 1 also give the full array; a negative value gives an empty crop.
         scalerCropRegion.set(
                 0,
                 0,
-                clamp(this.sensorActiveRegion.width() / this.focusDistance,
+                clamp(this.sensorActiveRegion.width() / this.zoom,
                         0, this.sensorActiveRegion.width()),
-                clamp(this.sensorActiveRegion.height() / this.focusDistance,
+                clamp(this.sensorActiveRegion.height() / this.zoom,
                         0, this.sensorActiveRegion.height()));
         scalerCropRegion.offsetTo(
                 (this.sensorActiveRegion.width() - scalerCropRegion.width()) / 2,

@@ -110,9 +110,9 @@ class CameraSettings extends AbstractCameraSettings {
             List<Integer> zoomRatios = params.getZoomRatios();
             int index = params.getZoom();
             float zoom = zoomRatios.get(index) / 100.0f;
-            this.focusDistance = zoom;
+            this.zoom = zoom;
         } else {
-            this.focusDistance = 1.0f;
+            this.zoom = 1.0f;
         }
 
         // Narrowed to byte; the Camera 1 JPEG quality range of 1..100 fits.
@@ -174,7 +174,7 @@ class CameraSettings extends AbstractCameraSettings {
 
         if (capabilities.supportsFeature(CameraCapabilities.CameraFeature.ZOOM)) {
             // Picks the nearest supported ratio at or above the stored zoom; see findZoomIndex.
-            int zoomIndex = this.findZoomIndex(this.focusDistance, params.getZoomRatios());
+            int zoomIndex = this.findZoomIndex(this.zoom, params.getZoomRatios());
             params.setZoom(zoomIndex);
         }
 
