@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Common storage for camera parameters. Preview and picture sizes and the fps range are handed out
+ * Common storage for camera parameters. Preview and picture sizes and the ISO range are handed out
  * as new objects, and the list getters return copies, so callers cannot change the stored state
  * through returned values.
  */
@@ -91,11 +91,11 @@ public abstract class AbstractCameraSettings implements CameraParameters
         location = other.location != null ? new Location(other.location) : null;
         torchSources.addAll(other.torchSources);
         binningMode = other.binningMode;
-        timestamp = other.timestamp;
-        fpsRange = other.fpsRange != null
-                ? new Range<>(other.fpsRange.getLower(), other.fpsRange.getUpper()) : null;
-        previewFormat = other.previewFormat;
-        pictureFormat = other.pictureFormat;
+        exposureTimeThreshold = other.exposureTimeThreshold;
+        isoRange = other.isoRange != null
+                ? new Range<>(other.isoRange.getLower(), other.isoRange.getUpper()) : null;
+        hdrIsoThreshold = other.hdrIsoThreshold;
+        lowLightIsoThreshold = other.lowLightIsoThreshold;
         exposureTime = other.exposureTime;
         brightness = other.brightness;
         contrast = other.contrast;
@@ -106,7 +106,8 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
 
     /**
-     * highSpeed_ decides which tuning set seeds timestamp, fpsRange and previewFormat.
+     * highSpeed_ decides which tuning set seeds exposureTimeThreshold, isoRange and
+     * hdrIsoThreshold.
      */
     protected AbstractCameraSettings(final boolean highSpeed_)
     {
@@ -136,23 +137,23 @@ public abstract class AbstractCameraSettings implements CameraParameters
         {
             // The tuning value is scaled by 1,000,000 and truncated. For example, 1.5 becomes
             // 1500000.
-            timestamp = (long)(TuningParameters.getLowlightExposureRfc() * 1000000);
+            exposureTimeThreshold = (long)(TuningParameters.getLowlightExposureRfc() * 1000000);
             // android.util.Range throws IllegalArgumentException if the tuned lower bound is above
             // the upper bound.
-            fpsRange = new Range<>(
+            isoRange = new Range<>(
                     TuningParameters.getMiniIsoRfc(),
                     TuningParameters.getMaxIsoRfc());
-            previewFormat = TuningParameters.getRfcTargetIso();
+            hdrIsoThreshold = TuningParameters.getRfcTargetIso();
         }
         else
         {
-            timestamp = (long)(TuningParameters.getLowlightExposureFfc() * 1000000);
-            fpsRange = new Range<>(
+            exposureTimeThreshold = (long)(TuningParameters.getLowlightExposureFfc() * 1000000);
+            isoRange = new Range<>(
                     TuningParameters.getMiniIsoFfc(),
                     TuningParameters.getMaxIsoFfc());
-            previewFormat = TuningParameters.getFfcTargetIso();
+            hdrIsoThreshold = TuningParameters.getFfcTargetIso();
         }
-        pictureFormat = TuningParameters.getFallbackIso();
+        lowLightIsoThreshold = TuningParameters.getFallbackIso();
         exposureTime = 0;
         brightness = 0;
         contrast = 0;
@@ -571,25 +572,25 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public long getExposureTimeThreshold()
     {
-        return timestamp;
+        return exposureTimeThreshold;
     }
 
     @Override
     public Range<Integer> getIsoRange()
     {
-        return fpsRange != null ? new Range<>(fpsRange.getLower(), fpsRange.getUpper()) : null;
+        return isoRange != null ? new Range<>(isoRange.getLower(), isoRange.getUpper()) : null;
     }
 
     @Override
     public int getHdrIsoThreshold()
     {
-        return previewFormat;
+        return hdrIsoThreshold;
     }
 
     @Override
     public int getLowLightIsoThreshold()
     {
-        return pictureFormat;
+        return lowLightIsoThreshold;
     }
 
     @Override
@@ -727,10 +728,10 @@ public abstract class AbstractCameraSettings implements CameraParameters
     protected BinningMode binningMode;
 
     // camera properties...
-    protected long timestamp;
-    protected Range<Integer> fpsRange;
-    protected int previewFormat;
-    protected int pictureFormat;
+    protected long exposureTimeThreshold;
+    protected Range<Integer> isoRange;
+    protected int hdrIsoThreshold;
+    protected int lowLightIsoThreshold;
     protected double exposureTime;
     protected int brightness;
     protected int contrast;
