@@ -51,10 +51,10 @@ public abstract class AbstractCameraSettings implements CameraParameters
         binningMode = BinningMode.NO_BINNING;
 
         exposureTime = 0;
-        brightness = 0;
-        contrast = 0;
-        saturation = 0.0;
-        noiseReduction = false;
+        iso = 0;
+        whiteBalanceTemperature = 0;
+        focusPosition = 0.0;
+        mirror = false;
         waterMaskEnabled = false;
 
         highSpeed = other.highSpeed;
@@ -97,10 +97,10 @@ public abstract class AbstractCameraSettings implements CameraParameters
         hdrIsoThreshold = other.hdrIsoThreshold;
         lowLightIsoThreshold = other.lowLightIsoThreshold;
         exposureTime = other.exposureTime;
-        brightness = other.brightness;
-        contrast = other.contrast;
-        saturation = other.saturation;
-        noiseReduction = other.noiseReduction;
+        iso = other.iso;
+        whiteBalanceTemperature = other.whiteBalanceTemperature;
+        focusPosition = other.focusPosition;
+        mirror = other.mirror;
 
         waterMaskEnabled = other.waterMaskEnabled;
     }
@@ -125,10 +125,10 @@ public abstract class AbstractCameraSettings implements CameraParameters
         binningMode = BinningMode.NO_BINNING;
 
         exposureTime = 0;
-        brightness = 0;
-        contrast = 0;
-        saturation = 0.0;
-        noiseReduction = false;
+        iso = 0;
+        whiteBalanceTemperature = 0;
+        focusPosition = 0.0;
+        mirror = false;
         waterMaskEnabled = false;
 
         // initialize parameters that are low light mode specific...
@@ -155,9 +155,9 @@ public abstract class AbstractCameraSettings implements CameraParameters
         }
         lowLightIsoThreshold = TuningParameters.getFallbackIso();
         exposureTime = 0;
-        brightness = 0;
-        contrast = 0;
-        saturation = 0.0;
+        iso = 0;
+        whiteBalanceTemperature = 0;
+        focusPosition = 0.0;
     }
 
     /**
@@ -287,9 +287,9 @@ public abstract class AbstractCameraSettings implements CameraParameters
     }
     
     @Override
-    public void setMirror(boolean noiseReduction)
+    public void setMirror(boolean mirror)
     {
-        this.noiseReduction = noiseReduction;
+        this.mirror = mirror;
     }
 
     public boolean isWaterMaskEnabled()
@@ -615,37 +615,37 @@ public abstract class AbstractCameraSettings implements CameraParameters
     @Override
     public int getIso()
     {
-        return brightness;
+        return iso;
     }
 
     @Override
-    public void setIso(int brightness)
+    public void setIso(int iso)
     {
-        this.brightness = brightness;
+        this.iso = iso;
     }
 
     @Override
     public int getWhiteBalanceTemperature()
     {
-        return contrast;
+        return whiteBalanceTemperature;
     }
 
     @Override
-    public void setWhiteBalanceTemperature(int contrast)
+    public void setWhiteBalanceTemperature(int whiteBalanceTemperature)
     {
-        this.contrast = contrast;
+        this.whiteBalanceTemperature = whiteBalanceTemperature;
     }
 
     @Override
     public double getFocusPosition()
     {
-        return saturation;
+        return focusPosition;
     }
 
     @Override
-    public void setFocusPosition(double saturation)
+    public void setFocusPosition(double focusPosition)
     {
-        this.saturation = saturation;
+        this.focusPosition = focusPosition;
     }
 
     /**
@@ -733,8 +733,8 @@ public abstract class AbstractCameraSettings implements CameraParameters
     protected int hdrIsoThreshold;
     protected int lowLightIsoThreshold;
     protected double exposureTime;
-    protected int brightness;
-    protected int contrast;
-    protected double saturation;
-    protected boolean noiseReduction;
+    protected int iso;
+    protected int whiteBalanceTemperature;
+    protected double focusPosition;
+    protected boolean mirror;
 }

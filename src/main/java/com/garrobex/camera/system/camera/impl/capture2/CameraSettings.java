@@ -135,13 +135,13 @@ class CameraSettings extends AbstractCameraSettings {
         // If a key is absent, the manual value stays unchanged. A non-numeric value throws
         // NumberFormatException.
         if (manualCctString != null) {
-            contrast = Integer.parseInt(manualCctString);
+            whiteBalanceTemperature = Integer.parseInt(manualCctString);
         }
 
         String manualFocusDiopterValue = params.get("cur-focus-diopter");
         if (manualFocusDiopterValue != null) {
             double d = Double.parseDouble(manualFocusDiopterValue);
-            saturation = d;
+            focusPosition = d;
         }
         // This runs only on the initial read. Later reads keep the current stabilization and
         // quality level.
@@ -196,9 +196,9 @@ class CameraSettings extends AbstractCameraSettings {
             // switch to manual starts from 0.
             if (this.focusMode == CameraCapabilities.FocusMode.MANUAL) {
                 params.set("manual-focus-pos-type", 3);
-                params.set("manual-focus-position", Double.toString(saturation));
+                params.set("manual-focus-position", Double.toString(focusPosition));
             } else {
-                saturation = 0.0;
+                focusPosition = 0.0;
             }
         }
         // A null name leaves the flash mode in params as it was.
@@ -210,7 +210,7 @@ class CameraSettings extends AbstractCameraSettings {
         // Apply manual CCT value, if appropriate
         if (this.whiteBalance == CameraCapabilities.WhiteBalance.MANUAL) {
             params.set("manual-wb-type", 0);
-            params.set("manual-wb-value", this.contrast);
+            params.set("manual-wb-value", this.whiteBalanceTemperature);
         }
         this.applyColorEffect(params);
         this.applySceneMode(params);
@@ -258,22 +258,22 @@ class CameraSettings extends AbstractCameraSettings {
         } else {
             // exposureTime 0.0 and iso 0 each mean automatic. The four branches cover every
             // combination.
-            if (this.exposureTime != 0.0 && this.brightness != 0) {
+            if (this.exposureTime != 0.0 && this.iso != 0) {
                 params.set("exposure-time", Double.toString(this.exposureTime));
                 params.set("iso", "manual");
-                params.set("continuous-iso", this.brightness);
+                params.set("continuous-iso", this.iso);
 
                 if (this.minFps != this.maxFps && this.minFps < 15) {
                     // raise the lower bound of the preview fps range to 15
                     params.setPreviewFpsRange(15 * 1000, (int)(this.maxFps * 1000.0f));
                 }
-            } else if (this.exposureTime != 0.0 && this.brightness == 0) {
+            } else if (this.exposureTime != 0.0 && this.iso == 0) {
                 params.set("exposure-time", Double.toString(this.exposureTime));
                 params.set("iso", "auto");
-            } else if (this.exposureTime == 0.0 && this.brightness != 0) {
+            } else if (this.exposureTime == 0.0 && this.iso != 0) {
                 params.set("exposure-time", "0");
                 params.set("iso", "manual");
-                params.set("continuous-iso", this.brightness);
+                params.set("continuous-iso", this.iso);
             } else {
                 // reset parameters to auto if exposure time and iso are disabled
                 params.set("exposure-time", "0");
@@ -283,7 +283,7 @@ class CameraSettings extends AbstractCameraSettings {
 
         if (DeviceModels.isNotPriv()) {
             // Enable ZSL only in photo mode with automatic exposure time and ISO
-            if (!this.recordingHint && this.exposureTime == 0.0 && this.brightness == 0) {
+            if (!this.recordingHint && this.exposureTime == 0.0 && this.iso == 0) {
                 ParameterHelper.setZsl(params, true);
             } else {
                 ParameterHelper.setZsl(params, false);
@@ -330,7 +330,7 @@ class CameraSettings extends AbstractCameraSettings {
      * Same condition as the first exposure branch of applyTo; ZSL is turned off in that case.
      */
     boolean isManualExposureAndIso() {
-        return exposureTime != 0.0 && brightness != 0;
+        return exposureTime != 0.0 && iso != 0;
     }
 
     @Override
