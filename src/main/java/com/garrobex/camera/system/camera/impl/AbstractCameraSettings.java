@@ -78,7 +78,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
         focusMode = other.focusMode;
         whiteBalance = other.whiteBalance;
         sceneMode = other.sceneMode;
-        exposureMeter = other.exposureMeter;
+        colorEffect = other.colorEffect;
         faceDetectionMode = other.faceDetectionMode;
         noiseReductionMode = other.noiseReductionMode;
         captureType = other.captureType;
@@ -704,7 +704,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
     
     protected WhiteBalance whiteBalance;
 
-    protected ColorEffect exposureMeter;
+    protected ColorEffect colorEffect;
     
     protected StabilizationMode faceDetectionMode;
     

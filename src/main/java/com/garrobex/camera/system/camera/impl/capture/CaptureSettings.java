@@ -122,9 +122,9 @@ class CaptureSettings extends AbstractCameraSettings {
         if (scene != null) {
             this.sceneMode = Camera2Capabilities.getSceneMode(scene, this.hdrSceneSupported);
         }
-        Integer exposureMeter = requestBuilder.get(CaptureRequest.CONTROL_EFFECT_MODE);
-        if (exposureMeter != null) {
-            this.exposureMeter = Camera2Capabilities.getColorEffect(exposureMeter);
+        Integer colorEffect = requestBuilder.get(CaptureRequest.CONTROL_EFFECT_MODE);
+        if (colorEffect != null) {
+            this.colorEffect = Camera2Capabilities.getColorEffect(colorEffect);
         }
         faceDetectionMode = CameraCapabilities.StabilizationMode.OFF;
         faceDetectionLevel = 50;
@@ -630,8 +630,8 @@ class CaptureSettings extends AbstractCameraSettings {
 
     private void applyColorEffect() {
         Integer colorEffect = null;
-        if (this.exposureMeter != null) {
-            switch (this.exposureMeter) {
+        if (this.colorEffect != null) {
+            switch (this.colorEffect) {
                 case OFF:
                     colorEffect = CaptureRequest.CONTROL_EFFECT_MODE_OFF;
                     break;
@@ -669,7 +669,7 @@ class CaptureSettings extends AbstractCameraSettings {
                     break;
 
                 default:
-                    CameraLog.logError("CSET", "cannot convert color effect: " + this.exposureMeter);
+                    CameraLog.logError("CSET", "cannot convert color effect: " + this.colorEffect);
             }
         }
         overrides.setValue(CaptureRequest.CONTROL_EFFECT_MODE, colorEffect);

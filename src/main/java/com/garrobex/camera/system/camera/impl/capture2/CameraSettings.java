@@ -124,7 +124,7 @@ class CameraSettings extends AbstractCameraSettings {
 
         this.flashMode = LegacyCameraCapabilities.flashModeFromString(params.getFlashMode());
         this.whiteBalance = LegacyCameraCapabilities.whiteBalanceFromString(params.getWhiteBalance());
-        this.exposureMeter = LegacyCameraCapabilities.colorEffectFromString(params.getColorEffect());
+        this.colorEffect = LegacyCameraCapabilities.colorEffectFromString(params.getColorEffect());
         this.sceneMode = LegacyCameraCapabilities.sceneModeFromString(params.getSceneMode());
 
         this.aeLock = params.getAutoExposureLock();
@@ -545,8 +545,8 @@ class CameraSettings extends AbstractCameraSettings {
      */
     private void applyColorEffect(Camera.Parameters params) {
         String str = null;
-        if (this.exposureMeter != null) {
-            switch (this.exposureMeter) {
+        if (this.colorEffect != null) {
+            switch (this.colorEffect) {
                 case OFF:
                     str = Camera.Parameters.EFFECT_NONE;
                     break;
@@ -576,7 +576,7 @@ class CameraSettings extends AbstractCameraSettings {
                     break;
 
                 default:
-                    CameraLog.logError("CSET", "cannot convert color effect: " + this.exposureMeter);
+                    CameraLog.logError("CSET", "cannot convert color effect: " + this.colorEffect);
                     break;
             }
         }
