@@ -96,8 +96,8 @@ public class LiveFilterQuickButton extends LinearLayout implements View.OnTouchL
     private void scaleDown() {
         // Pressed state shrinks the icon to 92% and adds a black text shadow. scaleUp restores
         // both exactly.
-        iconFrame.setScaleX((float)0.92);
-        iconFrame.setScaleY((float)0.92);
+        iconFrame.setScaleX(0.92f);
+        iconFrame.setScaleY(0.92f);
         longNameView.setShadowLayer(3.0f,3.0f,3.0f,0xFF000000);
     }
 

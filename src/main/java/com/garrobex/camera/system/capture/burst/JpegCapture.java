@@ -139,7 +139,7 @@ public class JpegCapture extends ImageCapture {
             // reduces by a gcd of 20000 to 1/50. The cast drops anything finer than a thousandth
             // of a unit.
             numerator = (long) (1000 * this.exposureTime);
-            denominator = (long) (1000000);
+            denominator = 1000000;
             long gcd = MathUtils2.gcd(numerator,denominator);
             // This guard keeps the division from running with a zero gcd.
             if(gcd > 0)

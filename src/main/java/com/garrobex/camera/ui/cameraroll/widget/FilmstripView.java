@@ -748,7 +748,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             if (isZoomed()) {
                 final FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
                 if (filmstripItem != null) {
-                    float pow = (float) (0.05000000074505806d * Math.pow((double) Math.max(Math.abs(f), Math.abs(f2)), 0.3333333432674408d));
+                    float pow = (float) (0.05000000074505806d * Math.pow(Math.max(Math.abs(f), Math.abs(f2)), 0.3333333432674408d));
                     final float translationX = filmstripItem.getTranslationX() * FilmstripView.this.scale;
                     final float translationY = filmstripItem.getTranslationY() * FilmstripView.this.scale;
                     final ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{translationX, translationX + ((pow / 4.0F) * f)});
@@ -763,11 +763,11 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                     });
                     this.flingAnimator = new AnimatorSet();
                     this.flingAnimator.play(ofFloat).with(ofFloat2);
-                    this.flingAnimator.setDuration((long) ((int) (1000.0f * pow)));
+                    this.flingAnimator.setDuration((int) (1000.0f * pow));
                     this.flingAnimator.setInterpolator(new TimeInterpolator() {
                         @Override
                         public float getInterpolation(float f) {
-                            return (float) (1.0d - Math.pow((double) (1.0f - f), 4.0d));
+                            return (float) (1.0d - Math.pow(1.0f - f, 4.0d));
                         }
                     });
                     this.flingAnimator.addListener(new Animator.AnimatorListener() {

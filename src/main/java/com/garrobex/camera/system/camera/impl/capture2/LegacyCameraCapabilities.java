@@ -224,7 +224,7 @@ class LegacyCameraCapabilities extends BaseCameraCapabilities {
             // getZoomRatios holds ratios in hundredths, indexed by zoom step, so the entry at
             // getMaxZoom is the largest ratio; for example 400 becomes 4.0f. Zoom stays at the
             // inherited default when zoom is unsupported.
-            this.maxZoomRatio = (float) max_ratio / (float) 100;
+            this.maxZoomRatio = (float) max_ratio / 100f;
         }
 
         // This check must stay after the focus modes are parsed, because it reads that list. Focus
@@ -283,10 +283,10 @@ class LegacyCameraCapabilities extends BaseCameraCapabilities {
             // below 1 is raised to 1 with a warning, so "0.5" gives 1.0. A missing key leaves the
             // bound at 0.0.
             if((nanosMode == null) || !nanosMode.equals("true")){
-                if(minValue < (double)1) {
+                if(minValue < 1.0) {
                     CameraLog.logWarning("CAP",
                             "truncating reported minimum exposure time on device with rounding error");
-                    minValue = (double)1;
+                    minValue = 1.0;
                 }
             }
         }
