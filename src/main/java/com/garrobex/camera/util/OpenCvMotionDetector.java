@@ -69,7 +69,6 @@ public class OpenCvMotionDetector extends MotionDetector {
             Logger.warn("MoDetectOpenCV", "Null pointer returned");
         }
 
-        MotionResult motionResult = new MotionResult((int) motion_relative, motion_z, motion != null ? motion[3] : 0);
-        return motionResult;
+        return new MotionResult((int) motion_relative, motion_z, motion != null ? motion[3] : 0);
     }
 }

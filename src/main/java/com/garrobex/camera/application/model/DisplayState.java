@@ -45,8 +45,7 @@ public enum DisplayState implements ValueId {
      */
     public static int toInt(DisplayState dstate) {
         // A null dstate gives -1.
-        int value = dstate == STATE_DISPLAYED ? 1 : -1;
-        return value;
+        return dstate == STATE_DISPLAYED ? 1 : -1;
     }
 
     public static DisplayState getDefault() {

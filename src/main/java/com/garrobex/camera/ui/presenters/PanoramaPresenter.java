@@ -437,13 +437,11 @@ public class PanoramaPresenter extends FrameLayout implements PanoramaProgressLi
      * 15.
      */
     private float computeOffsetX(int lastFramePosition, int currentFramePosition) {
-        float posX = (currentFramePosition - lastFramePosition) * alignRingFactor;
-        return posX;
+        return (currentFramePosition - lastFramePosition) * alignRingFactor;
     }
 
     private float computeOffsetY(int lastFramePosition, int currentFramePosition) {
-        float posY = (currentFramePosition - lastFramePosition) * alignRingFactor;
-        return posY;
+        return (currentFramePosition - lastFramePosition) * alignRingFactor;
     }
 
     private void updateAlignmentMarker(float offsetX, float offsetY) {

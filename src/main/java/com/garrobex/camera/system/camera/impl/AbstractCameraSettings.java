@@ -558,8 +558,7 @@ public abstract class AbstractCameraSettings implements CameraParameters
     public List<LedMode> getTorchSources()
     {
         // return a copy of the torch sources...
-        final List<LedMode> regions = new ArrayList<LedMode>(torchSources);
-        return regions;
+        return new ArrayList<LedMode>(torchSources);
     }
 
     @Override
