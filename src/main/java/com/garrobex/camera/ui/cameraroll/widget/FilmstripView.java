@@ -544,7 +544,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                     Logger.verbose(TAG, "ScaleAnimator onAnimationStart");
                     if (FilmstripView.this.scale == 1.0F) {
                         FilmstripView.this.notifyItemDragStart();
-                    } else if (FilmstripView.this.scale == 0.7F) {
+                    } else if (FilmstripView.this.scale == SCALE_MIN) {
                         FilmstripView.this.notifyItemExited();
                     }
                 }
@@ -554,7 +554,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                     Logger.verbose(TAG, "ScaleAnimator onAnimationEnd");
                     if (FilmstripView.this.scale == 1.0F) {
                         FilmstripView.this.notifyItemSettled();
-                    } else if (FilmstripView.this.scale == 0.7F) {
+                    } else if (FilmstripView.this.scale == SCALE_MIN) {
                         FilmstripView.this.notifyItemEntered();
                     }
                     FilmstripView.this.notifyCurrentChanged();
@@ -840,7 +840,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                 stopScrolling(true);
                 scrollToPosition(filmstripItem.getCenterX(), 600, false);
                 if (FilmstripView.this.isItemLocked(FilmstripView.this.items[FilmstripView.this.centerIndex])) {
-                    scaleTo(0.7F, 300);
+                    scaleTo(SCALE_MIN, 300);
                 }
                 z = true;
             }
@@ -859,10 +859,10 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         @Override
         public void goToFilmstrip() {
             if (!(FilmstripView.this.items[FilmstripView.this.centerIndex] == null)) {
-                if (FilmstripView.this.scale == 0.7F) {
+                if (FilmstripView.this.scale == SCALE_MIN) {
                     resetViewTranslation(FilmstripView.this.items[FilmstripView.this.centerIndex].getView());
                 } else {
-                    scaleTo(0.7F, 300);
+                    scaleTo(SCALE_MIN, 300);
                     resetViewTranslation(FilmstripView.this.items[FilmstripView.this.centerIndex].getView());
                     FilmstripItem filmstripItem = FilmstripView.this.items[FilmstripView.this.centerIndex];
                     if (filmstripItem != null) {
@@ -871,7 +871,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                             scrollToPosition(filmstripItem2.getCenterX(), 300, false);
                         }
                     }
-                    if (FilmstripView.this.scale == 0.7F) {
+                    if (FilmstripView.this.scale == SCALE_MIN) {
                         FilmstripView.this.notifyItemExited();
                     }
                 }
@@ -1143,7 +1143,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                             }
                         }
                     }
-                    if (FilmstripView.this.scale == 0.7f) {
+                    if (FilmstripView.this.scale == SCALE_MIN) {
                         FilmstripView.this.controller.fling(f);
                     }
                     z = true;
@@ -1170,21 +1170,21 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                 this.smoothedScale = this.smoothedScale * 0.3f + f3 * 0.7f;
                 float newScale = FilmstripView.this.scale * f3;
                 if (FilmstripView.this.scale < 1.0f && newScale < 1.0f) {
-                    if (newScale <= 0.7f) {
-                        newScale = 0.7f;
+                    if (newScale <= SCALE_MIN) {
+                        newScale = SCALE_MIN;
                     }
                     if (FilmstripView.this.scale != newScale) {
-                        if (FilmstripView.this.scale == 0.7f) {
+                        if (FilmstripView.this.scale == SCALE_MIN) {
                             FilmstripView.this.notifyItemExited();
                         }
-                        if (newScale == 0.7f) {
+                        if (newScale == SCALE_MIN) {
                             FilmstripView.this.notifyItemEntered();
                         }
                     }
                     FilmstripView.this.scale = newScale;
                     FilmstripView.this.invalidate();
                 } else if (FilmstripView.this.scale < 1.0f && newScale >= 1.0f) {
-                    if (FilmstripView.this.scale == 0.7f) {
+                    if (FilmstripView.this.scale == SCALE_MIN) {
                         FilmstripView.this.notifyItemExited();
                     }
                     FilmstripView.this.scale = 1.0f;
@@ -1691,7 +1691,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                 this.items[this.centerIndex].setLeftPosition(this.scrollX - (this.items[this.centerIndex].getMeasuredWidth() / 2));
             }
             if (!isZoomed()) {
-                float interpolation = this.interpolator.getInterpolation((this.scale - 0.7f) / 0.3f);
+                float interpolation = this.interpolator.getInterpolation((this.scale - SCALE_MIN) / 0.3f);
                 int width = this.visibleRect.width() + this.viewGap;
                 for (int i = 2; i >= 0; i--) {
                     if (this.items[i] == null) {
@@ -2141,7 +2141,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
     }
 
     private boolean isZoomedOut() {
-        return this.scale == 0.7f;
+        return this.scale == SCALE_MIN;
     }
 
     private boolean isScaleOne() {
