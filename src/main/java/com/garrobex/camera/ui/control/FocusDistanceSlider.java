@@ -3,7 +3,7 @@ package com.garrobex.camera.ui.control;
 import android.util.Range;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,7 +161,7 @@ public class FocusDistanceSlider extends AbstractSlider {
     protected double valueToFraction(double value) {
         // Manual mode always reports 0.
         if (autoMode) {
-            return MathUtils2.clamp(getPositionFor(value) / 1000.0, 0, 1);
+            return MathUtils.clamp(getPositionFor(value) / 1000.0, 0, 1);
         } else {
             return 0;
         }

@@ -1,7 +1,6 @@
 package com.garrobex.camera.ui.control;
 
 import com.garrobex.camera.util.MathUtils;
-import com.garrobex.camera.util.MathUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +137,7 @@ public class IsoSlider extends AbstractSlider
     protected double valueToFraction(double newvalue)
     {
         // Clamped so values outside the range map to 0..1.
-        return MathUtils2.clamp(isoToPosition((int) newvalue) / 1000.0, 0.0, 1.0);
+        return MathUtils.clamp(isoToPosition((int) newvalue) / 1000.0, 0.0, 1.0);
     }
 
     public double isoToPosition(

@@ -3,7 +3,6 @@ package com.garrobex.camera.ui.control;
 import android.util.Range;
 
 import com.garrobex.camera.util.MathUtils;
-import com.garrobex.camera.util.MathUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -276,6 +275,6 @@ public class ShutterSpeedControl extends AbstractSlider {
     protected double valueToFraction(double value) {
         // The value arrives in milliseconds. Dividing converts it to seconds, and the 0-1000
         // position to a 0-1 fraction.
-        return MathUtils2.clamp(valueToPosition2( value / 1000.0 ) / 1000.0, 0.0, 1.0);
+        return MathUtils.clamp(valueToPosition2( value / 1000.0 ) / 1000.0, 0.0, 1.0);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 
 import com.garrobex.camera.R;
 import com.garrobex.camera.ui.gestures.PressHandler;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Base for buttons built around an {@link ImageButton} that show an oval overlay while pressed.
@@ -102,7 +102,7 @@ public abstract class BaseCameraButton extends FrameLayout implements
     }
 
     public void setButtonSize(int size, int rotation) {
-        MathUtils2.animateRotation(button, size, rotation);
+        MathUtils.animateRotation(button, size, rotation);
     }
 
     @Override

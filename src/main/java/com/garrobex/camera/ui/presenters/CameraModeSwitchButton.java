@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garrobex.camera.R;
 import com.garrobex.camera.ui.gestures.PressHandler;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Mode switch button with an icon and a label. While pressed, the icon is enlarged and the label
@@ -62,7 +62,7 @@ public class CameraModeSwitchButton extends FrameLayout implements PressHandler.
     }
 
     public void animateColor(int colorFrom, int colorTo) {
-        MathUtils2.animateRotation(this, colorFrom, colorTo);
+        MathUtils.animateRotation(this, colorFrom, colorTo);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.garrobex.camera.ui.settings.AdvancedModeModel;
 import com.garrobex.camera.ui.settings.CaptureModeModel;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.util.DeviceCapabilities;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.Collection;
 
@@ -203,8 +203,8 @@ public class CameraModeSwitcherControls extends FrameLayout
 
       // Both endpoints are computed from the old and new mode before currentMode is overwritten.
       // Updating it first would make the animation start from the new mode.
-      int fromMode = MathUtils2.unwrapAngle(currentMode, defaultMode);
-      int toMode = MathUtils2.wrapAngle(currentMode, defaultMode);
+      int fromMode = MathUtils.unwrapAngle(currentMode, defaultMode);
+      int toMode = MathUtils.wrapAngle(currentMode, defaultMode);
 
       photoModeButton.animateColor(fromMode, toMode);
       videoModeButton.animateColor(fromMode, toMode);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.garrobex.camera.R;
 import com.garrobex.camera.ui.gestures.PressHandler;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * The button that triggers capture. It is composed of a frame holding an
@@ -145,7 +145,7 @@ public class CaptureButton extends FrameLayout implements
     }
 
     public void setCaptureButtonSize(int size, int rotation) {
-        MathUtils2.animateRotation(icon, size, rotation);
+        MathUtils.animateRotation(icon, size, rotation);
     }
 
 }  // End of class CaptureButton

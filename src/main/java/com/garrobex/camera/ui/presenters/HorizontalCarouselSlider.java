@@ -15,7 +15,7 @@ import android.widget.Space;
 import com.garrobex.camera.R;
 import com.garrobex.camera.ui.control.AbstractSlider;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -317,8 +317,8 @@ public class HorizontalCarouselSlider extends FrameLayout
      */
     public void rotateMarkers(int newValue) {
         if (currentValue != newValue) {
-            final int from = MathUtils2.unwrapAngle(currentValue,newValue);
-            final int to = MathUtils2.wrapAngle(currentValue,newValue);
+            final int from = MathUtils.unwrapAngle(currentValue,newValue);
+            final int to = MathUtils.wrapAngle(currentValue,newValue);
             for(HorizontalCarouselTickMarker tick : markerViews) {
                 tick.setFrameSize(from,to);
             }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Shows either the text or the image, never both. Each setter hides the other view.
@@ -45,7 +45,7 @@ public class HorizontalCarouselTickMarker extends FrameLayout {
   }
 
   public void setFrameSize(int unwrappedAngle, int wrappedAngle) {
-    MathUtils2.animateRotation(markerFrame, unwrappedAngle, wrappedAngle);
+    MathUtils.animateRotation(markerFrame, unwrappedAngle, wrappedAngle);
   }
 
   /**

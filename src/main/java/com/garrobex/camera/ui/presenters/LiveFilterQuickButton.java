@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garrobex.camera.R;
 import com.garrobex.camera.application.option.ShaderFilter;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Button showing a ShaderFilter's icon and name, with press feedback from its own touch listener.
@@ -85,10 +85,10 @@ public class LiveFilterQuickButton extends LinearLayout implements View.OnTouchL
     // rotate immediately when the button is not visible
     public void animateToPosition(int fromDegrees,int toDegrees) {
         if(this.getVisibility() == View.VISIBLE) {
-            MathUtils2.animateRotation(this, fromDegrees, toDegrees);
+            MathUtils.animateRotation(this, fromDegrees, toDegrees);
         } else {
             // Duration 0, so a hidden button is already at toDegrees when it is shown.
-            MathUtils2.animateRotationDuration(this, fromDegrees, toDegrees,0);
+            MathUtils.animateRotationDuration(this, fromDegrees, toDegrees,0);
         }
     }
 

@@ -19,7 +19,7 @@ import com.garrobex.camera.application.processing.FilterChain;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.viewfinder.ViewfinderController;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -320,8 +320,8 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
     public void transitionToIndex(int index) {
 
         if (selectedIndex != index) {
-            int firstWrapIndex = MathUtils2.unwrapAngle(selectedIndex, index);
-            int secondWrapIndex = MathUtils2.wrapAngle(selectedIndex, index);
+            int firstWrapIndex = MathUtils.unwrapAngle(selectedIndex, index);
+            int secondWrapIndex = MathUtils.wrapAngle(selectedIndex, index);
 
             for (int i = 0; i < buttonContainer.getChildCount(); i++) {
                 LiveFilterQuickButton btn = (LiveFilterQuickButton)buttonContainer.getChildAt(i);

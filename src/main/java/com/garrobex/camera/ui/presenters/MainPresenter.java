@@ -53,7 +53,7 @@ import com.garrobex.camera.ui.gestures.TouchDispatcher;
 import com.garrobex.camera.ui.viewfinder.ViewfinderPresenter;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
 import com.garrobex.camera.util.DeviceFeatures;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Main capture screen presenter. It connects the on-screen views to the settings coordinator,
@@ -648,7 +648,7 @@ public class MainPresenter
      * null, as passed to the constructor.
      */
     private void applyRotation(Rotation rotation) {
-        final int theme = MathUtils2.inverseRotation(rotation.getDegrees());
+        final int theme = MathUtils.inverseRotation(rotation.getDegrees());
 
         captureControls.setOrientation(theme);
         cameraControls.setThemeIndex(theme);

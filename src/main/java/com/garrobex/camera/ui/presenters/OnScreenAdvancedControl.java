@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.garrobex.camera.R;
 import com.garrobex.camera.ui.control.AbstractSlider;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /*
  * Container for an OnScreenControlButton that adds the behaviour of an advanced control:
@@ -160,7 +160,7 @@ public class OnScreenAdvancedControl extends LinearLayout implements View.OnClic
   }
 
   public void setIconFrameSize(int unwrappedAngle, int wrappedAngle) {
-    MathUtils2.animateRotation(iconTextFrame, unwrappedAngle, wrappedAngle);
+    MathUtils.animateRotation(iconTextFrame, unwrappedAngle, wrappedAngle);
   }
 
   /**

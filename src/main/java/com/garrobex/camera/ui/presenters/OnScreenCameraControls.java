@@ -16,7 +16,7 @@ import com.garrobex.camera.ui.settings.HdrModeSetting;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.settings.ValueSettingModel;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Camera controls displayed on screen: HDR, timer, aspect ratio and flash buttons together with
@@ -142,8 +142,8 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
      */
     public void setThemeIndex(int themeIndex) {
         if(displayMode != themeIndex) {
-            int normalIndex = MathUtils2.unwrapAngle(displayMode, themeIndex);
-            int adjustedIndex = MathUtils2.wrapAngle(displayMode, themeIndex);
+            int normalIndex = MathUtils.unwrapAngle(displayMode, themeIndex);
+            int adjustedIndex = MathUtils.wrapAngle(displayMode, themeIndex);
             flashToggle.setButtonSize(normalIndex, adjustedIndex);
             hdrToggle.setButtonSize(normalIndex, adjustedIndex);
             aspectRatioToggle.setButtonSize(normalIndex, adjustedIndex);

@@ -15,7 +15,7 @@ import com.garrobex.camera.application.model.VideoFormat;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.settings.VideoFormatSpeedModel;
 import com.garrobex.camera.ui.settings.VideoStabilizationModel;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.Collection;
 
@@ -109,9 +109,9 @@ public class OnScreenChangeVideoResolution extends FrameLayout implements View.O
 
         if (getVisibility() != View.VISIBLE) {
             // When hidden, the rotation is applied with zero duration rather than animated.
-            MathUtils2.animateRotationDuration(this, fromRotation, toRotation, 0);
+            MathUtils.animateRotationDuration(this, fromRotation, toRotation, 0);
         } else {
-            MathUtils2.animateRotation(this, fromRotation, toRotation);
+            MathUtils.animateRotation(this, fromRotation, toRotation);
         }
 
         if (resolutionPopup != null) {

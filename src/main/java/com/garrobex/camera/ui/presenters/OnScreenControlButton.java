@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.garrobex.camera.application.option.ValueId;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Base implementation of an on-screen control button.
@@ -43,9 +43,9 @@ public class OnScreenControlButton<T extends ValueId>  extends AbstractSelectabl
     @Override
     public void setButtonSize(int from, int to) {
         if (getVisibility() != View.VISIBLE) {
-            MathUtils2.animateRotationDuration(button, from, to, 0);
+            MathUtils.animateRotationDuration(button, from, to, 0);
         } else {
-            MathUtils2.animateRotation(button, from, to);
+            MathUtils.animateRotation(button, from, to);
         }
     }
 

@@ -10,7 +10,7 @@ import com.garrobex.camera.application.option.ValueId;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
         implements CameraSettingsCoordinator.SettingsLoadedCallback, SettingModel.ValueListener<ValueId> {
@@ -70,8 +70,8 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
         // displayMode holds the last applied rotation; an unchanged rotation skips the animation.
         if (displayMode != newRotation) {
 
-            final int from = MathUtils2.unwrapAngle(displayMode, newRotation);
-            final int to = MathUtils2.wrapAngle(displayMode, newRotation);
+            final int from = MathUtils.unwrapAngle(displayMode, newRotation);
+            final int to = MathUtils.wrapAngle(displayMode, newRotation);
 
             overflowButton.setButtonSize(from, to);
             // The popup menu receives the same rotation value.

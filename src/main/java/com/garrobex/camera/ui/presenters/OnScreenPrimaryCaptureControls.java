@@ -28,7 +28,7 @@ import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.settings.ViewfinderEffectModel;
 import com.garrobex.camera.util.DeviceCapabilities;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * A class which handles the primary capture controls for onscreen displays within the Camera UI.
@@ -398,10 +398,10 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
         if (orientation != newOrientation) {
             // Both angles are derived from the old orientation. For that reason orientation is
             // updated only at the end of this block.
-            int unwrappedAngle = MathUtils2.unwrapAngle(orientation, newOrientation);
-            int wrappedAngle = MathUtils2.wrapAngle(orientation, newOrientation);
-            MathUtils2.animateRotation(filterButton, unwrappedAngle, wrappedAngle);
-            MathUtils2.animateRotation(thumbView, unwrappedAngle, wrappedAngle);
+            int unwrappedAngle = MathUtils.unwrapAngle(orientation, newOrientation);
+            int wrappedAngle = MathUtils.wrapAngle(orientation, newOrientation);
+            MathUtils.animateRotation(filterButton, unwrappedAngle, wrappedAngle);
+            MathUtils.animateRotation(thumbView, unwrappedAngle, wrappedAngle);
             // In panorama the capture icon is held at rotation 0 instead of following the device
             // orientation.
             if (captureMode == ShootingMode.PANORAMA) {

@@ -16,7 +16,7 @@ import com.garrobex.camera.application.option.RangeOption;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.settings.ValueSettingModel;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.Collection;
 
@@ -139,8 +139,8 @@ public class OnScreenSettingsDrawer extends FrameLayout implements SettingModel.
     public void setRotation(int rotation) {
 
         if (this.rotation != rotation) {
-            int unwrapAngle = MathUtils2.unwrapAngle(this.rotation, rotation);
-            int wrapAngle = MathUtils2.wrapAngle(this.rotation, rotation);
+            int unwrapAngle = MathUtils.unwrapAngle(this.rotation, rotation);
+            int wrapAngle = MathUtils.wrapAngle(this.rotation, rotation);
             firstButton.setButtonSize(unwrapAngle, wrapAngle);
             secondButton.setButtonSize(unwrapAngle, wrapAngle);
             thirdButton.setButtonSize(unwrapAngle, wrapAngle);

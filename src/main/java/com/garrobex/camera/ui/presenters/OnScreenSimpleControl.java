@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Kept enabled with an unchanged appearance, and never shows a selected state.
@@ -46,7 +46,7 @@ public class OnScreenSimpleControl extends OnScreenAdvancedControl implements Ca
    */
   public void setLevel(int level) {
     if (currentLevel != level) {
-      setIconFrameSize(MathUtils2.unwrapAngle(currentLevel, level), MathUtils2.wrapAngle(currentLevel, level));
+      setIconFrameSize(MathUtils.unwrapAngle(currentLevel, level), MathUtils.wrapAngle(currentLevel, level));
       currentLevel = level;
     }
   }

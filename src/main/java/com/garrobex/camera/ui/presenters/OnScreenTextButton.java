@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.garrobex.camera.R;
 import com.garrobex.camera.application.option.ValueId;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Title plus value text button. Its effective enabled state is both the enabled argument and
@@ -47,9 +47,9 @@ public class OnScreenTextButton<T extends ValueId> extends AbstractSelectableBut
   @Override
   public void setButtonSize(int unwrappedAngle, int wrappedAngle) {
     if (getVisibility() != View.VISIBLE) {
-      MathUtils2.animateRotationDuration(this, unwrappedAngle, wrappedAngle, 0);
+      MathUtils.animateRotationDuration(this, unwrappedAngle, wrappedAngle, 0);
     } else {
-      MathUtils2.animateRotation(this, unwrappedAngle, wrappedAngle);
+      MathUtils.animateRotation(this, unwrappedAngle, wrappedAngle);
     }
   }
 

@@ -18,7 +18,7 @@ import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.settings.VideoFormatSpeedModel;
 import com.garrobex.camera.ui.settings.VideoLightModel;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Video-mode controls: light, format with speed, and overflow menu. They are visible only in video
@@ -134,8 +134,8 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
      */
     public void setOrientation(int newOrientation) {
         if (displayMode != newOrientation) {
-            int unwrapAngle = MathUtils2.unwrapAngle(displayMode, newOrientation);
-            int wrapAngle = MathUtils2.wrapAngle(displayMode, newOrientation);
+            int unwrapAngle = MathUtils.unwrapAngle(displayMode, newOrientation);
+            int wrapAngle = MathUtils.wrapAngle(displayMode, newOrientation);
             lightButton.setButtonSize(unwrapAngle, wrapAngle);
             resolutionButton.setDisplayOffset(unwrapAngle, wrapAngle);
             overflowButton.setButtonSize(unwrapAngle, wrapAngle);

@@ -15,7 +15,7 @@ import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.settings.AdvancedModeModel;
 import com.garrobex.camera.util.DeviceCapabilities;
 import com.garrobex.camera.util.ListenerList;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.ArrayList;
 
@@ -345,8 +345,8 @@ public class OnscreenAdvancedControls
      */
     public void setCurrentLevel(int current) {
         if (currentLevel != current) {
-            int unwrappedAngle = MathUtils2.unwrapAngle(currentLevel, current);
-            int wrappedAngle = MathUtils2.wrapAngle(currentLevel, current);
+            int unwrappedAngle = MathUtils.unwrapAngle(currentLevel, current);
+            int wrappedAngle = MathUtils.wrapAngle(currentLevel, current);
             shutterSpeedButton.setIconFrameSize(unwrappedAngle, wrappedAngle);
             isoButton.setIconFrameSize(unwrappedAngle, wrappedAngle);
             manualFocusButton.setIconFrameSize(unwrappedAngle, wrappedAngle);

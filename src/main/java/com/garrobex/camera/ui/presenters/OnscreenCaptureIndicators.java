@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.garrobex.camera.R;
 import com.garrobex.camera.application.capture.TimerCaptureController;
 import com.garrobex.camera.ui.control.FocusManager;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Hosts the photo and AF/AE capture indicators and rotates both together.
@@ -54,10 +54,10 @@ public class OnscreenCaptureIndicators
      */
     public void setIndicatorMode(int current) {
         if (indicatorMode != current) {
-            int unwrappedAngle = MathUtils2.unwrapAngle(indicatorMode, current);
-            int wrappedAngle = MathUtils2.wrapAngle(indicatorMode, current);
-            MathUtils2.animateRotation(photoIndicator, unwrappedAngle, wrappedAngle);
-            MathUtils2.animateRotation(afAeIndicator, unwrappedAngle, wrappedAngle);
+            int unwrappedAngle = MathUtils.unwrapAngle(indicatorMode, current);
+            int wrappedAngle = MathUtils.wrapAngle(indicatorMode, current);
+            MathUtils.animateRotation(photoIndicator, unwrappedAngle, wrappedAngle);
+            MathUtils.animateRotation(afAeIndicator, unwrappedAngle, wrappedAngle);
             indicatorMode = current;
         }
     }

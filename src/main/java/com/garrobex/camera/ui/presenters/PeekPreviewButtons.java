@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import com.garrobex.camera.R;
 import com.garrobex.camera.ui.gestures.HoldClickListener;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Shows share, edit and delete buttons around the peek thumbnail. Dragging a finger onto a button
@@ -410,8 +410,8 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
         // Only a real change is propagated. The buttons get both the unwrapped and the wrapped
         // angle between the old and new rotation.
         if (this.displayRotation != displayRotation) {
-            int unwrapped = MathUtils2.unwrapAngle(this.displayRotation, displayRotation);
-            int wrapped = MathUtils2.wrapAngle(this.displayRotation, displayRotation);
+            int unwrapped = MathUtils.unwrapAngle(this.displayRotation, displayRotation);
+            int wrapped = MathUtils.wrapAngle(this.displayRotation, displayRotation);
 
             shareButton.setButtonSize(unwrapped, wrapped);
             editButton.setButtonSize(unwrapped, wrapped);

@@ -11,7 +11,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ProgressBar;
 
 import com.garrobex.camera.R;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Capture button that, with a nonzero delay, expands into a self-timer state with a border and a
@@ -89,8 +89,8 @@ public class PrimaryCaptureButton extends CaptureButton {
                     progressAnimator.cancel();
                 }
                 buttonFrame.startAnimation(collapseAnimation);
-                border.startAnimation(MathUtils2.createScaleAnimation(borderScaleSmall, 1.0f, collapseTime, 0));
-                timerProgress.startAnimation(MathUtils2.createScaleAnimation(borderScaleSmall, 1.0f, collapseTime, 0));
+                border.startAnimation(MathUtils.createScaleAnimation(borderScaleSmall, 1.0f, collapseTime, 0));
+                timerProgress.startAnimation(MathUtils.createScaleAnimation(borderScaleSmall, 1.0f, collapseTime, 0));
                 fadeInAnimator.start();
                 // Runs once the collapse has had time to finish. The check skips the reset if a
                 // new timer expanded the button meanwhile, so its border stays visible.
@@ -110,8 +110,8 @@ public class PrimaryCaptureButton extends CaptureButton {
                 fadeOutAnimator.start();
                 buttonFrame.startAnimation(expandAnimation);
                 border.setVisibility(VISIBLE);
-                border.startAnimation(MathUtils2.createScaleAnimation(1.0f, borderScaleSmall, expandTime, 0));
-                timerProgress.startAnimation(MathUtils2.createScaleAnimation(1.0f, borderScaleSmall, expandTime, 0));
+                border.startAnimation(MathUtils.createScaleAnimation(1.0f, borderScaleSmall, expandTime, 0));
+                timerProgress.startAnimation(MathUtils.createScaleAnimation(1.0f, borderScaleSmall, expandTime, 0));
                 // A negative delay gives a negative duration, which setDuration rejects with
                 // IllegalArgumentException.
                 progressAnimator.setDuration((delay*1000)-5);

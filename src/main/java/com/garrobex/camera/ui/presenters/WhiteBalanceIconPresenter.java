@@ -14,7 +14,7 @@ import com.garrobex.camera.ui.control.WhiteBalanceControl;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.settings.SettingModel;
 import com.garrobex.camera.ui.settings.WhiteBalanceModel;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.util.ArrayList;
 
@@ -353,8 +353,8 @@ public class WhiteBalanceIconPresenter extends LinearLayout implements AbstractS
         // call treats this value as previous.
         if (this.tintIndex != tintIndex) {
 
-            final int x = MathUtils2.unwrapAngle(this.tintIndex, tintIndex);
-            final int angle = MathUtils2.wrapAngle(this.tintIndex, tintIndex);
+            final int x = MathUtils.unwrapAngle(this.tintIndex, tintIndex);
+            final int angle = MathUtils.wrapAngle(this.tintIndex, tintIndex);
 
             incandescentButton.setButtonSize(x, angle);
             fluorescentButton.setButtonSize(x, angle);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.garrobex.camera.R;
 import com.garrobex.camera.ui.control.ZoomControl;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 /**
  * Gauge that fades in while the zoom fraction is above zero and grows its fill image with the
@@ -147,10 +147,10 @@ public class ZoomPresenter extends FrameLayout implements ZoomControl.ZoomListen
      */
     public void setZoomLevel(int level) {
         if (zoomLevel != level) {
-            int start = MathUtils2.unwrapAngle(zoomLevel, level);
-            int end = MathUtils2.wrapAngle(zoomLevel, level);
-            MathUtils2.animateRotation(plusView, start, end);
-            MathUtils2.animateRotation(minusView, start, end);
+            int start = MathUtils.unwrapAngle(zoomLevel, level);
+            int end = MathUtils.wrapAngle(zoomLevel, level);
+            MathUtils.animateRotation(plusView, start, end);
+            MathUtils.animateRotation(minusView, start, end);
             zoomLevel = level;
         }
     }

@@ -19,7 +19,7 @@ import com.garrobex.camera.ui.cameraroll.metadata.CameraRollMetadata;
 import com.garrobex.camera.util.DeviceCapabilities;
 import com.garrobex.camera.util.HwJpegEncoder;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 import com.garrobex.camera.util.PerfEvent;
 import com.garrobex.camera.util.PerfTracker;
 import com.garrobex.camera.util.exif.ExifData;
@@ -140,7 +140,7 @@ public class JpegCapture extends ImageCapture {
             // of a unit.
             numerator = (long) (1000 * this.exposureTime);
             denominator = 1000000;
-            long gcd = MathUtils2.gcd(numerator,denominator);
+            long gcd = MathUtils.gcd(numerator,denominator);
             // This guard keeps the division from running with a zero gcd.
             if(gcd > 0)
             {

@@ -39,7 +39,7 @@ import com.garrobex.camera.ui.cameraroll.ui.GestureDetector2;
 import com.garrobex.camera.ui.cameraroll.ui.ZoomOverlay;
 import com.garrobex.camera.ui.cameraroll.util.CameraRollMetadata;
 import com.garrobex.camera.util.Logger;
-import com.garrobex.camera.util.MathUtils2;
+import com.garrobex.camera.util.MathUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -1626,7 +1626,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             if (!this.controller.isScrolling() && !this.isScrolling && !isCenterAtScroll()) {
                 if (this.visibleRect.width() > 0) {
                     int abs = (int) ((500.0f * ((float) Math.abs(this.scrollX - k))) / ((float) this.visibleRect.width()));
-                    this.controller.scrollToPosition(k, (int) MathUtils2.clamp(abs, 350.0, abs), false);
+                    this.controller.scrollToPosition(k, (int) MathUtils.clamp(abs, 350.0, abs), false);
                 }
                 Logger.verbose(TAG, "check center: " + (filmstripItem.getData() != null ? filmstripItem.getData().getFilePath() : "null"));
                 if (isItemLocked(filmstripItem) && !this.controller.isScaleAnimating() && this.scale != 1.0f) {
