@@ -12,7 +12,7 @@ import com.garrobex.camera.application.coordination.CrashHandler;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.settings.SoundSettingModel;
-import com.garrobex.camera.util.DeviceUtils2;
+import com.garrobex.camera.util.DeviceUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class CaptureSounds {
     public CaptureSounds(final Resources resources, final AudioManager audioManager) {
         this.resources = resources;
         this.audioManager = audioManager;
-        flagEnabled = DeviceUtils2.isBasicCamera();
-        alternateFlag = DeviceUtils2.isAdvancedCamera();
+        flagEnabled = DeviceUtils.isBasicCamera();
+        alternateFlag = DeviceUtils.isAdvancedCamera();
     }
 
     public void setCoordinator(final CameraSettingsCoordinator coordinator) {
@@ -159,7 +159,7 @@ public class CaptureSounds {
         // case nothing is changed.
         if (!silenced) {
             silenced = true;
-            if (DeviceUtils2.isMarshmallowOrLater()) {
+            if (DeviceUtils.isMarshmallowOrLater()) {
                 savedRingerMode = audioManager.getRingerMode();
                 Log.i("SP", "store RingerMode: " + savedRingerMode);
 
@@ -192,7 +192,7 @@ public class CaptureSounds {
             final SoundSettingModel soundSettingModel = coordinator.getSoundSetting();
             if (force || (soundSettingModel != null && soundSettingModel.getCurrentSoundMode() == ToggleMode.OFF)) {
                 silenced = false;
-                if (DeviceUtils2.isMarshmallowOrLater()) {
+                if (DeviceUtils.isMarshmallowOrLater()) {
                     Log.i("SP", "restore RingerMode to " + savedRingerMode);
                     audioManager.setRingerMode(savedRingerMode);
                     CrashHandler.setRingerOnCrash(savedRingerMode, false);

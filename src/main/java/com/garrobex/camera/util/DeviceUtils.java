@@ -1,9 +1,11 @@
 package com.garrobex.camera.util;
 
+import android.os.Build;
+
 import com.garrobex.camera.system.camera.DeviceInfo;
 
 /**
- * Every check reads DeviceInfo.getDeviceType() again on each call.
+ * Every device-type check reads DeviceInfo.getDeviceType() again on each call.
  */
 public final class DeviceUtils {
 
@@ -38,5 +40,47 @@ public final class DeviceUtils {
         return DeviceInfo.getDeviceType() == DeviceInfo.DeviceType.ARGON ?
                 7000000L
                 : 4600000L;
+    }
+
+    /**
+     * Read once at class load; the platform SDK level does not change while the app runs.
+     */
+    private static final int sdkVersion = android.os.Build.VERSION.SDK_INT;
+
+    public static int getSdkVersion() {
+        return sdkVersion;
+    }
+
+    /**
+     * M is API 23. isAboveMarshmallow below excludes 23 itself.
+     */
+    public static boolean isMarshmallowOrLater() {
+        return (sdkVersion >= Build.VERSION_CODES.M);
+    }
+
+    public static boolean isAboveMarshmallow() {
+        return (sdkVersion > Build.VERSION_CODES.M);
+    }
+
+    /**
+     * From Marshmallow on, a high-speed recording carries its capture rate
+     * ("com.android.capture.fps") for players to slow it down by.
+     */
+    public static boolean isHighSpeedTagSupported() {
+        return isMarshmallowOrLater();
+    }
+
+    /**
+     * @return will return true if the device is within the ecid group A
+     */
+    public static boolean isBasicCamera() {
+        return DeviceInfo.isEcidInGroupA();
+    }
+
+    /**
+     * @return will return true if the device is within the ecid group B
+     */
+    public static boolean isAdvancedCamera() {
+        return DeviceInfo.isEcidInGroupB();
     }
 }

@@ -29,7 +29,7 @@ public class HwJpegEncoder {
         isLibraryLoaded = false;
         DeviceInfo.DeviceType deviceType = DeviceInfo.getDeviceType();
         try {
-            if (DeviceUtils2.isAboveMarshmallow()) {
+            if (DeviceUtils.isAboveMarshmallow()) {
                 if (deviceType == DeviceInfo.DeviceType.ARGON
                         || deviceType == DeviceInfo.DeviceType.MERCURY) {
                     // These are loaded before the two encoder libraries on this path.

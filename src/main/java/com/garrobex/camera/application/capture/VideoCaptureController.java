@@ -28,7 +28,7 @@ import com.garrobex.camera.ui.coordination.CameraSettingsCoordinator;
 import com.garrobex.camera.ui.settings.SdCardSetting;
 import com.garrobex.camera.ui.settings.VideoFormatSpeedModel;
 import com.garrobex.camera.util.AudioFocusHelper;
-import com.garrobex.camera.util.DeviceUtils2;
+import com.garrobex.camera.util.DeviceUtils;
 import com.garrobex.camera.util.Logger;
 import com.garrobex.camera.util.analytics.EventLogger;
 import com.garrobex.camera.util.observer.ListenerRegistry;
@@ -175,7 +175,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             }, 500);
         } else if (capture == snapshotDelegate) {
             // The photo sound plays during a recording only on a basic camera.
-            if (recordState == RecordState.IDLE || DeviceUtils2.isBasicCamera()) {
+            if (recordState == RecordState.IDLE || DeviceUtils.isBasicCamera()) {
                 captureSession.playPhotoCapture();
             }
 

@@ -24,7 +24,7 @@ import com.garrobex.camera.system.motion.FrameAnalyzer;
 import com.garrobex.camera.system.motion.MotionAnalyzer;
 import com.garrobex.camera.system.storage.ProcessingServiceConnector;
 import com.garrobex.camera.system.storage.YuvBufferPool;
-import com.garrobex.camera.util.DeviceUtils2;
+import com.garrobex.camera.util.DeviceUtils;
 import com.garrobex.camera.util.Logger;
 
 /**
@@ -96,7 +96,7 @@ public class CameraSession implements CameraController.FocusListener {
         storageManager = new ProcessingServiceConnector(context);
 
         CameraApi cameraApi = CameraFactory.createCamera(
-                context, CameraFactory.ApiMode.CAMERA1_ONLY, DeviceUtils2.getSdkVersion());
+                context, CameraFactory.ApiMode.CAMERA1_ONLY, DeviceUtils.getSdkVersion());
 
         storageState = new YuvBufferPool();
 

@@ -63,7 +63,7 @@ import com.garrobex.camera.system.control.CameraSettings;
 import com.garrobex.camera.system.storage.CaptureFileNamer;
 import com.garrobex.camera.system.storage.CaptureProcessingTarget;
 import com.garrobex.camera.system.storage.PreviewConfigurable;
-import com.garrobex.camera.util.DeviceUtils2;
+import com.garrobex.camera.util.DeviceUtils;
 import com.garrobex.camera.util.HwJpegEncoder;
 import com.garrobex.camera.util.LatencyLogger;
 import com.garrobex.camera.util.ListenerList;
@@ -3796,7 +3796,7 @@ public class CameraProxyImpl
 
             // Only the 60 and 120 high-speed modes are tagged, and only on devices that support
             // the tag.
-            if (isHighSpeedMode() && DeviceUtils2.isHighSpeedTagSupported()) {
+            if (isHighSpeedMode() && DeviceUtils.isHighSpeedTagSupported()) {
                 task.setMeasureFrameRate(true);
             } else {
                 task.setMeasureFrameRate(false);

@@ -28,7 +28,6 @@ import com.garrobex.camera.application.processing.PermissionController;
 import com.garrobex.camera.ui.presenters.FirstUsageCameraSettingsView;
 import com.garrobex.camera.ui.presenters.FirstUsageTextButton;
 import com.garrobex.camera.util.DeviceUtils;
-import com.garrobex.camera.util.DeviceUtils2;
 import com.garrobex.widget.viewCarousel.ViewCarousel;
 
 import java.io.File;
@@ -106,7 +105,7 @@ public class FirstUsageActivity extends Activity implements PermissionController
 
             TextView textView = (TextView) infoPage.findViewById(R.id.hardware_description);
 
-            if (DeviceUtils2.isMarshmallowOrLater()) {
+            if (DeviceUtils.isMarshmallowOrLater()) {
                 textView.setText(R.string.first_usage_photo_info);
             } else {
                 textView.setText(R.string.first_usage_photo_info_no_manual);

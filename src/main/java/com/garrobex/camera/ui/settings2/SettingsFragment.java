@@ -48,7 +48,7 @@ import com.garrobex.camera.ui.settings.VideoFormatSpeedModel;
 import com.garrobex.camera.ui.settings.VideoStabilizationModel;
 import com.garrobex.camera.ui.settings.VolumeActionModel;
 import com.garrobex.camera.util.DeviceCapabilities;
-import com.garrobex.camera.util.DeviceUtils2;
+import com.garrobex.camera.util.DeviceUtils;
 import com.garrobex.camera.util.Logger;
 
 // Common settings Fragment
@@ -194,7 +194,7 @@ public class SettingsFragment extends l {
         }
 
         //Removed SoundSetting for Basic Mode Camera
-        if (DeviceUtils2.isBasicCamera() && !DeviceUtils2.isAdvancedCamera()) {
+        if (DeviceUtils.isBasicCamera() && !DeviceUtils.isAdvancedCamera()) {
             // Basic-only builds hide the switch and force the sound setting OFF each time this
             // view is built.
             soundSwitch.setVisibility(View.GONE);
