@@ -91,7 +91,7 @@ public class CalloutLayout extends FrameLayout implements View.OnKeyListener {
    */
   public void removeOverlay() {
     if (overlay != null) {
-      Overlay2 overlayView = overlay.getView();
+      OverlayView overlayView = overlay.getView();
       if (overlayView != null) {
         overlayView.hide();
         // hide() runs before the view is removed.
@@ -155,7 +155,7 @@ public class CalloutLayout extends FrameLayout implements View.OnKeyListener {
       }
 
       this.overlay = overlay;
-      Overlay2 overlayView = overlay.getView();
+      OverlayView overlayView = overlay.getView();
       this.addView(overlayView);
       // Places the overlay above children that were added earlier.
       overlayView.bringToFront();

@@ -12,7 +12,7 @@ public class Overlay {
   }
 
   private ArrayList<DismissListener> dismissListeners = null;
-  private Overlay2 overlayView = null;
+  private OverlayView overlayView = null;
 
   /**
    * overlayView is cleared once the overlay is dismissed, so every guarded call after that throws.
@@ -31,10 +31,10 @@ public class Overlay {
   }
 
   private Overlay(Context context) {
-    overlayView = new Overlay2(context);
+    overlayView = new OverlayView(context);
     dismissListeners = new ArrayList<>();
 
-    overlayView.setListener(new Overlay2.Listener() {
+    overlayView.setListener(new OverlayView.Listener() {
       @Override
       public void onDismiss(DismissListener.DismissReason reason) {
         // Listeners run in registration order before the view reference is dropped.
@@ -51,7 +51,7 @@ public class Overlay {
     setOpacity(7);
   }
 
-  Overlay2 getView() {
+  OverlayView getView() {
     return overlayView;
   }
 

@@ -15,7 +15,7 @@ public final class ResIds
         public static final int callout_right_padding        = R.dimen.callout_right_padding;
         public static final int callout_top_padding          = R.dimen.callout_top_padding;
         /**
-         * The button margins are read by Overlay2 when it places the dismiss button.
+         * The button margins are read by OverlayView when it places the dismiss button.
          */
         public static final int overlay_button_bottom_margin = R.dimen.overlay_button_bottom_margin;
         public static final int overlay_button_right_margin  = R.dimen.overlay_button_right_margin;

@@ -38,7 +38,7 @@ public class CalloutLayoutTest {
 
         layout.showOverlay(overlay);
 
-        Overlay2 view = overlay.getView();
+        OverlayView view = overlay.getView();
         assertSame(overlay, layout.getVisibleOverlay());
         assertSame(layout, view.getParent());
         assertEquals(View.VISIBLE, view.getVisibility());

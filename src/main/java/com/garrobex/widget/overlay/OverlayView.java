@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * The overlay is dismissed by touching a highlight, by the dismiss
  * button (click, Enter or Escape) or through {@link #dismiss()}.
  */
-class Overlay2
+class OverlayView
     extends RelativeLayout
     implements View.OnClickListener, View.OnHoverListener, View.OnKeyListener
 {
@@ -107,7 +107,7 @@ class Overlay2
      */
     private int[] screenLocation;
 
-    public Overlay2( Context context )
+    public OverlayView( Context context )
     {
         super(context);
 
@@ -537,7 +537,7 @@ class Overlay2
     }
 
 	/**
-     * Handle dismissal of Overlay2 on receiving user input.
+     * Handle dismissal of OverlayView on receiving user input.
      */
     @Override public boolean onKey( View v, int keyCode, KeyEvent event )
     {
