@@ -67,7 +67,7 @@ public class Overlay {
 
   public void setHighlight(View v, boolean hideBehind) {
     checkNotReused();
-    overlayView.addViewHighlight2(v, hideBehind);
+    overlayView.addViewHighlight(v, hideBehind);
   }
 
   public void setTitle(CharSequence t) {

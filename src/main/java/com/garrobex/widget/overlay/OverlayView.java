@@ -33,7 +33,7 @@ class OverlayView
     implements View.OnClickListener, View.OnHoverListener, View.OnKeyListener
 {
     /**
-     * Every highlight created by addViewHighlight2 gets this shape.
+     * Every highlight created by addViewHighlight gets this shape.
      */
     private static final Overlay.HighlightShape defaultShape = Overlay.HighlightShape.CIRCLE;
 
@@ -273,7 +273,7 @@ class OverlayView
         }
     }
 
-    public void addViewHighlight2( View associatedView, boolean anchor )
+    public void addViewHighlight( View associatedView, boolean anchor )
     {
         // Null is rejected, and so is a View that is already highlighted (compared by identity).
         if( associatedView == null )
