@@ -38,7 +38,7 @@ public class OpticalFlowTracker {
     	int[] results = new int[4];
 		Point delta = new Point(0.0,0.0);
 		Point deltaTotal = new Point(0.0,0.0);
-    	Mat mat = new Mat(height, width, org.opencv.core.a.a);
+    	Mat mat = new Mat(height, width, org.opencv.core.CvType.CV_8UC1);
     	mat.put (0, 0, bytes);
 
 		// Centres a 360x360 window on (cx, cy), clamped inside the frame, e.g. width 1920, cx
@@ -92,7 +92,7 @@ public class OpticalFlowTracker {
 				firstFrame = true;
 				return results;
 			}
-			corners.convertTo(prevPts, org.opencv.core.a.v);
+			corners.convertTo(prevPts, org.opencv.core.CvType.CV_32FC2);
 			corners.release();
 		}
     	status = new MatOfByte();
