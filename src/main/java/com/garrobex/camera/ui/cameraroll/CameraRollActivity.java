@@ -318,7 +318,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         filmstripContainer.setFilmstripListener(filmstripListener);
         bottomPanel.setListener(filmstripActions);
 
-        com.b.a.h.b(appContext).a(com.b.a.j.LOW);
+        com.bumptech.glide.Glide.get(appContext).setMemoryCategory(com.bumptech.glide.MemoryCategory.LOW);
 
         // Set so that the first onResume registers listeners and resumes the filmstrip.
         resumePending = true;
