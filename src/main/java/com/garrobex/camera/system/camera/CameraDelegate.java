@@ -47,7 +47,7 @@ public interface CameraDelegate {
     String getId();
 
     // Apply methods
-    void setNoiseReduction(final boolean enabled);
+    void setWaterMaskEnabled(final boolean enabled);
     /**
      * startBurst documents true as applied; the other apply methods also report their outcome
      * as a boolean.

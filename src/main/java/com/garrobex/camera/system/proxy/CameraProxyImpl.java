@@ -3118,7 +3118,7 @@ public class CameraProxyImpl
     public void setWaterMaskEnabled(boolean enabled, boolean reapply) {
         waterMaskEnabled = enabled;
         if (cameraDelegate != null) {
-            cameraDelegate.setNoiseReduction(enabled);
+            cameraDelegate.setWaterMaskEnabled(enabled);
         }
 
         if (settings.setWaterMaskEnabled(waterMaskEnabled)) {

@@ -241,7 +241,7 @@ class Camera2Device extends CaptureHandlers {
     }
 
     @Override
-    public void setNoiseReduction(boolean b) {
+    public void setWaterMaskEnabled(boolean b) {
         // The flag travels as 1 or 0 in the integer argument of task 202.
         int val = (b) ? 1 : 0;
         requestDispatcher.addTask(202, val,

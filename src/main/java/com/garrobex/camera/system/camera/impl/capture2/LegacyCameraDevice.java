@@ -230,8 +230,8 @@ class LegacyCameraDevice extends CaptureHandlers {
     }
 
     @Override
-    public void setNoiseReduction(final boolean muted) {
-        this.messenger.addTask(202, muted? 1:0, 0, null, false, 0);
+    public void setWaterMaskEnabled(final boolean enabled) {
+        this.messenger.addTask(202, enabled? 1:0, 0, null, false, 0);
     }
 
     @Override
