@@ -384,7 +384,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     /**
      * The result is in milliseconds for Timer.schedule. TOUCH always gets 1250. Otherwise the
-     * value is 20 times the getAperture value, clamped between 20 frame periods at the upper fps
+     * value is 20 times the getCurrentExposureTime value, clamped between 20 frame periods at the upper fps
      * bound and 1500. With an upper bound of 30 the floor is 666. An input of 50 gives 1000 and an
      * input of 100 gives 1500. Anything above 1500 returns 1500, even when the floor is higher.
      */
@@ -395,7 +395,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
         if (focusMode == FocusMode.TOUCH) {
             timeout = 1250;
         } else {
-            exposureTime = captureSettings.getAperture();
+            exposureTime = captureSettings.getCurrentExposureTime();
             float exposureTimeout = exposureTime * 20;
             float minTimeout = (1000.0f / captureSettings.getCameraParameters().getBestFpsRange()[1]) * 20;
             float clampedTimeout = maxTimeout;

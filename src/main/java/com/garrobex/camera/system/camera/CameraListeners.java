@@ -132,12 +132,12 @@ public interface CameraListeners {
     }
 
     interface SettingsCallback {
-        void setExposureLocked(boolean active);
-        void setAwbLocked(boolean active);
+        void setIsoLowForHdr(boolean low);
+        void setLowLightIso(boolean lowLightIso);
         void updateFlashEnabled(boolean active);
         void updateFlashActive(boolean active);
         void setIlluminationMode(final IlluminationMode mode);
-        void setExposureValue(float zoom);
+        void setCurrentExposureTime(float exposureTime);
     }
 
     /**

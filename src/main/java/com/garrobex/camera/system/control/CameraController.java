@@ -120,7 +120,7 @@ public interface CameraController
 
     double getFocusPosition();
 
-    float getAperture();
+    float getCurrentExposureTime();
 
     int getIso();
 
@@ -218,7 +218,7 @@ public interface CameraController
 
     void setPictureOptions(JpegQuality pictureOptions);
 
-    boolean isActive();
+    boolean isIsoLowForHdr();
 
     /**
      * Each label matches its constant name, so toString prints the same text as name(). Changing a

@@ -137,11 +137,11 @@ public class CameraProxyImpl
     private float burstFrameRate = 8.0f;
     private ListenerList<CaptureListener> captureListeners = new ListenerList<>();
     private boolean ready;
-    private boolean exposureLocked = false;
-    private boolean awbLocked = false;
+    private boolean isoLowForHdr = false;
+    private boolean lowLightIso = false;
     private boolean muted = false;
     private boolean flashEnabled = true;
-    private float exposureValue = 0.0f;
+    private float currentExposureTime = 0.0f;
     private CameraListeners.IlluminationMode operatingMode = CameraListeners.IlluminationMode.NORMAL;
     private boolean faceDetectionEnabled;
     private CameraListeners.FocusState focusState = CameraListeners.FocusState.INACTIVE;
@@ -248,8 +248,8 @@ public class CameraProxyImpl
 
     /**
      * Listeners are notified only on a real change. Null entries found during the loop are
-     * compacted afterwards. Dropping to not-ready resets exposure and AWB locks, flash, EV,
-     * illumination mode and focus state to their defaults.
+     * compacted afterwards. Dropping to not-ready resets the HDR and low-light ISO flags, flash,
+     * exposure time, illumination mode and focus state to their defaults.
      */
     private void setReady(boolean ready) {
         Logger.info(TAG, "4289520 CameraProxyImpl:setReady: " + ready);
@@ -274,10 +274,10 @@ public class CameraProxyImpl
             }
 
             if (!this.ready) {
-                exposureLocked = false;
-                awbLocked = false;
+                isoLowForHdr = false;
+                lowLightIso = false;
                 flashEnabled = true;
-                exposureValue = 0.0f;
+                currentExposureTime = 0.0f;
 
                 operatingMode = CameraListeners.IlluminationMode.NORMAL;
                 focusState = CameraListeners.FocusState.INACTIVE;
@@ -1219,7 +1219,7 @@ public class CameraProxyImpl
             Double[] values = new Double[3];
 
             // On the front camera the first two frames are always 0 EV. Only the third frame goes
-            // up or down by one step, depending on the mode, flash and the AWB lock.
+            // up or down by one step, depending on the mode, flash and the low-light ISO flag.
             if (cameraFacing == CameraFacing.FRONT) {
                 switch (capture) {
                     case USE_DECREASED_EV:
@@ -1233,7 +1233,7 @@ public class CameraProxyImpl
                         values[2] = zeroEvStep;
                         break;
                     case USE_NORMAL_EV:
-                        if (isFlashOn && !isAwbLocked()) {
+                        if (isFlashOn && !isLowLightIso()) {
                             values[0] = 0.0;
                             values[1] = 0.0;
                             values[2] = zeroEvStep;
@@ -1244,7 +1244,7 @@ public class CameraProxyImpl
                         }
                         break;
                     default:
-                        if (!isAwbLocked()) {
+                        if (!isLowLightIso()) {
                             values[0] = 0.0;
                             values[1] = 0.0;
                             values[2] = zeroEvStep;
@@ -2703,32 +2703,32 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setExposureLocked(boolean exposureLocked) {
-        this.exposureLocked = exposureLocked;
+    public void setIsoLowForHdr(boolean isoLowForHdr) {
+        this.isoLowForHdr = isoLowForHdr;
     }
 
     @Override
-    public void setAwbLocked(boolean awbLocked) {
-        this.awbLocked = awbLocked;
+    public void setLowLightIso(boolean lowLightIso) {
+        this.lowLightIso = lowLightIso;
     }
 
     @Override
-    public void setExposureValue(float exposureValue) {
-        this.exposureValue = exposureValue;
+    public void setCurrentExposureTime(float currentExposureTime) {
+        this.currentExposureTime = currentExposureTime;
     }
 
     @Override
-    public float getAperture() {
-        return exposureValue;
+    public float getCurrentExposureTime() {
+        return currentExposureTime;
     }
 
     @Override
-    public boolean isActive() {
-        return exposureLocked;
+    public boolean isIsoLowForHdr() {
+        return isoLowForHdr;
     }
 
-    private boolean isAwbLocked() {
-        return awbLocked;
+    private boolean isLowLightIso() {
+        return lowLightIso;
     }
 
     /**

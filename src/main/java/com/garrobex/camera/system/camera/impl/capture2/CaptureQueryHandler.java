@@ -464,7 +464,7 @@ public class CaptureQueryHandler implements LifecycleListeners.StateListener {
                public void run() {
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.setExposureLocked(thisHdr);
+                     cb.setIsoLowForHdr(thisHdr);
                   }
                }
             });
@@ -483,7 +483,7 @@ public class CaptureQueryHandler implements LifecycleListeners.StateListener {
                   public void run() {
                      SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                      if (cb != null) {
-                        cb.setAwbLocked(thisLowLightIso);
+                        cb.setLowLightIso(thisLowLightIso);
                      }
                   }
                });
@@ -500,7 +500,7 @@ public class CaptureQueryHandler implements LifecycleListeners.StateListener {
                public void run() {
                   SettingsCallback cb = (SettingsCallback) controller.guard(callback);
                   if (cb != null) {
-                     cb.setExposureValue(thisExposureTime);
+                     cb.setCurrentExposureTime(thisExposureTime);
                   }
                }
             });
