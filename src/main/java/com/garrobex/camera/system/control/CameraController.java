@@ -146,9 +146,9 @@ public interface CameraController
 
     boolean isFlashOn();
 
-    void setStabilization(boolean enabled);
+    void setFaceDetectionSetting(boolean on);
 
-    boolean isStabilized();
+    boolean isFaceDetectionAllowed();
 
     void setZoom(float zoomRatio);
 

@@ -207,9 +207,9 @@ public class CameraSession implements CameraController.FocusListener {
 
     @Override
     public void onFocusShown() {
-        // Tracking starts only once the controller reports it is stabilized; otherwise a shown
+        // Tracking starts only once the controller allows face detection; otherwise a shown
         // focus does nothing here.
-        if (cameraController.isStabilized()) {
+        if (cameraController.isFaceDetectionAllowed()) {
             cameraFacade.start();
         }
     }

@@ -164,7 +164,7 @@ public class CameraProxyImpl
     private PanoramaCapture panoramaCallback;
     private Capture hdrCallback;
     private Capture lowLightCallback;
-    private boolean captureEnabled = true;
+    private boolean faceDetectionSettingOn = true;
     private boolean faceDetected = false;
     private ParcelFileDescriptor videoFileDescriptor;
     private ShaderFilter filterEffect;
@@ -874,16 +874,16 @@ public class CameraProxyImpl
     /**
      * Decides whether face detection and face overlays are allowed. In VIDEO it needs device
      * support for face detection during video. It is never allowed in PANORAMA on the back camera,
-     * never while muted, and never when setStabilization(false) was called.
+     * never while muted, and never when setFaceDetectionSetting(false) was called.
      */
     @Override
-    public boolean isStabilized() {
+    public boolean isFaceDetectionAllowed() {
         return (DeviceInfo.isMercury()
                 || captureMode != CaptureMode.VIDEO)
                 && (captureMode != CaptureMode.PANORAMA
                 || cameraFacing != CameraFacing.BACK)
                 && !muted
-                && captureEnabled;
+                && faceDetectionSettingOn;
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class CameraProxyImpl
         Logger.debug(TAG, "captureStarted");
         stateMachine.onCaptureStarted();
         captureInProgress = true;
-        if (isStabilized()) {
+        if (isFaceDetectionAllowed()) {
             notifyFaceDetectionStarted();
         }
 
@@ -1680,7 +1680,7 @@ public class CameraProxyImpl
 
         HwJpegEncoder.unlockEncoder();
 
-        if (isStabilized()) {
+        if (isFaceDetectionAllowed()) {
             notifyFaceDetectionStopped();
         }
 
@@ -2932,7 +2932,7 @@ public class CameraProxyImpl
             faceDetected = false;
         }
         if (isFlashOn()
-                && isStabilized()
+                && isFaceDetectionAllowed()
                 && faceDetectionEnabled
                 && faceListenerRef != null
                 && faceListenerRef.get() != null) {
@@ -3284,8 +3284,8 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setStabilization(boolean enabled) {
-        this.captureEnabled = enabled;
+    public void setFaceDetectionSetting(boolean on) {
+        this.faceDetectionSettingOn = on;
     }
 
     /**
@@ -4207,9 +4207,9 @@ public class CameraProxyImpl
                         stage = PreviewStage.STAGE_3;
                         break;
                     case STAGE_3:
-                        // Face detection follows the eligibility rules in isStabilized and is
+                        // Face detection follows the eligibility rules in isFaceDetectionAllowed and is
                         // stopped when they do not hold.
-                        if (isStabilized()) {
+                        if (isFaceDetectionAllowed()) {
                             unlockFocus();
                         } else {
                             resumePreview();

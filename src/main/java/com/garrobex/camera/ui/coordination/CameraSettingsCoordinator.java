@@ -338,7 +338,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                 ToggleMode stabilization = stabilizationSetting.getCurrentValue();
                 cameraController.setVideoStabilization(ToggleMode.isOn(stabilization), false);
                 ToggleMode faceDetection = faceDetectionSetting.getCurrentValue();
-                cameraController.setStabilization(ToggleMode.isOn(faceDetection));
+                cameraController.setFaceDetectionSetting(ToggleMode.isOn(faceDetection));
             }
             ArrayList<ShootingMode> captureModes = new ArrayList<>(4);
             captureModes.add(ShootingMode.PHOTO);
@@ -1398,7 +1398,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             settingsStore.setInt("FACE_DETECTION_TOGGLE", newMode.getValue());
         } else {
             boolean lock = ToggleMode.isOn(newMode);
-            cameraController.setStabilization(lock);
+            cameraController.setFaceDetectionSetting(lock);
             if (lock) {
                 cameraController.unlockFocus();
                 faceDetectionController.start();

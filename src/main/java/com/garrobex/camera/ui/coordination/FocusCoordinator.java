@@ -52,10 +52,10 @@ public class FocusCoordinator
 	
 	@Override public void onFocusRect(final Rect result)
 	{
-		// Ignored unless the camera is stabilized. An empty rect clears touch focus and restarts
+		// Ignored unless face detection is allowed. An empty rect clears touch focus and restarts
 		// cameraEvents. A non-empty rect starts motion detection, reports focus and stops
 		// cameraEvents.
-		if (camera != null && cameraEvents != null && camera.isStabilized()) {
+		if (camera != null && cameraEvents != null && camera.isFaceDetectionAllowed()) {
 			if (result.isEmpty()) {
 				host.stopMotionDetection();
                 camera.unlockFocus();
@@ -80,8 +80,8 @@ public class FocusCoordinator
 					setFocusLocked(false);
 					
 					// Camera work is undone only while the camera is busy. Unlocking focus also
-					// requires a stabilized camera.
-					if (camera.isFlashOn() && camera.isStabilized()) {
+					// requires face detection to be allowed.
+					if (camera.isFlashOn() && camera.isFaceDetectionAllowed()) {
 						camera.unlockFocus();
                         cameraEvents.start();
 						host.allowMotionDetection();
