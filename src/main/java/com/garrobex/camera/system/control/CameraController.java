@@ -194,7 +194,7 @@ public interface CameraController
 
     CameraListeners.IlluminationMode getCurrentFeature();
 
-    void resumePreview();
+    void stopFaceDetection();
 
     boolean isHdr();
 
@@ -214,7 +214,7 @@ public interface CameraController
 
     void setFocusPosition(double position);
 
-    void unlockFocus();
+    void startFaceDetection();
 
     void setPictureOptions(JpegQuality pictureOptions);
 

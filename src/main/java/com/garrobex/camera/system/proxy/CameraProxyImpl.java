@@ -1962,7 +1962,7 @@ public class CameraProxyImpl
      * cannot detect faces. SIMPLE mode is preferred over FULL, and up to 50 faces are requested.
      */
     @Override
-    public void unlockFocus() {
+    public void startFaceDetection() {
         if (!faceDetectionEnabled && cameraDelegate != null) {
             faceDetectionEnabled = true;
             CameraCapabilities caps = cameraDelegate.getCapabilities();
@@ -1998,7 +1998,7 @@ public class CameraProxyImpl
      * Clears faceDetected as well, so later captures do not report a front face.
      */
     @Override
-    public void resumePreview() {
+    public void stopFaceDetection() {
         if (faceDetectionEnabled && cameraDelegate != null) {
             faceDetectionEnabled = false;
             faceDetected = false;
@@ -4136,7 +4136,7 @@ public class CameraProxyImpl
             Logger.debug(TAG, "onPreviewStopped");
             // Face detection is turned off before the stopped state is published, so the overlay
             // is cleared while the surface still exists.
-            resumePreview();
+            stopFaceDetection();
             markPreviewStopped();
         }
 
@@ -4210,9 +4210,9 @@ public class CameraProxyImpl
                         // Face detection follows the eligibility rules in isFaceDetectionAllowed and is
                         // stopped when they do not hold.
                         if (isFaceDetectionAllowed()) {
-                            unlockFocus();
+                            startFaceDetection();
                         } else {
-                            resumePreview();
+                            stopFaceDetection();
                         }
                         stage = PreviewStage.STAGE_4;
                         break;

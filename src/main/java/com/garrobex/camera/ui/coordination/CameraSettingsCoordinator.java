@@ -1400,10 +1400,10 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             boolean lock = ToggleMode.isOn(newMode);
             cameraController.setFaceDetectionSetting(lock);
             if (lock) {
-                cameraController.unlockFocus();
+                cameraController.startFaceDetection();
                 faceDetectionController.start();
             } else {
-                cameraController.resumePreview();
+                cameraController.stopFaceDetection();
                 faceDetectionController.stop();
             }
         }

@@ -58,12 +58,12 @@ public class FocusCoordinator
 		if (camera != null && cameraEvents != null && camera.isFaceDetectionAllowed()) {
 			if (result.isEmpty()) {
 				host.stopMotionDetection();
-                camera.unlockFocus();
+                camera.startFaceDetection();
                 cameraEvents.start();
 			} else {
 				host.startMotionDetection();
 				host.onFocusStateChanged(true);
-				camera.resumePreview();
+				camera.stopFaceDetection();
                 cameraEvents.stop();
 			}
 		}
@@ -79,10 +79,10 @@ public class FocusCoordinator
 				if (isAuto) {
 					setFocusLocked(false);
 					
-					// Camera work is undone only while the camera is busy. Unlocking focus also
+					// Camera work is undone only while the camera is busy. Starting face detection also
 					// requires face detection to be allowed.
 					if (camera.isFlashOn() && camera.isFaceDetectionAllowed()) {
-						camera.unlockFocus();
+						camera.startFaceDetection();
                         cameraEvents.start();
 						host.allowMotionDetection();
 					}
@@ -93,7 +93,7 @@ public class FocusCoordinator
 					
 					if (camera.isFlashOn()) {
                         cameraEvents.stop();
-						camera.resumePreview();
+						camera.stopFaceDetection();
 						host.disallowMotionDetection();
 					}
 				}
