@@ -41,17 +41,17 @@ public abstract class CaptureConfig implements SensorCapabilities
 
     private boolean continuousCapture = false;
 
-    private int burstCount = 5;
+    private int ghostDetectionSensitivity = 5;
 
-    private int minQuality = 4;
+    private int ghostRemovalStrength = 4;
 
-    private int defaultQuality = 85;
+    private int reliableRectRateThreshold = 85;
 
-    private int fallbackQuality = 70;
+    private int ghostRateThreshold = 70;
 
-    private int frameSkip = 6;
+    private int fmColorCorrectionLevel = 6;
 
-    private int delayMs = 0;
+    private int fmColorCorrectionLevelAlt = 0;
 
     private double scaleFactor = 1.0;
 
@@ -85,12 +85,12 @@ public abstract class CaptureConfig implements SensorCapabilities
         autoFocus = other.autoFocus;
         burstEnabled = other.burstEnabled;
         continuousCapture = other.continuousCapture;
-        burstCount = other.burstCount;
-        minQuality = other.minQuality;
-        defaultQuality = other.defaultQuality;
-        fallbackQuality = other.fallbackQuality;
-        frameSkip = other.frameSkip;
-        delayMs = other.delayMs;
+        ghostDetectionSensitivity = other.ghostDetectionSensitivity;
+        ghostRemovalStrength = other.ghostRemovalStrength;
+        reliableRectRateThreshold = other.reliableRectRateThreshold;
+        ghostRateThreshold = other.ghostRateThreshold;
+        fmColorCorrectionLevel = other.fmColorCorrectionLevel;
+        fmColorCorrectionLevelAlt = other.fmColorCorrectionLevelAlt;
         scaleFactor = other.scaleFactor;
         audioEnabled = other.audioEnabled;
     }
@@ -164,9 +164,9 @@ public abstract class CaptureConfig implements SensorCapabilities
         return continuousCapture;
     }
 
-    public int getBurstCount()
+    public int getGhostDetectionSensitivity()
     {
-        return burstCount;
+        return ghostDetectionSensitivity;
     }
 
     @Override
@@ -177,13 +177,13 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     /**
-     * Read the minimum capture quality.
+     * Read the ghost removal strength the HDR composer uses.
      *
-     * @return minimum capture quality.
+     * @return ghost removal strength.
      */
-    public int getMinQuality()
+    public int getGhostRemovalStrength()
     {
-        return minQuality;
+        return ghostRemovalStrength;
     }
 
     @Override
@@ -192,9 +192,9 @@ public abstract class CaptureConfig implements SensorCapabilities
         return new Range<>(0, 10);
     }
 
-    public int getDefaultQuality()
+    public int getReliableRectRateThreshold()
     {
-        return defaultQuality;
+        return reliableRectRateThreshold;
     }
 
     @Override
@@ -203,9 +203,9 @@ public abstract class CaptureConfig implements SensorCapabilities
         return new Range<>(0, 100);
     }
 
-    public int getFallbackQuality()
+    public int getGhostRateThreshold()
     {
-        return fallbackQuality;
+        return ghostRateThreshold;
     }
 
     @Override
@@ -214,14 +214,14 @@ public abstract class CaptureConfig implements SensorCapabilities
         return new Range<>(0, 100);
     }
 
-    public int getFrameSkip()
+    public int getFmColorCorrectionLevel()
     {
-        return frameSkip;
+        return fmColorCorrectionLevel;
     }
 
-    public int getDelayMs()
+    public int getFmColorCorrectionLevelAlt()
     {
-        return delayMs;
+        return fmColorCorrectionLevelAlt;
     }
 
     @Override

@@ -423,9 +423,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
         captureSettings.setEnabled(false);
 
         imageWriter = new HdrComposer(ImageDataFormat.YVU420_SEMIPLANAR.name(), total, aSize,
-                session.getJpegRotation(), settings.getNumberOfCores(), settings.getBurstCount(),
-                settings.getMinQuality(), settings.getDefaultQuality(), settings.getFallbackQuality(),
-                settings.getFrameSkip(), settings.getDelayMs(), settings.getScaleFactor(),
+                session.getJpegRotation(), settings.getNumberOfCores(), settings.getGhostDetectionSensitivity(),
+                settings.getGhostRemovalStrength(), settings.getReliableRectRateThreshold(), settings.getGhostRateThreshold(),
+                settings.getFmColorCorrectionLevel(), settings.getFmColorCorrectionLevelAlt(), settings.getScaleFactor(),
                 settings.isAudioEnabled(), settings.isContinuousCapture());
         // The host is attached only after the composer exists; earlier failures return false
         // without attaching.
