@@ -17,7 +17,7 @@ public interface SensorCapabilities {
     /**
      * setEnabled returns a boolean, unlike the void setSupportedModes.
      */
-    boolean updateAudioEnabled(boolean available);
+    boolean updateWaterMaskEnabled(boolean enabled);
 
     float getPreviewFrameRate();
 

@@ -1213,7 +1213,7 @@ public class CameraProxyImpl
         if (cameraDelegate != null && stateMachine.isReady()) {
             SensorCapabilities params = cameraDelegate.getHdrSettings();
             params.setZoom(settings.getZoom());
-            params.updateAudioEnabled(settings.isWaterMaskEnabled());
+            params.updateWaterMaskEnabled(settings.isWaterMaskEnabled());
 
             double zeroEvStep = params.getEvStep();
             Double[] values = new Double[3];

@@ -39,7 +39,7 @@ public abstract class CaptureConfig implements SensorCapabilities
 
     private boolean burstEnabled = true;
 
-    private boolean continuousCapture = false;
+    private boolean saveInputImages = false;
 
     private int ghostDetectionSensitivity = 5;
 
@@ -55,7 +55,7 @@ public abstract class CaptureConfig implements SensorCapabilities
 
     private double scaleFactor = 1.0;
 
-    private boolean audioEnabled = false;
+    private boolean waterMaskEnabled = false;
 
     /**
      * hires_ selects the ratio: 1.5 when true and 1.3 when false.
@@ -84,7 +84,7 @@ public abstract class CaptureConfig implements SensorCapabilities
         captureType = other.captureType;
         autoFocus = other.autoFocus;
         burstEnabled = other.burstEnabled;
-        continuousCapture = other.continuousCapture;
+        saveInputImages = other.saveInputImages;
         ghostDetectionSensitivity = other.ghostDetectionSensitivity;
         ghostRemovalStrength = other.ghostRemovalStrength;
         reliableRectRateThreshold = other.reliableRectRateThreshold;
@@ -92,7 +92,7 @@ public abstract class CaptureConfig implements SensorCapabilities
         fmColorCorrectionLevel = other.fmColorCorrectionLevel;
         fmColorCorrectionLevelAlt = other.fmColorCorrectionLevelAlt;
         scaleFactor = other.scaleFactor;
-        audioEnabled = other.audioEnabled;
+        waterMaskEnabled = other.waterMaskEnabled;
     }
 
     @Override
@@ -159,9 +159,9 @@ public abstract class CaptureConfig implements SensorCapabilities
         return burstEnabled;
     }
 
-    public boolean isContinuousCapture()
+    public boolean shouldSaveInputImages()
     {
-        return continuousCapture;
+        return saveInputImages;
     }
 
     public int getGhostDetectionSensitivity()
@@ -247,23 +247,23 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     /**
-     * Enable or disable use of audio.
+     * Enable or disable the water mark on the HDR result.
      *
-     * @param enabled_ <code>true</code> to enable audio, <code>false</code>
-     *                 if audio needs to be suppressed.
+     * @param enabled_ <code>true</code> to add the water mark, <code>false</code>
+     *                 if it needs to be left out.
      *
-     * @return <code>true</code> if the enabled audio state was updated.
+     * @return <code>true</code> if the water mark state was updated.
      */
     @Override
-    public boolean updateAudioEnabled(final boolean enabled_)
+    public boolean updateWaterMaskEnabled(final boolean enabled_)
     {
-        // update audio state if required...
+        // update water mark state if required...
         boolean updated = false;
         // Setting the current value again reports false, so a caller only sees true on a real
         // change.
-        if (audioEnabled != enabled_)
+        if (waterMaskEnabled != enabled_)
         {
-            audioEnabled = enabled_;
+            waterMaskEnabled = enabled_;
             updated = true;
         }
 
@@ -271,13 +271,13 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     /**
-     * Audio enabled state.
+     * Water mark enabled state.
      *
-     * @return <code>true</code> if audio is enabled
+     * @return <code>true</code> if the water mark is enabled
      * and <code>false</code> otherwise.
      */
-    public boolean isAudioEnabled()
+    public boolean isWaterMaskEnabled()
     {
-        return audioEnabled;
+        return waterMaskEnabled;
     }
 }

@@ -129,8 +129,8 @@ public final class HdrCapture extends BufferedCapture {
                             hdrSettings.getFmColorCorrectionLevel(),
                             hdrSettings.getFmColorCorrectionLevelAlt(),
                             hdrSettings.getScaleFactor(),
-                            hdrSettings.isAudioEnabled(),
-                            hdrSettings.isContinuousCapture()
+                            hdrSettings.isWaterMaskEnabled(),
+                            hdrSettings.shouldSaveInputImages()
                     );
                 }
             }
@@ -191,8 +191,8 @@ public final class HdrCapture extends BufferedCapture {
                             hdrSettings.getFmColorCorrectionLevel(),
                             hdrSettings.getFmColorCorrectionLevelAlt(),
                             hdrSettings.getScaleFactor(),
-                            hdrSettings.isAudioEnabled(),
-                            hdrSettings.isContinuousCapture()
+                            hdrSettings.isWaterMaskEnabled(),
+                            hdrSettings.shouldSaveInputImages()
                     );
                 }
             }

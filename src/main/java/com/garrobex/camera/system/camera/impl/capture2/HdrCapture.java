@@ -426,7 +426,7 @@ public final class HdrCapture extends AbstractCaptureHandler {
                 session.getJpegRotation(), settings.getNumberOfCores(), settings.getGhostDetectionSensitivity(),
                 settings.getGhostRemovalStrength(), settings.getReliableRectRateThreshold(), settings.getGhostRateThreshold(),
                 settings.getFmColorCorrectionLevel(), settings.getFmColorCorrectionLevelAlt(), settings.getScaleFactor(),
-                settings.isAudioEnabled(), settings.isContinuousCapture());
+                settings.isWaterMaskEnabled(), settings.shouldSaveInputImages());
         // The host is attached only after the composer exists; earlier failures return false
         // without attaching.
         schedule(session);
