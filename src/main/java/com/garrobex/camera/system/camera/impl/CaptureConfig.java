@@ -35,9 +35,9 @@ public abstract class CaptureConfig implements SensorCapabilities
 
     protected CaptureRequestType captureType = CaptureRequestType.STILL_CAPTURE;
 
-    private boolean autoFocus = true;
+    private boolean aeLock = true;
 
-    private boolean burstEnabled = true;
+    private boolean awbLock = true;
 
     private boolean saveInputImages = false;
 
@@ -82,8 +82,8 @@ public abstract class CaptureConfig implements SensorCapabilities
         numberOfCores = other.numberOfCores;
         previewFrameRate = other.previewFrameRate;
         captureType = other.captureType;
-        autoFocus = other.autoFocus;
-        burstEnabled = other.burstEnabled;
+        aeLock = other.aeLock;
+        awbLock = other.awbLock;
         saveInputImages = other.saveInputImages;
         ghostDetectionSensitivity = other.ghostDetectionSensitivity;
         ghostRemovalStrength = other.ghostRemovalStrength;
@@ -145,18 +145,18 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     /**
-     * Flag deciding if autonomous focus is enabled.
+     * Flag deciding if the HDR burst runs with auto exposure locked.
      *
-     * @return TRUE if auto focus enabled, FALSE otherwise.
+     * @return TRUE if auto exposure is locked, FALSE otherwise.
      */
-    public boolean isAutoFocus()
+    public boolean isAeLocked()
     {
-        return autoFocus;
+        return aeLock;
     }
 
-    public boolean isBurstEnabled()
+    public boolean isAwbLocked()
     {
-        return burstEnabled;
+        return awbLock;
     }
 
     public boolean shouldSaveInputImages()

@@ -111,8 +111,8 @@ public final class HdrCapture extends BufferedCapture {
                         sensorSize,
                         captureSettings,
                         (int) hdrSettings.getPreviewFrameRate(),
-                        hdrSettings.isAutoFocus(),
-                        hdrSettings.isBurstEnabled(),
+                        hdrSettings.isAeLocked(),
+                        hdrSettings.isAwbLocked(),
                         maxBurst,
                         hdrSettings.getRequestType());
 
@@ -173,8 +173,8 @@ public final class HdrCapture extends BufferedCapture {
                         sensorSize,
                         captureSettings,
                         (int) hdrSettings.getPreviewFrameRate(),
-                        hdrSettings.isAutoFocus(),
-                        hdrSettings.isBurstEnabled(),
+                        hdrSettings.isAeLocked(),
+                        hdrSettings.isAwbLocked(),
                         maxBurst,
                         hdrSettings.getRequestType());
 

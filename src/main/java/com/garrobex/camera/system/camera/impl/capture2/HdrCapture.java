@@ -413,8 +413,8 @@ public final class HdrCapture extends AbstractCaptureHandler {
         // One buffer per exposure entry.
         setBufferCount(total);
 
-        if (!takeCapture(camera, aSize, settings.getPreviewFrameRate(), settings.isAutoFocus(),
-                settings.isBurstEnabled(), total, parameters)) {
+        if (!takeCapture(camera, aSize, settings.getPreviewFrameRate(), settings.isAeLocked(),
+                settings.isAwbLocked(), total, parameters)) {
             return false;
         }
 
