@@ -28,9 +28,9 @@ public interface SensorCapabilities {
 
     int getPhotoFormat();
 
-    List<Integer> getFrameRates();
+    List<Integer> getExposureIndexes();
 
-    void setExposureIndexes(List<Integer> modes);
+    void setExposureIndexes(List<Integer> exposureIndexes);
 
     /**
      * Every range here uses Integer bounds, including exposure time and frame duration.

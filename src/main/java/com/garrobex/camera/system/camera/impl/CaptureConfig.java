@@ -21,10 +21,10 @@ public abstract class CaptureConfig implements SensorCapabilities
     private double ratio;
 
     /**
-     * setFrameRates refills this list in place, and getFrameRates returns a copy, so callers never
-     * hold the stored list.
+     * setExposureIndexes refills this list in place, and getExposureIndexes returns a copy, so
+     * callers never hold the stored list.
      */
-    private final List<Integer> supportedFrameRates = new ArrayList<Integer>();
+    private final List<Integer> exposureIndexes = new ArrayList<Integer>();
 
     // ==============================================
     // common settings/properties...
@@ -78,7 +78,7 @@ public abstract class CaptureConfig implements SensorCapabilities
     protected CaptureConfig(final CaptureConfig other)
     {
         ratio = other.ratio;
-        supportedFrameRates.addAll(other.supportedFrameRates);
+        exposureIndexes.addAll(other.exposureIndexes);
         numberOfCores = other.numberOfCores;
         previewFrameRate = other.previewFrameRate;
         captureType = other.captureType;
@@ -102,21 +102,21 @@ public abstract class CaptureConfig implements SensorCapabilities
     }
 
     @Override
-    public void setExposureIndexes(final List<Integer> frameRates)
+    public void setExposureIndexes(final List<Integer> exposureIndexes)
     {
-        // remove any existing entries in the list, and then add any required rates...
-        supportedFrameRates.clear();
-        // A null list leaves the supported rates empty.
-        if (frameRates != null)
+        // remove any existing entries in the list, and then add any required indexes...
+        this.exposureIndexes.clear();
+        // A null list leaves the exposure indexes empty.
+        if (exposureIndexes != null)
         {
-            supportedFrameRates.addAll(frameRates);
+            this.exposureIndexes.addAll(exposureIndexes);
         }
     }
 
     @Override
-    public List<Integer> getFrameRates()
+    public List<Integer> getExposureIndexes()
     {
-        return new ArrayList<Integer>(supportedFrameRates);
+        return new ArrayList<Integer>(exposureIndexes);
     }
 
     @Override

@@ -90,7 +90,7 @@ public final class HdrCapture extends BufferedCapture {
         } else {
             // The list stays in ecValues for the whole session: applyBurstSettings indexes it per
             // frame and cleanupCaptureSession sorts the frames by it.
-            ecValues = hdrSettings.getFrameRates();
+            ecValues = hdrSettings.getExposureIndexes();
             if (ecValues == null || ecValues.size() == 0) {
                 CameraLog.logWarning("HCH", "takeCapture invalid ec values");
                 setCaptureState(CaptureEvent.CAPTURE_START_FAILED);
@@ -155,7 +155,7 @@ public final class HdrCapture extends BufferedCapture {
             CameraLog.logWarning("HCH", "startCapture null hdr settings");
             setCaptureState(CaptureEvent.CAPTURE_START_FAILED);
         } else {
-            ecValues = hdrSettings.getFrameRates();
+            ecValues = hdrSettings.getExposureIndexes();
             if (ecValues == null || ecValues.size() == 0) {
                 CameraLog.logWarning("HCH", "startCapture invalid ec values");
                 setCaptureState(CaptureEvent.CAPTURE_START_FAILED);

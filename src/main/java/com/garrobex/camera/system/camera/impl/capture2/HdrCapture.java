@@ -380,9 +380,9 @@ public final class HdrCapture extends AbstractCaptureHandler {
             return false;
         }
 
-        // The list from getFrameRates serves as the exposure list. Null or empty lists fail the
+        // The list from getExposureIndexes serves as the exposure list. Null or empty lists fail the
         // start before any camera call.
-        exposures = settings.getFrameRates();
+        exposures = settings.getExposureIndexes();
         if ((exposures == null) || (exposures.size() == 0)) {
             CameraLog.logError("HCH", "takeCapture invalid ec values");
             onCaptureEvent(LegacyBurstController.CaptureEvent.CAPTURE_START_FAILED);
