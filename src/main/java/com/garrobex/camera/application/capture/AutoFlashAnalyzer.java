@@ -294,7 +294,7 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
             } else {
                 if (hdrMode == HdrMode.AUTO
                         && captureSuggestion == CameraListeners.IlluminationMode.NORMAL
-                        && cameraState.isFlashOn()) {
+                        && cameraState.isReady()) {
                     furtherAnalysis = true;
                 } else if (hdrMode == HdrMode.ON) {
                     if (cameraState.isInitialized()) {
@@ -358,7 +358,7 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
         if (hdrMode == HdrMode.ON
                 || (hdrMode == HdrMode.AUTO
                 && captureSuggestion == CameraListeners.IlluminationMode.NORMAL
-                && cameraState.isFlashOn()
+                && cameraState.isReady()
                 && analysisEngine.getHdrResult() != HdrDecision.HDR_NOT_NEEDED
                 && analysisEngine.getHdrResult() != HdrDecision.NOT_READY)) {
             Logger.verbose("AFA", "determineCorrectPhotoType getHdrAnalysis: "

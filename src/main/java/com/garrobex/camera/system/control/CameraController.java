@@ -144,7 +144,7 @@ public interface CameraController
 
     void setAeAwbLock(boolean locked);
 
-    boolean isFlashOn();
+    boolean isReady();
 
     void setFaceDetectionSetting(boolean on);
 

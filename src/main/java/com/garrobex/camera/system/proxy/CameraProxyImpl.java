@@ -238,7 +238,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isFlashOn() {
+    public boolean isReady() {
         return ready;
     }
 
@@ -1813,9 +1813,9 @@ public class CameraProxyImpl
                 }
 
                 boolean applied;
-                // isFlashOn() returns the ready flag. Either way the capture fields and the flash
-                // mode go out, so a flash change reaches the camera while it streams.
-                if (!isFlashOn() && oldParams.getFlashMode() == CameraCapabilities.FlashMode.TORCH) {
+                // Either way the capture fields and the flash mode go out, so a flash change
+                // reaches the camera while it streams.
+                if (!isReady() && oldParams.getFlashMode() == CameraCapabilities.FlashMode.TORCH) {
                     applied = applyCameraParameters(settings.applyToRequest(oldParams, captureMode));
                 } else {
                     applied = applyCameraParameters(settings.applyToRequest(oldParams, captureMode));
@@ -2931,7 +2931,7 @@ public class CameraProxyImpl
         } else {
             faceDetected = false;
         }
-        if (isFlashOn()
+        if (isReady()
                 && isFaceDetectionAllowed()
                 && faceDetectionEnabled
                 && faceListenerRef != null

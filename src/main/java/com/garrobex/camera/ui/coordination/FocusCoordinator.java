@@ -79,9 +79,9 @@ public class FocusCoordinator
 				if (isAuto) {
 					setFocusLocked(false);
 					
-					// Camera work is undone only while the camera is busy. Starting face detection also
+					// Camera work is undone only while the camera is ready. Starting face detection also
 					// requires face detection to be allowed.
-					if (camera.isFlashOn() && camera.isFaceDetectionAllowed()) {
+					if (camera.isReady() && camera.isFaceDetectionAllowed()) {
 						camera.startFaceDetection();
                         cameraEvents.start();
 						host.allowMotionDetection();
@@ -91,7 +91,7 @@ public class FocusCoordinator
 					// if slider is set to manual, then lock AF and turn off touch-to-focus
 					setFocusLocked(true);
 					
-					if (camera.isFlashOn()) {
+					if (camera.isReady()) {
                         cameraEvents.stop();
 						camera.stopFaceDetection();
 						host.disallowMotionDetection();

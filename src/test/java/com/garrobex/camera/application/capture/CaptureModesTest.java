@@ -117,7 +117,7 @@ public class CaptureModesTest {
 
     /** The camera stays ready once its preview runs; a mode switch restarts the preview. */
     private void waitForCamera() throws Exception {
-        waitUntil(((CameraApplication) activity.getApplication()).getCameraSystem().getCameraController()::isFlashOn);
+        waitUntil(((CameraApplication) activity.getApplication()).getCameraSystem().getCameraController()::isReady);
     }
 
     private void select(ShootingMode mode) throws Exception {

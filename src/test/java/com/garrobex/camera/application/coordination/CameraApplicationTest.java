@@ -148,7 +148,7 @@ public class CameraApplicationTest {
         camera.setMotionListener(settings);
         application.updateCameraState(CameraFacing.BACK, false, false);
         camera.setPreviewSurface(surface);
-        waitUntil(camera::isFlashOn);
+        waitUntil(camera::isReady);
 
         final BurstShot shot = new BurstShot(false);
         assertEquals(CameraController.ErrorCode.NO_ERROR, camera.startPreview(shot, false));

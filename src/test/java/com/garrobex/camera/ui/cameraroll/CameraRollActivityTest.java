@@ -348,7 +348,7 @@ public class CameraRollActivityTest {
         settings.getVideoFormatSpeedSetting().setCurrentValue(VideoFormat.FORMAT_720P_30FPS);
         assertTrue(capture.setCaptureMode(ShootingMode.VIDEO_RECORD));
         for (int video = 1; video <= count; video++) {
-            waitUntil(app.getCameraSystem().getCameraController()::isFlashOn);
+            waitUntil(app.getCameraSystem().getCameraController()::isReady);
             capture.startCapture();
             Thread.sleep(500);
             // the clock, which names the file, moves on
