@@ -297,7 +297,7 @@ public class AutoFlashAnalyzer implements FrameAnalyzer.AnalysisListener,
                         && cameraState.isReady()) {
                     furtherAnalysis = true;
                 } else if (hdrMode == HdrMode.ON) {
-                    if (cameraState.isInitialized()) {
+                    if (cameraState.isBackCamera()) {
                         applyFlashResult(FlashIndicator.HDR);
                     } else {
                         furtherAnalysis = true;

@@ -319,9 +319,9 @@ public class TimerCaptureController extends AbstractStillCaptureController
             case HDR:
                 HdrModeSetting setting = coordinator.getHdrSetting();
                 boolean hdrOn = setting != null && setting.getDefaultValue() == HdrMode.ON;
-                // When HDR defaults to ON and the controller is initialized, normal exposure is
+                // When HDR defaults to ON and the camera is the back camera, normal exposure is
                 // used; otherwise the frame analyzer decides.
-                HdrDecision hdrDecision = hdrOn && captureSettings.isInitialized() ?
+                HdrDecision hdrDecision = hdrOn && captureSettings.isBackCamera() ?
                         HdrDecision.USE_NORMAL_EV : sensorMonitor.getHdrResult();
                 result = captureSettings.startSession(captureDelegate, hdrDecision, hdrOn);
                 break;

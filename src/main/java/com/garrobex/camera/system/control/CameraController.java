@@ -138,7 +138,7 @@ public interface CameraController
 
     void openCamera(CameraCapabilities2.VideoQuality quality, FrameRate frameRate, CameraCapabilities2.HighSpeedMode highSpeedMode);
 
-    boolean isInitialized();
+    boolean isBackCamera();
 
     void setWaterMaskEnabled(boolean enabled, boolean reapply);
 

@@ -934,7 +934,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isBackCamera() {
         return cameraFacing == CameraFacing.BACK;
     }
 
@@ -1106,7 +1106,7 @@ public class CameraProxyImpl
      */
     @Override
     public CameraController.ErrorCode startPreview(Capture callback, boolean isFlashOn) {
-        callback.setMirrored(!isInitialized() && faceDetected && faceDetectionEnabled);
+        callback.setMirrored(!isBackCamera() && faceDetected && faceDetectionEnabled);
         CameraController.ErrorCode result;
         com.garrobex.camera.application.coordination.ErrorCode warning;
         // NO_ERROR means only that the request was issued. The result arrives through
@@ -1148,7 +1148,7 @@ public class CameraProxyImpl
     public CameraController.ErrorCode endSession(Capture callback) {
         Logger.debug(TAG, "takeLowLightPicture");
 
-        callback.setMirrored(!isInitialized() && faceDetected && faceDetectionEnabled);
+        callback.setMirrored(!isBackCamera() && faceDetected && faceDetectionEnabled);
         CameraController.ErrorCode result;
         com.garrobex.camera.application.coordination.ErrorCode warning;
         if (cameraDelegate != null && stateMachine.isReady()) {
@@ -1207,7 +1207,7 @@ public class CameraProxyImpl
                                                      boolean isFlashOn) {
         Logger.debug(TAG, "takeHdrPicture " + capture);
 
-        callback.setMirrored(!isInitialized() && faceDetected && faceDetectionEnabled);
+        callback.setMirrored(!isBackCamera() && faceDetected && faceDetectionEnabled);
         CameraController.ErrorCode result;
         com.garrobex.camera.application.coordination.ErrorCode warning;
         if (cameraDelegate != null && stateMachine.isReady()) {
