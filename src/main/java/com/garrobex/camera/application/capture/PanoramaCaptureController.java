@@ -201,9 +201,9 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         }
         shotCount = 0;
         captureState = CaptureState.CAPTURE_STARTED;
-        // HDR stays off for the whole sweep; resetCaptureState turns it back on when the capture
+        // OIS stays off for the whole sweep; resetCaptureState turns it back on when the capture
         // ends.
-        captureSettings.setHdr(false);
+        captureSettings.setOisEnabled(false);
     }
 
     private void notifySelfieMode(boolean selfieMode) {
@@ -259,7 +259,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     private void resetCaptureState() {
-        captureSettings.setHdr(true);
+        captureSettings.setOisEnabled(true);
         capturing = false;
     }
 

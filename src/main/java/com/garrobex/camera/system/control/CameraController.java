@@ -166,7 +166,7 @@ public interface CameraController
 
     void stopPanorama();
 
-    void setHdr(boolean hdrEnabled);
+    void setOisEnabled(boolean enabled);
 
     void removeCaptureCallback(CaptureListener captureListener);
 

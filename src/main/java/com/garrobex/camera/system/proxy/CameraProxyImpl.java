@@ -2088,7 +2088,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setHdr(boolean enable) {
+    public void setOisEnabled(boolean enable) {
         if (cameraDelegate != null) {
             CameraCapabilities capabilities = cameraDelegate.getCapabilities();
             if (capabilities != null
