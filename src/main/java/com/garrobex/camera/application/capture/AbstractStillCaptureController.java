@@ -269,9 +269,9 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     }
 
     /**
-     * The focus wait is considered only for HDR, with focus-before-capture enabled, and with no
-     * focus indicator or one that reports focus unavailable. Every other case captures at once
-     * with NO_TIMEOUT.
+     * The focus wait is considered only when auto focus is supported, with focus-before-capture
+     * enabled, and with no focus indicator or one that reports focus unavailable. Every other
+     * case captures at once with NO_TIMEOUT.
      */
     protected void startFocusAwareCapture()
     {
@@ -279,7 +279,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
         captureSettings.setLocation(location);
         TimeoutPhase timeoutPhase = TimeoutPhase.NO_TIMEOUT;
 
-        if (captureSettings.isHdr()) {
+        if (captureSettings.supportsAutoFocus()) {
 
             if (focusLock != null) {
                 focusLock.updatePreview(true, false);

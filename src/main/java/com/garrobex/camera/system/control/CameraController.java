@@ -196,7 +196,7 @@ public interface CameraController
 
     void stopFaceDetection();
 
-    boolean isHdr();
+    boolean supportsAutoFocus();
 
     void setWhiteBalanceTemperature(int temperature);
 

@@ -426,7 +426,7 @@ public class CameraProxyImpl
                 params.setMeteringAreas(exposureAreas);
 
                 boolean focusChange;
-                if (focusArea != null && isHdr()) {
+                if (focusArea != null && supportsAutoFocus()) {
                     Logger.debug(TAG, "setFocusArea: " + focusArea);
 
                     // An empty focus area clears focus areas and returns to continuous focus
@@ -499,7 +499,7 @@ public class CameraProxyImpl
 
         if (cameraDelegate != null) {
             CameraParameters params = cameraDelegate.getParameters();
-            if (params != null && isHdr() && !muted) {
+            if (params != null && supportsAutoFocus() && !muted) {
                 if (lockFocus) {
                     if (focusState == CameraListeners.FocusState.SAF_SCANNING
                             || focusState == CameraListeners.FocusState.SAF_FOCUSED) {
@@ -544,7 +544,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isHdr() {
+    public boolean supportsAutoFocus() {
         return cameraDelegate != null
                 ? cameraDelegate.getCapabilities().supportsFocusMode(CameraCapabilities.FocusMode.AUTO)
                 : false;
