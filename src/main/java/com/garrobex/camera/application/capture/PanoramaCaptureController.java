@@ -317,9 +317,9 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     @Override
     public void stopCapture() {
         // There is nothing to stop while idle. The base stop still runs when the controller
-        // reports it is not recording, after logging.
+        // could not request a stop, after logging.
         if (captureState != CaptureState.IDLE) {
-            if (!captureSettings.isRecording()) {
+            if (!captureSettings.stopCapture()) {
                 Logger.error("PCCD","stopCapture failed");
             }
             capturing = false;

@@ -527,7 +527,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                 finishRecording();
             }
 
-            if (captureSettings.isRecording()) {
+            if (captureSettings.stopCapture()) {
                 recordState = RecordState.RECORD_STOPPING;
 
                 for (final VideoCaptureListener listener : listeners) {

@@ -158,7 +158,7 @@ public interface CameraController
 
     void beginCapture();
 
-    boolean isRecording();
+    boolean stopCapture();
 
     CameraCapabilities getCameraParameters();
 

@@ -1692,7 +1692,7 @@ public class CameraProxyImpl
      * requested. Other modes and a closed camera return false.
      */
     @Override
-    public boolean isRecording() {
+    public boolean stopCapture() {
         Logger.verbose(TAG, "stopCapture");
         if (cameraDelegate != null) {
             if (captureMode == CaptureMode.VIDEO) {
