@@ -106,7 +106,7 @@ public interface CameraController
 
     void setCameraListener(CameraListeners.FocusCallback listener);
 
-    void setEffect(CameraCapabilities.FlashMode effect);
+    void setVideoFlashMode(CameraCapabilities.FlashMode flashMode);
 
     void setCameraFacing(CameraFacing facing);
 
@@ -184,7 +184,7 @@ public interface CameraController
 
     void setSceneMode(SceneMode sceneMode);
 
-    void setFallbackFlash(CameraCapabilities.FlashMode flashMode);
+    void setPhotoFlashMode(CameraCapabilities.FlashMode flashMode);
 
     void finishCapture();
 

@@ -1875,7 +1875,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setEffect(CameraCapabilities.FlashMode flashMode) {
+    public void setVideoFlashMode(CameraCapabilities.FlashMode flashMode) {
         if (settings.setVideoFlashMode(flashMode)) {
             Logger.debug(TAG, "setVideoLightMode setting mode: "
                     + flashMode.toString());
@@ -1888,7 +1888,7 @@ public class CameraProxyImpl
      * equal to the current one is ignored.
      */
     @Override
-    public void setFallbackFlash(CameraCapabilities.FlashMode flashMode) {
+    public void setPhotoFlashMode(CameraCapabilities.FlashMode flashMode) {
         CameraCapabilities.FlashMode oldFlashMode = settings.getPhotoFlashMode();
         if (flashMode != oldFlashMode) {
             // turn torch off before switching to another flash mode

@@ -1266,7 +1266,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         }
         if (cameraController != null) {
             Logger.noOpLog(KEY, "handleFlashModeChanged newMode:" + newMode);
-            cameraController.setFallbackFlash(ModeConverter.toCameraFlash(newMode));
+            cameraController.setPhotoFlashMode(ModeConverter.toCameraFlash(newMode));
         }
     }
 
@@ -1361,7 +1361,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
         if (cameraController != null) {
             Logger.noOpLog(KEY, "handleVideoLightChanged newMode:" + newMode);
-            cameraController.setEffect(ModeConverter.toCameraFlashFromTorch(newMode));
+            cameraController.setVideoFlashMode(ModeConverter.toCameraFlashFromTorch(newMode));
         }
     }
 
