@@ -39,7 +39,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     protected final CameraSettingsCoordinator coordinator;
 
-    protected final CameraController captureSettings;
+    protected final CameraController cameraController;
 
     protected Capture captureDelegate;
 
@@ -74,9 +74,9 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     protected boolean delegateReady = false;
 
-    AbstractStillCaptureController(CameraSettingsCoordinator coordinator, CameraController captureSettings, LocationMonitor locationMonitor, Handler mainHandler, ThumbnailMonitor delegateFactory, EventLogger delegateRegistry) {
+    AbstractStillCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, LocationMonitor locationMonitor, Handler mainHandler, ThumbnailMonitor delegateFactory, EventLogger delegateRegistry) {
         this.coordinator = coordinator;
-        this.captureSettings = captureSettings;
+        this.cameraController = cameraController;
         this.locationMonitor = locationMonitor;
         this.mainHandler = mainHandler;
         this.focusWaiting = false;
@@ -102,7 +102,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     public boolean selectCaptureMode(ShootingMode mode)
     {
         if (mode == ShootingMode.PHOTO) {
-            captureSettings.setCaptureMode(CaptureMode.IMAGE_JPG);
+            cameraController.setCaptureMode(CaptureMode.IMAGE_JPG);
             delegateReady = true;
         } else {
             delegateReady = false;
@@ -276,10 +276,10 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     protected void startFocusAwareCapture()
     {
         Location location = locationMonitor.getLocation();
-        captureSettings.setLocation(location);
+        cameraController.setLocation(location);
         TimeoutPhase timeoutPhase = TimeoutPhase.NO_TIMEOUT;
 
-        if (captureSettings.supportsAutoFocus()) {
+        if (cameraController.supportsAutoFocus()) {
 
             if (focusLock != null) {
                 focusLock.updatePreview(true, false);
@@ -291,8 +291,8 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
                 // and its second argument is false while CAF is focused or scanning and true
                 // otherwise.
                 boolean waitForFocus = (focusMode == FocusMode.NONE) ? false : ((focusLock != null && focusLock.isReady()) ? focusLock.isActive()
-                        : (focusState == FocusState.CAF_FOCUSED) || (focusState == FocusState.CAF_SCANNING) ? captureSettings.updateState(true, false, false, !usesFocusWait())
-                        : captureSettings.updateState(true, true, false, !usesFocusWait()));
+                        : (focusState == FocusState.CAF_FOCUSED) || (focusState == FocusState.CAF_SCANNING) ? cameraController.updateState(true, false, false, !usesFocusWait())
+                        : cameraController.updateState(true, true, false, !usesFocusWait()));
                 // A scan already in progress forces the wait even when waitForFocus is false.
                 if (focusState == FocusState.CAF_SCANNING || focusState == FocusState.SAF_SCANNING || waitForFocus)
                 {
@@ -395,9 +395,9 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
         if (focusMode == FocusMode.TOUCH) {
             timeout = 1250;
         } else {
-            exposureTime = captureSettings.getCurrentExposureTime();
+            exposureTime = cameraController.getCurrentExposureTime();
             float exposureTimeout = exposureTime * 20;
-            float minTimeout = (1000.0f / captureSettings.getCameraParameters().getBestFpsRange()[1]) * 20;
+            float minTimeout = (1000.0f / cameraController.getCameraParameters().getBestFpsRange()[1]) * 20;
             float clampedTimeout = maxTimeout;
             if (!(exposureTimeout > maxTimeout)) {
                 clampedTimeout = exposureTimeout < minTimeout ? minTimeout : exposureTimeout;

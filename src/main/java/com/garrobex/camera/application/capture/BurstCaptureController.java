@@ -48,13 +48,13 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
 
     public BurstCaptureController(
             CameraSettingsCoordinator uiCoordinator,
-            CameraController cameraControl,
+            CameraController cameraController,
             CaptureSounds captureSounds,
             LocationMonitor locationMonitor,
             Handler resultHandler,
             ThumbnailMonitor thumbnailMonitor,
             EventLogger eventLogger) {
-        super(uiCoordinator, cameraControl, locationMonitor, resultHandler, thumbnailMonitor, eventLogger);
+        super(uiCoordinator, cameraController, locationMonitor, resultHandler, thumbnailMonitor, eventLogger);
         this.captureSounds = captureSounds;
         delegateReady = true;
     }
@@ -78,7 +78,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         if (!burstActive) {
             burstActive = true;
             burstCount = 0;
-            captureSettings.canRecord((BurstCapture) captureDelegate);
+            cameraController.canRecord((BurstCapture) captureDelegate);
             if (captureSounds != null) {
                 captureSounds.preloadBurstSounds();
             }
@@ -91,7 +91,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         // superclass saves.
         LatencyLogger.logBurstEnd(burstCount);
         if (burstActive) {
-            captureSettings.cancelCapture();
+            cameraController.cancelCapture();
         }
         cancelSoundTimer();
         super.saveSession();

@@ -93,14 +93,14 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     private PhotoCallback photoCallback;
 
     public PanoramaCaptureController(CameraSettingsCoordinator coordinator,
-                                     CameraController captureSettings,
+                                     CameraController cameraController,
                                      CaptureSounds cameraSystem,
                                      LocationMonitor locationMonitor,
                                      Handler mainHandler,
                                      ContentResolver contentResolver,
                                      Size previewSize, ThumbnailMonitor thumbnailMonitor,
                                      EventLogger eventLogger) {
-        super(coordinator, captureSettings, locationMonitor, mainHandler, thumbnailMonitor, eventLogger);
+        super(coordinator, cameraController, locationMonitor, mainHandler, thumbnailMonitor, eventLogger);
         this.cameraSystem = cameraSystem;
         this.contentResolver = contentResolver;
         this.previewSize = previewSize;
@@ -157,7 +157,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     @Override
     public boolean selectCaptureMode(ShootingMode mode) {
         if (mode == ShootingMode.PANORAMA) {
-            captureSettings.setCaptureMode(CaptureMode.PANORAMA);
+            cameraController.setCaptureMode(CaptureMode.PANORAMA);
             enableAllDirections();
             delegateReady = true;
         } else {
@@ -186,11 +186,11 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     public void onCaptureStarted(Capture capture) {
         Logger.noOpLog("PCCD","onCaptureStopped");
         if (facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
-            captureSettings.setAeAwbLock(true);
+            cameraController.setAeAwbLock(true);
         }
         if (facingState == FacingState.FRONT_FACING_SELFIE ||
                 facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
-            captureSettings.setVideoStabilization(true, true);
+            cameraController.setVideoStabilization(true, true);
         }
         // A restart only tells the listeners; the base class's finish handling runs for the first
         // sweep alone.
@@ -203,7 +203,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         captureState = CaptureState.CAPTURE_STARTED;
         // OIS stays off for the whole sweep; resetCaptureState turns it back on when the capture
         // ends.
-        captureSettings.setOisEnabled(false);
+        cameraController.setOisEnabled(false);
     }
 
     private void notifySelfieMode(boolean selfieMode) {
@@ -228,7 +228,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         // front-facing sweep.
         if (facingState == FacingState.FRONT_FACING_SELFIE ||
                 facingState == FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
-            captureSettings.setAeAwbLock(false);
+            cameraController.setAeAwbLock(false);
         }
         super.onCaptureEnded(capture);
         resetCaptureState();
@@ -259,7 +259,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
     }
 
     private void resetCaptureState() {
-        captureSettings.setOisEnabled(true);
+        cameraController.setOisEnabled(true);
         capturing = false;
     }
 
@@ -287,7 +287,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
             }
         }
 
-        if (captureSettings.prepareOutput((PanoramaCapture)captureDelegate, contentResolver, previewSize)) {
+        if (cameraController.prepareOutput((PanoramaCapture)captureDelegate, contentResolver, previewSize)) {
             capturing = true;
         } else {
             Logger.error("PCCD","startCapture failed");
@@ -319,7 +319,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         // There is nothing to stop while idle. The base stop still runs when the controller
         // could not request a stop, after logging.
         if (captureState != CaptureState.IDLE) {
-            if (!captureSettings.stopCapture()) {
+            if (!cameraController.stopCapture()) {
                 Logger.error("PCCD","stopCapture failed");
             }
             capturing = false;
@@ -333,7 +333,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     private void abortCapture() {
         Logger.noOpLog("PCCD","abortCapture");
-        captureSettings.lockFocus();
+        cameraController.lockFocus();
     }
 
     @Override

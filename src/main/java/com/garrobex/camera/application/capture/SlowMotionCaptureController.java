@@ -20,14 +20,14 @@ import com.garrobex.camera.util.analytics.EventLogger;
 public class SlowMotionCaptureController extends VideoCaptureController {
 
     public SlowMotionCaptureController(CameraSettingsCoordinator coordinator,
-                                       CameraController captureSettings,
+                                       CameraController cameraController,
                                        CaptureSounds cameraSystem,
                                        AudioFocusHelper audioFocusHelper,
                                        ContentResolver contentResolver,
                                        LocationMonitor locationMonitor,
                                        ThumbnailMonitor thumbnailMonitor,
                                        EventLogger eventLogger) {
-        super(coordinator, captureSettings, cameraSystem, audioFocusHelper,
+        super(coordinator, cameraController, cameraSystem, audioFocusHelper,
                 contentResolver, locationMonitor, thumbnailMonitor, eventLogger);
     }
 
@@ -37,7 +37,7 @@ public class SlowMotionCaptureController extends VideoCaptureController {
         // without a speed setting, but the mode then reports as not selected.
         videoReady = false;
         if (mode == ShootingMode.SLOW_MOTION_RECORDING) {
-            captureSettings.setCaptureMode(CaptureMode.VIDEO);
+            cameraController.setCaptureMode(CaptureMode.VIDEO);
             if (coordinator.getVideoFormatSpeedSetting() != null) {
                 videoReady = true;
             }

@@ -59,14 +59,14 @@ public class TimerCaptureController extends AbstractStillCaptureController
     private FlashIndicator photoType = FlashIndicator.NORMAL;
 
     public TimerCaptureController(CameraSettingsCoordinator coordinator,
-                                  CameraController captureSettings,
+                                  CameraController cameraController,
                                   CaptureSounds captureSystem,
                                   LocationMonitor locationMonitor,
                                   Handler mainHandler,
                                   FrameAnalyzer motionMonitor,
                                   ThumbnailMonitor thumbnailMonitor,
                                   EventLogger eventLogger) {
-        super(coordinator, captureSettings, locationMonitor, mainHandler, thumbnailMonitor, eventLogger);
+        super(coordinator, cameraController, locationMonitor, mainHandler, thumbnailMonitor, eventLogger);
 
         this.captureSystem = captureSystem;
         this.sensorMonitor = motionMonitor;
@@ -314,19 +314,19 @@ public class TimerCaptureController extends AbstractStillCaptureController
         CameraController.ErrorCode result;
         switch (currentMode) {
             case LOWLIGHT:
-                result = captureSettings.endSession(captureDelegate);
+                result = cameraController.endSession(captureDelegate);
                 break;
             case HDR:
                 HdrModeSetting setting = coordinator.getHdrSetting();
                 boolean hdrOn = setting != null && setting.getDefaultValue() == HdrMode.ON;
                 // When HDR defaults to ON and the camera is the back camera, normal exposure is
                 // used; otherwise the frame analyzer decides.
-                HdrDecision hdrDecision = hdrOn && captureSettings.isBackCamera() ?
+                HdrDecision hdrDecision = hdrOn && cameraController.isBackCamera() ?
                         HdrDecision.USE_NORMAL_EV : sensorMonitor.getHdrResult();
-                result = captureSettings.startSession(captureDelegate, hdrDecision, hdrOn);
+                result = cameraController.startSession(captureDelegate, hdrDecision, hdrOn);
                 break;
             default:
-                result = captureSettings.startPreview(captureDelegate, false);
+                result = cameraController.startPreview(captureDelegate, false);
                 break;
         }
         // Low memory in LOWLIGHT or HDR falls back to a normal capture on the same delegate and
@@ -337,7 +337,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 (currentMode == SceneMode.LOWLIGHT || currentMode == SceneMode.HDR)) {
             Logger.warn("PCCD","startCaptureInternal: trigger normal capture due to low memory");
             captureDelegate.setCaptureMode(SceneMode.NORMAL);
-            result = captureSettings.startPreview(captureDelegate, false);
+            result = cameraController.startPreview(captureDelegate, false);
             delegateFactory.stop();
         }
         if (result != CameraController.ErrorCode.NO_ERROR && captureDelegate != null) {
@@ -383,7 +383,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
             if (frc != null && frc.isTouchFocused()) {
                 result = FocusMode.NONE;
             } else if (currentSceneMode() == SceneMode.NORMAL &&
-                    captureSettings.getCurrentFeature() == IlluminationMode.FLASH) {
+                    cameraController.getCurrentFeature() == IlluminationMode.FLASH) {
                 result = FocusMode.WAIT;
             } else {
                 result = FocusMode.NONE;

@@ -46,7 +46,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
     protected final CameraSettingsCoordinator coordinator;
 
-    protected final CameraController captureSettings;
+    protected final CameraController cameraController;
 
     private final CaptureSounds captureSession;
 
@@ -70,7 +70,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
     /**
      * When true, the device is muted for the recording and start/stop sounds are skipped. It is
-     * set from captureSettings.isPaused at each start.
+     * set from cameraController.isPaused at each start.
      */
     private boolean autoStopEnabled;
 
@@ -87,10 +87,10 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         recordingListener = listener;
     }
 
-    public VideoCaptureController(CameraSettingsCoordinator coordinator, CameraController captureSettings, CaptureSounds captureSession, AudioFocusHelper shutterLock, ContentResolver contentResolver, LocationMonitor locationMonitor, ThumbnailMonitor delegateFactory, EventLogger delegateRegistry)
+    public VideoCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, CaptureSounds captureSession, AudioFocusHelper shutterLock, ContentResolver contentResolver, LocationMonitor locationMonitor, ThumbnailMonitor delegateFactory, EventLogger delegateRegistry)
     {
         this.coordinator = coordinator;
-        this.captureSettings = captureSettings;
+        this.cameraController = cameraController;
         this.captureSession = captureSession;
         this.shutterLock = shutterLock;
         this.contentResolver = contentResolver;
@@ -363,7 +363,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     {
         videoReady = false;
         if (mode == ShootingMode.VIDEO_RECORD) {
-            captureSettings.setCaptureMode(CaptureMode.VIDEO);
+            cameraController.setCaptureMode(CaptureMode.VIDEO);
             if (null != coordinator.getVideoFormatSpeedSetting())
             {
                 videoReady = true;
@@ -411,7 +411,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
         if (locationMonitor != null) {
             Location location = locationMonitor.getLocation();
-            captureSettings.setLocation(location);
+            cameraController.setLocation(location);
         }
 
         // The request's getDurationLimit value is used as a size cap. Zero or negative means no
@@ -467,14 +467,14 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             resumeHandler.removeCallbacksAndMessages(null);
         }
 
-        autoStopEnabled = captureSettings.isPaused();
+        autoStopEnabled = cameraController.isPaused();
         if (autoStopEnabled) {
             captureSession.muteIfSettingOn();
         }
 
         // If storage cannot be prepared, any mute is undone and the request is discarded, so the
         // next start builds a new one.
-        if (captureSettings.prepareStorage(recordingDelegate, contentResolver)) {
+        if (cameraController.prepareStorage(recordingDelegate, contentResolver)) {
             recordState = RecordState.RECORD_STARTING;
             shutterLock.requestFocus(true);
 
@@ -527,7 +527,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                 finishRecording();
             }
 
-            if (captureSettings.stopCapture()) {
+            if (cameraController.stopCapture()) {
                 recordState = RecordState.RECORD_STOPPING;
 
                 for (final VideoCaptureListener listener : listeners) {
@@ -580,7 +580,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                 if (recordingListener!=null) {
                     recordingListener.onRecordingActiveChanged(true);
                 }
-                if (captureSettings.isSessionActive(snapshotDelegate)) {
+                if (cameraController.isSessionActive(snapshotDelegate)) {
                     return snapshotDelegate;
                 }
                 if (snapshotDelegate!=null) {
