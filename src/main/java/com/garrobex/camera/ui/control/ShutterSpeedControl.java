@@ -140,10 +140,10 @@ public class ShutterSpeedControl extends AbstractSlider {
         return 0.0;
     }
 
-    public double valueToPosition(double shutterSpeed) {
+    public double getValueFor(double position) {
         // Takes a slider position (0-1000), converts it with positionToValue2 and scales seconds
         // to milliseconds. Returns 0 outside autoMode.
-        return !autoMode ? 0.0 : positionToValue2( shutterSpeed ) * 1000.;
+        return !autoMode ? 0.0 : positionToValue2( position ) * 1000.;
     }
 
     @Override
@@ -151,9 +151,9 @@ public class ShutterSpeedControl extends AbstractSlider {
         if(!autoMode)
             return "";
 
-        // valueToPosition returns milliseconds, so dividing by 1000 gives seconds; 0.008 s shows
+        // getValueFor returns milliseconds, so dividing by 1000 gives seconds; 0.008 s shows
         // as "1/125s".
-        double speed = valueToPosition(getPosition() ) / 1000.;
+        double speed = getValueFor(getPosition() ) / 1000.;
 
         return String.format( "1/%.0fs", 1.0 / speed );
     }

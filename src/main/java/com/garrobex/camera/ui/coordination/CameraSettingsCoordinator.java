@@ -588,7 +588,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                             cameraController.setExposureTime(0.0);
                         } else {
                             double exposureTime =
-                                    shutterSpeedControl.valueToPosition(shutterSpeedControl.getPosition());
+                                    shutterSpeedControl.getValueFor(shutterSpeedControl.getPosition());
                             Logger.noOpLog(KEY, "ShutterSpeedValueChanged model value: "
                                     + position + " converted value " + exposureTime);
                             cameraController.setExposureTime(exposureTime);
