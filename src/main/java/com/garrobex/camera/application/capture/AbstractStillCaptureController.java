@@ -68,20 +68,20 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     protected CameraFacade focusLock = null;
 
-    protected final ThumbnailMonitor delegateFactory;
+    protected final ThumbnailMonitor thumbnailMonitor;
 
-    protected final EventLogger delegateRegistry;
+    protected final EventLogger eventLogger;
 
     protected boolean delegateReady = false;
 
-    AbstractStillCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, LocationMonitor locationMonitor, Handler mainHandler, ThumbnailMonitor delegateFactory, EventLogger delegateRegistry) {
+    AbstractStillCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, LocationMonitor locationMonitor, Handler mainHandler, ThumbnailMonitor thumbnailMonitor, EventLogger eventLogger) {
         this.coordinator = coordinator;
         this.cameraController = cameraController;
         this.locationMonitor = locationMonitor;
         this.mainHandler = mainHandler;
         this.focusWaiting = false;
-        this.delegateFactory = delegateFactory;
-        this.delegateRegistry = delegateRegistry;
+        this.thumbnailMonitor = thumbnailMonitor;
+        this.eventLogger = eventLogger;
     }
 
     protected boolean usesFocusWait()
@@ -145,7 +145,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
      */
     public void onCaptureEnded(Capture capture)
     {
-        delegateRegistry.logEvent(capture);
+        eventLogger.logEvent(capture);
 
         captureDelegate = null;
         for (final CaptureCallbacks.CaptureStateListener listener : listeners) {
@@ -154,7 +154,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
             }
         }
         if (usesFocusWait()) {
-            delegateFactory.suppress();
+            thumbnailMonitor.suppress();
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     protected Capture createDelegate()
     {
-        Capture capture = new BurstShot(delegateFactory.isPaused());
+        Capture capture = new BurstShot(thumbnailMonitor.isPaused());
         capture.addListener(this);
         return capture;
     }
@@ -325,8 +325,8 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
     {
         if (captureDelegate != null && !captureDelegate.isCancelled()) {
             if (usesFocusWait()) {
-                delegateFactory.stop();
-                delegateFactory.start();
+                thumbnailMonitor.stop();
+                thumbnailMonitor.start();
             }
             captureDelegate.setCameraParams(focusState);
             ((CaptureRecord)captureDelegate.getMetadataProvider()).setSequence(waited.ordinal());

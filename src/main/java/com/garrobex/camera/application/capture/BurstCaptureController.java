@@ -66,7 +66,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
 
     @Override
     protected Capture createDelegate() {
-        Capture delegate = new BurstCapture(delegateFactory.isPaused());
+        Capture delegate = new BurstCapture(thumbnailMonitor.isPaused());
         delegate.addListener(this);
         return delegate;
     }

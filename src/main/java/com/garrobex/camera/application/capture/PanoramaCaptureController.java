@@ -265,7 +265,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     @Override
     protected Capture createDelegate() {
-        Capture capture = new PanoramaCapture(delegateFactory.isPaused());
+        Capture capture = new PanoramaCapture(thumbnailMonitor.isPaused());
         capture.addListener(this);
         return capture;
     }

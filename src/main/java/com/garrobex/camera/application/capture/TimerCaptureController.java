@@ -330,7 +330,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 break;
         }
         // Low memory in LOWLIGHT or HDR falls back to a normal capture on the same delegate and
-        // releases the factory. The capture is marked failed if that fallback fails or any other
+        // stops the thumbnail monitor. The capture is marked failed if that fallback fails or any other
         // path fails.
         if (result == CameraController.ErrorCode.MEMORY_ERROR &&
                 captureDelegate != null &&
@@ -338,7 +338,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
             Logger.warn("PCCD","startCaptureInternal: trigger normal capture due to low memory");
             captureDelegate.setCaptureMode(SceneMode.NORMAL);
             result = cameraController.startPreview(captureDelegate, false);
-            delegateFactory.stop();
+            thumbnailMonitor.stop();
         }
         if (result != CameraController.ErrorCode.NO_ERROR && captureDelegate != null) {
             onCaptureAborted(captureDelegate);

@@ -56,9 +56,9 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
     private final LocationMonitor locationMonitor;
 
-    private final ThumbnailMonitor delegateFactory;
+    private final ThumbnailMonitor thumbnailMonitor;
 
-    private final EventLogger delegateRegistry;
+    private final EventLogger eventLogger;
 
     private VideoCaptureRequest recordingDelegate;
 
@@ -87,7 +87,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         recordingListener = listener;
     }
 
-    public VideoCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, CaptureSounds captureSession, AudioFocusHelper shutterLock, ContentResolver contentResolver, LocationMonitor locationMonitor, ThumbnailMonitor delegateFactory, EventLogger delegateRegistry)
+    public VideoCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, CaptureSounds captureSession, AudioFocusHelper shutterLock, ContentResolver contentResolver, LocationMonitor locationMonitor, ThumbnailMonitor thumbnailMonitor, EventLogger eventLogger)
     {
         this.coordinator = coordinator;
         this.cameraController = cameraController;
@@ -95,8 +95,8 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         this.shutterLock = shutterLock;
         this.contentResolver = contentResolver;
         this.locationMonitor = locationMonitor;
-        this.delegateFactory = delegateFactory;
-        this.delegateRegistry = delegateRegistry;
+        this.thumbnailMonitor = thumbnailMonitor;
+        this.eventLogger = eventLogger;
     }
 
     /**
@@ -108,7 +108,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     public void restoreState(Bundle bundle)
     {
         if (bundle != null) {
-            recordingDelegate = new VideoCaptureRequest(delegateFactory.isPaused());
+            recordingDelegate = new VideoCaptureRequest(thumbnailMonitor.isPaused());
             recordingDelegate.restoreFromBundle(bundle);
 
             VideoFormatSpeedModel videoModel = coordinator.getVideoFormatSpeedSetting();
@@ -208,7 +208,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             }
 
             recordState = RecordState.IDLE;
-            delegateRegistry.logEvent(recordingDelegate);
+            eventLogger.logEvent(recordingDelegate);
             recordingDelegate = null;
             if (snapshotDelegate != null && !snapshotDelegate.isInProgress()) {
                 onSnapshotFailed(snapshotDelegate);
@@ -389,7 +389,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         // high-speed request keeps its own resolution only if that resolution is supported at 30
         // fps. formatModel is assumed non-null because selectCaptureMode checked it.
         if (recordingDelegate == null) {
-            recordingDelegate = new VideoCaptureRequest(delegateFactory.isPaused());
+            recordingDelegate = new VideoCaptureRequest(thumbnailMonitor.isPaused());
         } else {
             VideoFormatSpeedModel formatModel = coordinator.getVideoFormatSpeedSetting();
             VideoResolution current = VideoFormat.getResolution(formatModel.getCurrentValue());
