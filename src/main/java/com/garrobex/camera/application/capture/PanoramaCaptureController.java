@@ -73,7 +73,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     private final ContentResolver contentResolver;
     private final Size previewSize;
-    private final CaptureSounds cameraSystem;
+    private final CaptureSounds captureSounds;
 
     private final ListenerList<PanoramaProgressListener> panoramaListeners = new ListenerList<>();
     private SwipeDirection panoramaDirection;
@@ -94,14 +94,14 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     public PanoramaCaptureController(CameraSettingsCoordinator coordinator,
                                      CameraController cameraController,
-                                     CaptureSounds cameraSystem,
+                                     CaptureSounds captureSounds,
                                      LocationMonitor locationMonitor,
                                      Handler mainHandler,
                                      ContentResolver contentResolver,
                                      Size previewSize, ThumbnailMonitor thumbnailMonitor,
                                      EventLogger eventLogger) {
         super(coordinator, cameraController, locationMonitor, mainHandler, thumbnailMonitor, eventLogger);
-        this.cameraSystem = cameraSystem;
+        this.captureSounds = captureSounds;
         this.contentResolver = contentResolver;
         this.previewSize = previewSize;
     }
@@ -341,7 +341,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         // shotCount counts frames of the current sweep. The alignment sweep captures silently.
         shotCount++;
         if (facingState != FacingState.FRONT_FACING_ALIGNMENT_SWEEP) {
-            cameraSystem.playPhotoCapture();
+            captureSounds.playPhotoCapture();
         }
         for (CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener instanceof CaptureListener) {

@@ -21,13 +21,13 @@ public class SlowMotionCaptureController extends VideoCaptureController {
 
     public SlowMotionCaptureController(CameraSettingsCoordinator coordinator,
                                        CameraController cameraController,
-                                       CaptureSounds cameraSystem,
+                                       CaptureSounds captureSounds,
                                        AudioFocusHelper audioFocusHelper,
                                        ContentResolver contentResolver,
                                        LocationMonitor locationMonitor,
                                        ThumbnailMonitor thumbnailMonitor,
                                        EventLogger eventLogger) {
-        super(coordinator, cameraController, cameraSystem, audioFocusHelper,
+        super(coordinator, cameraController, captureSounds, audioFocusHelper,
                 contentResolver, locationMonitor, thumbnailMonitor, eventLogger);
     }
 

@@ -50,7 +50,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         void onPhotoTypeChanged(FlashIndicator photoType);
     }
 
-    private final CaptureSounds captureSystem;
+    private final CaptureSounds captureSounds;
     private final FrameAnalyzer sensorMonitor;
     private final ArrayList<PhotoTypeListener> photoTypeListeners = new ArrayList<>();
     private CountdownTask countdownTask;
@@ -60,7 +60,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
 
     public TimerCaptureController(CameraSettingsCoordinator coordinator,
                                   CameraController cameraController,
-                                  CaptureSounds captureSystem,
+                                  CaptureSounds captureSounds,
                                   LocationMonitor locationMonitor,
                                   Handler mainHandler,
                                   FrameAnalyzer motionMonitor,
@@ -68,7 +68,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
                                   EventLogger eventLogger) {
         super(coordinator, cameraController, locationMonitor, mainHandler, thumbnailMonitor, eventLogger);
 
-        this.captureSystem = captureSystem;
+        this.captureSounds = captureSounds;
         this.sensorMonitor = motionMonitor;
         // Registers for later loads and also loads now if settings are already enabled, which
         // covers both orders of construction and settings loading.
@@ -83,7 +83,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
     public void onLoaded() {
         CaptureTimerModel cts = coordinator.getCaptureTimerSetting();
         if (cts != null) {
-            captureSystem.preloadCountdownSounds();
+            captureSounds.preloadCountdownSounds();
             setTimeout(cts.getCurrentTimeout());
             cts.addListener(this);
         }
@@ -108,7 +108,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         if (timeout != newTimeout) {
             timeout = newTimeout;
             if (timeout != TimerMode.TIMEOUT_0) {
-                captureSystem.preloadCountdownSounds();
+                captureSounds.preloadCountdownSounds();
             }
         }
     }
@@ -117,7 +117,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         if (coordinator.isEnabled()) {
             CaptureTimerModel cts = coordinator.getCaptureTimerSetting();
             if (cts != null && cts.getSelectedTimeout() != TimerMode.TIMEOUT_0) {
-                captureSystem.preloadCountdownSounds();
+                captureSounds.preloadCountdownSounds();
             }
         }
     }
@@ -179,22 +179,22 @@ public class TimerCaptureController extends AbstractStillCaptureController
             case 9:
             case 8:
             case 7:
-                captureSystem.playCountdownLow();
+                captureSounds.playCountdownLow();
                 break;
             case 6:
             case 5:
             case 4:
-                captureSystem.playCountdownMedium();
+                captureSounds.playCountdownMedium();
                 break;
 
             case 3:
             case 2:
             case 1:
-                captureSystem.playCountdownHigh();
+                captureSounds.playCountdownHigh();
                 break;
 
             case 0:
-                captureSystem.playCountdownHighest();
+                captureSounds.playCountdownHighest();
                 break;
             default:
         }
@@ -222,15 +222,15 @@ public class TimerCaptureController extends AbstractStillCaptureController
         // in LOWLIGHT and HDR, or they throw ClassCastException.
         switch (currentSceneMode()) {
             case LOWLIGHT:
-                captureSystem.playLowLight();
+                captureSounds.playLowLight();
                 ((BurstShot)captureDelegate).getImageInfo().enableLowLight();
                 break;
             case HDR:
-                captureSystem.playHdr();
+                captureSounds.playHdr();
                 ((BurstShot)captureDelegate).getImageInfo().enableHdr();
                 break;
             default:
-                captureSystem.playPhotoCapture();
+                captureSounds.playPhotoCapture();
                 break;
         }
     }

@@ -48,9 +48,9 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
     protected final CameraController cameraController;
 
-    private final CaptureSounds captureSession;
+    private final CaptureSounds captureSounds;
 
-    private final AudioFocusHelper shutterLock;
+    private final AudioFocusHelper audioFocusHelper;
 
     private final ContentResolver contentResolver;
 
@@ -87,12 +87,12 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         recordingListener = listener;
     }
 
-    public VideoCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, CaptureSounds captureSession, AudioFocusHelper shutterLock, ContentResolver contentResolver, LocationMonitor locationMonitor, ThumbnailMonitor thumbnailMonitor, EventLogger eventLogger)
+    public VideoCaptureController(CameraSettingsCoordinator coordinator, CameraController cameraController, CaptureSounds captureSounds, AudioFocusHelper audioFocusHelper, ContentResolver contentResolver, LocationMonitor locationMonitor, ThumbnailMonitor thumbnailMonitor, EventLogger eventLogger)
     {
         this.coordinator = coordinator;
         this.cameraController = cameraController;
-        this.captureSession = captureSession;
-        this.shutterLock = shutterLock;
+        this.captureSounds = captureSounds;
+        this.audioFocusHelper = audioFocusHelper;
         this.contentResolver = contentResolver;
         this.locationMonitor = locationMonitor;
         this.thumbnailMonitor = thumbnailMonitor;
@@ -169,14 +169,14 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                 public void run()
                 {
                     if (recordState == RecordState.RECORDING) {
-                        captureSession.muteDevice();
+                        captureSounds.muteDevice();
                     }
                 }
             }, 500);
         } else if (capture == snapshotDelegate) {
             // The photo sound plays during a recording only on a basic camera.
             if (recordState == RecordState.IDLE || DeviceUtils.isBasicCamera()) {
-                captureSession.playPhotoCapture();
+                captureSounds.playPhotoCapture();
             }
 
             for (final VideoCaptureListener listener : listeners) {
@@ -197,7 +197,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             // An end that arrives while IDLE only logs a warning. Audio focus and listeners are
             // left alone.
             if (recordState == RecordState.RECORDING || recordState == RecordState.RECORD_STARTING || recordState == RecordState.RECORD_STOPPING) {
-                shutterLock.abandonFocus(true);
+                audioFocusHelper.abandonFocus(true);
                 for (final VideoCaptureListener listener : listeners) {
                     if (listener != null) {
                         listener.onVideoSaved(capture);
@@ -224,7 +224,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                     @Override
                     public void run()
                     {
-                        captureSession.restoreIfSettingOn();
+                        captureSounds.restoreIfSettingOn();
                     }
                 }, 500);
             }
@@ -281,7 +281,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
     {
         if (capture == recordingDelegate) {
             recordState = RecordState.IDLE;
-            shutterLock.abandonFocus(true);
+            audioFocusHelper.abandonFocus(true);
 
             for (final VideoCaptureListener listener : listeners) {
                 if (listener != null) {
@@ -297,7 +297,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             if (recordHandler != null) {
                 recordHandler.removeCallbacksAndMessages(null);
             }
-            captureSession.restoreFromSilent(true);
+            captureSounds.restoreFromSilent(true);
         } else if (capture == snapshotDelegate) {
             onSnapshotFailed(capture);
         }
@@ -469,17 +469,17 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
         autoStopEnabled = cameraController.isPaused();
         if (autoStopEnabled) {
-            captureSession.muteIfSettingOn();
+            captureSounds.muteIfSettingOn();
         }
 
         // If storage cannot be prepared, any mute is undone and the request is discarded, so the
         // next start builds a new one.
         if (cameraController.prepareStorage(recordingDelegate, contentResolver)) {
             recordState = RecordState.RECORD_STARTING;
-            shutterLock.requestFocus(true);
+            audioFocusHelper.requestFocus(true);
 
             if (!autoStopEnabled) {
-                captureSession.playVideoStart();
+                captureSounds.playVideoStart();
             }
 
             return recordingDelegate;
@@ -487,7 +487,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
         Logger.logError("VCCD", "startCapture cannot start recording");
         if (autoStopEnabled) {
-            captureSession.restoreIfSettingOn();
+            captureSounds.restoreIfSettingOn();
         }
         recordingDelegate = null;
         return null;
@@ -537,7 +537,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                 }
 
                 if (!autoStopEnabled) {
-                    captureSession.playVideoStop();
+                    captureSounds.playVideoStop();
                 }
             } else {
                 recordState = RecordState.IDLE;
@@ -554,9 +554,9 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
         // The argument is false only when this recording muted the device.
         if (autoStopEnabled) {
-            captureSession.restoreFromSilent(false);
+            captureSounds.restoreFromSilent(false);
         } else {
-            captureSession.restoreFromSilent(true);
+            captureSounds.restoreFromSilent(true);
         }
 
     }
