@@ -100,7 +100,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
     /**
      * Returns whether a burst is in progress.
      */
-    public boolean cancelFocusTimer() {
+    public boolean isBurstActive() {
         return burstActive;
     }
 

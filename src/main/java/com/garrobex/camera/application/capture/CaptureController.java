@@ -380,9 +380,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * to the session store
      */
     public void startCapture() {
-        // The cancelFocusTimer result is read as "burst still in progress", as in
-        // isBurstInProgress; a photo started then is skipped.
-        if (captureMode == ShootingMode.PHOTO && burstController.cancelFocusTimer()){
+        // A photo started while a burst is still in progress, as in isBurstInProgress, is skipped.
+        if (captureMode == ShootingMode.PHOTO && burstController.isBurstActive()){
             Logger.noOpLog("CAPCO", "startCapture skipping: " +
                 captureMode + " capture since burst is still in progress");
         } else {
@@ -658,7 +657,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
                 Logger.noOpLog("CAPCO", "stopLongCapture w/ no bursts taken; trigger a still photo capture");
                 // If the burst is still running, the photo is deferred through stillPhotoPending
                 // until that BurstCapture completes.
-                if (burstController.cancelFocusTimer()) {
+                if (burstController.isBurstActive()) {
                     stillPhotoPending = true;
                     Logger.noOpLog("CAPCO", "stopLongCapture - set mStillPhotoCapturePending true");
                 } else {
@@ -788,7 +787,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * Returns true if burst is still in progress
      */
     public boolean isBurstInProgress() {
-        return burstController.cancelFocusTimer();
+        return burstController.isBurstActive();
     }
 
     @Override
