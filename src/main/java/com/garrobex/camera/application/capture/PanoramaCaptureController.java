@@ -195,7 +195,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         // A restart only tells the listeners; the base class's finish handling runs for the first
         // sweep alone.
         if (captureState == CaptureState.CAPTURE_PENDING) {
-            cancelFocusTimer();
+            notifyCaptureRestart();
         } else {
             super.onCaptureStarted(capture);
         }
@@ -214,7 +214,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
         }
     }
 
-    private void cancelFocusTimer() {
+    private void notifyCaptureRestart() {
         for (CaptureCallbacks.CaptureStateListener listener : listeners) {
             if (listener instanceof CaptureListener ) {
                 ((CaptureListener)listener).onCaptureRestart();
