@@ -156,7 +156,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 }
             }
             --remainingSeconds;
-            updateCountdownDisplay(remainingSeconds);
+            playCountdownSound(remainingSeconds);
 
             if (remainingSeconds < 0) {
                 cancel();
@@ -173,7 +173,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         }
     }
 
-    private void updateCountdownDisplay(int remainingTime) {
+    private void playCountdownSound(int remainingTime) {
         // Only 9 down to 0 have a sound; other values are silent.
         switch (remainingTime) {
             case 9:
