@@ -107,9 +107,9 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
     @Override
     protected FocusMode getFocusMode() {
         FocusMode focusMode = FocusMode.NONE;
-        // NONE when the focus indicator is enabled or the camera is already SAF_FOCUSED; otherwise
+        // NONE when manual focus is set or the camera is already SAF_FOCUSED; otherwise
         // TOUCH if touch-focused, else WAIT.
-        if (focusIndicator.isFocusAvailable()) {
+        if (focusIndicator.isManualFocusSet()) {
             // Leave the focus mode at NONE
         } else {
             FocusRegionController burstCaptureController = coordinator.getCaptureStateController();

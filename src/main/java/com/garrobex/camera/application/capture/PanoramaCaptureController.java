@@ -479,7 +479,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     @Override
     protected FocusMode getFocusMode() {
-        if (focusIndicator != null && focusIndicator.isFocusAvailable()) {
+        if (focusIndicator != null && focusIndicator.isManualFocusSet()) {
             return FocusMode.NONE;
         }
 

@@ -486,10 +486,10 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
         boolean inProgress = false;
         if(coordinator != null) {
             FocusCoordinator focusEvents = coordinator.getEventListener();
-            // Returns whatever isFocusAvailable() reports, and false when there is no coordinator
+            // Returns whatever isManualFocusSet() reports, and false when there is no coordinator
             // or event listener.
             if (focusEvents != null)
-                inProgress = focusEvents.isFocusAvailable();
+                inProgress = focusEvents.isManualFocusSet();
         }
 
         return inProgress;

@@ -158,7 +158,7 @@ public class FocusCoordinator
 		focusView.setCenterSuppressed(locked);
 	}
 	
-	public boolean isFocusAvailable()
+	public boolean isManualFocusSet()
 	{
 		return focusController.isValueSet();
 	}
@@ -184,7 +184,7 @@ public class FocusCoordinator
 			if (host.isCameraReady()) {
 				final double focusPosition = camera.getFocusPosition();
 				
-				if (isFocusAvailable()) {
+				if (isManualFocusSet()) {
 					focusInProgress = true;
 					final double position = focusController.getPositionFor(focusPosition);
 					focusController.setPosition(position);
