@@ -47,7 +47,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     protected final Handler mainHandler;
 
-    protected FocusCoordinator focusIndicator;
+    protected FocusCoordinator focusCoordinator;
 
     protected FocusState focusState;
 
@@ -270,7 +270,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
     /**
      * The focus wait is considered only when auto focus is supported, with focus-before-capture
-     * enabled, and with no focus indicator or one that reports no manual focus set. Every other
+     * enabled, and with no focus coordinator or one that reports no manual focus set. Every other
      * case captures at once with NO_TIMEOUT.
      */
     protected void startFocusAwareCapture()
@@ -285,7 +285,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
                 focusLock.updatePreview(true, false);
             }
 
-            if (coordinator.isFocusBeforeCaptureEnabled() && (focusIndicator == null || !focusIndicator.isManualFocusSet())) {
+            if (coordinator.isFocusBeforeCaptureEnabled() && (focusCoordinator == null || !focusCoordinator.isManualFocusSet())) {
                 FocusMode focusMode = getFocusMode();
                 // When focusLock is ready, its active flag decides. Otherwise updateState decides,
                 // and its second argument is false while CAF is focused or scanning and true
@@ -343,8 +343,8 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
         this.focusLock = focusLock;
     }
 
-    public void setFocusIndicator(FocusCoordinator focusIndicator) {
-        this.focusIndicator = focusIndicator;
+    public void setFocusCoordinator(FocusCoordinator focusCoordinator) {
+        this.focusCoordinator = focusCoordinator;
     }
 
     /**

@@ -109,7 +109,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         FocusMode focusMode = FocusMode.NONE;
         // NONE when manual focus is set or the camera is already SAF_FOCUSED; otherwise
         // TOUCH if touch-focused, else WAIT.
-        if (focusIndicator.isManualFocusSet()) {
+        if (focusCoordinator.isManualFocusSet()) {
             // Leave the focus mode at NONE
         } else {
             FocusRegionController burstCaptureController = coordinator.getCaptureStateController();

@@ -173,9 +173,9 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * @param coordinator the new common focus coordinator
      */
     public void setFocusCoordinator(FocusCoordinator coordinator) {
-        photoController.setFocusIndicator(coordinator);
-        burstController.setFocusIndicator(coordinator);
-        panoramaController.setFocusIndicator(coordinator);
+        photoController.setFocusCoordinator(coordinator);
+        burstController.setFocusCoordinator(coordinator);
+        panoramaController.setFocusCoordinator(coordinator);
     }
 
     @Override

@@ -479,7 +479,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     @Override
     protected FocusMode getFocusMode() {
-        if (focusIndicator != null && focusIndicator.isManualFocusSet()) {
+        if (focusCoordinator != null && focusCoordinator.isManualFocusSet()) {
             return FocusMode.NONE;
         }
 

@@ -371,7 +371,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
 
     @Override
     protected FocusMode getFocusMode() {
-        if (focusIndicator != null && focusIndicator.isManualFocusSet()) {
+        if (focusCoordinator != null && focusCoordinator.isManualFocusSet()) {
             return FocusMode.NONE;
         }
 
