@@ -498,7 +498,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
         // Do nothing
     }
 
-    public void onCameraConfigChanged(CameraListeners.FocusState state) {
+    public void onFocusStateChanged(CameraListeners.FocusState state) {
         // The burst controller always gets focus changes, even when it is not the active mode.
         if (activeMode != null) {
             activeMode.onFocusStateChanged(state);

@@ -173,7 +173,7 @@ public class FocusCoordinator
 		focusInProgress = false;
 		
 		if (focusListener != null) {
-			focusListener.onCameraConfigChanged(newState);
+			focusListener.onFocusStateChanged(newState);
 		}
 		
 		// After a single-shot result, a set slider is moved to match the current focus position.
@@ -205,7 +205,7 @@ public class FocusCoordinator
 	{
 		Logger.verbose("FOC", "onFocusStateForced: " + newState);
 		if (focusListener != null) {
-			focusListener.onCameraConfigChanged(newState);
+			focusListener.onFocusStateChanged(newState);
 		}
 	}
 	
