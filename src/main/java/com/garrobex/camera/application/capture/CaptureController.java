@@ -52,7 +52,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
     private final CameraSettingsCoordinator uiCoordinator;
     private final CameraController cameraDevice;
     private final OrientationMonitor orientationMonitor;
-    private final EventLogger captureContext;
+    private final EventLogger eventLogger;
     private final FrameAnalyzer shotScheduler;
     private final Handler handler;
     private final MotionAnalyzer shutterController;
@@ -108,7 +108,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
                              CaptureSounds captureSounds,
                              OrientationMonitor orientationMonitor,
                              LocationMonitor locationMonitor,
-                             EventTracker eventLogger,
+                             EventTracker eventTracker,
                              ContentResolver contentResolver,
                              Size screen,
                              Handler handler,
@@ -124,17 +124,17 @@ public class CaptureController implements CameraController.CaptureListener, Came
         this.shutterController = motionAnalyzer;
         this.orientationMonitor = orientationMonitor;
 
-        captureContext = new EventLogger(uiCoordinator, eventLogger);
+        eventLogger = new EventLogger(uiCoordinator, eventTracker);
         photoController = new TimerCaptureController(uiCoordinator, cameraDevice, captureSounds,
-            locationMonitor, handler, shotScheduler, thumbnailMonitor, captureContext);
+            locationMonitor, handler, shotScheduler, thumbnailMonitor, eventLogger);
         videoController = new VideoCaptureController(uiCoordinator, cameraDevice, captureSounds, audioFocusHelper,
-            contentResolver, locationMonitor, thumbnailMonitor, captureContext);
+            contentResolver, locationMonitor, thumbnailMonitor, eventLogger);
         burstController = new BurstCaptureController(uiCoordinator, cameraDevice, captureSounds, locationMonitor,
-            handler, thumbnailMonitor, captureContext);
+            handler, thumbnailMonitor, eventLogger);
         panoramaController = new PanoramaCaptureController(uiCoordinator, cameraDevice, captureSounds, locationMonitor,
-            handler, contentResolver, screen, thumbnailMonitor, captureContext);
+            handler, contentResolver, screen, thumbnailMonitor, eventLogger);
         slowMotionController = new SlowMotionCaptureController(uiCoordinator, cameraDevice, captureSounds,
-            audioFocusHelper, contentResolver, locationMonitor, thumbnailMonitor, captureContext);
+            audioFocusHelper, contentResolver, locationMonitor, thumbnailMonitor, eventLogger);
 
         // The callback is registered first and onLoaded is also called directly when settings are
         // already loaded, so the listeners get wired in either order.
