@@ -53,9 +53,9 @@ public class CaptureController implements CameraController.CaptureListener, Came
     private final CameraController cameraDevice;
     private final OrientationMonitor orientationMonitor;
     private final EventLogger eventLogger;
-    private final FrameAnalyzer shotScheduler;
+    private final FrameAnalyzer frameAnalyzer;
     private final Handler handler;
-    private final MotionAnalyzer shutterController;
+    private final MotionAnalyzer motionAnalyzer;
 
     private final TimerCaptureController photoController;
     private final VideoCaptureController videoController;
@@ -120,13 +120,13 @@ public class CaptureController implements CameraController.CaptureListener, Came
         this.uiCoordinator = uiCoordinator;
         this.cameraDevice = cameraDevice;
         this.handler = handler;
-        this.shotScheduler = frameAnalyzer;
-        this.shutterController = motionAnalyzer;
+        this.frameAnalyzer = frameAnalyzer;
+        this.motionAnalyzer = motionAnalyzer;
         this.orientationMonitor = orientationMonitor;
 
         eventLogger = new EventLogger(uiCoordinator, eventTracker);
         photoController = new TimerCaptureController(uiCoordinator, cameraDevice, captureSounds,
-            locationMonitor, handler, shotScheduler, thumbnailMonitor, eventLogger);
+            locationMonitor, handler, frameAnalyzer, thumbnailMonitor, eventLogger);
         videoController = new VideoCaptureController(uiCoordinator, cameraDevice, captureSounds, audioFocusHelper,
             contentResolver, locationMonitor, thumbnailMonitor, eventLogger);
         burstController = new BurstCaptureController(uiCoordinator, cameraDevice, captureSounds, locationMonitor,
@@ -143,11 +143,11 @@ public class CaptureController implements CameraController.CaptureListener, Came
         // Built after photoController, which it receives, and registered with the frame analyzer
         // so it gets frame results.
         shutterTrigger = new AutoFlashAnalyzer(photoController, this.cameraDevice, uiCoordinator,
-            shotScheduler, shutterController);
-        shotScheduler.addListener(shutterTrigger);
+            frameAnalyzer, motionAnalyzer);
+        frameAnalyzer.addListener(shutterTrigger);
         // Both analyzers ask it for the preview frames they analyze.
-        shotScheduler.setReceiver(shutterTrigger);
-        shutterController.setAutoFrameAnalyzer(shutterTrigger);
+        frameAnalyzer.setReceiver(shutterTrigger);
+        motionAnalyzer.setAutoFrameAnalyzer(shutterTrigger);
 
         if (uiCoordinator.isEnabled()) {
             onLoaded();
@@ -511,7 +511,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
         // analysis is cancelled outright; otherwise analysis is only stopped, and only in photo
         // mode.
         if (shutterTrigger != null && resumed) {
-            if (shotScheduler.isHistogramEnabled()){
+            if (frameAnalyzer.isHistogramEnabled()){
                 shutterTrigger.finishAnalysis();
             } else if (captureMode == ShootingMode.PHOTO) {
                 shutterTrigger.stopAnalysis();
