@@ -68,7 +68,7 @@ public class CaptureController implements CameraController.CaptureListener, Came
      */
     private CaptureCallbacks activeMode;
     private ShootingMode captureMode;
-    private AutoFlashAnalyzer shutterTrigger;
+    private AutoFlashAnalyzer autoFlashAnalyzer;
     private HdrModeSetting hdrSettings;
     private FlashModeSetting flashSettings;
 
@@ -142,12 +142,12 @@ public class CaptureController implements CameraController.CaptureListener, Came
 
         // Built after photoController, which it receives, and registered with the frame analyzer
         // so it gets frame results.
-        shutterTrigger = new AutoFlashAnalyzer(photoController, this.cameraDevice, uiCoordinator,
+        autoFlashAnalyzer = new AutoFlashAnalyzer(photoController, this.cameraDevice, uiCoordinator,
             frameAnalyzer, motionAnalyzer);
-        frameAnalyzer.addListener(shutterTrigger);
+        frameAnalyzer.addListener(autoFlashAnalyzer);
         // Both analyzers ask it for the preview frames they analyze.
-        frameAnalyzer.setReceiver(shutterTrigger);
-        motionAnalyzer.setAutoFrameAnalyzer(shutterTrigger);
+        frameAnalyzer.setReceiver(autoFlashAnalyzer);
+        motionAnalyzer.setAutoFrameAnalyzer(autoFlashAnalyzer);
 
         if (uiCoordinator.isEnabled()) {
             onLoaded();
@@ -483,8 +483,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
                     if((value == HdrMode.OFF && flashSettings.getDefaultValue() == FlashMode.OFF) ||
                             (value == FlashMode.OFF && hdrSettings.getDefaultValue() == HdrMode.OFF)){
                         if(uiCoordinator.isProModeManualActive()){
-                            shutterTrigger.finishAnalysis();
-                            shutterTrigger.applyNormalResult();
+                            autoFlashAnalyzer.finishAnalysis();
+                            autoFlashAnalyzer.applyNormalResult();
                         }
                     }
                     break;
@@ -510,11 +510,11 @@ public class CaptureController implements CameraController.CaptureListener, Came
         // Does nothing before focus is shown (resumed false) or when no analyzer exists. Histogram
         // analysis is cancelled outright; otherwise analysis is only stopped, and only in photo
         // mode.
-        if (shutterTrigger != null && resumed) {
+        if (autoFlashAnalyzer != null && resumed) {
             if (frameAnalyzer.isHistogramEnabled()){
-                shutterTrigger.finishAnalysis();
+                autoFlashAnalyzer.finishAnalysis();
             } else if (captureMode == ShootingMode.PHOTO) {
-                shutterTrigger.stopAnalysis();
+                autoFlashAnalyzer.stopAnalysis();
             }
         }
     }
@@ -632,9 +632,9 @@ public class CaptureController implements CameraController.CaptureListener, Came
                 LatencyLogger.logBurstStart();
                 startSession(burstController.startCapture());
 
-                if (shutterTrigger != null){
-                    shutterTrigger.applyNormalResult();
-                    shutterTrigger.pauseAnalysis();
+                if (autoFlashAnalyzer != null){
+                    autoFlashAnalyzer.applyNormalResult();
+                    autoFlashAnalyzer.pauseAnalysis();
                 }
             } else {
                 setLongCaptureActive(true);
@@ -726,8 +726,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
         // A long press cannot stay active once focus is hidden.
         setLongCaptureActive(false);
 
-        if (shutterTrigger != null) {
-            shutterTrigger.disableAnalysis();
+        if (autoFlashAnalyzer != null) {
+            autoFlashAnalyzer.disableAnalysis();
         }
     }
 
@@ -759,8 +759,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
      * Inform the capture controller to pause all processing
      */
     public void pauseCapture() {
-        if (shutterTrigger != null) {
-            shutterTrigger.pauseAnalysis();
+        if (autoFlashAnalyzer != null) {
+            autoFlashAnalyzer.pauseAnalysis();
         }
 
         if (activeMode != null && activeMode.isIdle()) {
@@ -802,8 +802,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
         // manual lets a pending shot be handled.
         if (uiCoordinator.getAdvancedModeSetting().getCurrentValue() == CameraMode.Pro){
             if(uiCoordinator.isProModeManualActive()){
-                shutterTrigger.finishAnalysis();
-                shutterTrigger.applyNormalResult();
+                autoFlashAnalyzer.finishAnalysis();
+                autoFlashAnalyzer.applyNormalResult();
             } else {
                 triggerPendingShot();
             }
@@ -839,8 +839,8 @@ public class CaptureController implements CameraController.CaptureListener, Came
         @Override
         public void onCaptureStarted(Capture capture) {
             // The analyzer is paused for as long as a capture runs.
-            if(shutterTrigger != null) {
-                shutterTrigger.pauseAnalysis();
+            if(autoFlashAnalyzer != null) {
+                autoFlashAnalyzer.pauseAnalysis();
             }
         }
 
