@@ -203,8 +203,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     private VideoFormatSpeedModel videoFormatSpeedSetting;
     private JpegEncoderSetting jpegEncoderSetting;
     private SdckSetting sdckSetting;
-    private VideoResolutionConstraint exposureModeListener;
-    private BurstLimitConstraint flashModeListener;
+    private VideoResolutionConstraint videoResolutionConstraint;
+    private BurstLimitConstraint burstLimitConstraint;
     private CalibrationModel displayCalibration;
     private FocusCoordinator eventListener;
     private boolean fullManual;
@@ -320,7 +320,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
             flashModeSetting.setSupportedValues(ModeConverter.toAppFlashSettings(capabilities.getFlashModes()));
             aspectRatioSetting.setSupportedValues(ModeConverter.toAppAspectRatios(capabilities.getAspectRatios()));
             videoLightSetting.setSupportedValues(ModeConverter.toAppTorchSettings(capabilities.getFlashModes()));
-            exposureModeListener.setAllowedFormats(
+            videoResolutionConstraint.setAllowedFormats(
                     collectSupportedVideoFormats(videoCapabilities, capabilities.getFixedFrameRates()));
             Collection<ToggleMode> toggleValues = new ArrayList<>(2);
             toggleValues.add(ToggleMode.OFF);
@@ -1832,15 +1832,15 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
                     VideoFormat.fromCode(loadedSettings.getIntValue("VIDEO_FORMAT_SPEED"));
             videoFormatSpeedSetting = new VideoFormatSpeedModel(videoFormat);
             videoFormatSpeedSetting.addListener(this);
-            exposureModeListener = new VideoResolutionConstraint(this);
-            sdcardSetting.addListener(exposureModeListener);
-            sdcardSetting.addStorageClassListener(exposureModeListener);
-            exposureModeListener.checkConstraints(false);
+            videoResolutionConstraint = new VideoResolutionConstraint(this);
+            sdcardSetting.addListener(videoResolutionConstraint);
+            sdcardSetting.addStorageClassListener(videoResolutionConstraint);
+            videoResolutionConstraint.checkConstraints(false);
 
-            flashModeListener = new BurstLimitConstraint(this);
-            sdcardSetting.addListener(flashModeListener);
-            sdcardSetting.addStorageClassListener(flashModeListener);
-            flashModeListener.checkConstraints(false);
+            burstLimitConstraint = new BurstLimitConstraint(this);
+            sdcardSetting.addListener(burstLimitConstraint);
+            sdcardSetting.addStorageClassListener(burstLimitConstraint);
+            burstLimitConstraint.checkConstraints(false);
 
             ShaderFilter effect =
                     effectProvider.getFilter(loadedSettings.getIntValue("VIEWFINDER_EFFECT"));
