@@ -252,8 +252,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     private final SettingsStore settingsStore;
     private final CameraController cameraController;
     private final FilterChain effectProvider;
-    private final FrameAnalyzer sensorSource;
-    private final MotionAnalyzer exposureListenerSource;
+    private final FrameAnalyzer frameAnalyzer;
+    private final MotionAnalyzer motionAnalyzer;
     private final CameraFacade faceDetectionController;
     private final ZoomControl zoomController;
     private SdCardSetting sdcardSetting;
@@ -269,7 +269,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     public CameraSettingsCoordinator(SettingsStore settingsStore,
                                      CameraController cameraController,
                                      FilterChain effectProvider,
-                                     FrameAnalyzer sensorSource, MotionAnalyzer motionAnalyzer,
+                                     FrameAnalyzer frameAnalyzer, MotionAnalyzer motionAnalyzer,
                                      CameraFacade faceDetectionController) {
         // The store is reset before anything reads it.
         this.settingsStore = settingsStore;
@@ -277,8 +277,8 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
 
         this.cameraController = cameraController;
         this.effectProvider = effectProvider;
-        this.sensorSource = sensorSource;
-        exposureListenerSource = motionAnalyzer;
+        this.frameAnalyzer = frameAnalyzer;
+        this.motionAnalyzer = motionAnalyzer;
         this.faceDetectionController = faceDetectionController;
         zoomController = new ZoomControl();
         zoomController.addListener(this);
@@ -291,7 +291,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         ShaderFilter effect = this.effectProvider.getFilter(0);
         viewfinderEffectSetting = new ViewfinderEffectModel(effect);
         settingsTracker = new CaptureStateHolder();
-        exposureListenerSource.setCoordinator(this);
+        motionAnalyzer.setCoordinator(this);
         qualityModeSetting = new PhotoCaptureTypeSetting(FlashIndicator.NORMAL);
     }
 
@@ -1106,7 +1106,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         isoControl.setAutoValue(iso, false);
         whiteBalanceControl.setAutoValue(colorTemperature, false);
         focusControl.setAutoValue(focusDiopter, false);
-        exposureListenerSource.setFrameParameters(exposureTime, iso);
+        motionAnalyzer.setFrameParameters(exposureTime, iso);
         applyExposureLimits(exposureTime, iso);
     }
 
@@ -1144,7 +1144,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     public void stopMotionDetection() {
         if (motionDetectionActive) {
             motionDetectionActive = false;
-            exposureListenerSource.onFocusAreaChanged(ZERO_RECT);
+            motionAnalyzer.onFocusAreaChanged(ZERO_RECT);
         }
     }
 
@@ -1168,9 +1168,9 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         // The mapped focus area is forwarded only when focus succeeded, exposure is not locked and
         // detection is active.
         if (focused && !shouldLockExposure && motionDetectionActive &&
-                exposureListenerSource != null &&
+                motionAnalyzer != null &&
                 cameraController != null) {
-            exposureListenerSource.onFocusAreaChanged(cameraController.mapFocusRect(focusRect));
+            motionAnalyzer.onFocusAreaChanged(cameraController.mapFocusRect(focusRect));
         }
 
     }
