@@ -485,9 +485,9 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
     private boolean isFocusBusy() {
         boolean inProgress = false;
         if(coordinator != null) {
-            FocusCoordinator focusEvents = coordinator.getEventListener();
+            FocusCoordinator focusEvents = coordinator.getFocusCoordinator();
             // Returns whatever isManualFocusSet() reports, and false when there is no coordinator
-            // or event listener.
+            // or focus coordinator.
             if (focusEvents != null)
                 inProgress = focusEvents.isManualFocusSet();
         }

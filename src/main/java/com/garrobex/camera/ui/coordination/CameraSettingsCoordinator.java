@@ -206,7 +206,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
     private VideoResolutionConstraint videoResolutionConstraint;
     private BurstLimitConstraint burstLimitConstraint;
     private CalibrationModel displayCalibration;
-    private FocusCoordinator eventListener;
+    private FocusCoordinator focusCoordinator;
     private boolean fullManual;
     private float maxZoom;
     private boolean shouldLockExposure;
@@ -445,12 +445,12 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         public void onLoaded();
     }
 
-    public void setEventListener(FocusCoordinator eventListener) {
-        this.eventListener = eventListener;
+    public void setFocusCoordinator(FocusCoordinator focusCoordinator) {
+        this.focusCoordinator = focusCoordinator;
     }
 
-    public FocusCoordinator getEventListener() {
-        return eventListener;
+    public FocusCoordinator getFocusCoordinator() {
+        return focusCoordinator;
     }
 
     public CameraUnitModel getCameraUnitSetting() {

@@ -240,7 +240,7 @@ public class MainActivity extends LifecycleActivity
 
         FocusCoordinator focusCoordinator = new FocusCoordinator(settingsCoordinator, captureRequest,
                 session.getCameraFacade(), session.getCameraController(), focusManager);
-        settingsCoordinator.setEventListener(focusCoordinator);
+        settingsCoordinator.setFocusCoordinator(focusCoordinator);
         captureRequest.setFocusCoordinator(focusCoordinator);
         focusManager.setFocusListener(focusCoordinator);
         session.getCameraController().setCameraListener(focusCoordinator);
