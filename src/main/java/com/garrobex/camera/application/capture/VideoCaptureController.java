@@ -138,7 +138,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         if (capture == recordingDelegate) {
             for (final VideoCaptureListener listener : listeners) {
                 if (listener != null) {
-                    listener.onVideoStarted(capture);
+                    listener.onVideoStarting(capture);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
             for (final VideoCaptureListener listener : listeners) {
                 if (listener != null) {
-                    listener.onVideoPaused(capture);
+                    listener.onVideoStarted(capture);
                 }
             }
 
@@ -181,7 +181,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
             for (final VideoCaptureListener listener : listeners) {
                 if (listener != null) {
-                    listener.onVideoFailed(capture);
+                    listener.onSnapshotStarted(capture);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
             for (final VideoCaptureListener listener : listeners) {
                 if (listener != null) {
-                    listener.onVideoStopped(capture);
+                    listener.onVideoFailed(capture);
                 }
             }
             recordingDelegate = null;
@@ -532,7 +532,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
                 for (final VideoCaptureListener listener : listeners) {
                     if (listener != null) {
-                        listener.onVideoPending(recordingDelegate);
+                        listener.onVideoStopping(recordingDelegate);
                     }
                 }
 
@@ -604,12 +604,12 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
     public interface VideoCaptureListener {
         public void onVideoSizeChanged(VideoResolution resolution);
+        public void onVideoStarting(Capture capture);
         public void onVideoStarted(Capture capture);
-        public void onVideoPaused(Capture capture);
-        public void onVideoStopped(Capture capture);
-        public void onVideoPending(Capture capture);
-        public void onVideoSaved(Capture capture);
         public void onVideoFailed(Capture capture);
+        public void onVideoStopping(Capture capture);
+        public void onVideoSaved(Capture capture);
+        public void onSnapshotStarted(Capture capture);
         public void onSnapshotCompleted(Capture capture);
         public void onSnapshotAborted(Capture capture);
     }

@@ -183,15 +183,15 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
 
     // VideoCaptureListener
     @Override
+    public void onVideoStarting(Capture capture) {
+    }
+
+    @Override
     public void onVideoStarted(Capture capture) {
     }
 
     @Override
-    public void onVideoPaused(Capture capture) {
-    }
-
-    @Override
-    public void onVideoStopped(Capture capture) {
+    public void onVideoFailed(Capture capture) {
 
         if(focusMode.getFocusTarget( ) != FocusManager.FocusTarget.CENTER) {
             restoreFocus(true);
@@ -199,7 +199,7 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
     }
 
     @Override
-    public void onVideoPending(Capture capture) {
+    public void onVideoStopping(Capture capture) {
     }
 
     // VideoCaptureListener
@@ -211,7 +211,7 @@ public class FocusRegionController implements TimerCaptureController.CountdownLi
     }
 
     @Override
-    public void onVideoFailed( Capture capture ) {
+    public void onSnapshotStarted( Capture capture ) {
     }
 
     // VideoCaptureListener

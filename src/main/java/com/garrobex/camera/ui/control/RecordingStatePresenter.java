@@ -40,8 +40,8 @@ public class RecordingStatePresenter extends ListenerRegistry<RecordingStatePres
 
     // VideoCaptureListener
     @Override
-    public void onVideoStarted(Capture capture) {
-        // onVideoStarted enters RECORD_STARTING; RECORDING is entered from onVideoPaused.
+    public void onVideoStarting(Capture capture) {
+        // onVideoStarting enters RECORD_STARTING; RECORDING is entered from onVideoStarted.
         state = RecordingState.RECORD_STARTING;
 
         for (RecordingListener l : listeners) {
@@ -51,7 +51,7 @@ public class RecordingStatePresenter extends ListenerRegistry<RecordingStatePres
     }
 
     @Override
-    public void onVideoPaused(Capture capture) {
+    public void onVideoStarted(Capture capture) {
         Logger.noOpLog("VUIM:", "onRecordingStarted");
 
         // This callback moves the state to RECORDING and reports onRecordingStarted.
@@ -64,7 +64,7 @@ public class RecordingStatePresenter extends ListenerRegistry<RecordingStatePres
     }
 
     @Override
-    public void onVideoStopped(Capture capture) {
+    public void onVideoFailed(Capture capture) {
         Logger.error("VUIM:", "onRecordingFailed");
 
         // Handled like a save: the state returns to IDLE and listeners receive
@@ -73,7 +73,7 @@ public class RecordingStatePresenter extends ListenerRegistry<RecordingStatePres
     }
 
     @Override
-    public void onVideoPending(Capture capture) {
+    public void onVideoStopping(Capture capture) {
         Logger.noOpLog("VUIM:", "onRecordingStopping");
 
         // Stopping is entered only from RECORDING; other states are left unchanged.
@@ -95,7 +95,7 @@ public class RecordingStatePresenter extends ListenerRegistry<RecordingStatePres
     }
 
     @Override
-    public void onVideoFailed(Capture capture) {
+    public void onSnapshotStarted(Capture capture) {
         for (RecordingListener l : listeners) {
             // Forwarded as onFrameCaptured, without changing state.
             if (l != null)
