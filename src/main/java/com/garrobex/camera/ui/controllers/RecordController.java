@@ -15,8 +15,8 @@ import com.garrobex.camera.ui.control.RecordingStatePresenter;
  */
 public class RecordController implements PermissionListener, CameraController.FocusListener {
 
-	private final PermissionController cameraDevice;
-	private final CameraController captureRegistry;
+	private final PermissionController permissionController;
+	private final CameraController cameraController;
 	private final RecordingStatePresenter recordingTimer;
 	private final MainUiManager uiController;
 
@@ -25,10 +25,10 @@ public class RecordController implements PermissionListener, CameraController.Fo
 	private RecordListener listener;
 	private Handler handler = new Handler();
 
-	public RecordController(PermissionController cameraDevice, CameraController captureRegistry,
+	public RecordController(PermissionController permissionController, CameraController cameraController,
 			RecordingStatePresenter recordingTimer, MainUiManager uiController) {
-		this.cameraDevice = cameraDevice;
-		this.captureRegistry = captureRegistry;
+		this.permissionController = permissionController;
+		this.cameraController = cameraController;
 		this.recordingTimer = recordingTimer;
 		this.uiController = uiController;
 	}
@@ -61,7 +61,7 @@ public class RecordController implements PermissionListener, CameraController.Fo
 			else if (state == RecordingState.RECORDING_COMPLETED) {
 				// The session ends at once. State returns to IDLE only after the posted
 				// onRecordingFinished has run.
-				captureRegistry.removeFocusListener(this);
+				cameraController.removeFocusListener(this);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -95,16 +95,16 @@ public class RecordController implements PermissionListener, CameraController.Fo
 
 	public void toggleRecording() {
 		if (canStartRecording()) {
-			if (cameraDevice != null && cameraDevice.hasRecordingPermission()) {
+			if (permissionController != null && permissionController.hasRecordingPermission()) {
 				startRecording();
 			}
 			else {
 				// Registration happens only while the extra bar is disabled. Otherwise a grant
 				// does not start recording here.
 				if (!uiController.getExtraBarEnabled()) {
-					cameraDevice.addPermissionListener(this);
+					permissionController.addPermissionListener(this);
 				}
-				cameraDevice.requestRecordingPermission();
+				permissionController.requestRecordingPermission();
 
 			}
 		}
@@ -117,7 +117,7 @@ public class RecordController implements PermissionListener, CameraController.Fo
 	private void startRecording() {
 		recordingTimer.notifyAllReset();
 		state = RecordingState.RECORDING_ABOUT_TO_START;
-		captureRegistry.setFocusListener(this);
+		cameraController.setFocusListener(this);
 		// On the toggleRecording path the listener is non-null, because canStartRecording requires
 		// it.
 		listener.onRecordingRequested();
@@ -141,7 +141,7 @@ public class RecordController implements PermissionListener, CameraController.Fo
 			if (granted) {
 				startRecording();
 			}
-			cameraDevice.removePermissionListener(this);
+			permissionController.removePermissionListener(this);
 		}
 	}
 
