@@ -72,7 +72,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
      * When true, the device is muted for the recording and start/stop sounds are skipped. It is
      * set from cameraController.isPaused at each start.
      */
-    private boolean autoStopEnabled;
+    private boolean silentRecording;
 
     protected boolean videoReady = false;
 
@@ -216,7 +216,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
             // Sound is restored 500 ms after the end only when this recording muted it.
             // startCapture removes this callback if a new recording starts first.
-            if (autoStopEnabled) {
+            if (silentRecording) {
                 if (resumeHandler == null) {
                     resumeHandler = new Handler();
                 }
@@ -467,8 +467,8 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             resumeHandler.removeCallbacksAndMessages(null);
         }
 
-        autoStopEnabled = cameraController.isPaused();
-        if (autoStopEnabled) {
+        silentRecording = cameraController.isPaused();
+        if (silentRecording) {
             captureSounds.muteIfSettingOn();
         }
 
@@ -478,7 +478,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             recordState = RecordState.RECORD_STARTING;
             audioFocusHelper.requestFocus(true);
 
-            if (!autoStopEnabled) {
+            if (!silentRecording) {
                 captureSounds.playVideoStart();
             }
 
@@ -486,7 +486,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         }
 
         Logger.logError("VCCD", "startCapture cannot start recording");
-        if (autoStopEnabled) {
+        if (silentRecording) {
             captureSounds.restoreIfSettingOn();
         }
         recordingDelegate = null;
@@ -536,7 +536,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                     }
                 }
 
-                if (!autoStopEnabled) {
+                if (!silentRecording) {
                     captureSounds.playVideoStop();
                 }
             } else {
@@ -553,7 +553,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
         }
 
         // The argument is false only when this recording muted the device.
-        if (autoStopEnabled) {
+        if (silentRecording) {
             captureSounds.restoreFromSilent(false);
         } else {
             captureSounds.restoreFromSilent(true);
