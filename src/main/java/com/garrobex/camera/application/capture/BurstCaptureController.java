@@ -112,15 +112,15 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         if (focusCoordinator.isManualFocusSet()) {
             // Leave the focus mode at NONE
         } else {
-            FocusRegionController burstCaptureController = coordinator.getCaptureStateController();
+            FocusRegionController frc = coordinator.getCaptureStateController();
             if (focusState != CameraListeners.FocusState.SAF_FOCUSED) {
-                if ((burstCaptureController != null) && burstCaptureController.isTouchFocused()) {
+                if ((frc != null) && frc.isTouchFocused()) {
                     focusMode = FocusMode.TOUCH;
                 } else {
                     focusMode = FocusMode.WAIT;
                 }
             } else {
-                if ((burstCaptureController != null) && burstCaptureController.isTouchFocused()) {
+                if ((frc != null) && frc.isTouchFocused()) {
                     // Leave the focus mode at NONE
                 } else {
                     // Leave the focus mode at NONE
