@@ -70,14 +70,14 @@ public class Overlay {
     overlayView.addViewHighlight(v, hideBehind);
   }
 
-  public void setTitle(CharSequence t) {
+  public void setButtonText(CharSequence text) {
     checkNotReused();
-    overlayView.setButtonText(t);
+    overlayView.setButtonText(text);
   }
 
-  public void setTitle(int titleResId) {
+  public void setButtonText(int textResId) {
     checkNotReused();
-    setTitle(overlayView.getContext().getText(titleResId));
+    setButtonText(overlayView.getContext().getText(textResId));
   }
 
   public void setOpacity(int level) {

@@ -105,7 +105,7 @@ public class HelpOverlayPresenter implements DismissListener {
             helpOverlay = new Overlay(context,
                     currentHighlight.getHelpTitle(),
                     currentHighlight.getHelpDescription());
-            helpOverlay.setTitle(positiveButtonText);
+            helpOverlay.setButtonText(positiveButtonText);
         }
         helpOverlay.setHighlight(currentHighlight, true);
         helpOverlay.setHighlightMargin(10);
