@@ -164,7 +164,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         private final View view;
         private int dataId;
         private final LocalData data;
-        private boolean recycled;
+        private boolean fullImageLoaded;
         private int left;
         private final RectF viewArea;
         private ValueAnimator translationXAnimator;
@@ -177,17 +177,17 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             this.dataId = i;
             this.data = mediaData;
             this.view = view;
-            this.recycled = false;
+            this.fullImageLoaded = false;
             this.left = -1;
             this.viewArea = new RectF();
         }
 
-        public boolean isRecycled() {
-            return this.recycled;
+        public boolean isFullImageLoaded() {
+            return this.fullImageLoaded;
         }
 
-        public void setRecycled() {
-            this.recycled = true;
+        public void setFullImageLoaded() {
+            this.fullImageLoaded = true;
         }
 
         public LocalData getData() {
@@ -1504,8 +1504,8 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
 
     private void loadCenterFullImage() {
         FilmstripItem filmstripItem = this.items[this.centerIndex];
-        if (!filmstripItem.isRecycled()) {
-            filmstripItem.setRecycled();
+        if (!filmstripItem.isFullImageLoaded()) {
+            filmstripItem.setFullImageLoaded();
             int id = filmstripItem.getId();
             LocalData item = this.dataAdapter.getData(id);
             if (item != null) {
