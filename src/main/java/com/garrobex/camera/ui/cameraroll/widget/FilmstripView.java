@@ -575,7 +575,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         @Override
         public void resume() {
             FilmstripView.this.dataAdapter.setAdapterListener(FilmstripView.this);
-            FilmstripView.this.scaleItemsToFull();
+            FilmstripView.this.makeItemsOpaque();
             FilmstripView.this.layoutBlocked = false;
         }
 
@@ -1822,7 +1822,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
     }
 
-    private void scaleItemsToFull() {
+    private void makeItemsOpaque() {
         for (FilmstripItem filmstripItem : this.items) {
             if (!(filmstripItem == null)) {
                 filmstripItem.setAlpha(1.0f);
