@@ -669,7 +669,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                         }
                         FilmstripControllerImpl.this.setItemsVisibility(false);
                     } else if (FilmstripControllerImpl.this.isZoomed()) {
-                        FilmstripView.this.resumeController();
+                        FilmstripView.this.showItems();
                     }
                     FilmstripControllerImpl.this.hideZoomOverlay();
                 }
@@ -1199,7 +1199,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                             FilmstripView.this.notifyItemDragStart();
                         }
                     } else {
-                        FilmstripView.this.resumeController();
+                        FilmstripView.this.showItems();
                     }
                     FilmstripView.this.scale = newScale;
                     FilmstripView.this.notifyItemEntered();
@@ -2368,7 +2368,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
     }
 
-    private void resumeController() {
+    private void showItems() {
         this.controller.setItemsVisibility(true);
     }
 
