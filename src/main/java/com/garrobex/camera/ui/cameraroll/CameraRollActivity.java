@@ -161,13 +161,13 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
     }
 
     /**
-     * Bottom panel callbacks. Each acts on the filmstrip's current item: shown edits, hidden
-     * deletes, dismissed shares, scrolled shows EXIF.
+     * Bottom panel callbacks. Each acts on the filmstrip's current item: edit, delete, share, and
+     * info shows EXIF.
      */
     private final FilmstripStateListener.FilmstripEventListener filmstripActions = new FilmstripStateListener.FilmstripEventListener() {
 
         @Override
-        public void onFilmstripShown() {
+        public void onEditClicked() {
             int index = filmstripController.getCurrentIndex();
             LocalData data = dataAdapter.getData(index);
             if (data == null) {
@@ -184,7 +184,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         }
 
         @Override
-        public void onFilmstripHidden() {
+        public void onDeleteClicked() {
             FilmstripLayout filmstripLayout = (FilmstripLayout) findViewById(
                     R.id.filmstrip_layout);
             // A visible filmstrip is reset before the current item is deleted, the same sequence
@@ -197,7 +197,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         }
 
         @Override
-        public void onFilmstripDismissed() {
+        public void onShareClicked() {
             int index = filmstripController.getCurrentIndex();
             LocalData data = dataAdapter.getData(index);
             if (data == null) {
@@ -210,7 +210,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         }
 
         @Override
-        public void onFilmstripScrolled() {
+        public void onInfoClicked() {
             int index = filmstripController.getCurrentIndex();
             LocalData data = dataAdapter.getData(index);
             if (data == null) {

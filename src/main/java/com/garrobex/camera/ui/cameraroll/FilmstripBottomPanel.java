@@ -34,13 +34,13 @@ class FilmstripBottomPanel {
                     return;
                 }
                 if (view == edit) {
-                    listener.onFilmstripShown();
+                    listener.onEditClicked();
                 } else if (view == delete) {
-                    listener.onFilmstripHidden();
+                    listener.onDeleteClicked();
                 } else if (view == share) {
-                    listener.onFilmstripDismissed();
+                    listener.onShareClicked();
                 } else {
-                    listener.onFilmstripScrolled();
+                    listener.onInfoClicked();
                 }
             }
         };

@@ -1,8 +1,8 @@
 package com.garrobex.camera.ui.cameraroll.widget;
 
 /**
- * Callbacks for filmstrip state changes. The nested interface carries shown, hidden, dismissed and
- * scrolled events.
+ * Callbacks for filmstrip state changes. The nested interface carries the bottom panel's edit,
+ * delete, share and info clicks.
  */
 public interface FilmstripStateListener {
 
@@ -17,12 +17,12 @@ public interface FilmstripStateListener {
     void onFilmstripFocusChanged(boolean hasFocus);
 
     public interface FilmstripEventListener {
-        abstract void onFilmstripShown();
+        abstract void onEditClicked();
         
-        abstract void onFilmstripHidden();
+        abstract void onDeleteClicked();
         
-        abstract void onFilmstripDismissed();
+        abstract void onShareClicked();
 
-        abstract void onFilmstripScrolled();
+        abstract void onInfoClicked();
     }
 }
