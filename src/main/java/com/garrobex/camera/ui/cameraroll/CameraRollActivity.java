@@ -187,11 +187,11 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         public void onDeleteClicked() {
             FilmstripLayout filmstripLayout = (FilmstripLayout) findViewById(
                     R.id.filmstrip_layout);
-            // A visible filmstrip is reset before the current item is deleted, the same sequence
-            // the delete key uses.
-            if (filmstripLayout != null && filmstripLayout.isFilmstripVisible()) {
+            // A running zoom animation is cancelled before the current item is deleted, the same
+            // sequence the delete key uses.
+            if (filmstripLayout != null && filmstripLayout.isZoomAnimating()) {
                 Logger.info(TAG, "FilmstipView is runing zoom animation");
-                filmstripLayout.resetFilmstrip();
+                filmstripLayout.cancelZoomAnimation();
             }
             deleteCurrent();
         }
@@ -227,9 +227,9 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         public void onCameraKeyReleased() {
             FilmstripLayout filmstripLayout = (FilmstripLayout) findViewById(
                     R.id.filmstrip_layout);
-            if (filmstripLayout != null && filmstripLayout.isFilmstripVisible()) {
+            if (filmstripLayout != null && filmstripLayout.isZoomAnimating()) {
                 Logger.info(TAG, "HardKeys. FilmstipView is runing zoom animation");
-                filmstripLayout.resetFilmstrip();
+                filmstripLayout.cancelZoomAnimation();
             }
             deleteCurrent();
         }

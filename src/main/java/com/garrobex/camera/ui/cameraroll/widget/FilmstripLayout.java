@@ -163,7 +163,7 @@ public class FilmstripLayout extends FrameLayout implements Filmstrip {
         animatorListener.onAnimationEnd(slideAnimator);
     }
 
-    public boolean isFilmstripVisible() {
+    public boolean isZoomAnimating() {
         return (filmstripView != null) && (filmstripView.isZoomAnimating());
     }
 
@@ -205,7 +205,7 @@ public class FilmstripLayout extends FrameLayout implements Filmstrip {
         }
     }
 
-    public void resetFilmstrip() {
+    public void cancelZoomAnimation() {
         if (filmstripView != null) {
             filmstripView.cancelZoomAnimation();
         }
