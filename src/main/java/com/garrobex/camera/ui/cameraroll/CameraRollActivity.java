@@ -256,7 +256,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
      * Runs on every onStart, so the filmstrip is shown again each time the activity becomes
      * visible.
      */
-    public void resetFilmstrip() {
+    public void showFilmstrip() {
         ((FilmstripLayout) findViewById(R.id.filmstrip_layout)).showFilmstrip();
     }
 
@@ -389,7 +389,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         Logger.noOpLog(TAG, "onStart");
         Logger.noOpLog(TAG, "onStart " + Integer.toHexString(getChangingConfigurations()));
         super.onStart();
-        resetFilmstrip();
+        showFilmstrip();
     }
 
     @Override
