@@ -224,7 +224,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
     private final HardKeysController.HardKeysListener hardKeysListener = new HardKeysController.HardKeysListener() {
 
         @Override
-        public void onCameraKeyReleased() {
+        public void onDeleteKeyReleased() {
             FilmstripLayout filmstripLayout = (FilmstripLayout) findViewById(
                     R.id.filmstrip_layout);
             if (filmstripLayout != null && filmstripLayout.isZoomAnimating()) {

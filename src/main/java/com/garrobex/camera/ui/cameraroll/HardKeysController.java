@@ -11,8 +11,8 @@ public class HardKeysController implements KeyEvent.Callback {
 
     private static final String TAG = "CRHKC";
     private final HardKeysListener listener;
-    private boolean cameraKeyDown;
-    private boolean cameraKeyTracking;
+    private boolean deleteKeyDown;
+    private boolean deleteKeyLongPressed;
 
     /**
      * Constructs a new hard key controller.
@@ -32,13 +32,13 @@ public class HardKeysController implements KeyEvent.Callback {
         Logger.verbose(TAG, "keyDown " + keyCode + " from " + event);
         switch (keyCode) {
             case KeyEvent.KEYCODE_DEL:
-                if (!cameraKeyDown) {
+                if (!deleteKeyDown) {
                     // track the key so a long press can be told apart from a short one
                     if (event != null) {
                         event.startTracking();
                     }
-                    cameraKeyTracking = false;
-                    cameraKeyDown = true;
+                    deleteKeyLongPressed = false;
+                    deleteKeyDown = true;
                 }
                 return true;
         }
@@ -51,7 +51,7 @@ public class HardKeysController implements KeyEvent.Callback {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DEL:
                 // Marks the press as long, so onKeyUp does not report its release.
-                cameraKeyTracking = true;
+                deleteKeyLongPressed = true;
                 return true;
         }
         return false;
@@ -64,12 +64,12 @@ public class HardKeysController implements KeyEvent.Callback {
 
             case KeyEvent.KEYCODE_DEL:
                 // a release after a long press is not reported
-                if (!cameraKeyTracking) {
-                    listener.onCameraKeyReleased();
+                if (!deleteKeyLongPressed) {
+                    listener.onDeleteKeyReleased();
                 }
                 // Both flags reset, so the next press starts out as a short one.
-                cameraKeyDown = false;
-                cameraKeyTracking = false;
+                deleteKeyDown = false;
+                deleteKeyLongPressed = false;
                 break;
         }
         // Returns false even for DEL, so the caller's default key-up handling still runs.
@@ -89,7 +89,7 @@ public class HardKeysController implements KeyEvent.Callback {
         /**
          * The delete key was released after a short press.
          */
-        public void onCameraKeyReleased();
+        public void onDeleteKeyReleased();
 
     }
 }
