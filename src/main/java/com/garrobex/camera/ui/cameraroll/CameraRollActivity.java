@@ -646,8 +646,8 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         }
 
         @Override
-        public void onScaleChanged(int change, float offset) {
-            LocalData data = dataAdapter.getData(change);
+        public void onScaleChanged(int index, float scale) {
+            LocalData data = dataAdapter.getData(index);
             if (data != null) {
                 // Multiplying by a long keeps the arithmetic in long. For example, 1,500,000,000 s
                 // becomes 1.5e12 ms, which would overflow an int.
@@ -670,9 +670,9 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
         }
 
         @Override
-        public void onVisibleRangeChanged(int position, int total, int index) {
+        public void onVisibleRangeChanged(int first, int last, int count) {
             // Forwarded with a null first argument.
-            scrollListener.onScroll(null, position, total, index);
+            scrollListener.onScroll(null, first, last, count);
         }
     };
 }
