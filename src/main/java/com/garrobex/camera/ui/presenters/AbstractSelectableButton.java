@@ -32,7 +32,7 @@ public abstract class AbstractSelectableButton<T extends ValueId> extends Camera
   }
 
   @Override
-  public void setButtonSize(int unwrappedAngle, int wrappedAngle) {
+  public void animateRotation(int unwrappedAngle, int wrappedAngle) {
     // TO BE OVERRIDEN
   }
 

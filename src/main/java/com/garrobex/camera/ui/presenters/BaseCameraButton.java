@@ -101,8 +101,8 @@ public abstract class BaseCameraButton extends FrameLayout implements
         }
     }
 
-    public void setButtonSize(int size, int rotation) {
-        MathUtils.animateRotation(button, size, rotation);
+    public void animateRotation(int unwrappedAngle, int wrappedAngle) {
+        MathUtils.animateRotation(button, unwrappedAngle, wrappedAngle);
     }
 
     @Override

@@ -144,8 +144,8 @@ public class CaptureButton extends FrameLayout implements
         }
     }
 
-    public void setCaptureButtonSize(int size, int rotation) {
-        MathUtils.animateRotation(icon, size, rotation);
+    public void animateRotation(int unwrappedAngle, int wrappedAngle) {
+        MathUtils.animateRotation(icon, unwrappedAngle, wrappedAngle);
     }
 
 }  // End of class CaptureButton

@@ -83,8 +83,8 @@ public class ControlButton<T extends RangeOption> extends LinearLayout
         button.setButtonEnabled(enabled && supported);
     }
 
-    public void setButtonSize(int smallSize, int largeSize) {
-        button.setButtonSize(smallSize, largeSize);
+    public void animateRotation(int unwrappedAngle, int wrappedAngle) {
+        button.animateRotation(unwrappedAngle, wrappedAngle);
     }
 
     @Override

@@ -144,11 +144,11 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
         if(displayMode != themeIndex) {
             int normalIndex = MathUtils.unwrapAngle(displayMode, themeIndex);
             int adjustedIndex = MathUtils.wrapAngle(displayMode, themeIndex);
-            flashToggle.setButtonSize(normalIndex, adjustedIndex);
-            hdrToggle.setButtonSize(normalIndex, adjustedIndex);
-            aspectRatioToggle.setButtonSize(normalIndex, adjustedIndex);
-            timerToggle.setButtonSize(normalIndex, adjustedIndex);
-            overflowButton.setButtonSize(normalIndex, adjustedIndex);
+            flashToggle.animateRotation(normalIndex, adjustedIndex);
+            hdrToggle.animateRotation(normalIndex, adjustedIndex);
+            aspectRatioToggle.animateRotation(normalIndex, adjustedIndex);
+            timerToggle.animateRotation(normalIndex, adjustedIndex);
+            overflowButton.animateRotation(normalIndex, adjustedIndex);
 
             popupMenu.setSelectedIndex(themeIndex);
 

@@ -41,7 +41,7 @@ public class OnScreenControlButton<T extends ValueId>  extends AbstractSelectabl
      * Rotates the inner button from `from` to `to`; a hidden view gets a zero-duration rotation.
      */
     @Override
-    public void setButtonSize(int from, int to) {
+    public void animateRotation(int from, int to) {
         if (getVisibility() != View.VISIBLE) {
             MathUtils.animateRotationDuration(button, from, to, 0);
         } else {

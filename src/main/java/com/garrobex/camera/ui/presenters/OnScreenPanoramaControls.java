@@ -73,7 +73,7 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
             final int from = MathUtils.unwrapAngle(displayMode, newRotation);
             final int to = MathUtils.wrapAngle(displayMode, newRotation);
 
-            overflowButton.setButtonSize(from, to);
+            overflowButton.animateRotation(from, to);
             // The popup menu receives the same rotation value.
             popupMenu.setSelectedIndex(newRotation);
             displayMode = newRotation;

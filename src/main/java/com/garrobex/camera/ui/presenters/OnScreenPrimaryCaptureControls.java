@@ -407,14 +407,14 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
             if (captureMode == ShootingMode.PANORAMA) {
                 mainCaptureButton.getCaptureButtonIcon().setRotation(0.0f);
             } else {
-                mainCaptureButton.setCaptureButtonSize(unwrappedAngle, wrappedAngle);
+                mainCaptureButton.animateRotation(unwrappedAngle, wrappedAngle);
             }
-            switchCameraButton.setButtonSize(unwrappedAngle, wrappedAngle);
-            cameraModeButton.setButtonSize(unwrappedAngle, wrappedAngle);
-            photoCaptureInRecordingButton.setCaptureButtonSize(unwrappedAngle, wrappedAngle);
-            resetFocusButton.setCaptureButtonSize(unwrappedAngle, wrappedAngle);
-            overflowMenuButton.setButtonSize(unwrappedAngle, wrappedAngle);
-            videoRecordingButton.setCaptureButtonSize(unwrappedAngle, wrappedAngle);
+            switchCameraButton.animateRotation(unwrappedAngle, wrappedAngle);
+            cameraModeButton.animateRotation(unwrappedAngle, wrappedAngle);
+            photoCaptureInRecordingButton.animateRotation(unwrappedAngle, wrappedAngle);
+            resetFocusButton.animateRotation(unwrappedAngle, wrappedAngle);
+            overflowMenuButton.animateRotation(unwrappedAngle, wrappedAngle);
+            videoRecordingButton.animateRotation(unwrappedAngle, wrappedAngle);
             popupMenu.setSelectedIndex(newOrientation);
             orientation = newOrientation;
         }

@@ -141,10 +141,10 @@ public class OnScreenSettingsDrawer extends FrameLayout implements SettingModel.
         if (this.rotation != rotation) {
             int unwrapAngle = MathUtils.unwrapAngle(this.rotation, rotation);
             int wrapAngle = MathUtils.wrapAngle(this.rotation, rotation);
-            firstButton.setButtonSize(unwrapAngle, wrapAngle);
-            secondButton.setButtonSize(unwrapAngle, wrapAngle);
-            thirdButton.setButtonSize(unwrapAngle, wrapAngle);
-            fourthButton.setButtonSize(unwrapAngle, wrapAngle);
+            firstButton.animateRotation(unwrapAngle, wrapAngle);
+            secondButton.animateRotation(unwrapAngle, wrapAngle);
+            thirdButton.animateRotation(unwrapAngle, wrapAngle);
+            fourthButton.animateRotation(unwrapAngle, wrapAngle);
 
             this.rotation = rotation;
         }

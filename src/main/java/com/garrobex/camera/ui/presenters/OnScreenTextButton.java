@@ -45,7 +45,7 @@ public class OnScreenTextButton<T extends ValueId> extends AbstractSelectableBut
    * animates.
    */
   @Override
-  public void setButtonSize(int unwrappedAngle, int wrappedAngle) {
+  public void animateRotation(int unwrappedAngle, int wrappedAngle) {
     if (getVisibility() != View.VISIBLE) {
       MathUtils.animateRotationDuration(this, unwrappedAngle, wrappedAngle, 0);
     } else {

@@ -136,9 +136,9 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
         if (displayMode != newOrientation) {
             int unwrapAngle = MathUtils.unwrapAngle(displayMode, newOrientation);
             int wrapAngle = MathUtils.wrapAngle(displayMode, newOrientation);
-            lightButton.setButtonSize(unwrapAngle, wrapAngle);
+            lightButton.animateRotation(unwrapAngle, wrapAngle);
             resolutionButton.setDisplayOffset(unwrapAngle, wrapAngle);
-            overflowButton.setButtonSize(unwrapAngle, wrapAngle);
+            overflowButton.animateRotation(unwrapAngle, wrapAngle);
             popupMenu.setSelectedIndex(newOrientation);
             displayMode = newOrientation;
         }

@@ -413,9 +413,9 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
             int unwrapped = MathUtils.unwrapAngle(this.displayRotation, displayRotation);
             int wrapped = MathUtils.wrapAngle(this.displayRotation, displayRotation);
 
-            shareButton.setButtonSize(unwrapped, wrapped);
-            editButton.setButtonSize(unwrapped, wrapped);
-            deleteButton.setButtonSize(unwrapped, wrapped);
+            shareButton.animateRotation(unwrapped, wrapped);
+            editButton.animateRotation(unwrapped, wrapped);
+            deleteButton.animateRotation(unwrapped, wrapped);
 
             this.displayRotation = displayRotation;
         }

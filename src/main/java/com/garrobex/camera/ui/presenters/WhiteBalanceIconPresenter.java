@@ -356,11 +356,11 @@ public class WhiteBalanceIconPresenter extends LinearLayout implements AbstractS
             final int x = MathUtils.unwrapAngle(this.tintIndex, tintIndex);
             final int angle = MathUtils.wrapAngle(this.tintIndex, tintIndex);
 
-            incandescentButton.setButtonSize(x, angle);
-            fluorescentButton.setButtonSize(x, angle);
-            sunnyButton.setButtonSize(x, angle);
-            cloudyButton.setButtonSize(x, angle);
-            shadeButton.setButtonSize(x, angle);
+            incandescentButton.animateRotation(x, angle);
+            fluorescentButton.animateRotation(x, angle);
+            sunnyButton.animateRotation(x, angle);
+            cloudyButton.animateRotation(x, angle);
+            shadeButton.animateRotation(x, angle);
 
             this.tintIndex = tintIndex;
         }
