@@ -61,8 +61,8 @@ public class CameraModeSwitchButton extends FrameLayout implements PressHandler.
         setBackgroundColor(backgroundColor);
     }
 
-    public void animateColor(int colorFrom, int colorTo) {
-        MathUtils.animateRotation(this, colorFrom, colorTo);
+    public void animateRotation(int unwrappedAngle, int wrappedAngle) {
+        MathUtils.animateRotation(this, unwrappedAngle, wrappedAngle);
     }
 
     @Override

@@ -206,18 +206,18 @@ public class CameraModeSwitcherControls extends FrameLayout
       int fromMode = MathUtils.unwrapAngle(currentMode, defaultMode);
       int toMode = MathUtils.wrapAngle(currentMode, defaultMode);
 
-      photoModeButton.animateColor(fromMode, toMode);
-      videoModeButton.animateColor(fromMode, toMode);
-      panoramaModeButton.animateColor(fromMode, toMode);
-      slowMoVideoModeButton.animateColor(fromMode, toMode);
+      photoModeButton.animateRotation(fromMode, toMode);
+      videoModeButton.animateRotation(fromMode, toMode);
+      panoramaModeButton.animateRotation(fromMode, toMode);
+      slowMoVideoModeButton.animateRotation(fromMode, toMode);
 
       // only present in the double-row layout
       if(proModeButton != null){
-        proModeButton.animateColor(fromMode, toMode);
+        proModeButton.animateRotation(fromMode, toMode);
       }
 
       if(simpleModeButton != null){
-        simpleModeButton.animateColor(fromMode, toMode);
+        simpleModeButton.animateRotation(fromMode, toMode);
       }
 
       currentMode = defaultMode;

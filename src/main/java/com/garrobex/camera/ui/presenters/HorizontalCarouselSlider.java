@@ -320,7 +320,7 @@ public class HorizontalCarouselSlider extends FrameLayout
             final int from = MathUtils.unwrapAngle(currentValue,newValue);
             final int to = MathUtils.wrapAngle(currentValue,newValue);
             for(HorizontalCarouselTickMarker tick : markerViews) {
-                tick.setFrameSize(from,to);
+                tick.animateRotation(from,to);
             }
             // Updated after the ticks are animated, so markers built later start at the new angle.
             currentValue = newValue;

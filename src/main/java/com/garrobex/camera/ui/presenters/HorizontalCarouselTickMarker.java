@@ -44,7 +44,7 @@ public class HorizontalCarouselTickMarker extends FrameLayout {
     markerText.setText(text);
   }
 
-  public void setFrameSize(int unwrappedAngle, int wrappedAngle) {
+  public void animateRotation(int unwrappedAngle, int wrappedAngle) {
     MathUtils.animateRotation(markerFrame, unwrappedAngle, wrappedAngle);
   }
 

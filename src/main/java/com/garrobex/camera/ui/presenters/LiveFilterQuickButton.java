@@ -83,7 +83,7 @@ public class LiveFilterQuickButton extends LinearLayout implements View.OnTouchL
     }
 
     // rotate immediately when the button is not visible
-    public void animateToPosition(int fromDegrees,int toDegrees) {
+    public void animateRotation(int fromDegrees,int toDegrees) {
         if(this.getVisibility() == View.VISIBLE) {
             MathUtils.animateRotation(this, fromDegrees, toDegrees);
         } else {

@@ -325,7 +325,7 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
 
             for (int i = 0; i < buttonContainer.getChildCount(); i++) {
                 LiveFilterQuickButton btn = (LiveFilterQuickButton)buttonContainer.getChildAt(i);
-                btn.animateToPosition(firstWrapIndex, secondWrapIndex);
+                btn.animateRotation(firstWrapIndex, secondWrapIndex);
             }
 
             this.selectedIndex = index;

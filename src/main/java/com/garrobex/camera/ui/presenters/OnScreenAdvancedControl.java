@@ -159,7 +159,7 @@ public class OnScreenAdvancedControl extends LinearLayout implements View.OnClic
     mainButton.setClickListener(this);
   }
 
-  public void setIconFrameSize(int unwrappedAngle, int wrappedAngle) {
+  public void animateRotation(int unwrappedAngle, int wrappedAngle) {
     MathUtils.animateRotation(iconTextFrame, unwrappedAngle, wrappedAngle);
   }
 

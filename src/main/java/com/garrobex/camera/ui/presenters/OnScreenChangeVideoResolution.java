@@ -33,7 +33,7 @@ public class OnScreenChangeVideoResolution extends FrameLayout implements View.O
     private VideoStabilizationModel stabilizationState;
     private RadioSelectionDialog<VideoFormat> resolutionPopup;
     /**
-     * Last rotation passed to setDisplayOffset, reused to orient popups and toasts created later;
+     * Last rotation passed to animateRotation, reused to orient popups and toasts created later;
      * 0 until the first call.
      */
     private int toastOffset = 0;
@@ -95,7 +95,7 @@ public class OnScreenChangeVideoResolution extends FrameLayout implements View.O
         // supplied a non-null format model first.
         resolutionPopup = new RadioSelectionDialog<VideoFormat>(getContext(), dialogTitle, resolutionSettings);
         resolutionPopup.setDismissListener(this).build().show();
-        // The dialog is created after the last setDisplayOffset call, so it must be rotated to the
+        // The dialog is created after the last animateRotation call, so it must be rotated to the
         // stored angle at once.
         resolutionPopup.rotate(toastOffset);
 
@@ -105,7 +105,7 @@ public class OnScreenChangeVideoResolution extends FrameLayout implements View.O
      * Rotates this widget and any open popup, then stores the angle for popups and toasts created
      * later.
      */
-    public void setDisplayOffset(int fromRotation, int toRotation) {
+    public void animateRotation(int fromRotation, int toRotation) {
 
         if (getVisibility() != View.VISIBLE) {
             // When hidden, the rotation is applied with zero duration rather than animated.
@@ -137,7 +137,7 @@ public class OnScreenChangeVideoResolution extends FrameLayout implements View.O
             }
         }
 
-        // Cleared so that setDisplayOffset no longer rotates a dismissed dialog.
+        // Cleared so that animateRotation no longer rotates a dismissed dialog.
         resolutionPopup = null;
     }
 

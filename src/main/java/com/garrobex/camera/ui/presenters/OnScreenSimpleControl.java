@@ -46,7 +46,7 @@ public class OnScreenSimpleControl extends OnScreenAdvancedControl implements Ca
    */
   public void setLevel(int level) {
     if (currentLevel != level) {
-      setIconFrameSize(MathUtils.unwrapAngle(currentLevel, level), MathUtils.wrapAngle(currentLevel, level));
+      animateRotation(MathUtils.unwrapAngle(currentLevel, level), MathUtils.wrapAngle(currentLevel, level));
       currentLevel = level;
     }
   }

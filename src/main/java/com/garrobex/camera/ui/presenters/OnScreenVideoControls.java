@@ -137,7 +137,7 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
             int unwrapAngle = MathUtils.unwrapAngle(displayMode, newOrientation);
             int wrapAngle = MathUtils.wrapAngle(displayMode, newOrientation);
             lightButton.animateRotation(unwrapAngle, wrapAngle);
-            resolutionButton.setDisplayOffset(unwrapAngle, wrapAngle);
+            resolutionButton.animateRotation(unwrapAngle, wrapAngle);
             overflowButton.animateRotation(unwrapAngle, wrapAngle);
             popupMenu.setSelectedIndex(newOrientation);
             displayMode = newOrientation;

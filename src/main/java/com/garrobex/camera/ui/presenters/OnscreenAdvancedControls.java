@@ -347,11 +347,11 @@ public class OnscreenAdvancedControls
         if (currentLevel != current) {
             int unwrappedAngle = MathUtils.unwrapAngle(currentLevel, current);
             int wrappedAngle = MathUtils.wrapAngle(currentLevel, current);
-            shutterSpeedButton.setIconFrameSize(unwrappedAngle, wrappedAngle);
-            isoButton.setIconFrameSize(unwrappedAngle, wrappedAngle);
-            manualFocusButton.setIconFrameSize(unwrappedAngle, wrappedAngle);
-            whiteBalanceButton.setIconFrameSize(unwrappedAngle, wrappedAngle);
-            exposureButton.setIconFrameSize(unwrappedAngle, wrappedAngle);
+            shutterSpeedButton.animateRotation(unwrappedAngle, wrappedAngle);
+            isoButton.animateRotation(unwrappedAngle, wrappedAngle);
+            manualFocusButton.animateRotation(unwrappedAngle, wrappedAngle);
+            whiteBalanceButton.animateRotation(unwrappedAngle, wrappedAngle);
+            exposureButton.animateRotation(unwrappedAngle, wrappedAngle);
             currentLevel = current;
         }
     }
