@@ -56,9 +56,9 @@ public abstract class AbstractOverflowMenuControl extends LinearLayout implement
   }
 
   /**
-   * Returns whatever popupMenu.dismiss() returns. It is not a read-only query.
+   * Returns whatever popupMenu.dismiss() returns: true if the menu was showing.
    */
-  public boolean isPopupMenuShowing() {
+  public boolean dismissPopupMenu() {
     if (popupMenu != null) {
       return popupMenu.dismiss();
     }

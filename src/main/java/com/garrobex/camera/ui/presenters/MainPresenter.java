@@ -623,7 +623,7 @@ public class MainPresenter
     private boolean dismissPopupMenus() {
         // || short-circuits, so the first menu that reports a dismissal ends the chain. At most
         // one menu closes per call.
-        return cameraControls.isPopupMenuShowing() || videoControls.isPopupMenuShowing() || panoramaControls.isPopupMenuShowing();
+        return cameraControls.dismissPopupMenu() || videoControls.dismissPopupMenu() || panoramaControls.dismissPopupMenu();
     }
 
     /**
