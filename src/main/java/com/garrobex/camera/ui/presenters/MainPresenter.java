@@ -648,40 +648,40 @@ public class MainPresenter
      * null, as passed to the constructor.
      */
     private void applyRotation(Rotation rotation) {
-        final int theme = MathUtils.inverseRotation(rotation.getDegrees());
+        final int viewRotation = MathUtils.inverseRotation(rotation.getDegrees());
 
-        captureControls.setOrientation(theme);
-        cameraControls.setThemeIndex(theme);
-        videoControls.setOrientation(theme);
-        panoramaControls.setRotation(theme);
-        modeSwitcher.setMode(theme);
-        settingsDrawer.setRotation(theme);
-        countdownTimer.setRotation(theme);
-        peekButtons.setDisplayRotation(theme);
-        liveFiltersBar.transitionToIndex(theme);
-        indicatorsPresenter.setIndicatorMode(theme);
+        captureControls.setOrientation(viewRotation);
+        cameraControls.setThemeIndex(viewRotation);
+        videoControls.setOrientation(viewRotation);
+        panoramaControls.setRotation(viewRotation);
+        modeSwitcher.setMode(viewRotation);
+        settingsDrawer.setRotation(viewRotation);
+        countdownTimer.setRotation(viewRotation);
+        peekButtons.setDisplayRotation(viewRotation);
+        liveFiltersBar.transitionToIndex(viewRotation);
+        indicatorsPresenter.setIndicatorMode(viewRotation);
         panoramaGuideTipBanner.setRotation(rotation);
-        sdcardsettingfrequirer.setRotation(theme);
-        advancedControls.setOrientation(theme);
-        zoomPresenter.setZoomLevel(theme);
+        sdcardsettingfrequirer.setRotation(viewRotation);
+        advancedControls.setOrientation(viewRotation);
+        zoomPresenter.setZoomLevel(viewRotation);
         artificialHorizon.setRotation(rotation.getDegrees());
         if (permissionErrorPresenter != null) {
-            permissionErrorPresenter.setRotation(theme);
+            permissionErrorPresenter.setRotation(viewRotation);
         }
-        rotationHandler.setGravity(theme);
-        applyUndoRotation(theme);
-        applyHelpTipRotation(theme);
+        rotationHandler.setGravity(viewRotation);
+        applyUndoRotation(viewRotation);
+        applyHelpTipRotation(viewRotation);
     }
 
-    private void applyHelpTipRotation(int theme) {
+    private void applyHelpTipRotation(int rotation) {
         if (helpTipArea != null) {
-            helpTipArea.setRotation(theme);
-            positionHelpTips(theme);
+            helpTipArea.setRotation(rotation);
+            positionHelpTips(rotation);
         }
     }
 
-    private void applyUndoRotation(int theme) {
-        undoBarPresenter.setRotation(theme);
+    private void applyUndoRotation(int rotation) {
+        undoBarPresenter.setRotation(rotation);
         updateUndoBarPosition();
     }
 
