@@ -109,14 +109,14 @@ public class MathUtils {
 
     }
     
-    public static ScaleAnimation createScaleAnimation(float fromXValue, float fromYValue,
+    public static ScaleAnimation createScaleAnimation(float fromScale, float toScale,
     									   int duration, int startOffset){
 
-        // Arguments map to (fromX, toX, fromY, toY). Both axes scale from fromXValue to
-        // fromYValue, pivoting on the view centre.
+        // Arguments map to (fromX, toX, fromY, toY). Both axes scale from fromScale to
+        // toScale, pivoting on the view centre.
         final ScaleAnimation animation = 
-        		new ScaleAnimation(fromXValue, fromYValue,
-        						   fromXValue, fromYValue,
+        		new ScaleAnimation(fromScale, toScale,
+        						   fromScale, toScale,
         						   Animation.RELATIVE_TO_SELF, 0.5f,
         						   Animation.RELATIVE_TO_SELF, 0.5f);
 
