@@ -1,7 +1,7 @@
 package com.garrobex.camera.system.camera.impl;
 
 /**
- * Holds the focus, exposure and lock state for metering, plus the paused, ready and cancelled
+ * Holds the focus, exposure and lock state for metering, plus the recording, ready and cancelled
  * flags.
  */
 public abstract class MeteringState
@@ -12,7 +12,7 @@ public abstract class MeteringState
         focusPosition = FOCUS_POSITION_NULL;
         exposureCompensation = EXPOSURE_COMP_NULL;
         frameCount = 0;
-        paused = false;
+        recording = false;
         ready = false;
         timeout = CONTINUOUS_TIMEOUT;
         cancelled = false;
@@ -21,10 +21,10 @@ public abstract class MeteringState
     /** Reset all the metering state. */
     public void reset()
     {
-        // Unlike clearState, this also clears paused, ready and cancelled. timeout is left
+        // Unlike clearState, this also clears recording, ready and cancelled. timeout is left
         // unchanged in both.
         resetFlags();
-        paused = false;
+        recording = false;
         ready = false;
         cancelled = false;
     }
@@ -32,7 +32,7 @@ public abstract class MeteringState
     /** Reset the metering flags only. */
     public void clearState()
     {
-        // Keeps paused, ready, cancelled and timeout as they are.
+        // Keeps recording, ready, cancelled and timeout as they are.
         resetFlags();
     }
 
@@ -85,14 +85,14 @@ public abstract class MeteringState
         return frameCount;
     }
 
-    public void setPaused(boolean paused)
+    public void setRecording(boolean recording)
     {
-        this.paused = paused;
+        this.recording = recording;
     }
 
-    public boolean isPaused()
+    public boolean isRecording()
     {
-        return paused;
+        return recording;
     }
 
     /**
@@ -132,7 +132,7 @@ public abstract class MeteringState
 
     private int frameCount;
 
-    private boolean paused;
+    private boolean recording;
 
     private boolean ready;
 

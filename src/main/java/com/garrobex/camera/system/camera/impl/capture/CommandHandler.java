@@ -442,7 +442,7 @@ public class CommandHandler extends Handler
 
     public boolean isRecording()
     {
-        return stateTracker.isPaused();
+        return stateTracker.isRecording();
     }
 
     public boolean isPhotoShooting()

@@ -187,7 +187,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
                     commandHandler.releaseOldTargetOutputs();
                     // The state becomes PREPARED here; if configuration fails, onConfigureFailed
                     // reports START_FAILED.
-                    stateTracker.setPaused(true);
+                    stateTracker.setRecording(true);
                     handleEvent(RecordingEvent.RECORDING_PREPARED);
                     result = true;
                 } catch (IllegalStateException e) {
@@ -396,7 +396,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
         } else {
             final boolean recorderStopped = stopAndReleaseMediaRecorder();
             state = RecordingState.STOPPED;
-            stateTracker.setPaused(false);
+            stateTracker.setRecording(false);
             previewTextures = null;
 
             if (notifyResult) {
@@ -813,7 +813,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
             CameraLog.logInfo("VRH", "RecordSessionStateCallback releaseRecording");
             final boolean recorderStopped = stopAndReleaseMediaRecorder();
             state = RecordingState.STOPPED;
-            stateTracker.setPaused(false);
+            stateTracker.setRecording(false);
 
             if (notifyResult) {
                 handleEvent(recorderStopped ? RecordingEvent.RECORDING_STOPPED : RecordingEvent.RECORDING_STOP_FAILED);

@@ -337,7 +337,7 @@ public class CommandHandler extends Handler {
     }
 
     public boolean isRecording() {
-        return commandState.isPaused();
+        return commandState.isRecording();
     }
 
     public boolean isCapturing() {

@@ -88,7 +88,7 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
         this.recorder = mediaRecorder;
 
         recordAudio = settings.supportsVideoSnapshot();
-        captureController.setPaused(true);
+        captureController.setRecording(true);
         // Sets state to PREPARED, which startRecordingInternal requires.
         dispatchEvent(RecordingEvent.RECORDING_PREPARED);
 
@@ -149,7 +149,7 @@ public class VideoRecorderHelper implements MediaRecorder.OnErrorListener,
         final boolean success = stopAndReleaseMediaRecorder();
         // State becomes STOPPED even when stop failed.
         state = RecorderState.STOPPED;
-        captureController.setPaused(false);
+        captureController.setRecording(false);
         if (notifyListener) {
             dispatchEvent(success ? RecordingEvent.RECORDING_STOPPED
                     : RecordingEvent.RECORDING_STOP_FAILED);
