@@ -70,7 +70,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
 
     /**
      * When true, the device is muted for the recording and start/stop sounds are skipped. It is
-     * set from cameraController.isPaused at each start.
+     * set from cameraController.isRecording at each start.
      */
     private boolean silentRecording;
 
@@ -467,7 +467,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             resumeHandler.removeCallbacksAndMessages(null);
         }
 
-        silentRecording = cameraController.isPaused();
+        silentRecording = cameraController.isRecording();
         if (silentRecording) {
             captureSounds.muteIfSettingOn();
         }

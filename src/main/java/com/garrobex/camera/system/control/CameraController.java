@@ -132,7 +132,7 @@ public interface CameraController
 
     boolean hasFeature(CameraListeners.IlluminationMode feature);
 
-    boolean isPaused();
+    boolean isRecording();
 
     double getExposureTime();
 

@@ -2765,7 +2765,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isRecording() {
         return cameraDelegate != null
                 ? cameraDelegate.getRecordingSettings().isRecording()
                 : false;
