@@ -78,7 +78,7 @@ public class BurstCaptureController extends AbstractStillCaptureController imple
         if (!burstActive) {
             burstActive = true;
             burstCount = 0;
-            cameraController.canRecord((BurstCapture) captureDelegate);
+            cameraController.takeBurst((BurstCapture) captureDelegate);
             if (captureSounds != null) {
                 captureSounds.preloadBurstSounds();
             }

@@ -314,7 +314,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
         CameraController.ErrorCode result;
         switch (currentMode) {
             case LOWLIGHT:
-                result = cameraController.endSession(captureDelegate);
+                result = cameraController.takeLowLightPicture(captureDelegate);
                 break;
             case HDR:
                 HdrModeSetting setting = coordinator.getHdrSetting();
@@ -323,10 +323,10 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 // used; otherwise the frame analyzer decides.
                 HdrDecision hdrDecision = hdrOn && cameraController.isBackCamera() ?
                         HdrDecision.USE_NORMAL_EV : sensorMonitor.getHdrResult();
-                result = cameraController.startSession(captureDelegate, hdrDecision, hdrOn);
+                result = cameraController.takeHdrPicture(captureDelegate, hdrDecision, hdrOn);
                 break;
             default:
-                result = cameraController.startPreview(captureDelegate, false);
+                result = cameraController.takePicture(captureDelegate, false);
                 break;
         }
         // Low memory in LOWLIGHT or HDR falls back to a normal capture on the same delegate and
@@ -337,7 +337,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 (currentMode == SceneMode.LOWLIGHT || currentMode == SceneMode.HDR)) {
             Logger.warn("PCCD","startCaptureInternal: trigger normal capture due to low memory");
             captureDelegate.setCaptureMode(SceneMode.NORMAL);
-            result = cameraController.startPreview(captureDelegate, false);
+            result = cameraController.takePicture(captureDelegate, false);
             thumbnailMonitor.stop();
         }
         if (result != CameraController.ErrorCode.NO_ERROR && captureDelegate != null) {

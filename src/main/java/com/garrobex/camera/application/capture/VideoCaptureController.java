@@ -580,7 +580,7 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
                 if (recordingListener!=null) {
                     recordingListener.onRecordingActiveChanged(true);
                 }
-                if (cameraController.isSessionActive(snapshotDelegate)) {
+                if (cameraController.takeVideoSnapshot(snapshotDelegate)) {
                     return snapshotDelegate;
                 }
                 if (snapshotDelegate!=null) {

@@ -47,20 +47,20 @@ public interface CameraController
 
     boolean supports(AspectRatio target);
 
-    boolean canRecord(BurstCapture capture);
+    boolean takeBurst(BurstCapture capture);
 
     /**
-     * Session and preview calls report their outcome as an ErrorCode value instead of a boolean.
+     * Picture calls report their outcome as an ErrorCode value instead of a boolean.
      */
-    ErrorCode endSession(Capture capture);
+    ErrorCode takeLowLightPicture(Capture capture);
 
     Rect mapFocusRect(Rect focusArea);
 
-    boolean isSessionActive(Capture capture);
+    boolean takeVideoSnapshot(Capture capture);
 
-    ErrorCode startSession(Capture capture, HdrDecision hdrDecision, boolean startPreview);
+    ErrorCode takeHdrPicture(Capture capture, HdrDecision hdrDecision, boolean hdrOn);
 
-    ErrorCode startPreview(Capture capture, boolean resumeRecording);
+    ErrorCode takePicture(Capture capture, boolean resumeRecording);
 
     boolean prepareOutput(PanoramaCapture capture, ContentResolver resolver, Size encoderSize);
 
@@ -239,7 +239,7 @@ public interface CameraController
     }
 
     /**
-     * Result type of startSession, endSession and startPreview.
+     * Result type of takeHdrPicture, takeLowLightPicture and takePicture.
      */
     enum ErrorCode {
         NO_ERROR,

@@ -1065,7 +1065,7 @@ public class CameraProxyImpl
      * notifyCaptureStarted, so captureInProgress is left as it is.
      */
     @Override
-    public boolean isSessionActive(Capture callback) {
+    public boolean takeVideoSnapshot(Capture callback) {
         boolean result = false;
         com.garrobex.camera.application.coordination.ErrorCode errorCode;
         if (cameraDelegate != null
@@ -1105,7 +1105,7 @@ public class CameraProxyImpl
      * set only off the back camera, with face detection on and a face currently seen.
      */
     @Override
-    public CameraController.ErrorCode startPreview(Capture callback, boolean isFlashOn) {
+    public CameraController.ErrorCode takePicture(Capture callback, boolean isFlashOn) {
         callback.setMirrored(!isBackCamera() && faceDetected && faceDetectionEnabled);
         CameraController.ErrorCode result;
         com.garrobex.camera.application.coordination.ErrorCode warning;
@@ -1145,7 +1145,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public CameraController.ErrorCode endSession(Capture callback) {
+    public CameraController.ErrorCode takeLowLightPicture(Capture callback) {
         Logger.debug(TAG, "takeLowLightPicture");
 
         callback.setMirrored(!isBackCamera() && faceDetected && faceDetectionEnabled);
@@ -1202,9 +1202,9 @@ public class CameraProxyImpl
      * count that is checked against storage.
      */
     @Override
-    public CameraController.ErrorCode startSession(Capture callback,
-                                                     HdrDecision capture,
-                                                     boolean isFlashOn) {
+    public CameraController.ErrorCode takeHdrPicture(Capture callback,
+                                                       HdrDecision capture,
+                                                       boolean hdrOn) {
         Logger.debug(TAG, "takeHdrPicture " + capture);
 
         callback.setMirrored(!isBackCamera() && faceDetected && faceDetectionEnabled);
@@ -1233,7 +1233,7 @@ public class CameraProxyImpl
                         values[2] = zeroEvStep;
                         break;
                     case USE_NORMAL_EV:
-                        if (isFlashOn && !isLowLightIso()) {
+                        if (hdrOn && !isLowLightIso()) {
                             values[0] = 0.0;
                             values[1] = 0.0;
                             values[2] = zeroEvStep;
@@ -1323,7 +1323,7 @@ public class CameraProxyImpl
                 result = CameraController.ErrorCode.GENERAL_ERROR;
                 HwJpegEncoder.unlockEncoder();
             } else {
-                warning = isFlashOn
+                warning = hdrOn
                         ? com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForHdrOnCapture
                         : com.garrobex.camera.application.coordination.ErrorCode.NotEnoughMemoryForCapture;
                 result = CameraController.ErrorCode.MEMORY_ERROR;
@@ -1556,7 +1556,7 @@ public class CameraProxyImpl
 
     /**
      * Starts a burst. A burstCount of zero or less sets no maximum, so the burst runs until
-     * stopped, as canRecord does. While it runs, captureMode is BURST and the previous mode is
+     * stopped, as takeBurst(callback) does. While it runs, captureMode is BURST and the previous mode is
      * restored by BurstListener.
      */
     public boolean takeBurst(BurstCapture callback, int burstCount) {
@@ -1633,7 +1633,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public boolean canRecord(BurstCapture callback) {
+    public boolean takeBurst(BurstCapture callback) {
         return takeBurst(callback, 0);
     }
 

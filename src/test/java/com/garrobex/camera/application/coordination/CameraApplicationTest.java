@@ -151,7 +151,7 @@ public class CameraApplicationTest {
         waitUntil(camera::isReady);
 
         final BurstShot shot = new BurstShot(false);
-        assertEquals(CameraController.ErrorCode.NO_ERROR, camera.startPreview(shot, false));
+        assertEquals(CameraController.ErrorCode.NO_ERROR, camera.takePicture(shot, false));
         final LocalDataList items = new LocalDataList();
         waitUntil(() -> {
             session.getContentStore().query(items, true, null);
