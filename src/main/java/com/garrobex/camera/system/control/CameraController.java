@@ -156,7 +156,7 @@ public interface CameraController
 
     void setMuted(boolean muted);
 
-    void beginCapture();
+    void stopPreview();
 
     boolean stopCapture();
 
@@ -178,7 +178,7 @@ public interface CameraController
 
     void removeCameraListener(CameraListeners.FocusCallback cameraListener);
 
-    void setTag(Object tag);
+    void startPreview(Object tag);
 
     void setIso(int iso);
 
@@ -186,7 +186,7 @@ public interface CameraController
 
     void setPhotoFlashMode(CameraCapabilities.FlashMode flashMode);
 
-    void finishCapture();
+    void stopPreviewSilently();
 
     void cancelCapture();
 

@@ -1045,17 +1045,17 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void setTag(Object tag) {
+    public void startPreview(Object tag) {
         previewListener.startPreview(tag);
     }
 
     @Override
-    public void beginCapture() {
+    public void stopPreview() {
         previewListener.stopPreview();
     }
 
     @Override
-    public void finishCapture() {
+    public void stopPreviewSilently() {
         previewListener.stopPreviewSilently();
     }
 

@@ -416,7 +416,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
 
     /**
      * Applies the request held in ControllerState: RESTART_WHEN_READY restarts and STOP_WHEN_READY
-     * stops immediately. RUNNING is set first because restartPreview only begins a capture from
+     * stops immediately. RUNNING is set first because restartPreview only stops the preview from
      * RUNNING. The photo effect is sent to the camera only when a render thread exists.
      */
     @Override
@@ -576,13 +576,13 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         if (isFilterActive() || isGlSupported()) {
             if (renderThread != null) {
                 Logger.verbose("VC", "startPreview texture: " + renderThread.getSurfaceTexture());
-                cameraController.setTag(renderThread.getSurfaceTexture());
+                cameraController.startPreview(renderThread.getSurfaceTexture());
             } else {
                 Logger.error("VC", "startPreview failed! Null renderer thread when filter enabled");
             }
         } else {
             Logger.verbose("VC", "startPreview holder: " + previewHolder);
-            cameraController.setTag(previewHolder);
+            cameraController.startPreview(previewHolder);
         }
     }
 
@@ -594,7 +594,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         Logger.verbose("VC", "restartPreview");
         if (controllerState == ControllerState.RUNNING) {
             setControllerState(ControllerState.RESTARTING);
-            cameraController.beginCapture();
+            cameraController.stopPreview();
         } else {
             setControllerState(ControllerState.RESTART_WHEN_READY);
         }
@@ -609,9 +609,9 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         if ((previewState != PreviewState.STOPPING) || !(immediate)) {
             setControllerState(ControllerState.STOPPING);
             if (immediate) {
-                cameraController.beginCapture();
+                cameraController.stopPreview();
             } else {
-                cameraController.finishCapture();
+                cameraController.stopPreviewSilently();
             }
         }
     }

@@ -77,7 +77,7 @@ public class CameraApplicationTest {
             return new Size(640, 480);
         }
         public boolean isReady() {
-            camera.setTag(new SurfaceTexture(0));
+            camera.startPreview(new SurfaceTexture(0));
             return true;
         }
         public void pause() {}
