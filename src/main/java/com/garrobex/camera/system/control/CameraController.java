@@ -45,7 +45,7 @@ public interface CameraController
 
     boolean supportsFacing(CameraFacing facing);
 
-    boolean supports(AspectRatio target);
+    boolean setAspectRatio(AspectRatio target);
 
     boolean takeBurst(BurstCapture capture);
 

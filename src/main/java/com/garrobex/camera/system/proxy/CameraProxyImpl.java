@@ -766,7 +766,7 @@ public class CameraProxyImpl
      * only if the camera is open.
      */
     @Override
-    public boolean supports(AspectRatio ratio) {
+    public boolean setAspectRatio(AspectRatio ratio) {
         boolean changed = false;
         if (aspectRatio != ratio) {
             aspectRatio = ratio;

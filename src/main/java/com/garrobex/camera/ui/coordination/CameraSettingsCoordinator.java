@@ -1284,7 +1284,7 @@ public class CameraSettingsCoordinator extends ListenerRegistry<CameraSettingsCo
         }
         if (cameraController != null) {
             Logger.noOpLog(KEY, "setAspectRatio :" + newAspectRatio);
-            cameraController.supports(newAspectRatio);
+            cameraController.setAspectRatio(newAspectRatio);
         }
         // Zoom is reset only when it is not already 1.0.
         if (zoomController.getZoom() != 1.0f) {
