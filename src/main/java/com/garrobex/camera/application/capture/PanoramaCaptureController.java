@@ -333,7 +333,7 @@ public class PanoramaCaptureController extends AbstractStillCaptureController
 
     private void abortCapture() {
         Logger.noOpLog("PCCD","abortCapture");
-        cameraController.lockFocus();
+        cameraController.clearMetadataHandler();
     }
 
     @Override

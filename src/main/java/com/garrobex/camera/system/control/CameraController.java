@@ -190,7 +190,7 @@ public interface CameraController
 
     void cancelCapture();
 
-    void lockFocus();
+    void clearMetadataHandler();
 
     CameraListeners.IlluminationMode getCurrentFeature();
 

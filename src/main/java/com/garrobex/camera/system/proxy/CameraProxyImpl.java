@@ -2136,7 +2136,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public void lockFocus() {
+    public void clearMetadataHandler() {
         modeListenerRef = null;
     }
 
