@@ -287,12 +287,12 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
 
             if (coordinator.isFocusBeforeCaptureEnabled() && (focusCoordinator == null || !focusCoordinator.isManualFocusSet())) {
                 FocusMode focusMode = getFocusMode();
-                // When focusLock is ready, its active flag decides. Otherwise updateState decides,
+                // When focusLock is ready, its active flag decides. Otherwise lockFocus decides,
                 // and its second argument is false while CAF is focused or scanning and true
                 // otherwise.
                 boolean waitForFocus = (focusMode == FocusMode.NONE) ? false : ((focusLock != null && focusLock.isReady()) ? focusLock.isActive()
-                        : (focusState == FocusState.CAF_FOCUSED) || (focusState == FocusState.CAF_SCANNING) ? cameraController.updateState(true, false, false, !usesFocusWait())
-                        : cameraController.updateState(true, true, false, !usesFocusWait()));
+                        : (focusState == FocusState.CAF_FOCUSED) || (focusState == FocusState.CAF_SCANNING) ? cameraController.lockFocus(true, false, false, !usesFocusWait())
+                        : cameraController.lockFocus(true, true, false, !usesFocusWait()));
                 // A scan already in progress forces the wait even when waitForFocus is false.
                 if (focusState == FocusState.CAF_SCANNING || focusState == FocusState.SAF_SCANNING || waitForFocus)
                 {

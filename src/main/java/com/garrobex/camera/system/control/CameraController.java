@@ -69,10 +69,10 @@ public interface CameraController
     boolean applyShotParameters(ShotParameters params);
 
     /**
-     * Returns a boolean result; the parameters choose activity, surface attachment and mirroring
-     * together.
+     * Returns a boolean result; the parameters choose lock or unlock, the focus mode change and
+     * forcing together.
      */
-    boolean updateState(boolean active, boolean addSurface, boolean mirror, boolean forceMirror);
+    boolean lockFocus(boolean lockFocus, boolean autoFocus, boolean autoFocusForce, boolean force);
 
     void setOrientationListener(OrientationListener orientationListener);
 

@@ -493,7 +493,7 @@ public class CameraProxyImpl
      * or already focused.
      */
     @Override
-    public boolean updateState(boolean lockFocus, boolean autoFocus, boolean autoFocusForce, boolean force) {
+    public boolean lockFocus(boolean lockFocus, boolean autoFocus, boolean autoFocusForce, boolean force) {
         boolean changed = false;
         Logger.debug(TAG, "lockFocus: " + lockFocus + "," + autoFocus + "," + autoFocusForce + "," + force);
 
@@ -2772,7 +2772,7 @@ public class CameraProxyImpl
     }
 
     /**
-     * Focus state is stored for updateState and forwarded to the first two callback slots only.
+     * Focus state is stored for lockFocus and forwarded to the first two callback slots only.
      */
     @Override
     public void onFocusStateChanged(CameraListeners.FocusState state) {
