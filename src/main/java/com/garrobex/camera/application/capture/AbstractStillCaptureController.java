@@ -397,7 +397,7 @@ public abstract class AbstractStillCaptureController extends ListenerRegistry< C
         } else {
             exposureTime = cameraController.getCurrentExposureTime();
             float exposureTimeout = exposureTime * 20;
-            float minTimeout = (1000.0f / cameraController.getCameraParameters().getBestFpsRange()[1]) * 20;
+            float minTimeout = (1000.0f / cameraController.getCameraCapabilities().getBestFpsRange()[1]) * 20;
             float clampedTimeout = maxTimeout;
             if (!(exposureTimeout > maxTimeout)) {
                 clampedTimeout = exposureTimeout < minTimeout ? minTimeout : exposureTimeout;

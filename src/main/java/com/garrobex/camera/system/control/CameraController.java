@@ -160,7 +160,7 @@ public interface CameraController
 
     boolean stopCapture();
 
-    CameraCapabilities getCameraParameters();
+    CameraCapabilities getCameraCapabilities();
 
     void startPanorama();
 

@@ -1721,7 +1721,7 @@ public class CameraProxyImpl
             }
             default: {
                 Logger.debug(TAG, "getBestPreviewSize : " + captureMode);
-                CameraCapabilities caps = getCameraParameters();
+                CameraCapabilities caps = getCameraCapabilities();
                 if (caps != null) {
                     return caps.getBestPreviewSize(canvasSize, ratio);
                 }
@@ -1740,7 +1740,7 @@ public class CameraProxyImpl
     }
 
     @Override
-    public CameraCapabilities getCameraParameters() {
+    public CameraCapabilities getCameraCapabilities() {
         return cameraDelegate != null
                 ? cameraDelegate.getCapabilities()
                 : null;
@@ -1786,7 +1786,7 @@ public class CameraProxyImpl
     //
     void applyCameraSettings(CameraSettings settings) {
         if (isCameraOpen()) {
-            CameraCapabilities capabilities = getCameraParameters();
+            CameraCapabilities capabilities = getCameraCapabilities();
             if (capabilities != null) {
                 settings.setPictureSize(capabilities.getBestPictureSize(aspectRatio.getRatio()));
             }
@@ -1838,7 +1838,7 @@ public class CameraProxyImpl
         boolean result = false;
         if (previewListener.canApplySettings()) {
             if (cameraDelegate != null) {
-                CameraCapabilities caps = getCameraParameters();
+                CameraCapabilities caps = getCameraCapabilities();
                 if (caps != null) {
                     CameraCapabilities.FlashMode flashMode = params.getFlashMode();
                     // A flash mode the current camera does not support is removed (set null)
@@ -2381,7 +2381,7 @@ public class CameraProxyImpl
                         targetRatio);
 
                 if (best != null) {
-                    CameraCapabilities cameraParameters = getCameraParameters();
+                    CameraCapabilities cameraParameters = getCameraCapabilities();
                     Size vfSize;
                     // sensor rotated by 90 or 270 degrees swaps the viewfinder dimensions
                     if (cameraParameters != null && cameraParameters.getSensorOrientation() % 180 != 0) {

@@ -299,7 +299,7 @@ public class FaceFocusController implements FaceFocusControl {
             Logger.info(TAG, "APPLY FACE FOCUS ROI : " + newFocusRect + ". Current mode:" + cameraController.getFocusMode());
             // The camera is told only if it lacks FACE_DETECTION_AF_AE or reports AUTO; otherwise
             // only local state moves.
-            if (!cameraController.getCameraParameters().supportsFeature(CameraCapabilities.CameraFeature.FACE_DETECTION_AF_AE) || cameraController.getFocusMode() == CameraCapabilities.FocusMode.AUTO) {
+            if (!cameraController.getCameraCapabilities().supportsFeature(CameraCapabilities.CameraFeature.FACE_DETECTION_AF_AE) || cameraController.getFocusMode() == CameraCapabilities.FocusMode.AUTO) {
                 // A newly tracked object passes EMPTY_RECT as the second area; an existing one
                 // passes null.
                 cameraController.setMeteringAreas(newFocusRect, newObject ? EMPTY_RECT : null, false, true);

@@ -357,7 +357,7 @@ public class FocusManager implements CameraController.FocusListener, AbstractSli
     private boolean updateAutoFocusMode()
     {
         // Touch focus is offered only when the camera reports AUTO focus mode.
-        final boolean touchEnabled = cameraSettings.getCameraParameters().getFocusModes().contains(CameraCapabilities.FocusMode.AUTO);
+        final boolean touchEnabled = cameraSettings.getCameraCapabilities().getFocusModes().contains(CameraCapabilities.FocusMode.AUTO);
         if (focusViewListener !=null)
         {
             focusViewListener.onFocusVisibilityChanged(touchEnabled);

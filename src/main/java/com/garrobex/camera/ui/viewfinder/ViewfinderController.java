@@ -221,7 +221,7 @@ public class ViewfinderController implements CameraController.PreviewSurface, Se
         int r = 0;
         CameraCapabilities cp;
         if (cameraController != null) {
-            cp = cameraController.getCameraParameters();
+            cp = cameraController.getCameraCapabilities();
             if (cp != null) {
                 r = cp.getSensorOrientation();
             }
