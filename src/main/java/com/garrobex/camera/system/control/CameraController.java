@@ -200,7 +200,7 @@ public interface CameraController
 
     void setWhiteBalanceTemperature(int temperature);
 
-    void pausePreview();
+    void initializeCameraIds();
 
     void clearCameraListener(CameraListeners.FocusCallback listener);
 

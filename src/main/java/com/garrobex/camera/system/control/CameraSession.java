@@ -183,8 +183,8 @@ public class CameraSession implements CameraController.FocusListener {
             // warning.
             started = true;
 
-            // The preview is paused before the facing changes.
-            cameraController.pausePreview();
+            // The camera ids are initialized before the facing changes.
+            cameraController.initializeCameraIds();
             cameraController.setCameraFacing(displayTarget);
 
             sensorMonitor.start();

@@ -212,7 +212,7 @@ public class CameraProxyImpl
      * found. The list is never cleared here, and a null ID list leaves everything unchanged.
      */
     @Override
-    public void pausePreview() {
+    public void initializeCameraIds() {
         cameraFactory.initialize();
 
         String[] cameraIds = cameraFactory.getCameraIdList();
@@ -2260,7 +2260,7 @@ public class CameraProxyImpl
                     // is computed from it.
                     aspectRatio = settingsProvider.getOptions();
                     updatePreviewSize();
-                    // The provider receives the facing list built in pausePreview, minus any
+                    // The provider receives the facing list built in initializeCameraIds, minus any
                     // camera removed after an open failure.
                     settingsProvider.shouldPersist(cameraIds);
 
