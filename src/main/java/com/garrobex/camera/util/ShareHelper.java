@@ -88,9 +88,9 @@ public class ShareHelper {
         } else {
             dialog = new ExifDialog(context);
             dialog.bindData(media);
-            // Layout is chosen by name: a display name starting with "video" wins over a title
+            // Layout is chosen by name: a mime type starting with "video" wins over a title
             // ending with "panorama".
-            if (media.getDisplayName().startsWith("video")) {
+            if (media.getMimeType().startsWith("video")) {
                 dialog.showVideoLayout();
             } else if (media.getTitle().endsWith("panorama")) {
                 dialog.showPanoramaLayout();

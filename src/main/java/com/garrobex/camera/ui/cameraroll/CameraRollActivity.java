@@ -176,7 +176,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
                 // The panel stays disabled until the next onResume re-enables it. dataChanged
                 // makes that resume reselect this item.
                 bottomPanel.setEnabled(false);
-                shareHelper().editMedia(data.getUri(), data.getDisplayName());
+                shareHelper().editMedia(data.getUri(), data.getMimeType());
                 data.invalidate();
 
                 dataChanged = true;
@@ -205,7 +205,7 @@ public class CameraRollActivity extends Activity implements DataAdapter.DataCall
             } else if (!data.supportsOperation(8)) {
                 Logger.warn(TAG, "non-shareable");
             } else {
-                shareHelper().shareMedia(data.getUri(), data.getDisplayName());
+                shareHelper().shareMedia(data.getUri(), data.getMimeType());
             }
         }
 

@@ -605,7 +605,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         LocalData item = peekController.getThumbnailData();
 
         if (item != null)
-            getShareHelper().shareMedia(item.getUri(), item.getDisplayName());
+            getShareHelper().shareMedia(item.getUri(), item.getMimeType());
     }
 
     @Override
@@ -623,7 +623,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         LocalData item = peekController.getThumbnailData();
 
         if (item != null)
-            getShareHelper().editMedia(item.getUri(), item.getDisplayName());
+            getShareHelper().editMedia(item.getUri(), item.getMimeType());
     }
 
     @Override

@@ -123,7 +123,7 @@ public class BurstCapture extends Capture {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         return "image/jpeg";
     }
 

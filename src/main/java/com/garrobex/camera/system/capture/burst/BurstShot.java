@@ -25,7 +25,7 @@ public class BurstShot extends Capture {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         return "image/jpeg";
     }
 }

@@ -197,7 +197,7 @@ public class PanoramaCapture extends Capture {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         return "image/jpeg";
     }
 

@@ -39,7 +39,7 @@ public class VideoCaptureRequest extends Capture {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         return "video/mp4";
     }
 

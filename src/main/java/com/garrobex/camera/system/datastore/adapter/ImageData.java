@@ -257,7 +257,7 @@ public class ImageData implements LocalData {
      * The mime type, e.g. "video/mp4", as callers share and edit items by it.
      */
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         return mimeType;
     }
 

@@ -20,7 +20,7 @@ public interface LocalData extends RankedItem, CameraRollItem {
     @Keep
     String getTitle();
 
-    String getDisplayName();
+    String getMimeType();
 
     String getFilePath();
 

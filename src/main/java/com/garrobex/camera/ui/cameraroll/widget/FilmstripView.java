@@ -335,7 +335,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
                 this.data.acquire();
                 FilmstripView.this.addView(this.view);
             } else {
-                Logger.error(TAG, "deleting error. add view error: " + this.data.getDisplayName());
+                Logger.error(TAG, "deleting error. add view error: " + this.data.getMimeType());
             }
             setVisibility(0);
             setAlpha(1.0F);
@@ -2242,7 +2242,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
         }
         String mimeType;
         if (d != null) {
-            mimeType = d.getDisplayName();
+            mimeType = d.getMimeType();
             if (mimeType != null && (dataFilter.shouldUpdate(d) || mimeType.equals("video/mp4"))) {
                 refreshItem(this.centerIndex);
                 if (!(this.isScrolling || this.controller.isScrolling())) {
@@ -2255,7 +2255,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             filmstripItem = this.items[i];
             if (filmstripItem != null) {
                 d = filmstripItem.getData();
-                mimeType = d.getDisplayName();
+                mimeType = d.getMimeType();
                 if (mimeType != null && (dataFilter.shouldRemove(d) || dataFilter.shouldUpdate(d) || mimeType.equals("video/mp4"))) {
                     refreshItem(i);
                 }
@@ -2270,7 +2270,7 @@ public class FilmstripView extends ViewGroup implements DataAdapterListener {
             filmstripItem = this.items[i2];
             if (filmstripItem != null) {
                 d = filmstripItem.getData();
-                mimeType = d.getDisplayName();
+                mimeType = d.getMimeType();
                 if (mimeType != null && (dataFilter.shouldRemove(d) || dataFilter.shouldUpdate(d) || mimeType.equals("video/mp4"))) {
                     refreshItem(i2);
                 }
