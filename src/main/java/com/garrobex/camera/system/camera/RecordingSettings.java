@@ -28,7 +28,7 @@ public interface RecordingSettings
 
     void setVideoStabilization(boolean muted_);
 
-    void setRecordingEnabled(boolean muted_);
+    void setUseQualityProfile(boolean useQualityProfile);
 
     void setAudioSource(int bitrate);
 
@@ -45,7 +45,7 @@ public interface RecordingSettings
 
     String getOutputPath();
 
-    boolean isPaused();
+    boolean isTimeLapse();
 
     /**
      * @return true while the camera records a video.
@@ -56,7 +56,7 @@ public interface RecordingSettings
 
     boolean isVideoStabilizationEnabled();
 
-    boolean isSnapshotEnabled();
+    boolean usesQualityProfile();
 
     boolean setPreviewSize(Size size);
 

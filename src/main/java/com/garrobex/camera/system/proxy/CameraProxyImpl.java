@@ -1443,7 +1443,7 @@ public class CameraProxyImpl
                 // This local settings hides the field. The field is reached as this.settings for
                 // location.
                 RecordingSettings settings = cameraDelegate.getRecordingSettings();
-                settings.setRecordingEnabled(true);
+                settings.setUseQualityProfile(true);
                 CameraCapabilities2 caps = getVideoCapabilities();
 
                 Size previewSize = null;

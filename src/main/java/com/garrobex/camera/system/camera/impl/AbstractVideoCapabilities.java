@@ -178,8 +178,8 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
 
     public boolean isValidSettings(RecordingSettings settings) {
         // The checks short-circuit, so only the first failing check logs a warning. The quality is
-        // checked only when isSnapshotEnabled is true. settings must be non-null.
-        return (!settings.isSnapshotEnabled() || checkVideoQuality(settings))
+        // checked only when usesQualityProfile is true. settings must be non-null.
+        return (!settings.usesQualityProfile() || checkVideoQuality(settings))
                 && checkHighSpeedRecording(settings)
                 && checkOutputFile(settings)
                 && checkGpsLocation(settings)
@@ -207,9 +207,9 @@ public abstract class AbstractVideoCapabilities implements CameraCapabilities2 {
     private boolean checkHighSpeedRecording(RecordingSettings settings) {
         HighSpeedMode mode = settings.getHighSpeedMode();
         boolean supported;
-        // With isSnapshotEnabled true, the size comes from the quality's profile. Otherwise the
+        // With usesQualityProfile true, the size comes from the quality's profile. Otherwise the
         // explicit video size in the settings is used.
-        if (settings.isSnapshotEnabled()) {
+        if (settings.usesQualityProfile()) {
             supported = isHighSpeedSupported(settings.getVideoQuality(), mode);
         } else {
             supported = isHighSpeedModeSupported(settings.getVideoSize(), mode);

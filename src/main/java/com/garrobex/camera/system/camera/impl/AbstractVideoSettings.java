@@ -112,7 +112,7 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isTimeLapse() {
         return timeLapse;
     }
 
@@ -127,12 +127,12 @@ public abstract class AbstractVideoSettings implements RecordingSettings {
     }
 
     @Override
-    public void setRecordingEnabled(boolean muted) {
-        useQualityProfile = muted;
+    public void setUseQualityProfile(boolean use) {
+        useQualityProfile = use;
     }
 
     @Override
-    public boolean isSnapshotEnabled() {
+    public boolean usesQualityProfile() {
         return useQualityProfile;
     }
 

@@ -138,9 +138,9 @@ public class LegacyVideoSettings extends AbstractVideoSettings {
     }
 
     private boolean isQuality2160p() {
-        // With snapshots enabled the quality setting decides. Otherwise only a video size of
+        // With the quality profile used the quality setting decides. Otherwise only a video size of
         // exactly 3840x2160 counts, and a null size gives false.
-        return isSnapshotEnabled() ? videoQuality == CameraCapabilities2.VideoQuality.QUALITY_2160P
+        return usesQualityProfile() ? videoQuality == CameraCapabilities2.VideoQuality.QUALITY_2160P
                 : videoSize != null && videoSize.getWidth() == 3840 && videoSize.getHeight() == 2160;
     }
 
