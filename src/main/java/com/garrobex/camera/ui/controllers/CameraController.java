@@ -121,7 +121,7 @@ public class CameraController implements StorageController.StorageSettingsListen
 
     private UndoBarPresenter overlayPresenter;
     private DataAdapter localDataStore;
-    private RecordController countdownController;
+    private RecordController recordController;
     private RecordController.RecordListener delegate;
 
     public CameraController(Context context,
@@ -171,12 +171,12 @@ public class CameraController implements StorageController.StorageSettingsListen
         cameraSettingsPresenter = new CaptureSettingsController(this);
         cameraSettingsPresenter.bindCoordinator(this.coordinator);
 
-        countdownController = new RecordController(
+        recordController = new RecordController(
                 this.recordingController,
                 system.getCameraController(),
                 this.videoState,
                 this.thumbnailPresenter);
-        countdownController.setListener(this);
+        recordController.setListener(this);
 
         // Covers settings that are already loaded at construction. This call stays after
         // modePresenter is created because onLoaded uses it.
@@ -186,8 +186,8 @@ public class CameraController implements StorageController.StorageSettingsListen
     }
 
     public void completeRecordingIfActive() {
-        if (countdownController != null && countdownController.isRecording()) {
-            countdownController.completeRecording();
+        if (recordController != null && recordController.isRecording()) {
+            recordController.completeRecording();
         }
     }
 
@@ -415,15 +415,15 @@ public class CameraController implements StorageController.StorageSettingsListen
                         } else if (videoState.isRecording()) {
                             photoCapture.stopCapture();
 
-                            if (countdownController.isRecording())
-                                countdownController.completeRecording();
+                            if (recordController.isRecording())
+                                recordController.completeRecording();
                         }
                     }
                 } else {
                     recordingController.requestRecordingPermission();
 
-                    if (countdownController.isRecording())
-                        countdownController.completeRecording();
+                    if (recordController.isRecording())
+                        recordController.completeRecording();
 
                     return;
                 }
@@ -576,7 +576,7 @@ public class CameraController implements StorageController.StorageSettingsListen
 
     @Override
     public void onVideoRecordClick() {
-        countdownController.toggleRecording();
+        recordController.toggleRecording();
     }
 
     @Override
