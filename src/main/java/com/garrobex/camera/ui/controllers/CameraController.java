@@ -84,7 +84,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     private final CoordinationMessagePresenter galleryLauncher;
     private final MainUiManager thumbnailPresenter;
     private final ZoomControl zoomController;
-    private final PermissionController recordingController;
+    private final PermissionController permissionController;
     private final ModeController modePresenter;
     private CaptureSettingsController cameraSettingsPresenter;
     private final CaptureController photoCapture;
@@ -133,7 +133,7 @@ public class CameraController implements StorageController.StorageSettingsListen
                             CameraSettingsCoordinator coordinator,
                             PeekPreviewManager peekController,
                             CoordinationMessagePresenter galleryLauncher,
-                            PermissionController recordingController) {
+                            PermissionController permissionController) {
 
         this.context = context;
         this.captureState = captureState;
@@ -154,11 +154,11 @@ public class CameraController implements StorageController.StorageSettingsListen
         this.localDataStore = system.getItemStore();
         this.storageMonitor = system.getLifecycleObserver();
 
-        this.recordingController = recordingController;
+        this.permissionController = permissionController;
 
         this.coordinator.addListener(this);
 
-        modePresenter = new ModeController(this.thumbnailPresenter, this.recordingController);
+        modePresenter = new ModeController(this.thumbnailPresenter, this.permissionController);
         onScreenControls = new OnScreenOptionsPresenter(this.context, this.coordinator);
         onScreenControls.setCaptureListener(this);
         onScreenControls.setControlsDelegate(modePresenter);
@@ -172,7 +172,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         cameraSettingsPresenter.bindCoordinator(this.coordinator);
 
         recordController = new RecordController(
-                this.recordingController,
+                this.permissionController,
                 system.getCameraController(),
                 this.videoState,
                 this.thumbnailPresenter);
@@ -394,7 +394,7 @@ public class CameraController implements StorageController.StorageSettingsListen
 
                 // Without recording permission, the press only requests it and completes any
                 // recording the record controller has in progress.
-                if (recordingController.hasRecordingPermission()) {
+                if (permissionController.hasRecordingPermission()) {
 
                     Logger.noOpLog("MC", "mainCaptureClicked currMode = VIDEO_RECORD, state = " + videoState.getState());
 
@@ -420,7 +420,7 @@ public class CameraController implements StorageController.StorageSettingsListen
                         }
                     }
                 } else {
-                    recordingController.requestRecordingPermission();
+                    permissionController.requestRecordingPermission();
 
                     if (recordController.isRecording())
                         recordController.completeRecording();

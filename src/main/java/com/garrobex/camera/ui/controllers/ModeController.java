@@ -16,7 +16,7 @@ import com.garrobex.camera.util.DeviceCapabilities;
  */
 public class ModeController implements PermissionListener, CameraUnitListener, RecordController.RecordListener {
 
-	private final PermissionController cameraDevice;
+	private final PermissionController permissionController;
 	private AdvancedModeModel settingsView;
 	private CaptureModeModel modeView;
 	private final MainUiManager uiController;
@@ -27,9 +27,9 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 	 */
 	private ShootingMode pendingMode = null;
 
-	public ModeController(MainUiManager uiController,  PermissionController cameraDevice) {
+	public ModeController(MainUiManager uiController,  PermissionController permissionController) {
 		this.uiController = uiController;
-		this.cameraDevice = cameraDevice;
+		this.permissionController = permissionController;
 
 	}
 
@@ -89,7 +89,7 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 
 	@Override
 	public void startVideoMode() {
-		if (cameraDevice != null && cameraDevice.hasRecordingPermission()) {
+		if (permissionController != null && permissionController.hasRecordingPermission()) {
 			if (modeView != null) {
 				modeView.setCaptureMode(ShootingMode.VIDEO_RECORD);
 			}
@@ -140,7 +140,7 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 
 	@Override
 	public void startSlowMotionMode() {
-		if (cameraDevice != null && cameraDevice.hasRecordingPermission()) {
+		if (permissionController != null && permissionController.hasRecordingPermission()) {
 			if (modeView != null) {
 				modeView.setCaptureMode(ShootingMode.SLOW_MOTION_RECORDING);
 			}
@@ -170,12 +170,12 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 	 * here.
 	 */
 	private void requestMode(ShootingMode mode) {
-		if (cameraDevice != null) {
+		if (permissionController != null) {
 			if (!uiController.getExtraBarEnabled()) {
 				pendingMode = mode;
-				cameraDevice.addPermissionListener(this);
+				permissionController.addPermissionListener(this);
 			}
-			cameraDevice.requestRecordingPermission();
+			permissionController.requestRecordingPermission();
 		}
 	}
 
@@ -201,7 +201,7 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 			}
 			// Unregisters after any RECORD answer, granted or denied, so each request gets one
 			// callback.
-			cameraDevice.removePermissionListener(this);
+			permissionController.removePermissionListener(this);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class ModeController implements PermissionListener, CameraUnitListener, R
 	 */
 	@Override
 	public void onRecordingRequested() {
-		if (cameraDevice != null && cameraDevice.hasRecordingPermission()) {
+		if (permissionController != null && permissionController.hasRecordingPermission()) {
 			if (modeView != null) {
 				modeView.setCaptureMode(ShootingMode.VIDEO_RECORD);
 			}
