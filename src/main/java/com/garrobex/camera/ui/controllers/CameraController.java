@@ -82,7 +82,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     private final FocusRegionController touchFocus;
     private final CaptureTimerManager captureState;
     private final CoordinationMessagePresenter galleryLauncher;
-    private final MainUiManager thumbnailPresenter;
+    private final MainUiManager uiController;
     private final ZoomControl zoomController;
     private final PermissionController permissionController;
     private final ModeController modePresenter;
@@ -128,7 +128,7 @@ public class CameraController implements StorageController.StorageSettingsListen
                             CaptureTimerManager captureState,
                             RecordingStatePresenter videoState,
                             CaptureUiManager panoramaState,
-                            MainUiManager thumbnailPresenter,
+                            MainUiManager uiController,
                             CaptureController photoCapture,
                             CameraSettingsCoordinator coordinator,
                             PeekPreviewManager peekController,
@@ -139,7 +139,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         this.captureState = captureState;
         this.videoState = videoState;
         this.panoramaState = panoramaState;
-        this.thumbnailPresenter = thumbnailPresenter;
+        this.uiController = uiController;
         this.photoCapture = photoCapture;
         this.zoomController = coordinator.getZoomController();
         this.touchFocus = coordinator.getCaptureStateController();
@@ -158,7 +158,7 @@ public class CameraController implements StorageController.StorageSettingsListen
 
         this.coordinator.addListener(this);
 
-        modePresenter = new ModeController(this.thumbnailPresenter, this.permissionController);
+        modePresenter = new ModeController(this.uiController, this.permissionController);
         onScreenControls = new OnScreenOptionsPresenter(this.context, this.coordinator);
         onScreenControls.setCaptureListener(this);
         onScreenControls.setControlsDelegate(modePresenter);
@@ -175,7 +175,7 @@ public class CameraController implements StorageController.StorageSettingsListen
                 this.permissionController,
                 system.getCameraController(),
                 this.videoState,
-                this.thumbnailPresenter);
+                this.uiController);
         recordController.setListener(this);
 
         // Covers settings that are already loaded at construction. This call stays after
@@ -333,8 +333,8 @@ public class CameraController implements StorageController.StorageSettingsListen
     public void onFilterClick() {
         stopPhotoCapture();
 
-        if (!thumbnailPresenter.getLocked()) {
-            thumbnailPresenter.onFilterButtonClicked();
+        if (!uiController.getLocked()) {
+            uiController.onFilterButtonClicked();
         }
     }
 
@@ -350,7 +350,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         if (photoCapture.isBurstInProgress())
             onLongPressEnded();
         else
-            thumbnailPresenter.resetControls();
+            uiController.resetControls();
     }
 
     /**
@@ -359,7 +359,7 @@ public class CameraController implements StorageController.StorageSettingsListen
      */
     public void onOverflowCapture() {
 
-        if (!thumbnailPresenter.canOpen()) {
+        if (!uiController.canOpen()) {
             return;
         }
 
@@ -477,42 +477,42 @@ public class CameraController implements StorageController.StorageSettingsListen
 
     @Override
     public void onSwipeDown() {
-        Logger.verbose("MC", "thumbnailClicked " + thumbnailPresenter.getExtraBarEnabled());
+        Logger.verbose("MC", "thumbnailClicked " + uiController.getExtraBarEnabled());
 
         // While the extra bar is enabled the gallery is not opened and an unlock message appears
         // instead. Controls are reset in both cases.
-        if (thumbnailPresenter.getExtraBarEnabled()) {
+        if (uiController.getExtraBarEnabled()) {
             galleryLauncher.showUnlockMessage();
         } else {
             stopPhotoCapture();
             openLastCapture();
         }
 
-        thumbnailPresenter.resetControls();
+        uiController.resetControls();
     }
 
     @Override
     public void onSwipeRight() {
-        Logger.verbose("MC", "thumbnailLongPressed " + thumbnailPresenter.getExtraBarEnabled());
+        Logger.verbose("MC", "thumbnailLongPressed " + uiController.getExtraBarEnabled());
 
         // Peek launches only while the extra bar is disabled; otherwise the swipe is ignored.
-        if (!thumbnailPresenter.getExtraBarEnabled()) {
+        if (!uiController.getExtraBarEnabled()) {
             stopPhotoCapture();
-            thumbnailPresenter.closeExtraBar();
+            uiController.closeExtraBar();
             peekController.launchPeekView();
         }
     }
 
     @Override
     public void onSwipeUp() {
-        Logger.verbose("MC", "thumbnailTouchBegin " + thumbnailPresenter.getExtraBarEnabled());
+        Logger.verbose("MC", "thumbnailTouchBegin " + uiController.getExtraBarEnabled());
         peekController.preparePeekView();
     }
 
     @Override
 
     public void onSwipeLeft() {
-        Logger.verbose("MC", "thumbnailTouchEnd " + thumbnailPresenter.getExtraBarEnabled());
+        Logger.verbose("MC", "thumbnailTouchEnd " + uiController.getExtraBarEnabled());
         peekController.closePeekView();
     }
 
@@ -524,8 +524,8 @@ public class CameraController implements StorageController.StorageSettingsListen
         // on the lock.
         stopPhotoCapture();
 
-        if (!thumbnailPresenter.getLocked()) {
-            thumbnailPresenter.resetControls();
+        if (!uiController.getLocked()) {
+            uiController.resetControls();
 
             CameraUnitModel cameraUnitModel = coordinator.getCameraUnitSetting();
 
@@ -540,8 +540,8 @@ public class CameraController implements StorageController.StorageSettingsListen
 
         stopPhotoCapture();
 
-        if (!thumbnailPresenter.getLocked()) {
-            thumbnailPresenter.onCameraModeClicked();
+        if (!uiController.getLocked()) {
+            uiController.onCameraModeClicked();
         }
     }
 
@@ -557,7 +557,7 @@ public class CameraController implements StorageController.StorageSettingsListen
             captureTapState = 1;
             handler.removeCallbacks(resetTapStateTask);
             handler.postDelayed(resetTapStateTask, 200);
-            thumbnailPresenter.resetControls();
+            uiController.resetControls();
 
             if (storageMonitor.isStorageAvailable()) {
                 photoCapture.saveSession();
@@ -659,7 +659,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     /* OnScreenOptionsPresenter.CaptureListener */
     @Override
     public void onCaptureRequested() {
-        thumbnailPresenter.closeExtraBar();
+        uiController.closeExtraBar();
     }
 
     /**
@@ -726,7 +726,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         if (manualControlType != null)
             startAdjustment(manualControlType);
 
-        thumbnailPresenter.resetControls();
+        uiController.resetControls();
     }
 
     @Override
@@ -734,7 +734,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         if (manualControlType != null)
             stopAdjustment(manualControlType);
 
-        thumbnailPresenter.resetControls();
+        uiController.resetControls();
     }
 
     @Override
@@ -745,7 +745,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         coordinator.getFocusControl().resetToDefault();
         coordinator.getShutterSpeedControl().resetToDefault();
 
-        thumbnailPresenter.resetControls();
+        uiController.resetControls();
     }
 
     @Override
