@@ -81,7 +81,7 @@ public class CameraController implements StorageController.StorageSettingsListen
     private final RecordingStatePresenter videoState;
     private final FocusRegionController touchFocus;
     private final CaptureTimerManager captureState;
-    private final CoordinationMessagePresenter galleryLauncher;
+    private final CoordinationMessagePresenter messagePresenter;
     private final MainUiManager uiController;
     private final ZoomControl zoomController;
     private final PermissionController permissionController;
@@ -132,7 +132,7 @@ public class CameraController implements StorageController.StorageSettingsListen
                             CaptureController photoCapture,
                             CameraSettingsCoordinator coordinator,
                             PeekPreviewManager peekController,
-                            CoordinationMessagePresenter galleryLauncher,
+                            CoordinationMessagePresenter messagePresenter,
                             PermissionController permissionController) {
 
         this.context = context;
@@ -145,7 +145,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         this.touchFocus = coordinator.getCaptureStateController();
         this.coordinator = coordinator;
         this.peekController = peekController;
-        this.galleryLauncher = galleryLauncher;
+        this.messagePresenter = messagePresenter;
 
         // The context must be a MainActivity whose application is a CameraApplication; any other
         // context fails this cast.
@@ -268,7 +268,7 @@ public class CameraController implements StorageController.StorageSettingsListen
 
             // no files found, notify user
             if (!DeviceCapabilities.hasMediaStorage())
-                galleryLauncher.showNoMediaMessage();
+                messagePresenter.showNoMediaMessage();
 
             return;
         }
@@ -482,7 +482,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         // While the extra bar is enabled the gallery is not opened and an unlock message appears
         // instead. Controls are reset in both cases.
         if (uiController.getExtraBarEnabled()) {
-            galleryLauncher.showUnlockMessage();
+            messagePresenter.showUnlockMessage();
         } else {
             stopPhotoCapture();
             openLastCapture();
@@ -938,7 +938,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         if (videoState.isRecording()) {
             // notify user and stop recording
             photoCapture.stopSession(false);
-            galleryLauncher.showSdCardUnmountedMessage();
+            messagePresenter.showSdCardUnmountedMessage();
             coordinator.getSdcardSetting().setSelectedValue(ToggleMode.OFF);
         }
     }
