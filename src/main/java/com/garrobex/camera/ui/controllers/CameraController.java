@@ -119,7 +119,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         }
     };
 
-    private UndoBarPresenter overlayPresenter;
+    private UndoBarPresenter undoBarPresenter;
     private DataAdapter localDataStore;
     private RecordController recordController;
     private RecordController.RecordListener delegate;
@@ -163,7 +163,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         onScreenControls.setCaptureListener(this);
         onScreenControls.setControlsDelegate(modePresenter);
 
-        overlayPresenter = UndoBarPresenter.create(
+        undoBarPresenter = UndoBarPresenter.create(
                 context,
                 (FrameLayout) ((MainActivity) context).findViewById(R.id.user_content),
                 localDataStore);
@@ -297,7 +297,7 @@ public class CameraController implements StorageController.StorageSettingsListen
 
         Intent intent = new Intent(context, CameraRollActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra("com.garrobex.camera.instance", overlayPresenter.getIndex());
+        intent.putExtra("com.garrobex.camera.instance", undoBarPresenter.getIndex());
         context.startActivity(intent);
     }
 
@@ -615,7 +615,7 @@ public class CameraController implements StorageController.StorageSettingsListen
         peekController.closePeekView();
 
         if (item != null)
-            overlayPresenter.showUndo(item, null);
+            undoBarPresenter.showUndo(item, null);
     }
 
     @Override
@@ -652,8 +652,8 @@ public class CameraController implements StorageController.StorageSettingsListen
         return onScreenControls;
     }
 
-    public UndoBarPresenter getOverlayPresenter() {
-        return overlayPresenter;
+    public UndoBarPresenter getUndoBarPresenter() {
+        return undoBarPresenter;
     }
 
     /* OnScreenOptionsPresenter.CaptureListener */

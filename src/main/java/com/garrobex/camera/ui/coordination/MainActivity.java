@@ -185,7 +185,7 @@ public class MainActivity extends LifecycleActivity
 
         mainPresenter = new MainPresenter(root, this, settingsCoordinator, mainUiManager, peekPreviewManager,
                 focusManager, session.getLifecycleObserver(), false, isSecure(),
-                cameraController.getOverlayPresenter(), messagePresenter, permissionErrorPresenter);
+                cameraController.getUndoBarPresenter(), messagePresenter, permissionErrorPresenter);
         cameraController.setDelegate(mainPresenter);
         mainPresenter.setGestureListener(cameraController);
         mainPresenter.setOverflowListener(cameraController.getCameraControls());
@@ -425,7 +425,7 @@ public class MainActivity extends LifecycleActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         final boolean superResult = super.dispatchTouchEvent(ev);
-        cameraController.getOverlayPresenter().onExternalTouch(ev);
+        cameraController.getUndoBarPresenter().onExternalTouch(ev);
         return superResult;
     }
 
