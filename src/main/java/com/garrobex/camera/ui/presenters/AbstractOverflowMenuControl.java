@@ -18,7 +18,7 @@ public abstract class AbstractOverflowMenuControl extends LinearLayout implement
   protected OverflowMenuButton overflowButton;
   protected PopupMenu popupMenu;
 
-  protected int displayMode = 0;
+  protected int displayRotation = 0;
 
   protected  CameraSettingsCoordinator controller;
   public AbstractOverflowMenuControl(Context context, AttributeSet attrs, int defStyleAttr) {

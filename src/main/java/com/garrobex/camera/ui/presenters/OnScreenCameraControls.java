@@ -138,12 +138,12 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
 
     /**
      * Does nothing when the index is unchanged. The index pair is computed from the old
-     * displayMode, so displayMode is updated only at the end.
+     * displayRotation, so displayRotation is updated only at the end.
      */
     public void setThemeIndex(int themeIndex) {
-        if(displayMode != themeIndex) {
-            int normalIndex = MathUtils.unwrapAngle(displayMode, themeIndex);
-            int adjustedIndex = MathUtils.wrapAngle(displayMode, themeIndex);
+        if(displayRotation != themeIndex) {
+            int normalIndex = MathUtils.unwrapAngle(displayRotation, themeIndex);
+            int adjustedIndex = MathUtils.wrapAngle(displayRotation, themeIndex);
             flashToggle.animateRotation(normalIndex, adjustedIndex);
             hdrToggle.animateRotation(normalIndex, adjustedIndex);
             aspectRatioToggle.animateRotation(normalIndex, adjustedIndex);
@@ -152,7 +152,7 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
 
             popupMenu.setSelectedIndex(themeIndex);
 
-            displayMode = themeIndex;
+            displayRotation = themeIndex;
         }
     }
 

@@ -67,16 +67,16 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
 
     public void setRotation(int newRotation) {
 
-        // displayMode holds the last applied rotation; an unchanged rotation skips the animation.
-        if (displayMode != newRotation) {
+        // displayRotation holds the last applied rotation; an unchanged rotation skips the animation.
+        if (displayRotation != newRotation) {
 
-            final int from = MathUtils.unwrapAngle(displayMode, newRotation);
-            final int to = MathUtils.wrapAngle(displayMode, newRotation);
+            final int from = MathUtils.unwrapAngle(displayRotation, newRotation);
+            final int to = MathUtils.wrapAngle(displayRotation, newRotation);
 
             overflowButton.animateRotation(from, to);
             // The popup menu receives the same rotation value.
             popupMenu.setSelectedIndex(newRotation);
-            displayMode = newRotation;
+            displayRotation = newRotation;
         }
     }
 

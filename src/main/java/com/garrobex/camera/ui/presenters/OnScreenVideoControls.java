@@ -129,18 +129,18 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
     }
 
     /**
-     * displayMode holds the last applied orientation. The popup menu's selected index is set to
+     * displayRotation holds the last applied orientation. The popup menu's selected index is set to
      * the raw orientation value.
      */
     public void setOrientation(int newOrientation) {
-        if (displayMode != newOrientation) {
-            int unwrapAngle = MathUtils.unwrapAngle(displayMode, newOrientation);
-            int wrapAngle = MathUtils.wrapAngle(displayMode, newOrientation);
+        if (displayRotation != newOrientation) {
+            int unwrapAngle = MathUtils.unwrapAngle(displayRotation, newOrientation);
+            int wrapAngle = MathUtils.wrapAngle(displayRotation, newOrientation);
             lightButton.animateRotation(unwrapAngle, wrapAngle);
             resolutionButton.animateRotation(unwrapAngle, wrapAngle);
             overflowButton.animateRotation(unwrapAngle, wrapAngle);
             popupMenu.setSelectedIndex(newOrientation);
-            displayMode = newOrientation;
+            displayRotation = newOrientation;
         }
     }
 
