@@ -651,7 +651,7 @@ public class MainPresenter
         final int viewRotation = MathUtils.inverseRotation(rotation.getDegrees());
 
         captureControls.setOrientation(viewRotation);
-        cameraControls.setThemeIndex(viewRotation);
+        cameraControls.setDisplayRotation(viewRotation);
         videoControls.setOrientation(viewRotation);
         panoramaControls.setRotation(viewRotation);
         modeSwitcher.setMode(viewRotation);

@@ -137,22 +137,22 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
     }
 
     /**
-     * Does nothing when the index is unchanged. The index pair is computed from the old
+     * Does nothing when the rotation is unchanged. The angle pair is computed from the old
      * displayRotation, so displayRotation is updated only at the end.
      */
-    public void setThemeIndex(int themeIndex) {
-        if(displayRotation != themeIndex) {
-            int normalIndex = MathUtils.unwrapAngle(displayRotation, themeIndex);
-            int adjustedIndex = MathUtils.wrapAngle(displayRotation, themeIndex);
-            flashToggle.animateRotation(normalIndex, adjustedIndex);
-            hdrToggle.animateRotation(normalIndex, adjustedIndex);
-            aspectRatioToggle.animateRotation(normalIndex, adjustedIndex);
-            timerToggle.animateRotation(normalIndex, adjustedIndex);
-            overflowButton.animateRotation(normalIndex, adjustedIndex);
+    public void setDisplayRotation(int newRotation) {
+        if(displayRotation != newRotation) {
+            int unwrappedAngle = MathUtils.unwrapAngle(displayRotation, newRotation);
+            int wrappedAngle = MathUtils.wrapAngle(displayRotation, newRotation);
+            flashToggle.animateRotation(unwrappedAngle, wrappedAngle);
+            hdrToggle.animateRotation(unwrappedAngle, wrappedAngle);
+            aspectRatioToggle.animateRotation(unwrappedAngle, wrappedAngle);
+            timerToggle.animateRotation(unwrappedAngle, wrappedAngle);
+            overflowButton.animateRotation(unwrappedAngle, wrappedAngle);
 
-            popupMenu.setSelectedIndex(themeIndex);
+            popupMenu.setSelectedIndex(newRotation);
 
-            displayRotation = themeIndex;
+            displayRotation = newRotation;
         }
     }
 
