@@ -58,7 +58,7 @@ public class CameraModeSwitcherControls extends FrameLayout
   /**
    * Starts at 0, so setMode(0) on a fresh instance animates nothing.
    */
-  private int currentMode = 0;
+  private int displayRotation = 0;
   
   public CameraModeSwitcherControls(Context context) {
     this(context, null);
@@ -195,32 +195,32 @@ public class CameraModeSwitcherControls extends FrameLayout
   }
 
   /**
-   * No-op when the mode is unchanged. Otherwise every present button animates from currentMode to
-   * the new mode.
+   * No-op when the rotation is unchanged. Otherwise every present button animates from
+   * displayRotation to the new rotation.
    */
-  public void setMode(int defaultMode) {
-    if(currentMode != defaultMode) {
+  public void setDisplayRotation(int newRotation) {
+    if(displayRotation != newRotation) {
 
-      // Both endpoints are computed from the old and new mode before currentMode is overwritten.
-      // Updating it first would make the animation start from the new mode.
-      int fromMode = MathUtils.unwrapAngle(currentMode, defaultMode);
-      int toMode = MathUtils.wrapAngle(currentMode, defaultMode);
+      // Both endpoints are computed from the old and new rotation before displayRotation is
+      // overwritten. Updating it first would make the animation start from the new rotation.
+      int unwrappedAngle = MathUtils.unwrapAngle(displayRotation, newRotation);
+      int wrappedAngle = MathUtils.wrapAngle(displayRotation, newRotation);
 
-      photoModeButton.animateRotation(fromMode, toMode);
-      videoModeButton.animateRotation(fromMode, toMode);
-      panoramaModeButton.animateRotation(fromMode, toMode);
-      slowMoVideoModeButton.animateRotation(fromMode, toMode);
+      photoModeButton.animateRotation(unwrappedAngle, wrappedAngle);
+      videoModeButton.animateRotation(unwrappedAngle, wrappedAngle);
+      panoramaModeButton.animateRotation(unwrappedAngle, wrappedAngle);
+      slowMoVideoModeButton.animateRotation(unwrappedAngle, wrappedAngle);
 
       // only present in the double-row layout
       if(proModeButton != null){
-        proModeButton.animateRotation(fromMode, toMode);
+        proModeButton.animateRotation(unwrappedAngle, wrappedAngle);
       }
 
       if(simpleModeButton != null){
-        simpleModeButton.animateRotation(fromMode, toMode);
+        simpleModeButton.animateRotation(unwrappedAngle, wrappedAngle);
       }
 
-      currentMode = defaultMode;
+      displayRotation = newRotation;
     }
   }
 

@@ -654,7 +654,7 @@ public class MainPresenter
         cameraControls.setDisplayRotation(viewRotation);
         videoControls.setOrientation(viewRotation);
         panoramaControls.setRotation(viewRotation);
-        modeSwitcher.setMode(viewRotation);
+        modeSwitcher.setDisplayRotation(viewRotation);
         settingsDrawer.setRotation(viewRotation);
         countdownTimer.setRotation(viewRotation);
         peekButtons.setDisplayRotation(viewRotation);
