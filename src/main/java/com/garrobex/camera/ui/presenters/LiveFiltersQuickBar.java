@@ -41,10 +41,10 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
     private boolean scrollPending = false;
 
     /**
-     * Last index passed to transitionToIndex(). Each button animates between this and the new
-     * index, so it must be stored after the buttons are told.
+     * Last rotation passed to setDisplayRotation(). Each button animates between this and the new
+     * rotation, so it must be stored after the buttons are told.
      */
-    private int selectedIndex = 0;
+    private int displayRotation = 0;
 
     private ViewfinderController viewfinder;
     private FilterChain effectsModel;
@@ -314,21 +314,21 @@ public class LiveFiltersQuickBar extends HorizontalScrollView implements View.On
     }
 
     /**
-     * Does nothing when the index is unchanged. Otherwise every button animates, not only the
+     * Does nothing when the rotation is unchanged. Otherwise every button animates, not only the
      * selected one.
      */
-    public void transitionToIndex(int index) {
+    public void setDisplayRotation(int newRotation) {
 
-        if (selectedIndex != index) {
-            int firstWrapIndex = MathUtils.unwrapAngle(selectedIndex, index);
-            int secondWrapIndex = MathUtils.wrapAngle(selectedIndex, index);
+        if (displayRotation != newRotation) {
+            int unwrappedAngle = MathUtils.unwrapAngle(displayRotation, newRotation);
+            int wrappedAngle = MathUtils.wrapAngle(displayRotation, newRotation);
 
             for (int i = 0; i < buttonContainer.getChildCount(); i++) {
                 LiveFilterQuickButton btn = (LiveFilterQuickButton)buttonContainer.getChildAt(i);
-                btn.animateRotation(firstWrapIndex, secondWrapIndex);
+                btn.animateRotation(unwrappedAngle, wrappedAngle);
             }
 
-            this.selectedIndex = index;
+            this.displayRotation = newRotation;
         }
 
     }

@@ -658,7 +658,7 @@ public class MainPresenter
         settingsDrawer.setRotation(viewRotation);
         countdownTimer.setRotation(viewRotation);
         peekButtons.setDisplayRotation(viewRotation);
-        liveFiltersBar.transitionToIndex(viewRotation);
+        liveFiltersBar.setDisplayRotation(viewRotation);
         indicatorsPresenter.setIndicatorMode(viewRotation);
         panoramaGuideTipBanner.setRotation(rotation);
         sdcardsettingfrequirer.setRotation(viewRotation);
