@@ -659,7 +659,7 @@ public class MainPresenter
         countdownTimer.setRotation(viewRotation);
         peekButtons.setDisplayRotation(viewRotation);
         liveFiltersBar.setDisplayRotation(viewRotation);
-        indicatorsPresenter.setIndicatorMode(viewRotation);
+        indicatorsPresenter.setDisplayRotation(viewRotation);
         panoramaGuideTipBanner.setRotation(rotation);
         sdcardsettingfrequirer.setRotation(viewRotation);
         advancedControls.setOrientation(viewRotation);

@@ -16,7 +16,7 @@ import com.garrobex.camera.util.MathUtils;
  */
 public class OnscreenCaptureIndicators
         extends FrameLayout {
-    private int indicatorMode = 0;
+    private int displayRotation = 0;
     private final PhotoCaptureIndicator photoIndicator;
     private final AfAeCaptureIndicator afAeIndicator;
 
@@ -50,15 +50,15 @@ public class OnscreenCaptureIndicators
     }
 
     /**
-     * Both angles come from the old mode, which is replaced only after both indicators animate.
+     * Both angles come from the old rotation, which is replaced only after both indicators animate.
      */
-    public void setIndicatorMode(int current) {
-        if (indicatorMode != current) {
-            int unwrappedAngle = MathUtils.unwrapAngle(indicatorMode, current);
-            int wrappedAngle = MathUtils.wrapAngle(indicatorMode, current);
+    public void setDisplayRotation(int newRotation) {
+        if (displayRotation != newRotation) {
+            int unwrappedAngle = MathUtils.unwrapAngle(displayRotation, newRotation);
+            int wrappedAngle = MathUtils.wrapAngle(displayRotation, newRotation);
             MathUtils.animateRotation(photoIndicator, unwrappedAngle, wrappedAngle);
             MathUtils.animateRotation(afAeIndicator, unwrappedAngle, wrappedAngle);
-            indicatorMode = current;
+            displayRotation = newRotation;
         }
     }
 
