@@ -663,7 +663,7 @@ public class MainPresenter
         panoramaGuideTipBanner.setRotation(rotation);
         sdcardsettingfrequirer.setRotation(viewRotation);
         advancedControls.setOrientation(viewRotation);
-        zoomPresenter.setZoomLevel(viewRotation);
+        zoomPresenter.setDisplayRotation(viewRotation);
         artificialHorizon.setRotation(rotation.getDegrees());
         if (permissionErrorPresenter != null) {
             permissionErrorPresenter.setRotation(viewRotation);

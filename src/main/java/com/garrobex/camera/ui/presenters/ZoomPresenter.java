@@ -36,7 +36,7 @@ public class ZoomPresenter extends FrameLayout implements ZoomControl.ZoomListen
      * Guards show() and hide() so repeated fraction updates do not restart the fade animations.
      */
     private boolean visible = false;
-    private int zoomLevel = 0;
+    private int displayRotation = 0;
 
     public ZoomPresenter(Context context) {
         this(context, null);
@@ -142,16 +142,16 @@ public class ZoomPresenter extends FrameLayout implements ZoomControl.ZoomListen
     }
 
     /**
-     * Rotates both the plus and minus icons from the previous level to the new one. Nothing is
-     * animated when the level is unchanged.
+     * Rotates both the plus and minus icons from the previous rotation to the new one. Nothing is
+     * animated when the rotation is unchanged.
      */
-    public void setZoomLevel(int level) {
-        if (zoomLevel != level) {
-            int start = MathUtils.unwrapAngle(zoomLevel, level);
-            int end = MathUtils.wrapAngle(zoomLevel, level);
-            MathUtils.animateRotation(plusView, start, end);
-            MathUtils.animateRotation(minusView, start, end);
-            zoomLevel = level;
+    public void setDisplayRotation(int newRotation) {
+        if (displayRotation != newRotation) {
+            int unwrappedAngle = MathUtils.unwrapAngle(displayRotation, newRotation);
+            int wrappedAngle = MathUtils.wrapAngle(displayRotation, newRotation);
+            MathUtils.animateRotation(plusView, unwrappedAngle, wrappedAngle);
+            MathUtils.animateRotation(minusView, unwrappedAngle, wrappedAngle);
+            displayRotation = newRotation;
         }
     }
 }
