@@ -10,7 +10,7 @@ public class CoordinationMessagePresenter implements ErrorNotifier.ErrorListener
 
     private ToastPresenter toast;
     private Context context;
-    private int gravity = 0;
+    private int rotation = 0;
 
     public CoordinationMessagePresenter(Context context) {
         this.context = context;
@@ -60,10 +60,10 @@ public class CoordinationMessagePresenter implements ErrorNotifier.ErrorListener
                 toast.cancelToast();
             }
         }
-        // Duration codes 0 and 1 map to short and long; the stored gravity is passed as the
+        // Duration codes 0 and 1 map to short and long; the stored rotation is passed as the
         // toast's rotation in degrees.
         toast.showToast(blurb, ToastPresenter.ToastDuration.fromCode(duration),
-                gravity);
+                rotation);
     }
 
     public void showUnlockMessage() {
@@ -148,8 +148,8 @@ public class CoordinationMessagePresenter implements ErrorNotifier.ErrorListener
     /**
      * The default of 0 leaves the toast unrotated.
      */
-    public void setGravity(int gravity) {
-        this.gravity = gravity;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
 }

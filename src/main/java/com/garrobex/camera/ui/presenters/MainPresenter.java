@@ -668,7 +668,7 @@ public class MainPresenter
         if (permissionErrorPresenter != null) {
             permissionErrorPresenter.setRotation(viewRotation);
         }
-        rotationHandler.setGravity(viewRotation);
+        rotationHandler.setRotation(viewRotation);
         applyUndoRotation(viewRotation);
         applyHelpTipRotation(viewRotation);
     }
