@@ -164,7 +164,7 @@ public class MainPresenter
      */
     private boolean switching;
     private AlertPresenter helpTipPresenter;
-    private CoordinationMessagePresenter rotationHandler;
+    private CoordinationMessagePresenter messagePresenter;
     private boolean settingsHidden = false;
 
     /**
@@ -183,7 +183,7 @@ public class MainPresenter
             boolean panoramaActive,
             boolean locked,
             UndoBarPresenter undoBarPresenter,
-            CoordinationMessagePresenter rotationHandler,
+            CoordinationMessagePresenter messagePresenter,
             PermissionErrorPresenter permissionErrorPresenter
     ) {
         this.undoBarPresenter = undoBarPresenter;
@@ -196,7 +196,7 @@ public class MainPresenter
         this.locked = locked;
         this.sdCardMonitor = storageController;
         this.panoramaActive = panoramaActive;
-        this.rotationHandler = rotationHandler;
+        this.messagePresenter = messagePresenter;
         this.permissionErrorPresenter = permissionErrorPresenter;
 
         //bind and init views
@@ -668,7 +668,7 @@ public class MainPresenter
         if (permissionErrorPresenter != null) {
             permissionErrorPresenter.setRotation(viewRotation);
         }
-        rotationHandler.setRotation(viewRotation);
+        messagePresenter.setRotation(viewRotation);
         applyUndoRotation(viewRotation);
         applyHelpTipRotation(viewRotation);
     }
