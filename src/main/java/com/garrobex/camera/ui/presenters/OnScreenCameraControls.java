@@ -150,7 +150,7 @@ public class OnScreenCameraControls extends AbstractOverflowMenuControl implemen
             timerToggle.animateRotation(unwrappedAngle, wrappedAngle);
             overflowButton.animateRotation(unwrappedAngle, wrappedAngle);
 
-            popupMenu.setSelectedIndex(newRotation);
+            popupMenu.setRotation(newRotation);
 
             displayRotation = newRotation;
         }

@@ -75,7 +75,7 @@ public class OnScreenPanoramaControls extends AbstractOverflowMenuControl
 
             overflowButton.animateRotation(from, to);
             // The popup menu receives the same rotation value.
-            popupMenu.setSelectedIndex(newRotation);
+            popupMenu.setRotation(newRotation);
             displayRotation = newRotation;
         }
     }

@@ -415,7 +415,7 @@ public class OnScreenPrimaryCaptureControls extends FrameLayout
             resetFocusButton.animateRotation(unwrappedAngle, wrappedAngle);
             overflowMenuButton.animateRotation(unwrappedAngle, wrappedAngle);
             videoRecordingButton.animateRotation(unwrappedAngle, wrappedAngle);
-            popupMenu.setSelectedIndex(newOrientation);
+            popupMenu.setRotation(newOrientation);
             orientation = newOrientation;
         }
     }

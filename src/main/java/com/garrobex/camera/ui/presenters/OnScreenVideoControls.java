@@ -129,7 +129,7 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
     }
 
     /**
-     * displayRotation holds the last applied orientation. The popup menu's selected index is set to
+     * displayRotation holds the last applied orientation. The popup menu's rotation is set to
      * the raw orientation value.
      */
     public void setOrientation(int newOrientation) {
@@ -139,7 +139,7 @@ public class OnScreenVideoControls extends AbstractOverflowMenuControl implement
             lightButton.animateRotation(unwrapAngle, wrapAngle);
             resolutionButton.animateRotation(unwrapAngle, wrapAngle);
             overflowButton.animateRotation(unwrapAngle, wrapAngle);
-            popupMenu.setSelectedIndex(newOrientation);
+            popupMenu.setRotation(newOrientation);
             displayRotation = newOrientation;
         }
     }

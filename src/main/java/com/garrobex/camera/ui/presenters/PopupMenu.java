@@ -19,7 +19,7 @@ public class PopupMenu {
     private PopupWindow popupWindow;
     private View anchorView;
     private OnCloseListener closeListener;
-    private int selectedIndex = 0;
+    private int rotation = 0;
     private boolean showing = false;
     private PopupMenu.OnDismissedListener dismissListener;
 
@@ -45,11 +45,11 @@ public class PopupMenu {
     }
 
     /**
-     * Changing the selection closes an open menu. The close listener is notified only after the
+     * Changing the rotation closes an open menu. The close listener is notified only after the
      * menu has been dismissed.
      */
-    public void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
         if (showing) {
             dismiss();
             notifyClose();
