@@ -127,12 +127,12 @@ public class GaussianBlurEffect extends ShaderFilter {
         GLES20.glUniform2f(offsetLocation, offX, offY);
         GlUtil.checkGlError("GAUSSIAN_BLUR", "glUniform2f offset");
 
-        GLES20.glUniform1i(kernelSizeLocation, halfKernelSize);
+        // The fixed table is a whole half kernel of figure.length weights.
+        boolean fixedTable = isBlocked() || frameInterval <= 0;
+        GLES20.glUniform1i(kernelSizeLocation, fixedTable ? figure.length - 1 : halfKernelSize);
         GlUtil.checkGlError("GAUSSIAN_BLUR", "glUniform1i nHalfKernelSize");
 
-        if (isBlocked() || frameInterval <= 0) {
-            GLES20.glUniform1i(kernelSizeLocation, figure.length - 1);
-            GlUtil.checkGlError("GAUSSIAN_BLUR", "glUniform1i nHalfKernelSize");
+        if (fixedTable) {
             GLES20.glUniform1fv(weightsLocation, figure.length, figure, 0);
             GlUtil.checkGlError("GAUSSIAN_BLUR", "glUniform1fv weights");
         } else {
