@@ -136,10 +136,11 @@ public class TimerCaptureController extends AbstractStillCaptureController
 
     private class CountdownTask extends TimerTask {
         private int remainingSeconds;
-        private Timer timer;
+        private final Timer timer;
 
-        public CountdownTask(int initialTimerValue) {
+        public CountdownTask(int initialTimerValue, Timer timer) {
             remainingSeconds = initialTimerValue;
+            this.timer = timer;
         }
 
         /**
@@ -160,9 +161,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
 
             if (remainingSeconds < 0) {
                 cancel();
-                if (timer != null) {
-                    timer.cancel();
-                }
+                timer.cancel();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -267,8 +266,7 @@ public class TimerCaptureController extends AbstractStillCaptureController
                 }
             }
             countdownTimer = new Timer("CaptureCountDownTimer");
-            countdownTask = new CountdownTask(timeout.getDelaySeconds());
-            countdownTask.timer = countdownTimer;
+            countdownTask = new CountdownTask(timeout.getDelaySeconds(), countdownTimer);
             countdownTimer.schedule(countdownTask, 0, 1000);
             result = captureDelegate;
         } else {
