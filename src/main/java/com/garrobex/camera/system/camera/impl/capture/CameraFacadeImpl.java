@@ -371,18 +371,12 @@ public class CameraFacadeImpl implements CameraFacade {
         } catch (CameraAccessException e) {
             CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
             postOpenFailure(id, ERROR_UNKNOWN);
-        } catch (UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException | IllegalArgumentException | SecurityException e) {
             CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
             postOpenFailure(id, ERROR_UNKNOWN);
         } catch (CameraException e) {
             CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
             postOpenFailure(id, ERROR_DISABLED);
-        } catch (IllegalArgumentException e) {
-            CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
-            postOpenFailure(id, ERROR_UNKNOWN);
-        } catch (SecurityException e) {
-            CameraLog.logErrorThrowable(TAG, "openCameraInternal could not open camera", e);
-            postOpenFailure(id, ERROR_UNKNOWN);
         }
 
         CameraLog.logInfo(TAG, "openCameraInternal end");
