@@ -119,11 +119,16 @@ public class JpegEncoderSelection extends SelectList<JpegEncoder> {
 
         if(key.equals("JPEG_ENCODER") && items.indexOf(getEncoderLabel(v)) != selectedIndex) {
             selectedIndex =items.indexOf(getEncoderLabel(v));
-            if (selectedIndex < 0) {
-                selectedIndex = 0;
-            }
-            listView.setText(items.isEmpty() ? "" : items.get(selectedIndex));
+            showSelectedEncoder();
         }
+    }
+
+    /** An index outside the list, such as an encoder it does not hold, shows the first item. */
+    private void showSelectedEncoder() {
+        if (selectedIndex < 0 || selectedIndex >= items.size()) {
+            selectedIndex = 0;
+        }
+        listView.setText(items.isEmpty() ? "" : items.get(selectedIndex));
     }
 
     @Override
@@ -133,11 +138,7 @@ public class JpegEncoderSelection extends SelectList<JpegEncoder> {
         // The pattern has no regex metacharacters, so this acts like equals.
         if (key.matches("JPEG_ENCODER")) {
             updateSupportedEncoders(supportedValues);
-
-            if (selectedIndex < 0 || selectedIndex >= items.size()) {
-                selectedIndex = 0;
-            }
-            listView.setText(items.isEmpty() ? "" : items.get(selectedIndex));
+            showSelectedEncoder();
         }
     }
 
