@@ -49,6 +49,17 @@ public class CaptureSoundsTest {
         }
     }
 
+    /** The session's sounds, heard by the screen's settings coordinator, with the stream audible. */
+    private static CaptureSounds audibleSounds(CameraApplication application) {
+        CameraSession session = application.getCameraSystem();
+        application.setUiListener(new CameraSettingsCoordinator(application.getSettings(),
+                session.getCameraController(), application.getFilterChain(), session.getShutterFeedback(),
+                session.getVideoRecorder(), session.getCameraFacade()));
+        AudioManager audio = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        return session.getSoundEffects();
+    }
+
     /** The platform reports the pending sample loaded, as SoundPool does once load() finishes. */
     private static void loadCompletes(CaptureSounds sounds) throws Exception {
         Field pool = CaptureSounds.class.getDeclaredField("soundPool");
@@ -63,13 +74,8 @@ public class CaptureSoundsTest {
     @Test
     public void eventsPlayTheirSoundsUnlessTheStreamIsSilent() throws Exception {
         CameraApplication application = (CameraApplication) RuntimeEnvironment.getApplication();
-        CameraSession session = application.getCameraSystem();
-        application.setUiListener(new CameraSettingsCoordinator(application.getSettings(),
-                session.getCameraController(), application.getFilterChain(), session.getShutterFeedback(),
-                session.getVideoRecorder(), session.getCameraFacade()));
-        CaptureSounds sounds = session.getSoundEffects();
+        CaptureSounds sounds = audibleSounds(application);
         AudioManager audio = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 
         sounds.preloadPhotoSound();
         List<ShadowSoundPool.Playback> playbacks = played(sounds);
@@ -101,14 +107,7 @@ public class CaptureSoundsTest {
 
     @Test
     public void anUnloadedSoundStillPlaysOnceNineSoundsAreLoaded() throws Exception {
-        CameraApplication application = (CameraApplication) RuntimeEnvironment.getApplication();
-        CameraSession session = application.getCameraSystem();
-        application.setUiListener(new CameraSettingsCoordinator(application.getSettings(),
-                session.getCameraController(), application.getFilterChain(), session.getShutterFeedback(),
-                session.getVideoRecorder(), session.getCameraFacade()));
-        CaptureSounds sounds = session.getSoundEffects();
-        AudioManager audio = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        CaptureSounds sounds = audibleSounds((CameraApplication) RuntimeEnvironment.getApplication());
 
         sounds.preloadPhotoSound();
         sounds.preloadBurstSounds();
