@@ -35,6 +35,7 @@ import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.VideoFormat;
 import com.garrobex.camera.system.camera.SolidFrames;
 import com.garrobex.camera.system.camera.TestCameras;
+import com.garrobex.camera.system.capture.burst.Capture;
 import com.garrobex.camera.system.datastore.TestMediaStore;
 import com.garrobex.camera.system.datastore.adapter.DataAdapter;
 import com.garrobex.camera.system.datastore.adapter.LocalData;
@@ -291,6 +292,8 @@ public class CameraRollActivityTest {
         TestCameras.await(() -> rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
         ShadowChoreographer.setPaused(true);
         openCameraRoll();
+        // The roll shows the capture itself until its save is scanned, then the saved photo.
+        TestCameras.await(() -> !(filmstrip().getCurrentData() instanceof Capture));
         activity.findViewById(R.id.filmstrip_bottom_panel_info).performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
