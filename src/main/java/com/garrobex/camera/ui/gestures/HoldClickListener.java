@@ -63,15 +63,20 @@ public class HoldClickListener implements View.OnClickListener, View.OnLongClick
                 // because the flag has been cleared.
                 forwardTouch(view, event);
 
-                callbacks.onRelease();
+                // A press already released by moving past the slop is not released again.
+                if (pressPoint != null) {
+                    callbacks.onRelease();
+                }
                 longPressed = false;
                 pressPoint = null;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                // Moving past the slop before a long press counts as a release. After a long
-                // press, moves are only forwarded.
+                // Moving past the slop before a long press counts as a release, once: the press
+                // point is dropped, so later moves and the lift release nothing more. After a
+                // long press, moves are only forwarded.
                 if (isMovedBeyondSlop(pressPoint, (int) event.getRawX(),
                         (int) event.getRawY())) {
                     callbacks.onRelease();
+                    pressPoint = null;
                 }
             }
         }

@@ -71,6 +71,30 @@ public class PeekPreviewButtonsTest {
     }
 
     @Test
+    public void draggingOffTheThumbnailBeforeALongPressReleasesOnce() {
+        buttons.setSwipeListener(new PeekPreviewButtons.PeekSwipeListener() {
+            public void onSwipeDown() {}
+            public void onSwipeRight() {}
+            public void onSwipeUp() {}
+            public void onSwipeLeft() {
+                actions.add("release");
+            }
+        });
+        buttons.enableHaptics();
+        View thumbnail = buttons.findViewById(com.garrobex.camera.R.id.peek_buttons_frame);
+        long down = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}};
+        for (int[] step : steps) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), step[0], step[1], 0, 0);
+            thumbnail.dispatchTouchEvent(event);
+            event.recycle();
+        }
+
+        assertEquals(List.of("release"), actions);
+    }
+
+    @Test
     public void withPeekPreviewDisabledNothingIsShownOrFired() {
         buttons.disableHaptics();
         buttons.setPeekPosition(3);
