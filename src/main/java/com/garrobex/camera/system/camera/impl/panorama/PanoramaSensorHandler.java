@@ -5,6 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.garrobex.camera.system.camera.CameraSettings2;
 import com.garrobex.camera.system.camera.impl.Util.CameraLog;
@@ -63,6 +64,29 @@ public class PanoramaSensorHandler extends Handler implements SensorEventListene
     private ArrayList<SensorSample> orientationSamples;
     private ArrayList<SensorSample> rotationSamples;
     private ArrayList<CaptureRecord> captureRecords;
+
+    /**
+     * Sensors the device lacks stay null and are skipped by startMonitoring. The sample counters
+     * start at -1, as after a clear.
+     */
+    public PanoramaSensorHandler(Looper looper, SensorManager sensorManager) {
+        super(looper);
+        this.sensorManager = sensorManager;
+        syncLock = new Object();
+        gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        gyroBias = new float[3];
+        rotationMatrix = new float[16];
+        orientationAngles = new float[3];
+        gyroSamples = new ArrayList<>();
+        accelSamples = new ArrayList<>();
+        orientationSamples = new ArrayList<>();
+        rotationSamples = new ArrayList<>();
+        captureRecords = new ArrayList<>();
+        clearSamples();
+    }
 
     /**
      * Unregisters the sensors and drops all recorded samples and capture records.
