@@ -41,6 +41,10 @@ public class BackDoorPresenter
     private TuningSettingsPresenter hdrTuning;
     private TuningSettingsPresenter lowLightTuning;
 
+    public BackDoorPresenter(Context context) {
+        this.context = context;
+    }
+
     public interface BackDoorListener {
         void onDumpSettingsChanged(boolean     isSelected);
         void onFrameAnalysisChanged(boolean    isSelected);
