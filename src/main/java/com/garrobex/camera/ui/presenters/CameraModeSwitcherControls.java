@@ -249,13 +249,19 @@ public class CameraModeSwitcherControls extends FrameLayout
     startAnimation(slideOutDownAnimation);
     setButtonsEnabled(false);
 
-    postDelayed(new Runnable() {
-      @Override
-      public void run() {
-        setVisibility(INVISIBLE);
-      }
-    }, slideOutDownAnimation.getDuration());
+    postDelayed(hideRunnable, slideOutDownAnimation.getDuration());
   }
+
+  /**
+   * Posted by hideWithAnimation and removed by show, so a slide-out still pending when the strip
+   * is shown again cannot hide it.
+   */
+  private final Runnable hideRunnable = new Runnable() {
+    @Override
+    public void run() {
+      setVisibility(INVISIBLE);
+    }
+  };
 
   /**
    * Same end state as hideWithAnimation, without the slide.
@@ -266,6 +272,7 @@ public class CameraModeSwitcherControls extends FrameLayout
   }
 
   public void show() {
+    removeCallbacks(hideRunnable);
     // Made visible before the slide starts, so the slide-in is seen.
     setVisibility(VISIBLE);
     setButtonsEnabled(true);
