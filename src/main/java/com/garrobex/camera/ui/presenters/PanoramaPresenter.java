@@ -525,12 +525,12 @@ public class PanoramaPresenter extends FrameLayout implements PanoramaProgressLi
     @Override
     public void onFastMovement() {
         // Reports a too-fast warning, then requests the capture tip warningDelayMillis later,
-        // which is 1000 ms unless changed.
+        // which is 1000 ms unless changed. warningPending is set after the warning, whose
+        // scheduleHelpTip clears it, so further fast movement waits for the tip.
         if (!warningPending) {
-            warningPending = true;
-
             onPanoramaFrame(GuidanceState.WARNING_TOO_FAST);
 
+            warningPending = true;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
