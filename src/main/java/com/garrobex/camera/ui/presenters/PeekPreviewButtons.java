@@ -240,6 +240,7 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
         if (!isPeekActive && isHapticEnabled && peekPosition != -1) {
             Logger.noOpLog("PPB", "handlePreparePeekView");
             isPeekActive = true;
+            removeCallbacks(hideRunnable);
             expandButtons(peekPosition);
             expandContainer();
             buttonsFrame.startAnimation(fadeInAnimation);
@@ -262,19 +263,25 @@ public class PeekPreviewButtons extends FrameLayout implements View.OnTouchListe
         buttonsFrame.startAnimation(fadeOutAnimation);
         // Runs after the fade-out finishes. Until then the buttons stay laid out at full container
         // size.
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                shrinkContainer();
-                editButton.setVisibility(GONE);
-                deleteButton.setVisibility(GONE);
-                shareButton.setVisibility(GONE);
-                editButton.collapse();
-                deleteButton.collapse();
-                shareButton.collapse();
-            }
-        }, movementDuration);
+        postDelayed(hideRunnable, movementDuration);
     }
+
+    /**
+     * Posted by hideButtons and removed by preparePeekView, so a peek opened before the last one's
+     * movement delay has elapsed keeps its container and buttons.
+     */
+    private final Runnable hideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            shrinkContainer();
+            editButton.setVisibility(GONE);
+            deleteButton.setVisibility(GONE);
+            shareButton.setVisibility(GONE);
+            editButton.collapse();
+            deleteButton.collapse();
+            shareButton.collapse();
+        }
+    };
 
     private void shrinkContainer() {
         LayoutParams layoutParams = (LayoutParams) buttonsFrame.getLayoutParams();

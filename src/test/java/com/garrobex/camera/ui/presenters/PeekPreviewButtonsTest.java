@@ -12,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The peek view's share/edit/delete buttons: a finger released over a shown button fires its
@@ -92,6 +94,26 @@ public class PeekPreviewButtonsTest {
         }
 
         assertEquals(List.of("release"), actions);
+    }
+
+    @Test
+    public void aPeekOpenedRightAfterTheLastClosedKeepsItsButtons() {
+        Activity activity = (Activity) buttons.getContext();
+        activity.setContentView(buttons);
+        buttons.enableHaptics();
+        buttons.setPeekPosition(3);
+        buttons.preparePeekView();
+        buttons.closePeekView();
+        buttons.setPeekPosition(3);
+        buttons.preparePeekView();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PeekPreviewButton delete = (PeekPreviewButton) buttons.findViewById(com.garrobex.camera.R.id.deleteButton);
+
+        drag(delete, MotionEvent.ACTION_MOVE);
+        drag(delete, MotionEvent.ACTION_UP);
+
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertEquals(List.of("delete"), actions);
     }
 
     @Test
