@@ -28,21 +28,20 @@ public class ImageSaver {
     }
 
     /**
-     * Fields are appended without zero padding, so the length varies and different times can
-     * produce the same string. For example, month 1 and day 12 give "112", the same as month 11
-     * and day 2.
+     * Fields are zero padded to a fixed width, so different times never produce the same string.
+     * For example, month 1 and day 12 give "0112", and month 11 and day 2 give "1102".
      */
     private String getTimestamp() {
         Calendar c = Calendar.getInstance();
         StringBuffer sb = new StringBuffer();
         sb.append(c.get(Calendar.YEAR))
-            .append(c.get(Calendar.MONTH) + 1)
-            .append(c.get(Calendar.DATE))
+            .append(String.format("%02d", c.get(Calendar.MONTH) + 1))
+            .append(String.format("%02d", c.get(Calendar.DATE)))
             .append("_")
-            .append(c.get(Calendar.HOUR_OF_DAY))
-            .append(c.get(Calendar.MINUTE))
-            .append(c.get(Calendar.SECOND))
-            .append(c.get(Calendar.MILLISECOND));
+            .append(String.format("%02d", c.get(Calendar.HOUR_OF_DAY)))
+            .append(String.format("%02d", c.get(Calendar.MINUTE)))
+            .append(String.format("%02d", c.get(Calendar.SECOND)))
+            .append(String.format("%03d", c.get(Calendar.MILLISECOND)));
         return sb.toString();
     }
 
