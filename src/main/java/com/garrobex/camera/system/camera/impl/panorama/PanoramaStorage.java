@@ -41,19 +41,19 @@ public class PanoramaStorage {
     }
 
     /**
-     * Fields are appended without zero padding, so month 1 then day 12 and month 11 then day 2
-     * both append "112"; uniqueness rests mostly on the trailing seconds and milliseconds.
+     * Fields are zero padded to a fixed width, so different times never produce the same string.
+     * For example, month 1 then day 12 append "0112", and month 11 then day 2 append "1102".
      */
     private String createTimestamp() {
         Calendar calendar = Calendar.getInstance();
         StringBuffer timestamp = new StringBuffer();
         timestamp.append(calendar.get(Calendar.YEAR))
-            .append(calendar.get(Calendar.MONTH) + 1)
-            .append(calendar.get(Calendar.DATE))
-            .append('_').append(calendar.get(Calendar.HOUR_OF_DAY))
-            .append(calendar.get(Calendar.MINUTE))
-            .append(calendar.get(Calendar.SECOND))
-            .append(calendar.get(Calendar.MILLISECOND));
+            .append(String.format("%02d", calendar.get(Calendar.MONTH) + 1))
+            .append(String.format("%02d", calendar.get(Calendar.DATE)))
+            .append('_').append(String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)))
+            .append(String.format("%02d", calendar.get(Calendar.MINUTE)))
+            .append(String.format("%02d", calendar.get(Calendar.SECOND)))
+            .append(String.format("%03d", calendar.get(Calendar.MILLISECOND)));
         return timestamp.toString();
     }
 
