@@ -11,6 +11,7 @@ import com.garrobex.camera.system.camera.CameraUtils;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class ImageSaver {
 
@@ -35,13 +36,13 @@ public class ImageSaver {
         Calendar c = Calendar.getInstance();
         StringBuffer sb = new StringBuffer();
         sb.append(c.get(Calendar.YEAR))
-            .append(String.format("%02d", c.get(Calendar.MONTH) + 1))
-            .append(String.format("%02d", c.get(Calendar.DATE)))
+            .append(String.format(Locale.US, "%02d", c.get(Calendar.MONTH) + 1))
+            .append(String.format(Locale.US, "%02d", c.get(Calendar.DATE)))
             .append("_")
-            .append(String.format("%02d", c.get(Calendar.HOUR_OF_DAY)))
-            .append(String.format("%02d", c.get(Calendar.MINUTE)))
-            .append(String.format("%02d", c.get(Calendar.SECOND)))
-            .append(String.format("%03d", c.get(Calendar.MILLISECOND)));
+            .append(String.format(Locale.US, "%02d", c.get(Calendar.HOUR_OF_DAY)))
+            .append(String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)))
+            .append(String.format(Locale.US, "%02d", c.get(Calendar.SECOND)))
+            .append(String.format(Locale.US, "%03d", c.get(Calendar.MILLISECOND)));
         return sb.toString();
     }
 

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Owns the on-disk layout for one panorama session: rootDir/input/<timestamp>/preview_img and
@@ -48,12 +49,12 @@ public class PanoramaStorage {
         Calendar calendar = Calendar.getInstance();
         StringBuffer timestamp = new StringBuffer();
         timestamp.append(calendar.get(Calendar.YEAR))
-            .append(String.format("%02d", calendar.get(Calendar.MONTH) + 1))
-            .append(String.format("%02d", calendar.get(Calendar.DATE)))
-            .append('_').append(String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)))
-            .append(String.format("%02d", calendar.get(Calendar.MINUTE)))
-            .append(String.format("%02d", calendar.get(Calendar.SECOND)))
-            .append(String.format("%03d", calendar.get(Calendar.MILLISECOND)));
+            .append(String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1))
+            .append(String.format(Locale.US, "%02d", calendar.get(Calendar.DATE)))
+            .append('_').append(String.format(Locale.US, "%02d", calendar.get(Calendar.HOUR_OF_DAY)))
+            .append(String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE)))
+            .append(String.format(Locale.US, "%02d", calendar.get(Calendar.SECOND)))
+            .append(String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)));
         return timestamp.toString();
     }
 
