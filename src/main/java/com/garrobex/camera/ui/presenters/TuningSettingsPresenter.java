@@ -81,6 +81,12 @@ public class TuningSettingsPresenter
         LOWLIGHT
     }
 
+    TuningSettingsPresenter(Context context, TuningMode mode, StorageClassHolder hdrController) {
+        this.context = context;
+        this.mode = mode;
+        this.hdrController = hdrController;
+    }
+
     @Override
     public void onStorageClassChanged(ShotParameters sc) {
         // Before the first showDialog the controls do not exist, so this change is ignored.
