@@ -14,6 +14,12 @@ public class StorageClassHolder extends ListenerRegistry<StorageClassHolder.Stor
     private boolean initialized;
     private ShotParameters storageClass;
 
+    public StorageClassHolder(com.garrobex.camera.system.control.CameraController cameraChecker,
+                              FrameAnalyzer storageChecker) {
+        this.cameraChecker = cameraChecker;
+        this.storageChecker = storageChecker;
+    }
+
     /**
      * The flag only ever turns true; nothing shown resets it.
      */
@@ -26,8 +32,8 @@ public class StorageClassHolder extends ListenerRegistry<StorageClassHolder.Stor
     }
 
     public boolean isSupported(ShotParameters storageClass) {
-        //storageClass is supported if capability checks do not exclude it. If a checker is not yet installed,
-        // return unsupported.
+        //storageClass is supported if capability checks do not exclude it. If a checker was not
+        // given, return unsupported.
         boolean supported = cameraChecker != null && cameraChecker.applyShotParameters(storageClass);
         supported = supported && (storageChecker != null && storageChecker.areParametersValid(storageClass));
         return supported;
