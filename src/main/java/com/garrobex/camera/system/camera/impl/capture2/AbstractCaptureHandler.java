@@ -71,7 +71,8 @@ abstract public class AbstractCaptureHandler extends LegacyBurstController {
         @Override
         public void run() {
             synchronized (bufferLock) {
-                if (format == ImageFormat.JPEG) {
+                // A capture already stopped has freed its buffers, so its late frame is dropped.
+                if (format == ImageFormat.JPEG && imageBuffers != null) {
                     int width = imageSize.getWidth();
                     int height = imageSize.getHeight();
                     CameraLog.logDebug(TAG, String.
@@ -393,13 +394,15 @@ abstract public class AbstractCaptureHandler extends LegacyBurstController {
      */
     public void freeImageBuffers() {
         CameraLog.logDebug(TAG, "freeImageBuffers");
-        if (imageBuffers != null) {
-            for (int i = 0; i < bufferCount; ++i) {
-                imageBuffers[i] = null;
+        synchronized (bufferLock) {
+            if (imageBuffers != null) {
+                for (int i = 0; i < bufferCount; ++i) {
+                    imageBuffers[i] = null;
+                }
+                imageBuffers = null;
             }
-            imageBuffers = null;
+            bufferIndex = 0;
         }
-        bufferIndex = 0;
     }
 
     /**
