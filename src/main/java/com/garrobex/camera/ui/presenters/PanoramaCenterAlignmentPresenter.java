@@ -131,7 +131,8 @@ public class PanoramaCenterAlignmentPresenter extends FrameLayout {
         if (centerY == 0) {
             pendingShow = true;
         } else {
-            if (getVisibility() != VISIBLE) {
+            removeCallbacks(hideRunnable);
+            if (getVisibility() != VISIBLE || getAnimation() == fadeOutAnimation) {
                 setVisibility(VISIBLE);
                 startAnimation(fadeInAnimation);
             }
@@ -145,14 +146,20 @@ public class PanoramaCenterAlignmentPresenter extends FrameLayout {
 
             // GONE is applied only after the fade-out has had its full duration; setting it at
             // once would cut the animation off.
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    setVisibility(GONE);
-                }
-            }, fadeOutAnimation.getDuration());
+            postDelayed(hideRunnable, fadeOutAnimation.getDuration());
         }
     }
+
+    /**
+     * Posted by hide and removed by show, so a fade-out still pending when the overlay is shown
+     * again cannot hide it.
+     */
+    private final Runnable hideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            setVisibility(GONE);
+        }
+    };
 
     public void hideAlignmentMarkers() {
         animateAlignmentMarker(alignmentLeft, false);
