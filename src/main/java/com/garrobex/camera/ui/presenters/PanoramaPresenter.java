@@ -122,18 +122,25 @@ public class PanoramaPresenter extends FrameLayout implements PanoramaProgressLi
             centerAlignmentMarker.hide();
             // This is posted on the view, not on handler, so cancelPendingCallbacks does not
             // remove it.
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    setVisibility(View.GONE);
-                    clearAnimation();
-                }
-            }, fadeOutAnimation.getDuration());
+            postDelayed(hideRunnable, fadeOutAnimation.getDuration());
         }
     }
 
+    /**
+     * Posted by hidePanorama and removed by showPanorama, so a fade-out still pending when panorama
+     * mode returns cannot hide the view.
+     */
+    private final Runnable hideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            setVisibility(View.GONE);
+            clearAnimation();
+        }
+    };
+
     private void showPanorama() {
-        if (getVisibility() != View.VISIBLE) {
+        removeCallbacks(hideRunnable);
+        if (getVisibility() != View.VISIBLE || getAnimation() == fadeOutAnimation) {
             setVisibility(View.VISIBLE);
             centerAlignmentMarker.show();
             startAnimation(fadeInAnimation);

@@ -255,6 +255,18 @@ public class CaptureScreenControlsTest {
         waitUntil(() -> view(R.id.onscreen_expandable_toggle_flash).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void panoramaLeftAndReenteredWithinItsFadeOutStaysShown() throws Exception {
+        pickMode(R.id.panoramaMode);
+        waitForMode(ShootingMode.PANORAMA, CameraMode.Auto, R.id.onscreen_panorama_settings);
+        waitUntil(() -> view(R.id.panorama_ui).getVisibility() == View.VISIBLE);
+        settings.getCaptureModeSetting().setSelectedValue(ShootingMode.PHOTO);
+        settings.getCaptureModeSetting().setSelectedValue(ShootingMode.PANORAMA);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, view(R.id.panorama_ui).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.panorama_main_alignment_marker).getVisibility());
+    }
+
     private void touch(View target, int action, float x, float y, long down) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         target.dispatchTouchEvent(event);
