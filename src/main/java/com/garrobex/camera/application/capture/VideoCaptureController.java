@@ -414,9 +414,9 @@ public class VideoCaptureController extends ListenerRegistry< VideoCaptureContro
             cameraController.setLocation(location);
         }
 
-        // The request's getDurationLimit value is used as a size cap. Zero or negative means no
-        // cap other than free space.
-        long maxSizeLimit = recordingDelegate.getDurationLimit();
+        // The request's size limit in bytes is the size cap. Zero or negative means no cap other
+        // than free space.
+        long maxSizeLimit = recordingDelegate.getSizeLimit();
 
         String fileName = CaptureFileNamer.getInstance().getFolder();
         File captureFolder = new File(fileName);

@@ -37,6 +37,7 @@ import com.garrobex.camera.application.model.GuideMode;
 import com.garrobex.camera.application.model.ShootingMode;
 import com.garrobex.camera.application.model.ToggleMode;
 import com.garrobex.camera.application.model.VolumeAction;
+import com.garrobex.camera.system.camera.ShadowPreparedRecorder;
 import com.garrobex.camera.system.camera.TestCameras;
 import com.garrobex.runtimepermissions.PermissionRequestActivity;
 
@@ -155,6 +156,18 @@ public class MainActivityTest {
         TestCameras.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("image/jpeg", shadowOf(activity).getResultIntent().getType());
+    }
+
+    @Test
+    public void videoCaptureIntentsDurationLimitCapsTheTimeNotTheFileSize() throws Exception {
+        CaptureActivity activity = start(CaptureActivity.class,
+                new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)).get();
+
+        tap(shutter(activity));
+        TestCameras.await(() -> ShadowPreparedRecorder.last != null);
+        assertEquals(30000, ShadowPreparedRecorder.last.getMaxDuration());
+        // No size limit asked: the cap is CameraHost's 2 GiB free less the 50 MiB the app holds back.
+        assertEquals((1L << 31) - 52428800L, ShadowPreparedRecorder.last.getMaxFileSize());
     }
 
     @Test
