@@ -108,6 +108,25 @@ public class CameraFactoryTest {
         assertFalse(camera.getRecordingSettings().isRecording());
     }
 
+    @Test
+    public void camera2RecordsAVideoIntoItsOutputPath() throws Exception {
+        TestCameras.addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        Recorder recorder = new Recorder();
+        CameraDelegate camera = TestCameras.openAndPreview(CameraFactory.ApiMode.CAMERA2_ONLY, recorder);
+        camera.setListener(TestCameras.mainHandler(), (CameraListeners.RecordingCallback) recorder);
+        RecordingSettings settings = camera.getRecordingSettings();
+        // the recording takes its size as given, not from a quality profile
+        settings.setUseQualityProfile(false);
+        settings.setVideoSize(TestCameras.PREVIEW);
+        settings.setPreviewSize(TestCameras.PREVIEW);
+        String path = new File(TestCameras.context().getCacheDir(), "video.mp4").getPath();
+        settings.setOutputPath(path);
+        assertTrue(camera.startRecording(settings));
+        TestCameras.await(() -> recorder.has("recordingStarted") || recorder.has("recordingStartFailure"));
+        assertTrue(recorder.events().toString(), recorder.has("recordingStarted"));
+        assertEquals(path, ShadowPreparedRecorder.last.getOutputPath());
+    }
+
     private static void stillFromOpenCamera(CameraFactory.ApiMode mode, CameraApi.CameraApiVersion version)
             throws Exception {
         CameraApi api = CameraFactory.createCamera(TestCameras.context(), mode, 35);

@@ -701,7 +701,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
             if (outputFd != null && outputFd.valid()) {
                 recorder.setOutputFile(outputFd);
             } else {
-                recorder.setOutputFile(params.getOutputFile());
+                recorder.setOutputFile(params.getOutputPath());
             }
             recorder.prepare();
             return recorder;
