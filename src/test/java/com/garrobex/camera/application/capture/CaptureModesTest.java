@@ -292,6 +292,12 @@ public class CaptureModesTest {
         assertTrue(panorama.getWidth() > 400);
         assertEquals(240, panorama.getHeight());
         assertTrue(sceneMatch(panorama) > 0.95);
+        // its media store row gives the file's width and height
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(panorama.getWidth(), c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH)));
+            assertEquals(panorama.getHeight(), c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT)));
+        }
     }
 
     /** The panorama's middle row against the scene, best over where the sweep began: correlation, 1 at best. */

@@ -59,7 +59,9 @@ import com.garrobex.widget.overlay.CalloutLayout;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -123,10 +125,21 @@ public class CaptureScreenControlsTest {
         }
     }
 
+    @Rule
+    public final TestName name = new TestName();
+
     @Before
     public void startScreen() throws Exception {
         CameraHost.install();
         addFrontCameraAndVideoProfiles();
+        if (name.getMethodName().contains("LevelBackCamera")) {
+            // a back camera mounted level, as a tablet wide when upright has it (jpeg rotation 0); the
+            // app reads the cameras once, when the screen first opens
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            Camera.getCameraInfo(0, back);
+            back.orientation = 0;
+            ShadowCamera.addCameraInfo(0, back);
+        }
         openScreen();
     }
 
@@ -986,6 +999,7 @@ public class CaptureScreenControlsTest {
         press(view(R.id.mainCaptureButton));
         waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
         assertWaterMarked();
+        assertStoredWithThePhotosSize();
         // the bracket of -1 and +1 EV lies within the device's -2..2 EV, so it is not clamped: at 1/3 EV a step
         // the indexes are rounded away from zero, and the 0 EV frame goes last
         assertEquals("-4,4,0", ShadowJpegCamera.lastBracket);
@@ -1002,6 +1016,21 @@ public class CaptureScreenControlsTest {
     }
 
     @Test
+    public void hdrOnALevelBackCameraSavesAComposedPhotoStoredWithItsSize() throws Exception {
+        hdrShowsItsBannerAndTheShutterSavesAComposedPhotoWithTheWaterMark();
+    }
+
+    /** The media store row has the saved photo's own width and height. */
+    private void assertStoredWithThePhotosSize() {
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            Bitmap photo = BitmapFactory.decodeFile(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertEquals(photo.getWidth() + "x" + photo.getHeight(), c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH))
+                    + "x" + c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT)));
+        }
+    }
+
+    @Test
     public void darkSceneShowsTheLowLightBannerAndTheShutterSavesAComposedPhotoWithTheWaterMark() throws Exception {
         settings.getWaterMaskSetting().setSelectedValue(ToggleMode.ON);
         // the exposure the camera reports for a dark scene: long, at a high ISO
@@ -1012,5 +1041,6 @@ public class CaptureScreenControlsTest {
         press(view(R.id.mainCaptureButton));
         waitUntil(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
         assertWaterMarked();
+        assertStoredWithThePhotosSize();
     }
 }

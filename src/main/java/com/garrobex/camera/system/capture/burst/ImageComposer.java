@@ -436,7 +436,8 @@ public abstract class ImageComposer extends JpegCapture {
 
     @Override
     protected void putDimensions(ContentValues values) {
-        if (orientation % 180 != 0) {
+        // width and height are the picture size before the frame source's jpeg rotation
+        if (camera.getJpegRotation() % 180 == 0) {
             values.put("height", this.height);
             values.put("width", this.width);
         } else {
